@@ -1,0 +1,37 @@
+package com.jalvera.game.client.ui.dialogs.crew
+
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
+import com.kotcrab.vis.ui.widget.VisImageButton
+import com.kotcrab.vis.ui.widget.VisValidatableTextField
+import com.jalvera.game.client.ui.dialogs.PBOWindow
+
+class CrewStorageTableWithdrawItemListener(
+    private val source : Actor,
+    private val table: CrewStorageTable,
+    private val amountField : VisValidatableTextField,
+    private val entityId : Long,
+    private val withdrawItemWindow : PBOWindow
+) : ChangeListener() {
+
+    /**
+     * Sends an item withdrawal for the typed quantity of the stored entry entityId, then closes
+     * the window.
+     */
+    override fun changed(event: ChangeEvent, actor: Actor) {
+        val sourceButton = source as VisImageButton
+        // The validity check runs before toInt, which would throw on text that is not a whole
+        // number.
+        if (!table.isUpdateActionRunning() && amountField.isInputValid) {
+            // Set before sending so a second click cannot send a duplicate withdrawal.
+            table.setUpdateActionRunningToTrue()
+            CrewStorageTable.networkService.sendTcp(
+                CrewStorageTable.messageFactoryFactory.getCrewStorageItemWithdrawRequestMessage(
+                    amountField.text.toInt(),
+                    entityId
+                )
+            )
+            withdrawItemWindow.fadeOut()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.jalvera.game.client.ui.dialogs.map;
+
+/**
+ * Has no fields or methods.
+ */
+public class ScrollableWorldMap {}

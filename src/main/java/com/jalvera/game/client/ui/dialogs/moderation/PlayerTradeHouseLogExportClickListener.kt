@@ -1,0 +1,23 @@
+package com.jalvera.game.client.ui.dialogs.moderation
+
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.InputEvent
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
+import com.kotcrab.vis.ui.widget.VisImageButton
+import com.jalvera.common.network.message.NetworkProtocol
+import com.jalvera.game.client.ui.LogsExporter
+
+class PlayerTradeHouseLogExportClickListener(
+    private val source: Actor,
+    private val message: NetworkProtocol.NetworkMessage.TradeHouseHistoryResponseMessage
+) : ClickListener() {
+    /**
+     * Exports sell and buy history together from the message already received, labelled by player
+     * name.
+     */
+    override fun clicked(event: InputEvent, x: Float, y: Float) {
+        val button = source as VisImageButton
+        val logsExporter = LogsExporter()
+        logsExporter.exportPlayerTradeHouseLogs(message.sellHistoryList, message.buyHistoryList, message.playerName)
+    }
+}

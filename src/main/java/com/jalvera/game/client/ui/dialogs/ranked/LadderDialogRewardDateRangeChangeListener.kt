@@ -1,0 +1,17 @@
+package com.jalvera.game.client.ui.dialogs.ranked
+
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.ui.SelectBox
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
+import com.kotcrab.vis.ui.widget.VisLabel
+import com.kotcrab.vis.ui.widget.VisTable
+
+/**
+ * Identical call to the reward tier listener. Both dropdowns are read fresh on every change.
+ */
+class LadderDialogRewardDateRangeChangeListener(private val source: Actor, private val dialog: LadderDialog, private val contentTable: VisTable, private val tierDropdown: SelectBox<*>, private val dateRangeDropdown: SelectBox<*>, private val label: VisLabel) : ChangeListener() {
+    override fun changed(event: ChangeEvent, actor: Actor) {
+        val source = source as SelectBox<*>
+        dialog.updateRewards(contentTable, tierDropdown, dateRangeDropdown, label)
+    }
+}

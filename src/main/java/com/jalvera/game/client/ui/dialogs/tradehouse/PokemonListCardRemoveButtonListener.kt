@@ -1,0 +1,18 @@
+package com.jalvera.game.client.ui.dialogs.tradehouse
+
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
+
+/**
+ * Listener for the remove button click in PokemonListCard
+ */
+class PokemonListCardRemoveButtonListener(
+    private val onRemoveClick: () -> Unit
+) : ChangeListener() {
+    /**
+     * Same behaviour as PokemonListCardRemoveListener.
+     */
+    override fun changed(event: ChangeEvent, actor: Actor) {
+        onRemoveClick()
+    }
+}
