@@ -6,6 +6,8 @@ import com.badlogic.gdx.scenes.scene2d.Stage
 import com.jalvera.game.client.entity.BasicPlayer
 import com.jalvera.game.client.entity.player.animation.ClientNpcAnimation
 import com.jalvera.game.client.ui.widget.hud.createNpcPlayerHUD
+import com.badlogic.gdx.math.Vector2
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage
 
 /**
  * An Npc representing a Pickaxe item used on mining ore
@@ -21,8 +23,8 @@ class PickaxeNpc(
     private val removalTask: (PickaxeNpc) -> Unit
 ) : NetworkNpcPlayer(
     userName, databaseId,
-    getPositionBasedOnOwner(owner), false,
-    getFacingBasedOnOwner(owner), miningAnimation, createNpcPlayerHUD(userName, secondaryStage, null, camera),
+    owner.getPositionBasedOnOwner(), false,
+    owner.getFacingBasedOnOwner(), miningAnimation, createNpcPlayerHUD(userName, secondaryStage, null, camera),
     baseSpriteId
 ) {
 
@@ -52,4 +54,24 @@ class PickaxeNpc(
         animation.render(batch, position.x, position.y)
     }
 
+}
+
+/**
+ * Offsets the pickaxe from the owner by facing, e.g. facing LEFT at (100, 50) gives (92, 46). Any
+ * other direction reuses the owner's position as a copy.
+ */
+private fun BasicPlayer.getPositionBasedOnOwner(): Vector2 {
+    return when(this.facing) {
+        NetworkMessage.Direction.LEFT -> Vector2(this.position.x-8, this.position.y-4)
+        NetworkMessage.Direction.RIGHT -> Vector2(this.position.x+8, this.position.y-4)
+        NetworkMessage.Direction.UP -> Vector2(this.position.x, this.position.y+6)
+        NetworkMessage.Direction.DOWN -> Vector2(this.position.x, this.position.y-12)
+        else -> {
+            Vector2(this.position)
+        }
+    }
+}
+
+private fun BasicPlayer.getFacingBasedOnOwner(): NetworkMessage.Direction {
+    return this.facing
 }
