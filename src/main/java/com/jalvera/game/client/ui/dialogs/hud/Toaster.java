@@ -1,6 +1,7 @@
 package com.jalvera.game.client.ui.dialogs.hud;
 
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.kotcrab.vis.ui.util.ToastManager;
 import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.sound.SoundManager;
 

@@ -20,7 +20,7 @@ import com.jalvera.game.client.ui.dialogs.PBOWindow
 import com.jalvera.game.client.ui.dialogs.UIUtils
 import com.jalvera.game.client.util.applyStyleToNinePatchPopupWindowWithoutAddingCloseButton
 import com.jalvera.game.client.util.getLabel
-import com.jalvera.game.client.util.onChange
+import ktx.actors.onChange
 import com.jalvera.game.client.util.positionBasedOnTarget
 import com.jalvera.game.client.util.setTooltip
 import com.jalvera.game.client.util.toPBOLabel
