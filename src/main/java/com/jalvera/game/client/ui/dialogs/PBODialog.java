@@ -11,7 +11,7 @@ import com.kotcrab.vis.ui.widget.VisLabel;
 import com.kotcrab.vis.ui.widget.VisTextField;
 import com.kotcrab.vis.ui.widget.VisValidatableTextField;
 import com.kotcrab.vis.ui.widget.VisWindow;
-import com.jalvera.game.client.ui.widget.PBOImageButton;
+import com.jalvera.game.client.ui.widget.SoundImageButton;
 import com.jalvera.game.client.util.Consumer;
 
 public class PBODialog {
@@ -37,7 +37,7 @@ public class PBODialog {
                 return !input.isEmpty();
             }
         });
-        final PBOImageButton ok = new PBOImageButton(UIUtils.getImageButtonStyleWithoutChecked("green_button"));
+        final SoundImageButton ok = new SoundImageButton(UIUtils.getImageButtonStyleWithoutChecked("green_button"));
         ok.add(UIUtils.getLabel(okButtonText, "assets/ui/font/Dosis-Bold.ttf", Color.WHITE));
         final FormValidator formValidator = new FormValidator(ok);
         formValidator.add(field);
