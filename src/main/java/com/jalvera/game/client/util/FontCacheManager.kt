@@ -324,8 +324,8 @@ class FontCacheManager {
                 fontPath = fontPath,
                 size = size,
                 locale = locale,
-                version = System.currentTimeMillis(),
-                createdAt = System.currentTimeMillis(),
+                createdTimestamp = System.currentTimeMillis(),
+                lastAccessed = System.currentTimeMillis(),
                 fileSize = totalSize,
                 characterCount = characterCount,
                 texturePages = pagesRefs.size
