@@ -134,8 +134,8 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
      * from the network, and mapId and mountId are taken from the constructor.
      */
     private fun getLoginSuccessMessage(mapId: Int) = NetworkProtocol.NetworkMessage.LoginSuccessMessage.newBuilder()
-        .addAllEnemies(emptyList<NetworkProtocol.NetworkMessage.EnemyDetailsMessage>())
-        .addAllParty(emptyList<NetworkProtocol.NetworkMessage.PBOPokemon>())
+        .addAllEnemies(emptyList<NetworkProtocol.NetworkMessage.EnemyInitMessage>())
+        .addAllParty(emptyList<NetworkProtocol.NetworkMessage.OurPokemonMessage>())
         .setId(1)
         .setMapId(mapId)
         .setPosX(100)
@@ -143,8 +143,8 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
         .setAdminLevel(AdminLevel.DEVELOPER.ordinal)
         .setUserName("SampleUser")
         .setFacing(NetworkProtocol.NetworkMessage.Direction.DOWN)
-        .addAllWarpObjects(emptyList<NetworkProtocol.NetworkMessage.WarpObjectDetailsMessage>())
-        .addAllItems(emptyList<NetworkProtocol.NetworkMessage.KeyValueMypMessage>())
+        .addAllWarpObjects(emptyList<NetworkProtocol.NetworkMessage.WarpObjectMessage>())
+        .addAllItems(emptyList<NetworkProtocol.NetworkMessage.ItemMessage>())
         .setMoney(1)
         .setMapWeatherId(2)
         .setDonatorTokens(100)
