@@ -160,7 +160,7 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
         .setShinyParticleId(0)
         .setDrawNameLabels(true)
         .setTitleId(1)
-        .addAllAvailableTitles(emptyList<String>())
+        .addAllAvailableTitles(emptyList<Int>())
         .setCurrentStoryRegionId(PBORegion.JVALOH.id)
         .setCanUsePokedex(true)
         .setPboRegionId(PBORegion.JVALOH.id)
