@@ -171,6 +171,7 @@ class WishlistFilterDialog(
                 WishlistSortBy.WISHLIST_PRICE_DESC -> setSelectedIndex(0)
                 WishlistSortBy.WISHLIST_QUANTITY_DESC -> setSelectedIndex(1)
                 WishlistSortBy.WISHLIST_CREATED_ASC -> setSelectedIndex(2)
+                WishlistSortBy.UNRECOGNIZED -> {}
             }
         }
         content.add(sortDropdown).width(SELECT_BOX_WIDTH).height(30f).left().padBottom(SECTION_PADDING).row()
