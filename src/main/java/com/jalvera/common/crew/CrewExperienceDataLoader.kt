@@ -17,7 +17,7 @@ class CrewExperienceDataLoader @Inject constructor() : MappedDataLoader<Int, Int
      */
     override fun get(): Map<Int, Int> {
         return InputStreamReader(getResourceAsStream("crew/crew_level_up_data.csv"), Charsets.UTF_8).use {
-            it.loadExpData()
+            loadExpData(it)
         }
     }
 }

@@ -16,5 +16,5 @@ data class PVPUnlocks(
     val configurableNpcSpriteUnlock: List<ConfigurableNpcSpriteUnlock>
 ) : CrewSkillTreeTypeData {
 
-    override fun getCrewSkillTreeBranch(): CrewSkillTreeBranch = CrewSkillTreeBranch.PVP
+    override val crewSkillTreeBranch: CrewSkillTreeBranch get() = CrewSkillTreeBranch.PVP
 }

@@ -14,6 +14,6 @@ data class RosterUnlocks(
     override val disabled: Boolean
         get() = false
 
-    override fun getCrewSkillTreeBranchSubtype(): CrewSkillTreeBranchSubtype =
-        CrewSkillTreeBranchSubtype.ROSTER
+    override val crewSkillTreeBranchSubtype: CrewSkillTreeBranchSubtype
+        get() = CrewSkillTreeBranchSubtype.ROSTER
 }

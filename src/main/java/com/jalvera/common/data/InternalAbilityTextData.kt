@@ -3,7 +3,7 @@ package com.jalvera.common.data
 /**
  * Only desc may be null; name and shortDesc are required.
  */
-private data class InternalAbilityTextData(
+internal data class InternalAbilityTextData(
     val name: String,
     val desc: String?,
     val shortDesc: String

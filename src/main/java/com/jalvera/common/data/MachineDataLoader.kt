@@ -46,7 +46,7 @@ class MachineDataLoader @Inject constructor(
 
                     val machine = Machine(
                         machineNumber = id,
-                        name = name,
+                        moveName = name,
                         itemId = itemId,
                         machineType = MachineType.GEN_9_TM
                     )
@@ -75,7 +75,7 @@ class MachineDataLoader @Inject constructor(
 
                     val machine = Machine(
                         machineNumber = id,
-                        name = name,
+                        moveName = name,
                         itemId = itemId,
                         machineType = MachineType.GEN_8_TM
                     )
@@ -100,7 +100,7 @@ class MachineDataLoader @Inject constructor(
 
                     val machine = Machine(
                         machineNumber = id,
-                        name = name,
+                        moveName = name,
                         itemId = itemId,
                         machineType = MachineType.GEN_8_TR
                     )
@@ -124,7 +124,7 @@ class MachineDataLoader @Inject constructor(
                     val itemId = machineData.getItemId(MachineType.GEN_7_TM.toMachineString(moveId))
                     val machine = Machine(
                         machineNumber = moveId,
-                        name = moveName,
+                        moveName = moveName,
                         itemId = itemId,
                         machineType = MachineType.GEN_7_TM
                     )
@@ -149,7 +149,7 @@ class MachineDataLoader @Inject constructor(
                     // For example, id 3 becomes "HM03".
                     val itemId = machineData.getItemId(machineType.toMachineString(moveId))
                     val machine = Machine(
-                        name = moveName,
+                        moveName = moveName,
                         machineNumber = moveId,
                         itemId = itemId,
                         machineType = MachineType.HM

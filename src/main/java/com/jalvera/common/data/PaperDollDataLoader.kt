@@ -22,8 +22,8 @@ class PaperDollDataLoader @Inject constructor(
     // Only rows with a non-blank column 5 and a customisation donator shop item become paper
     // dolls.
     return itemDataLoader.get(
-        applyCell = ::apply,
-        filterCell = { record, itemData ->
+        mapper = ::apply,
+        filter = { record, itemData ->
           StringUtils.isNotBlank(record[5])
               && itemData.donatorShopItemType == DonatorShopItemType.CUSTOMISATION
         },
@@ -36,7 +36,7 @@ class PaperDollDataLoader @Inject constructor(
           if (record[5].toIntOrNull() == null) {
             PaperDollType.valueOf(record[5].trim().uppercase(Locale.ENGLISH))
           } else {
-            PaperDollType[record[5].toInt()]
+            PaperDollType.get(record[5].toInt())
           },
           itemData.name, Gender.getOrDefault(StringUtils.trim(record[8])))
     } catch (e: Exception) {

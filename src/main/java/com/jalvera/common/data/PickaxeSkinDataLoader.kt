@@ -11,7 +11,7 @@ class PickaxeSkinDataLoader @Inject constructor(
   override fun get(): Map<Int, PickaxeSkinsData> {
     val itemsData = itemDataLoader.get().map { it.value.name to it.value }.toMap()
     val toReturn = HashMap<Int, PickaxeSkinsData>()
-    "item/pickaxe_skin.csv".loadCSVWithHeaders {
+    loadCSVWithHeaders("item/pickaxe_skin.csv") {
       // A name absent from item data throws a null-pointer failure and aborts the load.
       val itemData = itemsData[it["Name"]]!!
       toReturn[itemData.itemId] = PickaxeSkinsData(itemData)

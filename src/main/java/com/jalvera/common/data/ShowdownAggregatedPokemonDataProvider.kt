@@ -86,7 +86,7 @@ class ShowdownAggregatedPokemonDataProvider(
             val tutorMoves = getTutorMoves(learnSets, gen)
             val eggMoves = getEggMoves(learnSets, gen)
             // Virtual-console transfer, tutor and egg moves for that generation are merged and
-            // stored together as egg moves.
+            // stored together as other transfer moves.
             val learnableMovesByFutureGen = transferMoves + tutorMoves + eggMoves
             // Event moves ignore the generation, so every entry in the map gets the same set.
             val transferMovesForGen = getEventMoves(learnSets)
@@ -94,7 +94,7 @@ class ShowdownAggregatedPokemonDataProvider(
                 tutorMoves = getTutorMoves(learnSets, gen),
                 tmMoves = getTmMovesWithoutCheck(learnSets, gen),
                 levelUpMoves = getLevelUpMoves(learnSets, gen),
-                eggMoves = learnableMovesByFutureGen,
+                otherTransferMoves = learnableMovesByFutureGen,
                 eventMoves = transferMovesForGen,
             )
         }

@@ -36,7 +36,7 @@ class ShowdownMoveDataProvider @Inject constructor(private val gson: Gson) : Map
             val name = value["name"].toString()
             val desc = value["shortDesc"].toString()
             val longDesc = value["desc"].toString()
-            val category = MoveCategory.valueOf(value["category"].toString().toUpperCase(Locale.ENGLISH))
+            val category = MoveCategory.valueOf(value["category"].toString().uppercase(Locale.ENGLISH))
             val type = PokemonType.getValueFromString(value["type"].toString())
             // Gson reads JSON numbers as Double, so "80.0" is parsed then truncated to 80.
             val basePower = value["basePower"].toString().toDouble().toInt()
@@ -65,7 +65,7 @@ class ShowdownMoveDataProvider @Inject constructor(private val gson: Gson) : Map
      */
     private fun getTranslatedMoveData() : Map<String, Map<String, TranslatedMoveData>> {
         val toReturn = mutableMapOf<String, Map<String, TranslatedMoveData>>()
-        "pokedex/translated_moves.csv".loadCSVWithHeaders {
+        loadCSVWithHeaders("pokedex/translated_moves.csv") {
             val showdownId = it["ID"]
             val moveNameEnglish = it["Name"]
             val moveNameChinese = it["Name (Chinese)"]

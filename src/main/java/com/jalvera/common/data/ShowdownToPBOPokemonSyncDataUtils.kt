@@ -11,13 +11,13 @@ fun main() {
     val showdownMoveDataProvider = ShowdownMoveDataProvider(Gson())
     // Move data comes from two separate provider instances with the same settings.
     ShowdownToPBOSyncer(
-        showdownPokemonDataProvider = ShowdownAggregatedPokemonDataProvider(
+        showdownAggregatedPokemonDataProvider = ShowdownAggregatedPokemonDataProvider(
             tmDataLoader,
             showdownMoveDataProvider,
             Gson()
         ),
-        pokemonDataLoader = PBOPokemonDataLoader(Gson()),
-        moveDataLoader = ShowdownMoveDataProvider(Gson()),
-        tmDataLoader = tmDataLoader,
+        pboPokemonDataLoader = PBOPokemonDataLoader(Gson()),
+        moveDataProvider = ShowdownMoveDataProvider(Gson()),
+        machineDataLoader = tmDataLoader,
     ).syncAllFormMoves()
 }

@@ -1090,9 +1090,9 @@ class ShowdownToPBOSyncer(
                 if(statPokemon == null) {
                     println("Missing $showdownId")
                 } else {
-                    // getBaseStats is an extension not shown here. The comparison works only if it
-                    // returns the same map type that stats holds.
-                    val baseStats = statPokemon.baseStats.getBaseStats()
+                    // The comparison works only if getBaseStats returns the same map type that stats
+                    // holds.
+                    val baseStats = getBaseStats(statPokemon.baseStats)
                     if(data.stats != baseStats) {
                         println("Changed for $showdownId")
                         data.stats.putAll(baseStats)

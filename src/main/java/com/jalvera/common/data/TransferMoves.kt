@@ -4,6 +4,6 @@ data class TransferMoves(
     val tutorMoves: Set<String>,
     val tmMoves: Set<String>,
     val levelUpMoves: Map<Int, Set<String>>,
-    val otherGamesTransferMoves: Set<String>,
+    val otherTransferMoves: Set<String>,
     val eventMoves: Set<String>
 )

@@ -33,7 +33,7 @@ class FishingMilestonesDataLoader @Inject constructor() : MappedDataLoader<Int, 
                 val level = record.get("Level").toInt()
                 val data = FishingMilestoneData(
                     level = level,
-                    rewards = LanguageKeys.ALL.associate { Pair(
+                    rewardNames = LanguageKeys.ALL.associate { Pair(
                         it,
                         LocaleText(it, record["Reward_${it.uppercase()}"])
                     ) },

@@ -100,6 +100,6 @@ fun getRewards(itemData: Map<Int, ItemData>, fileName: String, idColumn: String 
  * Item names match without regard to case, and the first match wins. An unknown name throws an
  * error naming the item.
  */
-private fun getItemData(itemData: Map<Int, ItemData>, itemName: String): ItemData =  itemData.entries.firstOrNull {
+fun getItemData(itemData: Map<Int, ItemData>, itemName: String): ItemData =  itemData.entries.firstOrNull {
     it.value.name.equals(itemName, ignoreCase = true)
 }?.value ?: error("$itemName not found.")

@@ -17,7 +17,7 @@ class GamePassExperienceDataLoader @Inject constructor(): MappedDataLoader<Int, 
     override fun get(): Map<Int, Int> {
         return InputStreamReader(getResourceAsStream("pass/pass_levels.csv"), Charsets.UTF_8)
             .use {
-                it.loadExpData()
+                loadExpData(it)
             }
     }
 }

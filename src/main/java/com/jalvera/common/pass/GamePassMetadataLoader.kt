@@ -18,7 +18,7 @@ class GamePassMetadataLoader @Inject constructor(
         val dataMap = mutableMapOf<PassMetadataId, GamePassMetadata>()
         val items = itemDataLoader.get()
 
-        "pass/passes_data.csv".getResourceAsStream().reader().use { reader ->
+        getResourceAsStream("pass/passes_data.csv").reader().use { reader ->
             val records = CSVFormat.EXCEL.withFirstRecordAsHeader().withSkipHeaderRecord().parse(reader)
             // Uppercase YYYY is Joda's year-of-era, which matches the calendar year for positive
             // years, e.g. "05-03-2024".
@@ -28,7 +28,7 @@ class GamePassMetadataLoader @Inject constructor(
                 val name = record["Pass Name"]
                 // Passes are keyed by item id, so the "Pass Name" column must match an item name
                 // known to the item data.
-                val itemData = items.getItemData(name)
+                val itemData = getItemData(items, name)
                 // The lookup is case sensitive, so "basic" fails here while "BASIC" works.
                 val passType = GamePassType.get(record["Type"])
                 val startDate = LocalDate.parse(record["Start"], dateFormat)

@@ -8,7 +8,7 @@ import org.apache.commons.csv.CSVRecord
 
 @Singleton
 class QuestTrackingDataLoader : ListDataLoader<TrackableStoryQuest> {
-    override fun get(): List<TrackableStoryQuest> {
+    override fun get(): MutableList<TrackableStoryQuest> {
         val trackableQuests = mutableMapOf<Int, TrackableStoryQuest>()
 
         loadCSVWithHeaders("quests/trackable_quests.csv") {
@@ -51,7 +51,7 @@ class QuestTrackingDataLoader : ListDataLoader<TrackableStoryQuest> {
             }
         }
 
-        return trackableQuests.values.toList()
+        return trackableQuests.values.toMutableList()
     }
 
     /**

@@ -46,7 +46,7 @@ fun createSpawnGuideForJvaloh(
     mapNameToSpawnData: Map<String, List<SpawnData>>
 ) {
     val evData = EVYieldDataLoader().get()
-    val pokemonData: MutableMap<Int, PokemonData> = PBOPokemonDataLoader(Gson()).get()
+    val pokemonData: Map<Int, PokemonData> = PBOPokemonDataLoader(Gson()).get()
 
     val csvLines = mutableListOf<String>()
     val s: MutableSet<String> = mutableSetOf()

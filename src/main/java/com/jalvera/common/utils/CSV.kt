@@ -6,11 +6,11 @@ import org.apache.commons.csv.CSVRecord
 import java.io.IOException
 
 /**
- * The receiver is a resource path; the first row supplies column names, so records can be read by
+ * The path is a resource path; the first row supplies column names, so records can be read by
  * header and that row never reaches the callback.
  */
-fun String.loadCSVWithHeaders(recordFunction: (CSVRecord) -> Unit) {
-    getResourceAsStream(this).reader().use { reader ->
+fun loadCSVWithHeaders(path: String, recordFunction: (CSVRecord) -> Unit) {
+    getResourceAsStream(path).reader().use { reader ->
         CSVFormat.EXCEL.withFirstRecordAsHeader().withSkipHeaderRecord().parse(reader).use { parser ->
             parser.forEach { recordFunction(it) }
         }

@@ -1,0 +1,6 @@
+package com.jalvera.common.pass
+
+/**
+ * A game pass's metadata key: the item id of the pass.
+ */
+typealias PassMetadataId = Int
