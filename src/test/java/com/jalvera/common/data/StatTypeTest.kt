@@ -1,0 +1,47 @@
+package com.jalvera.common.data
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+class StatTypeTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeAll
+        fun loadNatures() = NatureService.load()
+    }
+
+    @Test
+    fun `hp adds the level and ten and ignores the nature`() {
+        // (2 * 45 + 31 + 252 / 4) * 50 / 100 = 92, then + 50 + 10
+        assertEquals(152, StatType.BASE_HP.getBattleStat(45, 252, 31, 50, "Adamant"))
+        assertEquals(11, StatType.BASE_HP.getBattleStat(1, 0, 0, 1, "Hardy"))
+    }
+
+    @Test
+    fun `other stats add five and are scaled by the nature`() {
+        // (2 * 100 + 31 + 63) * 100 / 100 + 5 = 299
+        assertEquals(328, StatType.ATK.getBattleStat(100, 252, 31, 100, "Adamant"))
+        assertEquals(269, StatType.SP_ATK.getBattleStat(100, 252, 31, 100, "Adamant"))
+        assertEquals(299, StatType.SPEED.getBattleStat(100, 252, 31, 100, "Adamant"))
+        // 0.9 of 100 stays 90 and is not rounded down to 89.
+        assertEquals(90, StatType.ATK.getBattleStat(40, 0, 15, 100, "Modest"))
+    }
+
+    @Test
+    fun `natures load with their translations`() {
+        assertEquals(StatType.SP_ATK, NatureService.getNature("Modest").increasingStat)
+        assertEquals("Adamant-pt", NatureService.getNature("Adamant").translatedNaturesMap["pt"])
+    }
+
+    @Test
+    fun `stats are looked up by the ordinal the server sends`() {
+        assertEquals(StatType.BASE_HP, StatType.fromOrdinal(0))
+        assertEquals(StatType.SP_DEF, StatType.fromOrdinal(4))
+        assertEquals(StatType.NONE, StatType.fromOrdinal(8))
+        assertNull(StatType.fromOrdinal(9))
+        assertNull(StatType.fromOrdinal(-1))
+    }
+}
