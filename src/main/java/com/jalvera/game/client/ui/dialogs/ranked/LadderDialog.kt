@@ -1544,12 +1544,12 @@ class LadderDialog(
                 top().right().padRight(4f)
             }
 
-        // Reward types other than ITEM and DONATOR_POINT return the table with only its
+        // Reward types other than REWARD_ITEM and REWARD_DONATOR_TOKENS return the table with only its
         // background, with no icon, label or points; the early return skips the fixed 160 by 160
         // sizing.
         val actors =
             when (rewardData.rewardMessage.rewardType) {
-                NetworkProtocol.NetworkMessage.RewardType.ITEM -> {
+                NetworkProtocol.NetworkMessage.RewardType.REWARD_ITEM -> {
                     val itemIcon = Container(getItemFromGamePassAtlas(rewardData.rewardMessage.itemId))
                     itemIcon.center()
                     val informationTable =
@@ -1622,7 +1622,7 @@ class LadderDialog(
                         }
                     }.toTypedArray()
                 }
-                NetworkProtocol.NetworkMessage.RewardType.DONATOR_POINT -> {
+                NetworkProtocol.NetworkMessage.RewardType.REWARD_DONATOR_TOKENS -> {
                     val donatorGemIcon =
                         Container(VisImage(gamePassAssetAtlas.findRegion("donator_gem_icon")))
                     donatorGemIcon.center()
