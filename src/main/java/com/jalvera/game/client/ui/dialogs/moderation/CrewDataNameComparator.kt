@@ -6,7 +6,7 @@ import java.util.Comparator
  * Comparator for sorting crews by their name
  *
  */
-class CrewDataNameComparator : Comparator<ModeratorCommandsUIService.CrewData> {
+internal class CrewDataNameComparator : Comparator<ModeratorCommandsUIService.CrewData> {
     override fun compare(a: ModeratorCommandsUIService.CrewData, b: ModeratorCommandsUIService.CrewData): Int {
         // compareValues puts a null name before any non-null name.
         return compareValues(a.name, b.name)

@@ -12,7 +12,7 @@ import com.jalvera.game.client.injector.ClientModule
 class CrewLogsRequestClickListener(
     private val source: Actor,
     private val service: ModeratorCommandsUIService,
-    private val crewNameSelectBox: VisSelectBox<Any>,
+    private val crewNameSelectBox: VisSelectBox<*>,
     private val message: NetworkProtocol.NetworkMessage.PreviousPlayerCrewsResponseMessage
 ) : ClickListener() {
     override fun clicked(event: InputEvent, x: Float, y: Float) {

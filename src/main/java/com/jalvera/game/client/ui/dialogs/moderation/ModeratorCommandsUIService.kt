@@ -57,9 +57,9 @@ import java.util.concurrent.atomic.AtomicInteger
  * Builds the moderator windows from server responses. Each handle() either adds a window to the
  * stage or shows a notification when the response holds no rows.
  */
-class ModeratorCommandsUIService(private val stage: Stage) {
-    private val gson = Gson()
-    private val messageFactory = ClientModule.getMessageFactory()
+class ModeratorCommandsUIService(val stage: Stage) {
+    val gson = Gson()
+    val messageFactory = ClientModule.getMessageFactory()
     /**
      * This bar starts hidden. createLogsContent() hides it again whenever crew logs arrive, and
      * the previous-crews window places it under its View button.
@@ -192,7 +192,7 @@ class ModeratorCommandsUIService(private val stage: Stage) {
 
                 getImageButtonWithoutChecked("fancy_button_green").apply {
                     add(getLabel("Export", "assets/ui/font/Dosis-Bold.ttf", Color.WHITE))
-                    addListener(TradeLogExportListener(this, message))
+                    addListener(PlayerTradeLogExportClickListener(this, message))
                 }.also {
                     add(it)
                 }
@@ -289,7 +289,7 @@ class ModeratorCommandsUIService(private val stage: Stage) {
             this.add(scrollPane).width(540f).height(190f).row()
             getImageButtonWithoutChecked("fancy_button_green").apply {
                 add(getLabel("Export", "assets/ui/font/Dosis-Bold.ttf", Color.WHITE))
-                addListener(CrewLogsExportListener(this, crewStorageLogsMessage))
+                addListener(CrewStorageLogsExportClickListener(this, crewStorageLogsMessage))
             }.also {
                 add(it)
             }
@@ -477,7 +477,7 @@ class ModeratorCommandsUIService(private val stage: Stage) {
                 this.add(getLabel(tradeLogData.nature, font, color).apply { setAlignment(1) }).width(80f)
                 // The listener receives the row's font and this service, so anything it opens can
                 // match the row's style and reuse these builders.
-                pokemonVisImage.addListener(TradeLogPokemonListener(tradeLogData, font, this@ModeratorCommandsUIService))
+                pokemonVisImage.addListener(TradeLogDetailsClickListener(tradeLogData, font, this@ModeratorCommandsUIService))
             } else if (tradeLogData.tradeItemType == "ITEM") {
                 val itemVisImage = VisImage(ItemUIUtils.getItemIcon(tradeLogData.objectName))
                 this.add(itemVisImage)
@@ -506,10 +506,10 @@ class ModeratorCommandsUIService(private val stage: Stage) {
                         this.style = getDefaultMiniSelectBoxStyle()
                         // Crews are deduplicated by data-class equality on both name and id, so
                         // two crews that share a name but have different ids both stay. The list
-                        // is then ordered by CrewNameComparator.
+                        // is then ordered by CrewDataNameComparator.
                         this.setItems(*message.playerPreviousCrewsList.map {
                             CrewData(it.crewName, it.crewId)
-                        }.toSet().sortedWith(CrewNameComparator()).toTypedArray())
+                        }.toSet().sortedWith(CrewDataNameComparator()).toTypedArray())
                     }
                     rootTable.add(selectBox).width(100f).padBottom(10f).row()
 
@@ -519,7 +519,7 @@ class ModeratorCommandsUIService(private val stage: Stage) {
                             add(getLabel(crewLocaleService.get("view"), newFont, Color.WHITE))
                             // The listener reads the select box at click time, so it uses
                             // whichever crew is selected when View is pressed.
-                            addListener(CrewStorageLogsViewListener(this, this@ModeratorCommandsUIService, selectBox, message))
+                            addListener(CrewLogsRequestClickListener(this, this@ModeratorCommandsUIService, selectBox, message))
                         }.run {
                             viewBtnTable.add(this)
                         }
@@ -581,7 +581,7 @@ class ModeratorCommandsUIService(private val stage: Stage) {
 
         // With maxCheckCount 1, checking one history button unchecks the other, so exactly one
         // history view is active.
-        val btnGroup = ButtonGroup<VisImageButton>(sellButton, buyButton).also { it.maxCheckCount = 1 }
+        val btnGroup = ButtonGroup<VisImageButton>(sellButton, buyButton).also { it.setMaxCheckCount(1) }
         // Checking a button fires a ChangeEvent, which fills dataRoot with the sell history on
         // open. The listeners above must be attached before this line, or the window opens empty.
         btnGroup.buttons[0].isChecked = true
@@ -593,7 +593,7 @@ class ModeratorCommandsUIService(private val stage: Stage) {
         // Export Section
         getImageButtonWithoutChecked("fancy_button_green").apply {
             this.add(getLabel("Export", "assets/ui/font/Dosis-Bold.ttf", Color.WHITE))
-            addListener(TradeHouseExportListener(this, message))
+            addListener(PlayerTradeHouseLogExportClickListener(this, message))
         }.run {
             historyWindow.add(this)
         }
@@ -715,7 +715,7 @@ class ModeratorCommandsUIService(private val stage: Stage) {
             // The Pokemon name is checked before the item name. A name known as both counts as a
             // Pokemon.
             if (PokemonUIUtils.hasDataForPokemonName(tradeLogData.itemName)) {
-                val listener = TradeHouseIconListener(tradeLogData, font, this@ModeratorCommandsUIService)
+                val listener = TradeHouseHistoryDetailsClickListener(tradeLogData, font, this@ModeratorCommandsUIService)
                 val pokemonVisImage = VisImage(PokemonUIUtils.getPokemonIcon(tradeLogData.itemName, false, false)).also { icon ->
                     icon.addListener(listener)
                 }
@@ -785,7 +785,7 @@ class ModeratorCommandsUIService(private val stage: Stage) {
                 add(scrollPane).height(500f).width(500f).expand().pad(20f).row()
                 getImageButtonWithoutChecked("fancy_button_green").apply {
                     add(getLabel("Export", "assets/ui/font/Dosis-Bold.ttf", Color.WHITE))
-                    addListener(DropLogExportListener(this, message))
+                    addListener(PlayerDroppedItemPickupLogExportClickListener(this, message))
                 }.also {
                     add(it)
                 }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 import com.kotcrab.vis.ui.widget.VisImageButton
 
-class EvAssignApplyListener(
+internal class EvAssignApplyListener(
     private val source: Actor,
     private val dialog: PartyPokemonDialog,
     private val table: PartyPokemonDialog.EVAssignButtonAndMessageTable

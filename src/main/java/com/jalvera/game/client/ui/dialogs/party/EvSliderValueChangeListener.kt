@@ -7,7 +7,7 @@ import com.kotcrab.vis.ui.widget.VisSlider
 /**
  * Forwards the slider's value, truncated to an Int, to the callback; 12.7 arrives as 12.
  */
-class EvSliderValueChangeListener(
+internal class EvSliderValueChangeListener(
     private val source: Actor,
     private val onChangeListener: (newValue: Int) -> Unit,
     private val evSlider: PartyPokemonDialog.EVSlider

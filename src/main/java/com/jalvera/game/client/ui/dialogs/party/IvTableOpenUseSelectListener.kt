@@ -30,9 +30,9 @@ class IvTableOpenUseSelectListener(
         val contentRoot = VisTable()
         val contentQuestion =
             UIUtils.getLabel(
-                text = PartyPokemonDialog.localeService["increase_decrease_iv_question", statType],
-                fontFilePath = "assets/ui/font/tc_fonts/tc_default_12.ttf",
-                fontColor = Color.WHITE
+                PartyPokemonDialog.localeService["increase_decrease_iv_question", statType],
+                "assets/ui/font/tc_fonts/tc_default_12.ttf",
+                Color.WHITE
             )
         contentQuestion.setWrap(true)
         // A fixed 120 width lets the wrapped question take height instead of width.
@@ -42,20 +42,20 @@ class IvTableOpenUseSelectListener(
         val contentButtonTable = VisTable()
         val increaseButton =
             UIUtils.getImageButton(
-                defaultTextureName = "fancy_button_green",
-                pressedToTextureNameMapper = IncreaseButtonTextureMapper
+                "fancy_button_green",
+                IncreaseButtonTextureMapper
             )
 
         val decreaseButton =
             UIUtils.getImageButton(
-                defaultTextureName = "fancy_button_red",
-                pressedToTextureNameMapper = DecreaseButtonTextureMapper
+                "fancy_button_red",
+                DecreaseButtonTextureMapper
             )
 
         val increaseLabel = UIUtils.getLabel(
-            text = PartyPokemonDialog.localeService["increase"],
-            fontFilePath = "assets/ui/font/tc_fonts/tc_default_small.ttf",
-            fontColor = Color.WHITE
+            PartyPokemonDialog.localeService["increase"],
+            "assets/ui/font/tc_fonts/tc_default_small.ttf",
+            Color.WHITE
         )
 
         increaseButton.add(increaseLabel)
@@ -69,9 +69,9 @@ class IvTableOpenUseSelectListener(
         )
 
         val decreaseLabel = UIUtils.getLabel(
-            text = PartyPokemonDialog.localeService["decrease"],
-            fontFilePath = "assets/ui/font/tc_fonts/tc_default_small.ttf",
-            fontColor = Color.WHITE
+            PartyPokemonDialog.localeService["decrease"],
+            "assets/ui/font/tc_fonts/tc_default_small.ttf",
+            Color.WHITE
         )
         decreaseButton.add(decreaseLabel)
         decreaseButton.addListener(
@@ -96,16 +96,16 @@ class IvTableOpenUseSelectListener(
         if (dialog.ourPlayer.bag.getItemQuantity(1373) == 0 ||
             iv == 31
         ) {
-            increaseButton.disabled = true
+            increaseButton.isDisabled = true
         } else if (dialog.ourPokemon.ivPotionsUsed ==
             MainGameScreen.MAX_IV_POTION_LIMIT_BY_RARITY[dialog.ourPokemon.rarity]!!
         ) {
-            increaseButton.disabled = true
+            increaseButton.isDisabled = true
         }
 
         // Lowering needs at least one of item 3791 and an IV above 0.
         if (dialog.ourPlayer.bag.getItemQuantity(3791) == 0 || iv == 0) {
-            decreaseButton.disabled = true
+            decreaseButton.isDisabled = true
         }
     }
 

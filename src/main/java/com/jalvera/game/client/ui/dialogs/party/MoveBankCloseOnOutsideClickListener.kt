@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.InputListener
 /**
  * Fades the move bank window out on a touch outside its bounds, unless closing is disabled.
  */
-class MoveBankCloseOnOutsideClickListener(private val window: PartyPokemonDialog.MoveBankWindow) :
+internal class MoveBankCloseOnOutsideClickListener(private val window: PartyPokemonDialog.MoveBankWindow) :
     InputListener() {
     override fun touchDown(
         event: InputEvent,

@@ -9,7 +9,7 @@ import com.jalvera.game.client.entity.pokemon.moves.PokemonMove
 /**
  * Sends a learn request for the selected bank move; a null move sends slot -1 for an empty slot.
  */
-class MoveBankLearnListener(
+internal class MoveBankLearnListener(
     private val source: Actor,
     private val dialog: PartyPokemonDialog,
     private val window: PartyPokemonDialog.MoveBankWindow,

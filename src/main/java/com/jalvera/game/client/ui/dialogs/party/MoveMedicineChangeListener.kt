@@ -44,17 +44,17 @@ internal class MoveMedicineChangeListener(private val target: Actor,
                 }
                 contentRoot.add(buttonTable).pad(4f)
                 confirmTable.add(contentRoot)
-                okButton.addListener(MoveMedicineConfirmListener(okButton, dialog, itemName, item))
+                okButton.addListener(MoveMedicineConfirmListener(dialog, itemName, item))
                 // This cancel listener gets the popup itself rather than the dialog, so it closes
                 // this window directly.
-                cancelButton.addListener(MoveMedicineCancelListener(cancelButton, confirmTable))
+                cancelButton.addListener(MoveMedicineCloseListener(confirmTable))
             } else {
                 // One tinted button per move that passes showMoveForSelectionCriteria. If none
                 // pass, only the cancel button is shown.
                 val moveRoot = VerticalGroup()
 
                 for (move in dialog.ourPokemon.moves) {
-                    if (showMoveForSelectionCriteria(move)) {
+                    if (showMoveForSelectionCriteria(move!!)) {
                         val moveButtonForPPItem = UIUtils.getTintedButton(Color.GREEN, false)
 
                         val moveNameTable = VisTable().also {
@@ -67,8 +67,8 @@ internal class MoveMedicineChangeListener(private val target: Actor,
                         moveButtonForPPItem.add(moveNameTable).expandX().center()
 
                         moveRoot.addActor(moveButtonForPPItem)
-                        moveButtonForPPItem.addListener(MoveMedicineSelectionListener(
-                                moveButtonForPPItem, dialog, itemName, item, move))
+                        moveButtonForPPItem.addListener(MoveMedicineMoveListener(
+                                dialog, itemName, item, move))
                         // VerticalGroup.space sets a single spacing value, so each call overwrites
                         // the one before and the last value set is the one used.
                         moveRoot.space(2f)
@@ -78,10 +78,10 @@ internal class MoveMedicineChangeListener(private val target: Actor,
 
                 // Cancel sits at the top right, above the move list.
                 val cancelButton = UIUtils.getImageButtonWithoutChecked(
-                        "party_evs_cancel_default", MoveMedicineCancelButtonFunction)
+                        "party_evs_cancel_default", CancelButtonIconFunction)
                 confirmTable.add(cancelButton)
                         .expandX().right().padTop(2f).row()
-                cancelButton.addListener(MoveMedicineSelectionCancelListener(cancelButton, dialog))
+                cancelButton.addListener(MoveMedicineDismissListener(dialog))
 
                 confirmTable.add().height(8f).row()
                 confirmTable.add(moveRoot).pad(4f).row()

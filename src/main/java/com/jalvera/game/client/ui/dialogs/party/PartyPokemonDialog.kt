@@ -79,7 +79,7 @@ class PartyPokemonDialog(
 
     private val itemIconTable = VisTable()
 
-    private var evActionButtonsTable: EVAssignButtonAndMessageTable? = null
+    internal var evActionButtonsTable: EVAssignButtonAndMessageTable? = null
 
     private val root = VisTable()
 
@@ -149,14 +149,14 @@ class PartyPokemonDialog(
             "#" + PokemonUIUtils.getData(ourPokemon.getPokedexNum()).nintendoPokedexNumber,
             "assets/ui/font/fredoka_speech.fnt", Color.WHITE))!!.left()
         dataContainer.add().width(20f).left()
-        dataContainer.add(UIUtils.getLabel(ourPokemon.getTranslatedName(),
+        dataContainer.add(UIUtils.getLabel(ourPokemon.translatedName!!,
             "assets/ui/font/fredoka_speech.fnt", Color.GOLD))!!.left()
         dataContainer.add().width(5f).left()
         dataContainer.add(VisImage(UIUtils.getGenderIcon(ourPokemon.gender)))!!.left()
         val closeButtonAndIdContainer = VisTable()
         //closebutton and id table
         val closeButton = VisImageButton(V2UI.closeButtonStyle())
-        closeButton.addListener(PopulateTitleTableOnChange(closeButton, this))
+        closeButton.addListener(TitleCloseListener(closeButton, this))
         // The onClose callback runs when this window closes, whether it was closed by the close
         // button or by a key.
         addClosingAction(Runnable { this.onClose() })
@@ -240,7 +240,7 @@ class PartyPokemonDialog(
         )
         root.add(ivTitleTable).top().row()
         val gridGroup = RectangularGridGroup(48, 58, 6)
-        val ivs = ourPokemon.getStats().getIvs()
+        val ivs = ourPokemon.stats.getIvs()
         StatType.ORDERED_STAT_TYPES.forEach { statType: StatType ->
             val iv = ivs[statType]
                 ?: throw IllegalStateException("Should never happen for $statType")
@@ -360,7 +360,7 @@ class PartyPokemonDialog(
         )
         root.add(containerStack).row()
         root.add(labelTable)
-        ivButton.addListener(CreateIvTableOnChange(ivButton, this, statType, ivButton, iv))
+        ivButton.addListener(IvTableOpenUseSelectListener(ivButton, this, statType, ivButton, iv))
         return root
     }
 
@@ -381,8 +381,8 @@ class PartyPokemonDialog(
         buttonTable.add(cancelButton)
         contentRoot.add<VisTable>(buttonTable).pad(4f)
         ivUseSelectTable.add(contentRoot)
-        applyButton.addListener(OpenUseIVPotionDialogOnChange1(applyButton, this, statType))
-        cancelButton.addListener(OpenUseIVPotionDialogOnChange2(cancelButton, this))
+        applyButton.addListener(IvPotionConfirmListener(this, statType))
+        cancelButton.addListener(IvPotionDismissListener(this))
         addActorToStageAndPositionBasedOnTarget(ivUseSelectTable, ivButton)
     }
 
@@ -402,8 +402,8 @@ class PartyPokemonDialog(
         buttonTable.add(cancelButton)
         contentRoot.add<VisTable>(buttonTable).pad(4f)
         ivUseSelectTable.add(contentRoot)
-        applyButton.addListener(OpenUseIVToxinDialogOnChange1(applyButton, this, statType))
-        cancelButton.addListener(OpenUseIVToxinDialogOnChange2(cancelButton, this))
+        applyButton.addListener(IvToxinConfirmListener(this, statType))
+        cancelButton.addListener(IvToxinDismissListener(this))
         addActorToStageAndPositionBasedOnTarget(ivUseSelectTable, ivButton)
     }
 
@@ -458,8 +458,8 @@ class PartyPokemonDialog(
         evActionButtonsTable = EVAssignButtonAndMessageTable()
         evActionButtonsTable!!.addCancelAndApply()
         evActionButtonsTable!!.hideButtons()
-        val unAssignedEvs = ourPokemon.getStats().unallocatedEVs
-        val assignedEvs = ourPokemon.getStats().getEvs()
+        val unAssignedEvs = ourPokemon.stats.unallocatedEVs
+        val assignedEvs = ourPokemon.stats.getEvs()
         val evDataGridGroup: RectangularGridGroup =
             RectangularGridGroup(49, 28, 6)
 
@@ -605,7 +605,7 @@ class PartyPokemonDialog(
             val item = itemOptional.get()
             moveItemButton.setDisabled(disablingCriteria())
             moveItemButton.addListener(
-                GetMoveMedicineOnChange(
+                MoveMedicineChangeListener(
                     moveItemButton,
                     this, requiresMoveSelection, itemName,
                     showMoveForSelectionCriteria, moveItemButton, item
@@ -644,7 +644,7 @@ class PartyPokemonDialog(
             val item = itemOptional.get()
             medicineButton.setDisabled(false)
             medicineButton.addListener(
-                GetEVMedicineButtonOnChange(
+                EVMedicineButtonUseListener(
                     medicineButton, this,
                     itemName, medicineButton, item
                 )
@@ -671,7 +671,7 @@ class PartyPokemonDialog(
         toPosition.setMovable(false)
         toPosition.closeOnEscape()
         toPosition.addListener(
-            AddActorToStageAndPositionBasedOnTargetListener(toPosition)
+            RemoveWindowOnOutsideClickListener(toPosition)
         )
         val itemCoords = positionAccordingTo.localToStageCoordinates(Vector2(.0f, .0f))
         // Centers the popup horizontally under its target, with its top edge at the target's
@@ -712,7 +712,7 @@ class PartyPokemonDialog(
         val nature: NatureService.Nature =
             NatureService.getNature(ourPokemon.getNature())
         StatType.ORDERED_STAT_TYPES.forEach { stat ->
-            val value: Int = ourPokemon.getBattleStats(ourPokemon.getLevel()).get(stat)!!.toInt()
+            val value: Int = ourPokemon.getBattleStats(ourPokemon.level)!!.get(stat)!!.toInt()
             val battleStatBar: VisTable =
                 getBattleStatBar(stat, value, nature, pokemonData)
             statsBarRoot.add(battleStatBar).row()
@@ -790,7 +790,7 @@ class PartyPokemonDialog(
         //ability
         val abilityTable: VisTable = getDataHeaderTable(
             localeService!!.get("ability"),
-            ourPokemon.getTranslatedAbility()
+            ourPokemon.getTranslatedAbility()!!
         )
         UIUtils.setInformationToolTipWithMaxTextWrap(
             PokemonUIUtils.getTranslatedAbilityDescription(
@@ -833,7 +833,7 @@ class PartyPokemonDialog(
         //region caught at
         val regionTable = getDataHeaderTable(
             localeService!!.get("region"),
-            ourPokemon.getCaughtRegion().name
+            ourPokemon.getCaughtRegion()!!.name
         )
         headersTable.add(regionTable).left().row()
 
@@ -893,7 +893,7 @@ class PartyPokemonDialog(
             // Always produces exactly four buttons. Slots past the pokemon's move count get an
             // "Empty" placeholder, so moveButtons always holds four entries.
             if (ourPokemon.getMoves().size > i) {
-                val moveButton: VisImageButton = getMoveButton(ourPokemon.getMoves()[i])
+                val moveButton: VisImageButton = getMoveButton(ourPokemon.getMoves()[i]!!)
                 moveButtons.add(moveButton)
                 root.add<VisImageButton>(moveButton).row()
                 root.add().height(6f).row()
@@ -926,7 +926,7 @@ class PartyPokemonDialog(
         ).expandX().left().row()
         button.add().width(8f)
         button.add<VisTable>(moveAndPpTable).expand().left()
-        button.addListener(GetEmptyMoveButtonOnChange(button, this, button))
+        button.addListener(EmptyMoveButtonListener(button, this, button))
         return button
     }
 
@@ -965,14 +965,14 @@ class PartyPokemonDialog(
             .expandX().left().row()
         button.add().width(8f)
         button.add<VisTable>(moveAndPpTable).expand().left()
-        button.addListener(GetMoveButtonOnChange(button, this, button, move))
+        button.addListener(MoveButtonListener(button, this, button, move))
         MoveUIUtils.attachMoveDescriptionToolTip(button, move.getEnglishName())
         return button
     }
 
-    internal fun showMoveBankWindow(button: VisImageButton, move: PokemonMove) {
+    internal fun showMoveBankWindow(button: VisImageButton, move: PokemonMove?) {
         moveBankWindow = MoveBankWindow(move)
-        moveBankWindow?.let { positionBasedOnTarget(it, button) }
+        moveBankWindow?.positionBasedOnTarget(button)
     }
 
     private fun getTabsTable(): VisTable {
@@ -985,28 +985,28 @@ class PartyPokemonDialog(
             UIUtils
                 .getImageButtonWithStandardChecked("party_tab") { s -> UIUtils.getTextureRegion(s) }
         summary.add<VisImage>(VisImage(UIUtils.getTextureRegion("party_summary_icon_default")))
-        summary.addListener(GetTabsTableOnChange1(summary, summary, this))
+        summary.addListener(SummaryTabListener(summary, this))
 
         //evs
         val evs: VisImageButton =
             UIUtils
                 .getImageButtonWithStandardChecked("party_tab") { s -> UIUtils.getTextureRegion(s) }
         evs.add<VisImage>(VisImage(UIUtils.getTextureRegion("party_evs_icon_default")))
-        evs.addListener(GetTabsTableOnChange2(evs, evs, this))
+        evs.addListener(EvTabListener(evs, this))
 
         //ivs
         val ivs: VisImageButton =
             UIUtils
                 .getImageButtonWithStandardChecked("party_tab") { s -> UIUtils.getTextureRegion(s) }
         ivs.add<VisImage>(VisImage(UIUtils.getTextureRegion("party_ivs_icon_default")))
-        ivs.addListener(GetTabsTableOnChange3(ivs, ivs, this))
+        ivs.addListener(IvTabListener(ivs, this))
 
         //moves
         val moves: VisImageButton =
             UIUtils
                 .getImageButtonWithStandardChecked("party_tab") { s -> UIUtils.getTextureRegion(s) }
         moves.add<VisImage>(VisImage(UIUtils.getTextureRegion("party_moves_icon_default")))
-        moves.addListener(GetTabsTableOnChange4(moves, moves, this))
+        moves.addListener(MovesTabListener(moves, this))
 
         //adding all to root
         root.add(summary).row()
@@ -1060,11 +1060,11 @@ class PartyPokemonDialog(
         levelButton.add(levelLabel)
         levelButton.add().width(6f)
         currentLevelLabel = UIUtils.getLabel(
-            ourPokemon.getLevel().toString(),
+            ourPokemon.level.toString(),
             "assets/ui/font/tc_fonts/tc_default_12.ttf", Color.WHITE
         )
         levelButton.add(currentLevelLabel)
-        levelButton.addListener(GetLevelTableOnChange(levelButton, this))
+        levelButton.addListener(LevelTableChangeListener(levelButton, this))
         root.add(levelButton)
         root.add().height(2f)
         return root
@@ -1076,11 +1076,11 @@ class PartyPokemonDialog(
         //hp table
         val hpBar: VisTable =
             getSummaryViewBar(
-                "party_hp", ourPokemon.getCurrentHp(),
-                ourPokemon.getBattleMaxHp()
+                "party_hp", ourPokemon.currentHp,
+                ourPokemon.battleMaxHp
             )
         UIUtils.setInformationToolTip(
-            ourPokemon.getCurrentHp().toString() + " / " + ourPokemon.getBattleMaxHp(),
+            ourPokemon.currentHp.toString() + " / " + ourPokemon.battleMaxHp,
             hpBar
         )
         root.add(hpBar).row()
@@ -1163,10 +1163,10 @@ class PartyPokemonDialog(
         type1Table.add(getTypeImage(type1))
         root.add(type1Table).row()
         // A second type icon is added only when the pokemon has one.
-        if (ourPokemon.getType2() !== PokemonType.None) {
+        if (ourPokemon.type2 !== PokemonType.None) {
             val type2Table: VisTable = VisTable()
             type2Table.setBackground(UIUtils.getTextureRegion("party_type_icon_base_default"))
-            val type2 = ourPokemon.getType2()
+            val type2 = ourPokemon.type2
             type2Table.add(getTypeImage(type2))
             root.add(type2Table)
         }
@@ -1187,10 +1187,10 @@ class PartyPokemonDialog(
             val id: Int = heldItem!!.getId()
             val itemImageTable = VisTable()
             val itemData: ItemData = ItemUIUtils.getItemData(id)
-            val itemIconButton: VisImageButton = ItemUIUtils.getItemIconButton(itemData.getName())
+            val itemIconButton: VisImageButton = ItemUIUtils.getItemIconButton(itemData.name)
             itemImageTable.add(itemIconButton)
             itemIconButton.addListener(
-                PopulateItemIconTableOnChange(
+                ItemIconClickListener(
                     itemIconButton,
                     this, itemData, itemIconButton
                 )
@@ -1552,7 +1552,7 @@ class PartyPokemonDialog(
         setActionable()
         if (skillWindow != null) {
             //update everything on the skill window
-            currentLevelLabel.setText(ourPokemon.getLevel().toString())
+            currentLevelLabel.setText(ourPokemon.level.toString())
             skillWindow!!.updateAfterResetSuccess()
             stage.setKeyboardFocus(skillWindow)
             stage.setScrollFocus(skillWindow)
@@ -1603,7 +1603,7 @@ class PartyPokemonDialog(
     }
 
     fun handleLevelUpdateMessage() {
-        currentLevelLabel.setText(ourPokemon.getLevel().toString())
+        currentLevelLabel.setText(ourPokemon.level.toString())
     }
 
     internal enum class ViewType {
@@ -1676,7 +1676,7 @@ class PartyPokemonDialog(
         init {
             val backTable: VisTable = VisTable()
             backTable.add(VisImage(UIUtils.getTextureRegion("party_evs_stat_back")))
-            this.add<VisTable>(backTable)
+            this.add(backTable)
 
             //slider table
             val sliderTable: VisTable = VisTable()
@@ -1687,13 +1687,13 @@ class PartyPokemonDialog(
                 evSliderStyle
             )
             slider.setAnimateDuration(.1f)
-            slider.addListener(EVSliderOnChange(slider, onChangeListener, this))
+            slider.addListener(EvSliderValueChangeListener(slider, onChangeListener, this))
             sliderTable.add(slider).width(105f).expandX().right()
-            this.add<VisTable>(sliderTable)
+            this.add(sliderTable)
             val labelTable: VisTable = VisTable()
             labelTable.add().width(4f)
             labelTable.add(getStatTypeLabelImage(this.statType)).expandX().left()
-            this.add<VisTable>(labelTable)
+            this.add(labelTable)
         }
 
         fun reset() {
@@ -1744,8 +1744,8 @@ class PartyPokemonDialog(
                         s
                     )
                 }
-            cancelButton.addListener(AddCancelAndApplyOnChange1(cancelButton, this@PartyPokemonDialog))
-            applyButton.addListener(AddCancelAndApplyOnChange2(applyButton, this@PartyPokemonDialog, this))
+            cancelButton.addListener(EvAssignResetSlidersListener(cancelButton, this@PartyPokemonDialog))
+            applyButton.addListener(EvAssignApplyListener(applyButton, this@PartyPokemonDialog, this))
             buttonsContainer = VisTable()
             buttonsContainer.add(
                 UIUtils.getLabel(
@@ -1753,7 +1753,7 @@ class PartyPokemonDialog(
                     "assets/ui/font/tc_fonts/tc_default_small.ttf", Color.WHITE
                 )
             )
-            buttonsContainer.add<VisLabel?>().width(8f)
+            buttonsContainer.add().width(8f)
             buttonsContainer.add(applyButton)
             buttonsContainer.add(cancelButton)
             add<VisTable?>(buttonsContainer)
@@ -1854,7 +1854,7 @@ class PartyPokemonDialog(
         }
     }
 
-    internal inner class MoveBankWindow(move: PokemonMove) :
+    internal inner class MoveBankWindow(move: PokemonMove?) :
         PBOWindow() {
         init {
             background = V2UI.getBackgroundForDialogsWithTint()
@@ -1894,7 +1894,7 @@ class PartyPokemonDialog(
             setModal(true)
         }
 
-        private fun addDataTable(contentRoot: VisTable, move: PokemonMove) {
+        private fun addDataTable(contentRoot: VisTable, move: PokemonMove?) {
             val selectBox =
                 V2UI.SelectBoxBuilder<String>().build()
             val moveArray = Array<String>()
@@ -1919,7 +1919,7 @@ class PartyPokemonDialog(
             }
             infoTable.add(infoLabel).width(180f).expandY().top().row()
             selectBox!!.addListener(
-                AddDataTableOnChange1(
+                MoveBankInfoUpdateListener(
                     selectBox, moveArray, move, infoLabel,
                     selectBox, this@PartyPokemonDialog
                 )
@@ -1940,7 +1940,7 @@ class PartyPokemonDialog(
                 infoTable.add().height(8f).row()
                 infoTable.add(okButton)
                 okButton!!.addListener(
-                    AddDataTableOnChange2(
+                    MoveBankLearnListener(
                         okButton,
                         this@PartyPokemonDialog, this, selectBox, move
                     )
@@ -1981,7 +1981,7 @@ class PartyPokemonDialog(
             // This throws unless the window is modal at the moment the listener is added.
             require(isModal()) { "Can only be invoked on modals." }
             addListener(
-                CloseDialogWhenClickedOutsideListener(
+                MoveBankCloseOnOutsideClickListener(
                     this
                 )
             )

@@ -88,7 +88,7 @@ class PartyPokemonService(
      */
     fun isDialogShown(partyNumber: Int): Boolean {
         for (partyDialog in partyDialogs) {
-            if (partyDialog.value.second.partySlot == partyNumber) {
+            if (partyDialog.value.second.getPartySlot() == partyNumber) {
                 return true
             }
         }
@@ -116,7 +116,7 @@ class PartyPokemonService(
         // Centring is only done for an unscaled dialog; positioning of a wrapped dialog is left to
         // the wrapper.
         if (scale == null) currentPartyPokeDialog.centerWindow()
-        ClientModule.soundManager.playPokemonCry(PokemonUIUtils.getData(ourPokemon.pokedexNum).showdownId, false, false)
+        ClientModule.getSoundManager().playPokemonCry(PokemonUIUtils.getData(ourPokemon.pokedexNum).showdownId, false, false)
 
         // The entry is stored last, so if any step above throws, no half-built dialog is tracked.
         partyDialogs[pokemonId] = Pair(container, currentPartyPokeDialog)
@@ -159,7 +159,7 @@ class PartyPokemonService(
     fun removeDialog(pokemonId: Long) {
         // A dialog that is waiting on a server response is never removed here, so a late response
         // still finds its dialog in the map; the call is silently ignored in that case.
-        if (partyDialogs[pokemonId]?.second?.isNotUpdating == true) {
+        if (partyDialogs[pokemonId]?.second?.isNotUpdating() == true) {
             partyDialogs[pokemonId]?.second?.fadeOut()
             partyDialogs.remove(pokemonId)
         }

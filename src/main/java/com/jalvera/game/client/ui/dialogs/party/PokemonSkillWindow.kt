@@ -12,6 +12,7 @@ import com.jalvera.game.client.ui.dialogs.speech.PBOYesNoDialog
 import com.jalvera.game.client.util.getNinePatchRegion
 import com.jalvera.game.client.util.toPBOLabel
 import com.jalvera.game.client.util.V2UI
+import com.jalvera.game.client.util.V2UI.add2PixelSeparator
 import ktx.actors.onChange
 
 class PokemonSkillWindow(
@@ -36,9 +37,9 @@ class PokemonSkillWindow(
          * These are shared by every window instance and resolved once, when the class is first
          * used.
          */
-        internal val networkService = ClientModule.networkService
+        internal val networkService = ClientModule.getNetworkService()
 
-        internal val messageFactory = ClientModule.messageFactory
+        internal val messageFactory = ClientModule.getMessageFactory()
 
         internal val localeService = LocaleService.of("party")
     }
@@ -49,20 +50,20 @@ class PokemonSkillWindow(
         val contentTable = createContent()
 
         // The background is set before the content is added, so pack measures with its padding.
-        setBackground(V2UI.backgroundForDialogsWithTint)
+        setBackground(V2UI.getBackgroundForDialogsWithTint())
 
         add(contentTable).top().pad(8f)
         padTop(12f)
 
         // Add title and close button
         addCenteredTitleWithCloseButtonCommon(
-            title = localeService["pokemon_skill_system"].toPBOLabel(
+            localeService["pokemon_skill_system"].toPBOLabel(
                 "assets/ui/font/toxigenesis.ttf",
                 size = 16,
                 DialogColors.HEADER,
             ),
-            titleNudgeY = -8,
-            pad = 22,
+            -8,
+            22,
         )
 
         updateCloseButtonStyle(V2UI.closeButtonStyle())
@@ -91,7 +92,7 @@ class PokemonSkillWindow(
         mainTable.add(infoSection).width(CONTENT_WIDTH).padBottom(12f).row()
 
         // Separator
-        V2UI.add2PixelSeparator(mainTable, reverse = false).fillX().padBottom(12f).row()
+        mainTable.add2PixelSeparator(false).fillX().padBottom(12f).row()
 
         // Skill tree section
         val skillSection = createSkillSection()
@@ -198,11 +199,11 @@ class PokemonSkillWindow(
 
         // Reset Button
         resetButton = V2UI.SquareTextButtonBuilder().apply {
-            setText(localeService["reset"])
-            setFontSize(14)
-            setFontPath("assets/ui/font/Tauri-Regular.ttf")
-            setFontColor(DialogColors.TEXT_PRIMARY)
-            setTintColor(DialogColors.ERROR)
+            text = localeService["reset"]
+            fontSize = 14
+            fontPath = "assets/ui/font/Tauri-Regular.ttf"
+            fontColor = DialogColors.TEXT_PRIMARY
+            tintColor = DialogColors.ERROR
         }.build().apply {
             setSize(88f, 48f)
             // The button starts disabled when a reset is not allowed. The handler below does not
@@ -259,8 +260,8 @@ class PokemonSkillWindow(
         val panel = PokemonSkillTreePanel(
             ourPokemon = ourPokemon,
             skillTreeMetadata = skillTreeMetadata,
-            updateActionRunning = { !updateActionRunning() },
-            onUpgradeAction = {
+            canClick = { !updateActionRunning() },
+            onUpgradeButtonClickListener = {
                 onDialogAction(true)
                 this@PokemonSkillWindow.setCanClose(false)
             },
@@ -297,7 +298,7 @@ class PokemonSkillWindow(
         // resetButton and the panel, which refreshes the points, resets and button state.
         cells[0].clearActor()
         val contentTable = createContent()
-        cells[0].actor = contentTable
+        cells[0].setActor(contentTable)
 
         // The caller is told the action has finished only after the content reflects the new data.
         onDialogAction(false)
@@ -312,7 +313,7 @@ class PokemonSkillWindow(
 
         cells[0].clearActor()
         val contentTable = createContent()
-        cells[0].actor = contentTable
+        cells[0].setActor(contentTable)
 
         // The new panel gets the old selection back before the success feedback, so that feedback
         // shows on the same tab.
