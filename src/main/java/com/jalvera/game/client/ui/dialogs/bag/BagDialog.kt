@@ -56,18 +56,19 @@ import com.jalvera.game.client.util.V2UI
 import ktx.actors.onChange
 import ktx.actors.onClick
 import org.apache.commons.lang3.StringUtils
+import kotlin.jvm.internal.Ref
 
 class BagDialog(
-    private val ourPlayer: OurPlayer,
+    val ourPlayer: OurPlayer,
     mapManager: MapManager,
     onClose: () -> Unit
 ) : PBOWindow(mapManager), ItemActorDropListener {
 
     companion object {
-        private val networkService = ClientModule.getNetworkService()
-        private val messageFactory = ClientModule.getMessageFactory()
-        private val quickAccessService = ClientModule.getQuickAccessService()
-        private val localeService = LocaleService.of("bag")
+        val networkService = ClientModule.getNetworkService()
+        val messageFactory = ClientModule.getMessageFactory()
+        val quickAccessService = ClientModule.getQuickAccessService()
+        val localeService = LocaleService.of("bag")
 
         val itemButtonStyle: VisImageButton.VisImageButtonStyle =
             UIUtils.getImageButtonStyleWithoutChecked("bag_label") { getRegion(it) }
@@ -92,24 +93,24 @@ class BagDialog(
     }
 
     private lateinit var currentScrollPane: AutoScrollPane
-    private val notificationService = ClientModule.getClientNotificationService()
-    private val customCategoryService = ClientModule.getCustomCategoryService()
+    val notificationService = ClientModule.getClientNotificationService()
+    val customCategoryService = ClientModule.getCustomCategoryService()
 
     /**
      * Starts on MEDICINES, but createCategoryTable checks the first BagUICategory entry
      * (GENERAL_ITEMS), and that change handler overwrites this value once the dialog is built.
      */
-    private var selectedCategory = BagUICategory.MEDICINES
+    var selectedCategory = BagUICategory.MEDICINES
     /**
      * Holds the one secondary popup that Escape or Back dismisses first. Only the latest popup is
      * tracked, so opening another one drops the reference to the previous one.
      */
-    private var additionalPopup: VisWindow? = null
+    var additionalPopup: VisWindow? = null
     /**
      * While true, category switches, popups, drag drops onto the bin and closing are refused.
      * refreshCurrentView, handleItemUseFailure and enableActions set it back to false.
      */
-    private var updateActionRunning = false
+    var updateActionRunning = false
     private var customCategoryPanel: VisTable? = null
 
     private val searchField = VisTextField("", V2UI.DEFAULT_TEXT_FIELD_STYLE)
@@ -203,7 +204,7 @@ class BagDialog(
                 setKeepWithinParent(false)
                 setBlockInput(true)
                 setFadingTime(0.0f)
-                movingInterpolation = Interpolation.smooth2
+                setMovingInterpolation(Interpolation.smooth2)
                 movingTime = 0.5f
                 setListener(object : Draggable.DragAdapter() {
                     // Finds the drop target under the pointer and hands the item id to it. It
@@ -222,7 +223,7 @@ class BagDialog(
                         }
                         when (target) {
                             is PartyHudActorDropListener.PartyPokemonActor ->
-                                this@BagDialog.accept(itemButton.item.id, target)
+                                this@BagDialog.accept(itemButton.item.id, target as PartyHudActorDropListener.PartyPokemonActor)
                             is ItemActorDropListener -> target.accept(itemButton.item.id, itemButton)
                         }
                         // The dragged item always moves back to its slot
@@ -428,13 +429,13 @@ class BagDialog(
         container.add(customCategoryPanel).row()
     }
 
-    private fun showCustomCategoryPanel() {
+    fun showCustomCategoryPanel() {
         customCategoryPanel?.isVisible = true
         // Refresh the panel with current custom category data
         refreshCustomCategoryPanel()
     }
 
-    private fun hideCustomCategoryPanel() {
+    fun hideCustomCategoryPanel() {
         customCategoryPanel?.isVisible = false
     }
 
@@ -684,9 +685,9 @@ class BagDialog(
     /**
      * A quick access slot and a drop target. Dropping an item binds it to this slot.
      */
-    private inner class QuickAccessButton : VisTable, ItemActorDropListener {
+    inner class QuickAccessButton : VisTable, ItemActorDropListener {
 
-        private val slot: Int
+        val slot: Int
 
         /**
          * A null itemId draws an empty numbered slot.
@@ -696,7 +697,7 @@ class BagDialog(
             if (itemId != null) addQuickAccessItem(itemId) else addEmptyButton()
         }
 
-        private fun addEmptyButton() {
+        fun addEmptyButton() {
             clear()
             background = getRegion("QuickAccessBack")
             val number = (slot + 1).toString()
@@ -791,10 +792,7 @@ class BagDialog(
         confirmTable.add(buttonTable).width(100f).expandX().center().row()
         confirmTable.add().height(12f).row()
 
-        // The confirm button only closes the popup. No drop request is sent from here.
-        applyButton.onChange {
-            confirmTable.let { it.fadeOut(); additionalPopup = null }
-        }
+        applyButton.addListener(DropItemConfirmListener(applyButton, this, item, quantitySpinnerModel, confirmTable))
 
         cancelButton.onChange {
             confirmTable.fadeOut()
@@ -808,7 +806,7 @@ class BagDialog(
      * The create dialog. Manual categories are saved with no rules. Rule-based ones keep the rules
      * list and priority that are edited in the dialog.
      */
-    private fun showCreateCategoryDialog(positionAccordingTo: Actor) {
+    fun showCreateCategoryDialog(positionAccordingTo: Actor) {
         val createDialog = VisWindow("")
         createDialog.background = UIUtils.getNinePatch("tooltip_blue")
         createDialog.add().width(8f).row()
@@ -853,31 +851,12 @@ class BagDialog(
         // Local state shared by the refresh closures and the apply handler, so edits survive
         // rebuilding the rule editor.
         val rulesList = mutableListOf<CategoryRule>()
-        var categoryPriority = 0  // Storage for category priority
-
-        // Rebuilds the priority selector and the rules list from the current state. It is passed
-        // as the callback for rule add and delete.
-        fun refreshRulesList() {
-            ruleEditorContainer.clear()
-
-            // Priority selection at the top
-            val priorityContainer = createPrioritySelector(categoryPriority) { newPriority ->
-                categoryPriority = newPriority
-            }
-            ruleEditorContainer.add(priorityContainer).width(140f).row()
-            ruleEditorContainer.add().height(8f).row()
-
-            // Rules list and management buttons
-            val rulesListUI = createRulesListUI(rulesList) {
-                refreshRulesList()
-            }
-            ruleEditorContainer.add(rulesListUI).width(140f).row()
-        }
+        val categoryPriority = Ref.IntRef()  // Storage for category priority
 
         ruleBasedRadio.onChange {
             if (ruleBasedRadio.isChecked) {
                 ruleEditorContainer.isVisible = true
-                refreshRulesList()
+                refreshRulesList(ruleEditorContainer, this@BagDialog, categoryPriority, rulesList)
             } else {
                 ruleEditorContainer.isVisible = false
             }
@@ -904,19 +883,9 @@ class BagDialog(
         createDialog.add(buttonTable).width(100f).expandX().center().row()
         createDialog.add().height(12f).row()
 
-        applyButton.onChange {
-            val name = nameField.text.trim()
-            if (name.isNotEmpty()) {
-                // When manual is checked, any rules that were entered are thrown away. The
-                // priority is still passed in.
-                val rules = if (ruleBasedRadio.isChecked) rulesList.toList() else emptyList()
-                customCategoryService.createCategory(name, rules, categoryPriority)
-                refreshCurrentView()
-                createDialog.let { it.fadeOut(); additionalPopup = null }
-            } else {
-                notificationService.showNotification(localeService.get("category_name_required"))
-            }
-        }
+        applyButton.addListener(
+            CreateCategoryConfirmListener(applyButton, nameField, ruleBasedRadio, rulesList, this, categoryPriority, createDialog)
+        )
 
         cancelButton.onChange {
             createDialog.let { it.fadeOut(); additionalPopup = null }
@@ -930,7 +899,7 @@ class BagDialog(
      * The spinner covers 0 to 999 in steps of 1, starting at currentPriority, and each change is
      * reported through the callback.
      */
-    private fun createPrioritySelector(
+    fun createPrioritySelector(
         currentPriority: Int,
         onPriorityChanged: (Int) -> Unit
     ): VisTable {
@@ -961,7 +930,7 @@ class BagDialog(
      * Lists the rules, each with a delete button, plus add and preview buttons. The list and the
      * UI are kept in step by rebuilding through refreshCallback.
      */
-    private fun createRulesListUI(
+    fun createRulesListUI(
         rulesList: MutableList<CategoryRule>,
         refreshCallback: () -> Unit
     ): VisTable {
@@ -1018,9 +987,7 @@ class BagDialog(
             fontSize = 10
             tintColor = DialogColors.SUCCESS
         }.build()
-        previewButton.onChange {
-            showRulesPreview(rulesList, this@BagDialog)
-        }
+        previewButton.addListener(CreateRulesListPreviewListener(previewButton, rulesList, this@BagDialog))
         buttonsContainer.add(previewButton).width(68f)
 
         container.add(buttonsContainer).width(140f).row()
@@ -1044,7 +1011,7 @@ class BagDialog(
      * A modal popup for a single rule. Blank or whitespace-only values are ignored, and the dialog
      * stays open.
      */
-    private fun showAddRuleDialog(
+    fun showAddRuleDialog(
         positionAccordingTo: Actor,
         onRuleAdded: (CategoryRule) -> Unit
     ) {
@@ -1140,7 +1107,7 @@ class BagDialog(
      * The edit dialog. Manual categories can only be renamed. Rule-based ones can also change
      * rules and priority.
      */
-    private fun showEditCategoryDialog(category: CustomCategory, positionAccordingTo: Actor) {
+    fun showEditCategoryDialog(category: CustomCategory, positionAccordingTo: Actor) {
         val editDialog = VisWindow("")
         editDialog.background = UIUtils.getNinePatch("tooltip_blue")
         editDialog.add().width(8f).row()
@@ -1209,10 +1176,9 @@ class BagDialog(
         applyButton.onChange {
             val name = nameField.text.trim()
             if (name.isNotEmpty()) {
+                customCategoryService.renameCategory(category.id, name)
                 if (category.isRuleBased) {
-                    customCategoryService.editCategoryWithRules(category.id, name, rulesList, categoryPriority)
-                } else {
-                    customCategoryService.editCategory(category.id, name)
+                    customCategoryService.updateCategoryRules(category.id, rulesList, categoryPriority)
                 }
                 refreshCurrentView()
                 editDialog.let { it.fadeOut(); additionalPopup = null }
@@ -1229,7 +1195,7 @@ class BagDialog(
         additionalPopup = editDialog
     }
 
-    private fun showDeleteCategoryDialog(category: CustomCategory, positionAccordingTo: Actor) {
+    fun showDeleteCategoryDialog(category: CustomCategory, positionAccordingTo: Actor) {
         val deleteDialog = VisWindow("")
         deleteDialog.background = UIUtils.getNinePatch("tooltip_red")
         deleteDialog.add().width(8f).row()
@@ -1350,7 +1316,7 @@ class BagDialog(
             }.build()
             assignButton.onChange {
                 val selectedCategory = selectBox.selected
-                customCategoryService.assignItemToCategory(item.id, selectedCategory.id)
+                customCategoryService.addItemToCategory(selectedCategory.id, item.id)
                 refreshCurrentView()
                 assignmentMenu.let { it.fadeOut(); additionalPopup = null }
             }
@@ -1375,7 +1341,7 @@ class BagDialog(
                     fontSize = 12
                 }.build()
                 removeButton.onChange {
-                    customCategoryService.removeItemFromCategory(item.id, currentCategory.id)
+                    customCategoryService.removeItemFromCategory(currentCategory.id, item.id)
                     refreshCurrentView()
                     assignmentMenu.let { it.fadeOut(); additionalPopup = null }
                 }
@@ -1443,7 +1409,7 @@ class BagDialog(
      * The popup is centered horizontally under the target, with its top edge at the target's
      * bottom.
      */
-    private fun positionButtonBasedOnTarget(confirmTable: VisWindow, buttonToUseForPositioning: Actor) {
+    fun positionButtonBasedOnTarget(confirmTable: VisWindow, buttonToUseForPositioning: Actor) {
         confirmTable.apply {
             pack()
             isModal = true
@@ -1506,7 +1472,7 @@ class BagDialog(
      * Maps each tab to the item types it shows. Declaration order sets the tab order, and the
      * first entry is the tab checked at startup.
      */
-    private enum class BagUICategory(val itemTypes: LinkedHashSet<ItemType>?, val localeKey: String, val categoryIconName: String) {
+    enum class BagUICategory(val itemTypes: LinkedHashSet<ItemType>?, val localeKey: String, val categoryIconName: String) {
         GENERAL_ITEMS(
             LinkedHashSet(listOf(ItemType.GENERAL_ITEMS, ItemType.HOLD_ITEMS, ItemType.BATTLE_ITEMS)),
             "bag_general_item_tooltip",
@@ -1536,4 +1502,30 @@ class BagDialog(
         CUSTOM(null, "bag_custom_tooltip", "bag_misc"),
 
     }
+}
+
+/**
+ * Rebuilds the priority selector and the rules list from the current state. It is passed as the
+ * callback for rule add and delete.
+ */
+internal fun refreshRulesList(
+    ruleEditorContainer: VisTable,
+    dialog: BagDialog,
+    categoryPriority: Ref.IntRef,
+    rulesList: MutableList<CategoryRule>
+) {
+    ruleEditorContainer.clear()
+
+    // Priority selection at the top
+    val priorityContainer = dialog.createPrioritySelector(categoryPriority.element) { newPriority ->
+        categoryPriority.element = newPriority
+    }
+    ruleEditorContainer.add(priorityContainer).width(140f).row()
+    ruleEditorContainer.add().height(8f).row()
+
+    // Rules list and management buttons
+    val rulesListUI = dialog.createRulesListUI(rulesList) {
+        refreshRulesList(ruleEditorContainer, dialog, categoryPriority, rulesList)
+    }
+    ruleEditorContainer.add(rulesListUI).width(140f).row()
 }

@@ -154,7 +154,7 @@ class BagDialogService(
                 PBOYesNoDialog(
                     localeService.get("blaze_radar.consumed.title"),
                     localeService.get("blaze_radar.consumed.apply_again"),
-                    object : PBOYesNoDialog.OnlyYesNoListener() {
+                    object : PBOYesNoDialog.OnlyYesNoListener {
 
                         override fun yes() {
                             ourPlayer.canProceed(true)

@@ -20,7 +20,7 @@ import kotlin.random.Random
 data class CustomCategory(
     val id: String,
     val name: String,
-    val itemIds: Set<Int>,
+    val itemIds: MutableSet<Int>,
     val iconName: String,
     val isRuleBased: Boolean = false,
     val rules: List<CategoryRule> = emptyList(),

@@ -10,7 +10,7 @@ import java.lang.reflect.Type
 /**
  * Reads a category field by field so that older saved data without the rule fields still loads.
  */
-private class CustomCategoryDeserializer : JsonDeserializer<CustomCategory> {
+class CustomCategoryDeserializer : JsonDeserializer<CustomCategory> {
 
     override fun deserialize(
         json: JsonElement,
