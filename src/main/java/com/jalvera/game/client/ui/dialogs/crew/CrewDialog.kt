@@ -125,7 +125,7 @@ class CrewDialog(
         buttonGroup = ButtonGroup()
         // With at most one checked button, selecting a category unchecks the previous one, so only
         // one view is active at a time.
-        buttonGroup.maxCheckCount = 1
+        buttonGroup.setMaxCheckCount(1)
         // category buttons
         for (crewCategory: CrewCategory in CrewCategory.values()) {
             val categoryButton = UIUtils.getImageButtonWithStandardChecked("settings_tab")

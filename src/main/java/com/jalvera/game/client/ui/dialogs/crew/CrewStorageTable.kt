@@ -42,15 +42,15 @@ import java.util.Locale
 
 class CrewStorageTable(
         storageDetailsResponseMessage: CrewStorageDetailsResponseMessage,
-        private val ourPlayer: OurPlayer,
-        private val isUpdateActionRunning: () -> Boolean,
-        private val setUpdateActionRunningToTrue: () -> Unit,
-        private val additionalPopupReceiver: (PBOWindow) -> Unit
+        val ourPlayer: OurPlayer,
+        val isUpdateActionRunning: () -> Boolean,
+        val setUpdateActionRunningToTrue: () -> Unit,
+        val additionalPopupReceiver: (PBOWindow) -> Unit
 ) : ScrollableVisTable() {
 
     private lateinit var currentScrollPane: ScrollPane
-    private lateinit var selectBox: VisSelectBox<Category>
-    private lateinit var currentCategory: Category
+    lateinit var selectBox: VisSelectBox<Category>
+    lateinit var currentCategory: Category
     private var currentViewTable = VisTable()
     private lateinit var totalCashLabel: VisLabel
     private lateinit var cashDepositButton: VisImageButton
@@ -108,12 +108,8 @@ class CrewStorageTable(
         val permissions = Permission.toPermissionsList(crewStorageDetailsResponseMessage.permissionsList)
 
         enableDisableCashButton(permissions, crewStorageDetailsResponseMessage)
-        cashDepositButton.onChange {
-            additionalPopupReceiver(createAddCashWindow())
-        }
-        cashWithdrawButton.onChange {
-            additionalPopupReceiver(createWithdrawCashWindow())
-        }
+        cashDepositButton.addListener(CrewStorageTableCashDepositListener(cashDepositButton, this))
+        cashWithdrawButton.addListener(CrewStorageTableCashWithdrawListener(cashWithdrawButton, this))
 
         val cashTable = VisTable()
         cashTable.add(cashRoot)
@@ -163,18 +159,14 @@ class CrewStorageTable(
             // Deposit is disabled once the item count reaches the slot limit (for example 30 of
             // 30). Without the ITEM permission it is also disabled and gets no listener at all.
             if (permissions.contains(Permission.ITEM) && crewStorageDetailsResponseMessage.maxItemSlots != crewStorageDetailsResponseMessage.itemsCount) {
-                depositButton.onChange {
-                    additionalPopupReceiver(createAddItemWindow())
-                }
+                depositButton.addListener(CrewStorageTableDepositItemListener(depositButton, this))
             } else {
                 depositButton.isDisabled = true
             }
         } else {
 
             if (permissions.contains(Permission.POKEMON) && crewStorageDetailsResponseMessage.maxPokemonSlots != crewStorageDetailsResponseMessage.pokemonsCount) {
-                depositButton.onChange {
-                    additionalPopupReceiver(createAddPokemonWindow())
-                }
+                depositButton.addListener(CrewStorageTableDepositPokemonListener(depositButton, this))
             } else {
                 depositButton.isDisabled = true
             }
@@ -184,7 +176,7 @@ class CrewStorageTable(
         depositButtonTable.add(depositButton)
     }
 
-    private fun createAddItemWindow(): PBOWindow {
+    fun createAddItemWindow(): PBOWindow {
         val depositItemWindow = PBOWindow()
         val depositItemContent = createDepositItemContent(depositItemWindow)
         depositItemWindow.add(depositItemContent).width(420f).height(500f)
@@ -193,7 +185,7 @@ class CrewStorageTable(
         return depositItemWindow
     }
 
-    private fun createAddPokemonWindow(): PBOWindow {
+    fun createAddPokemonWindow(): PBOWindow {
         val depositPokemonWindow = PBOWindow()
         depositPokemonWindow.background = UIUtils.getNinePatch("tooltip_green")
         val depositItemContent = createDepositPokemonContent(depositPokemonWindow)
@@ -208,18 +200,7 @@ class CrewStorageTable(
             val button = UIUtils.getTintedButton(Color.SKY, false)
             button.add(VisImage(PokemonUIUtils.getPokemonIcon(ourPokemon.pokedexNum, ourPokemon.isShiny, ourPokemon.isAlpha)))
             button.pad(2f)
-            button.onChange {
-                // This check is shared with the other storage actions, so only one request is in
-                // flight at a time. A second click is ignored until the caller clears the flag.
-                if (!isUpdateActionRunning()) {
-                    setUpdateActionRunningToTrue()
-                    // Disabling here is for visual feedback only; the fade-out closes the popup
-                    // right after.
-                    button.isDisabled = true
-                    networkService.sendTcp(messageFactoryFactory.getCrewStoragePokemonDepositRequestMessage(ourPokemon.id))
-                    depositPokemonWindow.fadeOut()
-                }
-            }
+            button.addListener(CrewStorageTableDepositPokemonListener(button, this, button, ourPokemon, depositPokemonWindow))
             val tooltipTable = PokemonHoverDialogBuilder().forOurPokemon(ourPokemon)
             UIUtils.createTooltipAndAttachToActor(tooltipTable, button)
             root.add(button)
@@ -227,7 +208,7 @@ class CrewStorageTable(
         return root
     }
 
-    private fun createWithdrawPokemonRequestWindow(pokemonName: String, pokemonId: Long): PBOWindow {
+    fun createWithdrawPokemonRequestWindow(pokemonName: String, pokemonId: Long): PBOWindow {
         val withdrawPokemonWindow = PBOWindow()
         withdrawPokemonWindow.background = UIUtils.getNinePatch("tooltip_green")
         val withdrawPokemonContentRoot = VisTable()
@@ -251,7 +232,7 @@ class CrewStorageTable(
     }
 
 
-    private fun createWithdrawCashWindow(): PBOWindow {
+    fun createWithdrawCashWindow(): PBOWindow {
         val withdrawCashWindow = PBOWindow()
         withdrawCashWindow.background = UIUtils.getNinePatch("tooltip_green")
         val withdrawCashContent = createWithdrawCashContent(withdrawCashWindow)
@@ -282,7 +263,7 @@ class CrewStorageTable(
             // The popup stays open in that case so the amount can be corrected.
             if (amountField.isInputValid && !isUpdateActionRunning()) {
                 setUpdateActionRunningToTrue()
-                networkService.sendTcp(messageFactoryFactory.getCrewStorageCashWithdrawRequestMessage(amountField.text.toInt()))
+                networkService.sendTcp(messageFactoryFactory.getCrewCashWithdrawalRequestMessage(amountField.text.toInt(), currentCategory.crewStorageType))
                 depositItemWindow.fadeOut()
             }
         }
@@ -294,7 +275,7 @@ class CrewStorageTable(
         return root
     }
 
-    private fun createAddCashWindow(): PBOWindow {
+    fun createAddCashWindow(): PBOWindow {
         val depositCashWindow = PBOWindow()
         depositCashWindow.background = UIUtils.getNinePatch("tooltip_green")
         val depositCashContentTable = createDepositCashContent(depositCashWindow)
@@ -327,7 +308,7 @@ class CrewStorageTable(
         depositButton.onChange {
             if (amountField.isInputValid && !isUpdateActionRunning()) {
                 setUpdateActionRunningToTrue()
-                networkService.sendTcp(messageFactoryFactory.getCrewStorageCashDepositRequestMessage(amountField.text.toInt()))
+                networkService.sendTcp(messageFactoryFactory.getCrewCashStorageRequestMessage(amountField.text.toInt(), currentCategory.crewStorageType))
                 depositItemWindow.fadeOut()
             }
         }
@@ -347,7 +328,7 @@ class CrewStorageTable(
                 networkService.sendTcp(messageFactoryFactory.getCrewStorageItemDepositRequestMessage(item.id, quantity))
                 depositItemWindow.fadeOut()
             }
-        }, ClientModule.customCategoryService)
+        }, ClientModule.getCustomCategoryService())
         root.add(itemSelector).pad(10f)
         return root
     }
@@ -362,24 +343,16 @@ class CrewStorageTable(
         // Pokemon category.
         currentCategory = selectBox.selected
         updateLimitsLabel(storageDetailsResponseMessage)
-        selectBox.onChange {
-            currentCategory = selectBox.selected
-            // The select box stays disabled until the next refreshView re-enables it. This blocks
-            // a second category switch while a details request is still pending.
-            selectBox.isDisabled = true
-            // Only currentCategory changes here. The grid, the deposit button and the limits label
-            // update when the response arrives and refreshView runs.
-            networkService.sendTcp(messageFactoryFactory.getCrewStorageDetailsRequestMessage(currentCategory.crewStorageType))
-        }
+        // The select box stays disabled until the next refreshView re-enables it. The grid, the
+        // deposit button and the limits label update when the response arrives and refreshView runs.
+        selectBox.addListener(CrewStorageTableCategoryChangeListener(selectBox, this))
 
         val logsButton = UIUtils.getImageButtonWithoutChecked("crew_history_button") { CrewDialog.getRegion(it!!) }
         logsButton.add(UIUtils.getLabel(localeService.get("crew_logs"), "assets/ui/font/tc_fonts/tc_default_small.ttf", Color.WHITE)).expandX().left().padLeft(8f)
 
         val logsTable = VisTable()
         logsTable.add(logsButton)
-        logsButton.onChange {
-            networkService.sendTcp(messageFactoryFactory.getCrewStorageLogsRequestMessage())
-        }
+        logsButton.addListener(CrewStorageTableBankLogsListener(logsButton, this))
 
         root.add().width(5f)
         root.add(logsButton).expandX().left()
@@ -405,9 +378,7 @@ class CrewStorageTable(
             if (!permissions.contains(Permission.POKEMON)) {
                 pokemonButton.isDisabled = true
             } else {
-                pokemonButton.onChange {
-                    additionalPopupReceiver(createWithdrawPokemonRequestWindow(storagePokemon.name, storagePokemon.id))
-                }
+                pokemonButton.addListener(CrewStorageTablePokemonWithdrawListener(pokemonButton, this, storagePokemon, pokemonButton))
             }
         }
 
@@ -430,11 +401,9 @@ class CrewStorageTable(
             val itemButton = BagDialog.createItemButton(itemData!!, storageItem.quantity)
             widgetGroup.addActor(itemButton)
             if (permissions.contains(Permission.ITEM)) {
-                itemButton.onChange {
-                    // The quantity captured here becomes the withdraw limit in the popup. It is
-                    // only as current as the last details response.
-                    additionalPopupReceiver(createItemWithdrawPopup(itemData.name, storageItem.id, storageItem.quantity))
-                }
+                // The quantity captured here becomes the withdraw limit in the popup. It is only as
+                // current as the last details response.
+                itemButton.addListener(CrewStorageTableItemWithdrawListener(itemButton, this, itemData, storageItem, itemButton))
             }
         }
 
@@ -443,7 +412,7 @@ class CrewStorageTable(
         return root
     }
 
-    private fun createItemWithdrawPopup(itemName: String, entityId: Long, maxAvailableQuantity: Int): PBOWindow {
+    fun createItemWithdrawPopup(itemName: String, entityId: Long, maxAvailableQuantity: Int): PBOWindow {
         val withdrawItemWindow = PBOWindow()
         withdrawItemWindow.background = UIUtils.getNinePatch("tooltip_green")
         val withdrawItemContent = createWithdrawItemContent(withdrawItemWindow, itemName, entityId, maxAvailableQuantity)
@@ -471,7 +440,7 @@ class CrewStorageTable(
         withdrawButton.onChange {
             if (amountField.isInputValid && !isUpdateActionRunning()) {
                 setUpdateActionRunningToTrue()
-                networkService.sendTcp(messageFactoryFactory.getCrewStorageItemWithdrawRequestMessage(entityId, amountField.text.toInt()))
+                networkService.sendTcp(messageFactoryFactory.getCrewStorageItemWithdrawRequestMessage(amountField.text.toInt(), entityId))
                 withdrawItemWindow.fadeOut()
             }
         }
@@ -564,15 +533,15 @@ class CrewStorageTable(
     /**
      * The declaration order sets the select box order and the initial category.
      */
-    private enum class Category(val crewStorageType: CrewStorageType) {
+    enum class Category(val crewStorageType: CrewStorageType) {
         Pokemon(CrewStorageType.CREW_POKEMON),
         Item(CrewStorageType.CREW_ITEM);
     }
 
     companion object {
-        private val networkService = ClientModule.networkService
-        private val messageFactoryFactory = ClientModule.messageFactory
-        private val localeService = LocaleService.of("crew_manager")
+        val networkService = ClientModule.getNetworkService()
+        val messageFactoryFactory = ClientModule.getMessageFactory()
+        val localeService = LocaleService.of("crew_manager")
         private val integerValidator = Validators.INTEGERS
     }
 }

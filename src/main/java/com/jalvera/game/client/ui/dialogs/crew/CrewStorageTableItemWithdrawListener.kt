@@ -30,7 +30,7 @@ class CrewStorageTableItemWithdrawListener(
             )
             table.additionalPopupReceiver(popup)
             // Positioned after being handed to the receiver, next to the item's own button.
-            positionBasedOnTarget(popup, itemButton)
+            popup.positionBasedOnTarget(itemButton)
         }
     }
 }

@@ -24,7 +24,7 @@ class CrewStorageTablePokemonWithdrawListener(
             // Only the full-party case shows a notice; a pending update is ignored without
             // feedback.
             if (table.ourPlayer.isPartyFull) {
-                ClientModule.clientNotificationService.showNotification(
+                ClientModule.getClientNotificationService().showNotification(
                     CrewStorageTable.localeService["party_full_for_withdraw"]
                 )
             }
@@ -39,7 +39,7 @@ class CrewStorageTablePokemonWithdrawListener(
             table.additionalPopupReceiver(popup)
             // pokemonButton is nullable, but the popup is anchored to it, so a listener created
             // without a button throws here.
-            positionBasedOnTarget(popup, pokemonButton!!)
+            popup.positionBasedOnTarget(pokemonButton!!)
         }
     }
 }

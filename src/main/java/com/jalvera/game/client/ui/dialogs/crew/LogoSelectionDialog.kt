@@ -95,7 +95,7 @@ class LogoSelectionDialog(
         premiumCheckPopup.add().height(15f).row()
         // The text is set only when a locked category is chosen.
         lockLabel = UIUtils.getLabel("", "assets/ui/font/fredoka_speech.fnt", Color.GOLD)
-        lockLabel.isWrap = true
+        lockLabel.wrap = true
         lockLabel.setAlignment(Align.center)
         premiumCheckPopup.add(lockLabel).center().width(290f)
         return premiumCheckPopup
