@@ -43,7 +43,7 @@ class MapExpeditionsAtlasAndLogDataDialog(
     mapManager: MapManager,
 ) : PBOWindow(mapManager) {
     internal lateinit var atlasSelectBox: SelectBox<String>
-    private lateinit var mapSelectBox: SelectBox<String>
+    internal lateinit var mapSelectBox: SelectBox<String>
     private lateinit var tabContentContainer: VisTable
     internal var selectedAtlasId: Int = 0
     internal var selectedMapId: Int = 0
@@ -130,7 +130,7 @@ class MapExpeditionsAtlasAndLogDataDialog(
     }
 
     init {
-        background = V2UI.backgroundForDialogsWithTint
+        background = V2UI.getBackgroundForDialogsWithTint()
 
         // Both initializers must run before createContent, because the selectors read atlasNames,
         // atlasIds and selectedAtlasId while they are built.
@@ -401,7 +401,7 @@ class MapExpeditionsAtlasAndLogDataDialog(
     internal fun hideLoadingIndicator() {
         // This also re-enables actions and closing, whatever set them off.
         canTakeActions = true
-        canClose = true
+        isCanClose = true
         busyBarContainer.clear()
     }
 
