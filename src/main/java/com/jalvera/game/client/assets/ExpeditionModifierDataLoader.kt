@@ -63,7 +63,7 @@ class ExpeditionModifierDataLoader(resolver: FileHandleResolver) :
      * Providers are read from ClientModule once, when this class's companion is first initialised.
      */
     companion object {
-        private val PREFIX_DATA_PROVIDER = ClientModule.prefixDataProvider
-        private val SUFFIX_DATA_PROVIDER = ClientModule.suffixDataProvider
+        private val PREFIX_DATA_PROVIDER = ClientModule.getPrefixDataProvider()
+        private val SUFFIX_DATA_PROVIDER = ClientModule.getSuffixDataProvider()
     }
 }

@@ -112,7 +112,7 @@ class ItemsDataUpdater {
             Gdx.app.log("Item Data", "Added item $itemData")
         }
 
-        ClientModule.assetsURLResolverService.runNetworkTaskAfterResolution { assetDownloadURLPath ->
+        ClientModule.getAssetsURLResolverService().runNetworkTaskAfterResolution { assetDownloadURLPath ->
 
             if (assetDownloadURLPath == null) return@runNetworkTaskAfterResolution
 
@@ -237,7 +237,7 @@ class ItemsDataUpdater {
                 .setClientSideExceptionMessage(
                     NetworkMessage.ClientSideExceptionMessage
                     .newBuilder()
-                    .setPlatform(ClientModule.deviceDataProvider.getPlatform().name)
+                    .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
                     .setMessage(ExceptionUtils.getStackTrace(t))
                     .build()
             ).build())
@@ -252,7 +252,7 @@ class ItemsDataUpdater {
                 .setClientSideExceptionMessage(
                     NetworkMessage.ClientSideExceptionMessage
                         .newBuilder()
-                        .setPlatform(ClientModule.deviceDataProvider.getPlatform().name)
+                        .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
                         .setMessage(message)
                         .build()
                 ).build())
@@ -340,8 +340,8 @@ class ItemsDataUpdater {
             return
         }
 
-        val networkService = ClientModule.networkService
-        val messageFactory = ClientModule.messageFactory
+        val networkService = ClientModule.getNetworkService()
+        val messageFactory = ClientModule.getMessageFactory()
 
         if (paperdollsThatFailedToDownload.isNotEmpty()) {
             networkService.sendTcp(messageFactory.getPaperdollDownloadRequestMessage(paperdollsThatFailedToDownload))

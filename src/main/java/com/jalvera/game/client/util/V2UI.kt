@@ -77,7 +77,7 @@ object V2UI {
      */
     val COMMON_ATLAS: TextureAtlas by lazy {
         // we assume that all atlas already loaded to main asset loader.
-        ClientModule.injector.mainAssetLoader.get("assets//ui/modules/commonv2.atlas", TextureAtlas::class.java)
+        ClientModule.getInjector().mainAssetLoader.get("assets//ui/modules/commonv2.atlas", TextureAtlas::class.java)
     }
 
     val DEFAULT_SCROLL_PANE_STYLE by lazy {

@@ -147,12 +147,12 @@ abstract class ModableHUDPanel(
     /**
      * The network service used to communicate with the server.
      */
-    protected val networkService: NetworkService = ClientModule.networkService
+    protected val networkService: NetworkService = ClientModule.getNetworkService()
 
     /**
      * The message factory used to create network messages.
      */
-    protected val messageFactory: MessageFactory = ClientModule.messageFactory
+    protected val messageFactory: MessageFactory = ClientModule.getMessageFactory()
 
     /**
      * Used to register functions that should be called when the tint changes.
@@ -519,7 +519,7 @@ abstract class ModableHUDPanel(
             HudSize.HALF -> "mobile"
             else -> platform()
         }
-        val atlas = ClientModule.injector.mainAssetLoader.loadAsset(
+        val atlas = ClientModule.getInjector().mainAssetLoader.loadAsset(
             "assets/ui/modules/hud/$platformPart/${getHudSize().zoom}/$id/$id.atlas",
             TextureAtlas::class.java
         )

@@ -49,8 +49,8 @@ class PartyHUDButton(
     ItemActorDropListener{
 
     companion object {
-        private val networkService: NetworkService = ClientModule.networkService
-        private val messageFactory: MessageFactory = ClientModule.messageFactory
+        private val networkService: NetworkService = ClientModule.getNetworkService()
+        private val messageFactory: MessageFactory = ClientModule.getMessageFactory()
     }
 
     private var tooltip : PBOTooltip? = null

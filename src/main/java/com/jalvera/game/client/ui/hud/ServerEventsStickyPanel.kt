@@ -173,7 +173,7 @@ class ServerEventsStickyPanel(
         message.lureDetailListList.forEach {
             // Only lures with an applier raise a notification; other entries are stored silently.
             if (it.hasUsedBy()) {
-                ClientModule.clientNotificationService.showNotification(
+                ClientModule.getClientNotificationService().showNotification(
                     LocaleService.COMMON.get(
                         "lure_active",
                         it.usedBy,
@@ -200,7 +200,7 @@ class ServerEventsStickyPanel(
         // An unknown map id gives null here, so nothing happens.
         if (LureDialog.LureData.activeLuresMap[message.mapId]?.isEmpty() == true) {
             LureDialog.LureData.activeLuresMap.remove(message.mapId)
-            ClientModule.clientNotificationService.showNotification(
+            ClientModule.getClientNotificationService().showNotification(
                 LocaleService.COMMON.get(
                     "lure_inactive",
                     mapsMetadataProvider.getTranslatedName(message.mapId)
@@ -225,7 +225,7 @@ class ServerEventsStickyPanel(
         val message = resetMessage.underlying
         // Each map keeps one swarm entry, and a later message for the same map replaces it.
         SwarmDialog.SwarmData.activeSwarmMap[message.mapId] = message
-        ClientModule.clientNotificationService.showNotification(
+        ClientModule.getClientNotificationService().showNotification(
             LocaleService.COMMON.get(
                 "swarm_reset",
                 mapsMetadataProvider[message.mapId].name,
@@ -253,7 +253,7 @@ class ServerEventsStickyPanel(
             iconGroup.addActor(swarmButton)
         }
         SwarmDialog.SwarmData.activeSwarmMap[message.mapId] = message
-        ClientModule.clientNotificationService.showNotification(
+        ClientModule.getClientNotificationService().showNotification(
             LocaleService.COMMON.get(
                 "swarm_active",
                 mapsMetadataProvider[message.mapId].name,
@@ -281,7 +281,7 @@ class ServerEventsStickyPanel(
         if (SwarmDialog.SwarmData.activeSwarmMap.isEmpty()) {
             swarmButton.remove()
         }
-        ClientModule.clientNotificationService.showNotification(
+        ClientModule.getClientNotificationService().showNotification(
             LocaleService.COMMON.get(
                 "swarm_inactive",
                 mapsMetadataProvider[message.mapId].name,
@@ -309,7 +309,7 @@ class ServerEventsStickyPanel(
             ),
             shinyCharmButton
         )
-        ClientModule.clientNotificationService.showNotification(
+        ClientModule.getClientNotificationService().showNotification(
             LocaleService.COMMON.get(
                 "shiny_charm_apply",
                 message.appliedBy,
@@ -341,7 +341,7 @@ class ServerEventsStickyPanel(
 
     override fun handleEventCharmOverMessage() {
         eventCharmButton.remove()
-        ClientModule.clientNotificationService.showNotification(LocaleService.COMMON.get("event_charm_over"))
+        ClientModule.getClientNotificationService().showNotification(LocaleService.COMMON.get("event_charm_over"))
         hideUnhideBasedOnTotalIcons()
     }
 
@@ -357,7 +357,7 @@ class ServerEventsStickyPanel(
                 DateTimeProvider.formatToClientTime(message.endDateTimeMillis)),
             eventCharmButton
         )
-        ClientModule.clientNotificationService.showNotification(
+        ClientModule.getClientNotificationService().showNotification(
             LocaleService.COMMON.get(
                 "event_charm_apply",
                 message.appliedBy,
@@ -385,7 +385,7 @@ class ServerEventsStickyPanel(
         // The open dialog is closed as well so it cannot show a charm that has ended.
         shinyCharmButton.remove()
         shinyCharmDialog?.remove()
-        ClientModule.clientNotificationService.showNotification(LocaleService.COMMON.get("shiny_charm_over"))
+        ClientModule.getClientNotificationService().showNotification(LocaleService.COMMON.get("shiny_charm_over"))
         hideUnhideBasedOnTotalIcons()
     }
 

@@ -33,8 +33,8 @@ class UpdateEmailDialog(
 ) : PBOWindow(mapManager) {
 
     // Services
-    private val networkService: NetworkService = ClientModule.networkService
-    private val messageFactory: MessageFactory = ClientModule.messageFactory
+    private val networkService: NetworkService = ClientModule.getNetworkService()
+    private val messageFactory: MessageFactory = ClientModule.getMessageFactory()
 
     // UI Components - Using simple tight styling
     private val newEmailField = createStyledTextField()

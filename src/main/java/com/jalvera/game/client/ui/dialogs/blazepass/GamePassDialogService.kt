@@ -185,16 +185,16 @@ class GamePassDialogService(
     fun handle(message: NetworkMessage.GamePassLevelUpMessage) {
         val s = localeService.get("game_pass_levelled_up", message.level)
         notificationService.showNotification(s)
-        ClientModule.soundManager.playLevelUpSound()
+        ClientModule.getSoundManager().playLevelUpSound()
     }
 
     companion object {
         /**
          * These are resolved once, when the class loads, and are shared by every instance.
          */
-        private val networkService = ClientModule.networkService
-        private val messageFactory = ClientModule.messageFactory
-        private val notificationService = ClientModule.clientNotificationService
+        private val networkService = ClientModule.getNetworkService()
+        private val messageFactory = ClientModule.getMessageFactory()
+        private val notificationService = ClientModule.getClientNotificationService()
         private val localeService = LocaleService.of("shared_messages")
     }
 }

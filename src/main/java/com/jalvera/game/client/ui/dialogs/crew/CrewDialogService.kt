@@ -78,7 +78,7 @@ class CrewDialogService(
             NetworkMessage.CrewActionType.STORAGE_DEPOSIT -> handleStorageDepositFailure(message)
             NetworkMessage.CrewActionType.STORAGE_WITHDRAW -> handleStorageWithdrawFailure(message)
             else -> {
-                ClientModule.clientNotificationService
+                ClientModule.getClientNotificationService()
                     .showNotification(
                         localeService.get("crew_action_failure", localeService.get(message.errorCode.toCrewActionFailureType().localeKey))
                     )
@@ -98,7 +98,7 @@ class CrewDialogService(
             localeService.get("withdraw_failure", localeService.get(crewActionFailureType.localeKey))
         }
         crewDialog?.enableUiActions()
-        ClientModule.clientNotificationService.showNotification(messageText)
+        ClientModule.getClientNotificationService().showNotification(messageText)
     }
 
     private fun handleStorageDepositFailure(message: CrewActionFailureMessage) {
@@ -110,13 +110,13 @@ class CrewDialogService(
             localeService.get("deposit_failure", localeService.get(crewActionFailureType.localeKey))
         }
         crewDialog?.enableUiActions()
-        ClientModule.clientNotificationService.showNotification(messageText)
+        ClientModule.getClientNotificationService().showNotification(messageText)
     }
 
     fun handleCrewActionSuccessMessage(message: CrewActionSuccessMessage) {
         when (val type = message.crewActionType) {
             NetworkMessage.CrewActionType.STORAGE_DEPOSIT -> {
-                ClientModule.clientNotificationService.showNotification(
+                ClientModule.getClientNotificationService().showNotification(
                     localeService.get("crew_storage_deposit_success")
                 )
                 // Depositing a Pokemon removes it from the party, so the party is refreshed from
@@ -140,7 +140,7 @@ class CrewDialogService(
             NetworkMessage.CrewActionType.LEAVE -> {
                 crewDialog?.handleLeaveCrewSuccess()
                 crewDialog?.fadeOut()
-                ClientModule.clientNotificationService.showNotification(
+                ClientModule.getClientNotificationService().showNotification(
                     localeService.get("crew_left_success")
                 )
                 ourPlayer.crewId = message.crewId
@@ -152,7 +152,7 @@ class CrewDialogService(
                 crewDialog?.showStorageLogs(message.crewStorageLogsMessage)
             }
             NetworkMessage.CrewActionType.SKILL_BUY -> {
-                ClientModule.clientNotificationService.showNotification(
+                ClientModule.getClientNotificationService().showNotification(
                     localeService.get("crew_skill_buy_success")
                 )
                 crewDialog?.handleSkillBuySuccess(message.crewUnlocksData)
@@ -163,14 +163,14 @@ class CrewDialogService(
             NetworkMessage.CrewActionType.GENERAL_ADD, NetworkMessage.CrewActionType.GENERAL_REMOVE,
             NetworkMessage.CrewActionType.PERMISSIONS_UPDATE -> {
                 crewDialog?.refreshSummaryView(type, message.crewDetailMessage)
-                ClientModule.clientNotificationService.showNotification(
+                ClientModule.getClientNotificationService().showNotification(
                     localeService.get("${type.toString().lowercase(Locale.ENGLISH)}_success")
                 )
             }
 
             else -> {
                 crewDialog?.enableUiActions()
-                ClientModule.clientNotificationService.showNotification(
+                ClientModule.getClientNotificationService().showNotification(
                     localeService.get("${type.toString().lowercase(Locale.ENGLISH)}_success")
                 )
             }
@@ -178,7 +178,7 @@ class CrewDialogService(
     }
 
     private fun handleStorageWithdrawSuccessMessage(message: CrewActionSuccessMessage) {
-        ClientModule.clientNotificationService.showNotification(
+        ClientModule.getClientNotificationService().showNotification(
             localeService.get("crew_storage_withdraw_success")
         )
 
@@ -212,7 +212,7 @@ class CrewDialogService(
 
     fun handleLevelUpMessage(message: NetworkMessage.CrewLevelUpMessage) {
         crewDialog?.updateLevel(message.level)
-        ClientModule.clientNotificationService.showNotification(
+        ClientModule.getClientNotificationService().showNotification(
             localeService.get("crew_levelled_up", message.level)
         )
     }
@@ -245,7 +245,7 @@ class CrewDialogService(
     }
 
     fun handleCWFastTeleportFailureMessage(message: CWFastTeleportFailureMessage) {
-        ClientModule.clientNotificationService.showNotification(
+        ClientModule.getClientNotificationService().showNotification(
             localeService.get("fast_teleport_failure",
                 localeService.get(CrewActionFailureType.byId(message.errorCode).localeKey))
         )

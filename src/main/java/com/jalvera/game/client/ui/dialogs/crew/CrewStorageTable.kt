@@ -347,7 +347,7 @@ class CrewStorageTable(
                 networkService.sendTcp(messageFactoryFactory.getCrewStorageItemDepositRequestMessage(item.id, quantity))
                 depositItemWindow.fadeOut()
             }
-        }, ClientModule.customCategoryService)
+        }, ClientModule.getCustomCategoryService())
         root.add(itemSelector).pad(10f)
         return root
     }
@@ -570,8 +570,8 @@ class CrewStorageTable(
     }
 
     companion object {
-        private val networkService = ClientModule.networkService
-        private val messageFactoryFactory = ClientModule.messageFactory
+        private val networkService = ClientModule.getNetworkService()
+        private val messageFactoryFactory = ClientModule.getMessageFactory()
         private val localeService = LocaleService.of("crew_manager")
         private val integerValidator = Validators.INTEGERS
     }

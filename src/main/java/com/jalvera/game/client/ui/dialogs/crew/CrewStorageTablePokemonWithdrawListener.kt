@@ -24,7 +24,7 @@ class CrewStorageTablePokemonWithdrawListener(
             // Only the full-party case shows a notice; a pending update is ignored without
             // feedback.
             if (table.ourPlayer.isPartyFull) {
-                ClientModule.clientNotificationService.showNotification(
+                ClientModule.getClientNotificationService().showNotification(
                     CrewStorageTable.localeService["party_full_for_withdraw"]
                 )
             }

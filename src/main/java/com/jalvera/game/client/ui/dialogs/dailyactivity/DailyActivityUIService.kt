@@ -219,7 +219,7 @@ class DailyActivityUIService(
     }
 
     companion object {
-        private val clientNotificationService = ClientModule.clientNotificationService
+        private val clientNotificationService = ClientModule.getClientNotificationService()
 
         private const val FONT_TOXIGENESIS = "assets/ui/font/toxigenesis.ttf"
         private const val FONT_TAURI_REGULAR = "assets/ui/font/Tauri-Regular.ttf"

@@ -106,7 +106,7 @@ class EscapeMenuDialog(
                 override fun changed(event: ChangeEvent, actor: Actor) {
                     this@EscapeMenuDialog.fadeOut()
                     // Only a request is sent here; nothing opens until the server replies.
-                    ClientModule.networkService.sendTcp(ClientModule.messageFactory.getAccountDetailsRequestMessage())
+                    ClientModule.getNetworkService().sendTcp(ClientModule.getMessageFactory().getAccountDetailsRequestMessage())
                 }
             })
         }

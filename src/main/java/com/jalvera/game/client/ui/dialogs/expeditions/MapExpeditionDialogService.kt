@@ -31,7 +31,7 @@ class MapExpeditionDialogService(private val stage: Stage, private val mapManage
         // below is still shown.
         mapExpeditionInitiateRequestDialog?.fadeOut()
         val detailedReasonMessage = LocaleService.COMMON.get(ExpeditionInitFailureType.get(message.failureReason).localeKey)
-        ClientModule.clientNotificationService.showNotification(LocaleService.COMMON.get("expedition_init_failure", detailedReasonMessage))
+        ClientModule.getClientNotificationService().showNotification(LocaleService.COMMON.get("expedition_init_failure", detailedReasonMessage))
     }
 
     fun handleMapExpeditionInitMessage() {

@@ -57,8 +57,8 @@ class FishingSkillDialog(
     companion object {
         private val barStyle: ProgressBar.ProgressBarStyle = V2UI.DEFAULT_SQUARE_PROGRESS_BAR_STYLE
         private val localeService: LocaleService = LocaleService.of("shared_messages")
-        private val messageFactory = ClientModule.messageFactory
-        private val networkService = ClientModule.networkService
+        private val messageFactory = ClientModule.getMessageFactory()
+        private val networkService = ClientModule.getNetworkService()
     }
 
     // Equipment state and panel contents
@@ -234,7 +234,7 @@ class FishingSkillDialog(
     private fun createMilestoneSection(): VisTable {
         return VisTable().apply {
             // Skip milestone section if milestone cache is not available
-            val cache = ClientModule.fishingService.fishingMilestonesCache
+            val cache = ClientModule.getFishingService().fishingMilestonesCache
             // The section is left empty when the cache has not loaded or the message has no next
             // milestone. createContent still adds this empty table.
             if (cache == null || !fishingSkillMessage.hasNextMilestoneLevel()) {
@@ -417,7 +417,7 @@ class FishingSkillDialog(
                     add(rewardLabel).left().padTop(2f).row()
 
                     // Get description from cache if available
-                    val milestonesCache = ClientModule.fishingService.fishingMilestonesCache
+                    val milestonesCache = ClientModule.getFishingService().fishingMilestonesCache
                     if (milestonesCache != null) {
                         // Find the milestone in the cache that matches the next level
                         val cachedMilestone = milestonesCache.allMilestonesList.find { it.level == nextMilestoneLevel }
@@ -444,7 +444,7 @@ class FishingSkillDialog(
             }).expandX().left().fillX()
 
             // "View All" button - only show if there are milestones cache available
-            val cache = ClientModule.fishingService.fishingMilestonesCache
+            val cache = ClientModule.getFishingService().fishingMilestonesCache
             if (cache != null && cache.allMilestonesCount > 0) {
                 val viewAllButton = V2UI.SquareTextButtonBuilder().apply {
                     text = localeService.get("view_all_milestones")
@@ -1358,7 +1358,7 @@ class FishingSkillDialog(
      */
     private fun createAllMilestonesContent(): VisTable {
         return VisTable().apply {
-            val cache = ClientModule.fishingService.fishingMilestonesCache
+            val cache = ClientModule.getFishingService().fishingMilestonesCache
             // A present but empty cache is handled the same as a missing one.
             if (cache == null || cache.allMilestonesCount == 0) {
                 val noDataLabel = getLabel(localeService.get("no_milestones_data"), "assets/ui/font/Tauri-Regular.ttf", DialogColors.TEXT_SECONDARY, 14).apply {

@@ -106,7 +106,7 @@ class MoodSelectorDialog(allowedPackIds: IntSet, stage: Stage, positionWithRespe
                     override fun changed(event: ChangeEvent, actor: Actor) {
                         // Region names in the pack atlas are parsed as the numeric mood id sent to
                         // the server, so a non-numeric name throws here.
-                        ClientModule.networkService.sendTcp(ClientModule.messageFactory.getEmoteRequestMessage(region.name.toInt(), packId))
+                        ClientModule.getNetworkService().sendTcp(ClientModule.getMessageFactory().getEmoteRequestMessage(region.name.toInt(), packId))
                     }
                 })
 

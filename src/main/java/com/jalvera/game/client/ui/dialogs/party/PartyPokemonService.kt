@@ -116,7 +116,7 @@ class PartyPokemonService(
         // Centring is only done for an unscaled dialog; positioning of a wrapped dialog is left to
         // the wrapper.
         if (scale == null) currentPartyPokeDialog.centerWindow()
-        ClientModule.soundManager.playPokemonCry(PokemonUIUtils.getData(ourPokemon.pokedexNum).showdownId, false, false)
+        ClientModule.getSoundManager().playPokemonCry(PokemonUIUtils.getData(ourPokemon.pokedexNum).showdownId, false, false)
 
         // The entry is stored last, so if any step above throws, no half-built dialog is tracked.
         partyDialogs[pokemonId] = Pair(container, currentPartyPokeDialog)

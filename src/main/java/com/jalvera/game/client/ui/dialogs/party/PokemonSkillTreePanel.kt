@@ -26,8 +26,8 @@ class PokemonSkillTreePanel(
     val onUpgradeButtonClickListener: () -> Unit
 ) : VisTable() {
     companion object {
-        private val networkService = ClientModule.networkService
-        private val messageFactory = ClientModule.messageFactory
+        private val networkService = ClientModule.getNetworkService()
+        private val messageFactory = ClientModule.getMessageFactory()
         private val localeService: LocaleService = LocaleService.of("party")
     }
 

@@ -36,9 +36,9 @@ class PokemonSkillWindow(
          * These are shared by every window instance and resolved once, when the class is first
          * used.
          */
-        internal val networkService = ClientModule.networkService
+        internal val networkService = ClientModule.getNetworkService()
 
-        internal val messageFactory = ClientModule.messageFactory
+        internal val messageFactory = ClientModule.getMessageFactory()
 
         internal val localeService = LocaleService.of("party")
     }

@@ -31,7 +31,7 @@ class PlayerPartyDialogService
     // The notification service is read from the module once, when this class is first loaded, and
     // shared by all instances.
     companion object {
-        private val NOTIFICATION_SERVICE: ClientNotificationService = ClientModule.clientNotificationService
+        private val NOTIFICATION_SERVICE: ClientNotificationService = ClientModule.getClientNotificationService()
     }
 
     private var platerPartyDetailsDialog: PlayerPartyDetailsDialog? = null
@@ -190,11 +190,11 @@ class PlayerPartyDialogService
                 override fun yes() {
                     // The accept flag and the party id from the invite are sent over TCP as the
                     // player's answer.
-                    ClientModule.networkService.sendTcp(ClientModule.messageFactory.getPartyInviteResponseMessage(true,
+                    ClientModule.getNetworkService().sendTcp(ClientModule.getMessageFactory().getPartyInviteResponseMessage(true,
                             message.partyId))
                 }
                 override fun no() {
-                    ClientModule.networkService.sendTcp(ClientModule.messageFactory.getPartyInviteResponseMessage(false,
+                    ClientModule.getNetworkService().sendTcp(ClientModule.getMessageFactory().getPartyInviteResponseMessage(false,
                             message.partyId))
                 }
                 // Cancelling does nothing, which leaves the invite unanswered on this side.

@@ -25,7 +25,7 @@ class ExportCopyListener(
         Gdx.app.clipboard.contents = themeJson
 
         // Show toast notification
-        ClientModule.clientNotificationService.showToast(
+        ClientModule.getClientNotificationService().showToast(
             GraphicsSettingsNew.LOCALE_SERVICE.get("theme_copied_to_clipboard")
         )
     }

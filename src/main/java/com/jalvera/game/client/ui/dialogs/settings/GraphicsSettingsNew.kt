@@ -335,7 +335,7 @@ class GraphicsSettingsNew(
         if (validatedUiScale != settingsData.uiScale) {
             settingsData.uiScale = validatedUiScale
             saveSettings(settingsData)
-            ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["ui_scale_adjusted_for_screen"])
+            ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["ui_scale_adjusted_for_screen"])
         }
 
         uiScaleSlider.value = validatedUiScale
@@ -653,8 +653,8 @@ class GraphicsSettingsNew(
                 // Values are persisted and applied first. The restart notice is shown because some
                 // settings, such as anti-aliasing, take effect only after a restart.
                 save()
-                ClientModule.clientNotificationService.showChatNotification(LOCALE_SERVICE["restart_client_message"])
-                ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["restart_client_message"])
+                ClientModule.getClientNotificationService().showChatNotification(LOCALE_SERVICE["restart_client_message"])
+                ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["restart_client_message"])
 
                 cancelButton.isVisible = false
                 applyButton.isVisible = false
@@ -729,7 +729,7 @@ class GraphicsSettingsNew(
                 // at once and is not tied to Apply.
                 if (resetPanelPositionsButton.isPressed) {
                     hudManager.resetAllPanelPositions()
-                    ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["panel_positions_reset"])
+                    ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["panel_positions_reset"])
                 }
             }
         })
@@ -757,7 +757,7 @@ class GraphicsSettingsNew(
 
             showExportDialog(themeJson)
         } catch (e: Exception) {
-            ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["theme_export_failed"])
+            ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["theme_export_failed"])
             e.printStackTrace()
         }
     }
@@ -837,7 +837,7 @@ class GraphicsSettingsNew(
             ) {
                 if (copyBtn.isPressed) {
                     Gdx.app.clipboard.contents = themeJson
-                    ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["theme_copied_to_clipboard"])
+                    ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["theme_copied_to_clipboard"])
                 }
             }
         })
@@ -941,10 +941,10 @@ class GraphicsSettingsNew(
                             textArea.setText(clipboardText)
                             scrollPane.scrollTo(0f, 0f, 0f, 0f)
                         } else {
-                            ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["clipboard_is_empty"])
+                            ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["clipboard_is_empty"])
                         }
                     } catch (e: Exception) {
-                        ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["failed_to_read_clipboard"])
+                        ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["failed_to_read_clipboard"])
                     }
                 }
             }
@@ -962,7 +962,7 @@ class GraphicsSettingsNew(
                         performThemeImport(themeJson)
                         importDialog.remove()
                     } else {
-                        ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["no_theme_data_found"])
+                        ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["no_theme_data_found"])
                     }
                 }
             }
@@ -992,7 +992,7 @@ class GraphicsSettingsNew(
             // A theme without a dialog tint or with an empty panel map is rejected before any
             // colour is changed.
             if (theme.dialogTint.isEmpty() || theme.panelTints.isEmpty()) {
-                ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["invalid_theme_file"])
+                ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["invalid_theme_file"])
                 return
             }
 
@@ -1020,13 +1020,13 @@ class GraphicsSettingsNew(
                 applyButton.isVisible = true
                 cancelButton.isVisible = true
 
-                ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["theme_imported"])
+                ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["theme_imported"])
             } catch (colorException: Exception) {
-                ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["invalid_theme_colors"])
+                ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["invalid_theme_colors"])
                 colorException.printStackTrace()
             }
         } catch (e: Exception) {
-            ClientModule.clientNotificationService.showToast(LOCALE_SERVICE["theme_import_failed"])
+            ClientModule.getClientNotificationService().showToast(LOCALE_SERVICE["theme_import_failed"])
             e.printStackTrace()
         }
     }
@@ -1509,7 +1509,7 @@ class GraphicsSettingsNew(
         saveSettings(settingsData)
 
         // Apply settings
-        ClientModule.mapMapManager.updateGraphicsSettings(
+        ClientModule.getMapMapManager().updateGraphicsSettings(
             dynamicLightsCheckBox.isChecked,
             particlesAndWeatherCheckBox.isChecked,
         )

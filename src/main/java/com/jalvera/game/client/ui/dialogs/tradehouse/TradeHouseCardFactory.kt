@@ -49,7 +49,7 @@ object TradeHouseCardFactory {
      * "1,234,567". All price labels in this file use it.
      */
     private val formatter = DecimalFormat("#,###")
-    private val itemDataWrapper: ItemDataWrapper = ClientModule.injector
+    private val itemDataWrapper: ItemDataWrapper = ClientModule.getInjector()
         .mainAssetLoader.get("assets/data/items.csv", ItemDataWrapper::class.java)
 
     // UI dimensions - Normal mode

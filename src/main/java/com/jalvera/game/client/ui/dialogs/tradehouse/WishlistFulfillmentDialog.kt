@@ -368,7 +368,7 @@ class WishlistFulfillmentDialog(
     private fun validateAndConfirm(): Boolean {
         // Validate quantity
         if (selectedQuantity !in 1..maxFulfillableQuantity) {
-            ClientModule.clientNotificationService.showNotification(
+            ClientModule.getClientNotificationService().showNotification(
                 localeService["fulfill_invalid_quantity"]
             )
             return false

@@ -29,7 +29,7 @@ class NameTitleAndClanIconOpponentHUD(username: String,
         /**
          * Shared by every instance; the font is loaded once when the class is first used.
          */
-        private val labelStyle = Label.LabelStyle(ClientModule.injector.mainAssetLoader.loadAsset("assets/ui/font/tauri.fnt", BitmapFont::class.java), Color.WHITE)
+        private val labelStyle = Label.LabelStyle(ClientModule.getInjector().mainAssetLoader.loadAsset("assets/ui/font/tauri.fnt", BitmapFont::class.java), Color.WHITE)
     }
 
     /**

@@ -23,7 +23,7 @@ class OurHUD(username: String,
              camera: OrthographicCamera) : ReAddableHUD {
 
     companion object {
-        private val labelStyle = Label.LabelStyle(ClientModule.injector.mainAssetLoader.loadAsset("assets/ui/font/tauri.fnt", BitmapFont::class.java), Color.WHITE)
+        private val labelStyle = Label.LabelStyle(ClientModule.getInjector().mainAssetLoader.loadAsset("assets/ui/font/tauri.fnt", BitmapFont::class.java), Color.WHITE)
     }
 
     private val projectionVector = Vector3()

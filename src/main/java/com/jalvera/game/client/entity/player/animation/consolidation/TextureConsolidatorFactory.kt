@@ -201,8 +201,8 @@ object TextureConsolidatorFactory {
         // networking.
         try {
             // Check if we have a connection available
-            val messageFactory = ClientModule.messageFactory
-            val networkService = ClientModule.networkService
+            val messageFactory = ClientModule.getMessageFactory()
+            val networkService = ClientModule.getNetworkService()
             
             // During startup there may be no connection yet; the report is then dropped silently.
             if (messageFactory != null && networkService != null) {
