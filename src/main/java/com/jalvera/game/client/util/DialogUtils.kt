@@ -71,6 +71,9 @@ fun Actor.positionBasedOnTarget(positionAccordingTo: Actor) {
 }
 
 
+@JvmName("positionBasedOnTargetOf")
+fun positionBasedOnTarget(actor: Actor, positionAccordingTo: Actor) = actor.positionBasedOnTarget(positionAccordingTo)
+
 fun applyStyleToNinePatchPopupWindow(window: PBOWindow) {
     window.padTop(20f)
     window.addCloseButton()
@@ -85,6 +88,9 @@ fun applyStyleToNinePatchPopupWindow(window: PBOWindow) {
 
 }
 
+@JvmName("applyStyleToNinePatchPopupWindowOf")
+fun PBOWindow.applyStyleToNinePatchPopupWindow() = applyStyleToNinePatchPopupWindow(this)
+
 fun applyStyleToNinePatchPopupWindowWithoutAddingCloseButton(window: PBOWindow) {
     window.padTop(20f)
     window.setMovable(true)
@@ -95,6 +101,9 @@ fun applyStyleToNinePatchPopupWindowWithoutAddingCloseButton(window: PBOWindow) 
     window.keepWithinStage()
 
 }
+
+@JvmName("applyStyleToNinePatchPopupWindowWithoutAddingCloseButtonOf")
+fun PBOWindow.applyStyleToNinePatchPopupWindowWithoutAddingCloseButton() = applyStyleToNinePatchPopupWindowWithoutAddingCloseButton(this)
 
 fun createPopupDialog(
     content: VisTable,

@@ -507,10 +507,10 @@ object V2UI {
         }
     }
 
-    fun Table.add2PixelSeparator(vertical: Boolean): Cell<Separator> {
+    fun add2PixelSeparator(table: Table, vertical: Boolean): Cell<Separator> {
         val separator = Separator(Separator.SeparatorStyle(getNinePatchRegion(COMMON_ATLAS, "blueseparator"), 2))
         val cell =
-                this.add(separator)
+                table.add(separator)
                         .padTop(2f)
                         .padBottom(2f)
         if (vertical) {
@@ -519,7 +519,7 @@ object V2UI {
             cell.fillX().expandX()
             // A horizontal separator ends its row, so whatever is added next starts on a new row.
             // A vertical one leaves the row open.
-            this.row()
+            table.row()
         }
 
         return cell
