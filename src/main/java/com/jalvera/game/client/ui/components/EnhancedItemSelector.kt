@@ -114,16 +114,16 @@ class EnhancedItemSelector(
 
         // Initialize UI components
         searchField = V2UI.TextFieldBuilder().apply {
-            setText("")
-            setMessageText(LocaleService.COMMON.get("search"))
-            setFontSize(14)
+            text = ""
+            messageText = LocaleService.COMMON.get("search")
+            fontSize = 14
         }.build()
 
         categorySelectBox = V2UI.SelectBoxBuilder<CategoryOption>().apply {
-            setFontColor(Color.WHITE)
-            setListFontColor(Color.WHITE)
-            setSelectedFontColor(Color.GREEN)
-            setFontSize(14)
+            fontColor = Color.WHITE
+            listFontColor = Color.WHITE
+            selectedFontColor = Color.GREEN
+            fontSize = 14
         }.build()
 
         // Initialize category options
@@ -166,9 +166,9 @@ class EnhancedItemSelector(
 
         // Confirm button
         confirmButton = V2UI.SquareTextButtonBuilder().apply {
-            setText(LocaleService.COMMON.get("confirm"))
-            setFontSize(12)
-            setFontColor(Color.WHITE)
+            text = LocaleService.COMMON.get("confirm")
+            fontSize = 12
+            fontColor = Color.WHITE
         }.build().apply {
             isDisabled = true // Start disabled
         }

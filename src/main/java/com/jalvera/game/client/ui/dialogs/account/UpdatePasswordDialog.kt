@@ -163,19 +163,19 @@ class UpdatePasswordDialog(
     private fun createButtons(): VisTable {
         return VisTable().apply {
             val cancelButton = V2UI.SquareTextButtonBuilder().apply {
-                setText(LocaleService.COMMON.get("cancel"))
-                setFontSize(14)
-                setFontPath("assets/ui/font/Tauri-Regular.ttf")
-                setFontColor(DialogColors.TEXT_PRIMARY)
-                setTintColor(DialogColors.ERROR)
+                text = LocaleService.COMMON.get("cancel")
+                fontSize = 14
+                fontPath = "assets/ui/font/Tauri-Regular.ttf"
+                fontColor = DialogColors.TEXT_PRIMARY
+                tintColor = DialogColors.ERROR
             }.build()
 
             updateButton = V2UI.SquareTextButtonBuilder().apply {
-                setText(LocaleService.COMMON.get("update"))
-                setFontSize(14)
-                setFontPath("assets/ui/font/Tauri-Regular.ttf")
-                setFontColor(DialogColors.TEXT_PRIMARY)
-                setTintColor(DialogColors.SUCCESS)
+                text = LocaleService.COMMON.get("update")
+                fontSize = 14
+                fontPath = "assets/ui/font/Tauri-Regular.ttf"
+                fontColor = DialogColors.TEXT_PRIMARY
+                tintColor = DialogColors.SUCCESS
             }.build()
 
             cancelButton.addListener(object : ChangeListener() {

@@ -37,7 +37,7 @@ class TeamSelectionDialog(
 
     private val confirmButton: Button = V2UI.SquareTextButtonBuilder().apply {
         text = LocaleService.of("common").get("confirm")
-        setCanBeChecked(false)
+        canBeChecked = false
     }.build().apply {
         // Stays disabled until a Pokémon is selected.
         isDisabled = true
@@ -100,7 +100,7 @@ class TeamSelectionDialog(
             )
             val buttonForSelection: TextButton = V2UI.SquareTextButtonBuilder().apply {
                 text = data.translatedName
-                setCanBeChecked(true)
+                canBeChecked = true
                 fontSize = optimalFontSize
             }.build()
             val pokemonTable = VisTable()

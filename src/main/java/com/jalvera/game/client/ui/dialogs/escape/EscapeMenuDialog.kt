@@ -84,7 +84,7 @@ class EscapeMenuDialog(
             text = LocaleService.COMMON.get("settings")
             fontSize = 14
             fontPath = "assets/ui/font/Tauri-Regular.ttf"
-            setFontColor(DialogColors.TEXT_PRIMARY)
+            fontColor = DialogColors.TEXT_PRIMARY
         }.build().apply {
             addListener(object : ChangeListener() {
                 override fun changed(event: ChangeEvent, actor: Actor) {
@@ -100,7 +100,7 @@ class EscapeMenuDialog(
             text = LocaleService.COMMON.get("account_settings")
             fontSize = 14
             fontPath = "assets/ui/font/Tauri-Regular.ttf"
-            setFontColor(DialogColors.TEXT_PRIMARY)
+            fontColor = DialogColors.TEXT_PRIMARY
         }.build().apply {
             addListener(object : ChangeListener() {
                 override fun changed(event: ChangeEvent, actor: Actor) {
@@ -115,7 +115,7 @@ class EscapeMenuDialog(
             text = LocaleService.COMMON.get("quit")
             fontSize = 14
             fontPath = "assets/ui/font/Tauri-Regular.ttf"
-            setFontColor(DialogColors.TEXT_PRIMARY)
+            fontColor = DialogColors.TEXT_PRIMARY
             tintColor = DialogColors.ERROR
         }.build().apply {
             addListener(object : ChangeListener() {

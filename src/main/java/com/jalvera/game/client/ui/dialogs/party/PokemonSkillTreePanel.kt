@@ -198,11 +198,11 @@ class PokemonSkillTreePanel(
                     ).width(390f).center().row()
                 } else if (pokemonSkillData.skillPoints >= nextLevelData.skillPointsRequired) {
                     val upgradeButton = V2UI.SquareTextButtonBuilder().apply {
-                        setText(localeService.get("upgrade"))
-                        setFontSize(14)
-                        setFontPath("assets/ui/font/Tauri-Regular.ttf")
-                        setFontColor(DialogColors.TEXT_PRIMARY)
-                        setTintColor(DialogColors.SUCCESS)
+                        text = localeService.get("upgrade")
+                        fontSize = 14
+                        fontPath = "assets/ui/font/Tauri-Regular.ttf"
+                        fontColor = DialogColors.TEXT_PRIMARY
+                        tintColor = DialogColors.SUCCESS
                     }.build().apply {
                         addListener(object : ChangeListener() {
                             override fun changed(event: ChangeEvent?, actor: Actor?) {

@@ -91,7 +91,7 @@ class PokemonSkillWindow(
         mainTable.add(infoSection).width(CONTENT_WIDTH).padBottom(12f).row()
 
         // Separator
-        V2UI.add2PixelSeparator(mainTable, reverse = false).fillX().padBottom(12f).row()
+        V2UI.add2PixelSeparator(mainTable, false).fillX().padBottom(12f).row()
 
         // Skill tree section
         val skillSection = createSkillSection()
@@ -198,11 +198,11 @@ class PokemonSkillWindow(
 
         // Reset Button
         resetButton = V2UI.SquareTextButtonBuilder().apply {
-            setText(localeService["reset"])
-            setFontSize(14)
-            setFontPath("assets/ui/font/Tauri-Regular.ttf")
-            setFontColor(DialogColors.TEXT_PRIMARY)
-            setTintColor(DialogColors.ERROR)
+            text = localeService["reset"]
+            fontSize = 14
+            fontPath = "assets/ui/font/Tauri-Regular.ttf"
+            fontColor = DialogColors.TEXT_PRIMARY
+            tintColor = DialogColors.ERROR
         }.build().apply {
             setSize(88f, 48f)
             // The button starts disabled when a reset is not allowed. The handler below does not

@@ -81,10 +81,10 @@ class PlayerPartyCreateDialog(
 
         // Create the button using SquareTextButtonBuilder
         val createButton = V2UI.SquareTextButtonBuilder().apply {
-            setText(LocaleService.COMMON.get("create"))
-            setFontSize(12)
-            setFontPath("assets/ui/font/Tauri-Regular.ttf")
-            setTintColor(DialogColors.INFO)
+            text = LocaleService.COMMON.get("create")
+            fontSize = 12
+            fontPath = "assets/ui/font/Tauri-Regular.ttf"
+            tintColor = DialogColors.INFO
         }.build()
 
         // Display the error message in the window if something happens.

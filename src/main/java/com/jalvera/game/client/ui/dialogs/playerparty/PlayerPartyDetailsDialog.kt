@@ -230,10 +230,10 @@ class PlayerPartyDetailsDialog(
 
                 if (message.canTakeAdminActions) {
                     val kickButton = V2UI.SquareTextButtonBuilder().apply {
-                        setText(LocaleService.COMMON.get("kick"))
-                        setFontSize(13)
-                        setFontPath("assets/ui/font/Tauri-Regular.ttf")
-                        setTintColor(COLOR_DANGER)
+                        text = LocaleService.COMMON.get("kick")
+                        fontSize = 13
+                        fontPath = "assets/ui/font/Tauri-Regular.ttf"
+                        tintColor = COLOR_DANGER
                     }.build().apply {
                         addListener(object : ChangeListener() {
                             override fun changed(event: ChangeEvent, actor: Actor) {
@@ -277,10 +277,10 @@ class PlayerPartyDetailsDialog(
 
         if (message.canTakeAdminActions) {
             val addMemberButton = V2UI.SquareTextButtonBuilder().apply {
-                setText(LocaleService.COMMON.get("add_member"))
-                setFontSize(14)
-                setFontPath("assets/ui/font/Tauri-Regular.ttf")
-                setTintColor(COLOR_ADD)
+                text = LocaleService.COMMON.get("add_member")
+                fontSize = 14
+                fontPath = "assets/ui/font/Tauri-Regular.ttf"
+                tintColor = COLOR_ADD
             }.build().apply {
                 // Still built and shown when the party is full, but disabled, so the layout is the
                 // same either way.
@@ -304,10 +304,10 @@ class PlayerPartyDetailsDialog(
             }
 
             val disbandButton = V2UI.SquareTextButtonBuilder().apply {
-                setText(LocaleService.COMMON.get("disband_party"))
-                setFontSize(14)
-                setFontPath("assets/ui/font/Tauri-Regular.ttf")
-                setTintColor(COLOR_DANGER)
+                text = LocaleService.COMMON.get("disband_party")
+                fontSize = 14
+                fontPath = "assets/ui/font/Tauri-Regular.ttf"
+                tintColor = COLOR_DANGER
             }.build().apply {
                 addListener(object : ChangeListener() {
                     override fun changed(event: ChangeEvent, actor: Actor) {
@@ -325,10 +325,10 @@ class PlayerPartyDetailsDialog(
             actionsTable.add(disbandButton).width(140f).height(38f)
         } else {
             val leaveButton = V2UI.SquareTextButtonBuilder().apply {
-                setText(LocaleService.COMMON.get("leave_party"))
-                setFontSize(14)
-                setFontPath("assets/ui/font/Tauri-Regular.ttf")
-                setTintColor(COLOR_DANGER)
+                text = LocaleService.COMMON.get("leave_party")
+                fontSize = 14
+                fontPath = "assets/ui/font/Tauri-Regular.ttf"
+                tintColor = COLOR_DANGER
             }.build().apply {
                 addListener(object : ChangeListener() {
                     override fun changed(event: ChangeEvent, actor: Actor) {
@@ -393,8 +393,8 @@ class PlayerPartyDetailsDialog(
 
 
         val inviteButton = V2UI.SquareTextButtonBuilder().apply {
-            setText(LocaleService.COMMON.get("invite"))
-            setTintColor(COLOR_ADD)
+            text = LocaleService.COMMON.get("invite")
+            tintColor = COLOR_ADD
         }.build()
         inviteButton.pad(4f)
 

@@ -152,7 +152,7 @@ class LadderDialog(
   var canPerformAction = true
 
   private val casualButton = V2UI.SquareTextButtonBuilder()
-    .apply { setText(localeService.get("casual")); setFontSize(12) }
+    .apply { text = localeService.get("casual"); fontSize = 12 }
     .build()
     .apply {
       // Casual and ranked buttons share one helper and differ only in locale key and
@@ -165,16 +165,16 @@ class LadderDialog(
     }
 
   private val rankedButton = V2UI.SquareTextButtonBuilder()
-    .apply { setText(localeService.get("ranked")); setFontSize(12) }
+    .apply { text = localeService.get("ranked"); fontSize = 12 }
     .build()
     .apply { addContentAndListenerForRankedButton(this, "ranked", RankedBattleType.RANKED) }
 
   val cancelLookingForRankedButton =
     V2UI.SquareTextButtonBuilder()
       .apply {
-        setText(localeService.get("cancel_ranked_queue"))
-        setFontSize(12)
-        setTintColor(DialogColors.ERROR)
+        text = localeService.get("cancel_ranked_queue")
+        fontSize = 12
+        tintColor = DialogColors.ERROR
       }
       .build()
       .apply { addListener(CancelLookingForRankedButtonChangeListener(this, this@LadderDialog)) }
@@ -264,10 +264,10 @@ class LadderDialog(
             val categoryButton =
               V2UI.SquareTextButtonBuilder()
                 .apply {
-                  setText(localeService.get(ladderView.localeKey))
-                  setCanBeChecked(true)
-                  setUseUnderLineForChecked(false)
-                  setFontSize(12)
+                  text = localeService.get(ladderView.localeKey)
+                  canBeChecked = true
+                  useUnderLineForChecked = false
+                  fontSize = 12
                 }
                 .build()
                 .apply {
@@ -920,7 +920,7 @@ class LadderDialog(
 
     private fun createSelectedBattleTypeDropdown(): SelectBox<BattleTypeSelectBoxValue> {
         val tierDropDownBuilder = V2UI.SelectBoxBuilder<BattleTypeSelectBoxValue>()
-        tierDropDownBuilder.setItems(battleTypesSelectBoxValues)
+        tierDropDownBuilder.items = battleTypesSelectBoxValues
         val tierDropDown = tierDropDownBuilder.build()
         // Starts on All, so history is not filtered by battle type until the user picks one.
         tierDropDown.selected = BattleTypeSelectBoxValue(PvpBattleType.All)
@@ -929,7 +929,7 @@ class LadderDialog(
 
     private fun createTierDropdown(): SelectBox<BattleTierSelectBoxValue> {
         val tierDropDownBuilder = V2UI.SelectBoxBuilder<BattleTierSelectBoxValue>()
-        tierDropDownBuilder.setItems(battleTierSelectBoxValues)
+        tierDropDownBuilder.items = battleTierSelectBoxValues
         val tierDropDown = tierDropDownBuilder.build()
         tierDropDown.selected = BattleTierSelectBoxValue(BattleTier.OU)
         return tierDropDown
@@ -939,7 +939,7 @@ class LadderDialog(
         withAllTime: Boolean = true
     ): SelectBox<DateRangeSelectBoxValue> {
         val dateRangeDropDownBuilder = V2UI.SelectBoxBuilder<DateRangeSelectBoxValue>()
-        dateRangeDropDownBuilder.setItems(if (withAllTime) dateRangeSelectBoxValues else dateRangeSelectBoxValuesWithoutAllTime)
+        dateRangeDropDownBuilder.items = if (withAllTime) dateRangeSelectBoxValues else dateRangeSelectBoxValuesWithoutAllTime
         val dateRangeDropDown: SelectBox<DateRangeSelectBoxValue> = dateRangeDropDownBuilder.build()
         // Every date dropdown starts on DAILY, which is in both lists.
         dateRangeDropDown.selected = DateRangeSelectBoxValue(LadderDateRange.DAILY)

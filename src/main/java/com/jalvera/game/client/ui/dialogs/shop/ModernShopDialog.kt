@@ -234,7 +234,7 @@ class ModernShopDialog(
             val searchSortContainer = VisTable().apply {
                 // Search field
                 searchField = V2UI.TextFieldBuilder().apply {
-                    setFontSize(14)
+                    fontSize = 14
                 }.build().apply {
                     messageText = localeService.get("search_placeholder")
                     addListener(object : ChangeListener() {
@@ -250,7 +250,7 @@ class ModernShopDialog(
                 
                 // Sort dropdown
                 sortSelectBox = V2UI.SelectBoxBuilder<SortOption>().apply {
-                    setFontSize(14)
+                    fontSize = 14
                 }.build().apply {
                     items = Array<SortOption>().apply {
                         add(SortOption.NAME_ASC)
@@ -369,10 +369,10 @@ class ModernShopDialog(
         } else baseName
 
         return V2UI.SquareTextButtonBuilder().apply {
-            setText(name)
-            setFontSize(14)
-            setCanBeChecked(true)
-            setTintColor(DialogColors.INFO)
+            text = name
+            fontSize = 14
+            canBeChecked = true
+            tintColor = DialogColors.INFO
         }.build().apply {
             if (!enabled) {
                 isDisabled = true
@@ -472,9 +472,9 @@ class ModernShopDialog(
             add(cartTotalLabel).row()
             
             val checkoutButton = V2UI.SquareTextButtonBuilder().apply {
-                setText(localeService.get("checkout"))
-                setFontSize(16)
-                setTintColor(DialogColors.SUCCESS)
+                text = localeService.get("checkout")
+                fontSize = 16
+                tintColor = DialogColors.SUCCESS
             }.build().apply {
                 addListener(object : ClickListener() {
                     override fun clicked(
@@ -488,9 +488,9 @@ class ModernShopDialog(
             }
             
             val clearButton = V2UI.SquareTextButtonBuilder().apply {
-                setText(localeService.get("clear_cart"))
-                setFontSize(14)
-                setTintColor(DialogColors.COLOR_DANGER)
+                text = localeService.get("clear_cart")
+                fontSize = 14
+                tintColor = DialogColors.COLOR_DANGER
             }.build().apply {
                 addListener(object : ClickListener() {
                     override fun clicked(
@@ -677,9 +677,9 @@ class ModernShopDialog(
                     speedMultiplier.element = 1
 
                     val minusButton = V2UI.SquareTextButtonBuilder().apply {
-                        setText(localeService.get("minus_button"))
-                        setFontSize(18)
-                        setTintColor(DialogColors.INFO)
+                        text = localeService.get("minus_button")
+                        fontSize = 18
+                        tintColor = DialogColors.INFO
                     }.build().apply {
                         addListener(object : com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
                             override fun touchDown(event: com.badlogic.gdx.scenes.scene2d.InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
@@ -699,9 +699,9 @@ class ModernShopDialog(
                         })
                     }
                     val plusButton = V2UI.SquareTextButtonBuilder().apply {
-                        setText(localeService.get("plus_button"))
-                        setFontSize(18)
-                        setTintColor(DialogColors.INFO)
+                        text = localeService.get("plus_button")
+                        fontSize = 18
+                        tintColor = DialogColors.INFO
                     }.build().apply {
                         addListener(object : com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
                             override fun touchDown(event: com.badlogic.gdx.scenes.scene2d.InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
@@ -737,19 +737,19 @@ class ModernShopDialog(
                         val quickButtonSpacing = spacing
 
                         val quickButton5 = V2UI.SquareTextButtonBuilder().apply {
-                            setText(localeService.get("quick_x5"))
-                            setFontSize(14)
-                            setTintColor(DialogColors.INFO)
+                            text = localeService.get("quick_x5")
+                            fontSize = 14
+                            tintColor = DialogColors.INFO
                         }.build()
                         val quickButton10 = V2UI.SquareTextButtonBuilder().apply {
-                            setText(localeService.get("quick_x10"))
-                            setFontSize(14)
-                            setTintColor(DialogColors.INFO)
+                            text = localeService.get("quick_x10")
+                            fontSize = 14
+                            tintColor = DialogColors.INFO
                         }.build()
                         val quickButtonMax = V2UI.SquareTextButtonBuilder().apply {
-                            setText(localeService.get("quick_max"))
-                            setFontSize(14)
-                            setTintColor(if (maxAffordable >= 999) DialogColors.WARNING else DialogColors.INFO)
+                            text = localeService.get("quick_max")
+                            fontSize = 14
+                            tintColor = if (maxAffordable >= 999) DialogColors.WARNING else DialogColors.INFO
                         }.build()
 
                         add(quickButton5).size(quickButtonWidth, quickButtonHeight).padRight(quickButtonSpacing)
@@ -835,9 +835,9 @@ class ModernShopDialog(
 
                 // Add to cart button below quantity controls
                 val addButton = V2UI.SquareTextButtonBuilder().apply {
-                    setText(localeService.get("add_to_cart"))
-                    setFontSize(16)
-                    setTintColor(DialogColors.SUCCESS)
+                    text = localeService.get("add_to_cart")
+                    fontSize = 16
+                    tintColor = DialogColors.SUCCESS
                 }.build().apply {
                     addListener(object : ClickListener() {
                         override fun clicked(
@@ -1042,9 +1042,9 @@ class ModernShopDialog(
                     
                     // Remove button
                     val removeBtn = V2UI.SquareTextButtonBuilder().apply {
-                        setText(localeService.get("remove_button"))
-                        setFontSize(18)
-                        setTintColor(DialogColors.COLOR_DANGER)
+                        text = localeService.get("remove_button")
+                        fontSize = 18
+                        tintColor = DialogColors.COLOR_DANGER
                     }.build().apply {
                         addListener(object : ClickListener() {
                             override fun clicked(event: InputEvent?, x: Float, y: Float) {

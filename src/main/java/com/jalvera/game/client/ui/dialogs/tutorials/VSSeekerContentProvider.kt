@@ -253,9 +253,9 @@ class VSSeekerContentProvider(
                 contentContainer.add(rechargeLabel).width(contentWidth - 40f).center()
             } else {
                 val useButton = V2UI.SquareTextButtonBuilder().apply {
-                    setText(LocaleService.COMMON.get("use_seeker"))
-                    setFontSize(14)
-                    setTintColor(DialogColors.SUCCESS)
+                    text = LocaleService.COMMON.get("use_seeker")
+                    fontSize = 14
+                    tintColor = DialogColors.SUCCESS
                 }.build().apply {
                     addListener(object : ChangeListener() {
                         override fun changed(

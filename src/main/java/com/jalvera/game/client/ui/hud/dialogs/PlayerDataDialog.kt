@@ -195,13 +195,13 @@ class PlayerDataDialog(
         }
 
         return V2UI.SquareTextButtonBuilder().apply {
-            setText(label)
-            setFontSize(12)
-            setFontPath("assets/ui/font/Tauri-Regular.ttf")
-            setFontColor(DialogColors.TEXT_PRIMARY)
-            setTintColor(DialogColors.INFO)
-            setCanBeChecked(true)
-            setUseUnderLineForChecked(false)
+            text = label
+            fontSize = 12
+            fontPath = "assets/ui/font/Tauri-Regular.ttf"
+            fontColor = DialogColors.TEXT_PRIMARY
+            tintColor = DialogColors.INFO
+            canBeChecked = true
+            useUnderLineForChecked = false
         }.build()
     }
 

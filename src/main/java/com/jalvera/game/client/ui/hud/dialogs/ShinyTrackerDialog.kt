@@ -177,13 +177,13 @@ class ShinyTrackerDialog(
   private fun createTabButton(text: String): TextButton {
     return V2UI.SquareTextButtonBuilder()
       .apply {
-        setText(text)
-        setFontSize(14)
-        setFontPath("assets/ui/font/Tauri-Regular.ttf")
-        setFontColor(DialogColors.TEXT_PRIMARY)
-        setTintColor(DialogColors.INFO)
-        setCanBeChecked(true)
-        setUseUnderLineForChecked(false)
+        this.text = text
+        fontSize = 14
+        fontPath = "assets/ui/font/Tauri-Regular.ttf"
+        fontColor = DialogColors.TEXT_PRIMARY
+        tintColor = DialogColors.INFO
+        canBeChecked = true
+        useUnderLineForChecked = false
       }
       .build()
   }
