@@ -48,11 +48,11 @@ class ItemsDataUpdater {
             // server sends an index outside the local enum.
             val donatorShopItemType = DonatorShopItemType.entries[it.donatorShopItemType]
             val itemData = ItemData(
-                itemId = it.itemId,
-                name = it.name,
-                itemType = ItemType.entries[it.categoryOrdinal],
-                description = it.description,
-                donatorShopItemType = donatorShopItemType
+                it.itemId,
+                it.name,
+                ItemType.entries[it.categoryOrdinal],
+                it.description,
+                donatorShopItemType
             )
 
             val data = when {
@@ -64,11 +64,11 @@ class ItemsDataUpdater {
                     val genderSupportedForItem = Gender.entries[it.genderOrdinal]
 
                     SpriteItemData(
-                        itemData = itemData,
-                        spriteId = it.spriteId,
-                        maskColor = maskColor,
-                        paperdollType = paperDollType,
-                        genderSupportedForItem = genderSupportedForItem,
+                        itemData,
+                        it.spriteId,
+                        maskColor,
+                        paperDollType,
+                        genderSupportedForItem,
                     )
                 }
                 else -> {
@@ -103,8 +103,8 @@ class ItemsDataUpdater {
                     val mountDataWrapper = UIUtils.getAsset("mount", MountDataWrapper::class.java)
                     mountDataWrapper.addMountBoxData(
                         itemData.itemId,
-                        normalMountItemId = it.normalMountId,
-                        shinyMountItemId = it.shinyMountId
+                        it.normalMountId,
+                        it.shinyMountId
                     )
                 }
             }

@@ -255,9 +255,9 @@ class ModernPokemonTable(
                             ourPokemonSide.add().width(40f)
                             ourPokemonSide.add(contentStack).row()
                             soundManager.playPokemonCry(
-                                id = getShowdownId(ourPokemon.getPokedexNum()),
-                                ours = true,
-                                appendToPreviousSoundPlay = true
+                                getShowdownId(ourPokemon.getPokedexNum()),
+                                true,
+                                true
                             )
                             updateOurPokeStatus()
                             // A new tooltip is attached because ourPokemonImage now refers to the
@@ -304,9 +304,9 @@ class ModernPokemonTable(
             // appendToPreviousSoundPlay is true for our cry, so it queues after whatever is
             // already playing.
             soundManager.playPokemonCry(
-                id = getShowdownId(ourPokemon.getPokedexNum()),
-                ours = true,
-                appendToPreviousSoundPlay = true
+                getShowdownId(ourPokemon.getPokedexNum()),
+                true,
+                true
             )
             updateOurPokeStatus()
             val dialog = OurPokemonHoverDialog(ourPokemon)
@@ -428,9 +428,9 @@ class ModernPokemonTable(
                         opponentPokemonSide.add().width(60f).row()
                         opponentPokemonSide.add().height(170f)
                         soundManager.playPokemonCry(
-                            id = getShowdownId(enemyCurrentPokemon.getPokedexNum()),
-                            ours = true,
-                            appendToPreviousSoundPlay = false
+                            getShowdownId(enemyCurrentPokemon.getPokedexNum()),
+                            true,
+                            false
                         )
                         updateEnemyPokeStatus()
                         enemyPokemonHoverDialog = EnemyPokemonHoverDialog(enemyCurrentPokemon)
@@ -481,9 +481,9 @@ class ModernPokemonTable(
             // starts only after that sound.
             fun afterWildEncounterPlayed() {
                 soundManager.playPokemonCry(
-                    id = getShowdownId(enemyCurrentPokemon.getPokedexNum()),
-                    ours = true,
-                    appendToPreviousSoundPlay = false
+                    getShowdownId(enemyCurrentPokemon.getPokedexNum()),
+                    true,
+                    false
                 )
             }
 
@@ -588,18 +588,18 @@ class ModernPokemonTable(
 
     private fun getOurPokemon(): VisImage =
         getAnimatedElseStaticSprite(
-            pokemonNumber = ourPokemon.getPokedexNum(),
-            isShiny = ourPokemon.isShiny(),
-            isAlpha = ourPokemon.isAlpha(),
-            pokemonImageType = PokemonImageType.BACK
+            ourPokemon.getPokedexNum(),
+            ourPokemon.isShiny(),
+            ourPokemon.isAlpha(),
+            PokemonImageType.BACK
         )
 
     private fun getEnemyPokemon(): VisImage =
         getAnimatedElseStaticSprite(
-            pokemonNumber = enemyCurrentPokemon.getPokedexNum(),
-            isShiny = enemyCurrentPokemon.isShiny(),
-            isAlpha = enemyCurrentPokemon.isAlpha(),
-            pokemonImageType = PokemonImageType.FRONT
+            enemyCurrentPokemon.getPokedexNum(),
+            enemyCurrentPokemon.isShiny(),
+            enemyCurrentPokemon.isAlpha(),
+            PokemonImageType.FRONT
         )
 
     /**

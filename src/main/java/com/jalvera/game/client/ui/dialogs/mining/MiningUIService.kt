@@ -161,7 +161,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
             val titleTable =
                     this.addCenteredTitleWithCloseButtonCommon(
                         LocaleService.COMMON["mining_toolkit"].toPBOLabel("assets/ui/font/toxigenesis.ttf", 18, DialogColors.TITLE),
-                        titleCellAdditionalPadLeft = -8, titleCellAdditionalWidth = 20
+                        -8, 20
                     )
             this.updateCloseButtonStyle(V2UI.closeButtonStyle())
             this.applyStyleToNinePatchPopupWindowWithoutAddingCloseButton()
@@ -301,7 +301,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
             val titleTable =
                     window.addCenteredTitleWithCloseButtonCommon(
                         LocaleService.COMMON["select_pickaxe"].toPBOLabel("assets/ui/font/toxigenesis.ttf", 16, DialogColors.TITLE),
-                        titleCellAdditionalPadLeft = -8, titleCellAdditionalWidth = 20
+                        -8, 20
                     )
             window.updateCloseButtonStyle(V2UI.closeButtonStyle())
             // The closing action is registered on the radar dialog, so closing the radar also
@@ -327,7 +327,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
             val titleTable =
                     window.addCenteredTitleWithCloseButtonCommon(
                         LocaleService.COMMON["select_pickaxe_skin"].toPBOLabel("assets/ui/font/toxigenesis.ttf", 16, DialogColors.TITLE),
-                        titleCellAdditionalPadLeft = -8, titleCellAdditionalWidth = 20
+                        -8, 20
                     )
             window.updateCloseButtonStyle(V2UI.closeButtonStyle())
             addClosingAction { window.fadeOut() }

@@ -56,13 +56,13 @@ class PokemonSkillWindow(
 
         // Add title and close button
         addCenteredTitleWithCloseButtonCommon(
-            title = localeService["pokemon_skill_system"].toPBOLabel(
+            localeService["pokemon_skill_system"].toPBOLabel(
                 "assets/ui/font/toxigenesis.ttf",
                 size = 16,
                 DialogColors.HEADER,
             ),
-            titleNudgeY = -8,
-            pad = 22,
+            -8,
+            22,
         )
 
         updateCloseButtonStyle(V2UI.closeButtonStyle())

@@ -59,7 +59,7 @@ class PlayerPartyCreateDialog(
                 "assets/ui/font/toxigenesis.ttf",
                 16,
                 DialogColors.TITLE
-            ), closeButtonYOffset = -8, horizontalPadding = 20
+            ), -8, 20
         )
 
         // Update close button style and apply nine-patch popup window style

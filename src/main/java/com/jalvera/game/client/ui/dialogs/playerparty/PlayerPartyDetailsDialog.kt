@@ -252,8 +252,8 @@ class PlayerPartyDetailsDialog(
                                                     showLoadingIndicator()
                                                     NETWORK_SERVICE.sendTcp(
                                                         MESSAGE_FACTORY.getPartyActionMessage(
-                                                            action = NetworkProtocolV2.NetworkMessageV2.PartyAction.REQ_KICK,
-                                                            memberId = member.id
+                                                            NetworkProtocolV2.NetworkMessageV2.PartyAction.REQ_KICK,
+                                                            member.id
                                                         )
                                                     )
                                                 }

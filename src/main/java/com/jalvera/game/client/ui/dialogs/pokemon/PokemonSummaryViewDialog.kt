@@ -847,7 +847,7 @@ class PokemonSummaryViewDialog(
     fun enableCloseButton() {
         closeButtonAndIdContainer.add(closeButton).expandX().right()
         // Play the pokemon's cry
-        soundManager.playPokemonCry(showdownId, loops = false, scaled = false)
+        soundManager.playPokemonCry(showdownId, false, false)
     }
 
     override fun setBounds(x: Float, y: Float, width: Float, height: Float) {

@@ -139,8 +139,8 @@ class ModernShopDialog(
         add(content).pad(8f)
         addCenteredTitleWithCloseButtonCommon(
             shopName.toPBOLabel(font = "assets/ui/font/toxigenesis.ttf", fontSize = 16, color = V2UI.COLOR_HEADER),
-            buttonYOffset = -8,
-            titlePadTop = 22,
+            -8,
+            22,
         )
         updateCloseButtonStyle(V2UI.closeButtonStyle())
         applyStyleToNinePatchPopupWindowWithoutAddingCloseButton()

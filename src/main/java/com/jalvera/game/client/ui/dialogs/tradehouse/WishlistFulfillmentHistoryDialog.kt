@@ -50,7 +50,7 @@ class WishlistFulfillmentHistoryDialog(
                 V2UI.COLOR_HEADER,
             )
         // The title sits slightly above the top edge, with the close button in the title row.
-        addCenteredTitleWithCloseButtonCommon(titleLabel, offsetX = -8, offsetY = 22)
+        addCenteredTitleWithCloseButtonCommon(titleLabel, -8, 22)
 
         // Update close button style
         updateCloseButtonStyle(V2UI.closeButtonStyle())

@@ -42,8 +42,8 @@ class AltarDialog private constructor(
             LOCALE_SERVICE.get("donate_to_priest").toPBOLabel(
                 fontPath = "assets/ui/font/toxigenesis.ttf", fontSize = 18, fontColor = DialogColors.TITLE
             ) as Label,
-            titlePadY = -8,
-            titleFontSize = 20
+            -8,
+            20
         )
 
         updateCloseButtonStyle(V2UI.closeButtonStyle())
@@ -210,8 +210,8 @@ class AltarDialog private constructor(
             LOCALE_SERVICE.get("donate_cash_title").toPBOLabel(
                 fontPath = "assets/ui/font/toxigenesis.ttf", fontSize = 15, fontColor = DialogColors.TITLE
             ) as Label,
-            titlePadY = -8,
-            titleFontSize = 20
+            -8,
+            20
         )
         dialog.updateCloseButtonStyle(V2UI.closeButtonStyle())
         dialog.applyStyleToNinePatchPopupWindowWithoutAddingCloseButton()
@@ -277,8 +277,8 @@ class AltarDialog private constructor(
             LOCALE_SERVICE.get("donate_token_title").toPBOLabel(
                 fontPath = "assets/ui/font/toxigenesis.ttf", fontSize = 15, fontColor = DialogColors.TITLE
             ) as Label,
-            titlePadY = -8,
-            titleFontSize = 20
+            -8,
+            20
         )
         dialog.updateCloseButtonStyle(V2UI.closeButtonStyle())
         dialog.applyStyleToNinePatchPopupWindowWithoutAddingCloseButton()

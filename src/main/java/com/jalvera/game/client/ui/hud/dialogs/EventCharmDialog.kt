@@ -34,8 +34,8 @@ class EventCharmDialog(
         addCenteredTitleWithCloseButtonCommon(
                 LocaleService.COMMON.get("event_charm")
                         .toPBOLabel("assets/ui/font/toxigenesis.ttf", 16, V2UI.COLOR_HEADER),
-                titleOffset = -8,
-                closeSize = 22
+                -8,
+                22
         )
         updateCloseButtonStyle(V2UI.closeButtonStyle())
         applyStyleToNinePatchPopupWindowWithoutAddingCloseButton(this)

@@ -38,8 +38,8 @@ class ExperienceBoostDialog(
         // Add title and close button
         val titleTable = addCenteredTitleWithCloseButtonCommon(
             LocaleService.COMMON.get("in_progress_exp_boost").toPBOLabel(font = "assets/ui/font/toxigenesis.ttf", size = 16, color = DialogColors.TITLE),
-            rightOffset = -8,
-            topOffset = 20,
+            -8,
+            20,
         )
         updateCloseButtonStyle(V2UI.closeButtonStyle())
         applyStyleToNinePatchPopupWindowWithoutAddingCloseButton(this)

@@ -29,7 +29,6 @@ class FishingCompetitionLeaderboardDialog(
         this.background = V2UI.getBackgroundForDialogsWithTint()
 
         addCenteredTitleWithCloseButtonCommon(
-            title =
                 LocaleService.COMMON
                     .get("fishing_competition_leaderboard_title")
                     .toPBOLabel(
@@ -37,8 +36,8 @@ class FishingCompetitionLeaderboardDialog(
                         size = 20,
                         color = V2UI.COLOR_HEADER,
                     ),
-            rightOffset = -8,
-            topOffset = 22,
+            -8,
+            22,
         )
         // Content is built before pack() so the window sizes around the fixed 400x466 area.
         val eventDetails = createFishingCompetitionDataDialog(message)

@@ -60,8 +60,8 @@ class GenericTimedMapDialog(stage: Stage): PBOWindow() {
         val rootTable = GenericTimedMapDialogRootTable()
         add(rootTable).pad(15f)
         padTop(20f)
-        val titleTable = addCenteredTitleWithCloseButtonCommon(title = LocaleService.COMMON.get("generic_timed_map").toPBOLabel(
-            "assets/ui/font/toxigenesis.ttf", 18, V2UI.COLOR_HEADER), relativeCloseButtonPosX = -10, relativeCloseButtonPosY = 25)
+        val titleTable = addCenteredTitleWithCloseButtonCommon(LocaleService.COMMON.get("generic_timed_map").toPBOLabel(
+            "assets/ui/font/toxigenesis.ttf", 18, V2UI.COLOR_HEADER), -10, 25)
         super.updateCloseButtonStyle(V2UI.closeButtonStyle())
         applyStyleToNinePatchPopupWindowWithoutAddingCloseButton(this)
         // pack() must run before the size is read below, since the root and title tables only have

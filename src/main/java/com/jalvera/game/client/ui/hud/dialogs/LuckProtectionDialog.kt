@@ -39,7 +39,7 @@ class LuckProtectionDialog(
         val titleTable = addCenteredTitleWithCloseButtonCommon(
             LocaleService.COMMON.get("luck_protection").toPBOLabel(
                 "assets/ui/font/toxigenesis.ttf", 16, DialogColors.TITLE
-            ), relativeCloseButtonPosX = -8, relativeCloseButtonPosY = 20
+            ), -8, 20
         )
         super.updateCloseButtonStyle(V2UI.closeButtonStyle())
         applyStyleToNinePatchPopupWindowWithoutAddingCloseButton(this)

@@ -42,7 +42,7 @@ class LureDialog(stage: Stage, private val mapsMetadataProvider: MapMetadataProv
             "assets/ui/font/toxigenesis.ttf",
             16,
             V2UI.COLOR_HEADER,
-        ), minusDividerValueFromTitleX = -8, closeButtonSizeWH = 22)
+        ), -8, 22)
         updateCloseButtonStyle(V2UI.closeButtonStyle())
         applyStyleToNinePatchPopupWindowWithoutAddingCloseButton(this)
         // Added to the stage before sizing so outside-click handling and packing act on an

@@ -49,8 +49,8 @@ class QuestTrackerDialog(
         val title = LocaleService.COMMON.get("quest_tracker_title")
         val titleTable = addCenteredTitleWithCloseButtonCommon(
             title.toPBOLabel("assets/ui/font/toxigenesis.ttf", 16, TITLE_COLOR),
-            yOffset = -8,
-            spaceToLeaveAtTheTop = 20
+            -8,
+            20
         )
         updateCloseButtonStyle(V2UI.closeButtonStyle())
         applyStyleToNinePatchPopupWindowWithoutAddingCloseButton(this)

@@ -49,8 +49,8 @@ class RoamingPokemonDialog(
         val title = LocaleService.COMMON.get("roaming_pokemon_tracker")
         val titleTable = addCenteredTitleWithCloseButtonCommon(
             title.toPBOLabel("assets/ui/font/toxigenesis.ttf", 16, DialogColors.TITLE),
-            yOffset = -8,
-            spaceToLeaveAtTheTop = 20
+            -8,
+            20
         )
         updateCloseButtonStyle(V2UI.closeButtonStyle())
         

@@ -102,8 +102,8 @@ class ShinyTrackerDialog(
     val trackerTitle = LocaleService.COMMON.get("shiny_tracker")
     addCenteredTitleWithCloseButtonCommon(
       trackerTitle.toPBOLabel("assets/ui/font/toxigenesis.ttf", 16, V2UI.COLOR_HEADER),
-      xOffset = -8,
-      yOffset = 22,
+      -8,
+      22,
     )
     updateCloseButtonStyle(V2UI.closeButtonStyle())
 

@@ -96,7 +96,7 @@ class NameAndCrewIconNpcHideableHUD(
      */
     private var nameOffsetX =
         UIUtils.getPositionOffsetToSubtractForDialogToAppearOnCenterOverPlayer(
-            camera = camera, dialog = nameAndIconTable
+            camera, nameAndIconTable
         )
 
     /**
