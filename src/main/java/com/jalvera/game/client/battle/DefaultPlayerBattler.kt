@@ -198,14 +198,14 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
 
     override fun hasPpLeft(): Boolean = underlying.hasPpLeft()
 
-    override fun isAlpha(): Boolean = underlying.isAlpha
+    override fun isAlpha(): Boolean = underlying.isAlpha()
 
-    override fun isFainted(): Boolean = underlying.isFainted
+    override fun isFainted(): Boolean = underlying.isFainted()
 
-    override fun isLockedToMove(): Boolean = underlying.isLockedToMove
+    override fun isLockedToMove(): Boolean = underlying.isLockedToMove()
     override fun setLockedToMove(locked: Boolean) {
-        underlying.isLockedToMove = locked
+        underlying.setLockedToMove(locked)
     }
 
-    override fun isShiny(): Boolean = underlying.isShiny
+    override fun isShiny(): Boolean = underlying.isShiny()
 }

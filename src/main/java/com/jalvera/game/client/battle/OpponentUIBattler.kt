@@ -134,9 +134,9 @@ class OpponentUIBattler(
         underlying.increaseHp(hpRecovered)
     }
 
-    override fun isAlpha(): Boolean = underlying.isAlpha
+    override fun isAlpha(): Boolean = underlying.isAlpha()
 
-    override fun isFainted(): Boolean = underlying.isFainted
+    override fun isFainted(): Boolean = underlying.isFainted()
 
-    override fun isShiny(): Boolean = underlying.isShiny
+    override fun isShiny(): Boolean = underlying.isShiny()
 }

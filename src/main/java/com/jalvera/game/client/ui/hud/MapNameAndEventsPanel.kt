@@ -81,7 +81,7 @@ class MapNameAndEventsPanel(
     private lateinit var fishingCompetitionMapName: String
     private lateinit var fishingCompStartMessage: FishingCompetitionStartedMessage
 
-    private val mapNameLabelSize = if (isMobile) 32 else 24
+    private val mapNameLabelSize = if (isMobile()) 32 else 24
 
     private val mapMetadataProvider: MapMetadataProvider =
         ClientModule.getInstance(MapMetadataProvider::class.java)
@@ -98,7 +98,7 @@ class MapNameAndEventsPanel(
     internal val timeLabel =
         DateTimeProvider.now(format).toPBOLabel(
             "assets/ui/font/toxigenesis.ttf",
-            if (isHalfSizeUI) {
+            if (isHalfSizeUI()) {
                 10
             } else {
                 12
@@ -136,15 +136,15 @@ class MapNameAndEventsPanel(
 
         // A negative right pad on half-size and mobile shifts the time row right, the opposite way
         // from the desktop value of 20.
-        val padRightForTime = if (isHalfSizeUI || isMobile) {
+        val padRightForTime = if (isHalfSizeUI() || isMobile()) {
             -20f
         } else {
             20f
         }
 
-        val widthForTime = if (isHalfSizeUI) {
+        val widthForTime = if (isHalfSizeUI()) {
             100f
-        } else if (isMobile) {
+        } else if (isMobile()) {
             140f
         } else {
             120f
@@ -152,12 +152,12 @@ class MapNameAndEventsPanel(
 
         // There are three layouts. Half-size stacks the rows with a 4 px gap, mobile pins the name
         // row at 68 px high and pushes time to the bottom, and desktop keeps both rows at the top.
-        if (isHalfSizeUI) {
+        if (isHalfSizeUI()) {
             root.add(createNameRow()).expandY().center().row()
             root.add().expandY().height(4f).center().row()
             root.add(createTimeDataRow()).expandY().top().width(widthForTime).padRight(padRightForTime)
                 .row()
-        } else if (isMobile) {
+        } else if (isMobile()) {
             root.add(createNameRow()).expandY().height(68f).top().row()
             root.add(createTimeDataRow()).expandY().bottom().width(widthForTime).padRight(padRightForTime)
                 .row()
@@ -202,7 +202,7 @@ class MapNameAndEventsPanel(
         mapNameLabel.setAlignment(Align.center)
         mapNameTooltip = mapNameLabel.setTooltip(mapNameLabel.text.toString())
 
-        if (isHalfSizeUI) {
+        if (isHalfSizeUI()) {
             root.add(VisImage(atlas.getRegion("Pin")))
                 .expandX()
                 .left()
@@ -211,7 +211,7 @@ class MapNameAndEventsPanel(
             root.add(buttonsTable)
                 .width(88f)
                 .expandY()
-        } else if (isMobile) {
+        } else if (isMobile()) {
             root.add(VisImage(atlas.getRegion("Pin")))
                 .expandX()
                 .left()
@@ -493,9 +493,9 @@ class MapNameAndEventsPanel(
      * so they fit the 220 px label. Desktop always uses 24 whatever the name length.
      */
     private fun getMapLabelSizeBasedOnMapNameAndUI(): Int {
-        return if (isHalfSizeUI) {
+        return if (isHalfSizeUI()) {
             18
-        } else if (isMobile) {
+        } else if (isMobile()) {
             if (mapManager.mapName.length > 10) {
                 22
             } else {

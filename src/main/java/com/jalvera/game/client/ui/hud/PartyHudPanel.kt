@@ -75,7 +75,7 @@ class PartyHudPanel(
 
 
         // On mobile the panel is moved clear of the left safe inset, such as a display cutout.
-        if (isMobile) {
+        if (isMobile()) {
             padLeft(Gdx.graphics.safeInsetLeft.toFloat())
             System.out.print("Padding by: " + Gdx.graphics.safeInsetLeft.toFloat())
 

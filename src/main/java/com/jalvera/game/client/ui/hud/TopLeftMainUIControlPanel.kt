@@ -90,7 +90,7 @@ class TopLeftMainUIControlPanel(
         afterInitComplete()
         // The left safe inset is applied after pack, so content is pushed clear of display cutouts
         // on mobile.
-        if (isMobile) {
+        if (isMobile()) {
             this.padLeft(Gdx.graphics.safeInsetLeft.toFloat())
             System.out.print("Padding by: " + Gdx.graphics.safeInsetLeft.toFloat())
         }
@@ -100,7 +100,7 @@ class TopLeftMainUIControlPanel(
         val root = VisTable()
         // With a half-size UI, a nine-patch background with a 40 px minimum height is used.
         // Otherwise a plain region is used.
-        val reg: Drawable? = if (isHalfSizeUI) {
+        val reg: Drawable? = if (isHalfSizeUI()) {
             val spriteNinePatch: NinePatchDrawable = atlas.getNinePatchRegion("BKG-NinePatch")
             val ninePatchDrawable = NinePatchDrawable(spriteNinePatch)
             ninePatchDrawable.minHeight = 40f
@@ -113,7 +113,7 @@ class TopLeftMainUIControlPanel(
         val buttonsTable = VisTable()
         // Cell padding is 1 for a half-size UI, which takes precedence over mobile, then 4 on
         // mobile and 2 elsewhere.
-        val pad = if (isHalfSizeUI) 1f else if (isMobile) 4f else 2f
+        val pad = if (isHalfSizeUI()) 1f else if (isMobile()) 4f else 2f
         buttonsTable.defaults().pad(pad)
 
         buttonsTable.add(createInventoryButton())
@@ -132,7 +132,7 @@ class TopLeftMainUIControlPanel(
         collapsibleWidget = HorizontalCollapsibleWidget(collapsibleWidgetRoot)
         val collapsibleButtonTable = Stack()
 
-        closeOpenButton = if (isMobile) {
+        closeOpenButton = if (isMobile()) {
             createImageButtonFromAtlasWithTintSettingsApplied("BTNArrowOpen")
         } else {
             createImageButtonFromAtlasWithTintSettingsApplied("BTNArrowClose")
@@ -143,7 +143,7 @@ class TopLeftMainUIControlPanel(
         collapsibleButtonTable.add(VisImage(regionDrawable))
         val container = Container<VisImageButton>(closeOpenButton)
 
-        if (isMobile && !isHalfSizeUI) {
+        if (isMobile() && !isHalfSizeUI()) {
             container.top().padTop(5f)
         }
         collapsibleButtonTable.add(container)
@@ -152,7 +152,7 @@ class TopLeftMainUIControlPanel(
         // expanded. On mobile the arrow asset names are swapped for both styles, so each platform
         // gets its own pairing of arrows to states.
         closeStyle = closeOpenButton.style
-        openStyle = if (isMobile) {
+        openStyle = if (isMobile()) {
             createImageButtonStyleFromAtlasWithTintApplied("BTNArrowClose")
         } else {
             createImageButtonStyleFromAtlasWithTintApplied("BTNArrowOpen")

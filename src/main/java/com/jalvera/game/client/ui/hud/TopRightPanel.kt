@@ -190,7 +190,7 @@ class TopRightPanel(
         restoreCollapsedState()
         afterInitComplete()
 
-        if (isMobile) {
+        if (isMobile()) {
             padRight(Gdx.graphics.safeInsetRight.toFloat())
         }
     }
@@ -198,7 +198,7 @@ class TopRightPanel(
     private fun createContent() {
         val root = VisTable()
         root.background = atlas.getNinePatchRegion("BKG-NinePatch")
-        root.pad(if (isMobile) 6f else 2f)
+        root.pad(if (isMobile()) 6f else 2f)
 
         val topIconTable = getTopIconTable()
         root.add(topIconTable).expandX().right()
@@ -226,7 +226,7 @@ class TopRightPanel(
         collapsibleButtonTable.add(VisImage(drawable))
         val closeButtonContainer = Container<Actor>(closeOpenButton)
         collapsibleButtonTable.add(closeButtonContainer)
-        if (isMobile && !isHalfSizeUI()) {
+        if (isMobile() && !isHalfSizeUI()) {
             closeButtonContainer.top().padTop(4f).padLeft(2f)
             add(collapsibleButtonTable).top().padTop(4f)
         } else {
@@ -430,7 +430,7 @@ class TopRightPanel(
     }
 
     fun handleVSSeekerViewResponseMessage(vsSeekerViewResponseMessage: AvailableVSSeekerResponseMessage) {
-        if (trainerChallengesService.isDialogOpen) {
+        if (trainerChallengesService.isDialogOpen()) {
             trainerChallengesService.handleVSSeekerResponse(vsSeekerViewResponseMessage)
         } else {
             seekerDialog = VSSeekerDialog.show(stage, vsSeekerViewResponseMessage, skillButton, {
@@ -442,19 +442,19 @@ class TopRightPanel(
     }
 
     fun handleRechallengeableNpcViewResponseMessage(responseMessage: RechallengeableNpcViewResponseMessage) {
-        if (trainerChallengesService.isDialogOpen) {
+        if (trainerChallengesService.isDialogOpen()) {
             trainerChallengesService.handleRechallengeableNpcResponse(responseMessage)
         }
     }
 
     fun handleBattleFrontierViewResponseMessage(responseMessage: BattleFrontierViewResponseMessage) {
-        if (trainerChallengesService.isDialogOpen) {
+        if (trainerChallengesService.isDialogOpen()) {
             trainerChallengesService.handleBattleFrontierResponse(responseMessage)
         }
     }
 
     fun handleBattleTowerViewResponseMessage(responseMessage: BattleTowerViewResponseMessage) {
-        if (trainerChallengesService.isDialogOpen) {
+        if (trainerChallengesService.isDialogOpen()) {
             trainerChallengesService.handleBattleTowerResponse(responseMessage)
         }
     }
@@ -463,7 +463,7 @@ class TopRightPanel(
         trainerChallengesService.handleDailyActivityResponse(responseMessage)
     }
 
-    fun isTrainerChallengesDialogOpen(): Boolean = trainerChallengesService.isDialogOpen
+    fun isTrainerChallengesDialogOpen(): Boolean = trainerChallengesService.isDialogOpen()
 
     fun handleVsSeekerActivatedSuccessMessage() {
         ClientModule.getClientNotificationService()

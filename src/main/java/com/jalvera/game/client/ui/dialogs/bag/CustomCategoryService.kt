@@ -108,7 +108,7 @@ class CustomCategoryService
 
             // Rule-based membership is rebuilt by applyRulesToAllItems and applyRulesToItem, so
             // manual edits to it are refused.
-            if (category.isRuleBased()) {
+            if (category.isRuleBased) {
                 return CustomCategoryResult(false, "cannot_manually_assign_to_rule_based_category")
             }
 
@@ -140,7 +140,7 @@ class CustomCategoryService
                 return CustomCategoryResult(false, "category_not_found")
             }
 
-            if (category.isRuleBased()) {
+            if (category.isRuleBased) {
                 return CustomCategoryResult(false, "cannot_manually_remove_from_rule_based_category")
             }
 
@@ -199,7 +199,7 @@ class CustomCategoryService
 
             // Rule-based categories are rebuilt from scratch.
             customCategories.forEach { category ->
-                if (category.isRuleBased() && category.itemIds.isNotEmpty()) {
+                if (category.isRuleBased && category.itemIds.isNotEmpty()) {
                     // Rule-based categories are emptied before any item is re-evaluated. After
                     // this, findCategoryForItem can only find manual categories, so
                     // applyRulesToItem skips manually placed items and re-sorts every other item
@@ -230,12 +230,12 @@ class CustomCategoryService
         ): CustomCategory? {
             val existingCategory = findCategoryForItem(itemId)
             // Returning null here means nothing changed. Manual placement always wins over rules.
-            if (existingCategory != null && !existingCategory.isRuleBased()) {
+            if (existingCategory != null && !existingCategory.isRuleBased) {
                 // Manually assigned items keep their category.
                 return null
             }
 
-            if (existingCategory != null && existingCategory.isRuleBased()) {
+            if (existingCategory != null && existingCategory.isRuleBased) {
                 // The old rule-based assignment is dropped before matching. If no rule matches
                 // now, the item ends up in no category.
                 existingCategory.itemIds.remove(itemId)
@@ -245,7 +245,7 @@ class CustomCategoryService
             // list wins. For example, two matches with priority 5 pick the one created first.
             val highestPriorityCategory =
                 customCategories
-                    .filter { it.isRuleBased() && it.matchesRules(itemName) }
+                    .filter { it.isRuleBased && it.matchesRules(itemName) }
                     .sortedByDescending { it.priority }
                     .firstOrNull()
 
@@ -267,7 +267,7 @@ class CustomCategoryService
                 return CustomCategoryResult(false, "category_not_found")
             }
 
-            if (!category.isRuleBased()) {
+            if (!category.isRuleBased) {
                 return CustomCategoryResult(false, "category_not_rule_based")
             }
 

@@ -38,7 +38,7 @@ class DrawEffectOverEnemyAnimation(
         val ourTable = context.ourTable
         val enemyTable = context.enemyTable
         // The !! throws if a substitute is active but its image is null.
-        val image = if (context.enemySideSubstitute.isSubstituting) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage
+        val image = if (context.enemySideSubstitute.isSubstituting()) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage
 
         drawEffectImage(ourTable, enemyTable, image, context.moveEffectTable)
         playSound(context, sfxExtension, soundName)
@@ -50,7 +50,7 @@ class DrawEffectOverEnemyAnimation(
     override fun enemyAttack(context: BattleScreenContext, effectiveness: MoveEffectiveness, totalHits: Int) {
         val enemyTable = context.enemyTable
         val ourTable = context.ourTable
-        val image = if (context.ourSideSubstitute.isSubstituting) context.ourSideSubstitute.substituteImage!! else context.ourPokemonImage
+        val image = if (context.ourSideSubstitute.isSubstituting()) context.ourSideSubstitute.substituteImage!! else context.ourPokemonImage
 
         drawEffectImage(enemyTable, ourTable, image, context.moveEffectTable)
         playSound(context, sfxExtension, soundName)
@@ -63,7 +63,7 @@ class DrawEffectOverEnemyAnimation(
     override fun ourAttackMissed(context: BattleScreenContext) {
         val ourTable = context.ourTable
         val enemyTable = context.enemyTable
-        val image = if (context.enemySideSubstitute.isSubstituting) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage
+        val image = if (context.enemySideSubstitute.isSubstituting()) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage
 
         drawEffectImageMissedAttack(ourTable, enemyTable, image, context.moveEffectTable, true)
         playSound(context, sfxExtension, soundName)
@@ -72,7 +72,7 @@ class DrawEffectOverEnemyAnimation(
     override fun enemyAttackMissed(context: BattleScreenContext) {
         val enemyTable = context.enemyTable
         val ourTable = context.ourTable
-        val image = if (context.ourSideSubstitute.isSubstituting) context.ourSideSubstitute.substituteImage!! else context.ourPokemonImage
+        val image = if (context.ourSideSubstitute.isSubstituting()) context.ourSideSubstitute.substituteImage!! else context.ourPokemonImage
 
         drawEffectImageMissedAttack(enemyTable, ourTable, image, context.moveEffectTable, false)
         playSound(context, sfxExtension, soundName)

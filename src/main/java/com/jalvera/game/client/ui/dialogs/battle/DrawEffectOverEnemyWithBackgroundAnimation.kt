@@ -51,7 +51,7 @@ class DrawEffectOverEnemyWithBackgroundAnimation(
         val ourTable = context.ourTable
         val enemyTable = context.enemyTable
         // The !! throws if a substitute is active but its image is null.
-        val image = if (context.enemySideSubstitute.isSubstituting) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage
+        val image = if (context.enemySideSubstitute.isSubstituting()) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage
 
         drawEffectImage(ourTable, enemyTable, image, context.moveEffectTable, context.moveBackgroundTable, backgroundImage)
         playSound(context, sfxExtension, soundName)
@@ -62,7 +62,7 @@ class DrawEffectOverEnemyWithBackgroundAnimation(
         val backgroundImage = "assets/move_animations/$enemyBackgroundImage.png"
         val enemyTable = context.enemyTable
         val ourTable = context.ourTable
-        val image = if (context.ourSideSubstitute.isSubstituting) context.ourSideSubstitute.substituteImage!! else context.ourPokemonImage
+        val image = if (context.ourSideSubstitute.isSubstituting()) context.ourSideSubstitute.substituteImage!! else context.ourPokemonImage
 
         drawEffectImage(enemyTable, ourTable, image, context.moveEffectTable, context.moveBackgroundTable, backgroundImage)
         playSound(context, sfxExtension, soundName)
@@ -75,7 +75,7 @@ class DrawEffectOverEnemyWithBackgroundAnimation(
         context.moveBackgroundTable.clear()
         val ourTable = context.ourTable
         val enemyTable = context.enemyTable
-        val image = if (context.enemySideSubstitute.isSubstituting) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage
+        val image = if (context.enemySideSubstitute.isSubstituting()) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage
 
         drawEffectImageMissedAttack(ourTable, enemyTable, image, context.moveEffectTable, true)
         playSound(context, sfxExtension, soundName)
@@ -88,7 +88,7 @@ class DrawEffectOverEnemyWithBackgroundAnimation(
         context.moveBackgroundTable.clear()
         val enemyTable = context.enemyTable
         val ourTable = context.ourTable
-        val image = if (context.ourSideSubstitute.isSubstituting) context.ourSideSubstitute.substituteImage!! else context.ourPokemonImage
+        val image = if (context.ourSideSubstitute.isSubstituting()) context.ourSideSubstitute.substituteImage!! else context.ourPokemonImage
 
         drawEffectImageMissedAttack(enemyTable, ourTable, image, context.moveEffectTable, false)
         playSound(context, sfxExtension, soundName)

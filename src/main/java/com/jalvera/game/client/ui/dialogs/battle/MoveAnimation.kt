@@ -22,7 +22,7 @@ interface MoveAnimation {
     fun addArtificialDelayDueToMissingAssets(context: BattleScreenContext) {
         // When a substitute is shown, its image is the target; substituteImage must then be
         // non-null.
-        val enemyPokemonImage: Image = if (context.enemySideSubstitute.isSubstituting) {
+        val enemyPokemonImage: Image = if (context.enemySideSubstitute.isSubstituting()) {
             context.enemySideSubstitute.substituteImage!!
         } else {
             context.enemyPokemonImage

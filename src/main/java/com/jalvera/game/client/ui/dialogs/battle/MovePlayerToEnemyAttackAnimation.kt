@@ -42,7 +42,7 @@ class MovePlayerToEnemyAttackAnimation(private val assetPrefix: String,
         val ourPokemonImageTable = context.ourTable
         // A substitute on the enemy side takes the hit and the lunge in place of the enemy image;
         // it must have an image while isSubstituting is set.
-        val opponentImage: Image = if (context.enemySideSubstitute.isSubstituting) {
+        val opponentImage: Image = if (context.enemySideSubstitute.isSubstituting()) {
             context.enemySideSubstitute.substituteImage!!
         } else {
             context.enemyPokemonImage
@@ -101,7 +101,7 @@ class MovePlayerToEnemyAttackAnimation(private val assetPrefix: String,
 
     private fun enemyMoveToPlayerAttackAnimation(context: BattleScreenContext) {
         val ourPokemonImageTable = context.ourTable
-        val opponentImage: Image = if (context.enemySideSubstitute.isSubstituting) {
+        val opponentImage: Image = if (context.enemySideSubstitute.isSubstituting()) {
             context.enemySideSubstitute.substituteImage!!
         } else {
             context.enemyPokemonImage

@@ -155,8 +155,8 @@ class PartyIconTable(
             setActor(image)
             image.drawable = PokemonUIUtils.getPokemonIcon(
                 battler.pokedexNum,
-                battler.isShiny,
-                battler.isAlpha
+                battler.isShiny(),
+                battler.isAlpha()
             )
             databaseId = battler.databaseId
         }
@@ -173,8 +173,8 @@ class PartyIconTable(
             this.battler = battler
             image.drawable = PokemonUIUtils.getPokemonIcon(
                 battler.pokedexNum,
-                battler.isShiny,
-                battler.isAlpha
+                battler.isShiny(),
+                battler.isAlpha()
             )
             databaseId = battler.databaseId
         }

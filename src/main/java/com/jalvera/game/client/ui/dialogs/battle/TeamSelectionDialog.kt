@@ -81,11 +81,11 @@ class TeamSelectionDialog(
         for (data in params.context.party) {
             // Fainted members get no button and no entry in pokemonContainers, so they can never
             // be selected.
-            if (data.isFainted) continue
+            if (data.isFainted()) continue
             val pokemonImage = PokemonUIUtils.getAnimatedElseStaticSprite(
                 data.pokedexNum,
-                data.isShiny,
-                data.isAlpha,
+                data.isShiny(),
+                data.isAlpha(),
                 PokemonUIUtils.PokemonImageType.BACK
             )
             if (pokemonImage is DownloadableAnimatedPokemonImage && pokemonImage.isGen5Sprite())
@@ -184,7 +184,7 @@ class TeamSelectionDialog(
         // Skips when the player has already confirmed a lead.
         if (leadFinalized) return
 
-        val availablePokemon = params.context.party.filter { !it.isFainted }
+        val availablePokemon = params.context.party.filter { !it.isFainted() }
         // With every member fainted nothing is selected or sent.
         if (availablePokemon.isNotEmpty()) {
             // Pilih Pokemon secara acak

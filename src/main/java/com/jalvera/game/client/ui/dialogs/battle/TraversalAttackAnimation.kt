@@ -34,7 +34,7 @@ open class TraversalAttackAnimation(
      */
     open fun animateTraversalAttackFromPlayer(context: BattleScreenContext, hasAttackMissed: Boolean) {
         val ourPokemonImage = context.ourTable
-        val isEnemySubstituting = context.enemySideSubstitute.isSubstituting
+        val isEnemySubstituting = context.enemySideSubstitute.isSubstituting()
         // Substitute state is read once here, so the completion listener uses the value from the
         // start of the animation, not the one current when it ends.
         val enemyPokemonImage: Image = if (isEnemySubstituting) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage
@@ -143,7 +143,7 @@ open class TraversalAttackAnimation(
      */
     open fun animateTraversalAttackFromEnemy(context: BattleScreenContext, hasAttackMissed: Boolean) {
         val ourPokemonImage = context.ourTable
-        val isEnemySubstituting = context.enemySideSubstitute.isSubstituting
+        val isEnemySubstituting = context.enemySideSubstitute.isSubstituting()
         // Even when the enemy attacks, the enemy's substitute state decides whether our side
         // shakes.
         val enemyPokemonImage: Image = if (isEnemySubstituting) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage

@@ -33,7 +33,7 @@ class UTurnAnimation(private val assetPrefix : String = "u_turn", private val ro
         // A substitute replaces the enemy sprite, so the shake and target offsets use whichever
         // image is currently visible. The !! requires substituteImage to be set whenever
         // isSubstituting is true.
-        val opponentImage = if (context.enemySideSubstitute.isSubstituting) {
+        val opponentImage = if (context.enemySideSubstitute.isSubstituting()) {
             context.enemySideSubstitute.substituteImage!!
         } else {
             context.enemyPokemonImage
@@ -113,7 +113,7 @@ class UTurnAnimation(private val assetPrefix : String = "u_turn", private val ro
     private fun enemyUTurnAnimation(context : BattleScreenContext) {
         val ourPokemonImageTable = context.ourTable
 
-        val opponentImage = if (context.enemySideSubstitute.isSubstituting) {
+        val opponentImage = if (context.enemySideSubstitute.isSubstituting()) {
             context.enemySideSubstitute.substituteImage!!
         } else {
             context.enemyPokemonImage

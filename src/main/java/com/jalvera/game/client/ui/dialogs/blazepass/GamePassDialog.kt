@@ -626,7 +626,7 @@ class GamePassDialog(
    * zero hours.
    */
   private fun getDaysOrHoursLeftText(gamePassSeasonData: CurrentGamePassSeasonData): String {
-    if (gamePassSeasonData.isActive) {
+    if (gamePassSeasonData.isActive()) {
       val daysLeft: Int = gamePassSeasonData.daysLeftBeforeEnd
       if (daysLeft == 0) {
         val hoursLeft: Int = gamePassSeasonData.hoursLeftBeforeEnd

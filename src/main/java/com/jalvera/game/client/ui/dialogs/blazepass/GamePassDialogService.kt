@@ -50,7 +50,7 @@ class GamePassDialogService(
     fun showOrCloseBlazePassDialog() {
         if (gamePassDialog == null) {
             val currentGamePassMetadata = blazePassData.currentGamePassMetadata
-            if (!currentGamePassMetadata.isActive) {
+            if (!currentGamePassMetadata.isActive()) {
 
                 // While another dialog is shown, the "no season running" notification is
                 // suppressed as well.

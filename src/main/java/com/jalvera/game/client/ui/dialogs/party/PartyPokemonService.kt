@@ -159,7 +159,7 @@ class PartyPokemonService(
     fun removeDialog(pokemonId: Long) {
         // A dialog that is waiting on a server response is never removed here, so a late response
         // still finds its dialog in the map; the call is silently ignored in that case.
-        if (partyDialogs[pokemonId]?.second?.isNotUpdating == true) {
+        if (partyDialogs[pokemonId]?.second?.isNotUpdating() == true) {
             partyDialogs[pokemonId]?.second?.fadeOut()
             partyDialogs.remove(pokemonId)
         }

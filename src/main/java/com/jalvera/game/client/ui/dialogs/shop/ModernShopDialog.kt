@@ -865,7 +865,7 @@ class ModernShopDialog(
             ItemUIUtils.addItemTooltip(itemData.itemId, this)
             
             // Mobile: show details on long press
-            if (MainGameScreen.isMobile) {
+            if (MainGameScreen.isMobile()) {
                 addListener(object : ActorGestureListener() {
                     override fun longPress(actor: Actor, x: Float, y: Float): Boolean {
                         showItemDetails(itemData)
