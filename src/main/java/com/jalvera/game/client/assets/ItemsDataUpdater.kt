@@ -86,11 +86,11 @@ class ItemsDataUpdater {
                         MountData(
                             itemData = itemData,
                             mountType = MountType.entries[it.mountTypeOrdinal],
-                            mountXPosition = it.mountXPosition,
-                            mountYPosition = it.mountYPosition,
+                            xPosition = it.mountXPosition,
+                            yPosition = it.mountYPosition,
                             mountSpriteId = it.mountSpriteId,
                             animateOnStanding = it.animateOnStanding,
-                            horizontalMountFrames = it.horizontalMountFrames,
+                            totalHorizontalFrames = it.horizontalMountFrames,
                         )
                     )
 

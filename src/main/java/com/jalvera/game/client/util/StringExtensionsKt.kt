@@ -26,6 +26,9 @@ fun String.toPBOLabel(font: String, size: Int, color: Color = Color.WHITE): VisL
     return UIUtils.getLabel(this, FontManager.getFont(font, size), color)
 }
 
+@JvmName("toPBOLabelOf")
+fun toPBOLabel(text: String, font: String, size: Int, color: Color = Color.WHITE) = text.toPBOLabel(font, size, color)
+
 fun String.toPBOLabel(font: String, size: Int, alignment: Int, color: Color = Color.WHITE): VisLabel {
     val label = UIUtils.getLabel(this, FontManager.getFont(font, size), color)
     label.setAlignment(alignment)
@@ -51,3 +54,6 @@ fun String.toShadowPBOLabel(font: String, size: Int, color: Color = Color.WHITE,
 fun getLabel(text: String, fontName: String, color: Color, size: Int = 12): VisLabel {
     return text.toPBOLabel(fontName, size, color)
 }
+
+@JvmName("getLabelOf")
+fun String.getLabel(font: String, color: Color, size: Int = 12) = getLabel(this, font, color, size)

@@ -200,7 +200,7 @@ class PaginationBar(
             text = pageNumber.toString(),
             color = color,
             fontSize = 11,
-            fontPath = "assets/ui/font/Tauri-Regular.ttf"
+            font = "assets/ui/font/Tauri-Regular.ttf"
         )
 
         // Disable current page button to prevent reselection
@@ -233,7 +233,7 @@ class PaginationBar(
             text = text,
             color = color,
             fontSize = 11,
-            fontPath = "assets/ui/font/Tauri-Regular.ttf"
+            font = "assets/ui/font/Tauri-Regular.ttf"
         )
 
         button.isDisabled = !enabled

@@ -528,9 +528,9 @@ class TopLeftMainUIControlPanel(
             position = TooltipPosition.BOTTOM,
             title = title,
             description = description,
-            level = 10,
-            linkName = learnMore,
-            onLinkNavigated = {
+            autoDismissSeconds = 10,
+            actionButtonText = learnMore,
+            onActionButtonClick = {
                 tutorialManager.showCrewTutorial()
             }
         )

@@ -77,7 +77,7 @@ object TooltipManager {
             title = title,
             description = description,
             autoDismissSeconds = autoDismissSeconds,
-            onDismiss = { markTooltipAsShown(tooltipId) },
+            onClose = { markTooltipAsShown(tooltipId) },
             actionButtonText = actionButtonText,
             onActionButtonClick = onActionButtonClick
         )
@@ -125,7 +125,7 @@ object TooltipManager {
             title = title,
             description = description,
             autoDismissSeconds = autoDismissSeconds,
-            onDismiss = { /* No tracking on dismiss */ },
+            onClose = { /* No tracking on dismiss */ },
             actionButtonText = actionButtonText,
             onActionButtonClick = onActionButtonClick
         )

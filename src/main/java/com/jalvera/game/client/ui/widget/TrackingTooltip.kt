@@ -102,7 +102,7 @@ class TrackingTooltip(
     private fun buildContent() {
         // Title row with close button
         val titleLabel = title.toPBOLabel(
-            fontPath = "assets/ui/font/Tauri-Regular.ttf",
+            font = "assets/ui/font/Tauri-Regular.ttf",
             size = 14,
             color = DialogColors.HIGHLIGHT
         )
@@ -112,7 +112,7 @@ class TrackingTooltip(
 
         // Description label
         val descriptionLabel = description.toPBOLabel(
-            fontPath = "assets/ui/font/Tauri-Regular.ttf",
+            font = "assets/ui/font/Tauri-Regular.ttf",
             size = 12,
             color = DialogColors.TEXT_PRIMARY
         )
@@ -122,7 +122,7 @@ class TrackingTooltip(
         // Auto-dismiss countdown label
         val countText = locale.get("tooltip_auto_dismiss", remainingSeconds.toString())
         autoDismissLabel = countText.toPBOLabel(
-            fontPath = "assets/ui/font/Tauri-Regular.ttf",
+            font = "assets/ui/font/Tauri-Regular.ttf",
             size = 10,
             color = Color.GRAY
         )
@@ -169,9 +169,9 @@ class TrackingTooltip(
         val btnTable = VisTable()
         val btn = V2UI.createV2UITextButton(
             text = text,
-            bgColor = DialogColors.HIGHLIGHT,
+            color = DialogColors.HIGHLIGHT,
             fontSize = 12,
-            fontPath = "assets/ui/font/Tauri-Regular.ttf"
+            font = "assets/ui/font/Tauri-Regular.ttf"
         )
         btn.addListener(object : ChangeListener() {
             override fun changed(event: ChangeEvent, actor: Actor) {

@@ -23,11 +23,11 @@ class MiningOreNpc(
     userName = userName,
     databaseId = databaseId,
     position = position,
-    walking = false,
-    initialFacing = facing,
-    npcPlayerAnimation = miningAnimation,
+    animateOnStatic = false,
+    facing = facing,
+    animation = miningAnimation,
     hud = createNpcPlayerHUD(userName, secondaryStage, null, camera),
-    baseSpriteId = baseSpriteId
+    spriteId = baseSpriteId
 ) {
 
     private var row = 0

@@ -43,7 +43,7 @@ class MovingClientNpc(
      * Position and facing are owned by the mover; this class reads them through and keeps no copy.
      */
     private val delegate: MovingClientNpcMover = MovingClientNpcMover(
-        initialDirection = facing,
+        facing = facing,
         secondaryStage = secondaryStage,
         position = position,
         player = player,
@@ -55,7 +55,7 @@ class MovingClientNpc(
         gapBetweenPopup = gapBetweenPopup,
         shouldSleep = shouldSleep,
         animation = animation,
-        updateAnimation = {}
+        onInteractionTask = {}
     )
 
     /**

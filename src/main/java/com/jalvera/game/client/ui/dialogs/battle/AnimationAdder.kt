@@ -266,11 +266,11 @@ object AnimationAdder {
         PokemonType.Dragon to DrawEffectOverEnemyAnimation("dragon", 6, 5, 1f),
         PokemonType.Ice to DrawEffectOverEnemyAnimation("ice", 2, 5),
         PokemonType.Dark to DrawEffectOverEnemyAnimation("dark", 3, 5),
-        PokemonType.Ghost to DrawEffectOverEnemyAnimation("ghost", 4, 5, soundExtension = "wav"),
+        PokemonType.Ghost to DrawEffectOverEnemyAnimation("ghost", 4, 5, sfxExtension = "wav"),
         PokemonType.Fairy to DrawEffectOverEnemyAnimation("fairy", 3, 5),
-        PokemonType.Psychic to DrawEffectOverEnemyAnimation("psychic", 5, 5, soundExtension = "wav"),
-        PokemonType.Bug to DrawEffectOverEnemyAnimation("bug", 1, 5, soundExtension = "wav"),
-        PokemonType.Steel to DrawEffectOverEnemyAnimation("steel", 4, 5, soundExtension = "mp3"),
+        PokemonType.Psychic to DrawEffectOverEnemyAnimation("psychic", 5, 5, sfxExtension = "wav"),
+        PokemonType.Bug to DrawEffectOverEnemyAnimation("bug", 1, 5, sfxExtension = "wav"),
+        PokemonType.Steel to DrawEffectOverEnemyAnimation("steel", 4, 5, sfxExtension = "mp3"),
         PokemonType.Fighting to DrawEffectOverEnemyAnimation("fight", 5, 5),
         PokemonType.Ground to GroundShakeMoveAnimation()
     )

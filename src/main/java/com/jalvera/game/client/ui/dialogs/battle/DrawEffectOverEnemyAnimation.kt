@@ -21,14 +21,14 @@ class DrawEffectOverEnemyAnimation(
     private val columns: Int,
     private val scaling: Float = AnimationAdder.DEFAULT_IMAGE_SCALE,
     private val sfxExtension: String = "ogg",
-    soundPrefix: String? = null
+    sound: String? = null
 ) : MoveAnimation {
 
     /**
      * Sound file name falls back to the sprite sheet's asset prefix when no separate sound prefix
      * is given.
      */
-    val soundName = soundPrefix ?: assetPrefix
+    val soundName = sound ?: assetPrefix
 
     /**
      * Player attacking: the effect is drawn over the enemy side. If the enemy has a substitute up,

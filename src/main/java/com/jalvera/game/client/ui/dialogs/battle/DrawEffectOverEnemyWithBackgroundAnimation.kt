@@ -32,14 +32,14 @@ class DrawEffectOverEnemyWithBackgroundAnimation(
     private val columns: Int,
     private val scaling: Float = AnimationAdder.DEFAULT_IMAGE_SCALE,
     private val sfxExtension: String = "ogg",
-    soundPrefix: String? = null
+    sound: String? = null
 ) : MoveAnimation {
 
     /**
      * Sound file name falls back to the sprite sheet's asset prefix when no separate sound prefix
      * is given.
      */
-    val soundName = soundPrefix ?: assetPrefix
+    val soundName = sound ?: assetPrefix
 
     override fun ourAttack(context: BattleScreenContext, effectiveness: MoveEffectiveness, totalHits: Int) {
         // Cleared on every call so background overlays from earlier moves don't pile up in the

@@ -100,8 +100,8 @@ class ModernPokemonTable(
     private val ourSideVolatileStatusTable = VolatileStatusTable()
     private val opponentSideScreens = ScreensTable()
     private val ourSideScreens = ScreensTable()
-    private val ourSideSubstituteTable = SubstituteTable(ours = true)
-    private val enemySideSubstituteTable = SubstituteTable(ours = false)
+    private val ourSideSubstituteTable = SubstituteTable(isback = true)
+    private val enemySideSubstituteTable = SubstituteTable(isback = false)
     private val fieldTextTable = BattleFieldTextOverlayTable()
     private val overlayTable = OverlayTable()
     private val statStageChangeOverlay = StatStageChangeOverlay()
@@ -136,15 +136,15 @@ class ModernPokemonTable(
         // Both party icon tables must exist before the populate calls below, because those calls
         // end with updatePokemon() on these tables.
         enemyPartyIconTable = PartyIconTable(
-            pokemon = enemyCurrentPokemon,
-            alive = enemyTotalAlivePokemon,
-            totalNumberOfPokemon = enemyTotalPokemon
+            enemyCurrentPokemon,
+            enemyTotalAlivePokemon,
+            enemyTotalPokemon
         )
 
         ourPartyIconTable = PartyIconTable(
-            pokemon = ourPokemon,
-            alive = party.count { !it.isFainted() },
-            totalNumberOfPokemon = party.size
+            ourPokemon,
+            party.count { !it.isFainted() },
+            party.size
         )
         populateOurSideTable(megaEvolution = false)
         populateOpponentSideTable(megaEvolution = false)
@@ -658,7 +658,7 @@ class ModernPokemonTable(
         populateOurSideTable(megaEvolution = false)
         // The incoming Pokémon is added to the icons if it is not already there. This runs after
         // populate, which already called updatePokemon.
-        ourPartyIconTable.addPokemonIfNotPresent(currentPokemon = currentPokemon)
+        ourPartyIconTable.addPokemonIfNotPresent(uiBattler = currentPokemon)
     }
 
     override fun updateOurPokeStatus() {
@@ -668,7 +668,7 @@ class ModernPokemonTable(
                 getStatusEffectImage(ourPokemon.getNonVolatileStatusEffect())
             )
         }
-        ourSideVolatileStatusTable.update(battler = ourPokemon)
+        ourSideVolatileStatusTable.update(pokemon = ourPokemon)
     }
 
     // Uses the generic battle texture when the atlas has no region for the status
@@ -709,7 +709,7 @@ class ModernPokemonTable(
         statStageChangeOverlay.clearOpponentStats()
 
         populateOpponentSideTable(megaEvolution = false)
-        enemyPartyIconTable.addPokemonIfNotPresent(currentPokemon = enemyCurrentPokemon)
+        enemyPartyIconTable.addPokemonIfNotPresent(uiBattler = enemyCurrentPokemon)
     }
 
     override fun updateEnemyPokeStatus() {
@@ -722,7 +722,7 @@ class ModernPokemonTable(
                 .top()
         }
 
-        opponentSideVolatileStatusTable.update(battler = enemyCurrentPokemon)
+        opponentSideVolatileStatusTable.update(pokemon = enemyCurrentPokemon)
     }
 
     override fun updateOurPokemonForm(megaEvolution: Boolean) {
@@ -773,7 +773,7 @@ class ModernPokemonTable(
     }
 
     override fun removeSubstituteOnOppSide() {
-        enemySideSubstituteTable.removeSubstitute(image = getEnemyPokemonImage())
+        enemySideSubstituteTable.removeSubstitute(pokemonImage = getEnemyPokemonImage())
     }
 
     override fun removeSubstituteOnOurSide() {

@@ -22,11 +22,11 @@ class MovePlayerToEnemyAttackAnimation(private val assetPrefix: String,
                                        private val columns: Int,
                                        private val scaling: Float = AnimationAdder.DEFAULT_IMAGE_SCALE,
                                        private val sfxExtension: String = "ogg",
-                                       soundPrefix: String? = null) : MoveAnimation {
+                                       sound: String? = null) : MoveAnimation {
     /**
      * Without a separate sound prefix, the sound shares the sprite sheet's name.
      */
-    private val soundName = soundPrefix ?: assetPrefix
+    private val soundName = sound ?: assetPrefix
 
     override fun ourAttack(context: BattleScreenContext, effectiveness: MoveEffectiveness, totalHits: Int) {
         playerMoveToEnemyAttackAnimation(context)

@@ -21,8 +21,8 @@ data class PvpBattleParams(
         ourPokemon: FormChangingUIBattler
     ) : this(
         params.context.copy(
-            ourPokemon = ourPokemon,
-            theirPokemon = enemyPokemon
+            currentPokemon = ourPokemon,
+            enemyPokemon = enemyPokemon
         ),
         params.totalPokemon,
         params.totalPokemon,

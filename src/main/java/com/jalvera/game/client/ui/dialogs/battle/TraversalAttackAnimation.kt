@@ -20,13 +20,13 @@ open class TraversalAttackAnimation(
     private val columns: Int,
     protected val scaling: Float = AnimationAdder.DEFAULT_IMAGE_SCALE,
     protected val sfxExtension: String = "ogg",
-    soundPrefix: String? = null
+    sound: String? = null
 ) : MoveAnimation {
     /**
      * Falls back to the asset name, so a move with no separate sound plays the file named like its
      * image strip.
      */
-    private val soundName = soundPrefix ?: assetPrefix
+    private val soundName = sound ?: assetPrefix
     /**
      * Runs the strip from our side to the enemy (or its substitute). A missing strip is not an
      * error: the method only adds a delay and returns, so no image, dummy action or shake is

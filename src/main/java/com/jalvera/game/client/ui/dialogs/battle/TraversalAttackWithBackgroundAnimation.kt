@@ -14,7 +14,7 @@ import com.jalvera.game.client.ui.dialogs.UIUtils
  * [playerBackgroundImage] and [enemyBackgroundImage] to show the attack happening on the battlefield.
  * It takes in the name of the animation (as in the file for the animation) and finds an image for that
  * animation type at assets/move_animations/[assetPrefix].png. It assumes that the image is one long strip
- * and that we split that strip with [rows] and [columns]. It takes in [soundPrefix] to find an appropriate
+ * and that we split that strip with [rows] and [columns]. It takes in [sound] to find an appropriate
  * sound for the attack and will replace [assetPrefix] with that if provided.
  *
  * One pass through all frames takes 0.5s.
@@ -27,15 +27,15 @@ class TraversalAttackWithBackgroundAnimation(
     columns: Int,
     scaling: Float = AnimationAdder.DEFAULT_IMAGE_SCALE,
     sfxExtension: String = "ogg",
-    soundPrefix: String? = null
+    sound: String? = null
 ) : TraversalAttackAnimation(
-    assetPrefix, rows, columns, scaling, sfxExtension, soundPrefix
+    assetPrefix, rows, columns, scaling, sfxExtension, sound
 ) {
     /**
      * Repeats the parent's private fallback, because the parent's field cannot be reached from
      * here.
      */
-    val soundName = soundPrefix ?: assetPrefix
+    val soundName = sound ?: assetPrefix
 
     /**
      * Shows the background only on a hit and only if its file exists; otherwise the table stays

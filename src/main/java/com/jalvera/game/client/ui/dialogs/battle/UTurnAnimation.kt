@@ -9,13 +9,13 @@ import com.jalvera.game.client.ui.dialogs.UIUtils
 
 class UTurnAnimation(private val assetPrefix : String = "u_turn", private val rows : Int = 2,
                      private val columns : Int = 5, private val scaling : Float = AnimationAdder.DEFAULT_IMAGE_SCALE,
-                     private val sfxExtension : String = "wav", soundPrefix : String? = "bug") : MoveAnimation {
+                     private val sfxExtension : String = "wav", sound : String? = "bug") : MoveAnimation {
 
     /**
-     * When soundPrefix is null the sound shares the sprite's asset prefix; the default plays the
+     * When sound is null the sound shares the sprite's asset prefix; the default plays the
      * "bug" sound instead.
      */
-    private val soundName = soundPrefix ?: assetPrefix
+    private val soundName = sound ?: assetPrefix
 
     override fun ourAttack(context: BattleScreenContext, effectiveness: MoveEffectiveness, totalHits: Int) {
         playerUTurnAnimation(context)

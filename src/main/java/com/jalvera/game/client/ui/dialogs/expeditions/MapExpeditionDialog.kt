@@ -164,7 +164,7 @@ class MapExpeditionDialog(stage: Stage, progressMessage: MapExpeditionProgressRe
         // Create the progress bar
         val actualProgressBar =  Custom180ProgressBar(
             backgroundTexture = getRegion("expedition_pb_back") ,
-            filledTexture = getRegion("expedition_pb_back_fill") ,
+            fillDrawable = getRegion("expedition_pb_back_fill") ,
             fillDirection = FillDirection.LEFT_TO_RIGHT
 
         )
@@ -278,12 +278,12 @@ class MapExpeditionDialog(stage: Stage, progressMessage: MapExpeditionProgressRe
 
     private fun getObjectiveData(currentExpeditionDetailsMessage: MapExpeditionInitMessage) : MapObjectiveData {
         // An objective missing from the loaded data does not fail. The dialog falls back to its
-        // raw name for both the title and the description, with empty requirements and rewards.
+        // raw name for both the title and the description, with no translations.
         return OBJECTIVES_DATA.getObjectiveData(currentExpeditionDetailsMessage.objectiveName) ?: MapObjectiveData(
                 objectiveName = currentExpeditionDetailsMessage.objectiveName,
                 description = currentExpeditionDetailsMessage.objectiveName,
-                requirements = mutableMapOf(),
-                rewards = mutableMapOf()
+                names = mutableMapOf(),
+                descriptions = mutableMapOf()
             )
     }
 

@@ -51,8 +51,8 @@ class MapExpeditionInitiateRequestDialog(
         pad(14f)
         addCenteredTitleWithCloseButton(
             LocaleService.COMMON.get("start_expedition").toPBOLabel(
-                fontPath = FONT_HEADER,
-                fontSize = FONT_HEADER_SIZE,
+                font = FONT_HEADER,
+                size = FONT_HEADER_SIZE,
                 color = COLOR_HEADER
             )
         )
@@ -99,8 +99,8 @@ class MapExpeditionInitiateRequestDialog(
 
             // Map Selection Section
             val mapSelectionLabel = LocaleService.COMMON.get("select_map").toPBOLabel(
-                fontPath = FONT_LABEL,
-                fontSize = FONT_SIZE_SECTION_TITLE,
+                font = FONT_LABEL,
+                size = FONT_SIZE_SECTION_TITLE,
                 color = COLOR_HEADER
             ).apply { setAlignment(Align.center) }
             add(mapSelectionLabel).growX().center().padBottom(8f).row()
@@ -122,8 +122,8 @@ class MapExpeditionInitiateRequestDialog(
             if (message.multiplayerPossible) {
                 val multiplayerLabel = LocaleService.COMMON.get("multiplayer_options")
                     .toPBOLabel(
-                        fontPath = FONT_LABEL,
-                        fontSize = FONT_SIZE_SECTION_TITLE,
+                        font = FONT_LABEL,
+                        size = FONT_SIZE_SECTION_TITLE,
                         color = COLOR_HEADER
                     ).apply { setAlignment(Align.center) }
                 // The multiplayer section, its player list and the separator below it appear only
@@ -134,8 +134,8 @@ class MapExpeditionInitiateRequestDialog(
                     defaults().pad(4f)
 
                     val playersTitle = LocaleService.COMMON.get("other_players").toPBOLabel(
-                        fontPath = FONT_LABEL,
-                        fontSize = FONT_SIZE_SMALL_TEXT,
+                        font = FONT_LABEL,
+                        size = FONT_SIZE_SMALL_TEXT,
                         color = COLOR_SECTION
                     ).apply { setAlignment(Align.center) }
                     add(playersTitle).growX().center().padBottom(6f).row()
@@ -145,8 +145,8 @@ class MapExpeditionInitiateRequestDialog(
                     if (message.otherPlayersList.isEmpty()) {
                         LocaleService.COMMON.get("no_players_available")
                             .toPBOLabel(
-                                fontPath = FONT_LABEL,
-                                fontSize = FONT_SIZE_DESCRIPTION,
+                                font = FONT_LABEL,
+                                size = FONT_SIZE_DESCRIPTION,
                                 color = COLOR_SECONDARY
                             )
                             .apply { setAlignment(Align.center) }
@@ -157,8 +157,8 @@ class MapExpeditionInitiateRequestDialog(
                             message.otherPlayersList.forEach { playerName ->
                                 add(
                                     playerName.toPBOLabel(
-                                        fontPath = FONT_LABEL,
-                                        fontSize = FONT_SIZE_DESCRIPTION,
+                                        font = FONT_LABEL,
+                                        size = FONT_SIZE_DESCRIPTION,
                                         color = COLOR_LABEL
                                     )
                                 ).left().row()

@@ -259,8 +259,8 @@ class PokemonSkillWindow(
         val panel = PokemonSkillTreePanel(
             ourPokemon = ourPokemon,
             skillTreeMetadata = skillTreeMetadata,
-            updateActionRunning = { !updateActionRunning() },
-            onUpgradeAction = {
+            canClick = { !updateActionRunning() },
+            onUpgradeButtonClickListener = {
                 onDialogAction(true)
                 this@PokemonSkillWindow.setCanClose(false)
             },

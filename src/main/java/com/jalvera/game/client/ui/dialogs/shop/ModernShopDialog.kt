@@ -138,7 +138,7 @@ class ModernShopDialog(
         val content = createContent()
         add(content).pad(8f)
         addCenteredTitleWithCloseButtonCommon(
-            shopName.toPBOLabel(font = "assets/ui/font/toxigenesis.ttf", fontSize = 16, color = V2UI.COLOR_HEADER),
+            shopName.toPBOLabel(font = "assets/ui/font/toxigenesis.ttf", size = 16, color = V2UI.COLOR_HEADER),
             -8,
             22,
         )
@@ -466,7 +466,7 @@ class ModernShopDialog(
             // Total and checkout button
             cartTotalLabel = (localeService.get("total") + ": 0").toPBOLabel(
                 font = "assets/ui/font/Tauri-Regular.ttf",
-                fontSize = 14,
+                size = 14,
                 color = DialogColors.VALUE
             )
             add(cartTotalLabel).row()
@@ -577,7 +577,7 @@ class ModernShopDialog(
                     add(
                         ItemUIUtils.getTranslatedDescription(itemInfo.itemId).toPBOLabel(
                             font = "assets/ui/font/Tauri-Regular.ttf",
-                            fontSize = 11,
+                            size = 11,
                             color = DialogColors.TEXT_SECONDARY
                         ).apply {
                             setWrap(true)

@@ -45,9 +45,9 @@ object TradeHouseDialogExtensions {
         val priceField = EnhancedItemSelector.AdditionalField(
             key = "price",
             label = localeService.get("price_text"),
-            inputType = EnhancedItemSelector.FieldType.INTEGER,
+            type = EnhancedItemSelector.FieldType.INTEGER,
             defaultValue = "100",
-            width = 200f,
+            fieldWidth = 200f,
             Color.WHITE,
             validator = { value ->
                 val intValue = value.toIntOrNull() ?: 0

@@ -165,9 +165,9 @@ object WishlistUIFactory {
         // Item name with tooltip
         val fullName = ItemUIUtils.getTranslatedName(wishlist.itemId)!!
         val itemName = fullName.toPBOLabel(
-            fontPath = "assets/ui/font/toxigenesis.ttf",
-            fontSize = fontSize,
-            fontColor = DialogColors.TEXT_PRIMARY
+            font = "assets/ui/font/toxigenesis.ttf",
+            size = fontSize,
+            color = DialogColors.TEXT_PRIMARY
         ).apply {
             // Ellipsis with wrap off, inside the fixed-width cell below, keeps long names on one
             // line. The tooltip still shows the untruncated name.
@@ -182,9 +182,9 @@ object WishlistUIFactory {
         if (!isOwner) {
             val buyerName = localeService.get("wishlist_card_by", wishlist.buyerName)
             val buyerLabel = buyerName.toPBOLabel(
-                fontPath = "assets/ui/font/Tauri-Regular.ttf",
-                fontSize = 11,
-                fontColor = DialogColors.TEXT_SECONDARY
+                font = "assets/ui/font/Tauri-Regular.ttf",
+                size = 11,
+                color = DialogColors.TEXT_SECONDARY
             )
             info.add(buyerLabel).left().padTop(2f).row()
         }
@@ -217,9 +217,9 @@ object WishlistUIFactory {
             val progressFontSize = if (fullWidth) 12 else 10
             val progressText = localeService.get("fulfilled_quantity", wishlist.fulfilledQuantity, wishlist.quantity)
             val progressLabel = progressText.toPBOLabel(
-                fontPath = "assets/ui/font/Tauri-Regular.ttf",
-                fontSize = progressFontSize,
-                fontColor = DialogColors.SUCCESS
+                font = "assets/ui/font/Tauri-Regular.ttf",
+                size = progressFontSize,
+                color = DialogColors.SUCCESS
             )
             info.add(progressLabel).left().padTop(4f).row()
 
@@ -273,9 +273,9 @@ object WishlistUIFactory {
         val timeLeft = "${parsedDuration.number}${parsedDuration.unit[0]}"
         val expiryFontSize = if (fullWidth) 12 else 11
         val expiryLabel = timeLeft.toPBOLabel(
-            fontPath = "assets/ui/font/Tauri-Regular.ttf",
-            fontSize = expiryFontSize,
-            fontColor = DialogColors.TEXT_SECONDARY
+            font = "assets/ui/font/Tauri-Regular.ttf",
+            size = expiryFontSize,
+            color = DialogColors.TEXT_SECONDARY
         )
         topRow.add(expiryLabel)
         
@@ -379,9 +379,9 @@ object WishlistUIFactory {
         }
         
         val label = text.toPBOLabel(
-            fontPath = "assets/ui/font/Tauri-Regular.ttf",
-            fontSize = 10,
-            fontColor = textColor
+            font = "assets/ui/font/Tauri-Regular.ttf",
+            size = 10,
+            color = textColor
         )
         badge.add(label)
         
@@ -410,9 +410,9 @@ object WishlistUIFactory {
         }
 
         val label: VisLabel = localeService.get(statusKey).toPBOLabel(
-            fontPath = "assets/ui/font/Tauri-Regular.ttf",
-            fontSize = 10,
-            fontColor = statusColor
+            font = "assets/ui/font/Tauri-Regular.ttf",
+            size = 10,
+            color = statusColor
         )
         badge.add(label)
 
@@ -455,9 +455,9 @@ object WishlistUIFactory {
         }
 
         val messageLabel = message.toPBOLabel(
-            fontPath = "assets/ui/font/Tauri-Regular.ttf",
-            fontSize = 16,
-            fontColor = DialogColors.TEXT_PRIMARY
+            font = "assets/ui/font/Tauri-Regular.ttf",
+            size = 16,
+            color = DialogColors.TEXT_PRIMARY
         )
 
         emptyPanel.add(messageLabel).center().padBottom(20f).row()
@@ -465,9 +465,9 @@ object WishlistUIFactory {
         if (isMyWishlists) {
             val hintText = localeService.get("wishlist_create_hint")
             val hintLabel = hintText.toPBOLabel(
-                fontPath = "assets/ui/font/Tauri-Regular.ttf",
-                fontSize = 14,
-                fontColor = DialogColors.TEXT_SECONDARY
+                font = "assets/ui/font/Tauri-Regular.ttf",
+                size = 14,
+                color = DialogColors.TEXT_SECONDARY
             )
             emptyPanel.add(hintLabel).center()
         }

@@ -40,7 +40,7 @@ class AltarDialog private constructor(
         padTop(16f)
         val tempTitleTable = addCenteredTitleWithCloseButtonCommon(
             LOCALE_SERVICE.get("donate_to_priest").toPBOLabel(
-                fontPath = "assets/ui/font/toxigenesis.ttf", fontSize = 18, fontColor = DialogColors.TITLE
+                font = "assets/ui/font/toxigenesis.ttf", size = 18, color = DialogColors.TITLE
             ) as Label,
             -8,
             20
@@ -69,17 +69,17 @@ class AltarDialog private constructor(
         }
 
         val currentCashLabel = LOCALE_SERVICE.get("cash", message.playerCash)
-            .toPBOLabel(fontPath = "assets/ui/font/Tauri-Regular.ttf", fontSize = 14, fontColor = DialogColors.TEXT_PRIMARY)
+            .toPBOLabel(font = "assets/ui/font/Tauri-Regular.ttf", size = 14, color = DialogColors.TEXT_PRIMARY)
             .apply { setAlignment(Align.left) }
         val currentTokenLabel = LOCALE_SERVICE.get("tokens", message.playerTokens)
-            .toPBOLabel(fontPath = "assets/ui/font/Tauri-Regular.ttf", fontSize = 14, fontColor = DialogColors.TEXT_PRIMARY)
+            .toPBOLabel(font = "assets/ui/font/Tauri-Regular.ttf", size = 14, color = DialogColors.TEXT_PRIMARY)
             .apply { setAlignment(Align.left) }
         val currentAmountDonatedLabel = LOCALE_SERVICE.get("donated_amount", message.currentAmount)
-            .toPBOLabel(fontPath = "assets/ui/font/Tauri-Regular.ttf", fontSize = 14, fontColor = DialogColors.VALUE)
+            .toPBOLabel(font = "assets/ui/font/Tauri-Regular.ttf", size = 14, color = DialogColors.VALUE)
             .apply { setAlignment(Align.left) }
         val altarActivationAmountLabel = LOCALE_SERVICE
             .get("altar_activation_amount", message.triggerAmount)
-            .toPBOLabel(fontPath = "assets/ui/font/Tauri-Regular.ttf", fontSize = 14, fontColor = DialogColors.HIGHLIGHT)
+            .toPBOLabel(font = "assets/ui/font/Tauri-Regular.ttf", size = 14, color = DialogColors.HIGHLIGHT)
             .apply { setAlignment(Align.left) }
         table.add(currentCashLabel).expandX().left().row()
         table.add(currentTokenLabel).expandX().left().row()
@@ -166,7 +166,7 @@ class AltarDialog private constructor(
         }
 
         val title = LOCALE_SERVICE.get("donate_cash_message").toPBOLabel(
-            fontPath = "assets/ui/font/Tauri-Regular.ttf", fontSize = 13, fontColor = DialogColors.TEXT_PRIMARY
+            font = "assets/ui/font/Tauri-Regular.ttf", size = 13, color = DialogColors.TEXT_PRIMARY
         ).apply {
             setWrap(true)
         }
@@ -208,7 +208,7 @@ class AltarDialog private constructor(
         dialog.padTop(12f)
         dialog.addCenteredTitleWithCloseButtonCommon(
             LOCALE_SERVICE.get("donate_cash_title").toPBOLabel(
-                fontPath = "assets/ui/font/toxigenesis.ttf", fontSize = 15, fontColor = DialogColors.TITLE
+                font = "assets/ui/font/toxigenesis.ttf", size = 15, color = DialogColors.TITLE
             ) as Label,
             -8,
             20
@@ -235,7 +235,7 @@ class AltarDialog private constructor(
         // The conversion rate is passed into the message so the player can see what each token is
         // worth before choosing an amount.
         val title = LOCALE_SERVICE.get("donate_token_message", message.conversionRate).toPBOLabel(
-            fontPath = "assets/ui/font/Tauri-Regular.ttf", fontSize = 13, fontColor = DialogColors.TEXT_PRIMARY
+            font = "assets/ui/font/Tauri-Regular.ttf", size = 13, color = DialogColors.TEXT_PRIMARY
         ).apply {
             setWrap(true)
         }
@@ -275,7 +275,7 @@ class AltarDialog private constructor(
         dialog.padTop(12f)
         dialog.addCenteredTitleWithCloseButtonCommon(
             LOCALE_SERVICE.get("donate_token_title").toPBOLabel(
-                fontPath = "assets/ui/font/toxigenesis.ttf", fontSize = 15, fontColor = DialogColors.TITLE
+                font = "assets/ui/font/toxigenesis.ttf", size = 15, color = DialogColors.TITLE
             ) as Label,
             -8,
             20

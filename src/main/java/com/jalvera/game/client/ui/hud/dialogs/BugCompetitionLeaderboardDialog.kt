@@ -117,8 +117,8 @@ class BugCompetitionLeaderboardDialog(
                             leaderboardData.totalScore.toString()
                         ),
                         rowColor,
-                        colWidth = 90f,
-                        fontSize = 14
+                        width = 90f,
+                        size = 14
                     )
                 )
             }

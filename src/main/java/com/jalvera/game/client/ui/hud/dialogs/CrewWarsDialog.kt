@@ -231,8 +231,8 @@ class CrewWarsDialog(
                     LocaleService.COMMON.get("cw_loss"),
                     LocaleService.COMMON.get("cw_points"),
                     color = TABLE_HEADER_COLOR,
-                    fontStyle = font,
-                    fontSize = 14
+                    fontName = font,
+                    size = 14
                 )
             )
 
@@ -263,7 +263,7 @@ class CrewWarsDialog(
                             2 -> bronze
                             else -> ROW_COLOR
                         },
-                        fontStyle = font
+                        fontName = font
                     )
                 )
             }

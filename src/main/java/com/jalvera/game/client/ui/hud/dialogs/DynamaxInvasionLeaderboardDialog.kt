@@ -99,8 +99,8 @@ class DynamaxInvasionLeaderboardDialog(
                     setAlignment(Align.center)
                 },
                 color = V2UI.OFF_WHITE,
-                fontStyle = "assets/ui/font/Tauri-Regular.ttf",
-                cellWidth = 90f
+                fontName = "assets/ui/font/Tauri-Regular.ttf",
+                width = 90f
             )
         )
 
@@ -116,8 +116,8 @@ class DynamaxInvasionLeaderboardDialog(
                         setAlignment(Align.center)
                     },
                     color = Color.WHITE,
-                    fontStyle = "assets/ui/font/Tauri-Regular.ttf",
-                    cellWidth = 90f
+                    fontName = "assets/ui/font/Tauri-Regular.ttf",
+                    width = 90f
                 )
             )
         }

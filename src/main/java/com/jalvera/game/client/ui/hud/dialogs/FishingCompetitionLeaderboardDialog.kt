@@ -79,13 +79,13 @@ class FishingCompetitionLeaderboardDialog(
                         LocaleService.COMMON.get("competition_pokemon").getLabel(font = "assets/ui/font/Tauri-Regular.ttf", color = Color.GOLD, size = 14).apply {
                             setAlignment(Align.center)
                         },
-                        columns =
+                        otherLabels =
                             arrayOf(
                                 LocaleService.COMMON.get("competition_weight"),
                             ),
                         color = Color.GOLD,
-                        font = "assets/ui/font/Tauri-Regular.ttf",
-                        colWidth = 90f,
+                        fontName = "assets/ui/font/Tauri-Regular.ttf",
+                        width = 90f,
                         size = 14,
                     )
                 addActor(headerRow)
@@ -98,17 +98,17 @@ class FishingCompetitionLeaderboardDialog(
                             leaderboardEntry.username,
                             // Pokemon image container
                             Container<Actor>(VisImage(PokemonUIUtils.getPokemonIcon(leaderboardEntry.fishDexNumber, false, false))),
-                            columns =
+                            otherLabels =
                                 arrayOf(
                                     "${leaderboardEntry.weightOfFish.round()} lbs",
                                 ),
                             getCompetitionColorBasedOnIndex(
-                                defaultColorInHex = "8CB7FF",
+                                rank1Code = "8CB7FF",
                                 index = index,
-                                rank1MaxIndex = fishingCompStartMessage.rank1SetMaxIndex,
-                                rank2MaxIndex = fishingCompStartMessage.rank2SetMaxIndex,
+                                rank1Index = fishingCompStartMessage.rank1SetMaxIndex,
+                                rank2Index = fishingCompStartMessage.rank2SetMaxIndex,
                             ),
-                            colWidth = 90f,
+                            width = 90f,
                             size = 14,
                         )
                     addActor(row)

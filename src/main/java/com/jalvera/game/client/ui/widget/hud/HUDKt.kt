@@ -94,6 +94,6 @@ fun createDynamaxHUD(secondaryStage: Stage, currentHp: Int, maxHp: Int, camera: 
     PokemonNPCWithHPHUD(
         secondaryStage,
         currentHp = currentHp,
-        maxHealth = maxHp,
+        maxHp = maxHp,
         camera = camera
     )
