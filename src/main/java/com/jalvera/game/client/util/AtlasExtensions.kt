@@ -15,12 +15,18 @@ fun TextureAtlas.getRegion(regionName: String): TextureRegionDrawable {
     return TextureRegionDrawable(findRegion(regionName) as TextureRegion?)
 }
 
+@JvmName("getRegionOf")
+fun getRegion(atlas: TextureAtlas, regionName: String) = atlas.getRegion(regionName)
+
 /**
  * Builds a nine-patch from the atlas split data of the named region.
  */
 fun TextureAtlas.getNinePatchRegion(regionName: String): NinePatchDrawable {
     return NinePatchDrawable(createPatch(regionName))
 }
+
+@JvmName("getNinePatchRegionOf")
+fun getNinePatchRegion(atlas: TextureAtlas, regionName: String) = atlas.getNinePatchRegion(regionName)
 
 fun TextureAtlas.hasRegion(regionName: String): Boolean {
     return findRegion(regionName) != null

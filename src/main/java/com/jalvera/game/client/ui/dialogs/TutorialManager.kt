@@ -338,9 +338,9 @@ class TutorialManager(
 
         // Checkbox only records its state; it is applied when the dialog is dismissed
         val checkboxConfig = TutorialDialog.CheckboxConfig(
-            text = localeService.get("tutorial.ev_allocation.auto_assign_checkbox"),
-            defaultValue = true,
-            onChange = { isChecked: Boolean ->
+            label = localeService.get("tutorial.ev_allocation.auto_assign_checkbox"),
+            initiallyChecked = true,
+            onToggle = { isChecked: Boolean ->
                 currentCheckboxState = isChecked
             }
         )
