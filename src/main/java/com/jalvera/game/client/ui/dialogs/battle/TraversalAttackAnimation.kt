@@ -20,13 +20,13 @@ open class TraversalAttackAnimation(
     private val columns: Int,
     protected val scaling: Float = AnimationAdder.DEFAULT_IMAGE_SCALE,
     protected val sfxExtension: String = "ogg",
-    soundPrefix: String? = null
+    sound: String? = null
 ) : MoveAnimation {
     /**
      * Falls back to the asset name, so a move with no separate sound plays the file named like its
      * image strip.
      */
-    private val soundName = soundPrefix ?: assetPrefix
+    private val soundName = sound ?: assetPrefix
     /**
      * Runs the strip from our side to the enemy (or its substitute). A missing strip is not an
      * error: the method only adds a delay and returns, so no image, dummy action or shake is
@@ -34,7 +34,7 @@ open class TraversalAttackAnimation(
      */
     open fun animateTraversalAttackFromPlayer(context: BattleScreenContext, hasAttackMissed: Boolean) {
         val ourPokemonImage = context.ourTable
-        val isEnemySubstituting = context.enemySideSubstitute.isSubstituting
+        val isEnemySubstituting = context.enemySideSubstitute.isSubstituting()
         // Substitute state is read once here, so the completion listener uses the value from the
         // start of the animation, not the one current when it ends.
         val enemyPokemonImage: Image = if (isEnemySubstituting) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage
@@ -143,7 +143,7 @@ open class TraversalAttackAnimation(
      */
     open fun animateTraversalAttackFromEnemy(context: BattleScreenContext, hasAttackMissed: Boolean) {
         val ourPokemonImage = context.ourTable
-        val isEnemySubstituting = context.enemySideSubstitute.isSubstituting
+        val isEnemySubstituting = context.enemySideSubstitute.isSubstituting()
         // Even when the enemy attacks, the enemy's substitute state decides whether our side
         // shakes.
         val enemyPokemonImage: Image = if (isEnemySubstituting) context.enemySideSubstitute.substituteImage!! else context.enemyPokemonImage

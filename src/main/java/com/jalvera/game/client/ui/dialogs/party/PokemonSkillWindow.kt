@@ -12,7 +12,6 @@ import com.jalvera.game.client.ui.dialogs.speech.PBOYesNoDialog
 import com.jalvera.game.client.util.getNinePatchRegion
 import com.jalvera.game.client.util.toPBOLabel
 import com.jalvera.game.client.util.V2UI
-import com.jalvera.game.client.util.V2UI.add2PixelSeparator
 import ktx.actors.onChange
 
 class PokemonSkillWindow(
@@ -92,7 +91,7 @@ class PokemonSkillWindow(
         mainTable.add(infoSection).width(CONTENT_WIDTH).padBottom(12f).row()
 
         // Separator
-        mainTable.add2PixelSeparator(false).fillX().padBottom(12f).row()
+        V2UI.add2PixelSeparator(mainTable, false).fillX().padBottom(12f).row()
 
         // Skill tree section
         val skillSection = createSkillSection()
