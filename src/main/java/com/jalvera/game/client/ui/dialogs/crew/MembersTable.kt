@@ -663,7 +663,7 @@ class MembersTable(
         // Adds one title/value pair. Both tables get a row and a 3px spacer in step, so each label
         // stays level with its value.
         private fun initDataLabelToTable(
-            xLabel: String?,
+            xLabel: String,
             yLabel: String,
             titleTable: VisTable,
             dataTable: VisTable

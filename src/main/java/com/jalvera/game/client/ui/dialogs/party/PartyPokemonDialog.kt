@@ -240,7 +240,7 @@ class PartyPokemonDialog(
         )
         root.add(ivTitleTable).top().row()
         val gridGroup = RectangularGridGroup(48, 58, 6)
-        val ivs = ourPokemon.stats.getIvs()
+        val ivs = ourPokemon.stats.ivs
         StatType.ORDERED_STAT_TYPES.forEach { statType: StatType ->
             val iv = ivs[statType]
                 ?: throw IllegalStateException("Should never happen for $statType")
@@ -459,7 +459,7 @@ class PartyPokemonDialog(
         evActionButtonsTable!!.addCancelAndApply()
         evActionButtonsTable!!.hideButtons()
         val unAssignedEvs = ourPokemon.stats.unallocatedEVs
-        val assignedEvs = ourPokemon.stats.getEvs()
+        val assignedEvs = ourPokemon.stats.evs
         val evDataGridGroup: RectangularGridGroup =
             RectangularGridGroup(49, 28, 6)
 
