@@ -687,7 +687,7 @@ class TopRightPanel(
     fun handleMapExpeditionProgressResponseMessage(message: MapExpeditionProgressResponseMessage) {
         ClientModule.getClientNotificationService()
             .showChatNotification(message.toString())
-        val mapExpeditionDialog = MapExpeditionDialog.show(stage, message, mapExpeditionInitMessage!!)
+        val mapExpeditionDialog = MapExpeditionDialog(stage, message, mapExpeditionInitMessage!!)
         mapExpeditionDialog.positionBasedOnTarget(mapExpeditionButton)
     }
 
