@@ -84,7 +84,7 @@ class EscapeMenuDialog(
             text = LocaleService.COMMON.get("settings")
             fontSize = 14
             fontPath = "assets/ui/font/Tauri-Regular.ttf"
-            setFontColor(DialogColors.TEXT_PRIMARY)
+            fontColor = DialogColors.TEXT_PRIMARY
         }.build().apply {
             addListener(object : ChangeListener() {
                 override fun changed(event: ChangeEvent, actor: Actor) {
@@ -100,13 +100,13 @@ class EscapeMenuDialog(
             text = LocaleService.COMMON.get("account_settings")
             fontSize = 14
             fontPath = "assets/ui/font/Tauri-Regular.ttf"
-            setFontColor(DialogColors.TEXT_PRIMARY)
+            fontColor = DialogColors.TEXT_PRIMARY
         }.build().apply {
             addListener(object : ChangeListener() {
                 override fun changed(event: ChangeEvent, actor: Actor) {
                     this@EscapeMenuDialog.fadeOut()
                     // Only a request is sent here; nothing opens until the server replies.
-                    ClientModule.networkService.sendTcp(ClientModule.messageFactory.getAccountDetailsRequestMessage())
+                    ClientModule.getNetworkService().sendTcp(ClientModule.getMessageFactory().getAccountDetailsRequestMessage())
                 }
             })
         }
@@ -115,7 +115,7 @@ class EscapeMenuDialog(
             text = LocaleService.COMMON.get("quit")
             fontSize = 14
             fontPath = "assets/ui/font/Tauri-Regular.ttf"
-            setFontColor(DialogColors.TEXT_PRIMARY)
+            fontColor = DialogColors.TEXT_PRIMARY
             tintColor = DialogColors.ERROR
         }.build().apply {
             addListener(object : ChangeListener() {
