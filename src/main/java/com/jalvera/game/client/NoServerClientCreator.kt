@@ -29,7 +29,11 @@ import com.jalvera.game.client.entity.pokemon.enums.StatusEffect
 import com.jalvera.game.client.entity.pokemon.moves.PokemonMove
 import com.jalvera.game.client.injector.ClientModule
 import com.jalvera.game.client.map.MapManager
+import com.jalvera.game.client.ui.dialogs.battle.AnimationAdder
+import com.jalvera.game.client.ui.dialogs.settings.GraphicsSettingsIO
 import com.jalvera.game.client.ui.screens.MainGameScreen
+import com.jalvera.game.client.util.DesktopFileHandler
+import com.jalvera.game.client.util.FontManager
 import de.golfgl.gdxgameanalytics.GameAnalytics
 import java.util.BitSet
 import java.util.EnumMap
@@ -63,33 +67,32 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
       // The player spawns at the constructor's posX/posY, not the 100/100 in the login message, so
       // the start tile can be chosen per run.
       val x =   OurPlayer(
-            username = "SampleTrainer",
-            title = Title.empty(),
-            id = 1,
-            currentPos = Vector2(posX.toFloat(), posY.toFloat()),
-            currentFacing = NetworkProtocol.NetworkMessage.Direction.DOWN,
-            party = ArrayList(),
-            bag = bag,
-            money = 1000,
-            adminLevel = AdminLevel.ALPHA_TESTER,
-            animation = AnimationFactory.forNetworkPlayers(
+            "SampleTrainer",
+            Title.empty(),
+            1,
+            Vector2(posX.toFloat(), posY.toFloat()),
+            NetworkProtocol.NetworkMessage.Direction.DOWN,
+            ArrayList(),
+            bag,
+            1000,
+            AdminLevel.ALPHA_TESTER,
+            AnimationFactory.forNetworkPlayers(
                 listOf(628, 629, 630),
                 19,
                 1,
                 NetworkProtocol.NetworkMessage.Direction.DOWN
             ),
-            mountUpdateHandler =
             createForOurPlayer(loginSuccessMessage),
-            isDefaultSpawnRoll = !loginSuccessMessage.isUnderBridge,
-            stage = secondaryStage,
-            snehActive = false,
-            regionsGlobalItemQuests = BitSet(),
-            regionsLegendaryStory = IntSet(),
-            cam = cam,
-            belligerentTests = true
+            !loginSuccessMessage.isUnderBridge,
+            secondaryStage,
+            false,
+            BitSet(),
+            IntSet(),
+            cam,
+            true
         )
 
-        x.canUsePokedex = true
+        x.setCanUsePokedex(true)
         // Strength starts applied and the Pokédex is usable, so field moves and the dex work
         // without any progression.
         x.isStrengthApplied = true
@@ -107,6 +110,7 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
         // MapManager and the player manager come from ClientModule, so that module must be ready
         // before create() runs.
         val mapManager = ClientModule.getInstance(MapManager::class.java)
+        ClientModule.getPlayerManager().setPlayer(x)
 
         val mainScreen = MainGameScreen(
             x,
@@ -187,37 +191,37 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
 
     private fun getNewOurPokemon(partyNumber: Int): OurPokemon {
         val pokemon = OurPokemon(
-            id = 100 + partyNumber,
-            pokemonStats = getStatsMap(),
-            pokemonId = partyNumber,
-            ourPokemonStats = getPokemonStats() as CustomisableEVIVStats,
-            moves = listOf(
+            partyNumber,
+            getStatsMap(),
+            100L + partyNumber,
+            getPokemonStats() as CustomisableEVIVStats,
+            listOf(
                 PokemonMove(1, 10, 10, "Outrage", 0, 10),
                 PokemonMove(1, 10, 10, "Flamethrower", 1, 10),
                 PokemonMove(1, 10, 10, "Giga Drain", 2, 10),
                 PokemonMove(1, 10, 10, "Peck", 3, 10)
             ),
-            experience = 0,
-            persistentFormId = 0,
-            level = partyNumber,
-            partyNumber = 2,
-            wild = true,
-            available = false,
-            nature = "Adamant",
-            gender = Gender.FEMALE,
-            pokeball = 1,
-            originalTrainerName = "",
-            walkingMountEffect = "",
-            statusEffect = StatusEffect.NONE,
-            abilityName = "",
-            healthPoints = 100,
-            maxHealthPoints = 100,
-            currentExp = 100,
-            rarity = Rarity.COMMON,
-            transformToFormActive = 0,
-            shinyLevelBoost = 0,
-            currentRegion = PBORegion.JVALOH,
-            pokemonSkillData = PokemonSkillData.fromNetworkPokemonSkillData(NetworkProtocol.NetworkMessage.PokemonSkillData.getDefaultInstance())
+            0,
+            100,
+            2,
+            0,
+            true,
+            false,
+            "Adamant",
+            Gender.FEMALE,
+            1,
+            "",
+            "",
+            StatusEffect.NONE,
+            "",
+            partyNumber,
+            100,
+            100,
+            Rarity.COMMON,
+            0,
+            0,
+            PBORegion.JVALOH,
+            PokemonSkillData.fromNetworkPokemonSkillData(NetworkProtocol.NetworkMessage.PokemonSkillData.getDefaultInstance())
         )
         // The constructor receives partyNumber 2 for every Pokémon; this line overwrites it with
         // the real slot so each party member keeps a distinct index.
@@ -232,10 +236,10 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
             .toMutableStatTypeMap()
 
         return OurPokemonStats(
-            tempAtk = atk.toMutableStatTypeMap(),
-            atk = atk,
-            permanentVitStats = atk.toMutableStatTypeMap(),
-            totalEvAllocatedForStat = atk.toMutableStatTypeMap(),
+            atk.toMutableStatTypeMap(),
+            atk,
+            atk.toMutableStatTypeMap(),
+            atk.toMutableStatTypeMap(),
         )
     }
 
@@ -258,6 +262,9 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
         val loader: AssetLoader = ClientModule.getInjector().getMainAssetLoader()
         loader.loadAssets()
         loader.finishLoading()
+        FontManager.getInstance().run { queueCoreFonts(); while (!update()) {} }
+        AnimationAdder.init()
+        GraphicsSettingsIO.init(DesktopFileHandler())
         // VisUI.load() must come before any VisUI widget is created by the main screen.
         VisUI.load()
     }

@@ -1,0 +1,36 @@
+package com.jalvera.game.client;
+
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.jalvera.game.client.injector.ClientModule;
+import com.jalvera.game.client.ui.dialogs.editor.EditorUtils;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * Starts the game on the desktop; run from the folder that holds assets/. With the argument
+ * "offline" it starts the test client on the map and position kept in assets/server.properties,
+ * without a server.
+ */
+public class DesktopLauncher {
+    public static void main(String[] args) throws IOException {
+        final Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+        config.setWindowedMode(1280, 720);
+        if (args.length > 0 && args[0].equals("offline")) {
+            System.setProperty(EditorUtils.IS_TEST_CLIENT, "true");
+            final Properties prop = new Properties();
+            try (InputStream input = new FileInputStream("assets/server.properties")) {
+                prop.load(input);
+            }
+            // DefaultMapManager writes the position back as a float, e.g. 320.0.
+            new Lwjgl3Application(new NoServerClientCreator(Integer.parseInt(prop.getProperty("test.client.map")),
+                    (int) Float.parseFloat(prop.getProperty("test.client.posX")),
+                    (int) Float.parseFloat(prop.getProperty("test.client.posY")), 0), config);
+        } else {
+            new Lwjgl3Application(ClientModule.getInstance(ClientCreator.class), config);
+        }
+    }
+}
