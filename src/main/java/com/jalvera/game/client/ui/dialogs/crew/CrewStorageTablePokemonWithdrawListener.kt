@@ -39,7 +39,7 @@ class CrewStorageTablePokemonWithdrawListener(
             table.additionalPopupReceiver(popup)
             // pokemonButton is nullable, but the popup is anchored to it, so a listener created
             // without a button throws here.
-            positionBasedOnTarget(popup, pokemonButton!!)
+            popup.positionBasedOnTarget(pokemonButton!!)
         }
     }
 }

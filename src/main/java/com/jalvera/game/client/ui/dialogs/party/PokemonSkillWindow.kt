@@ -49,20 +49,20 @@ class PokemonSkillWindow(
         val contentTable = createContent()
 
         // The background is set before the content is added, so pack measures with its padding.
-        setBackground(V2UI.backgroundForDialogsWithTint)
+        setBackground(V2UI.getBackgroundForDialogsWithTint())
 
         add(contentTable).top().pad(8f)
         padTop(12f)
 
         // Add title and close button
         addCenteredTitleWithCloseButtonCommon(
-            title = localeService["pokemon_skill_system"].toPBOLabel(
+            localeService["pokemon_skill_system"].toPBOLabel(
                 "assets/ui/font/toxigenesis.ttf",
                 size = 16,
                 DialogColors.HEADER,
             ),
-            titleNudgeY = -8,
-            pad = 22,
+            -8,
+            22,
         )
 
         updateCloseButtonStyle(V2UI.closeButtonStyle())
@@ -259,8 +259,8 @@ class PokemonSkillWindow(
         val panel = PokemonSkillTreePanel(
             ourPokemon = ourPokemon,
             skillTreeMetadata = skillTreeMetadata,
-            updateActionRunning = { !updateActionRunning() },
-            onUpgradeAction = {
+            canClick = { !updateActionRunning() },
+            onUpgradeButtonClickListener = {
                 onDialogAction(true)
                 this@PokemonSkillWindow.setCanClose(false)
             },
@@ -297,7 +297,7 @@ class PokemonSkillWindow(
         // resetButton and the panel, which refreshes the points, resets and button state.
         cells[0].clearActor()
         val contentTable = createContent()
-        cells[0].actor = contentTable
+        cells[0].setActor(contentTable)
 
         // The caller is told the action has finished only after the content reflects the new data.
         onDialogAction(false)
@@ -312,7 +312,7 @@ class PokemonSkillWindow(
 
         cells[0].clearActor()
         val contentTable = createContent()
-        cells[0].actor = contentTable
+        cells[0].setActor(contentTable)
 
         // The new panel gets the old selection back before the success feedback, so that feedback
         // shows on the same tab.

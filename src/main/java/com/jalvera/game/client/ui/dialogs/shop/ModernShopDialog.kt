@@ -138,9 +138,9 @@ class ModernShopDialog(
         val content = createContent()
         add(content).pad(8f)
         addCenteredTitleWithCloseButtonCommon(
-            shopName.toPBOLabel(font = "assets/ui/font/toxigenesis.ttf", fontSize = 16, color = V2UI.COLOR_HEADER),
-            buttonYOffset = -8,
-            titlePadTop = 22,
+            shopName.toPBOLabel(font = "assets/ui/font/toxigenesis.ttf", size = 16, color = V2UI.COLOR_HEADER),
+            -8,
+            22,
         )
         updateCloseButtonStyle(V2UI.closeButtonStyle())
         applyStyleToNinePatchPopupWindowWithoutAddingCloseButton()
@@ -466,7 +466,7 @@ class ModernShopDialog(
             // Total and checkout button
             cartTotalLabel = (localeService.get("total") + ": 0").toPBOLabel(
                 font = "assets/ui/font/Tauri-Regular.ttf",
-                fontSize = 14,
+                size = 14,
                 color = DialogColors.VALUE
             )
             add(cartTotalLabel).row()
@@ -577,7 +577,7 @@ class ModernShopDialog(
                     add(
                         ItemUIUtils.getTranslatedDescription(itemInfo.itemId).toPBOLabel(
                             font = "assets/ui/font/Tauri-Regular.ttf",
-                            fontSize = 11,
+                            size = 11,
                             color = DialogColors.TEXT_SECONDARY
                         ).apply {
                             setWrap(true)
@@ -865,7 +865,7 @@ class ModernShopDialog(
             ItemUIUtils.addItemTooltip(itemData.itemId, this)
             
             // Mobile: show details on long press
-            if (MainGameScreen.isMobile) {
+            if (MainGameScreen.isMobile()) {
                 addListener(object : ActorGestureListener() {
                     override fun longPress(actor: Actor, x: Float, y: Float): Boolean {
                         showItemDetails(itemData)
