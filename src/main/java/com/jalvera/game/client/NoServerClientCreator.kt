@@ -29,7 +29,11 @@ import com.jalvera.game.client.entity.pokemon.enums.StatusEffect
 import com.jalvera.game.client.entity.pokemon.moves.PokemonMove
 import com.jalvera.game.client.injector.ClientModule
 import com.jalvera.game.client.map.MapManager
+import com.jalvera.game.client.ui.dialogs.battle.AnimationAdder
+import com.jalvera.game.client.ui.dialogs.settings.GraphicsSettingsIO
 import com.jalvera.game.client.ui.screens.MainGameScreen
+import com.jalvera.game.client.util.DesktopFileHandler
+import com.jalvera.game.client.util.FontManager
 import de.golfgl.gdxgameanalytics.GameAnalytics
 import java.util.BitSet
 import java.util.EnumMap
@@ -93,8 +97,8 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
         // without any progression.
         x.isStrengthApplied = true
         x.donatorTokens = 1000
-        // Party slots 0..4 get Pokémon of species 100 + slot at level 100, so slot 2 holds
-        // species 102.
+        // Party slots 0..4 get Pokémon whose species id and level equal the slot, so slot 2 holds
+        // species 2 at level 2.
         x.party.add(getNewOurPokemon(0))
         x.party.add(getNewOurPokemon(1))
         x.party.add(getNewOurPokemon(2))
@@ -106,6 +110,7 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
         // MapManager and the player manager come from ClientModule, so that module must be ready
         // before create() runs.
         val mapManager = ClientModule.getInstance(MapManager::class.java)
+        ClientModule.getPlayerManager().setPlayer(x)
 
         val mainScreen = MainGameScreen(
             x,
@@ -186,9 +191,9 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
 
     private fun getNewOurPokemon(partyNumber: Int): OurPokemon {
         val pokemon = OurPokemon(
-            100 + partyNumber,
+            partyNumber,
             getStatsMap(),
-            partyNumber.toLong(),
+            100L + partyNumber,
             getPokemonStats() as CustomisableEVIVStats,
             listOf(
                 PokemonMove(1, 10, 10, "Outrage", 0, 10),
@@ -197,9 +202,9 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
                 PokemonMove(1, 10, 10, "Peck", 3, 10)
             ),
             0,
-            0,
-            partyNumber,
+            100,
             2,
+            0,
             true,
             false,
             "Adamant",
@@ -209,7 +214,7 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
             "",
             StatusEffect.NONE,
             "",
-            100,
+            partyNumber,
             100,
             100,
             Rarity.COMMON,
@@ -218,6 +223,8 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
             PBORegion.JVALOH,
             PokemonSkillData.fromNetworkPokemonSkillData(NetworkProtocol.NetworkMessage.PokemonSkillData.getDefaultInstance())
         )
+        // The constructor receives partyNumber 2 for every Pokémon; this line overwrites it with
+        // the real slot so each party member keeps a distinct index.
         pokemon.partyNumber = partyNumber
         pokemon.expForNextLevel = 100
         return pokemon
@@ -255,6 +262,9 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
         val loader: AssetLoader = ClientModule.getInjector().getMainAssetLoader()
         loader.loadAssets()
         loader.finishLoading()
+        FontManager.getInstance().run { queueCoreFonts(); while (!update()) {} }
+        AnimationAdder.init()
+        GraphicsSettingsIO.init(DesktopFileHandler())
         // VisUI.load() must come before any VisUI widget is created by the main screen.
         VisUI.load()
     }
