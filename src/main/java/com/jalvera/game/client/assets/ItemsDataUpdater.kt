@@ -48,11 +48,11 @@ class ItemsDataUpdater {
             // server sends an index outside the local enum.
             val donatorShopItemType = DonatorShopItemType.entries[it.donatorShopItemType]
             val itemData = ItemData(
-                itemId = it.itemId,
-                name = it.name,
-                itemType = ItemType.entries[it.categoryOrdinal],
-                description = it.description,
-                donatorShopItemType = donatorShopItemType
+                it.itemId,
+                it.name,
+                ItemType.entries[it.categoryOrdinal],
+                it.description,
+                donatorShopItemType
             )
 
             val data = when {
@@ -64,11 +64,11 @@ class ItemsDataUpdater {
                     val genderSupportedForItem = Gender.entries[it.genderOrdinal]
 
                     SpriteItemData(
-                        itemData = itemData,
-                        spriteId = it.spriteId,
-                        maskColor = maskColor,
-                        paperdollType = paperDollType,
-                        genderSupportedForItem = genderSupportedForItem,
+                        itemData,
+                        it.spriteId,
+                        maskColor,
+                        paperDollType,
+                        genderSupportedForItem,
                     )
                 }
                 else -> {
@@ -86,11 +86,11 @@ class ItemsDataUpdater {
                         MountData(
                             itemData = itemData,
                             mountType = MountType.entries[it.mountTypeOrdinal],
-                            mountXPosition = it.mountXPosition,
-                            mountYPosition = it.mountYPosition,
+                            xPosition = it.mountXPosition,
+                            yPosition = it.mountYPosition,
                             mountSpriteId = it.mountSpriteId,
                             animateOnStanding = it.animateOnStanding,
-                            horizontalMountFrames = it.horizontalMountFrames,
+                            totalHorizontalFrames = it.horizontalMountFrames,
                         )
                     )
 
@@ -103,8 +103,8 @@ class ItemsDataUpdater {
                     val mountDataWrapper = UIUtils.getAsset("mount", MountDataWrapper::class.java)
                     mountDataWrapper.addMountBoxData(
                         itemData.itemId,
-                        normalMountItemId = it.normalMountId,
-                        shinyMountItemId = it.shinyMountId
+                        it.normalMountId,
+                        it.shinyMountId
                     )
                 }
             }
@@ -112,7 +112,7 @@ class ItemsDataUpdater {
             Gdx.app.log("Item Data", "Added item $itemData")
         }
 
-        ClientModule.assetsURLResolverService.runNetworkTaskAfterResolution { assetDownloadURLPath ->
+        ClientModule.getAssetsURLResolverService().runNetworkTaskAfterResolution { assetDownloadURLPath ->
 
             if (assetDownloadURLPath == null) return@runNetworkTaskAfterResolution
 
@@ -237,7 +237,7 @@ class ItemsDataUpdater {
                 .setClientSideExceptionMessage(
                     NetworkMessage.ClientSideExceptionMessage
                     .newBuilder()
-                    .setPlatform(ClientModule.deviceDataProvider.getPlatform().name)
+                    .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
                     .setMessage(ExceptionUtils.getStackTrace(t))
                     .build()
             ).build())
@@ -252,7 +252,7 @@ class ItemsDataUpdater {
                 .setClientSideExceptionMessage(
                     NetworkMessage.ClientSideExceptionMessage
                         .newBuilder()
-                        .setPlatform(ClientModule.deviceDataProvider.getPlatform().name)
+                        .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
                         .setMessage(message)
                         .build()
                 ).build())
@@ -340,8 +340,8 @@ class ItemsDataUpdater {
             return
         }
 
-        val networkService = ClientModule.networkService
-        val messageFactory = ClientModule.messageFactory
+        val networkService = ClientModule.getNetworkService()
+        val messageFactory = ClientModule.getMessageFactory()
 
         if (paperdollsThatFailedToDownload.isNotEmpty()) {
             networkService.sendTcp(messageFactory.getPaperdollDownloadRequestMessage(paperdollsThatFailedToDownload))

@@ -77,7 +77,7 @@ object V2UI {
      */
     val COMMON_ATLAS: TextureAtlas by lazy {
         // we assume that all atlas already loaded to main asset loader.
-        ClientModule.injector.mainAssetLoader.get("assets//ui/modules/commonv2.atlas", TextureAtlas::class.java)
+        ClientModule.getInjector().mainAssetLoader.get("assets//ui/modules/commonv2.atlas", TextureAtlas::class.java)
     }
 
     val DEFAULT_SCROLL_PANE_STYLE by lazy {
@@ -507,10 +507,10 @@ object V2UI {
         }
     }
 
-    fun Table.add2PixelSeparator(vertical: Boolean): Cell<Separator> {
+    fun add2PixelSeparator(table: Table, vertical: Boolean): Cell<Separator> {
         val separator = Separator(Separator.SeparatorStyle(getNinePatchRegion(COMMON_ATLAS, "blueseparator"), 2))
         val cell =
-                this.add(separator)
+                table.add(separator)
                         .padTop(2f)
                         .padBottom(2f)
         if (vertical) {
@@ -519,7 +519,7 @@ object V2UI {
             cell.fillX().expandX()
             // A horizontal separator ends its row, so whatever is added next starts on a new row.
             // A vertical one leaves the row open.
-            this.row()
+            table.row()
         }
 
         return cell

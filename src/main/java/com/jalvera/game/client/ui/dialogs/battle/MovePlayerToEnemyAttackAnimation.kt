@@ -22,11 +22,11 @@ class MovePlayerToEnemyAttackAnimation(private val assetPrefix: String,
                                        private val columns: Int,
                                        private val scaling: Float = AnimationAdder.DEFAULT_IMAGE_SCALE,
                                        private val sfxExtension: String = "ogg",
-                                       soundPrefix: String? = null) : MoveAnimation {
+                                       sound: String? = null) : MoveAnimation {
     /**
      * Without a separate sound prefix, the sound shares the sprite sheet's name.
      */
-    private val soundName = soundPrefix ?: assetPrefix
+    private val soundName = sound ?: assetPrefix
 
     override fun ourAttack(context: BattleScreenContext, effectiveness: MoveEffectiveness, totalHits: Int) {
         playerMoveToEnemyAttackAnimation(context)
@@ -42,7 +42,7 @@ class MovePlayerToEnemyAttackAnimation(private val assetPrefix: String,
         val ourPokemonImageTable = context.ourTable
         // A substitute on the enemy side takes the hit and the lunge in place of the enemy image;
         // it must have an image while isSubstituting is set.
-        val opponentImage: Image = if (context.enemySideSubstitute.isSubstituting) {
+        val opponentImage: Image = if (context.enemySideSubstitute.isSubstituting()) {
             context.enemySideSubstitute.substituteImage!!
         } else {
             context.enemyPokemonImage
@@ -101,7 +101,7 @@ class MovePlayerToEnemyAttackAnimation(private val assetPrefix: String,
 
     private fun enemyMoveToPlayerAttackAnimation(context: BattleScreenContext) {
         val ourPokemonImageTable = context.ourTable
-        val opponentImage: Image = if (context.enemySideSubstitute.isSubstituting) {
+        val opponentImage: Image = if (context.enemySideSubstitute.isSubstituting()) {
             context.enemySideSubstitute.substituteImage!!
         } else {
             context.enemyPokemonImage
