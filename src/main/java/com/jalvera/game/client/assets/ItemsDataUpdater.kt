@@ -60,7 +60,7 @@ class ItemsDataUpdater {
                     paperdollsToDownload.add(itemData.itemId)
 
                     val maskColor = if (it.hasColorCode()) Color.valueOf(it.colorCode) else null
-                    val paperDollType = PaperDollType[it.paperdollTypeId]
+                    val paperDollType = PaperDollType.get(it.paperdollTypeId)
                     val genderSupportedForItem = Gender.entries[it.genderOrdinal]
 
                     SpriteItemData(
@@ -230,14 +230,14 @@ class ItemsDataUpdater {
 
     private fun sendErrorLog(t: Throwable) {
         ClientModule
-            .networkService
+            .getNetworkService()
             .sendTcp(NetworkMessage
                 .newBuilder()
                 .setType(NetworkMessage.Type.ClientSideException)
                 .setClientSideExceptionMessage(
                     NetworkMessage.ClientSideExceptionMessage
                     .newBuilder()
-                    .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
+                    .setPlatform(ClientModule.getDeviceDataProvider().platform.name)
                     .setMessage(ExceptionUtils.getStackTrace(t))
                     .build()
             ).build())
@@ -245,14 +245,14 @@ class ItemsDataUpdater {
 
     private fun sendErrorLog(message: String) {
         ClientModule
-            .networkService
+            .getNetworkService()
             .sendTcp(NetworkMessage
                 .newBuilder()
                 .setType(NetworkMessage.Type.ClientSideException)
                 .setClientSideExceptionMessage(
                     NetworkMessage.ClientSideExceptionMessage
                         .newBuilder()
-                        .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
+                        .setPlatform(ClientModule.getDeviceDataProvider().platform.name)
                         .setMessage(message)
                         .build()
                 ).build())

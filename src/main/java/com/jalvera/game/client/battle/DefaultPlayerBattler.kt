@@ -18,7 +18,7 @@ import com.jalvera.game.client.ui.dialogs.PokemonUIUtils
  * types) so form changes and mega evolution never write back to the underlying battler; HP, status
  * and stages still go to it.
  */
-class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val canMegaEvolve: (Long) -> Boolean, override val battleLevel: Int) : FormChangingUIBattler, PlayerUIBattler {
+class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val canMegaEvolve: (Long) -> Boolean, private val battleLevel: Int) : FormChangingUIBattler, PlayerUIBattler {
     private val stageChangeListeners: ObjectSet<(StatType, newStage: Int, battler: UIBattler) -> Unit> = ObjectSet(1)
     private var formPokedexNumber = underlying.pokedexNum
     private var formName = underlying.name
@@ -163,6 +163,8 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
         // Clamped at 0, e.g. 20 HP hit for 35 gives 0.
         currentHp = 0.coerceAtLeast(currentHp - damage)
     }
+
+    override fun getBattleLevel(): Int = battleLevel
 
     override fun getBaseStatBattleStages(): Map<StatType, Int> = underlying.baseStatBattleStages
 

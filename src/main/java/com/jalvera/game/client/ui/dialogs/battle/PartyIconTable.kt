@@ -134,7 +134,7 @@ class PartyIconTable(
                     .setType(NetworkProtocol.NetworkMessage.Type.ClientSideException)
                     .setClientSideExceptionMessage(
                         NetworkProtocol.NetworkMessage.ClientSideExceptionMessage.newBuilder()
-                            .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
+                            .setPlatform(ClientModule.getDeviceDataProvider().platform.name)
                             .setMessage(ExceptionUtils.getStackTrace(e)).build()
                     ).build()
             )
