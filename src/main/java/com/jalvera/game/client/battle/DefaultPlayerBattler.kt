@@ -187,7 +187,7 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
 
     override fun getMoves(): List<PokemonMove> = underlying.moves
 
-    override fun getNature(): String? = underlying.nature
+    override fun getNature(): String = underlying.nature
 
     override fun getNonVolatileStatusEffect(): StatusEffect? = underlying.nonVolatileStatusEffect
     override fun setNonVolatileStatusEffect(nonVolatileStatusEffect: StatusEffect) {
