@@ -237,7 +237,7 @@ class ItemsDataUpdater {
                 .setClientSideExceptionMessage(
                     NetworkMessage.ClientSideExceptionMessage
                     .newBuilder()
-                    .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
+                    .setPlatform(ClientModule.getDeviceDataProvider().platform.name)
                     .setMessage(ExceptionUtils.getStackTrace(t))
                     .build()
             ).build())
@@ -252,7 +252,7 @@ class ItemsDataUpdater {
                 .setClientSideExceptionMessage(
                     NetworkMessage.ClientSideExceptionMessage
                         .newBuilder()
-                        .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
+                        .setPlatform(ClientModule.getDeviceDataProvider().platform.name)
                         .setMessage(message)
                         .build()
                 ).build())

@@ -20,17 +20,17 @@ import com.jalvera.game.client.ui.dialogs.PokemonUIUtils
  */
 class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val canMegaEvolve: (Long) -> Boolean, override val battleLevel: Int) : FormChangingUIBattler, PlayerUIBattler {
     private val stageChangeListeners: ObjectSet<(StatType, newStage: Int, battler: UIBattler) -> Unit> = ObjectSet(1)
-    private var formPokedexNumber = underlying.pokedexNum
-    private var formName = underlying.name
+    private var formPokedexNumber = underlying.getPokedexNum()
+    private var formName = underlying.getName()
     private var translatedFormName = underlying.translatedName
-    private var formAbility = underlying.ability
-    private var translatedFormAbilityName = underlying.translatedAbility
+    private var formAbility = underlying.getAbility()
+    private var translatedFormAbilityName = underlying.getTranslatedAbility()
     /**
      * When the battle level differs from the Pokemon's own level, a copy is taken; otherwise the
      * underlying stats object itself is used until the first form change replaces it.
      */
     private var formStats = if(underlying.level == battleLevel) underlying.stats else underlying.stats.copy()
-    private var formType1 = underlying.type1
+    private var formType1 = underlying.getType1()
     private var formType2 = underlying.type2
     private val formChangeListener = Array<Runnable>(2)
     private val volatileStatuses = Array<StatusEffect>()
@@ -61,7 +61,7 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
         formStats.getBattleStats(nature, battleLevel)
 
     override fun canMegaEvolve(): Boolean =
-        canMegaEvolve.invoke(databaseId)
+        canMegaEvolve.invoke(getDatabaseId())
 
     override fun changeForm(pokedexNumber: Int, name: String, newBaseStats: Map<StatType, Int>) {
         formName = name
@@ -151,7 +151,7 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
     }
 
     override fun toString(): String {
-        return name
+        return getName()
     }
 
     override fun increaseHp(hpRecovered: Int) {
@@ -166,33 +166,33 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
 
     override fun getBaseStatBattleStages(): Map<StatType, Int> = underlying.baseStatBattleStages
 
-    override fun getCaughtRegion(): PBORegion? = underlying.caughtRegion
+    override fun getCaughtRegion(): PBORegion? = underlying.getCaughtRegion()
 
     override fun getCurrentHp(): Int = underlying.currentHp
     override fun setCurrentHp(hp: Int) {
         underlying.currentHp = hp
     }
 
-    override fun getDatabaseId(): Long = underlying.databaseId
+    override fun getDatabaseId(): Long = underlying.getDatabaseId()
 
-    override fun getGender(): Gender = underlying.gender
+    override fun getGender(): Gender = underlying.getGender()
 
-    override fun getHeldItem(): HeldItem? = underlying.heldItem
+    override fun getHeldItem(): HeldItem? = underlying.getHeldItem()
 
     override fun getLevel(): Int = underlying.level
 
     override fun getMoveBySlotNumber(slotNumber: Int): PokemonMove? = underlying.getMoveBySlotNumber(slotNumber)
 
-    override fun getMoves(): List<PokemonMove> = underlying.moves
+    override fun getMoves(): List<PokemonMove> = underlying.getMoves()
 
-    override fun getNature(): String? = underlying.nature
+    override fun getNature(): String? = underlying.getNature()
 
     override fun getNonVolatileStatusEffect(): StatusEffect? = underlying.nonVolatileStatusEffect
     override fun setNonVolatileStatusEffect(nonVolatileStatusEffect: StatusEffect) {
         underlying.nonVolatileStatusEffect = nonVolatileStatusEffect
     }
 
-    override fun getPartyNumber(): Int = underlying.partyNumber
+    override fun getPartyNumber(): Int = underlying.getPartyNumber()
 
     override fun getStruggle(): PokemonMove = underlying.struggle
 

@@ -16,10 +16,10 @@ class OpponentUIBattler(
     private val underlying: UIBattler
 ) : UIBattler {
     private val stageChangeListeners: ObjectSet<(StatType, newStage: Int, battler: UIBattler) -> Unit> = ObjectSet(1)
-    private var formPokedexNumber = underlying.pokedexNum
-    private var formName = underlying.name
+    private var formPokedexNumber = underlying.getPokedexNum()
+    private var formName = underlying.getName()
     private var translatedFormName = underlying.translatedName
-    private var formType1 = underlying.type1
+    private var formType1 = underlying.getType1()
     private var formType2 = underlying.type2
     /**
      * This list is what getVolatileStatusEffect returns and what removeVolatileStatus edits, but
@@ -121,7 +121,7 @@ class OpponentUIBattler(
         underlying.currentHp = hp
     }
 
-    override fun getDatabaseId(): Long = underlying.databaseId
+    override fun getDatabaseId(): Long = underlying.getDatabaseId()
 
     override fun getLevel(): Int = underlying.level
 

@@ -40,13 +40,13 @@ class NetworkPlayerMountUpdateHandler(
         val mountData = mountsData.getMountData(mountId)
         // Only the slot for the mount's type is replaced, so a land mount and a surf mount can be
         // held together.
-        when (mountData.getMountType()) {
+        when (mountData.mountType) {
             MountType.SHOES, MountType.BIKE,
             MountType.LAND_POKEMON -> this.landMountId = mountId
 
             MountType.SURF_POKEMON -> this.surfMountInt = mountId
         }
-        currentMountType = mountData.getMountType()
+        currentMountType = mountData.mountType
     }
 
     /**
@@ -55,7 +55,7 @@ class NetworkPlayerMountUpdateHandler(
      */
     override fun removeMount(mountId: Int) {
         val mountData = mountsData.getMountData(mountId)
-        when (mountData.getMountType()) {
+        when (mountData.mountType) {
             MountType.LAND_POKEMON, MountType.BIKE,
             MountType.SHOES -> this.landMountId = null
 
@@ -114,7 +114,7 @@ class NetworkPlayerMountUpdateHandler(
         // mount's type.
         this.currentMountType = if (landMountId != null) {
             // If the land mount id has no mount data, the type falls back to SHOES.
-            mountsData.getMountData(landMountId!!)?.getMountType() ?: MountType.SHOES
+            mountsData.getMountData(landMountId!!)?.mountType ?: MountType.SHOES
         } else if (surfing) {
             MountType.SURF_POKEMON
         } else {

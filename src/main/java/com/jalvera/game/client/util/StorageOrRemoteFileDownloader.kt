@@ -140,7 +140,7 @@ class StorageOrRemoteFileDownloader @Inject constructor(){
                 .setType(NetworkProtocol.NetworkMessage.Type.ClientSideException)
                 .setClientSideExceptionMessage(
                     ClientSideExceptionMessage.newBuilder()
-                        .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
+                        .setPlatform(ClientModule.getDeviceDataProvider().platform.name)
                         .setMessage("An error occurred while downloading asset from remote storage. Error - ${
                             ExceptionUtils.getStackTrace(t)
                         }")
@@ -155,7 +155,7 @@ class StorageOrRemoteFileDownloader @Inject constructor(){
                 .setType(NetworkProtocol.NetworkMessage.Type.ClientSideException)
                 .setClientSideExceptionMessage(
                     ClientSideExceptionMessage.newBuilder()
-                        .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
+                        .setPlatform(ClientModule.getDeviceDataProvider().platform.name)
                         .setMessage(message)
                         .build()
                 ).build()
@@ -265,7 +265,7 @@ class StorageOrRemoteFileDownloader @Inject constructor(){
                 .setType(NetworkProtocol.NetworkMessage.Type.ClientSideException)
                 .setClientSideExceptionMessage(
                     ClientSideExceptionMessage.newBuilder()
-                        .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
+                        .setPlatform(ClientModule.getDeviceDataProvider().platform.name)
                         .setMessage("$message. Error ${
                             ExceptionUtils.getStackTrace(t)
                         }")

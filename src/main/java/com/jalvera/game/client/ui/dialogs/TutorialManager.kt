@@ -27,7 +27,7 @@ class TutorialManager(
      * All completion flags share this one preferences store, keyed by the strings below. Renaming
      * a key makes every player see that tutorial again.
      */
-    private val preferences: Preferences = PreferencesManager.getInstance().getMainPreferences()
+    private val preferences: Preferences = PreferencesManager.getInstance().mainPreferences
     private val analyticsService: GameAnalyticsService = ClientModule.getGameAnalyticsService()
     private val localeService = LocaleService.COMMON
 

@@ -87,7 +87,7 @@ class BottomLeftPlayerPanel(
     private val formatter = DecimalFormat("#,###")
     private val moneyLabel = getMoneyString().toPBOLabel(
         "assets/ui/font/Tauri-Regular.ttf",
-        if (isHalfSizeUI()) 16 else 22, tintForLabel
+        if (isHalfSizeUI()) 16 else 22, getTintForLabel()
     )
     private var tooltip = UIUtils.setInformationToolTip(getMoneyString(), moneyLabel)
     /**
@@ -742,7 +742,7 @@ class BottomLeftPlayerPanel(
     }
 
     private fun restoreCollapsedState() {
-        collapsibleWidget.setCollapsed(collapsedState)
+        collapsibleWidget.setCollapsed(getCollapsedState())
         updateCloseOpenButtonStyle()
     }
 
@@ -765,7 +765,7 @@ class BottomLeftPlayerPanel(
                 settingsDialog = null
             }
             // fadeIn returns the dialog, which is then added to the UI stage.
-            super.getUiStage().addActor(settingsDialog!!.fadeIn())
+            super.uiStage.addActor(settingsDialog!!.fadeIn())
         }
     }
 

@@ -89,7 +89,7 @@ class MapNameAndEventsPanel(
     private val mapNameLabel = mapMetadataProvider.getTranslatedName(mapManager.mapName).toPBOLabel(
         "assets/ui/font/toxigenesis.ttf",
         getMapLabelSizeBasedOnMapNameAndUI(),
-        tintForLabel
+        getTintForLabel()
     )
 
     /**
@@ -103,7 +103,7 @@ class MapNameAndEventsPanel(
             } else {
                 12
             },
-            tintForLabel
+            getTintForLabel()
         )
 
     private val dateTimeTable = DateTimeTable(this, mapManager)

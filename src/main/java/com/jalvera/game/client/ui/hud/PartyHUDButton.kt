@@ -166,7 +166,7 @@ class PartyHUDButton(
 
     fun updateHPBarWithCurrentHP() {
         // Fraction of max HP, e.g. 45 / 60 gives 0.75; a zero battleMaxHp gives NaN or infinity.
-        hpBar.setProgress((pokemon.currentHp.toFloat() / pokemon.battleMaxHp))
+        hpBar.progress = (pokemon.currentHp.toFloat() / pokemon.battleMaxHp)
     }
 
     fun updateHeldItem() {
@@ -246,7 +246,7 @@ class PartyHUDButton(
         hpBar = Custom180ProgressBar(null,
             atlas.getRegion("HPBar"),
             FillDirection.BOTTOM_TO_TOP)
-        hpBar.setProgress(pokemon.currentHp.toFloat() / pokemon.battleMaxHp)
+        hpBar.progress = pokemon.currentHp.toFloat() / pokemon.battleMaxHp
 
         val root = VisTable()
         root.stack(
@@ -265,7 +265,7 @@ class PartyHUDButton(
             FillDirection.BOTTOM_TO_TOP
         )
         // Experience fraction toward the next level, e.g. 300 / 1200 gives 0.25.
-        bar.setProgress(pokemon.exp.toFloat() / pokemon.expForNextLevel)
+        bar.progress = pokemon.exp.toFloat() / pokemon.expForNextLevel
 
         val root = VisTable()
         root.stack(

@@ -158,7 +158,7 @@ class PartyHudPanel(
     }
 
     private fun restoreCollapsedState() {
-        collapsibleWidget.isCollapsed = collapsedState
+        collapsibleWidget.isCollapsed = getCollapsedState()
         updateCloseOpenButtonStyle()
     }
 

@@ -556,7 +556,7 @@ class TopRightPanel(
         val iterator = playerInProgressQuests.iterator()
         while (iterator.hasNext()) {
             val clientTrackableQuestData = iterator.next()
-            if (clientTrackableQuestData.getKey() == message.questId) {
+            if (clientTrackableQuestData.key == message.questId) {
                 iterator.remove()
             }
         }
@@ -564,7 +564,7 @@ class TopRightPanel(
     }
 
     private fun addTrackableQuest(trackableQuest: TrackableQuest) {
-        val alreadyHasQuest = playerInProgressQuests.firstOrNull { it.getKey() == trackableQuest.questId }
+        val alreadyHasQuest = playerInProgressQuests.firstOrNull { it.key == trackableQuest.questId }
         if (alreadyHasQuest == null) {
             if (!trackableQuest.forced) {
                 val trackableStoryQuest = questTrackingData[trackableQuest.questId]!!
@@ -745,7 +745,7 @@ class TopRightPanel(
     }
 
     private fun restoreCollapsedState() {
-        collapsibleWidget.isCollapsed = collapsedState
+        collapsibleWidget.isCollapsed = getCollapsedState()
         updateCloseOpenButtonStyle()
     }
 

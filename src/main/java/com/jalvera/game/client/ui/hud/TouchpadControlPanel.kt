@@ -72,7 +72,7 @@ class TouchpadControlPanel(
     private val touchpadStyle = Touchpad.TouchpadStyle().apply {
         background = base
         // Zero minimum size keeps the knob from forcing a larger layout than the background.
-        knob = TextureRegionDrawable(getAtlas().getRegion("Cursor")).apply {
+        knob = TextureRegionDrawable(atlas.getRegion("Cursor")).apply {
             minWidth = 0f
             minHeight = 0f
         }

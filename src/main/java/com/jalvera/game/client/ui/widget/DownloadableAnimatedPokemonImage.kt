@@ -35,14 +35,14 @@ class DownloadableAnimatedPokemonImage(
    * size.
    */
   private var isAnimatedSpriteAvailable = textureProvider.hasTextureRegionDownloaded() &&
-    maxTextureSize >= textureProvider.animatedOrStaticTextureRegion.regionWidth
+    maxTextureSize >= textureProvider.getAnimatedOrStaticTextureRegion().regionWidth
   private val manager = PokemonImageShaderManager.MANAGER
   var showParticles = true
   private var particles: ParticleEffect? = null
 
   init {
     if (isAnimatedSpriteAvailable && PokemonUIUtils.useAnimatedSprites()) {
-      loadAnimatedTexture(textureProvider.animatedOrStaticTextureRegion)
+      loadAnimatedTexture(textureProvider.getAnimatedOrStaticTextureRegion())
     } else {
       drawable = TextureRegionDrawable(textureProvider.nonAnimatedTextureRegion)
     }
@@ -72,9 +72,9 @@ class DownloadableAnimatedPokemonImage(
     if (!isAnimatedSpriteAvailable) {
       // Keeps checking each frame until the download finishes, then switches to the animated sheet
       // once.
-      if (textureProvider.hasTextureRegionDownloaded() && maxTextureSize >= textureProvider.animatedOrStaticTextureRegion.regionWidth) {
+      if (textureProvider.hasTextureRegionDownloaded() && maxTextureSize >= textureProvider.getAnimatedOrStaticTextureRegion().regionWidth) {
         isAnimatedSpriteAvailable = true
-        loadAnimatedTexture(textureProvider.animatedOrStaticTextureRegion)
+        loadAnimatedTexture(textureProvider.getAnimatedOrStaticTextureRegion())
       } else {
         // Assumes the drawable is a TextureRegionDrawable, which init always sets.
         val frame = (drawable as TextureRegionDrawable)

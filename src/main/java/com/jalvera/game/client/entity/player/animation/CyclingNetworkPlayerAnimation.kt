@@ -616,7 +616,7 @@ class CyclingNetworkPlayerAnimation(
             // Update current frame to use consolidated version
             updateConsolidatedFrame()
 
-            val consolidationTime = consolidator.getLastConsolidationTime()
+            val consolidationTime = consolidator.lastConsolidationTime
             val method = consolidator.getMethod()
 
             // Record metrics

@@ -660,7 +660,7 @@ class MountedNetworkPlayerAnimation(
             consolidatedFramesBack = TextureRegion.split(consolidatedTextureBack, frameWidth / 4, frameHeight / 4)
             updateConsolidatedFrame()
             val method = consolidator.getMethod()
-            val timeMs = consolidator.getLastConsolidationTime()
+            val timeMs = consolidator.lastConsolidationTime
             ConsolidationMetricsTracker.record(method, timeMs)
             Gdx.app.log(
                 "MountedNetworkPlayerAnimation",

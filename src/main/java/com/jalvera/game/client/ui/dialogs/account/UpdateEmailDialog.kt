@@ -162,10 +162,10 @@ class UpdateEmailDialog(
         centerWindow()
 
         // Set as active dialog
-        AccountDialogService.setActiveUpdateEmailDialog(this)
+        AccountDialogService.activeUpdateEmailDialog = this
         // Clears the registration on close so the service no longer holds this dialog.
         addClosingAction {
-            AccountDialogService.setActiveUpdateEmailDialog(null)
+            AccountDialogService.activeUpdateEmailDialog = null
         }
 
         // Check for pending verification

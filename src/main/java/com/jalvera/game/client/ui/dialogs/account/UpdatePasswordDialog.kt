@@ -84,9 +84,9 @@ class UpdatePasswordDialog(
 
         // Registers this dialog as the one that receives update responses. The closing action
         // unregisters it, so a response that arrives after close does not reach a dead dialog.
-        AccountDialogService.setActiveUpdatePasswordDialog(this)
+        AccountDialogService.activeUpdatePasswordDialog = this
         addClosingAction {
-            AccountDialogService.setActiveUpdatePasswordDialog(null)
+            AccountDialogService.activeUpdatePasswordDialog = null
         }
     }
 

@@ -200,12 +200,12 @@ object AnimationAdder {
         // While a substitute is up, the ball animates against the substitute image, not the
         // pokemon. Substituting with no substitute image fails on the !! assertion.
         val substituteImage = if (context.getEnemySideSubstitute().isSubstituting()) {
-            context.getEnemySideSubstitute().getSubstituteImage()!!
+            context.getEnemySideSubstitute().substituteImage!!
         } else {
             context.getEnemyPokemonImage()
         }
         catchAnimation.animateCatchSuccess(
-            pokeballId, ourTable, substituteImage, context.getMoveEffectTable(), afterAnimationCompletionTask
+            pokeballId, ourTable, substituteImage, context.moveEffectTable, afterAnimationCompletionTask
         )
     }
 
@@ -217,12 +217,12 @@ object AnimationAdder {
         val catchAnimation = CatchAnimation()
         val ourTable = context.getOurTable()
         val substituteImage = if (context.getEnemySideSubstitute().isSubstituting()) {
-            context.getEnemySideSubstitute().getSubstituteImage()!!
+            context.getEnemySideSubstitute().substituteImage!!
         } else {
             context.getEnemyPokemonImage()
         }
         catchAnimation.animateCatchFailure(
-            pokeballId, ourTable, substituteImage, context.getMoveEffectTable(), afterAnimationCompletionTask
+            pokeballId, ourTable, substituteImage, context.moveEffectTable, afterAnimationCompletionTask
         )
     }
 

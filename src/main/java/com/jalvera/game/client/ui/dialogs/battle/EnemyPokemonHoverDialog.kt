@@ -66,7 +66,7 @@ class EnemyPokemonHoverDialog(private val battler: UIBattler) : VisTable() {
         background = UIUtils.getNinePatch("tooltip_green")
 
         val headingAndLevel = VisTable()
-        headingAndLevel.add(UIUtils.getLabel(battler.getTranslatedName(), FontManager.getFont("assets/ui/font/toxigenesis.ttf", 14), DialogColors.TITLE))
+        headingAndLevel.add(UIUtils.getLabel(battler.translatedName, FontManager.getFont("assets/ui/font/toxigenesis.ttf", 14), DialogColors.TITLE))
         headingAndLevel.add().width(12f)
         headingAndLevel.add(UIUtils.getLabel("Lv-${battler.level}", FontManager.getFont("assets/ui/font/toxigenesis.ttf", 14), Color.WHITE))
         // Empty 300-wide cell fixes the tooltip's minimum width, whatever the label lengths.
@@ -81,7 +81,7 @@ class EnemyPokemonHoverDialog(private val battler: UIBattler) : VisTable() {
     }
 
     private fun getAbilityText(): String {
-        val pokemonData: Optional<PokemonData> = PokemonUIUtils.getPokemonDataOrOptional(battler.pokedexNum)
+        val pokemonData: Optional<PokemonData> = PokemonUIUtils.getPokemonDataOrOptional(battler.getPokedexNum())
         if (!pokemonData.isPresent) return "Missing"
         // A set drops repeated abilities, so a species with the same first and second ability
         // shows it once. Listing order is kept.
@@ -94,7 +94,7 @@ class EnemyPokemonHoverDialog(private val battler: UIBattler) : VisTable() {
     }
 
     private fun initImmunitiesData() {
-        val pokemonDataOpt: Optional<PokemonData> = PokemonUIUtils.getPokemonDataOrOptional(battler.pokedexNum)
+        val pokemonDataOpt: Optional<PokemonData> = PokemonUIUtils.getPokemonDataOrOptional(battler.getPokedexNum())
         if (pokemonDataOpt.isPresent) {
             val pokemonData = pokemonDataOpt.get()
             val type1 = pokemonData.type1
@@ -149,7 +149,7 @@ class EnemyPokemonHoverDialog(private val battler: UIBattler) : VisTable() {
 
         val type1Table = VisTable()
         type1Table.background = UIUtils.getTextureRegion("party_type_icon_base_default")
-        type1Table.add(getTypeImage(battler.type1))
+        type1Table.add(getTypeImage(battler.getType1()))
         root.add(type1Table)
 
         if (battler.type2 != PokemonType.None) {

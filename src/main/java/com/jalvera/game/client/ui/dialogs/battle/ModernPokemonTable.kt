@@ -126,9 +126,9 @@ class ModernPokemonTable(
      */
     override fun invoke(statType: StatType, stage: Int, battler: UIBattler) {
         if (battler == enemyCurrentPokemon) {
-            statStageChangeOverlay.updateOpponentStats(statStages = battler.getBaseStatBattleStages())
+            statStageChangeOverlay.updateOpponentStats(statStages = battler.baseStatBattleStages)
         } else {
-            statStageChangeOverlay.updateOurStats(statStages = battler.getBaseStatBattleStages())
+            statStageChangeOverlay.updateOurStats(statStages = battler.baseStatBattleStages)
         }
     }
 
@@ -319,20 +319,20 @@ class ModernPokemonTable(
     private fun getOurNameHpStatStatusAndOtherInformationTable(): Actor {
         // The shared stat-stage root is detached from its previous parent before it is re-added
         // below. An actor can have only one parent.
-        statStageChangeOverlay.getOurStatRoot().remove()
+        statStageChangeOverlay.ourStatRoot.remove()
 
         val hpAndNameTableRoot = VisTable()
         hpAndNameTableRoot.defaults().padBottom(2f)
-        val maxHp = ourPokemon.getBattleMaxHp()
+        val maxHp = ourPokemon.battleMaxHp
         // The range is 0 to the battle max HP in steps of 1, so the bar value is raw HP, not a
         // percentage. The style starts as high and is corrected right after by setBarStyle.
         ourHpBar = VisProgressBar(0f, maxHp.toFloat(), 1f, false, highHpStyle)
-        ourHpBar.value = ourPokemon.getCurrentHp().toFloat()
+        ourHpBar.value = ourPokemon.currentHp.toFloat()
         ourHpBar.animateDuration = 0.5f
         ourHpBar.setAnimateInterpolation(Interpolation.linear)
         setBarStyle(
-            hpPercent = ourPokemon.getCurrentHp()
-                .toFloat() / ourPokemon.getBattleMaxHp() * 100f,
+            hpPercent = ourPokemon.currentHp
+                .toFloat() / ourPokemon.battleMaxHp * 100f,
             progressBar = ourHpBar
         )
         val hpLabelTable = Container<Actor>()
@@ -351,21 +351,21 @@ class ModernPokemonTable(
         hpTable.add(hpStack)
         // Our label shows exact HP as "current / max". The opponent's shows only a percentage.
         ourPokemonHpLabel = UIUtils.getLabel(
-            "${ourPokemon.getCurrentHp()} / ${ourPokemon.getBattleMaxHp()}",
+            "${ourPokemon.currentHp} / ${ourPokemon.battleMaxHp}",
             "assets/ui/font/Dosis-Bold.ttf",
             Color.WHITE
         )
         hpLabelTable.setActor(ourPokemonHpLabel)
         val nameAndLevelTable = VisTable()
         nameAndLevelTable.top().left()
-        val ourPokemonNameLabel = ourPokemon.getTranslatedName()
+        val ourPokemonNameLabel = ourPokemon.translatedName
             .toShadowPBOLabel("assets/ui/font/toxigenesis.ttf", 14)
         nameAndLevelTable.add(ourPokemonNameLabel).left()
         val genderIcon = UIUtils.getGenderIcon(ourPokemon.getGender())
         nameAndLevelTable.add(Container(VisImage(genderIcon)).padLeft(4f).bottom().padTop(4f))
             .growY()
             .bottom()
-        nameAndLevelTable.add(("Lvl : ${ourPokemon.getBattleLevel()}").toShadowPBOLabel("assets/ui/font/toxigenesis.ttf", 14))
+        nameAndLevelTable.add(("Lvl : ${ourPokemon.battleLevel}").toShadowPBOLabel("assets/ui/font/toxigenesis.ttf", 14))
             .expandX()
             .right()
         ourStatusEffectTable.left()
@@ -385,7 +385,7 @@ class ModernPokemonTable(
         hpAndNameTableRoot.add().height(2f).row()
         hpAndNameTableRoot.add(hpTable).left().row()
         // The 198x40 cell reserves space for the stat-stage row even when no stages have changed.
-        hpAndNameTableRoot.add(statStageChangeOverlay.getOurStatRoot()).height(40f).width(198f)
+        hpAndNameTableRoot.add(statStageChangeOverlay.ourStatRoot).height(40f).width(198f)
             .row()
         return hpAndNameTableRoot
     }
@@ -504,19 +504,19 @@ class ModernPokemonTable(
     private fun buildEnemyNameHpTable(): Actor {
         // The opponent stat root is detached from its previous parent before being re-added at the
         // bottom of this table.
-        statStageChangeOverlay.getOpponentStatRoot().remove()
+        statStageChangeOverlay.opponentStatRoot.remove()
 
         val hpAndNameTableRoot = VisTable()
         hpAndNameTableRoot.defaults().padBottom(2f)
-        val maxHp = enemyCurrentPokemon.getBattleMaxHp().toFloat()
+        val maxHp = enemyCurrentPokemon.battleMaxHp.toFloat()
 
         enemyHpBar = VisProgressBar(0f, maxHp, 1f, false, highHpStyle)
-        enemyHpBar.value = enemyCurrentPokemon.getCurrentHp().toFloat()
+        enemyHpBar.value = enemyCurrentPokemon.currentHp.toFloat()
         enemyHpBar.animateDuration = 0.5f
         enemyHpBar.setAnimateInterpolation(Interpolation.linear)
         // Here hpPercent is a 0..1 fraction and is scaled by 100 before choosing the style.
         val hpPercent =
-            enemyCurrentPokemon.getCurrentHp().toFloat() / enemyCurrentPokemon.getBattleMaxHp()
+            enemyCurrentPokemon.currentHp.toFloat() / enemyCurrentPokemon.battleMaxHp
         setBarStyle(hpPercent * 100f, enemyHpBar)
         val hpLabelTable = Container<Actor>()
         hpLabelTable.setBackground(V2BattleAtlas.getRegion("hpbar_tag"))
@@ -541,13 +541,13 @@ class ModernPokemonTable(
         val enemyPokemonNameAndStatusRoot = VisTable()
         enemyPokemonNameAndStatusRoot.top().left()
         val enemyPokemonNameLabel = enemyCurrentPokemon
-            .getTranslatedName()
+            .translatedName
             .toShadowPBOLabel("assets/ui/font/toxigenesis.ttf", 14, shadowColor = Color.DARK_GRAY)
 
         enemyPokemonNameAndStatusRoot.add(enemyPokemonNameLabel).left()
         enemyPokemonNameAndStatusRoot
             .add(
-                ("Lvl : ${enemyCurrentPokemon.getLevel()}")
+                ("Lvl : ${enemyCurrentPokemon.level}")
                     .toShadowPBOLabel("assets/ui/font/toxigenesis.ttf", 14, shadowColor = Color.DARK_GRAY)
             )
             .expandX()
@@ -582,7 +582,7 @@ class ModernPokemonTable(
         hpAndNameTableRoot.add(enemyPokemonNameAndStatusRoot).growX().left().row()
         hpAndNameTableRoot.add().height(2f).row()
         hpAndNameTableRoot.add(hpTable).row()
-        hpAndNameTableRoot.add(statStageChangeOverlay.getOpponentStatRoot()).height(40f).row()
+        hpAndNameTableRoot.add(statStageChangeOverlay.opponentStatRoot).height(40f).row()
         return hpAndNameTableRoot
     }
 
@@ -611,7 +611,7 @@ class ModernPokemonTable(
         if (enemyCurrentPokemon.isFainted()) {
             0
         } else {
-            maxOf(1, (enemyCurrentPokemon.getCurrentHp().toFloat() / enemyCurrentPokemon.getBattleMaxHp() * 100).toInt())
+            maxOf(1, (enemyCurrentPokemon.currentHp.toFloat() / enemyCurrentPokemon.battleMaxHp * 100).toInt())
         }
 
     override fun updateOpponentPokemonHp() {
@@ -622,7 +622,7 @@ class ModernPokemonTable(
         setBarStyle(hpPercent = enemyHpPercent.toFloat(), progressBar = enemyHpBar)
         // Setting the value after the style lets the bar animate from the old HP over
         // animateDuration (0.5 s).
-        enemyHpBar.value = enemyCurrentPokemon.getCurrentHp().toFloat()
+        enemyHpBar.value = enemyCurrentPokemon.currentHp.toFloat()
         // The hover dialog exists only after the first opponent populate, hence the null-safe
         // call.
         enemyPokemonHoverDialog?.updateData()
@@ -663,9 +663,9 @@ class ModernPokemonTable(
 
     override fun updateOurPokeStatus() {
         ourStatusEffectTable.clear()
-        if (ourPokemon.getNonVolatileStatusEffect() != StatusEffect.NONE) {
+        if (ourPokemon.nonVolatileStatusEffect != StatusEffect.NONE) {
             ourStatusEffectTable.add(
-                getStatusEffectImage(ourPokemon.getNonVolatileStatusEffect())
+                getStatusEffectImage(ourPokemon.nonVolatileStatusEffect)
             )
         }
         ourSideVolatileStatusTable.update(pokemon = ourPokemon)
@@ -694,7 +694,7 @@ class ModernPokemonTable(
 
         // The outgoing opponent is checked by HP reaching exactly 0, before the field is replaced
         // by the parameter of the same name.
-        val currentHp = this.enemyCurrentPokemon.getCurrentHp()
+        val currentHp = this.enemyCurrentPokemon.currentHp
         if (currentHp == 0) {
             enemyPartyIconTable.faintPokemon(this.enemyCurrentPokemon)
         }
@@ -714,9 +714,9 @@ class ModernPokemonTable(
 
     override fun updateEnemyPokeStatus() {
         enemyStatusEffectTable.clear()
-        if (enemyCurrentPokemon.getNonVolatileStatusEffect() != StatusEffect.NONE) {
+        if (enemyCurrentPokemon.nonVolatileStatusEffect != StatusEffect.NONE) {
             enemyStatusEffectTable.add(
-                getStatusEffectImage(enemyCurrentPokemon.getNonVolatileStatusEffect())
+                getStatusEffectImage(enemyCurrentPokemon.nonVolatileStatusEffect)
             )
                 .expand()
                 .top()
@@ -734,12 +734,12 @@ class ModernPokemonTable(
     }
 
     override fun updateOurPokemonHP() {
-        ourHpBar.setValue(ourPokemon.getCurrentHp().toFloat())
+        ourHpBar.setValue(ourPokemon.currentHp.toFloat())
         setBarStyle(
-            hpPercent = ourPokemon.getCurrentHp().toFloat() / ourPokemon.getBattleMaxHp() * 100f,
+            hpPercent = ourPokemon.currentHp.toFloat() / ourPokemon.battleMaxHp * 100f,
             progressBar = ourHpBar
         )
-        ourPokemonHpLabel.setText("${ourPokemon.getCurrentHp()} / ${ourPokemon.getBattleMaxHp()}")
+        ourPokemonHpLabel.setText("${ourPokemon.currentHp} / ${ourPokemon.battleMaxHp}")
     }
 
     /**

@@ -82,7 +82,7 @@ class OurPokemonHoverDialog(private val battler: PlayerUIBattler) : VisTable() {
     }
 
     private fun getAbilityText(): String {
-        return LocaleService.of("party").get("ability") + ": " + battler.translatedAbility
+        return LocaleService.of("party").get("ability") + ": " + battler.getTranslatedAbility()
     }
 
     private fun getBattleStatsText(): String {
@@ -102,12 +102,12 @@ class OurPokemonHoverDialog(private val battler: PlayerUIBattler) : VisTable() {
     private fun getHeldItemText(): String {
         // A null held item shows the literal "None", which is not localized unlike the "item"
         // prefix.
-        return "${LocaleService.COMMON.get("item")}: ${battler.heldItem?.let { ItemUIUtils.getTranslatedName(it.id) } ?: "None"}"
+        return "${LocaleService.COMMON.get("item")}: ${battler.getHeldItem()?.let { ItemUIUtils.getTranslatedName(it.id) } ?: "None"}"
     }
 
     private fun getMovesTable(): VisTable {
         val root = VisTable()
-        battler.moves.forEach {
+        battler.getMoves().forEach {
             val label =
                 UIUtils.getLabel(
                     "- ${it.translatedName} (${it.currPp} / ${it.maxPp})",
@@ -140,7 +140,7 @@ class OurPokemonHoverDialog(private val battler: PlayerUIBattler) : VisTable() {
         root.right().top()
         val type1Table = VisTable()
         type1Table.background = UIUtils.getTextureRegion("party_type_icon_base_default")
-        type1Table.add(getTypeImage(battler.type1))
+        type1Table.add(getTypeImage(battler.getType1()))
         root.add(type1Table)
         // A second type badge is added only for dual-typed battlers. PokemonType.None marks a
         // single type.

@@ -68,7 +68,7 @@ class PartyIconTable(
      */
     fun faintPokemon(uiBattler: UIBattler) {
         for (pokemonImage in pokeballArray) {
-            if (pokemonImage.databaseId == uiBattler.databaseId) {
+            if (pokemonImage.databaseId == uiBattler.getDatabaseId()) {
                 pokemonImage.faintBattler()
             }
         }
@@ -80,7 +80,7 @@ class PartyIconTable(
     fun addPokemonIfNotPresent(uiBattler: UIBattler) {
         // If contains already then not exactly brand new.
         for (pokemonImage in pokeballArray) {
-            if (pokemonImage.databaseId == uiBattler.databaseId) {
+            if (pokemonImage.databaseId == uiBattler.getDatabaseId()) {
                 return
             }
         }
@@ -97,7 +97,7 @@ class PartyIconTable(
 
     fun updatePokemon(uiBattler: UIBattler) {
         for (pokemonImage in pokeballArray) {
-            if (pokemonImage.databaseId == uiBattler.databaseId) {
+            if (pokemonImage.databaseId == uiBattler.getDatabaseId()) {
                 pokemonImage.updateBattler(uiBattler)
             }
         }
@@ -134,7 +134,7 @@ class PartyIconTable(
                     .setType(NetworkProtocol.NetworkMessage.Type.ClientSideException)
                     .setClientSideExceptionMessage(
                         NetworkProtocol.NetworkMessage.ClientSideExceptionMessage.newBuilder()
-                            .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
+                            .setPlatform(ClientModule.getDeviceDataProvider().platform.name)
                             .setMessage(ExceptionUtils.getStackTrace(e)).build()
                     ).build()
             )
@@ -154,11 +154,11 @@ class PartyIconTable(
             this.battler = battler
             setActor(image)
             image.drawable = PokemonUIUtils.getPokemonIcon(
-                battler.pokedexNum,
+                battler.getPokedexNum(),
                 battler.isShiny(),
                 battler.isAlpha()
             )
-            databaseId = battler.databaseId
+            databaseId = battler.getDatabaseId()
         }
 
         /**
@@ -172,11 +172,11 @@ class PartyIconTable(
         fun updateBattler(battler: UIBattler) {
             this.battler = battler
             image.drawable = PokemonUIUtils.getPokemonIcon(
-                battler.pokedexNum,
+                battler.getPokedexNum(),
                 battler.isShiny(),
                 battler.isAlpha()
             )
-            databaseId = battler.databaseId
+            databaseId = battler.getDatabaseId()
         }
 
         /**

@@ -83,7 +83,7 @@ class TeamSelectionDialog(
             // be selected.
             if (data.isFainted()) continue
             val pokemonImage = PokemonUIUtils.getAnimatedElseStaticSprite(
-                data.pokedexNum,
+                data.getPokedexNum(),
                 data.isShiny(),
                 data.isAlpha(),
                 PokemonUIUtils.PokemonImageType.BACK
@@ -108,7 +108,7 @@ class TeamSelectionDialog(
             pokemonTable.add(buttonForSelection).width(96f)
             allSelectLeadButtons.add(buttonForSelection)
             buttonGroup.add(buttonForSelection)
-            pokemonContainers[data.databaseId] = pokemonImage
+            pokemonContainers[data.getDatabaseId()] = pokemonImage
 
             // Assumes every party entry is a PlayerUIBattler; any other type throws
             // ClassCastException here.
@@ -121,7 +121,7 @@ class TeamSelectionDialog(
                     // Once the lead is locked, button changes no longer move the red highlight or
                     // the selection.
                     if (!leadFinalized)
-                        selectPokemon(data.databaseId)
+                        selectPokemon(data.getDatabaseId())
                 }
             })
             ourTable.add(pokemonTable)
@@ -190,7 +190,7 @@ class TeamSelectionDialog(
             // Pilih Pokemon secara acak
             val randomIndex = (Math.random() * availablePokemon.size).toInt()
             val selectedPokemon = availablePokemon[randomIndex]
-            selectPokemon(selectedPokemon.databaseId)
+            selectPokemon(selectedPokemon.getDatabaseId())
 
             // Auto confirm
             confirmSelection()

@@ -627,14 +627,14 @@ class GamePassDialog(
    */
   private fun getDaysOrHoursLeftText(gamePassSeasonData: CurrentGamePassSeasonData): String {
     if (gamePassSeasonData.isActive()) {
-      val daysLeft: Int = gamePassSeasonData.daysLeftBeforeEnd
+      val daysLeft: Int = gamePassSeasonData.getDaysLeftBeforeEnd()
       if (daysLeft == 0) {
-        val hoursLeft: Int = gamePassSeasonData.hoursLeftBeforeEnd
+        val hoursLeft: Int = gamePassSeasonData.getHoursLeftBeforeEnd()
         if (hoursLeft == 0) {
           // Reached only when both days and hours are 0, so under an hour remains.
-          return localeService.get("minutes_left", gamePassSeasonData.minutesLeftBeforeEnd)
+          return localeService.get("minutes_left", gamePassSeasonData.getMinutesLeftBeforeEnd())
         }
-        return localeService.get("hours_left", gamePassSeasonData.hoursLeftBeforeEnd)
+        return localeService.get("hours_left", gamePassSeasonData.getHoursLeftBeforeEnd())
       }
       return localeService.get("days_left", daysLeft)
     }

@@ -482,7 +482,7 @@ class LearnMoveDialog(
                 learnMoveButton.setDisabled(true)
                 cancelMoveLearnButton.setDisabled(true)
                 typingLabel.restart(
-                    localeService["learn_move_replace_empty_slot", "{COLOR=GOLD}${inProgressMoveToLearn}{CLEARCOLOR}", "{COLOR=GOLD}${pokemonToTeachMoveTo.getTranslatedName()}{CLEARCOLOR}"]
+                    localeService["learn_move_replace_empty_slot", "{COLOR=GOLD}${inProgressMoveToLearn}{CLEARCOLOR}", "{COLOR=GOLD}${pokemonToTeachMoveTo.translatedName}{CLEARCOLOR}"]
                 )
                 // Replaces the previous listener. The slot is committed only when the prompt has
                 // fully typed out, so a half-shown prompt cannot be confirmed.
@@ -509,7 +509,7 @@ class LearnMoveDialog(
             // Reassigned on every rebuild. Handlers always use the label for the current move.
             typingLabel =
                 TypingLabel(
-                    "{SLOWER}" + localeService["pokemon_is_trying_to_learn_move", "{COLOR=GOLD}${pokemonToTeachMoveTo.getTranslatedName()}{CLEARCOLOR}", "{COLOR=GOLD}${inProgressMoveToLearn}{CLEARCOLOR}"],
+                    "{SLOWER}" + localeService["pokemon_is_trying_to_learn_move", "{COLOR=GOLD}${pokemonToTeachMoveTo.translatedName}{CLEARCOLOR}", "{COLOR=GOLD}${inProgressMoveToLearn}{CLEARCOLOR}"],
                     tryingToLearnMoveLabel
                 )
             typingLabel.wrap = true
@@ -602,7 +602,7 @@ class LearnMoveDialog(
         check(message.pokemonId == pokemonToTeachMoveTo.getDatabaseId()) { "Pokemon ${pokemonToTeachMoveTo.getDatabaseId()} does not match ${message.pokemonId} while trying to ignore move." }
         typingLabel.restart(
             "{SLOWER}" + localeService[moveLearnViolation.getLocaleKey(),
-                "{COLOR=GOLD}${pokemonToTeachMoveTo.getTranslatedName()}{CLEARCOLOR}",
+                "{COLOR=GOLD}${pokemonToTeachMoveTo.translatedName}{CLEARCOLOR}",
                 "{COLOR=GOLD}${MoveUIUtils.getTranslatedMoveName(inProgressMoveToLearn)}{CLEARCOLOR}"]
         )
         // The next move or the close waits until the rejection text has finished typing.
@@ -622,7 +622,7 @@ class LearnMoveDialog(
         // Accept messages carry a party number, not a database id, so they are matched on that.
         check(message.partyNum == pokemonToTeachMoveTo.getPartyNumber()) { "Pokemon ${pokemonToTeachMoveTo.getPartyNumber()} does not match ${message.partyNum} while trying to handle accept move." }
         typingLabel.restart(
-            localeService["move_learn_success", "{COLOR=GOLD}${pokemonToTeachMoveTo.getTranslatedName()}{CLEARCOLOR}", "{COLOR=GOLD}${
+            localeService["move_learn_success", "{COLOR=GOLD}${pokemonToTeachMoveTo.translatedName}{CLEARCOLOR}", "{COLOR=GOLD}${
                 MoveUIUtils.getTranslatedMoveName(
                     message.move.name
                 )

@@ -102,7 +102,7 @@ class FishingSkillDialog(
     }
 
     init {
-        background = V2UI.backgroundForDialogsWithTint
+        background = V2UI.getBackgroundForDialogsWithTint()
 
         // Initialize module data from message
         if (fishingSkillMessage.hasMaxModuleSlots()) {
@@ -234,7 +234,7 @@ class FishingSkillDialog(
     private fun createMilestoneSection(): VisTable {
         return VisTable().apply {
             // Skip milestone section if milestone cache is not available
-            val cache = ClientModule.getFishingService().fishingMilestonesCache
+            val cache = ClientModule.getFishingService().getFishingMilestonesCache()
             // The section is left empty when the cache has not loaded or the message has no next
             // milestone. createContent still adds this empty table.
             if (cache == null || !fishingSkillMessage.hasNextMilestoneLevel()) {
@@ -417,7 +417,7 @@ class FishingSkillDialog(
                     add(rewardLabel).left().padTop(2f).row()
 
                     // Get description from cache if available
-                    val milestonesCache = ClientModule.getFishingService().fishingMilestonesCache
+                    val milestonesCache = ClientModule.getFishingService().getFishingMilestonesCache()
                     if (milestonesCache != null) {
                         // Find the milestone in the cache that matches the next level
                         val cachedMilestone = milestonesCache.allMilestonesList.find { it.level == nextMilestoneLevel }
@@ -444,7 +444,7 @@ class FishingSkillDialog(
             }).expandX().left().fillX()
 
             // "View All" button - only show if there are milestones cache available
-            val cache = ClientModule.getFishingService().fishingMilestonesCache
+            val cache = ClientModule.getFishingService().getFishingMilestonesCache()
             if (cache != null && cache.allMilestonesCount > 0) {
                 val viewAllButton = V2UI.SquareTextButtonBuilder().apply {
                     text = localeService.get("view_all_milestones")
@@ -919,7 +919,7 @@ class FishingSkillDialog(
             // The popup's fade-in actor is added to this dialog's stage. That requires the dialog
             // to already be on a stage when the popup opens.
             this@FishingSkillDialog.stage.addActor(fadeIn())
-            background = V2UI.backgroundForDialogsWithTint
+            background = V2UI.getBackgroundForDialogsWithTint()
             val content = createSelectRodContent(this)
             add(content).pad(12f)
             padTop(16f)
@@ -1036,7 +1036,7 @@ class FishingSkillDialog(
     private fun showSelectBaitPopup(targetButton: TextButton) {
         val popup = PBOWindow().apply {
             this@FishingSkillDialog.stage.addActor(fadeIn())
-            background = V2UI.backgroundForDialogsWithTint
+            background = V2UI.getBackgroundForDialogsWithTint()
             val content = createSelectBaitContent(this)
             add(content).pad(12f)
             padTop(16f)
@@ -1152,7 +1152,7 @@ class FishingSkillDialog(
 
         val popup = PBOWindow().apply {
             this@FishingSkillDialog.stage.addActor(fadeIn())
-            background = V2UI.backgroundForDialogsWithTint
+            background = V2UI.getBackgroundForDialogsWithTint()
             val content = createSelectModuleContent(this)
             add(content).pad(12f)
             padTop(16f)
@@ -1286,7 +1286,7 @@ class FishingSkillDialog(
     private fun showModuleApplicationInfo() {
         val popup = PBOWindow().apply {
             this@FishingSkillDialog.stage.addActor(fadeIn())
-            background = V2UI.backgroundForDialogsWithTint
+            background = V2UI.getBackgroundForDialogsWithTint()
             add(VisTable().apply {
                 pad(16f)
                 val infoLabel = getLabel(localeService.get("fishing.module_application_info"), "assets/ui/font/Tauri-Regular.ttf", DialogColors.TEXT_PRIMARY, 14).apply {
@@ -1331,7 +1331,7 @@ class FishingSkillDialog(
     private fun showAllMilestonesPopup(targetButton: Actor) {
         val popup = PBOWindow().apply {
             this@FishingSkillDialog.stage.addActor(fadeIn())
-            background = V2UI.backgroundForDialogsWithTint
+            background = V2UI.getBackgroundForDialogsWithTint()
             val content = createAllMilestonesContent()
             add(content).pad(12f).width(500f)
             padTop(16f)
@@ -1358,7 +1358,7 @@ class FishingSkillDialog(
      */
     private fun createAllMilestonesContent(): VisTable {
         return VisTable().apply {
-            val cache = ClientModule.getFishingService().fishingMilestonesCache
+            val cache = ClientModule.getFishingService().getFishingMilestonesCache()
             // A present but empty cache is handled the same as a missing one.
             if (cache == null || cache.allMilestonesCount == 0) {
                 val noDataLabel = getLabel(localeService.get("no_milestones_data"), "assets/ui/font/Tauri-Regular.ttf", DialogColors.TEXT_SECONDARY, 14).apply {

@@ -346,7 +346,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
             // Every bag item whose id belongs to any pickaxe type is offered, including ones that
             // match the current pickaxe.
             val matchedItems = items.filter { item ->
-                PickaxeType.entries.flatMap { it.getItemIds() }.contains(item.id)
+                PickaxeType.entries.flatMap { it.itemIds }.contains(item.id)
             }
 
             matchedItems.map { ItemUIUtils.getItemData(it.id) }

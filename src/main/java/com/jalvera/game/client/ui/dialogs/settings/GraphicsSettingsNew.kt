@@ -217,7 +217,7 @@ class GraphicsSettingsNew(
     }
 
     private fun initializeUIElements() {
-        val settingsSliderStyle = SettingsDialog.settingsSliderStyle
+        val settingsSliderStyle = SettingsDialog.getSettingsSliderStyle()
 
         // Recalculate scale limits based on current window size
         ViewportUtils.recalculateScaleLimits()

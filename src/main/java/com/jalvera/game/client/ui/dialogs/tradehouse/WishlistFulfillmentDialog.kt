@@ -62,7 +62,7 @@ class WishlistFulfillmentDialog(
 
     init {
         // Setup dialog background
-        background = V2UI.backgroundForDialogsWithTint
+        background = V2UI.getBackgroundForDialogsWithTint()
         add(buildContent()).pad(12f)
         padTop(12f)
         addCenteredTitleWithCloseButtonCommon(

@@ -323,7 +323,7 @@ fun getAllQuickAccessButtons(
     // Quick-access keys count down from the list size because the list is reversed before buttons
     // are built. With 3 items, index 0, 1 and 2 get keys 3, 2 and 1. With 10 items, the first
     // button would get 10, which is shown as "ctrl + 0" instead.
-    val listOfQuickAccessItemsByItemId = quickAccessService.allQuickAccessItems
+    val listOfQuickAccessItemsByItemId = quickAccessService.getAllQuickAccessItems()
 
     // Slot 10 is bound to the 0 key
     return listOfQuickAccessItemsByItemId.reversed().mapIndexed { index, itemId ->

@@ -64,7 +64,7 @@ class TeleportRequestDialog(
     }
 
     init {
-        background = V2UI.backgroundForDialogsWithTint
+        background = V2UI.getBackgroundForDialogsWithTint()
         val content = createContent()
 
         add(content).pad(12f)

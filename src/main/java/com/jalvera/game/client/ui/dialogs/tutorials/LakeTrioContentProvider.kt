@@ -63,8 +63,8 @@ class LakeTrioContentProvider(
         )).center().pad(20f)
 
         container.add(contentContainer)
-            .width(getContentWidth())
-            .height(getContentHeight())
+            .width(contentWidth)
+            .height(contentHeight)
             .top()
     }
 
@@ -110,7 +110,7 @@ class LakeTrioContentProvider(
         warningLabel.setAlignment(Align.center)
 
         contentContainer.add(warningLabel)
-            .width(getContentWidth() - 40f)
+            .width(contentWidth - 40f)
             .center()
             .expand()
             .pad(20f)
@@ -295,8 +295,8 @@ class LakeTrioContentProvider(
         // The 20-pixel narrowing accounts for contentContainer's 10-pixel padding on each side.
         // The 60-pixel reduction leaves room for the title and separator above.
         contentContainer.add(scrollPane)
-            .width(getContentWidth() - 20f)
-            .height(getContentHeight() - 60f)
+            .width(contentWidth - 20f)
+            .height(contentHeight - 60f)
             .padLeft(8f)
             .padRight(8f)
             .row()

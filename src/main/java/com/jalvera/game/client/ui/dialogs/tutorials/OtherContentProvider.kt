@@ -57,8 +57,8 @@ class OtherContentProvider(
         ).center().pad(20f)
 
         container.add(contentContainer)
-            .width(getContentWidth())
-            .height(getContentHeight())
+            .width(contentWidth)
+            .height(contentHeight)
             .top()
     }
 
@@ -110,7 +110,7 @@ class OtherContentProvider(
             }
 
         contentContainer.add(warningLabel)
-            .width(getContentWidth() - 40f)
+            .width(contentWidth - 40f)
             .center()
             .expand()
             .pad(20f)
@@ -308,8 +308,8 @@ class OtherContentProvider(
         // Height leaves 60 units for the title and separator above; width leaves room for the
         // 8-unit left and right padding, e.g. a 500-wide content area gives a 480-wide pane.
         contentContainer.add(otherScrollPane)
-            .width(getContentWidth() - 20f)
-            .height(getContentHeight() - 60f)
+            .width(contentWidth - 20f)
+            .height(contentHeight - 60f)
             .padLeft(8f)
             .padRight(8f)
             .row()

@@ -28,7 +28,7 @@ class EventCharmDialog(
      */
     init {
         val contentTable = createContent()
-        background = V2UI.backgroundForDialogsWithTint
+        background = V2UI.getBackgroundForDialogsWithTint()
         add(contentTable).pad(16f)
         padTop(12f)
         addCenteredTitleWithCloseButtonCommon(

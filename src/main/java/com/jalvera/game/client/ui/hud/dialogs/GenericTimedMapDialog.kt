@@ -56,7 +56,7 @@ class GenericTimedMapDialog(stage: Stage): PBOWindow() {
     }
 
     init {
-        setBackground(V2UI.backgroundForDialogsWithTint)
+        setBackground(V2UI.getBackgroundForDialogsWithTint())
         val rootTable = GenericTimedMapDialogRootTable()
         add(rootTable).pad(15f)
         padTop(20f)

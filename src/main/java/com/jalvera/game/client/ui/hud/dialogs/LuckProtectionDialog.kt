@@ -27,7 +27,7 @@ class LuckProtectionDialog(
 
     init {
         // --- 1. Setup Window ---
-        setBackground(V2UI.backgroundForDialogsWithTint)
+        setBackground(V2UI.getBackgroundForDialogsWithTint())
 
         // --- 2. The Menu Table ---
         val rootTable = createLuckProtectionContent()

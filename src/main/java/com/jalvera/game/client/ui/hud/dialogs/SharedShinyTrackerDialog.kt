@@ -155,7 +155,7 @@ class SharedShinyTrackerDialog(
         // Particles are turned off only for the animated downloadable image; a static fallback
         // sprite does not take this call.
         if (pokemonImage is DownloadableAnimatedPokemonImage) {
-            pokemonImage.setShowParticles(false)
+            pokemonImage.showParticles = false
         }
 
         // Name and rarity
@@ -286,7 +286,7 @@ class SharedShinyTrackerDialog(
         leftTable.add(Container(pokemonImage)).width(96f).height(96f).row()
 
         if (pokemonImage is DownloadableAnimatedPokemonImage) {
-            pokemonImage.setShowParticles(false)
+            pokemonImage.showParticles = false
         }
 
         // Name and rarity

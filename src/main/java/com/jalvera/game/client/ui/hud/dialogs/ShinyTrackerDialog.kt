@@ -429,7 +429,7 @@ class ShinyTrackerDialog(
     // The sprite helper may return either an animated or a static image. Particles can only be
     // disabled on the animated downloadable type.
     if (pokemonImage is DownloadableAnimatedPokemonImage) {
-      pokemonImage.setShowParticles(false)
+      pokemonImage.showParticles = false
     }
 
     // Pokemon name and details
@@ -781,7 +781,7 @@ class ShinyTrackerDialog(
       )
     leftSide.add(Container<Actor>(pokemonImage)).width(96f).height(96f).row()
     if (pokemonImage is DownloadableAnimatedPokemonImage) {
-      pokemonImage.setShowParticles(false)
+      pokemonImage.showParticles = false
     }
 
     // Pokemon name and details

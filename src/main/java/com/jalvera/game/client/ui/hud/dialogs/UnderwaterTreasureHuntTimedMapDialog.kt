@@ -23,7 +23,7 @@ class UnderwaterTreasureHuntTimedMapDialog(stage: Stage): PBOWindow() {
     private val content: TimedLootDialogRootTable
 
     init {
-        background = V2UI.backgroundForDialogsWithTint
+        background = V2UI.getBackgroundForDialogsWithTint()
         content = TimedLootDialogRootTable()
         add(content).pad(15f)
         padTop(20f)

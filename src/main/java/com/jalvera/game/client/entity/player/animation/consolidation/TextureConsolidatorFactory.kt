@@ -220,17 +220,17 @@ object TextureConsolidatorFactory {
         newConsolidator: TextureConsolidator
     ) {
         // Both counts must be positive so neither average is an empty sample.
-        if (oldConsolidator.getConsolidationCount() > 0 && newConsolidator.getConsolidationCount() > 0) {
-            val oldAvg = oldConsolidator.getAverageConsolidationTime()
-            val newAvg = newConsolidator.getAverageConsolidationTime()
+        if (oldConsolidator.consolidationCount > 0 && newConsolidator.consolidationCount > 0) {
+            val oldAvg = oldConsolidator.averageConsolidationTime
+            val newAvg = newConsolidator.averageConsolidationTime
             // A value above 1 means the new method is faster; for example old 4.0ms and new 2.0ms
             // gives 2.00x.
             val speedup = oldAvg / newAvg
             
             Gdx.app.log("TextureConsolidatorFactory", """
                 Performance comparison:
-                  ${oldConsolidator.method}: Avg=${oldAvg}ms, Count=${oldConsolidator.getConsolidationCount()}
-                  ${newConsolidator.method}: Avg=${newAvg}ms, Count=${newConsolidator.getConsolidationCount()}
+                  ${oldConsolidator.getMethod()}: Avg=${oldAvg}ms, Count=${oldConsolidator.consolidationCount}
+                  ${newConsolidator.getMethod()}: Avg=${newAvg}ms, Count=${newConsolidator.consolidationCount}
                   Speedup: ${String.format("%.2fx", speedup)}
             """.trimIndent())
         }
