@@ -55,10 +55,10 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
      * Max HP is computed from the current form's stats at battleLevel, not the underlying level.
      */
     override fun getBattleMaxHp(): Int =
-        formStats.getBattleMaxHp(nature, battleLevel)
+        formStats.getBattleMaxHp(getNature(), battleLevel)
 
     override fun getBattleStats(battleLevel: Int): Map<StatType, Int> =
-        formStats.getBattleStats(nature, battleLevel)
+        formStats.getBattleStats(getNature(), battleLevel)
 
     override fun canMegaEvolve(): Boolean =
         canMegaEvolve.invoke(getDatabaseId())

@@ -411,7 +411,7 @@ class EnhancedItemSelector(
 
     private fun createItemButton(item: Item): VisImageButton {
         val borderColor = Color.SKY
-        val button = UIUtils.getTintedButton(borderColor, isStateful = false)
+        val button = UIUtils.getTintedButton(borderColor, false)
 
         // Create stack to layer icon and text
         val stack = Stack()

@@ -584,8 +584,8 @@ abstract class ModableHUDPanel(
         if (title.isNotEmpty() && description.isNotEmpty()) {
             TooltipManager.showTooltip(
                 stage = uiStage,
-                buttonToPositionWith = buttonToPositionWith,
-                locationIdentifier = this.id,
+                targetActor = buttonToPositionWith,
+                tooltipId = this.id,
                 position = position,
                 title = title,
                 description = description

@@ -107,11 +107,11 @@ class DrawEffectOverEnemyAnimation(
         attacker.addAction(sequence(
             moveBy(5f, -10f, 0.05f, Interpolation.smooth),
             moveBy(-5f, 10f, 0.05f, Interpolation.smooth),
-            run {
+            Actions.run {
                 moveEffectTable.add(moveImage)
 
                 // Keeps the defender table busy until the effect animation has finished
-                val foreverAction = Actions.forever(run { })
+                val foreverAction = Actions.forever(Actions.run { })
                 defenderTable.addAction(foreverAction)
                 // The shake nets out to zero movement. The tint goes gray after 0.1s and returns
                 // to white by 0.5s.
@@ -164,10 +164,10 @@ class DrawEffectOverEnemyAnimation(
         attacker.addAction(sequence(
             moveBy(5f, -10f, 0.05f, Interpolation.smooth),
             moveBy(-5f, 10f, 0.05f, Interpolation.smooth),
-            run {
+            Actions.run {
                 moveEffectTable.add(moveImage)
 
-                val foreverAction = Actions.forever(run { })
+                val foreverAction = Actions.forever(Actions.run { })
 
                 moveImage.setOnAnimationOverListener {
                     foreverAction.finish()

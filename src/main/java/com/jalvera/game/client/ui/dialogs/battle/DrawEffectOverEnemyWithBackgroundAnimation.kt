@@ -137,11 +137,11 @@ class DrawEffectOverEnemyWithBackgroundAnimation(
         attacker.addAction(sequence(
             moveBy(5f, -10f, 0.05f, Interpolation.smooth),
             moveBy(-5f, 10f, 0.05f, Interpolation.smooth),
-            run {
+            Actions.run {
                 moveEffectTable.add(moveImage)
 
                 // Keeps the defender table busy until the effect animation has finished
-                val foreverAction = Actions.forever(run { })
+                val foreverAction = Actions.forever(Actions.run { })
                 defenderTable.addAction(foreverAction)
                 // This shake is larger than the version without a background ((30,-40) and back)
                 // and the tint is faster: gray then white within 0.2s.
@@ -194,10 +194,10 @@ class DrawEffectOverEnemyWithBackgroundAnimation(
         attacker.addAction(sequence(
             moveBy(5f, -10f, 0.05f, Interpolation.smooth),
             moveBy(-5f, 10f, 0.05f, Interpolation.smooth),
-            run {
+            Actions.run {
                 moveEffectTable.add(moveImage)
 
-                val foreverAction = Actions.forever(run { })
+                val foreverAction = Actions.forever(Actions.run { })
 
                 moveImage.setOnAnimationOverListener {
                     foreverAction.finish()

@@ -870,11 +870,11 @@ class ModernPokemonTable(
 
             Light_Screen, Reflect, Aurora_Veil -> {
                 opponentSideScreens.removeScreens(battleFieldEffect)
-                fieldTextTable.removeText(battleFieldEffect, ours = false)
+                fieldTextTable.removeText(battleFieldEffect, isOur = false)
             }
 
             Tailwind -> {
-                fieldTextTable.removeText(battleFieldEffect, ours = false)
+                fieldTextTable.removeText(battleFieldEffect, isOur = false)
             }
 
             else -> {
@@ -940,7 +940,7 @@ class ModernPokemonTable(
     override fun handleWeatherRemovedMessage(message: NetworkProtocol.NetworkMessage.WeatherRemoveMessage) {
         // The overlay and its text are removed together so the weather layer and label stay in
         // step.
-        overlayTable.remove(overlay = Overlay.Weather)
+        overlayTable.remove(effect = Overlay.Weather)
         fieldTextTable.removeWeatherMessage()
     }
 
@@ -994,11 +994,11 @@ class ModernPokemonTable(
 
             Light_Screen, Reflect, Aurora_Veil -> {
                 ourSideScreens.removeScreens(battleFieldEffect)
-                fieldTextTable.removeText(battleFieldEffect, ours = true)
+                fieldTextTable.removeText(battleFieldEffect, isOur = true)
             }
 
             Tailwind -> {
-                fieldTextTable.removeText(battleFieldEffect, ours = true)
+                fieldTextTable.removeText(battleFieldEffect, isOur = true)
             }
 
             else -> {

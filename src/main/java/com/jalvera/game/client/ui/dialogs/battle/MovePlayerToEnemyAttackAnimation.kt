@@ -3,6 +3,7 @@ package com.jalvera.game.client.ui.dialogs.battle
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.math.Interpolation
 import com.badlogic.gdx.math.Vector2
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn
 import com.badlogic.gdx.scenes.scene2d.actions.Actions.forever
 import com.badlogic.gdx.scenes.scene2d.actions.Actions.moveBy
@@ -75,7 +76,7 @@ class MovePlayerToEnemyAttackAnimation(private val assetPrefix: String,
 
         // Keeps an action running on the effect table until the lunge ends, when the last step
         // finishes it.
-        val foreverAction = forever(run { })
+        val foreverAction = forever(Actions.run { })
         moveEffectTable.addAction(foreverAction)
         val moveTo = moveTo(playerStartPosition.x, playerStartPosition.y, 0.2f, Interpolation.linear)
         // fadeIn(0) makes the attacker fully visible before it moves, in case an earlier animation
@@ -85,14 +86,14 @@ class MovePlayerToEnemyAttackAnimation(private val assetPrefix: String,
                 moveTo(positionOfEnemyImageInStage.x - opponentImage.width * 2F,
                         positionOfEnemyImageInStage.y - opponentImage.height,
                         0.2f, Interpolation.linear),
-                run {
+                Actions.run {
                     moveEffectTable.add(moveImage)
                     val action = sequence(moveBy(20f, 0f, 0.05f, Interpolation.smooth),
                             moveBy(-20f, 0f, 0.05f, Interpolation.smooth))
                     opponentImage.addAction(action)
                 },
                 moveTo,
-                run {
+                Actions.run {
                     foreverAction.finish()
                     moveImage.remove()
                 }
@@ -130,20 +131,20 @@ class MovePlayerToEnemyAttackAnimation(private val assetPrefix: String,
         // The effect image is also added here before the lunge starts, and again when the enemy
         // arrives.
         moveEffectTable.add(moveImage)
-        val foreverAction = forever(run { })
+        val foreverAction = forever(Actions.run { })
         moveEffectTable.addAction(foreverAction)
         opponentImage.addAction(sequence(
                 fadeIn(0f),
                 moveTo(positionOfEnemyImageInStage.x - ourPokemonImageTable.width - opponentImage.width, positionOfEnemyImageInStage.y - ourPokemonImageTable.height / 2,
                         0.2f, Interpolation.linear),
-                run {
+                Actions.run {
                     moveEffectTable.add(moveImage)
                     val action = sequence(moveBy(20f, 0f, 0.05f, Interpolation.smooth),
                             moveBy(-20f, 0f, 0.05f, Interpolation.smooth))
                     ourPokemonImageTable.addAction(action)
                 },
                 moveTo(enemyStartPosition.x, enemyStartPosition.y, 0.2f, Interpolation.linear),
-                run {
+                Actions.run {
                     foreverAction.finish()
                     moveImage.remove()
                 }

@@ -242,9 +242,9 @@ class PlayerPartyDetailsDialog(
                                 if (canTakeActions) {
                                     stage.addActor(
                                         PBOYesNoDialog(
-                                            title = LocaleService.COMMON.get("kick_member_title"),
-                                            description = LocaleService.COMMON.get("kick_member_confirmation", member.name),
-                                            onlyYesTask = object : PBOYesNoDialog.OnlyYesTask {
+                                            LocaleService.COMMON.get("kick_member_title"),
+                                            LocaleService.COMMON.get("kick_member_confirmation", member.name),
+                                            object : PBOYesNoDialog.OnlyYesTask {
                                                 override fun yes() {
                                                     // The busy state starts only after the user
                                                     // confirms. Cancelling the dialog leaves the party
@@ -334,9 +334,9 @@ class PlayerPartyDetailsDialog(
                     override fun changed(event: ChangeEvent, actor: Actor) {
                         if (canTakeActions) {
                             val confirmDialog = PBOYesNoDialog(
-                                title = LocaleService.COMMON.get("leave_party_title"),
-                                description = LocaleService.COMMON.get("leave_party_confirmation"),
-                                onlyYesTask = object : PBOYesNoDialog.OnlyYesTask {
+                                LocaleService.COMMON.get("leave_party_title"),
+                                LocaleService.COMMON.get("leave_party_confirmation"),
+                                object : PBOYesNoDialog.OnlyYesTask {
                                     override fun yes() {
                                         showLoadingIndicator()
                                         NETWORK_SERVICE.sendTcp(MESSAGE_FACTORY.getPartyActionMessage(NetworkProtocolV2.NetworkMessageV2.PartyAction.REQ_LEAVE))
