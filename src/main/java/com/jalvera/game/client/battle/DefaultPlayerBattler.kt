@@ -36,7 +36,7 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
     private val volatileStatuses = Array<StatusEffect>()
 
     override fun getName(): String = formName
-    override fun getTranslatedName(): String = translatedFormName
+    override val translatedName: String get() = translatedFormName
 
     override fun getPokedexNum(): Int = formPokedexNumber
 
@@ -47,14 +47,14 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
      */
     override fun getTranslatedAbility(): String = PokemonUIUtils.getTranslatedAbilityName(formAbility)
 
-    override fun getStats(): BattlePokemonStats = formStats
+    override val stats: BattlePokemonStats get() = formStats
     override fun getType1(): PokemonType = formType1
-    override fun getType2(): PokemonType = formType2
+    override val type2: PokemonType get() = formType2
 
     /**
      * Max HP is computed from the current form's stats at battleLevel, not the underlying level.
      */
-    override fun getBattleMaxHp(): Int =
+    override val battleMaxHp: Int get() =
         formStats.getBattleMaxHp(getNature(), battleLevel)
 
     override fun getBattleStats(battleLevel: Int): Map<StatType, Int> =
@@ -110,7 +110,7 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
         formStats = formStats.copyWithNewBaseStats(newStatsWithoutVitality)
     }
 
-    override fun getVolatileStatusEffect(): Array<StatusEffect> = volatileStatuses
+    override val volatileStatusEffect: Array<StatusEffect> get() = volatileStatuses
 
     override fun resetVolatileStatusEffects() {
         volatileStatuses.clear()
@@ -164,14 +164,15 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
         currentHp = 0.coerceAtLeast(currentHp - damage)
     }
 
-    override fun getBaseStatBattleStages(): Map<StatType, Int> = underlying.baseStatBattleStages
+    override val baseStatBattleStages: Map<StatType, Int> get() = underlying.baseStatBattleStages
 
     override fun getCaughtRegion(): PBORegion? = underlying.getCaughtRegion()
 
-    override fun getCurrentHp(): Int = underlying.currentHp
-    override fun setCurrentHp(hp: Int) {
-        underlying.currentHp = hp
-    }
+    override var currentHp: Int
+        get() = underlying.currentHp
+        set(hp) {
+            underlying.currentHp = hp
+        }
 
     override fun getDatabaseId(): Long = underlying.getDatabaseId()
 
@@ -179,22 +180,23 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
 
     override fun getHeldItem(): HeldItem? = underlying.getHeldItem()
 
-    override fun getLevel(): Int = underlying.level
+    override val level: Int get() = underlying.level
 
     override fun getMoveBySlotNumber(slotNumber: Int): PokemonMove? = underlying.getMoveBySlotNumber(slotNumber)
 
     override fun getMoves(): List<PokemonMove> = underlying.getMoves()
 
-    override fun getNature(): String? = underlying.getNature()
+    override fun getNature(): String = underlying.getNature()
 
-    override fun getNonVolatileStatusEffect(): StatusEffect? = underlying.nonVolatileStatusEffect
-    override fun setNonVolatileStatusEffect(nonVolatileStatusEffect: StatusEffect) {
-        underlying.nonVolatileStatusEffect = nonVolatileStatusEffect
-    }
+    override var nonVolatileStatusEffect: StatusEffect
+        get() = underlying.nonVolatileStatusEffect
+        set(nonVolatileStatusEffect) {
+            underlying.nonVolatileStatusEffect = nonVolatileStatusEffect
+        }
 
     override fun getPartyNumber(): Int = underlying.getPartyNumber()
 
-    override fun getStruggle(): PokemonMove = underlying.struggle
+    override val struggle: PokemonMove get() = underlying.struggle
 
     override fun hasPpLeft(): Boolean = underlying.hasPpLeft()
 

@@ -33,11 +33,11 @@ class OpponentUIBattler(
     override fun getPokedexNum(): Int =
         formPokedexNumber
 
-    override fun getTranslatedName(): String = translatedFormName
+    override val translatedName: String get() = translatedFormName
 
     override fun getType1(): PokemonType = formType1
 
-    override fun getType2(): PokemonType = formType2
+    override val type2: PokemonType get() = formType2
 
     override fun resetStageModifiers() {
         // Goes through resetStage so listeners get one call per stat, each with stage 0.
@@ -86,7 +86,7 @@ class OpponentUIBattler(
         formChangeListener.add(listener)
     }
 
-    override fun getVolatileStatusEffect(): Array<StatusEffect> = volatileStatuses
+    override val volatileStatusEffect: Array<StatusEffect> get() = volatileStatuses
 
     override fun resetVolatileStatusEffects() {
         volatileStatuses.clear()
@@ -109,26 +109,28 @@ class OpponentUIBattler(
         underlying.decreaseHp(damage)
     }
 
-    override fun getBaseStatBattleStages(): Map<StatType, Int> = underlying.baseStatBattleStages
+    override val baseStatBattleStages: Map<StatType, Int> get() = underlying.baseStatBattleStages
 
     /**
      * Max HP is the wrapped battler's; form changes do not alter it.
      */
-    override fun getBattleMaxHp(): Int = underlying.battleMaxHp
+    override val battleMaxHp: Int get() = underlying.battleMaxHp
 
-    override fun getCurrentHp(): Int = underlying.currentHp
-    override fun setCurrentHp(hp: Int) {
-        underlying.currentHp = hp
-    }
+    override var currentHp: Int
+        get() = underlying.currentHp
+        set(hp) {
+            underlying.currentHp = hp
+        }
 
     override fun getDatabaseId(): Long = underlying.getDatabaseId()
 
-    override fun getLevel(): Int = underlying.level
+    override val level: Int get() = underlying.level
 
-    override fun getNonVolatileStatusEffect(): StatusEffect? = underlying.nonVolatileStatusEffect
-    override fun setNonVolatileStatusEffect(nonVolatileStatusEffect: StatusEffect) {
-        underlying.nonVolatileStatusEffect = nonVolatileStatusEffect
-    }
+    override var nonVolatileStatusEffect: StatusEffect
+        get() = underlying.nonVolatileStatusEffect
+        set(nonVolatileStatusEffect) {
+            underlying.nonVolatileStatusEffect = nonVolatileStatusEffect
+        }
 
     override fun increaseHp(hpRecovered: Int) {
         underlying.increaseHp(hpRecovered)

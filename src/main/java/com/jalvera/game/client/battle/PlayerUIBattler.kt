@@ -12,14 +12,13 @@ import com.jalvera.game.client.entity.pokemon.moves.PokemonMove
  */
 interface PlayerUIBattler : UIBattler {
     /**
-     * Nature, ability, moves, gender, held item and caught region are nullable, so callers must
-     * handle each one being absent.
+     * Held item and caught region are nullable, so callers must handle each one being absent.
      */
-    fun getNature(): String?
-    fun getTranslatedAbility(): String?
-    fun getAbility(): String?
-    fun getMoves(): List<PokemonMove?>?
-    fun getGender(): Gender?
+    fun getNature(): String
+    fun getTranslatedAbility(): String
+    fun getAbility(): String
+    fun getMoves(): List<PokemonMove>
+    fun getGender(): Gender
     fun getHeldItem(): HeldItem?
     fun getMoveBySlotNumber(slotNumber: Int): PokemonMove?
     fun getCaughtRegion(): PBORegion?
@@ -40,12 +39,11 @@ interface PlayerUIBattler : UIBattler {
     fun isLockedToMove(): Boolean
 
     /** Returns the struggle move if it can use it (no move with pp)  */
-    val struggle: PokemonMove?
+    val struggle: PokemonMove
     val battleLevel: Int
     /**
-     * Stats are computed for the passed level, which need not equal battleLevel, and each stat
-     * value may be null.
+     * Stats are computed for the passed level, which need not equal battleLevel.
      */
-    fun getBattleStats(battleLevel: Int): Map<StatType, Int?>?
-    val stats: BattlePokemonStats?
+    fun getBattleStats(battleLevel: Int): Map<StatType, Int>
+    val stats: BattlePokemonStats
 }

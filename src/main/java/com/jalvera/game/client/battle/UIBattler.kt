@@ -16,10 +16,10 @@ interface UIBattler {
     /** Decreases hp and updates stored data  */
     fun decreaseHp(damage: Int)
     /**
-     * The name may be null; translatedName is the localised form of it.
+     * translatedName is the localised form of the name.
      */
-    fun getName(): String?
-    val translatedName: String?
+    fun getName(): String
+    val translatedName: String
 
     /** The database id  */
     fun getDatabaseId(): Long
@@ -48,29 +48,29 @@ interface UIBattler {
     /** Have we fainted  */
     fun isFainted(): Boolean
     /**
-     * At most one non-volatile status is held at a time, and null means none is set.
+     * At most one non-volatile status is held at a time, and StatusEffect.NONE means none is set.
      */
-    var nonVolatileStatusEffect: StatusEffect?
+    var nonVolatileStatusEffect: StatusEffect
 
     /** Gets the volatile status effects currently set  */
-    val volatileStatusEffect: Array<StatusEffect?>?
+    val volatileStatusEffect: Array<StatusEffect>
 
     /** Adds a status effect, if it's not already applied  */
-    fun addVolatileStatus(statusEffect: StatusEffect?)
+    fun addVolatileStatus(statusEffect: StatusEffect)
 
     /** Removes a volatile status based on the passed networks protocol status value  */
-    fun removeVolatileStatus(type: NetworkProtocol.NetworkMessage.MiscStatusType?)
+    fun removeVolatileStatus(type: NetworkProtocol.NetworkMessage.MiscStatusType)
     /**
      * Form change that keeps the current ability; the overload below also replaces the ability.
      */
-    fun changeForm(pokedexNumber: Int, name: String?, newBaseStats: Map<StatType?, Int?>?)
-    fun changeForm(ability: String?, pokedexNumber: Int, name: String?, newBaseStats: Map<StatType?, Int?>?)
+    fun changeForm(pokedexNumber: Int, name: String, newBaseStats: Map<StatType, Int>)
+    fun changeForm(ability: String, pokedexNumber: Int, name: String, newBaseStats: Map<StatType, Int>)
     val level: Int
     /**
      * The listener runs when the form changes and takes no arguments, so it must read the new
      * state from this battler.
      */
-    fun registerFormChangeListener(listener: Runnable?)
+    fun registerFormChangeListener(listener: Runnable)
     fun resetVolatileStatusEffects()
 
     /** Reset all stat stages back to 0  */
@@ -79,11 +79,11 @@ interface UIBattler {
      * Stage values are keyed by stat type, and 0 means unmodified, as resetStageModifiers and
      * resetStage both return stages to 0.
      */
-    val baseStatBattleStages: Map<StatType?, Int?>?
-    fun changeStage(statType: StatType?, stage: Int)
+    val baseStatBattleStages: Map<StatType, Int>
+    fun changeStage(statType: StatType, stage: Int)
 
     /** Sets the stage to 0  */
-    fun resetStage(value: StatType?)
+    fun resetStage(value: StatType)
 
     /**
      * Register a listener which is notified whenever an update is made to a stat stage
@@ -91,5 +91,5 @@ interface UIBattler {
      * @param function [Stat Type][StatType], new Value, [UIBattler] which was
      * affected
      */
-    fun registerStatStageChangeListener(function: (StatType, Int, UIBattler) -> Unit?) {}
+    fun registerStatStageChangeListener(function: (StatType, Int, UIBattler) -> Unit) {}
 }

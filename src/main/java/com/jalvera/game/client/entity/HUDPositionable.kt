@@ -7,8 +7,8 @@ import com.badlogic.gdx.graphics.OrthographicCamera
  */
 interface HUDPositionable {
     /** Update the position of anything which is on top of client entity hud element  */
-    fun positionHUDElements(gameCamera: OrthographicCamera?)
+    fun positionHUDElements(gameCamera: OrthographicCamera)
 
     /** Zoom has changed as update anything else display wise!!  */
-    fun zoomChanged(camera: OrthographicCamera?)
+    fun zoomChanged(camera: OrthographicCamera)
 }

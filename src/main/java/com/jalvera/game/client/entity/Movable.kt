@@ -19,5 +19,5 @@ interface Movable {
     var facing: NetworkProtocol.NetworkMessage.Direction
 
     /** Add to our movement queue, which allows tracking of movement  */
-    fun queueMovement(direction: NetworkProtocol.NetworkMessage.Direction?)
+    fun queueMovement(direction: NetworkProtocol.NetworkMessage.Direction)
 }

@@ -17,7 +17,7 @@ interface Npc : BasicPlayer,
     /**
      * Queues movement that the server has sent, as opposed to local movement.
      */
-    fun queueServerMovement(direction: NetworkProtocol.NetworkMessage.Direction?)
+    fun queueServerMovement(direction: NetworkProtocol.NetworkMessage.Direction)
 
     /**
      * Draws only the shadow, so it can be drawn separately from the sprite.

@@ -89,8 +89,8 @@ class MovingClientNpc(
         animation.renderShadow(batch, position.x, position.y)
     }
 
-    override val baseSpriteId: Int
-        get() = animation.spriteNum
+    override fun getBaseSpriteId(): Int =
+        animation.spriteNum
 
     override fun move() {
         delegate.move()

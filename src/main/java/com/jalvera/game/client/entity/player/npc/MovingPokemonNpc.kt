@@ -42,8 +42,8 @@ internal class MovingPokemonNpc(
      */
     val animation: ClientNpcAnimation =
         AnimationFactory.forMovingClientPokemonNpc(spriteNum, facing, npcSpeed)
-    override val baseSpriteId: Int
-        get() = animation.spriteNum
+    override fun getBaseSpriteId(): Int =
+        animation.spriteNum
     /**
      * The position vector passed in is held by the mover, which changes it in place as the NPC
      * walks.
