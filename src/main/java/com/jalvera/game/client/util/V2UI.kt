@@ -399,7 +399,7 @@ object V2UI {
 
                 // The password character applies only while password mode is on.
                 if (passwordMode)
-                    this.passwordCharacter = this@TextFieldBuilder.passwordCharacter
+                    this.setPasswordCharacter(this@TextFieldBuilder.passwordCharacter)
 
                 // Set max length
                 if (this@TextFieldBuilder.maxLength > 0)

@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.SelectBox
  */
 class V2UISelectBoxBuilderBox(
     private val style: SelectBox.SelectBoxStyle,
-    private val builder: V2UI.SelectBoxBuilder): SelectBox<Any>(style) {
+    private val builder: V2UI.SelectBoxBuilder<*>): SelectBox<Any>(style) {
 
     override fun newScrollPane() = V2UISelectBoxBuilderBoxNewScrollPane(this, style, builder)
 }

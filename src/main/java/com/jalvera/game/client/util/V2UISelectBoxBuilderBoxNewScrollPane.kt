@@ -7,7 +7,7 @@ import com.kotcrab.vis.ui.VisUI
 class V2UISelectBoxBuilderBoxNewScrollPane(
     private val selectBox: V2UISelectBoxBuilderBox,
     private val style: SelectBox.SelectBoxStyle,
-    private val builder: V2UI.SelectBoxBuilder) : SelectBox.SelectBoxScrollPane<Any>(selectBox) {
+    private val builder: V2UI.SelectBoxBuilder<*>) : SelectBox.SelectBoxScrollPane<Any>(selectBox) {
 
     override fun newList() = EllipsisList<Any>(VisUI.getSkin()).apply {
         this.setStyle(style.listStyle)

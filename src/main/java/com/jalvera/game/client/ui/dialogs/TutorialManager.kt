@@ -354,7 +354,7 @@ class TutorialManager(
         // the box is never touched, the default true is sent.
         dialog.setOnDismiss {
             // Apply the checkbox state locally and send it to the server
-            ourPlayer.autoEvAssignment = currentCheckboxState
+            ourPlayer.isAutoEvAssignment = currentCheckboxState
             networkService.sendTcp(
                 messageFactory.getToggleAutoEvAssignmentMessage(
                     currentCheckboxState

@@ -771,7 +771,7 @@ class BottomLeftPlayerPanel(
 
     override fun initializeDragging() {
         // Dragging is never enabled on mobile or with half-size HUD.
-        if (isMobile() || hudSize == HudSize.HALF) {
+        if (isMobile() || getHudSize() == HudSize.HALF) {
 
         } else {
             super.initializeDragging()

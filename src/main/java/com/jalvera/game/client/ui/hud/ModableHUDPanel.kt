@@ -115,7 +115,7 @@ abstract class ModableHUDPanel(
      * Reads whether the panel was stored as collapsed. Defaults to collapsed.
      */
     fun getCollapsedState(): Boolean {
-        val preferences: Preferences = PreferencesManager.instance.mainPreferences
+        val preferences: Preferences = PreferencesManager.getInstance().mainPreferences
         // With no stored value, the panel counts as collapsed.
         return preferences.getBoolean("panel.$id.collapsed", true)
     }
@@ -124,7 +124,7 @@ abstract class ModableHUDPanel(
      * Stores whether the panel is collapsed.
      */
     fun saveCollapsedState(isCollapsed: Boolean) {
-        val preferences: Preferences = PreferencesManager.instance.mainPreferences
+        val preferences: Preferences = PreferencesManager.getInstance().mainPreferences
         preferences.putBoolean("panel.$id.collapsed", isCollapsed)
         // Flushed immediately so the state survives the app being killed.
         preferences.flush()

@@ -381,7 +381,7 @@ class PartyHudPanel(
             // Only the buttons take input; the pane's empty space lets touches pass through.
             touchable = Touchable.childrenOnly
 
-            listener = DragPane.DragPaneListener.AcceptOwnChildren()
+            setListener(DragPane.DragPaneListener.AcceptOwnChildren())
 
 
             val draggable = Draggable().apply {
@@ -390,7 +390,7 @@ class PartyHudPanel(
                 isKeepWithinParent = false
                 setBlockInput(true)
                 fadingTime = 0f
-                movingInterpolation = Interpolation.smooth2
+                setMovingInterpolation(Interpolation.smooth2)
                 movingTime = .5f
 
                 listener = object : DragPane.DefaultDragListener() {

@@ -465,7 +465,7 @@ class CyclingNetworkPlayerAnimation(
      * exactly at 14 (going up) or 0 (coming down), so the flip waits for a stop at the end of a
      * stride.
      */
-    private fun getColumnNumber(queueSize: Int): Int =
+    private fun getColumnNumber(queueSize: Int): Int {
         if (isLeft) {
             if (queueSize != 0) {
                 changeToLeftCounter--
@@ -494,6 +494,7 @@ class CyclingNetworkPlayerAnimation(
                 return 3
             }
         }
+    }
 
     override fun jumpLedge() {
         // The 8 px lift stays until an update arrives with zero buffered steps.

@@ -27,7 +27,7 @@ class MovingClientNpc(
     moves: Queue<NetworkProtocol.NetworkMessage.Direction>,
     npcSpeed: Int,
     camera: OrthographicCamera,
-    positionsToUpdate: Array<DefaultMapManager.NpcTriggerLocation?>,
+    positionsToUpdate: Array<DefaultMapManager.NpcTriggerLocation>,
     onCollisionSpeech: String,
     gapBetweenPopup: Float,
     shouldSleep: Boolean

@@ -325,7 +325,7 @@ fun createServerNpc(
             AnimationFactory.forMiningOre(baseSpriteId, enemyInitMessage.facing)
         )
     } else {
-        DefaultServerNpc(
+        NetworkNpcPlayer.DefaultServerNpc(
             enemyInitMessage.userName, enemyInitMessage.id, Vector2(enemyInitMessage.posX.toFloat(), enemyInitMessage.poxY.toFloat()),
             enemyInitMessage.facing, secondaryStage, baseSpriteId, if (enemyInitMessage.hasCrewLogoId()) enemyInitMessage.crewLogoId else null, camera
         )

@@ -196,13 +196,13 @@ object AnimationAdder {
         context: ModernPokemonTable
     ) {
         val catchAnimation = CatchAnimation()
-        val ourTable = context.getOurTable()
+        val ourTable = context.ourTable
         // While a substitute is up, the ball animates against the substitute image, not the
         // pokemon. Substituting with no substitute image fails on the !! assertion.
-        val substituteImage = if (context.getEnemySideSubstitute().isSubstituting()) {
-            context.getEnemySideSubstitute().substituteImage!!
+        val substituteImage = if (context.enemySideSubstitute.isSubstituting()) {
+            context.enemySideSubstitute.substituteImage!!
         } else {
-            context.getEnemyPokemonImage()
+            context.enemyPokemonImage
         }
         catchAnimation.animateCatchSuccess(
             pokeballId, ourTable, substituteImage, context.moveEffectTable, afterAnimationCompletionTask
@@ -215,11 +215,11 @@ object AnimationAdder {
         context: ModernPokemonTable
     ) {
         val catchAnimation = CatchAnimation()
-        val ourTable = context.getOurTable()
-        val substituteImage = if (context.getEnemySideSubstitute().isSubstituting()) {
-            context.getEnemySideSubstitute().substituteImage!!
+        val ourTable = context.ourTable
+        val substituteImage = if (context.enemySideSubstitute.isSubstituting()) {
+            context.enemySideSubstitute.substituteImage!!
         } else {
-            context.getEnemyPokemonImage()
+            context.enemyPokemonImage
         }
         catchAnimation.animateCatchFailure(
             pokeballId, ourTable, substituteImage, context.moveEffectTable, afterAnimationCompletionTask

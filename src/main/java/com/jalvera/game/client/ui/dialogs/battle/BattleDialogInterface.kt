@@ -69,13 +69,13 @@ interface BattleDialogInterface : BattleLogRecorder {
      * These lock methods take a list of move slots, so one call can lock several slots at once.
      * The single-slot locks take an Int instead.
      */
-    fun addAssaultLock(slotsToLockList: MutableList<Int>)
+    fun addAssaultLock(slotsToLockList: List<Int>)
 
-    fun addPsychicNoiseLock(slotsList: MutableList<Int>)
+    fun addPsychicNoiseLock(slotsList: List<Int>)
 
-    fun addTautDisableLock(slotNumbersToDisable: MutableList<Int>)
+    fun addTautDisableLock(slotNumbersToDisable: List<Int>)
 
-    fun addThroatChopDisableLock(slotNumbersToDisable: MutableList<Int>)
+    fun addThroatChopDisableLock(slotNumbersToDisable: List<Int>)
 
     fun addGigatonHammerLock(slot: Int)
 
@@ -102,7 +102,7 @@ interface BattleDialogInterface : BattleLogRecorder {
     fun removeGigatonHammerLock()
 
     fun addTeamPreview(
-        enemyName: String?, opponentTeamForPreview: MutableList<NetworkProtocol.NetworkMessage.OpponentTeamForPreviewWithTheirDatabaseIds>
+        enemyName: String, opponentTeamForPreview: List<NetworkProtocol.NetworkMessage.OpponentTeamForPreviewWithTheirDatabaseIds>
     )
 
     fun updateOpponentPokemonHp()
@@ -127,9 +127,9 @@ interface BattleDialogInterface : BattleLogRecorder {
 
     fun addOpponentAttackedUsingAnimation(moveName: String, effectiveness: MoveEffectiveness)
 
-    fun updateFieldMessageOur(message: NetworkProtocol.NetworkMessage.BattleFieldTickMessageOur, text: String?)
+    fun updateFieldMessageOur(message: NetworkProtocol.NetworkMessage.BattleFieldTickMessageOur, text: String)
 
-    fun updateFieldMessageOpponent(message: NetworkProtocol.NetworkMessage.BattleFieldTickMessageOpp, text: String?)
+    fun updateFieldMessageOpponent(message: NetworkProtocol.NetworkMessage.BattleFieldTickMessageOpp, text: String)
 
     fun handleFieldEffectInducedOnOurSide(battleFieldEffect: NetworkProtocol.NetworkMessage.BattleFieldEffect)
 
@@ -183,13 +183,13 @@ interface BattleDialogInterface : BattleLogRecorder {
     /**
      * enemyCurrentPokemon is nullable, so this must cope with no opponent battler being present.
      */
-    fun showAndUpdateNewOpponentPokemon(enemyCurrentPokemon: UIBattler?)
+    fun showAndUpdateNewOpponentPokemon(enemyCurrentPokemon: UIBattler)
 
     fun enableButtonsAfterOurPokeFaint()
 
-    fun disableButtonsAfterOurPokeFaint(currentPokemon: PlayerUIBattler?)
+    fun disableButtonsAfterOurPokeFaint(currentPokemon: PlayerUIBattler)
 
-    fun disableButtonsAfterOurForceSwitchRequest(currentPokemon: UIBattler?)
+    fun disableButtonsAfterOurForceSwitchRequest(currentPokemon: UIBattler)
 
     fun showAndUpdateControlAreaAfterFainting(ourPokemon: FormChangingUIBattler)
 

@@ -86,7 +86,8 @@ class ModernPokemonTable(
     private lateinit var ourPartyIconTable: PartyIconTable
     private lateinit var ourPokemonHpLabel: VisLabel
     private lateinit var ourPokemonImageTable: VisTable
-    override val root = VisTable()
+    private val root = VisTable()
+    override fun getRoot(): VisTable = root
     private val ourPokemonSide = VisTable()
     private val opponentPokemonSide = VisTable()
     private val ourStatusEffectTable = VisTable()
@@ -221,7 +222,7 @@ class ModernPokemonTable(
             ourPokemonImage.setOrigin(ourPokemonImage.width / 2f, ourPokemonImage.height / 2f)
             val changeImageAction = Actions.run {
                 // The existing image table is reused. Only its content is replaced, so
-                // getOurTable() keeps returning the same table object.
+                // ourTable keeps returning the same table object.
                 ourPokemonImageTable.clear()
                 ourPokemonImage = getOurPokemon()
                 ourPokemonImageTable.add(ourPokemonImage)
@@ -328,7 +329,7 @@ class ModernPokemonTable(
         // percentage. The style starts as high and is corrected right after by setBarStyle.
         ourHpBar = VisProgressBar(0f, maxHp.toFloat(), 1f, false, highHpStyle)
         ourHpBar.value = ourPokemon.currentHp.toFloat()
-        ourHpBar.animateDuration = 0.5f
+        ourHpBar.setAnimateDuration(0.5f)
         ourHpBar.setAnimateInterpolation(Interpolation.linear)
         setBarStyle(
             hpPercent = ourPokemon.currentHp
@@ -436,7 +437,7 @@ class ModernPokemonTable(
                         enemyPokemonHoverDialog = EnemyPokemonHoverDialog(enemyCurrentPokemon)
                         UIUtils.createTooltipAndAttachToActor(
                             enemyPokemonHoverDialog,
-                            getEnemyPokemonImage()
+                            enemyPokemonImage
                         )
                             .setAppearDelayTime(0.5f)
                     }
@@ -495,7 +496,7 @@ class ModernPokemonTable(
 
             updateEnemyPokeStatus()
             enemyPokemonHoverDialog = EnemyPokemonHoverDialog(enemyCurrentPokemon)
-            UIUtils.createTooltipAndAttachToActor(enemyPokemonHoverDialog, getEnemyPokemonImage())
+            UIUtils.createTooltipAndAttachToActor(enemyPokemonHoverDialog, enemyPokemonImage)
                 .setAppearDelayTime(0.5f)
         }
         enemyPartyIconTable.updatePokemon(enemyCurrentPokemon)
@@ -512,7 +513,7 @@ class ModernPokemonTable(
 
         enemyHpBar = VisProgressBar(0f, maxHp, 1f, false, highHpStyle)
         enemyHpBar.value = enemyCurrentPokemon.currentHp.toFloat()
-        enemyHpBar.animateDuration = 0.5f
+        enemyHpBar.setAnimateDuration(0.5f)
         enemyHpBar.setAnimateInterpolation(Interpolation.linear)
         // Here hpPercent is a 0..1 fraction and is scaled by 100 before choosing the style.
         val hpPercent =
@@ -773,7 +774,7 @@ class ModernPokemonTable(
     }
 
     override fun removeSubstituteOnOppSide() {
-        enemySideSubstituteTable.removeSubstitute(pokemonImage = getEnemyPokemonImage())
+        enemySideSubstituteTable.removeSubstitute(pokemonImage = enemyPokemonImage)
     }
 
     override fun removeSubstituteOnOurSide() {
@@ -854,11 +855,11 @@ class ModernPokemonTable(
         AnimationAdder.animateOurAttack(moveName, effectiveness, this, totalHits)
     }
 
-    override fun getOurTable(): Table = ourPokemonImageTable
+    override val ourTable: Table get() = ourPokemonImageTable
 
-    override fun getEnemyTable(): Table = enemyPokemonImageTable
+    override val enemyTable: Table get() = enemyPokemonImageTable
 
-    override fun getEnemyPokemonImage(): VisImage = enemyImage
+    override val enemyPokemonImage: VisImage get() = enemyImage
 
     override fun handleEffectRemovalOnOpponentSide(battleFieldEffect: NetworkProtocol.NetworkMessage.BattleFieldEffect) {
         when (battleFieldEffect) {
@@ -1031,7 +1032,7 @@ class ModernPokemonTable(
         enemyPartyIconTable.addAllPokemons(opponentTeamForPreview)
     }
 
-    override fun getOurSideSubstitute(): SubstituteTable = ourSideSubstituteTable
+    override val ourSideSubstitute: SubstituteTable get() = ourSideSubstituteTable
 
-    override fun getEnemySideSubstitute(): SubstituteTable = enemySideSubstituteTable
+    override val enemySideSubstitute: SubstituteTable get() = enemySideSubstituteTable
 }

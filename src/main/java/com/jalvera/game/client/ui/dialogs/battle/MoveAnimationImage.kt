@@ -135,7 +135,7 @@ class MoveAnimationImage : Image {
         }
         animation = Animation(frameDuration, *flattenTextureRegions)
         this.drawable = TextureRegionDrawable(animation.getKeyFrame(0f))
-        this.scaling = Scaling.stretch
+        this.setScaling(Scaling.stretch)
         this.setAlign(Align.center)
         setSize(this.getPrefWidth(), this.getPrefHeight())
         // Only file-backed textures have a path to track, so others are never evicted by this

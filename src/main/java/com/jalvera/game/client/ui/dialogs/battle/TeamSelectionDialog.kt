@@ -73,8 +73,8 @@ class TeamSelectionDialog(
     }
 
     private fun initOurTable() {
-        buttonGroup.maxCheckCount = 1
-        buttonGroup.minCheckCount = 0
+        buttonGroup.setMaxCheckCount(1)
+        buttonGroup.setMinCheckCount(0)
         // With max one checked, checking another button unchecks the previous one instead of
         // refusing, so tapping a new Pokémon switches the choice.
         buttonGroup.setUncheckLast(true)

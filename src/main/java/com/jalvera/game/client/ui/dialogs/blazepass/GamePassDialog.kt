@@ -508,14 +508,14 @@ class GamePassDialog(
       var button: VisImageButton
       if (rewardType == RewardType.FREE) {
         freeClaimButton =
-            UIUtils.getSoundImageButtonWithoutChecked<VisImageButton>(rewardType.claimButtonName) { getRegion(it!!) }
+            UIUtils.getSoundImageButtonWithoutChecked(rewardType.claimButtonName) { getRegion(it!!) }
         // The "_clicked" region is shown while the button is disabled, whether it is locked or
         // already claimed.
         freeClaimButton.style.disabled = getRegion(rewardType.claimButtonName + "_clicked")
         button = freeClaimButton
       } else {
         premiumClaimButton =
-            UIUtils.getSoundImageButtonWithoutChecked<VisImageButton>(rewardType.claimButtonName) { getRegion(it!!) }
+            UIUtils.getSoundImageButtonWithoutChecked(rewardType.claimButtonName) { getRegion(it!!) }
         premiumClaimButton.style.disabled = getRegion(rewardType.claimButtonName + "_clicked")
         button = premiumClaimButton
       }

@@ -374,7 +374,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
                 val selected = pickaxeSelector.selected ?: return@onChange
                 // The radar cannot be closed until the server answers the change request.
                 // Whichever of enableAfterPickaxeChange… runs then sets canClose back to true.
-                canClose = false
+                setCanClose(false)
                 networkService.sendTcp(messageFactory.getPickaxeChangeRequestMessage(selected.itemId))
                 window.fadeOut()
             }
@@ -413,7 +413,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
                 tintColor = DialogColors.WARNING
             }.build()
             setToDefaultButton.onChange {
-                canClose = false
+                setCanClose(false)
                 // Sending -1 asks the server for the default skin. A successful reply without a
                 // skin id resets the stored skin to -1.
                 networkService.sendTcp(messageFactory.getPickaxeSkinChangeRequestMessage(-1))
@@ -443,7 +443,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
             selectButton.onChange {
                 val selected = pickaxeSkinSelector.selected ?: return@onChange
                 // As with pickaxes, the radar stays locked until the skin change response arrives.
-                canClose = false
+                setCanClose(false)
                 networkService.sendTcp(messageFactory.getPickaxeSkinChangeRequestMessage(selected.itemId))
                 window.fadeOut()
             }
@@ -646,7 +646,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
         }
 
         fun enableAfterPickaxeChangeFailure() {
-            canClose = true
+            setCanClose(true)
         }
 
         fun enableAfterPickaxeChangeAfterSuccess(pickaxeItemId: Int) {
@@ -654,24 +654,24 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
             // The stored skin id is passed along so that the assigned skin stays shown after the
             // pickaxe changes.
             updatePickaxeTable(pickaxeItemId, pickaxeSkinId)
-            canClose = true
+            setCanClose(true)
         }
 
         fun enableAfterPickaxeSkinChangeAfterSuccess(pickaxeSkinId: Int) {
             this.pickaxeSkinId = pickaxeSkinId
             updatePickaxeTable(pickaxeItemId, pickaxeSkinId)
-            canClose = true
+            setCanClose(true)
         }
 
         fun enableAfterPickaxeSkinChangeAfterSuccess() {
             // A success without a skin id means the default skin is in use, recorded as -1.
             this.pickaxeSkinId = -1
             updatePickaxeTable(pickaxeItemId, pickaxeSkinId)
-            canClose = true
+            setCanClose(true)
         }
 
         fun enableAfterPickaxeSkinChangeFailure() {
-            canClose = true
+            setCanClose(true)
         }
     }
 

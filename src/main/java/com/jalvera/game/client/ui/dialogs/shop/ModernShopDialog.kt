@@ -293,8 +293,8 @@ class ModernShopDialog(
 
             // Category buttons
             categoryButtonGroup = ButtonGroup<TextButton>().apply {
-                maxCheckCount = 1
-                minCheckCount = 1
+                setMaxCheckCount(1)
+                setMinCheckCount(1)
             }
 
             // Every category except QUICK_SELL joins the group. QUICK_SELL stays outside the group
@@ -511,7 +511,7 @@ class ModernShopDialog(
     }
 
     private fun createCurrencyLabel(): VisLabel {
-        val currencyText = V2UI.PBO_MONEY_FORMATTER.format(playerCurrency)
+        val currencyText = V2UI.getPBO_MONEY_FORMATTER().format(playerCurrency)
         return currencyText.toPBOLabel("assets/ui/font/Tauri-Regular.ttf", 14, DialogColors.VALUE)
     }
 

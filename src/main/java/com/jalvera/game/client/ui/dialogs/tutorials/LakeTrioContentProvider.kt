@@ -47,7 +47,7 @@ class LakeTrioContentProvider(
      */
     private var contentContainer = VisTable()
 
-    override fun createContent(container: VisTable, challengeInfo: ChallengeInfo) {
+    override fun createContent(container: VisTable, challengeInfo: ChallengeInfo?) {
         container.clear()
 
         V2UI.add2PixelSeparator(container, false).row()

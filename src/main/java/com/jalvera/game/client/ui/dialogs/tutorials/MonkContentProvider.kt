@@ -37,7 +37,7 @@ class MonkContentProvider(
     private val animationMap = ObjectMap<Int, ClientNpcAnimation>()
     private var contentContainer = VisTable()
 
-    override fun createContent(container: VisTable, challengeInfo: ChallengeInfo) {
+    override fun createContent(container: VisTable, challengeInfo: ChallengeInfo?) {
         // Each call rebuilds the layout from scratch. The server response fills contentContainer
         // later, in handleMonkResponse.
         container.clear()

@@ -61,7 +61,7 @@ class RegisContentProvider(
      * @param container The container table to add content to
      * @param challengeInfo The Regis challenge information
      */
-    override fun createContent(container: VisTable, challengeInfo: ChallengeInfo) {
+    override fun createContent(container: VisTable, challengeInfo: ChallengeInfo?) {
         container.clear()
 
         V2UI.add2PixelSeparator(container, false).row()

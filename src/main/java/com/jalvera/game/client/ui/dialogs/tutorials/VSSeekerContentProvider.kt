@@ -43,7 +43,7 @@ class VSSeekerContentProvider(
 
     override fun createContent(
         container: VisTable,
-        challengeInfo: ChallengeInfo
+        challengeInfo: ChallengeInfo?
     ) {
         // Both tables are cleared first, so calling this again rebuilds the content instead of
         // stacking a second copy.

@@ -36,7 +36,7 @@ class WorldBossContentProvider(stage: Stage, contentWidth: Float, contentHeight:
     private val animationMap = ObjectMap<Int, ClientNpcAnimation>()
     private var contentContainer: VisTable = VisTable()
 
-    override fun createContent(container: VisTable, challengeInfo: ChallengeInfo) {
+    override fun createContent(container: VisTable, challengeInfo: ChallengeInfo?) {
         // The shared contentContainer is reused across calls, so it is cleared and re-added here
         // and always starts in the loading state.
         container.clear()

@@ -227,9 +227,9 @@ class CrewWarsDialog(
                         ).apply {
                             setAlignment(Align.center)
                         },
-                    LocaleService.COMMON.get("cw_ties"),
+                    arrayOf(LocaleService.COMMON.get("cw_ties"),
                     LocaleService.COMMON.get("cw_loss"),
-                    LocaleService.COMMON.get("cw_points"),
+                    LocaleService.COMMON.get("cw_points")),
                     color = TABLE_HEADER_COLOR,
                     fontName = font,
                     size = 14
@@ -254,9 +254,9 @@ class CrewWarsDialog(
                         (index + 1).toString(),
                         stats.crewName,
                         totalWins,
-                        stats.ties.toString(),
+                        arrayOf(stats.ties.toString(),
                         stats.loss.toString(),
-                        stats.totalPoints.toString(),
+                        stats.totalPoints.toString()),
                         color = when (index) {
                             0 -> gold
                             1 -> silver

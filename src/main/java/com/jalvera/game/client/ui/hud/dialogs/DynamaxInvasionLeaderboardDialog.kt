@@ -112,7 +112,7 @@ class DynamaxInvasionLeaderboardDialog(
                 createRow(
                     damageData.rank.toString(),
                     damageData.damagerName,
-                    V2UI.PBO_MONEY_FORMATTER.format(damageData.damageDealt).getLabel("assets/ui/font/Tauri-Regular.ttf", Color.WHITE).apply {
+                    V2UI.getPBO_MONEY_FORMATTER().format(damageData.damageDealt).getLabel("assets/ui/font/Tauri-Regular.ttf", Color.WHITE).apply {
                         setAlignment(Align.center)
                     },
                     color = Color.WHITE,

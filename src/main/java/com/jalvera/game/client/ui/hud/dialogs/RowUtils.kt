@@ -10,7 +10,7 @@ private val TABLE_HEADER_COLOR = Color(0.9f, 0.8f, 0.3f, 1f)  // Gold
 private val ROW_COLOR = Color(0.95f, 0.95f, 0.95f, 1f)  // Off white
 private val SPECIAL_COLOR = Color(0.4f, 0.7f, 1f, 1f)  // Light blue
 
-fun createRow(rank: String, first: String, second: Actor, otherLabels: Array<String>, color: Color = ROW_COLOR, fontName: String = "assets/ui/font/Tauri-Regular.ttf", width: Float = 70f, size: Int = 12): VisTable {
+fun createRow(rank: String, first: String, second: Actor, otherLabels: Array<String> = emptyArray(), color: Color = ROW_COLOR, fontName: String = "assets/ui/font/Tauri-Regular.ttf", width: Float = 70f, size: Int = 12): VisTable {
     val row = VisTable()
     val rankLabel = getLabel(rank, fontName, color, size)
     rankLabel.setAlignment(Align.center)

@@ -138,7 +138,7 @@ class ShinyTrackerDialog(
     journalButton = createTabButton(LocaleService.COMMON.get("journal"))
 
     // Add buttons to the button group for mutual exclusion
-    tabsButtonGroup.maxCheckCount = 1
+    tabsButtonGroup.setMaxCheckCount(1)
     tabsButtonGroup.add(currentHuntButton)
     tabsButtonGroup.add(journalButton)
 
