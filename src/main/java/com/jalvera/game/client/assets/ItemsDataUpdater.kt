@@ -230,7 +230,7 @@ class ItemsDataUpdater {
 
     private fun sendErrorLog(t: Throwable) {
         ClientModule
-            .networkService
+            .getNetworkService()
             .sendTcp(NetworkMessage
                 .newBuilder()
                 .setType(NetworkMessage.Type.ClientSideException)
@@ -245,7 +245,7 @@ class ItemsDataUpdater {
 
     private fun sendErrorLog(message: String) {
         ClientModule
-            .networkService
+            .getNetworkService()
             .sendTcp(NetworkMessage
                 .newBuilder()
                 .setType(NetworkMessage.Type.ClientSideException)

@@ -204,7 +204,7 @@ class PartyHUDButton(
     fun updateMaxHpDuringScaledBattle(levelToScaleTo: Int) {
         // During a scaled battle the bar uses the max HP at the scaled level, e.g. 30 HP against a
         // scaled max of 40 gives 0.75.
-        hpBar.setProgress(
+        hpBar.progress = (
             pokemon.currentHp.toFloat()
                     / pokemon.getBattleStats(levelToScaleTo)[StatType.BASE_HP]!!.toInt()
         )

@@ -57,8 +57,8 @@ class PartyHudPanel(
     private val partyHudButtonTableContainer = VisTable()
     private val partyHudButtonArray = Array<Actor>(6)
 
-    override val dragHoldDuration: Long
-        get() = 2000L
+    override fun getDragHoldDuration(): Long =
+        2000L
 
 
     override fun init() {
@@ -387,7 +387,7 @@ class PartyHudPanel(
             val draggable = Draggable().apply {
                 isInvisibleWhenDragged = true
                 // The button may leave the pane so it can be dropped on other HUD panels.
-                isKeepWithinParent = false
+                setKeepWithinParent(false)
                 setBlockInput(true)
                 fadingTime = 0f
                 setMovingInterpolation(Interpolation.smooth2)

@@ -70,7 +70,7 @@ class V2BattleDialog :
         isModal = false
 
         isMovable = false // Use custom dragging instead
-        isKeepWithinStage = false // Disable default constraining - use custom bounds instead
+        setKeepWithinStage(false) // Disable default constraining - use custom bounds instead
         clip(false)
 
         setupCustomDragging()
@@ -559,7 +559,7 @@ class V2BattleDialog :
         this.add(middlePanel)
         rightHandSideButtonPanelRoot.top().padTop(2f)
         this.add(rightHandSideButtonPanelRoot)
-        this.logsTable.setOnTogglePosition {
+        this.logsTable.onTogglePosition = {
             toggleLogsPosition()
             this.battleControlTable.toggleAttackButtonPositions(this.isLogsOnLeftSide)
         }
@@ -645,7 +645,7 @@ class V2BattleDialog :
         this.add(middlePanel)
         rightHandSideButtonPanelRoot.top().padTop(2f)
         this.add(rightHandSideButtonPanelRoot)
-        this.logsTable.setOnTogglePosition {
+        this.logsTable.onTogglePosition = {
             // Toggling is blocked before approval because it calls into battleControlTable, which
             // does not exist yet.
             if (this.teamLeadSelectionApprovedByServer) {

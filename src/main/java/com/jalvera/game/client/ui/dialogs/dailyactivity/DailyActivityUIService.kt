@@ -44,7 +44,7 @@ class DailyActivityUIService(
         // Throws if the completed activity id has no row in the CSV. The title falls back to the
         // game locale, then "en", then a fixed placeholder.
         val data = activityDetailsById[activityId]!!
-        return data.title[LocaleService.gameLocaleKey] ?: data.title["en"] ?: "Missing"
+        return data.title[LocaleService.getGameLocaleKey()] ?: data.title["en"] ?: "Missing"
     }
 
     fun handle(message: DailyActivityDetailsResponseMessage) {
@@ -121,12 +121,12 @@ class DailyActivityUIService(
             rowTable.add().width(6f)
 
             //Title
-            val title = data.title[LocaleService.gameLocaleKey] ?: data.title["en"] ?: "Missing"
+            val title = data.title[LocaleService.getGameLocaleKey()] ?: data.title["en"] ?: "Missing"
             rowTable.add(getLabel(title, FONT_TAURI_REGULAR, DialogColors.VALUE, 12)).width(100f)
             rowTable.add().width(6f)
 
             //Description
-            val descriptionTemplate = data.descriptions[LocaleService.gameLocaleKey] ?: data.descriptions["en"] ?: "Missing"
+            val descriptionTemplate = data.descriptions[LocaleService.getGameLocaleKey()] ?: data.descriptions["en"] ?: "Missing"
             val description = getLabel(
                 descriptionTemplate.format(serverData.required),
                 FONT_TAURI_REGULAR,
@@ -147,7 +147,7 @@ class DailyActivityUIService(
             rowTable.add().width(6f)
 
             //Reward
-            val reward = data.reward[LocaleService.gameLocaleKey] ?: data.reward["en"] ?: "Missing"
+            val reward = data.reward[LocaleService.getGameLocaleKey()] ?: data.reward["en"] ?: "Missing"
             rowTable.add(getLabel(reward, FONT_TAURI_REGULAR, DialogColors.INFO_GREEN, 12)).width(150f)
             rowTable.add().width(6f)
 

@@ -246,7 +246,7 @@ class FishingSkillDialog(
 
             // Collect upcoming milestones (levels above current level)
             val currentLevel = fishingSkillMessage.level
-            val language = LocaleService.gameLocaleKey
+            val language = LocaleService.getGameLocaleKey()
 
             // Only levels strictly above the current one count. A milestone at exactly the current
             // level is treated as already reached.
@@ -388,7 +388,7 @@ class FishingSkillDialog(
             val levelsToGo = nextMilestoneLevel - currentLevel
 
             // Get reward name for current language
-            val currentLanguage = LocaleService.gameLocaleKey
+            val currentLanguage = LocaleService.getGameLocaleKey()
             // Only rewards in the game locale are joined. There is no English fallback here, so a
             // missing translation leaves the reward line out.
             val milestoneRewards = fishingSkillMessage.nextMilestoneRewardsList
@@ -1374,7 +1374,7 @@ class FishingSkillDialog(
             }
 
             val currentLevel = fishingSkillMessage.level
-            val language = LocaleService.gameLocaleKey
+            val language = LocaleService.getGameLocaleKey()
 
             // Sort milestones by level and add each row
             val sortedMilestones = cache.allMilestonesList.sortedBy { it.level }

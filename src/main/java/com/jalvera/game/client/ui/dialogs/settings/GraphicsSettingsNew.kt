@@ -223,8 +223,8 @@ class GraphicsSettingsNew(
         ViewportUtils.recalculateScaleLimits()
 
         uiScaleSlider = VisSlider(
-            ViewportUtils.uiScaleMin,
-            ViewportUtils.uiScaleMax,
+            ViewportUtils.getUiScaleMin(),
+            ViewportUtils.getUiScaleMax(),
             0.1f,
             false,
             settingsSliderStyle,
@@ -326,8 +326,8 @@ class GraphicsSettingsNew(
 
         // Validate and clamp UI scale against current min/max limits
         val validatedUiScale = settingsData.uiScale.coerceIn(
-            ViewportUtils.uiScaleMin,
-            ViewportUtils.uiScaleMax
+            ViewportUtils.getUiScaleMin(),
+            ViewportUtils.getUiScaleMax()
         )
 
         // If the value was invalid (outside limits), update settings and save it
@@ -1560,7 +1560,7 @@ class GraphicsSettingsNew(
 
         // The live viewport scale is put back to the default value here, independent of the saved
         // UI scale value.
-        ViewportUtils.setUIScale(ViewportUtils.defaultUiScale)
+        ViewportUtils.setUIScale(ViewportUtils.getDefaultUiScale())
         updateCameraZoom()
     }
 
@@ -1613,9 +1613,9 @@ class GraphicsSettingsNew(
         antiAliasSelectBox.selected = "0x"
 
         // Use dynamic scale limits and default scale
-        uiScaleSlider.setRange(ViewportUtils.uiScaleMin, ViewportUtils.uiScaleMax)
-        uiScaleSlider.value = ViewportUtils.defaultUiScale
-        gameZoomSlider.value = ViewportUtils.defaultGameCameraZoom
+        uiScaleSlider.setRange(ViewportUtils.getUiScaleMin(), ViewportUtils.getUiScaleMax())
+        uiScaleSlider.value = ViewportUtils.getDefaultUiScale()
+        gameZoomSlider.value = ViewportUtils.getDefaultGameCameraZoom()
         useCustomDialogScaleCheckBox.isChecked = false
         battleDialogScaleSlider.value = 1.0f
         partyDialogScaleSlider.value = 1.0f
@@ -1636,7 +1636,7 @@ class GraphicsSettingsNew(
             }
         }
 
-        ViewportUtils.setUIScale(ViewportUtils.defaultUiScale)
+        ViewportUtils.setUIScale(ViewportUtils.getDefaultUiScale())
         updateCameraZoom()
     }
 

@@ -93,7 +93,7 @@ object TradeHouseDialogExtensions {
             .toPBOLabel("assets/ui/font/Tauri-Regular.ttf", 12, Color.GRAY)
         // Wrapping only works because the label cell below gets a fixed width of 380.
         warningLabel.wrap = true
-        warningLabel.alignment = Align.center
+        warningLabel.setAlignment(Align.center)
 
         container.add(enhancedItemSelector).row()
         container.add().height(4f).row()

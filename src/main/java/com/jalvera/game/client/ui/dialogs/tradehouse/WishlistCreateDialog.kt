@@ -219,7 +219,7 @@ class WishlistCreateDialog(
             // Three digits match MAX_QUANTITY of 999. Typed input therefore can't go past the
             // range that createWishlist accepts.
             maxLength = 3
-            alignment = Align.center
+            setAlignment(Align.center)
             addListener(object : ChangeListener() {
                 override fun changed(event: ChangeEvent, actor: Actor) {
                     updateCalculations()

@@ -54,7 +54,7 @@ class VSSeekerContentProvider(
         // Without the item no request is sent, and the localized "no_vs_seeker" text is shown
         // instead. With the item, the rows are filled later when the response arrives.
         if (ourPlayer.bag.hasItem(vsSeekerId)) {
-            networkService.sendTcp(messageFactory.vSSeekerDataViewMessage)
+            networkService.sendTcp(messageFactory.getVSSeekerDataViewMessage())
         } else {
             contentContainer.add(
                 LocaleService.COMMON.get("no_vs_seeker").toPBOLabel(
@@ -73,7 +73,7 @@ class VSSeekerContentProvider(
      * the container.
      */
     override fun onShow() {
-        networkService.sendTcp(messageFactory.vSSeekerDataViewMessage)
+        networkService.sendTcp(messageFactory.getVSSeekerDataViewMessage())
     }
 
     override fun onHide() {
