@@ -234,7 +234,7 @@ class PartyHUDButton(
     override fun accept(itemId: Int, droppedActor: Actor) {
         // The drop is forwarded with this button as the target, so the listener sees the party
         // slot rather than the dragged actor.
-        itemActorDropListener.accept(itemId, this)
+        itemActorDropListener.accept(itemId, this as PartyHudActorDropListener.PartyPokemonActor)
     }
 
     override fun accept(itemId: Int, partyPokemonActor: PartyHudActorDropListener.PartyPokemonActor) {

@@ -262,7 +262,7 @@ class TopRightPanel(
     }
 
     private fun showQuestTrackerDialog() {
-        questTrackerDialog = QuestTrackerDialog.show(stage, playerInProgressQuests, questTrackingButton)
+        questTrackerDialog = QuestTrackerDialog(stage, playerInProgressQuests, questTrackingButton)
         hasUnviewedQuests = false
         updateQuestButtonVisualState()
     }
@@ -306,7 +306,7 @@ class TopRightPanel(
     }
 
     private fun showGlobalExpBoostTable(): PBOWindow {
-        return ExperienceBoostDialog.show(stage, totalBoost, allExpBoosts, globalExpBoostButton)
+        return ExperienceBoostDialog(stage, totalBoost, allExpBoosts, globalExpBoostButton)
     }
 
     private fun getVSSeekerButton(): VisTable {
@@ -417,7 +417,7 @@ class TopRightPanel(
     }
 
     fun handleCurrentLuckProtectionDataResponseMessage(message: CurrentLuckProtectionDataResponseMessage) {
-        LuckProtectionDialog.show(stage, message, luckProtectionButton)
+        LuckProtectionDialog(stage, message, luckProtectionButton)
     }
 
     fun handleRoamingPokemonViewResponseMessage(message: RoamingPokemonViewResponseMessage) {
@@ -426,14 +426,14 @@ class TopRightPanel(
             return
         }
 
-        RoamingPokemonDialog.show(stage, message, roamingPokemonTrackerButton)
+        RoamingPokemonDialog(stage, message, roamingPokemonTrackerButton)
     }
 
     fun handleVSSeekerViewResponseMessage(vsSeekerViewResponseMessage: AvailableVSSeekerResponseMessage) {
         if (trainerChallengesService.isDialogOpen()) {
             trainerChallengesService.handleVSSeekerResponse(vsSeekerViewResponseMessage)
         } else {
-            seekerDialog = VSSeekerDialog.show(stage, vsSeekerViewResponseMessage, skillButton, {
+            seekerDialog = VSSeekerDialog(stage, vsSeekerViewResponseMessage, skillButton, {
                 networkService.sendTcp(messageFactory.getVsSeekerUseRequestMessage())
             }, {
 
@@ -606,7 +606,7 @@ class TopRightPanel(
 
     fun handleCommunityGoalDataResponseMessage(message: CommunityGoalDataResponseMessage) {
         communityGoalDialog?.fadeOut()
-        communityGoalDialog = CommunityGoalsDialog.show(stage, message, communityGoalButton)
+        communityGoalDialog = CommunityGoalsDialog(stage, message, communityGoalButton)
     }
 
     fun handleCommunityGoalStatusUpdateMessage(message: CommunityGoalStatusUpdateMessage) {

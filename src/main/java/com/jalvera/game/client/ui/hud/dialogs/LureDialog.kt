@@ -29,7 +29,7 @@ class LureDialog(stage: Stage, private val mapsMetadataProvider: MapMetadataProv
      * or when the selection changes, so later edits to the map are not shown until then.
      */
     object LureData {
-        val activeLuresMap: HashMap<Int, List<NetworkProtocol.NetworkMessage.LureDetails>> = HashMap()
+        val activeLuresMap: HashMap<Int, MutableList<NetworkProtocol.NetworkMessage.LureDetails>> = HashMap()
     }
 
     init {
