@@ -196,16 +196,16 @@ object AnimationAdder {
         context: ModernPokemonTable
     ) {
         val catchAnimation = CatchAnimation()
-        val ourTable = context.getOurTable()
+        val ourTable = context.ourTable
         // While a substitute is up, the ball animates against the substitute image, not the
         // pokemon. Substituting with no substitute image fails on the !! assertion.
-        val substituteImage = if (context.getEnemySideSubstitute().isSubstituting()) {
-            context.getEnemySideSubstitute().getSubstituteImage()!!
+        val substituteImage = if (context.enemySideSubstitute.isSubstituting()) {
+            context.enemySideSubstitute.substituteImage!!
         } else {
-            context.getEnemyPokemonImage()
+            context.enemyPokemonImage
         }
         catchAnimation.animateCatchSuccess(
-            pokeballId, ourTable, substituteImage, context.getMoveEffectTable(), afterAnimationCompletionTask
+            pokeballId, ourTable, substituteImage, context.moveEffectTable, afterAnimationCompletionTask
         )
     }
 
@@ -215,14 +215,14 @@ object AnimationAdder {
         context: ModernPokemonTable
     ) {
         val catchAnimation = CatchAnimation()
-        val ourTable = context.getOurTable()
-        val substituteImage = if (context.getEnemySideSubstitute().isSubstituting()) {
-            context.getEnemySideSubstitute().getSubstituteImage()!!
+        val ourTable = context.ourTable
+        val substituteImage = if (context.enemySideSubstitute.isSubstituting()) {
+            context.enemySideSubstitute.substituteImage!!
         } else {
-            context.getEnemyPokemonImage()
+            context.enemyPokemonImage
         }
         catchAnimation.animateCatchFailure(
-            pokeballId, ourTable, substituteImage, context.getMoveEffectTable(), afterAnimationCompletionTask
+            pokeballId, ourTable, substituteImage, context.moveEffectTable, afterAnimationCompletionTask
         )
     }
 
