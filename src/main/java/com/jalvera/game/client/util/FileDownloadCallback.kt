@@ -7,5 +7,5 @@ import com.badlogic.gdx.files.FileHandle
  */
 interface FileDownloadCallback {
     fun success(fileHandle: FileHandle)
-    fun error(t: Throwable)
+    fun error(t: Throwable?)
 }

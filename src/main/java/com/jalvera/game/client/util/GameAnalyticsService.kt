@@ -109,7 +109,7 @@ class GameAnalyticsService @Inject constructor() {
         try {
             // The duration in seconds is attached as the event's numeric value. Tutorial names
             // become part of the colon-separated event id.
-            gameAnalytics?.submitDesignEvent("tutorial:${tutorialName}:completed", durationSeconds)
+            gameAnalytics?.submitDesignEvent("tutorial:${tutorialName}:completed", durationSeconds.toFloat())
         } catch (_: Throwable) {
         }
     }

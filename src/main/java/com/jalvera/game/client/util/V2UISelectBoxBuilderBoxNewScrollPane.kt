@@ -10,7 +10,7 @@ class V2UISelectBoxBuilderBoxNewScrollPane(
     private val builder: V2UI.SelectBoxBuilder<*>) : SelectBox.SelectBoxScrollPane<Any>(selectBox) {
 
     override fun newList() = EllipsisList<Any>(VisUI.getSkin()).apply {
-        this.setStyle(style.listStyle)
+        this.setStyle(this@V2UISelectBoxBuilderBoxNewScrollPane.style.listStyle)
     }
 
     // The dropdown may be wider than the box itself, but never narrower.

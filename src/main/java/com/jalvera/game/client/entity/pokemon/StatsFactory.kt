@@ -53,7 +53,7 @@ fun createClientPokemonStats(pokemon: NetworkProtocol.NetworkMessage.NetworkTrad
  * order; a number outside that range throws. A repeated statNum keeps the last value, and a stat
  * left out of the list is simply absent from the map.
  */
-fun List<NetworkProtocol.NetworkMessage.PokemonStatValue>.toStatMap() : Map<StatType, Int> = this.associate { StatType.entries[it.statNum] to it.stat }.toMutableStatTypeMap()
+fun List<NetworkProtocol.NetworkMessage.PokemonStatValue>.toStatMap() : MutableMap<StatType, Int> = this.associate { StatType.entries[it.statNum] to it.stat }.toMutableStatTypeMap()
 
 /**
  * Same mapping as toStatMap, but the result is returned without being passed through

@@ -44,7 +44,7 @@ class DownloadableAnimatedPokemonImage(
     if (isAnimatedSpriteAvailable && PokemonUIUtils.useAnimatedSprites()) {
       loadAnimatedTexture(textureProvider.getAnimatedOrStaticTextureRegion())
     } else {
-      drawable = TextureRegionDrawable(textureProvider.nonAnimatedTextureRegion)
+      drawable = TextureRegionDrawable(textureProvider.getNonAnimatedTextureRegion())
     }
     // Particles are created only at construction, so setting showParticles later cannot add them.
     if (key.isShiny && showParticles && Gdx.app.getPreferences("PokemonBlazeOnline").getBoolean("particle_weather", true)) {
@@ -78,7 +78,7 @@ class DownloadableAnimatedPokemonImage(
       } else {
         // Assumes the drawable is a TextureRegionDrawable, which init always sets.
         val frame = (drawable as TextureRegionDrawable)
-        frame.region = textureProvider.nonAnimatedTextureRegion
+        frame.region = textureProvider.getNonAnimatedTextureRegion()
       }
     } else {
       val frame = (drawable as TextureRegionDrawable)

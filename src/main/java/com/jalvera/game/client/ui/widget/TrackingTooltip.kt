@@ -93,7 +93,7 @@ class TrackingTooltip(
         val border = BorderDrawable(BORDER_COLOR, BORDER_WIDTH)
 
         // The tinted fill is drawn first and the border is painted over it.
-        this.background = LayeredDrawable(arrayOf<Drawable>(background, border))
+        this.background = LayeredDrawable(arrayOf<Drawable?>(background, border))
     }
 
     /**

@@ -75,7 +75,7 @@ class QuestTrackerDialog(
             TooltipPosition.LEFT,
             LocaleService.COMMON.get("quest_tracker_title"),
             LocaleService.COMMON.get("quest_tracker_description"),
-            duration = 10)
+            autoDismissSeconds = 10)
     }
 
     private fun createQuestTrackerContent(): VisTable {
