@@ -376,7 +376,7 @@ class PartyHudPanel(
         val positionVector = Vector2()
 
 
-        val tabsPane = DragPane(VerticalGroup()).apply {
+        val tabsPane: DragPane = DragPane(VerticalGroup()).apply {
 
             // Only the buttons take input; the pane's empty space lets touches pass through.
             touchable = Touchable.childrenOnly
