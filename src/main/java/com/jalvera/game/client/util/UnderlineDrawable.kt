@@ -9,7 +9,7 @@ class UnderlineDrawable(
     private val lineThickness: Float = 2f
 ) : BaseDrawable() {
 
-    companion object
+    companion object {}
 
     override fun draw(batch: Batch, x: Float, y: Float, width: Float, height: Float) {
         // Copied because the batch color is replaced below and must be restored for later draws.
