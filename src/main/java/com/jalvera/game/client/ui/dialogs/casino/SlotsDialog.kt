@@ -375,8 +375,8 @@ class SlotsDialog(
         buttonGroup = ButtonGroup()
         // Setting both check counts to zero means the group never keeps a button checked. It only
         // collects the buttons so they can all be disabled or re-enabled together.
-        buttonGroup.maxCheckCount = 0
-        buttonGroup.minCheckCount = 0
+        buttonGroup.setMaxCheckCount(0)
+        buttonGroup.setMinCheckCount(0)
         for (casinoButtonMessage in casinoInitMessage.buttonsList) {
 
             val style = UIUtils.getTintedButton(if (casinoButtonMessage.buttonValue < 10000) Color.GREEN else Color.RED, false).style

@@ -250,7 +250,7 @@ class LearnMoveDialog(
             isModal = true
             // Stays false until Replace or Skip is pressed, which blocks Escape and outside
             // clicks.
-            canClose = false
+            isCanClose = false
         }
 
         private fun addDataTable(contentRoot: VisTable, move: String) {
@@ -314,14 +314,14 @@ class LearnMoveDialog(
 
                 ok.onChange<TextButton> {
                     // close honours canClose, so it must be opened first.
-                    canClose = true
+                    isCanClose = true
                     close()
                     // Reads the selection after closing. The box still holds it because only the
                     // window is closed.
                     yes.invoke(selectBox.selected)
                 }
                 cancel.onChange<TextButton> {
-                    canClose = true
+                    isCanClose = true
                     close()
                     no.run()
                 }
@@ -343,7 +343,7 @@ class LearnMoveDialog(
             this.addListener(object : InputListener() {
                 override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                     // Outside clicks fall through untouched until a choice has been made.
-                    if (!canClose) {
+                    if (!isCanClose) {
                         return false
                     }
                     // x and y are local to this window, so anything outside 0..width and 0..height
@@ -359,7 +359,7 @@ class LearnMoveDialog(
         }
 
         override fun closeOnEscape() {
-            if (canClose) {
+            if (isCanClose) {
                 super.closeOnEscape()
             }
         }

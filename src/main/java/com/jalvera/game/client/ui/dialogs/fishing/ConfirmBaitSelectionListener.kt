@@ -11,7 +11,7 @@ class ConfirmBaitSelectionListener(private val source: Actor, private val dialog
     override fun changed(event: ChangeEvent, actor: Actor) {
         source as TextButton
         // The dialog is held open until the server answers the bait change request.
-        dialog.canClose = false
+        dialog.isCanClose = false
         // Sends the selected bait's item id; throws if nothing is selected or the item is not
         // BaitData.
         FishingSkillDialog.networkService.sendTcp(FishingSkillDialog.messageFactory.getFishingBaitChangeRequestMessage((baitSelector.selected as BaitData).itemId))

@@ -13,7 +13,7 @@ class ConfirmModuleSelectionListener(private val source: Actor, private val dial
     override fun changed(event: ChangeEvent, actor: Actor) {
         source as TextButton
         // The dialog is held open until the server replies to the module apply request.
-        dialog.canClose = false
+        dialog.isCanClose = false
         // Sends the selected module's item id; a non-ModuleData selection throws on the cast.
         FishingSkillDialog.networkService.sendTcp(FishingSkillDialog.messageFactory.getFishingModuleApplyRequestMessage((moduleSelector.selected as ModuleData).itemId))
         window.fadeOut()

@@ -13,7 +13,7 @@ class ConfirmRodSelectionListener(private val source: Actor, private val dialog:
     override fun changed(event: ChangeEvent, actor: Actor) {
         source as TextButton
         // The dialog is held open until the server replies to the rod change request.
-        dialog.canClose = false
+        dialog.isCanClose = false
         // Sends the selected rod's item id, then fades the picker out without waiting for a reply.
         FishingSkillDialog.networkService.sendTcp(FishingSkillDialog.messageFactory.getFishingRodChangeRequestMessage((rodSelector.selected as RodData).itemId))
         window.fadeOut()

@@ -51,14 +51,14 @@ private const val NO_FISHING_ROD_ID = -1
  */
 class FishingSkillDialog(
     private val fishingSkillMessage: NetworkProtocol.NetworkMessage.FishingSkillMessage,
-    private val ourPlayer: OurPlayer
+    val ourPlayer: OurPlayer
 ) : PBOWindow() {
 
     companion object {
         private val barStyle: ProgressBar.ProgressBarStyle = V2UI.DEFAULT_SQUARE_PROGRESS_BAR_STYLE
-        private val localeService: LocaleService = LocaleService.of("shared_messages")
-        private val messageFactory = ClientModule.getMessageFactory()
-        private val networkService = ClientModule.getNetworkService()
+        val localeService: LocaleService = LocaleService.of("shared_messages")
+        val messageFactory = ClientModule.getMessageFactory()
+        val networkService = ClientModule.getNetworkService()
     }
 
     // Equipment state and panel contents
@@ -70,7 +70,7 @@ class FishingSkillDialog(
     private val modulesPanelContent = VisTable()  // Content table for Modules panel
 
     // Manage Bait button reference for enabling/disabling
-    private var manageBaitButton: TextButton? = null
+    var manageBaitButton: TextButton? = null
 
     // Automation checkbox reference for enabling/disabling
     private var automationCheckbox: CheckBox = CheckBox("", V2UI.checkBoxStyle())
@@ -89,7 +89,7 @@ class FishingSkillDialog(
         val isActive: Boolean = true
     )
 
-    private data class ModuleData(
+    data class ModuleData(
         val translatedName: String,
         val itemId: Int,
         val translatedDescription: String,
@@ -697,7 +697,7 @@ class FishingSkillDialog(
     /**
      * Gets the display name for a module type.
      */
-    private fun getModuleTypeName(moduleType: Int): String {
+    fun getModuleTypeName(moduleType: Int): String {
         return when (moduleType) {
             1 -> localeService.get("module.type.status_effect")
             2 -> localeService.get("module.type.loot_bonus")
@@ -908,13 +908,13 @@ class FishingSkillDialog(
     /**
      * toString supplies the text the select box shows for each entry.
      */
-    private data class RodData(val translatedName: String, val itemId: Int, val translatedDescription: String) {
+    data class RodData(val translatedName: String, val itemId: Int, val translatedDescription: String) {
         override fun toString(): String {
             return translatedName
         }
     }
 
-    private fun showSelectRodPopup(targetButton: TextButton) {
+    fun showSelectRodPopup(targetButton: TextButton) {
         val popup = PBOWindow().apply {
             // The popup's fade-in actor is added to this dialog's stage. That requires the dialog
             // to already be on a stage when the popup opens.
@@ -1025,7 +1025,7 @@ class FishingSkillDialog(
         }
     }
 
-    private data class BaitData(val translatedName: String, val itemId: Int, val translatedDescription: String, val usageCount: Int) {
+    data class BaitData(val translatedName: String, val itemId: Int, val translatedDescription: String, val usageCount: Int) {
         override fun toString(): String = translatedName
     }
 
@@ -1033,7 +1033,7 @@ class FishingSkillDialog(
      * Shows the select bait popup with available bait from the player's bag.
      * Displays bait name in dropdown, description, and usage count.
      */
-    private fun showSelectBaitPopup(targetButton: TextButton) {
+    fun showSelectBaitPopup(targetButton: TextButton) {
         val popup = PBOWindow().apply {
             this@FishingSkillDialog.stage.addActor(fadeIn())
             background = V2UI.backgroundForDialogsWithTint
@@ -1146,7 +1146,7 @@ class FishingSkillDialog(
     /**
      * Shows the select module popup with the available modules that are still in the player's bag.
      */
-    private fun showSelectModulePopup(targetButton: Actor) {
+    fun showSelectModulePopup(targetButton: Actor) {
         // Refresh available modules from current bag items
         refreshAvailableModulesFromBag()
 
@@ -1328,7 +1328,7 @@ class FishingSkillDialog(
     /**
      * Shows a popup with all fishing milestones and their rewards.
      */
-    private fun showAllMilestonesPopup(targetButton: Actor) {
+    fun showAllMilestonesPopup(targetButton: Actor) {
         val popup = PBOWindow().apply {
             this@FishingSkillDialog.stage.addActor(fadeIn())
             background = V2UI.backgroundForDialogsWithTint

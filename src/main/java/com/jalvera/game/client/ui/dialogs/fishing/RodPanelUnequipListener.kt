@@ -9,7 +9,7 @@ class RodPanelUnequipListener(private val source: Actor, private val dialog: Fis
         source as TextButton
         // Holds the dialog open until the server replies; unlike the pickers, no window is faded
         // out here.
-        dialog.canClose = false
+        dialog.isCanClose = false
         // -1 requests that no rod be equipped
         FishingSkillDialog.networkService.sendTcp(FishingSkillDialog.messageFactory.getFishingRodChangeRequestMessage(-1))
     }

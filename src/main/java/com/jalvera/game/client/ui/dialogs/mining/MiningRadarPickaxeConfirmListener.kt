@@ -16,7 +16,7 @@ class MiningRadarPickaxeConfirmListener(
 	override fun changed(event: ChangeListener.ChangeEvent, actor: Actor) {
 		// Clearing canClose before sending keeps the dialog open until the server answers the
 		// pickaxe change request.
-		dialog.canClose = false
+		dialog.isCanClose = false
 		// Sends only the item id of the selected pickaxe entry over TCP.
 		MiningUIService.networkService.sendTcp(MiningUIService.messageFactory.getPickaxeChangeRequestMessage(pickaxeSelector.selected.itemId))
 		window.fadeOut()

@@ -16,7 +16,7 @@ class MiningRadarPickaxeSkinConfirmListener(
 	override fun changed(event: ChangeListener.ChangeEvent, actor: Actor) {
 		// Blocks closing first so the dialog is not dismissed while the skin change request is in
 		// flight.
-		dialog.canClose = false
+		dialog.isCanClose = false
 		// Sends only the selected skin's item id over TCP.
 		MiningUIService.networkService.sendTcp(MiningUIService.messageFactory.getPickaxeSkinChangeRequestMessage(pickaxeSkinSelector.selected.itemId))
 		window.fadeOut()

@@ -13,7 +13,7 @@ class MiningRadarPickaxeSkinResetListener(
 	override fun changed(event: ChangeListener.ChangeEvent, actor: Actor) {
 		// Same order as the confirm listeners: block closing, send the reset request, then fade
 		// the window.
-		dialog.canClose = false
+		dialog.isCanClose = false
 		MiningUIService.networkService.sendTcp(MiningUIService.messageFactory.getPickaxeSkinSetToDefaultMessage())
 		window.fadeOut()
 	}

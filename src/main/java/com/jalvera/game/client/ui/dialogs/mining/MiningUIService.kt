@@ -144,7 +144,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
      * stays locked while a pickaxe or skin change request is pending. One of the enableAfter
      * methods unlocks it when the server answers.
      */
-    inner class MiningRadarDialog(positionBasedOn: Actor?, message: NetworkProtocol.NetworkMessage.MiningDataInfoResponseMessage, private val ourPlayer: OurPlayer) : PBOWindow() {
+    inner class MiningRadarDialog(positionBasedOn: Actor?, message: NetworkProtocol.NetworkMessage.MiningDataInfoResponseMessage, val ourPlayer: OurPlayer) : PBOWindow() {
         private val contentRoot = VisTable()
         private val pickaxeRoot = VisTable()
         /**
@@ -374,7 +374,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
                 val selected = pickaxeSelector.selected ?: return@onChange
                 // The radar cannot be closed until the server answers the change request.
                 // Whichever of enableAfterPickaxeChange… runs then sets canClose back to true.
-                canClose = false
+                isCanClose = false
                 networkService.sendTcp(messageFactory.getPickaxeChangeRequestMessage(selected.itemId))
                 window.fadeOut()
             }
@@ -413,7 +413,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
                 tintColor = DialogColors.WARNING
             }.build()
             setToDefaultButton.onChange {
-                canClose = false
+                isCanClose = false
                 // Sending -1 asks the server for the default skin. A successful reply without a
                 // skin id resets the stored skin to -1.
                 networkService.sendTcp(messageFactory.getPickaxeSkinChangeRequestMessage(-1))
@@ -443,7 +443,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
             selectButton.onChange {
                 val selected = pickaxeSkinSelector.selected ?: return@onChange
                 // As with pickaxes, the radar stays locked until the skin change response arrives.
-                canClose = false
+                isCanClose = false
                 networkService.sendTcp(messageFactory.getPickaxeSkinChangeRequestMessage(selected.itemId))
                 window.fadeOut()
             }
@@ -646,7 +646,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
         }
 
         fun enableAfterPickaxeChangeFailure() {
-            canClose = true
+            isCanClose = true
         }
 
         fun enableAfterPickaxeChangeAfterSuccess(pickaxeItemId: Int) {
@@ -654,24 +654,24 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
             // The stored skin id is passed along so that the assigned skin stays shown after the
             // pickaxe changes.
             updatePickaxeTable(pickaxeItemId, pickaxeSkinId)
-            canClose = true
+            isCanClose = true
         }
 
         fun enableAfterPickaxeSkinChangeAfterSuccess(pickaxeSkinId: Int) {
             this.pickaxeSkinId = pickaxeSkinId
             updatePickaxeTable(pickaxeItemId, pickaxeSkinId)
-            canClose = true
+            isCanClose = true
         }
 
         fun enableAfterPickaxeSkinChangeAfterSuccess() {
             // A success without a skin id means the default skin is in use, recorded as -1.
             this.pickaxeSkinId = -1
             updatePickaxeTable(pickaxeItemId, pickaxeSkinId)
-            canClose = true
+            isCanClose = true
         }
 
         fun enableAfterPickaxeSkinChangeFailure() {
-            canClose = true
+            isCanClose = true
         }
     }
 
@@ -679,7 +679,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
      * Equality and hashing use only itemId, so entries with the same id count as equal even when
      * their names differ. toString gives the text the select box displays.
      */
-    private data class PickaxeSkin(val itemId: Int, val name: String) {
+    data class PickaxeSkin(val itemId: Int, val name: String) {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is PickaxeSkin) return false
@@ -698,7 +698,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
     /**
      * The select box displays entries through toString, so only the translated name is shown.
      */
-    private data class PickaxeTranslateData(val translatedName: String, val itemId: Int, val translatedDescription: String) {
+    data class PickaxeTranslateData(val translatedName: String, val itemId: Int, val translatedDescription: String) {
         override fun toString(): String {
             return translatedName
         }
@@ -708,8 +708,8 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
      * Shared by every dialog and popup above for sending requests and styling the experience bar.
      */
     companion object {
-        private val messageFactory = ClientModule.getMessageFactory()
-        private val networkService = ClientModule.getNetworkService()
+        val messageFactory = ClientModule.getMessageFactory()
+        val networkService = ClientModule.getNetworkService()
         private val barStyle = V2UI.DEFAULT_SQUARE_PROGRESS_BAR_STYLE
     }
 }

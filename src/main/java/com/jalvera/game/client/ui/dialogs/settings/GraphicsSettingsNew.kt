@@ -71,7 +71,7 @@ class GraphicsSettingsNew(
      */
     private var settingsData: GraphicsSettingsData = loadSettings()
     private var dialogTintColor: Color = Color.WHITE
-    private val panelTintColors: MutableMap<String, Color> = mutableMapOf()
+    val panelTintColors: MutableMap<String, Color> = mutableMapOf()
     private val panelTintButtons: MutableMap<String, TextButton> = mutableMapOf()
 
     private lateinit var fullScreenCheckBox: CheckBox
@@ -984,7 +984,7 @@ class GraphicsSettingsNew(
         stage.scrollFocus = scrollPane
     }
 
-    private fun performThemeImport(themeJson: String) {
+    fun performThemeImport(themeJson: String) {
         try {
             val gson = Gson()
             val theme = gson.fromJson(themeJson, TintTheme::class.java)
@@ -1031,7 +1031,7 @@ class GraphicsSettingsNew(
         }
     }
 
-    private fun updateButtonColor(button: TextButton, color: Color) {
+    fun updateButtonColor(button: TextButton, color: Color) {
         val colorName = getColorName(color)
         button.setText(colorName)
 
@@ -1263,7 +1263,7 @@ class GraphicsSettingsNew(
         }
     }
 
-    private fun showColorPicker(
+    fun showColorPicker(
         currentColor: Color,
         onColorSelected: (Color) -> Unit,
     ) {
@@ -1373,7 +1373,7 @@ class GraphicsSettingsNew(
     /**
      * Call this method whenever any graphics setting changes to make buttons visible
      */
-    private fun setActionButtonsVisibility() {
+    fun setActionButtonsVisibility() {
         // The buttons are shown on every change, even one that puts a value back to its saved
         // state. They are hidden again only by Apply or Cancel.
         applyButton.isVisible = true
@@ -1678,7 +1678,7 @@ class GraphicsSettingsNew(
 
         private const val SCREEN_RESOLUTION_KEY = "screen_resolution"
 
-        private val LOCALE_SERVICE = LocaleService.of("settings")
+        val LOCALE_SERVICE = LocaleService.of("settings")
 
         /**
          * The keys are panel ids used in the panelTints map and in imported themes, and the values

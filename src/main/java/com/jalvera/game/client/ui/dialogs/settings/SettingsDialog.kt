@@ -115,7 +115,7 @@ class SettingsDialog(
         controlsButton = createModernTabButton("keyboard_settings")
 
         // Add buttons to group
-        tabsButtonGroup.maxCheckCount = 1
+        tabsButtonGroup.setMaxCheckCount(1)
         // With maxCheckCount 1, checking one tab unchecks the previously checked one, so each
         // listener below also fires for the tab being unchecked.
         tabsButtonGroup.add(gameplayButton)
@@ -220,12 +220,12 @@ class SettingsDialog(
         tabsButtonGroup.buttons.forEach { it.isDisabled = true }
         // While tabs are disabled, closing is blocked as well, so the dialog cannot be dismissed
         // in the middle of a panel action.
-        canClose = false
+        isCanClose = false
     }
 
     private fun enableTabs() {
         tabsButtonGroup.buttons.forEach { it.isDisabled = false }
-        canClose = true
+        isCanClose = true
     }
 
     private fun addKeyboardListeners() {

@@ -22,7 +22,7 @@ internal class ItemCardMinusPressListener(
         speedUpTimer.element = 0f
         speedMultiplier.element = 1
         // One immediate step on press; the repeat runnable only takes over after 0.3 seconds.
-        createItemCardDecrementQuantity(quantityField)
+        ModernShopDialog.decrementQuantity(quantityField)
         // Returning true claims the touch so touchUp is delivered here.
         return true
     }

@@ -24,7 +24,7 @@ internal class ItemCardPlusPressListener(
         speedMultiplier.element = 1
         // One immediate step on press, capped at maxAffordable; repeating starts after 0.3
         // seconds.
-        createItemCardIncrementQuantity(quantityField, maxAffordable)
+        ModernShopDialog.incrementQuantity(quantityField, maxAffordable)
         // Returning true claims the touch so touchUp is delivered here.
         return true
     }

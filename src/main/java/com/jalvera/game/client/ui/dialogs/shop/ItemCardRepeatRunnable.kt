@@ -38,7 +38,7 @@ internal class ItemCardRepeatRunnable(
                 // at any frame rate.
                 if (pressTimer.element % 0.05f < delta) { // Update every 50ms
                     for (i in 0 until speedMultiplier.element) {
-                        createItemCardIncrementQuantity(quantityField, maxAffordable)
+                        ModernShopDialog.incrementQuantity(quantityField, maxAffordable)
                     }
                 }
             }
@@ -59,7 +59,7 @@ internal class ItemCardRepeatRunnable(
 
                 if (pressTimer.element % 0.05f < delta) { // Update every 50ms
                     for (i in 0 until speedMultiplier.element) {
-                        createItemCardDecrementQuantity(quantityField)
+                        ModernShopDialog.decrementQuantity(quantityField)
                     }
                 }
             }

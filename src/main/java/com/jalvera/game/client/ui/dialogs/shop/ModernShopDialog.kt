@@ -52,7 +52,7 @@ class ModernShopDialog(
     mapManager: MapManager,
     private val purchaseCallback: (Set<PurchaseItem>) -> Unit,
     availableCurrency: Int,
-    private val uiStage: Stage,
+    val uiStage: Stage,
     private val shopType: ShopType = ShopType.STANDARD_MART,
     private val shopId: ShopIdentifier,
     private val ourPlayer: OurPlayer,
@@ -62,7 +62,7 @@ class ModernShopDialog(
     data class ShopIdentifier(val martId: Int? = null, val npcId: Int? = null, val mapId: Int? = null)
 
     private val preferencesManager = ShopPreferencesManager.getInstance()
-    private val localeService = LocaleService.of("shop")
+    val localeService = LocaleService.of("shop")
 
     enum class ShopType {
         STANDARD_MART,
@@ -81,7 +81,7 @@ class ModernShopDialog(
         }
 
         // Helper functions for quantity operations
-        private fun incrementQuantity(quantityField: VisTextField, maxAffordable: Int) {
+        fun incrementQuantity(quantityField: VisTextField, maxAffordable: Int) {
             val current = quantityField.text.toIntOrNull() ?: 1
             val newValue = (current + 1).coerceAtMost(maxAffordable)
             quantityField.text = newValue.toString()
@@ -90,7 +90,7 @@ class ModernShopDialog(
         /**
          * The quantity never goes below 1. An empty field gives 1 here as well.
          */
-        private fun decrementQuantity(quantityField: VisTextField) {
+        fun decrementQuantity(quantityField: VisTextField) {
             val current = quantityField.text.toIntOrNull() ?: 1
             val newValue = (current - 1).coerceAtLeast(1)
             quantityField.text = newValue.toString()
@@ -100,20 +100,20 @@ class ModernShopDialog(
     data class ShopItem(val itemId: Int, val price: Int)
     data class PurchaseItem(val itemId: Int, val quantity: Int)
 
-    private var currentCategory: ShopCategory = ShopCategory.ALL
-    private val shoppingCart = mutableMapOf<Int, CartItem>()
-    private lateinit var itemGridContainer: VisTable
+    var currentCategory: ShopCategory = ShopCategory.ALL
+    val shoppingCart = mutableMapOf<Int, CartItem>()
+    lateinit var itemGridContainer: VisTable
     private lateinit var itemScrollPane: VisScrollPane
     private lateinit var cartItemsContainer: VisTable
     private lateinit var cartTotalLabel: VisLabel
     private lateinit var cartPanel: VisTable
     private lateinit var cartScrollPane: VisScrollPane
-    private lateinit var searchField: VisTextField
-    private lateinit var sortSelectBox: SelectBox<SortOption>
+    lateinit var searchField: VisTextField
+    lateinit var sortSelectBox: SelectBox<SortOption>
     private lateinit var currencyLabel: VisLabel
 
-    private var currentSortOption: SortOption = SortOption.NAME_ASC
-    private var searchQuery = ""
+    var currentSortOption: SortOption = SortOption.NAME_ASC
+    var searchQuery = ""
     private val favorites = mutableSetOf<Int>()
     private val purchaseHistory = mutableListOf<PurchaseRecord>()
 
@@ -293,8 +293,8 @@ class ModernShopDialog(
 
             // Category buttons
             categoryButtonGroup = ButtonGroup<TextButton>().apply {
-                maxCheckCount = 1
-                minCheckCount = 1
+                setMaxCheckCount(1)
+                setMinCheckCount(1)
             }
 
             // Every category except QUICK_SELL joins the group. QUICK_SELL stays outside the group
@@ -511,7 +511,7 @@ class ModernShopDialog(
     }
 
     private fun createCurrencyLabel(): VisLabel {
-        val currencyText = V2UI.PBO_MONEY_FORMATTER.format(playerCurrency)
+        val currencyText = V2UI.getPBO_MONEY_FORMATTER().format(playerCurrency)
         return currencyText.toPBOLabel("assets/ui/font/Tauri-Regular.ttf", 14, DialogColors.VALUE)
     }
 
@@ -954,7 +954,7 @@ class ModernShopDialog(
      * If the item is already in the cart, its quantity is added to the existing entry. Otherwise a
      * new entry is created, so there is at most one entry per itemId.
      */
-    private fun addToCart(shopItem: ShopItem, quantity: Int) {
+    fun addToCart(shopItem: ShopItem, quantity: Int) {
         val existing = shoppingCart[shopItem.itemId]
         if (existing != null) {
             existing.quantity += quantity
@@ -980,7 +980,7 @@ class ModernShopDialog(
      * Rebuilds the whole cart list and the total every time it runs. It also sets the checkout
      * button's enabled state and the total's colour from the current balance.
      */
-    private fun updateCartDisplay() {
+    fun updateCartDisplay() {
         cartItemsContainer.clear()
         
         if (shoppingCart.isEmpty()) {
@@ -1095,7 +1095,7 @@ class ModernShopDialog(
             .firstOrNull { it.text.toString().contains(localeService.get("checkout")) }
     }
 
-    private fun clearCart() {
+    fun clearCart() {
         shoppingCart.clear()
         updateCartDisplay()
     }
@@ -1106,7 +1106,7 @@ class ModernShopDialog(
      * deducts the total locally, records history and statistics, saves them, empties the cart, and
      * only then passes the set to purchaseCallback.
      */
-    private fun checkout() {
+    fun checkout() {
         if (shoppingCart.isEmpty()) return
 
         // Every cart entry has a unique itemId, because the cart map is keyed by item, so turning
@@ -1185,7 +1185,7 @@ class ModernShopDialog(
      * Favourites are saved every time one is toggled. The grid is rebuilt only when the favourites
      * view is showing, because other views still show the button's own checked state.
      */
-    private fun toggleFavorite(itemId: Int) {
+    fun toggleFavorite(itemId: Int) {
         val wasFavorite = favorites.contains(itemId)
         if (wasFavorite) {
             favorites.remove(itemId)

@@ -266,7 +266,7 @@ class ShopPreferencesManager private constructor() {
     }
     
     // === Gerenciamento de Estatísticas ===
-    fun getStatistics(playerId: String): Map<Int, ModernShopDialog.ItemStatistics> {
+    fun getStatistics(playerId: String): MutableMap<Int, ModernShopDialog.ItemStatistics> {
         val key = KEY_STATS + playerId
         val statsJson = preferences.getString(key, "")
         
