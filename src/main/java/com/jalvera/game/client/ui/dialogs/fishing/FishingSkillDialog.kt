@@ -851,13 +851,13 @@ class FishingSkillDialog(
                                         // Disable automation first
                                         networkService.sendTcp(messageFactory.getFishingAutomationToggleRequest(false))
                                         // Then unequip rod
-                                        networkService.sendTcp(messageFactory.getFishingRodEquippingRequest(0, 0))
+                                        networkService.sendTcp(messageFactory.getFishingRodChangeRequestMessage(-1))
                                     },
                                     noAction = null
                                 )
                             } else {
                                 // Automation not enabled, just unequip rod
-                                networkService.sendTcp(messageFactory.getFishingRodEquippingRequest(0, 0))
+                                networkService.sendTcp(messageFactory.getFishingRodChangeRequestMessage(-1))
                             }
                         }
                     })
@@ -996,7 +996,7 @@ class FishingSkillDialog(
                 selectButton.addListener(object : ChangeListener() {
                     override fun changed(event: ChangeEvent, actor: Actor) {
                         val selectedRod = rodsBox.selected
-                        networkService.sendTcp(messageFactory.getFishingRodEquippingRequest(selectedRod.itemId, 0))
+                        networkService.sendTcp(messageFactory.getFishingRodChangeRequestMessage(selectedRod.itemId))
                         // This locks the dialog that owns the content table. updateEquippedRod or
                         // enableAfterRodChangeFailure unlocks it again once the server answers.
                         setCanClose(false)
@@ -1119,7 +1119,7 @@ class FishingSkillDialog(
                 selectButton.addListener(object : ChangeListener() {
                     override fun changed(event: ChangeEvent, actor: Actor) {
                         val selectedBait = baitsBox.selected
-                        networkService.sendTcp(messageFactory.getFishingBaitEquippingRequest(selectedBait.itemId))
+                        networkService.sendTcp(messageFactory.getFishingBaitChangeRequestMessage(selectedBait.itemId))
                         // Only the popup is locked here, unlike rod selection. updateEquippedBait
                         // unlocks the main dialog, not this popup.
                         popup.setCanClose(false)
@@ -1250,7 +1250,7 @@ class FishingSkillDialog(
                         val selectedModule = modulesBox.selected
                         // Only the item id is sent. The panel changes when updateModuleApplied or
                         // updateModulesStatus arrives, not here.
-                        networkService.sendTcp(messageFactory.getModuleEquipRequest(selectedModule.itemId))
+                        networkService.sendTcp(messageFactory.getFishingModuleApplyRequestMessage(selectedModule.itemId))
                         popup.setCanClose(false)
                     }
                 })
