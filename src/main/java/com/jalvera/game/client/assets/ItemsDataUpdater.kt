@@ -230,14 +230,14 @@ class ItemsDataUpdater {
 
     private fun sendErrorLog(t: Throwable) {
         ClientModule
-            .networkService
+            .getNetworkService()
             .sendTcp(NetworkMessage
                 .newBuilder()
                 .setType(NetworkMessage.Type.ClientSideException)
                 .setClientSideExceptionMessage(
                     NetworkMessage.ClientSideExceptionMessage
                     .newBuilder()
-                    .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
+                    .setPlatform(ClientModule.getDeviceDataProvider().platform.name)
                     .setMessage(ExceptionUtils.getStackTrace(t))
                     .build()
             ).build())
@@ -245,14 +245,14 @@ class ItemsDataUpdater {
 
     private fun sendErrorLog(message: String) {
         ClientModule
-            .networkService
+            .getNetworkService()
             .sendTcp(NetworkMessage
                 .newBuilder()
                 .setType(NetworkMessage.Type.ClientSideException)
                 .setClientSideExceptionMessage(
                     NetworkMessage.ClientSideExceptionMessage
                         .newBuilder()
-                        .setPlatform(ClientModule.getDeviceDataProvider().getPlatform().name)
+                        .setPlatform(ClientModule.getDeviceDataProvider().platform.name)
                         .setMessage(message)
                         .build()
                 ).build())

@@ -20,23 +20,23 @@ import com.jalvera.game.client.ui.dialogs.PokemonUIUtils
  */
 class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val canMegaEvolve: (Long) -> Boolean, override val battleLevel: Int) : FormChangingUIBattler, PlayerUIBattler {
     private val stageChangeListeners: ObjectSet<(StatType, newStage: Int, battler: UIBattler) -> Unit> = ObjectSet(1)
-    private var formPokedexNumber = underlying.pokedexNum
-    private var formName = underlying.name
+    private var formPokedexNumber = underlying.getPokedexNum()
+    private var formName = underlying.getName()
     private var translatedFormName = underlying.translatedName
-    private var formAbility = underlying.ability
-    private var translatedFormAbilityName = underlying.translatedAbility
+    private var formAbility = underlying.getAbility()
+    private var translatedFormAbilityName = underlying.getTranslatedAbility()
     /**
      * When the battle level differs from the Pokemon's own level, a copy is taken; otherwise the
      * underlying stats object itself is used until the first form change replaces it.
      */
     private var formStats = if(underlying.level == battleLevel) underlying.stats else underlying.stats.copy()
-    private var formType1 = underlying.type1
+    private var formType1 = underlying.getType1()
     private var formType2 = underlying.type2
     private val formChangeListener = Array<Runnable>(2)
     private val volatileStatuses = Array<StatusEffect>()
 
     override fun getName(): String = formName
-    override fun getTranslatedName(): String = translatedFormName
+    override val translatedName: String get() = translatedFormName
 
     override fun getPokedexNum(): Int = formPokedexNumber
 
@@ -47,21 +47,21 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
      */
     override fun getTranslatedAbility(): String = PokemonUIUtils.getTranslatedAbilityName(formAbility)
 
-    override fun getStats(): BattlePokemonStats = formStats
+    override val stats: BattlePokemonStats get() = formStats
     override fun getType1(): PokemonType = formType1
-    override fun getType2(): PokemonType = formType2
+    override val type2: PokemonType get() = formType2
 
     /**
      * Max HP is computed from the current form's stats at battleLevel, not the underlying level.
      */
-    override fun getBattleMaxHp(): Int =
-        formStats.getBattleMaxHp(nature, battleLevel)
+    override val battleMaxHp: Int get() =
+        formStats.getBattleMaxHp(getNature(), battleLevel)
 
     override fun getBattleStats(battleLevel: Int): Map<StatType, Int> =
-        formStats.getBattleStats(nature, battleLevel)
+        formStats.getBattleStats(getNature(), battleLevel)
 
     override fun canMegaEvolve(): Boolean =
-        canMegaEvolve.invoke(databaseId)
+        canMegaEvolve.invoke(getDatabaseId())
 
     override fun changeForm(pokedexNumber: Int, name: String, newBaseStats: Map<StatType, Int>) {
         formName = name
@@ -110,7 +110,7 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
         formStats = formStats.copyWithNewBaseStats(newStatsWithoutVitality)
     }
 
-    override fun getVolatileStatusEffect(): Array<StatusEffect> = volatileStatuses
+    override val volatileStatusEffect: Array<StatusEffect> get() = volatileStatuses
 
     override fun resetVolatileStatusEffects() {
         volatileStatuses.clear()
@@ -151,7 +151,7 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
     }
 
     override fun toString(): String {
-        return name
+        return getName()
     }
 
     override fun increaseHp(hpRecovered: Int) {
@@ -164,37 +164,39 @@ class DefaultPlayerBattler(private val underlying: PlayerUIBattler, private val 
         currentHp = 0.coerceAtLeast(currentHp - damage)
     }
 
-    override fun getBaseStatBattleStages(): Map<StatType, Int> = underlying.baseStatBattleStages
+    override val baseStatBattleStages: Map<StatType, Int> get() = underlying.baseStatBattleStages
 
-    override fun getCaughtRegion(): PBORegion? = underlying.caughtRegion
+    override fun getCaughtRegion(): PBORegion? = underlying.getCaughtRegion()
 
-    override fun getCurrentHp(): Int = underlying.currentHp
-    override fun setCurrentHp(hp: Int) {
-        underlying.currentHp = hp
-    }
+    override var currentHp: Int
+        get() = underlying.currentHp
+        set(hp) {
+            underlying.currentHp = hp
+        }
 
-    override fun getDatabaseId(): Long = underlying.databaseId
+    override fun getDatabaseId(): Long = underlying.getDatabaseId()
 
-    override fun getGender(): Gender = underlying.gender
+    override fun getGender(): Gender = underlying.getGender()
 
-    override fun getHeldItem(): HeldItem? = underlying.heldItem
+    override fun getHeldItem(): HeldItem? = underlying.getHeldItem()
 
-    override fun getLevel(): Int = underlying.level
+    override val level: Int get() = underlying.level
 
     override fun getMoveBySlotNumber(slotNumber: Int): PokemonMove? = underlying.getMoveBySlotNumber(slotNumber)
 
-    override fun getMoves(): List<PokemonMove> = underlying.moves
+    override fun getMoves(): List<PokemonMove> = underlying.getMoves()
 
-    override fun getNature(): String? = underlying.nature
+    override fun getNature(): String = underlying.getNature()
 
-    override fun getNonVolatileStatusEffect(): StatusEffect? = underlying.nonVolatileStatusEffect
-    override fun setNonVolatileStatusEffect(nonVolatileStatusEffect: StatusEffect) {
-        underlying.nonVolatileStatusEffect = nonVolatileStatusEffect
-    }
+    override var nonVolatileStatusEffect: StatusEffect
+        get() = underlying.nonVolatileStatusEffect
+        set(nonVolatileStatusEffect) {
+            underlying.nonVolatileStatusEffect = nonVolatileStatusEffect
+        }
 
-    override fun getPartyNumber(): Int = underlying.partyNumber
+    override fun getPartyNumber(): Int = underlying.getPartyNumber()
 
-    override fun getStruggle(): PokemonMove = underlying.struggle
+    override val struggle: PokemonMove get() = underlying.struggle
 
     override fun hasPpLeft(): Boolean = underlying.hasPpLeft()
 

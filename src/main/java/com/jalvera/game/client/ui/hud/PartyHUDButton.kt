@@ -166,7 +166,7 @@ class PartyHUDButton(
 
     fun updateHPBarWithCurrentHP() {
         // Fraction of max HP, e.g. 45 / 60 gives 0.75; a zero battleMaxHp gives NaN or infinity.
-        hpBar.setProgress((pokemon.currentHp.toFloat() / pokemon.battleMaxHp))
+        hpBar.progress = (pokemon.currentHp.toFloat() / pokemon.battleMaxHp)
     }
 
     fun updateHeldItem() {
@@ -204,7 +204,7 @@ class PartyHUDButton(
     fun updateMaxHpDuringScaledBattle(levelToScaleTo: Int) {
         // During a scaled battle the bar uses the max HP at the scaled level, e.g. 30 HP against a
         // scaled max of 40 gives 0.75.
-        hpBar.setProgress(
+        hpBar.progress = (
             pokemon.currentHp.toFloat()
                     / pokemon.getBattleStats(levelToScaleTo)[StatType.BASE_HP]!!.toInt()
         )
@@ -234,7 +234,7 @@ class PartyHUDButton(
     override fun accept(itemId: Int, droppedActor: Actor) {
         // The drop is forwarded with this button as the target, so the listener sees the party
         // slot rather than the dragged actor.
-        itemActorDropListener.accept(itemId, this)
+        itemActorDropListener.accept(itemId, this as PartyHudActorDropListener.PartyPokemonActor)
     }
 
     override fun accept(itemId: Int, partyPokemonActor: PartyHudActorDropListener.PartyPokemonActor) {
@@ -246,7 +246,7 @@ class PartyHUDButton(
         hpBar = Custom180ProgressBar(null,
             atlas.getRegion("HPBar"),
             FillDirection.BOTTOM_TO_TOP)
-        hpBar.setProgress(pokemon.currentHp.toFloat() / pokemon.battleMaxHp)
+        hpBar.progress = pokemon.currentHp.toFloat() / pokemon.battleMaxHp
 
         val root = VisTable()
         root.stack(
@@ -265,7 +265,7 @@ class PartyHUDButton(
             FillDirection.BOTTOM_TO_TOP
         )
         // Experience fraction toward the next level, e.g. 300 / 1200 gives 0.25.
-        bar.setProgress(pokemon.exp.toFloat() / pokemon.expForNextLevel)
+        bar.progress = pokemon.exp.toFloat() / pokemon.expForNextLevel
 
         val root = VisTable()
         root.stack(

@@ -57,8 +57,8 @@ class PartyHudPanel(
     private val partyHudButtonTableContainer = VisTable()
     private val partyHudButtonArray = Array<Actor>(6)
 
-    override val dragHoldDuration: Long
-        get() = 2000L
+    override fun getDragHoldDuration(): Long =
+        2000L
 
 
     override fun init() {
@@ -158,7 +158,7 @@ class PartyHudPanel(
     }
 
     private fun restoreCollapsedState() {
-        collapsibleWidget.isCollapsed = collapsedState
+        collapsibleWidget.isCollapsed = getCollapsedState()
         updateCloseOpenButtonStyle()
     }
 
@@ -381,16 +381,16 @@ class PartyHudPanel(
             // Only the buttons take input; the pane's empty space lets touches pass through.
             touchable = Touchable.childrenOnly
 
-            listener = DragPane.DragPaneListener.AcceptOwnChildren()
+            setListener(DragPane.DragPaneListener.AcceptOwnChildren())
 
 
             val draggable = Draggable().apply {
                 isInvisibleWhenDragged = true
                 // The button may leave the pane so it can be dropped on other HUD panels.
-                isKeepWithinParent = false
+                setKeepWithinParent(false)
                 setBlockInput(true)
                 fadingTime = 0f
-                movingInterpolation = Interpolation.smooth2
+                setMovingInterpolation(Interpolation.smooth2)
                 movingTime = .5f
 
                 listener = object : DragPane.DefaultDragListener() {

@@ -220,12 +220,12 @@ class SettingsDialog(
         tabsButtonGroup.buttons.forEach { it.isDisabled = true }
         // While tabs are disabled, closing is blocked as well, so the dialog cannot be dismissed
         // in the middle of a panel action.
-        isCanClose = false
+        setCanClose(false)
     }
 
     private fun enableTabs() {
         tabsButtonGroup.buttons.forEach { it.isDisabled = false }
-        isCanClose = true
+        setCanClose(true)
     }
 
     private fun addKeyboardListeners() {
