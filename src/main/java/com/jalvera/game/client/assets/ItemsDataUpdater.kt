@@ -60,7 +60,7 @@ class ItemsDataUpdater {
                     paperdollsToDownload.add(itemData.itemId)
 
                     val maskColor = if (it.hasColorCode()) Color.valueOf(it.colorCode) else null
-                    val paperDollType = PaperDollType[it.paperdollTypeId]
+                    val paperDollType = PaperDollType.get(it.paperdollTypeId)
                     val genderSupportedForItem = Gender.entries[it.genderOrdinal]
 
                     SpriteItemData(
