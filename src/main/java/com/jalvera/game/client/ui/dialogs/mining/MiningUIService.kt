@@ -144,7 +144,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
      * stays locked while a pickaxe or skin change request is pending. One of the enableAfter
      * methods unlocks it when the server answers.
      */
-    inner class MiningRadarDialog(positionBasedOn: Actor?, message: NetworkProtocol.NetworkMessage.MiningDataInfoResponseMessage, private val ourPlayer: OurPlayer) : PBOWindow() {
+    inner class MiningRadarDialog(positionBasedOn: Actor?, message: NetworkProtocol.NetworkMessage.MiningDataInfoResponseMessage, val ourPlayer: OurPlayer) : PBOWindow() {
         private val contentRoot = VisTable()
         private val pickaxeRoot = VisTable()
         /**
@@ -679,7 +679,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
      * Equality and hashing use only itemId, so entries with the same id count as equal even when
      * their names differ. toString gives the text the select box displays.
      */
-    private data class PickaxeSkin(val itemId: Int, val name: String) {
+    data class PickaxeSkin(val itemId: Int, val name: String) {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is PickaxeSkin) return false
@@ -698,7 +698,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
     /**
      * The select box displays entries through toString, so only the translated name is shown.
      */
-    private data class PickaxeTranslateData(val translatedName: String, val itemId: Int, val translatedDescription: String) {
+    data class PickaxeTranslateData(val translatedName: String, val itemId: Int, val translatedDescription: String) {
         override fun toString(): String {
             return translatedName
         }
@@ -708,8 +708,8 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
      * Shared by every dialog and popup above for sending requests and styling the experience bar.
      */
     companion object {
-        private val messageFactory = ClientModule.getMessageFactory()
-        private val networkService = ClientModule.getNetworkService()
+        val messageFactory = ClientModule.getMessageFactory()
+        val networkService = ClientModule.getNetworkService()
         private val barStyle = V2UI.DEFAULT_SQUARE_PROGRESS_BAR_STYLE
     }
 }
