@@ -35,16 +35,16 @@ class DownloadableAnimatedPokemonImage(
    * size.
    */
   private var isAnimatedSpriteAvailable = textureProvider.hasTextureRegionDownloaded() &&
-    maxTextureSize >= textureProvider.animatedOrStaticTextureRegion.regionWidth
+    maxTextureSize >= textureProvider.getAnimatedOrStaticTextureRegion().regionWidth
   private val manager = PokemonImageShaderManager.MANAGER
   var showParticles = true
   private var particles: ParticleEffect? = null
 
   init {
     if (isAnimatedSpriteAvailable && PokemonUIUtils.useAnimatedSprites()) {
-      loadAnimatedTexture(textureProvider.animatedOrStaticTextureRegion)
+      loadAnimatedTexture(textureProvider.getAnimatedOrStaticTextureRegion())
     } else {
-      drawable = TextureRegionDrawable(textureProvider.nonAnimatedTextureRegion)
+      drawable = TextureRegionDrawable(textureProvider.getNonAnimatedTextureRegion())
     }
     // Particles are created only at construction, so setting showParticles later cannot add them.
     if (key.isShiny && showParticles && Gdx.app.getPreferences("PokemonBlazeOnline").getBoolean("particle_weather", true)) {
@@ -72,13 +72,13 @@ class DownloadableAnimatedPokemonImage(
     if (!isAnimatedSpriteAvailable) {
       // Keeps checking each frame until the download finishes, then switches to the animated sheet
       // once.
-      if (textureProvider.hasTextureRegionDownloaded() && maxTextureSize >= textureProvider.animatedOrStaticTextureRegion.regionWidth) {
+      if (textureProvider.hasTextureRegionDownloaded() && maxTextureSize >= textureProvider.getAnimatedOrStaticTextureRegion().regionWidth) {
         isAnimatedSpriteAvailable = true
-        loadAnimatedTexture(textureProvider.animatedOrStaticTextureRegion)
+        loadAnimatedTexture(textureProvider.getAnimatedOrStaticTextureRegion())
       } else {
         // Assumes the drawable is a TextureRegionDrawable, which init always sets.
         val frame = (drawable as TextureRegionDrawable)
-        frame.region = textureProvider.nonAnimatedTextureRegion
+        frame.region = textureProvider.getNonAnimatedTextureRegion()
       }
     } else {
       val frame = (drawable as TextureRegionDrawable)

@@ -51,14 +51,14 @@ private const val NO_FISHING_ROD_ID = -1
  */
 class FishingSkillDialog(
     private val fishingSkillMessage: NetworkProtocol.NetworkMessage.FishingSkillMessage,
-    private val ourPlayer: OurPlayer
+    val ourPlayer: OurPlayer
 ) : PBOWindow() {
 
     companion object {
         private val barStyle: ProgressBar.ProgressBarStyle = V2UI.DEFAULT_SQUARE_PROGRESS_BAR_STYLE
-        private val localeService: LocaleService = LocaleService.of("shared_messages")
-        private val messageFactory = ClientModule.getMessageFactory()
-        private val networkService = ClientModule.getNetworkService()
+        val localeService: LocaleService = LocaleService.of("shared_messages")
+        val messageFactory = ClientModule.getMessageFactory()
+        val networkService = ClientModule.getNetworkService()
     }
 
     // Equipment state and panel contents
@@ -70,7 +70,7 @@ class FishingSkillDialog(
     private val modulesPanelContent = VisTable()  // Content table for Modules panel
 
     // Manage Bait button reference for enabling/disabling
-    private var manageBaitButton: TextButton? = null
+    var manageBaitButton: TextButton? = null
 
     // Automation checkbox reference for enabling/disabling
     private var automationCheckbox: CheckBox = CheckBox("", V2UI.checkBoxStyle())
@@ -89,7 +89,7 @@ class FishingSkillDialog(
         val isActive: Boolean = true
     )
 
-    private data class ModuleData(
+    data class ModuleData(
         val translatedName: String,
         val itemId: Int,
         val translatedDescription: String,
@@ -102,7 +102,7 @@ class FishingSkillDialog(
     }
 
     init {
-        background = V2UI.backgroundForDialogsWithTint
+        background = V2UI.getBackgroundForDialogsWithTint()
 
         // Initialize module data from message
         if (fishingSkillMessage.hasMaxModuleSlots()) {
@@ -234,7 +234,7 @@ class FishingSkillDialog(
     private fun createMilestoneSection(): VisTable {
         return VisTable().apply {
             // Skip milestone section if milestone cache is not available
-            val cache = ClientModule.getFishingService().fishingMilestonesCache
+            val cache = ClientModule.getFishingService().getFishingMilestonesCache()
             // The section is left empty when the cache has not loaded or the message has no next
             // milestone. createContent still adds this empty table.
             if (cache == null || !fishingSkillMessage.hasNextMilestoneLevel()) {
@@ -246,7 +246,7 @@ class FishingSkillDialog(
 
             // Collect upcoming milestones (levels above current level)
             val currentLevel = fishingSkillMessage.level
-            val language = LocaleService.gameLocaleKey
+            val language = LocaleService.getGameLocaleKey()
 
             // Only levels strictly above the current one count. A milestone at exactly the current
             // level is treated as already reached.
@@ -388,7 +388,7 @@ class FishingSkillDialog(
             val levelsToGo = nextMilestoneLevel - currentLevel
 
             // Get reward name for current language
-            val currentLanguage = LocaleService.gameLocaleKey
+            val currentLanguage = LocaleService.getGameLocaleKey()
             // Only rewards in the game locale are joined. There is no English fallback here, so a
             // missing translation leaves the reward line out.
             val milestoneRewards = fishingSkillMessage.nextMilestoneRewardsList
@@ -417,7 +417,7 @@ class FishingSkillDialog(
                     add(rewardLabel).left().padTop(2f).row()
 
                     // Get description from cache if available
-                    val milestonesCache = ClientModule.getFishingService().fishingMilestonesCache
+                    val milestonesCache = ClientModule.getFishingService().getFishingMilestonesCache()
                     if (milestonesCache != null) {
                         // Find the milestone in the cache that matches the next level
                         val cachedMilestone = milestonesCache.allMilestonesList.find { it.level == nextMilestoneLevel }
@@ -444,7 +444,7 @@ class FishingSkillDialog(
             }).expandX().left().fillX()
 
             // "View All" button - only show if there are milestones cache available
-            val cache = ClientModule.getFishingService().fishingMilestonesCache
+            val cache = ClientModule.getFishingService().getFishingMilestonesCache()
             if (cache != null && cache.allMilestonesCount > 0) {
                 val viewAllButton = V2UI.SquareTextButtonBuilder().apply {
                     text = localeService.get("view_all_milestones")
@@ -697,7 +697,7 @@ class FishingSkillDialog(
     /**
      * Gets the display name for a module type.
      */
-    private fun getModuleTypeName(moduleType: Int): String {
+    fun getModuleTypeName(moduleType: Int): String {
         return when (moduleType) {
             1 -> localeService.get("module.type.status_effect")
             2 -> localeService.get("module.type.loot_bonus")
@@ -851,13 +851,13 @@ class FishingSkillDialog(
                                         // Disable automation first
                                         networkService.sendTcp(messageFactory.getFishingAutomationToggleRequest(false))
                                         // Then unequip rod
-                                        networkService.sendTcp(messageFactory.getFishingRodEquippingRequest(0, 0))
+                                        networkService.sendTcp(messageFactory.getFishingRodChangeRequestMessage(-1))
                                     },
                                     noAction = null
                                 )
                             } else {
                                 // Automation not enabled, just unequip rod
-                                networkService.sendTcp(messageFactory.getFishingRodEquippingRequest(0, 0))
+                                networkService.sendTcp(messageFactory.getFishingRodChangeRequestMessage(-1))
                             }
                         }
                     })
@@ -908,18 +908,18 @@ class FishingSkillDialog(
     /**
      * toString supplies the text the select box shows for each entry.
      */
-    private data class RodData(val translatedName: String, val itemId: Int, val translatedDescription: String) {
+    data class RodData(val translatedName: String, val itemId: Int, val translatedDescription: String) {
         override fun toString(): String {
             return translatedName
         }
     }
 
-    private fun showSelectRodPopup(targetButton: TextButton) {
+    fun showSelectRodPopup(targetButton: TextButton) {
         val popup = PBOWindow().apply {
             // The popup's fade-in actor is added to this dialog's stage. That requires the dialog
             // to already be on a stage when the popup opens.
             this@FishingSkillDialog.stage.addActor(fadeIn())
-            background = V2UI.backgroundForDialogsWithTint
+            background = V2UI.getBackgroundForDialogsWithTint()
             val content = createSelectRodContent(this)
             add(content).pad(12f)
             padTop(16f)
@@ -996,7 +996,7 @@ class FishingSkillDialog(
                 selectButton.addListener(object : ChangeListener() {
                     override fun changed(event: ChangeEvent, actor: Actor) {
                         val selectedRod = rodsBox.selected
-                        networkService.sendTcp(messageFactory.getFishingRodEquippingRequest(selectedRod.itemId, 0))
+                        networkService.sendTcp(messageFactory.getFishingRodChangeRequestMessage(selectedRod.itemId))
                         // This locks the dialog that owns the content table. updateEquippedRod or
                         // enableAfterRodChangeFailure unlocks it again once the server answers.
                         setCanClose(false)
@@ -1025,7 +1025,7 @@ class FishingSkillDialog(
         }
     }
 
-    private data class BaitData(val translatedName: String, val itemId: Int, val translatedDescription: String, val usageCount: Int) {
+    data class BaitData(val translatedName: String, val itemId: Int, val translatedDescription: String, val usageCount: Int) {
         override fun toString(): String = translatedName
     }
 
@@ -1033,10 +1033,10 @@ class FishingSkillDialog(
      * Shows the select bait popup with available bait from the player's bag.
      * Displays bait name in dropdown, description, and usage count.
      */
-    private fun showSelectBaitPopup(targetButton: TextButton) {
+    fun showSelectBaitPopup(targetButton: TextButton) {
         val popup = PBOWindow().apply {
             this@FishingSkillDialog.stage.addActor(fadeIn())
-            background = V2UI.backgroundForDialogsWithTint
+            background = V2UI.getBackgroundForDialogsWithTint()
             val content = createSelectBaitContent(this)
             add(content).pad(12f)
             padTop(16f)
@@ -1119,7 +1119,7 @@ class FishingSkillDialog(
                 selectButton.addListener(object : ChangeListener() {
                     override fun changed(event: ChangeEvent, actor: Actor) {
                         val selectedBait = baitsBox.selected
-                        networkService.sendTcp(messageFactory.getFishingBaitEquippingRequest(selectedBait.itemId))
+                        networkService.sendTcp(messageFactory.getFishingBaitChangeRequestMessage(selectedBait.itemId))
                         // Only the popup is locked here, unlike rod selection. updateEquippedBait
                         // unlocks the main dialog, not this popup.
                         popup.setCanClose(false)
@@ -1146,13 +1146,13 @@ class FishingSkillDialog(
     /**
      * Shows the select module popup with the available modules that are still in the player's bag.
      */
-    private fun showSelectModulePopup(targetButton: Actor) {
+    fun showSelectModulePopup(targetButton: Actor) {
         // Refresh available modules from current bag items
         refreshAvailableModulesFromBag()
 
         val popup = PBOWindow().apply {
             this@FishingSkillDialog.stage.addActor(fadeIn())
-            background = V2UI.backgroundForDialogsWithTint
+            background = V2UI.getBackgroundForDialogsWithTint()
             val content = createSelectModuleContent(this)
             add(content).pad(12f)
             padTop(16f)
@@ -1250,7 +1250,7 @@ class FishingSkillDialog(
                         val selectedModule = modulesBox.selected
                         // Only the item id is sent. The panel changes when updateModuleApplied or
                         // updateModulesStatus arrives, not here.
-                        networkService.sendTcp(messageFactory.getModuleEquipRequest(selectedModule.itemId))
+                        networkService.sendTcp(messageFactory.getFishingModuleApplyRequestMessage(selectedModule.itemId))
                         popup.setCanClose(false)
                     }
                 })
@@ -1286,7 +1286,7 @@ class FishingSkillDialog(
     private fun showModuleApplicationInfo() {
         val popup = PBOWindow().apply {
             this@FishingSkillDialog.stage.addActor(fadeIn())
-            background = V2UI.backgroundForDialogsWithTint
+            background = V2UI.getBackgroundForDialogsWithTint()
             add(VisTable().apply {
                 pad(16f)
                 val infoLabel = getLabel(localeService.get("fishing.module_application_info"), "assets/ui/font/Tauri-Regular.ttf", DialogColors.TEXT_PRIMARY, 14).apply {
@@ -1328,10 +1328,10 @@ class FishingSkillDialog(
     /**
      * Shows a popup with all fishing milestones and their rewards.
      */
-    private fun showAllMilestonesPopup(targetButton: Actor) {
+    fun showAllMilestonesPopup(targetButton: Actor) {
         val popup = PBOWindow().apply {
             this@FishingSkillDialog.stage.addActor(fadeIn())
-            background = V2UI.backgroundForDialogsWithTint
+            background = V2UI.getBackgroundForDialogsWithTint()
             val content = createAllMilestonesContent()
             add(content).pad(12f).width(500f)
             padTop(16f)
@@ -1358,7 +1358,7 @@ class FishingSkillDialog(
      */
     private fun createAllMilestonesContent(): VisTable {
         return VisTable().apply {
-            val cache = ClientModule.getFishingService().fishingMilestonesCache
+            val cache = ClientModule.getFishingService().getFishingMilestonesCache()
             // A present but empty cache is handled the same as a missing one.
             if (cache == null || cache.allMilestonesCount == 0) {
                 val noDataLabel = getLabel(localeService.get("no_milestones_data"), "assets/ui/font/Tauri-Regular.ttf", DialogColors.TEXT_SECONDARY, 14).apply {
@@ -1374,7 +1374,7 @@ class FishingSkillDialog(
             }
 
             val currentLevel = fishingSkillMessage.level
-            val language = LocaleService.gameLocaleKey
+            val language = LocaleService.getGameLocaleKey()
 
             // Sort milestones by level and add each row
             val sortedMilestones = cache.allMilestonesList.sortedBy { it.level }
