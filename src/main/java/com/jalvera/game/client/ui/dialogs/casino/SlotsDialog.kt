@@ -11,7 +11,6 @@ import com.kotcrab.vis.ui.widget.VisImage
 import com.kotcrab.vis.ui.widget.VisImageButton
 import com.kotcrab.vis.ui.widget.VisLabel
 import com.kotcrab.vis.ui.widget.VisTable
-import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.CasinoButton
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.CasinoInitMessage
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.CasinoOutcomeMessage
 import com.jalvera.game.client.entity.player.OurPlayer
@@ -452,7 +451,7 @@ class SlotsDialog(
      * cannot be closed and every spin button is disabled until handleCasinoOutcomeMessage runs,
      * which blocks a second roll while one is pending.
      */
-    internal fun executeSpin(spinButton: SpinButton, casinoButtonMessage: CasinoButton) {
+    internal fun executeSpin(spinButton: SpinButton, casinoButtonMessage: CasinoInitMessage.Button) {
         networkService.sendTcp(messageFactory.getCasinoRollMessage(casinoButtonMessage.buttonId))
         running = true
         setCanClose(false)
@@ -636,7 +635,7 @@ class SlotsDialog(
         scrollPane.setScrollPercentY(100f)
     }
 
-    inner class SpinButton(style: VisImageButton.VisImageButtonStyle, val casinoButton: CasinoButton) :
+    inner class SpinButton(style: VisImageButton.VisImageButtonStyle, val casinoButton: CasinoInitMessage.Button) :
         VisImageButton(style) {
         fun reinit() {
             // Called after each outcome, once the new balance has been stored, so affordability is
