@@ -1,5 +1,6 @@
 package com.jalvera.game.client.ui.dialogs.fishing
 
+import com.jalvera.game.client.ui.dialogs.speech.PBOYesNoDialog
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Actor
@@ -844,17 +845,18 @@ class FishingSkillDialog(
                         override fun changed(event: ChangeEvent, actor: Actor) {
                             // If automation is enabled, show popup asking whether to disable it
                             if (ourPlayer.fishingAutomationEnabled) {
-                                showYesNoDialog(
-                                    message = localeService.get("fishing.automation_disable_warning"),
-                                    title = localeService.get("modules"),
-                                    yesAction = {
-                                        // Disable automation first
-                                        networkService.sendTcp(messageFactory.getFishingAutomationToggleRequest(false))
-                                        // Then unequip rod
-                                        networkService.sendTcp(messageFactory.getFishingRodChangeRequestMessage(-1))
-                                    },
-                                    noAction = null
-                                )
+                                stage.addActor(PBOYesNoDialog(
+                                    localeService.get("modules"),
+                                    localeService.get("fishing.automation_disable_warning"),
+                                    object : PBOYesNoDialog.OnlyYesTask {
+                                        override fun yes() {
+                                            // Disable automation first
+                                            networkService.sendTcp(messageFactory.getFishingAutomationToggleRequest(false))
+                                            // Then unequip rod
+                                            networkService.sendTcp(messageFactory.getFishingRodChangeRequestMessage(-1))
+                                        }
+                                    }
+                                ).fadeIn())
                             } else {
                                 // Automation not enabled, just unequip rod
                                 networkService.sendTcp(messageFactory.getFishingRodChangeRequestMessage(-1))
@@ -993,19 +995,7 @@ class FishingSkillDialog(
                     fontColor = DialogColors.TEXT_PRIMARY
                     tintColor = DialogColors.SUCCESS
                 }.build()
-                selectButton.addListener(object : ChangeListener() {
-                    override fun changed(event: ChangeEvent, actor: Actor) {
-                        val selectedRod = rodsBox.selected
-                        networkService.sendTcp(messageFactory.getFishingRodChangeRequestMessage(selectedRod.itemId))
-                        // This locks the dialog that owns the content table. updateEquippedRod or
-                        // enableAfterRodChangeFailure unlocks it again once the server answers.
-                        setCanClose(false)
-                        stage.addActor(loadingWindowWithTitle("Equipping rod..."))
-                        // The popup stays locked after the request is sent. This method itself
-                        // never re-enables it.
-                        popup.setCanClose(false) // Cant close when selecting
-                    }
-                })
+                selectButton.addListener(ConfirmRodSelectionListener(selectButton, this@FishingSkillDialog, rodsBox, popup))
                 val optimalButtonSize = V2UI.calculateOptimalButtonSize(selectButton)
 
                 add().height(6f).row()
@@ -1116,15 +1106,7 @@ class FishingSkillDialog(
                     fontColor = DialogColors.TEXT_PRIMARY
                     tintColor = DialogColors.SUCCESS
                 }.build()
-                selectButton.addListener(object : ChangeListener() {
-                    override fun changed(event: ChangeEvent, actor: Actor) {
-                        val selectedBait = baitsBox.selected
-                        networkService.sendTcp(messageFactory.getFishingBaitChangeRequestMessage(selectedBait.itemId))
-                        // Only the popup is locked here, unlike rod selection. updateEquippedBait
-                        // unlocks the main dialog, not this popup.
-                        popup.setCanClose(false)
-                    }
-                })
+                selectButton.addListener(ConfirmBaitSelectionListener(selectButton, this@FishingSkillDialog, baitsBox, popup))
 
                 val optimalButtonSize = V2UI.calculateOptimalButtonSize(selectButton)
                 add().height(6f).row()
@@ -1245,15 +1227,7 @@ class FishingSkillDialog(
                     fontColor = DialogColors.TEXT_PRIMARY
                     tintColor = DialogColors.WARNING
                 }.build()
-                applyButton.addListener(object : ChangeListener() {
-                    override fun changed(event: ChangeEvent, actor: Actor) {
-                        val selectedModule = modulesBox.selected
-                        // Only the item id is sent. The panel changes when updateModuleApplied or
-                        // updateModulesStatus arrives, not here.
-                        networkService.sendTcp(messageFactory.getFishingModuleApplyRequestMessage(selectedModule.itemId))
-                        popup.setCanClose(false)
-                    }
-                })
+                applyButton.addListener(ConfirmModuleSelectionListener(applyButton, this@FishingSkillDialog, modulesBox, popup))
 
                 val optimalButtonSize = V2UI.calculateOptimalButtonSize(applyButton)
 
