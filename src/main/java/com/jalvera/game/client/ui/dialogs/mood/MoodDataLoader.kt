@@ -52,6 +52,6 @@ class MoodDataLoader @Inject constructor(resolver: FileHandleResolver) : Asynchr
     class Parameter : AssetLoaderParameters<MoodDataWrapper>()
 
     override fun getDependencies(fileName: String?, file: FileHandle?, parameter: Parameter?): Array<AssetDescriptor<Any>> {
-        return Array<AssetDescriptor<Any>>().also { it.add(AssetDescriptor("assets/data/items.csv", ItemDataWrapper::class.java)) }
+        return Array<AssetDescriptor<Any>>().also { it.add(AssetDescriptor("assets/data/items.csv", ItemDataWrapper::class.java) as AssetDescriptor<Any>) }
     }
 }

@@ -425,11 +425,11 @@ private fun getMuteUnMuteAllButton(menu: AnimatedPieMenu): SoundImageButton {
             // Mute state is read again when the button is clicked, so the toggle stays correct
             // even if sound was muted elsewhere after the menu was built.
             if (soundManager.isMuted) {
-                soundManager.isMuted = false
+                soundManager.unMute(soundManager)
                 soundButtonImage.drawable = getTexture("pie_menu_mute")
                 informationLabel.setText(LocaleService.COMMON.get("mute-all"))
             } else {
-                soundManager.isMuted = true
+                soundManager.mute(soundManager)
                 soundButtonImage.drawable = getTexture("pie_menu_unmute")
                 informationLabel.setText(LocaleService.COMMON.get("unmute-all"))
             }
