@@ -1,0 +1,188 @@
+/*
+ * Stand-in for the game server, which is not part of this project. It lets the client's login
+ * screen register and log in, and answers the ping test; it knows nothing else. Users live in
+ * memory for the run. It speaks the client's framing through the client's own codecs.
+ */
+package com.jalvera.standin;
+
+import com.google.protobuf.MessageLite;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
+import com.jalvera.common.violation.AccessConstants;
+import com.jalvera.game.client.network.CustomProtobufDecoder;
+import com.jalvera.game.client.network.CustomProtobufEncoder;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
+import io.netty.handler.codec.LengthFieldPrepender;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class StandInServer {
+    private static final Logger LOGGER = LoggerFactory.getLogger(StandInServer.class);
+
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final int mapId;
+    private final int posX;
+    private final int posY;
+    private EventLoopGroup group;
+    private Channel serverChannel;
+
+    private record Account(String password, int playerId) {
+    }
+
+    /**
+     * Players start on the map and at the position (pixels) that test.client.map, posX and posY
+     * name.
+     */
+    public StandInServer(Properties settings) {
+        mapId = Integer.parseInt(settings.getProperty("test.client.map"));
+        posX = (int) Float.parseFloat(settings.getProperty("test.client.posX"));
+        posY = (int) Float.parseFloat(settings.getProperty("test.client.posY"));
+    }
+
+    /** Listens on host and port (0 picks a free one) and returns the bound port. */
+    public int start(String host, int port) throws InterruptedException {
+        group = new NioEventLoopGroup();
+        Map<Short, MessageLite> typesForDecoder = Map.of((short) 1, NetworkMessage.getDefaultInstance(),
+                (short) 2, NetworkMessageV2.getDefaultInstance());
+        Map<Class<?>, Short> typesForEncoder = Map.of(NetworkMessage.class, (short) 1);
+        CustomProtobufEncoder encoder = new CustomProtobufEncoder(typesForEncoder);
+        Handler handler = new Handler();
+        ServerBootstrap bootstrap = new ServerBootstrap()
+                .group(group)
+                .channel(NioServerSocketChannel.class)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    public void initChannel(SocketChannel ch) {
+                        ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(1048576, 0, 4, 0, 4));
+                        ch.pipeline().addLast(new CustomProtobufDecoder(typesForDecoder));
+                        ch.pipeline().addLast(new LengthFieldPrepender(4));
+                        ch.pipeline().addLast(encoder);
+                        ch.pipeline().addLast(handler);
+                    }
+                });
+        serverChannel = bootstrap.bind(host, port).sync().channel();
+        return ((InetSocketAddress) serverChannel.localAddress()).getPort();
+    }
+
+    public void stop() {
+        serverChannel.close().syncUninterruptibly();
+        group.shutdownGracefully();
+    }
+
+    /** Reads assets/server.properties from the working directory and serves on its host and port. */
+    public static void main(String[] args) throws IOException, InterruptedException {
+        Properties settings = new Properties();
+        try (InputStream input = Files.newInputStream(Path.of("assets/server.properties"))) {
+            settings.load(input);
+        }
+        StandInServer server = new StandInServer(settings);
+        String host = settings.getProperty("host");
+        int port = server.start(host, Integer.parseInt(settings.getProperty("port")));
+        LOGGER.info("Stand-in server listening on {}:{}", host, port);
+        server.serverChannel.closeFuture().sync();
+    }
+
+    @ChannelHandler.Sharable
+    private final class Handler extends SimpleChannelInboundHandler<NetworkMessage> {
+
+        @Override
+        protected void channelRead0(ChannelHandlerContext ctx, NetworkMessage message) {
+            switch (message.getType()) {
+                case Reg_Mes -> register(ctx, message.getRegisterMessage());
+                case Login_Mes -> login(ctx, message.getLoginMessage());
+                case PingTestMess -> ctx.writeAndFlush(NetworkMessage.newBuilder().setType(Type.PingTestMess)
+                        .setPingTestMessage(message.getPingTestMessage()).build());
+                default -> LOGGER.debug("Stand-in ignores {}", message.getType());
+            }
+        }
+
+        private void register(ChannelHandlerContext ctx, NetworkMessage.RegisterMessage request) {
+            boolean taken;
+            synchronized (accounts) {
+                taken = accounts.containsKey(request.getUserName());
+                if (!taken) {
+                    accounts.put(request.getUserName(), new Account(request.getPassword(), accounts.size() + 1));
+                }
+            }
+            if (!taken) {
+                ctx.writeAndFlush(NetworkMessage.newBuilder().setType(Type.Reg_Succ_Mess).build());
+            } else {
+                ctx.writeAndFlush(NetworkMessage.newBuilder().setType(Type.Reg_Fail_Mes)
+                        .setRegistrationFailure(NetworkMessage.RegistrationFailure.newBuilder()
+                                .setId(AccessConstants.USERNAME_TAKEN.ordinal()))
+                        .build());
+            }
+        }
+
+        private void login(ChannelHandlerContext ctx, NetworkMessage.LoginMessage request) {
+            Account account = accounts.get(request.getUsername());
+            if (account == null || !account.password().equals(request.getPassword())) {
+                ctx.writeAndFlush(NetworkMessage.newBuilder().setType(Type.Log_Fail_Mes)
+                        .setLoginFailure(NetworkMessage.LoginFailure.newBuilder()
+                                .setId(AccessConstants.WRONG_CREDENTIALS.ordinal()))
+                        .build());
+                return;
+            }
+            // The client keeps the chat init and builds the game screen once the success arrives.
+            ctx.write(NetworkMessage.newBuilder().setType(Type.UserChatInitMess)
+                    .setUserChatInitMessage(chatInit()).build());
+            ctx.writeAndFlush(NetworkMessage.newBuilder().setType(Type.Login_Succ_Mess)
+                    .setLoginSuccessMessage(NetworkMessage.LoginSuccessMessage.newBuilder()
+                            .setId(account.playerId())
+                            .setUserName(request.getUsername())
+                            .setMapId(mapId)
+                            .setPosX(posX)
+                            .setPoxY(posY)
+                            .setFacing(NetworkMessage.Direction.DOWN)
+                            // Clothes, eyes and skin whose sheets are in assets/ui/sprite/paperdolls.
+                            .setPaperDollMessage(NetworkMessage.PaperDollMessage.newBuilder()
+                                    .addPaperDolls(628).addPaperDolls(629).addPaperDolls(630)
+                                    .setEyesId(19).setSkinId(1)))
+                    .build());
+        }
+
+        /** The global, system and map channels, joined and shown as tabs in that order. */
+        private NetworkMessage.UserChatInitMessage chatInit() {
+            NetworkMessage.UserChatInitMessage.Builder builder = NetworkMessage.UserChatInitMessage.newBuilder()
+                    .setAllChatId(1).setSysChatId(2).setMapChatId(3).setTabsToDisplay(3);
+            String[] names = {"All", "System", "Map"};
+            for (int i = 0; i < names.length; i++) {
+                builder.addJoinedChannels(NetworkMessage.UserChatChannel.newBuilder()
+                        .setChatChannel(NetworkMessage.ChatChannel.newBuilder().setId(i + 1).setName(names[i])
+                                .setChannelCategory(NetworkMessage.ChannelCategory.CC_DEFAULT)));
+                builder.addDefaultChannelsByPriority(NetworkMessage.ChatChannelPriority.newBuilder()
+                        .setId(i + 1).setPriority(i + 1));
+            }
+            return builder.build();
+        }
+
+        /** The login screen's probe socket connects and closes at once; a reset is no fault. */
+        @Override
+        public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+            LOGGER.debug("Connection closed: {}", cause.toString());
+            ctx.close();
+        }
+    }
+}
