@@ -27,7 +27,7 @@ class TutorialManager(
      * All completion flags share this one preferences store, keyed by the strings below. Renaming
      * a key makes every player see that tutorial again.
      */
-    private val preferences: Preferences = PreferencesManager.getInstance().getMainPreferences()
+    private val preferences: Preferences = PreferencesManager.getInstance().mainPreferences
     private val analyticsService: GameAnalyticsService = ClientModule.getGameAnalyticsService()
     private val localeService = LocaleService.COMMON
 
@@ -354,7 +354,7 @@ class TutorialManager(
         // the box is never touched, the default true is sent.
         dialog.setOnDismiss {
             // Apply the checkbox state locally and send it to the server
-            ourPlayer.autoEvAssignment = currentCheckboxState
+            ourPlayer.isAutoEvAssignment = currentCheckboxState
             networkService.sendTcp(
                 messageFactory.getToggleAutoEvAssignmentMessage(
                     currentCheckboxState

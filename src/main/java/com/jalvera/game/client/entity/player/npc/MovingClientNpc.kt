@@ -27,7 +27,7 @@ class MovingClientNpc(
     moves: Queue<NetworkProtocol.NetworkMessage.Direction>,
     npcSpeed: Int,
     camera: OrthographicCamera,
-    positionsToUpdate: Array<DefaultMapManager.NpcTriggerLocation?>,
+    positionsToUpdate: Array<DefaultMapManager.NpcTriggerLocation>,
     onCollisionSpeech: String,
     gapBetweenPopup: Float,
     shouldSleep: Boolean
@@ -89,8 +89,8 @@ class MovingClientNpc(
         animation.renderShadow(batch, position.x, position.y)
     }
 
-    override val baseSpriteId: Int
-        get() = animation.spriteNum
+    override fun getBaseSpriteId(): Int =
+        animation.spriteNum
 
     override fun move() {
         delegate.move()
