@@ -28,10 +28,10 @@ public enum Rarity {
     }
 
     /**
-     * The UI region of the rarity icon, e.g. "rarity_very_rare".
+     * The UI region of the rarity icon, e.g. "very_rare_rarity".
      */
     public String getRarityIconName() {
-        return "rarity_" + name().toLowerCase(Locale.ENGLISH);
+        return name().toLowerCase(Locale.ENGLISH) + "_rarity";
     }
 
     /**
