@@ -177,7 +177,7 @@ class LadderDialog(
         tintColor = DialogColors.ERROR
       }
       .build()
-      .apply { addListener(CancelLookingForRankedButtonChangeListener(this, this@LadderDialog)) }
+      .apply { addListener(LadderDialogCancelLookingForRankedChangeListener(this, this@LadderDialog)) }
 
   val lookingForBattleBusyBar = BusyBar().apply { isVisible = false }
   private val loadingBar: VisTable = LoadingModal.getLoadingCircles()
@@ -271,7 +271,7 @@ class LadderDialog(
                 }
                 .build()
                 .apply {
-                  addListener(CategoryButtonChangeListener(this, this@LadderDialog, this, ladderView))
+                  addListener(LadderDialogTabTableChangeListener(this, this@LadderDialog, this, ladderView))
                 }
             add(categoryButton).width(80.0f).expandY().top().row()
             add().height(3.0f).row()
@@ -550,7 +550,7 @@ class LadderDialog(
 
     //Updates
 
-    private fun updateItemBanContentTable(listOfData: Set<String>) {
+    fun updateItemBanContentTable(listOfData: Set<String>) {
         // Every ban view renders into the same bannedItemsTable and clears it first, so switching
         // ban types replaces the previous list instead of appending to it.
         bannedItemsTable.clear()
@@ -580,7 +580,7 @@ class LadderDialog(
         }).expand().left().top()
     }
 
-    private fun updateMovesBanContentTable(listOfBannedMoves: Set<String>) {
+    fun updateMovesBanContentTable(listOfBannedMoves: Set<String>) {
         bannedItemsTable.clear()
 
         bannedItemsTable.add(VisTable().apply {
@@ -602,7 +602,7 @@ class LadderDialog(
         }).expand().top()
     }
 
-    private fun updateAbilityBanContentTable(listOfBannedAbilities: Set<String>) {
+    fun updateAbilityBanContentTable(listOfBannedAbilities: Set<String>) {
         bannedItemsTable.clear()
 
         bannedItemsTable.add(VisTable().apply {
@@ -624,7 +624,7 @@ class LadderDialog(
         }).expand().top()
     }
 
-    private fun updateOthersBanContentTable(listOfBannedData: Set<PartyClauseType>) {
+    fun updateOthersBanContentTable(listOfBannedData: Set<PartyClauseType>) {
         bannedItemsTable.clear()
 
         bannedItemsTable.add(VisTable().apply {
@@ -648,7 +648,7 @@ class LadderDialog(
         }).expand().top()
     }
 
-    private fun updatePokemonBanContentTable(listOfData: Set<String>) {
+    fun updatePokemonBanContentTable(listOfData: Set<String>) {
         bannedItemsTable.clear()
 
         val rectGrid = RectangularGridGroup(60, 60, 10)
@@ -685,7 +685,7 @@ class LadderDialog(
             val addNewTeamButton = V2UI.SquareTextButtonBuilder().apply {
                 text = localeService["add_new_team"]
             }.build().apply {
-                addListener(AddNewTeamChangeListener(this, this@LadderDialog))
+                addListener(LadderDialogPvPTeamSelectChangeListener(this, this@LadderDialog))
             }
             root.add(scrollPane).height(340f).width(630f)
             root.row()
@@ -752,8 +752,8 @@ class LadderDialog(
                 }.build()
                 // Each listener holds its own team, so edit and delete act on the row they were
                 // created for.
-                editButton.addListener(EditPvPTeamChangeListener(editButton, this@LadderDialog, pvpTeam))
-                deleteButton.addListener(DeletePvPTeamChangeListener(deleteButton, this@LadderDialog, pvpTeam))
+                editButton.addListener(LadderDialogSelectPvpTeamChangeListener(editButton, this@LadderDialog, pvpTeam))
+                deleteButton.addListener(LadderDialogDeletePvpTeamChangeListener(deleteButton, this@LadderDialog, pvpTeam))
                 subRootTable.add(VisTable().apply {
                     add(editButton).height(30f)
                     row()

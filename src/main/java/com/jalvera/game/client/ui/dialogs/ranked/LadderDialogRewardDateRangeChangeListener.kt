@@ -9,7 +9,7 @@ import com.kotcrab.vis.ui.widget.VisTable
 /**
  * Identical call to the reward tier listener. Both dropdowns are read fresh on every change.
  */
-class LadderDialogRewardDateRangeChangeListener(private val source: Actor, private val dialog: LadderDialog, private val contentTable: VisTable, private val tierDropdown: SelectBox<*>, private val dateRangeDropdown: SelectBox<*>, private val label: VisLabel) : ChangeListener() {
+internal class LadderDialogRewardDateRangeChangeListener(private val source: Actor, private val dialog: LadderDialog, private val contentTable: VisTable, private val tierDropdown: SelectBox<LadderDialog.BattleTierSelectBoxValue>, private val dateRangeDropdown: SelectBox<LadderDialog.DateRangeSelectBoxValue>, private val label: VisLabel) : ChangeListener() {
     override fun changed(event: ChangeEvent, actor: Actor) {
         val source = source as SelectBox<*>
         dialog.updateRewards(contentTable, tierDropdown, dateRangeDropdown, label)
