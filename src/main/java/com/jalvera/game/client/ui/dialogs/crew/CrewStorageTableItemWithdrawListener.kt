@@ -11,7 +11,7 @@ class CrewStorageTableItemWithdrawListener(
     private val source : Actor,
     private val table: CrewStorageTable,
     private val itemData: ItemData,
-    private val storageItem: NetworkProtocol.NetworkMessage.CrewStorageItem,
+    private val storageItem: NetworkProtocol.NetworkMessage.CrewStorageDetailsResponseMessage.Item,
     private val itemButton : VisImageButton
 ) : ChangeListener() {
 
