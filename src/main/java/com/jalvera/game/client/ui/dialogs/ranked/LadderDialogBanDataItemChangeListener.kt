@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 /**
  * Refreshes the item ban table on every change event, with no checked-state test.
  */
-class LadderDialogBanDataItemChangeListener(val source: Actor, val dialog: LadderDialog, val allItemsList: Set<Any>) : ChangeListener() {
+class LadderDialogBanDataItemChangeListener(val source: Actor, val dialog: LadderDialog, val allItemsList: Set<String>) : ChangeListener() {
     override fun changed(event: ChangeEvent, actor: Actor) {
         dialog.updateItemBanContentTable(allItemsList)
     }

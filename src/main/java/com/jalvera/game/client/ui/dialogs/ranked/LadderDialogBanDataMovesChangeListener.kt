@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 /**
  * Refreshes the moves ban table on every change event, with no checked-state test.
  */
-class LadderDialogBanDataMovesChangeListener(val source: Actor, val dialog: LadderDialog, val allMovesList: Set<Any>) : ChangeListener() {
+class LadderDialogBanDataMovesChangeListener(val source: Actor, val dialog: LadderDialog, val allMovesList: Set<String>) : ChangeListener() {
     override fun changed(event: ChangeEvent, actor: Actor) {
         dialog.updateMovesBanContentTable(allMovesList)
     }

@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 /**
  * Acts only when the Pokémon button ends up checked, ignoring the unchecked half of a toggle.
  */
-class LadderDialogBanDataPokemonChangeListener(val source: Actor, val pokemonButton: TextButton, val dialog: LadderDialog, val allPokemonList: Set<Any>) : ChangeListener() {
+class LadderDialogBanDataPokemonChangeListener(val source: Actor, val pokemonButton: TextButton, val dialog: LadderDialog, val allPokemonList: Set<String>) : ChangeListener() {
     override fun changed(event: ChangeEvent, actor: Actor) {
         if (pokemonButton.isChecked) {
             dialog.updatePokemonBanContentTable(allPokemonList)

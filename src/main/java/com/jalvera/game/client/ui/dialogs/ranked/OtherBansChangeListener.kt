@@ -1,5 +1,6 @@
 package com.jalvera.game.client.ui.dialogs.ranked
 
+import com.jalvera.common.battle.PartyClauseType
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
@@ -7,7 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 class OtherBansChangeListener(
     private val owner: Actor,
     private val dialog: LadderDialog,
-    private val otherBansList: Set<String>
+    private val otherBansList: Set<PartyClauseType>
 ) : ChangeListener() {
     override fun changed(
         event: ChangeEvent,
