@@ -48,6 +48,10 @@ public class PBOYesNoDialog extends VisWindow {
         this(title, text, listener, UNKNOWN);
     }
 
+    public PBOYesNoDialog(String title, String text, OnlyYesTask listener) {
+        this(title, text, (OptionDialogListener) listener);
+    }
+
     public PBOYesNoDialog(String title, String text, OptionDialogListener listener, int npcSpriteNumber) {
         super(
                 title,
