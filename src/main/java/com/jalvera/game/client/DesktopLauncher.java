@@ -16,6 +16,9 @@ import java.util.Properties;
  * without a server.
  */
 public class DesktopLauncher {
+    /** Mount item id of the shoes in item/mounts.csv: the offline player starts on foot. */
+    private static final int SHOES_MOUNT_ID = 482;
+
     public static void main(String[] args) throws IOException {
         final Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setWindowedMode(1280, 720);
@@ -28,7 +31,7 @@ public class DesktopLauncher {
             // DefaultMapManager writes the position back as a float, e.g. 320.0.
             new Lwjgl3Application(new NoServerClientCreator(Integer.parseInt(prop.getProperty("test.client.map")),
                     (int) Float.parseFloat(prop.getProperty("test.client.posX")),
-                    (int) Float.parseFloat(prop.getProperty("test.client.posY")), 0), config);
+                    (int) Float.parseFloat(prop.getProperty("test.client.posY")), SHOES_MOUNT_ID), config);
         } else {
             new Lwjgl3Application(ClientModule.getInstance(ClientCreator.class), config);
         }
