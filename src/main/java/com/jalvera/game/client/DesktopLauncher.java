@@ -24,6 +24,13 @@ public class DesktopLauncher {
         config.setWindowedMode(1280, 720);
         if (args.length > 0 && args[0].equals("offline")) {
             System.setProperty(EditorUtils.IS_TEST_CLIENT, "true");
+            // The test client shows the server's npcs and its editor writes the npc and map sources; unless
+            // -D names them elsewhere, they are kept under editor/ and read only where present.
+            System.getProperties().putIfAbsent(EditorUtils.SERVER_NPC_FILE_LOCATION_PATH_FORMAT_KEY, "editor/server/npc/%d.xml");
+            System.getProperties().putIfAbsent(EditorUtils.SERVER_MAPS_FILE_LOCATION_PATH_FORMAT_KEY, "editor/server/maps/%s/%d.tmx");
+            System.getProperties().putIfAbsent(EditorUtils.CLIENT_NPC_FILE_LOCATION_PATH_FORMAT_KEY, "editor/client/npc/%s/%d.xml");
+            System.getProperties().putIfAbsent(EditorUtils.CLIENT_NPC_ENGLISH_FILE_LOCATION_FORMAT_KEY, "editor/client/npc/english/%d.xml");
+            System.getProperties().putIfAbsent(EditorUtils.CLIENT_NPC_PORTUGUESE_FILE_LOCATION_FORMAT_KEY, "editor/client/npc/portuguese/%d.xml");
             final Properties prop = new Properties();
             try (InputStream input = new FileInputStream("assets/server.properties")) {
                 prop.load(input);
