@@ -263,7 +263,7 @@ class MiningUIService @Inject constructor(private val mapManager: MapManager) {
                 fontPath = "assets/ui/font/Tauri-Regular.ttf"
                 tintColor = DialogColors.INFO
             }.build()
-            selectButton.onChange { showSelectPickaxePopup() }
+            selectButton.addListener(MiningRadarPickaxeTableCheckListener(this))
             val selectButtonSize = V2UI.calculateOptimalButtonSize(selectButton)
             val changeSkinButton = V2UI.SquareTextButtonBuilder().apply {
                 text = LocaleService.COMMON["change_pickaxe_skin"]

@@ -842,16 +842,7 @@ class GraphicsSettingsNew(
             }
         })
 
-        closeBtn.addListener(object : ChangeListener() {
-            override fun changed(
-                event: ChangeEvent,
-                actor: Actor,
-            ) {
-                if (closeBtn.isPressed) {
-                    exportDialog.remove()
-                }
-            }
-        })
+        closeBtn.addListener(ExportCloseListener(closeBtn, exportDialog))
 
         exportDialog.pack()
         stage.addActor(exportDialog)
@@ -968,16 +959,7 @@ class GraphicsSettingsNew(
             }
         })
 
-        cancelBtn.addListener(object : ChangeListener() {
-            override fun changed(
-                event: ChangeEvent,
-                actor: Actor,
-            ) {
-                if (cancelBtn.isPressed) {
-                    importDialog.remove()
-                }
-            }
-        })
+        cancelBtn.addListener(ImportCloseListener(cancelBtn, importDialog))
 
         importDialog.pack()
         stage.addActor(importDialog)

@@ -839,17 +839,7 @@ class ModernShopDialog(
                     fontSize = 16
                     tintColor = DialogColors.SUCCESS
                 }.build().apply {
-                    addListener(object : ClickListener() {
-                        override fun clicked(
-                            event: InputEvent?,
-                            x: Float,
-                            y: Float,
-                        ) {
-                            // An empty or unparsable field falls back to a quantity of 1.
-                            val quantity = quantityField.text.toIntOrNull() ?: 1
-                            addToCart(itemData, quantity)
-                        }
-                    })
+                    addListener(ItemCardAddToCartClickListener(this, quantityField, this@ModernShopDialog, itemData, this))
                 }
 
                 // Make Add button full width of quantity controls panel
@@ -1166,6 +1156,7 @@ class ModernShopDialog(
                 totalQuantity += item.quantity
                 lastPurchaseTime = timestamp
             }
+            preferencesManager.saveStatistics(getCurrentPlayerId(), stats)
         }
 
         // Save preferences
