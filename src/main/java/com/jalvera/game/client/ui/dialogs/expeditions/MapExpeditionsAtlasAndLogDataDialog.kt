@@ -325,33 +325,7 @@ class MapExpeditionsAtlasAndLogDataDialog(
                 canBeChecked = true
                 build()
             }
-        button.onChange {
-            // A ButtonGroup fires a change on the button being unchecked too. The isChecked test
-            // keeps only the newly checked tab, and the index test ignores re-clicks.
-            if (isChecked && currentTabIndex != tabIndex) {
-                currentTabIndex = tabIndex
-                when (tabIndex) {
-                    TAB_MAP -> {
-                        mapSelectBox.isDisabled = true
-                        updateMapContent(message)
-                    }
-                    TAB_HISTORY -> {
-                        mapSelectBox.isDisabled = true
-                        // The placeholder is shown at once, and the real content replaces it when
-                        // the response reaches updateHistoryTab.
-                        showEmptyHistoryTab()
-                        requestHistoryData()
-                    }
-                    TAB_LEADERBOARD -> {
-                        // Only the leaderboard tab lets the player pick a map, because its request
-                        // takes a map id.
-                        mapSelectBox.isDisabled = false
-                        showEmptyLeaderboardTab()
-                        requestLeaderboardData(selectedAtlasId, selectedMapId)
-                    }
-                }
-            }
-        }
+        button.addListener(TabButtonChangeListener(button, this, tabIndex))
         return button
     }
 

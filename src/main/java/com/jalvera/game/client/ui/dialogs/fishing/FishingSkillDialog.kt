@@ -897,11 +897,7 @@ class FishingSkillDialog(
             updateManageBaitButtonState()
 
             // Handle button click
-            equipRodButton.addListener(object : ChangeListener() {
-                override fun changed(event: ChangeEvent, actor: Actor) {
-                    showSelectRodPopup(equipRodButton)
-                }
-            })
+            equipRodButton.addListener(EquipRodButtonListener(equipRodButton, this@FishingSkillDialog, equipRodButton))
             add(manageBaitButton).width(230f).height(36f).padRight(8f)
             add(equipRodButton).width(230f).height(36f)
         }
