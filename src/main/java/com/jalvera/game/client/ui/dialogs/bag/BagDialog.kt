@@ -1314,12 +1314,7 @@ class BagDialog(
                 tintColor = DialogColors.SUCCESS
                 fontSize = 12
             }.build()
-            assignButton.onChange {
-                val selectedCategory = selectBox.selected
-                customCategoryService.addItemToCategory(selectedCategory.id, item.id)
-                refreshCurrentView()
-                assignmentMenu.let { it.fadeOut(); additionalPopup = null }
-            }
+            assignButton.addListener(CategoryAssignmentSelectListener(assignButton, selectBox, currentCategory, this@BagDialog, item, assignmentMenu))
             categoryTable.add(assignButton).width(120f).row()
             categoryTable.add().height(12f).row()
         }

@@ -24,7 +24,7 @@ import com.jalvera.game.client.ui.dialogs.PBOWindow
 class CategoryAssignmentSelectListener(
     private val source: Actor,
     private val selectBox: SelectBox<*>,
-    private val currentCategory: CustomCategory,
+    private val currentCategory: CustomCategory?,
     private val dialog: BagDialog,
     private val item: Item,
     private val assignmentMenu: PBOWindow
