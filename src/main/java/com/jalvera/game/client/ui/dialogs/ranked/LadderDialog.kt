@@ -456,14 +456,9 @@ class LadderDialog(
         text = localeService["pokemon"]
         fontSize = 12
       }.build()
-      pokemonButton.onChange {
-        // The pokemon handler rebuilds only when its button becomes checked; the other handlers
-        // rebuild on any change, including being unchecked.
-        if (pokemonButton.isChecked) {
-          bannedItemsTable.clear()
-          allPokemonItems.forEach { bannedItemsTable.add(VisLabel(it)).left().row() }
-        }
-      }
+      // The pokemon handler rebuilds only when its button becomes checked; the other handlers
+      // rebuild on any change, including being unchecked.
+      pokemonButton.addListener(LadderDialogBanDataPokemonChangeListener(pokemonButton, pokemonButton, this@LadderDialog, allPokemonItems))
       buttonGroup.add(pokemonButton)
       // Each button gets a 4-unit spacer row above it, giving even gaps including above the first
       // button.
@@ -476,10 +471,7 @@ class LadderDialog(
         text = localeService["items"]
         fontSize = 12
       }.build()
-      itemButton.onChange {
-        bannedItemsTable.clear()
-        allItems.forEach { bannedItemsTable.add(VisLabel(it)).left().row() }
-      }
+      itemButton.addListener(LadderDialogBanDataItemChangeListener(itemButton, this@LadderDialog, allItems))
       buttonGroup.add(itemButton)
       leftSideTable.add().height(4f).row()
       leftSideTable.add(itemButton).width(targetButtonWidth).row()
@@ -490,10 +482,7 @@ class LadderDialog(
         text = localeService["moves"]
         fontSize = 12
       }.build()
-      movesButton.onChange {
-        bannedItemsTable.clear()
-        allMoves.forEach { bannedItemsTable.add(VisLabel(it)).left().row() }
-      }
+      movesButton.addListener(LadderDialogBanDataMovesChangeListener(movesButton, this@LadderDialog, allMoves))
       buttonGroup.add(movesButton)
       leftSideTable.add().height(4f).row()
       leftSideTable.add(movesButton).width(targetButtonWidth).row()
@@ -504,10 +493,7 @@ class LadderDialog(
         text = localeService["abilities"]
         fontSize = 12
       }.build()
-      abilityButton.onChange {
-        bannedItemsTable.clear()
-        allAbilities.forEach { bannedItemsTable.add(VisLabel(it)).left().row() }
-      }
+      abilityButton.addListener(AbilityBanChangeListener(abilityButton, this@LadderDialog, allAbilities))
       buttonGroup.add(abilityButton)
       leftSideTable.add().height(4f).row()
       leftSideTable.add(abilityButton).width(targetButtonWidth).row()
@@ -518,10 +504,7 @@ class LadderDialog(
         text = localeService["other_bans"]
         fontSize = 12
       }.build()
-      othersButton.onChange {
-        bannedItemsTable.clear()
-        otherBans.forEach { bannedItemsTable.add(VisLabel(it.name)).left().row() }
-      }
+      othersButton.addListener(OtherBansChangeListener(othersButton, this@LadderDialog, otherBans))
       buttonGroup.add(othersButton)
       leftSideTable.add().height(4f).row()
       leftSideTable.add(othersButton).width(targetButtonWidth).row()
@@ -854,7 +837,7 @@ class LadderDialog(
         rootTable.add(lookingForBattleBusyBar).growX().height(4f)
 
         val searchTierChangeListener =
-            SearchTierChangeListener(tierDropDown, this, tierDropDown, informationLabel, clausesTable)
+            LadderDialogSearchChangeListener(tierDropDown, this, tierDropDown, informationLabel, clausesTable)
         tierDropDown.addListener(searchTierChangeListener)
 
         contentTable.add(rootTable).expand().top()
@@ -967,7 +950,7 @@ class LadderDialog(
         localeKey: String,
         rankedBattleType: RankedBattleType,
     ) {
-        val rankedButtonListener = RankedButtonChangeListener(button, this, localeKey, rankedBattleType)
+        val rankedButtonListener = LadderDialogRankedButtonChangeListener(button, this, localeKey, rankedBattleType)
         button.addListener(rankedButtonListener)
     }
 
@@ -2243,9 +2226,7 @@ class LadderDialog(
         // the listener or overwrites the stored field.
         battleTypeDropDown.setSelected(BattleTypeSelectBoxValue(selectedBattleTypeForBattleHistory))
 
-        battleTypeDropDown.onChange {
-            selectedBattleTypeForBattleHistory = battleTypeDropDown.selected.battleType
-        }
+        battleTypeDropDown.addListener(LadderDialogBattleHistoryTypeChangeListener(battleTypeDropDown, this, battleTypeDropDown))
 
         val tierTypeLabelAndDropdownTable = VisTable()
         tierTypeLabelAndDropdownTable.add(
@@ -2256,9 +2237,7 @@ class LadderDialog(
         tierTypeLabelAndDropdownTable.add(tierDropdown)
         tierDropdown.setSelected(BattleTierSelectBoxValue(selectedTierForBattleHistory))
 
-        tierDropdown.onChange {
-            selectedTierForBattleHistory = tierDropdown.selected.battleTier
-        }
+        tierDropdown.addListener(LadderDialogBattleHistoryTierChangeListener(tierDropdown, this, tierDropdown))
 
         userDropdownTable.add(battleTypeLabelAndDropdownTable).top()
         userDropdownTable.add().width(20f).top()
@@ -2322,17 +2301,11 @@ class LadderDialog(
         battleTypeDropDown.setSelected(BattleTypeSelectBoxValue(selectedPvpBattleTypeForUsageData))
         tierDropdown.setSelected(BattleTierSelectBoxValue(selectedTierTypeForUsageData))
 
-        // A battle-type change also re-reads the tier dropdown, so both usage-data fields stay in
-        // step with what is shown.
-        battleTypeDropDown.onChange {
-            selectedPvpBattleTypeForUsageData = battleTypeDropDown.selected.battleType
-            selectedTierTypeForUsageData = tierDropdown.selected.battleTier
-        }
-        tierDropdown.onChange {
-            selectedTierTypeForUsageData = tierDropdown.selected.battleTier
-        }
-        ignoreItemAbilityNature.onChange { }
-        applyButton.onChange { }
+        // A battle-type change sends the tier shown in the tier dropdown along with it.
+        battleTypeDropDown.addListener(LadderDialogFilterBattleTypeChangeListener(battleTypeDropDown, this, battleTypeDropDown, tierDropdown))
+        tierDropdown.addListener(LadderDialogFilterTierChangeListener(tierDropdown, this, tierDropdown))
+        ignoreItemAbilityNature.addListener(LadderDialogFilterCheckBoxChangeListener(ignoreItemAbilityNature, this))
+        applyButton.addListener(LadderDialogFilterTableRootChangeListener(applyButton, this))
 
         return filterTableRoot
     }
@@ -2420,10 +2393,7 @@ class LadderDialog(
         tierLabelAndDropdownTable.add(tierDropdown)
         tierDropdown.setSelected(BattleTierSelectBoxValue(selectBattleTierForLeaderboard))
 
-        // A selection only updates the stored tier. Nothing here reloads the leaderboard.
-        tierDropdown.onChange {
-            selectBattleTierForLeaderboard = tierDropdown.selected.battleTier
-        }
+        tierDropdown.addListener(LadderDialogLeaderboardTierChangeListener(tierDropdown, this, tierDropdown))
 
         val dateRangeLabelAndDropdownTable = VisTable()
         dateRangeLabelAndDropdownTable.add(UIUtils.getLabel(LocaleService.COMMON.get("period"), getTauriFont14(), Color.WHITE))
@@ -2432,11 +2402,7 @@ class LadderDialog(
         dateRangeLabelAndDropdownTable.add(dateRangeDropdown)
         dateRangeDropdown.setSelected(DateRangeSelectBoxValue(selectedDateRangeForLadder))
 
-        // Only the stored range changes. The minimum-matches label keeps its old text until the
-        // table is rebuilt.
-        dateRangeDropdown.onChange {
-            selectedDateRangeForLadder = dateRangeDropdown.selected.ladderDateRange
-        }
+        dateRangeDropdown.addListener(LadderDialogLeaderboardDateRangeChangeListener(dateRangeDropdown, this, dateRangeDropdown))
 
         table.add(tierLabelAndDropdownTable)
         table.add().width(10f)
@@ -2642,11 +2608,7 @@ class LadderDialog(
     }
 
     private fun setupPVPTeamSelectBoxListener() {
-        teamSelectBox.onChange {
-            // The Pokémon table is shown only when a team is actually selected and the checkbox is
-            // ticked.
-            tableToShowSelectPokemonsOfPVPTeam.isVisible = usePVPTeamCheckBox.isChecked && teamSelectBox.selected != null
-        }
+        teamSelectBox.addListener(LadderDialogPvpTeamSelectBoxChangeListener(teamSelectBox, this))
     }
 
     /**

@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 /**
  * Changing the tier keeps the current date range and re-requests the leaderboard for both.
  */
-class LadderDialogLeaderboardTierChangeListener(val source: Actor, val dialog: LadderDialog, val tierDropdown: SelectBox<Any>): ChangeListener() {
+class LadderDialogLeaderboardTierChangeListener(val source: Actor, val dialog: LadderDialog, val tierDropdown: SelectBox<*>): ChangeListener() {
     override fun changed(event: ChangeEvent, actor: Actor) {
         // Stored before the request is built, since the request reads the selection back from the
         // dialog.
