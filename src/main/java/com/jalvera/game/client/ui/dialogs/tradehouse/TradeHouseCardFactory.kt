@@ -317,20 +317,7 @@ object TradeHouseCardFactory {
 
         card.add(buyButton).size(60f, 35f)
 
-        card.addListener(object : InputListener() {
-            override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
-                // cpy() avoids mutating the colour object the card holds. The result is multiplied
-                // by 1.1 in RGB with alpha unchanged, which lightens the card on hover.
-                card.color = card.color.cpy().mul(1.1f, 1.1f, 1.1f, 1f)
-            }
-
-            override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
-                // On exit the card is reset to plain white rather than to its earlier colour. The
-                // pro cards never tint the card itself (membership uses the overlay instead), so
-                // nothing is lost.
-                card.color = Color.WHITE
-            }
-        })
+        card.addListener(ItemBuyCardHoverListener(card))
 
         // Add item tooltip
         ItemUIUtils.addItemTooltip(item.itemId, stack)
@@ -596,15 +583,7 @@ object TradeHouseCardFactory {
         // horizontal padding.
         card.add(mainTable).expand().fill()
 
-        card.addListener(object : InputListener() {
-            override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
-                card.color = card.color.cpy().mul(1.1f, 1.1f, 1.1f, 1f)
-            }
-
-            override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
-                card.color = Color.WHITE
-            }
-        })
+        card.addListener(PokemonBuyCardHoverListener(card))
 
         stack.add(card)
 
@@ -870,15 +849,7 @@ object TradeHouseCardFactory {
 
         card.add(mainTable).expand().fill()
 
-        card.addListener(object : InputListener() {
-            override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
-                card.color = card.color.cpy().mul(1.1f, 1.1f, 1.1f, 1f)
-            }
-
-            override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
-                card.color = Color.WHITE
-            }
-        })
+        card.addListener(ItemListCardHoverListener(card))
 
         stack.add(card)
 
@@ -1211,15 +1182,7 @@ object TradeHouseCardFactory {
 
         card.add(mainTable).expand().fill()
 
-        card.addListener(object : InputListener() {
-            override fun enter(event: InputEvent?, x: Float, y: Float, pointer: Int, fromActor: Actor?) {
-                card.color = card.color.cpy().mul(1.1f, 1.1f, 1.1f, 1f)
-            }
-
-            override fun exit(event: InputEvent?, x: Float, y: Float, pointer: Int, toActor: Actor?) {
-                card.color = Color.WHITE
-            }
-        })
+        card.addListener(PokemonListCardHoverListener(card))
 
         stack.add(card)
 
