@@ -956,7 +956,7 @@ class LadderDialog(
 
     /**
      * This is the single switch that blocks user actions. canPerformAction is checked by the
-     * ranked button listener, so clearing it also blocks button changes that come from code, not
+     * tab and usage-filter listeners, so clearing it also blocks changes that come from code, not
      * only clicks.
      */
     internal fun disableEverything() {
