@@ -18,6 +18,7 @@ import com.jalvera.game.client.ui.PokemonImageShaderManager
 import com.jalvera.game.client.ui.dialogs.PokemonUIUtils
 import com.jalvera.game.client.ui.dialogs.SpriteStyle
 import com.jalvera.game.client.ui.dialogs.UIUtils
+import com.jalvera.game.client.ui.dialogs.settings.GraphicsSettingsIO
 import java.nio.IntBuffer
 import java.util.Arrays
 import kotlin.math.max
@@ -47,7 +48,7 @@ class DownloadableAnimatedPokemonImage(
       drawable = TextureRegionDrawable(textureProvider.getNonAnimatedTextureRegion())
     }
     // Particles are created only at construction, so setting showParticles later cannot add them.
-    if (key.isShiny && showParticles && Gdx.app.getPreferences("PokemonBlazeOnline").getBoolean("particle_weather", true)) {
+    if (key.isShiny && showParticles && GraphicsSettingsIO.loadSettingsFromJson().particleWeather) {
       particles = createParticle()
     }
   }
