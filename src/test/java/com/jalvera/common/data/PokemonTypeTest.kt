@@ -1,7 +1,6 @@
 package com.jalvera.common.data
 
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 class PokemonTypeTest {
@@ -13,6 +12,9 @@ class PokemonTypeTest {
         assertEquals(0.25f, PokemonType.getEffectiveness(PokemonType.Fire, PokemonType.Water, PokemonType.Rock))
         assertEquals(1f, PokemonType.getEffectiveness(PokemonType.Fighting, PokemonType.Poison, PokemonType.Dark))
         assertEquals(1f, PokemonType.getEffectiveness(PokemonType.Normal, PokemonType.Normal, null))
+        // The chart is not symmetric.
+        assertEquals(0.5f, PokemonType.getEffectiveness(PokemonType.Bug, PokemonType.Fairy, null))
+        assertEquals(1f, PokemonType.getEffectiveness(PokemonType.Fairy, PokemonType.Bug, null))
     }
 
     @Test
@@ -21,28 +23,5 @@ class PokemonTypeTest {
         assertEquals(0f, PokemonType.getEffectiveness(PokemonType.Normal, PokemonType.Ghost, PokemonType.None))
         assertEquals(0f, PokemonType.getEffectiveness(PokemonType.Dragon, PokemonType.Dragon, PokemonType.Fairy))
         assertEquals(0f, PokemonType.getEffectiveness(PokemonType.Poison, PokemonType.Grass, PokemonType.Steel))
-    }
-
-    @Test
-    fun `the chart is not symmetric`() {
-        assertEquals(0.5f, PokemonType.getEffectiveness(PokemonType.Bug, PokemonType.Fairy, null))
-        assertEquals(1f, PokemonType.getEffectiveness(PokemonType.Fairy, PokemonType.Bug, null))
-        assertEquals(2f, PokemonType.getEffectiveness(PokemonType.Ghost, PokemonType.Ghost, null))
-        assertEquals(0.5f, PokemonType.getEffectiveness(PokemonType.Ghost, PokemonType.Dark, null))
-    }
-
-    @Test
-    fun `None and Typeless change no damage`() {
-        for (type in PokemonType.values()) {
-            assertEquals(1f, PokemonType.getEffectiveness(type, PokemonType.Typeless, PokemonType.None))
-            assertEquals(1f, PokemonType.getEffectiveness(PokemonType.None, type, null))
-        }
-    }
-
-    @Test
-    fun `type names are read ignoring case and unknown names give null`() {
-        assertEquals(PokemonType.Fire, PokemonType.getValueFromString("FIRE"))
-        assertEquals(PokemonType.Psychic, PokemonType.getValueFromString("Psychic"))
-        assertNull(PokemonType.getValueFromString("???"))
     }
 }

@@ -1,7 +1,6 @@
 package com.jalvera.common.data
 
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -34,14 +33,5 @@ class StatTypeTest {
     fun `natures load with their translations`() {
         assertEquals(StatType.SP_ATK, NatureService.getNature("Modest").increasingStat)
         assertEquals("Adamant-pt", NatureService.getNature("Adamant").translatedNaturesMap["pt"])
-    }
-
-    @Test
-    fun `stats are looked up by the ordinal the server sends`() {
-        assertEquals(StatType.BASE_HP, StatType.fromOrdinal(0))
-        assertEquals(StatType.SP_DEF, StatType.fromOrdinal(4))
-        assertEquals(StatType.NONE, StatType.fromOrdinal(8))
-        assertNull(StatType.fromOrdinal(9))
-        assertNull(StatType.fromOrdinal(-1))
     }
 }

@@ -3,6 +3,7 @@ package com.jalvera.game.client.network;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.ArgumentMatchers.same;
 import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -14,12 +15,16 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.violation.AccessConstants;
 import com.jalvera.game.client.ClientCreator;
+import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
+import com.jalvera.game.client.injector.ClientModule;
+import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.screens.LoginScreen;
 import com.jalvera.game.client.util.DesktopDeviceDataProvider;
 import com.jalvera.standin.StandInServer;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +34,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mockito.InOrder;
+
+import dagger.internal.Provider;
 
 /**
  * The login screen's requests, built by MessageFactory and sent through DefaultNetworkService, reach
@@ -41,6 +48,8 @@ class LoginOverTheWireTest {
     private static Properties settings;
     private static StandInServer server;
     private static int port;
+    private static MapManager mapManager;
+    private static OurPlayerManager playerManager;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -51,6 +60,12 @@ class LoginOverTheWireTest {
         try (InputStream input = Files.newInputStream(Path.of("assets/server.properties"))) {
             settings.load(input);
         }
+        // On a login success NetworkHandler takes both managers from ClientModule's graph; the real ones
+        // need the game's loaded assets, so the graph hands out mocks here.
+        mapManager = mock(MapManager.class);
+        playerManager = mock(OurPlayerManager.class);
+        provide("provideMapManagerProvider", mapManager);
+        provide("ourPlayerManagerProvider", playerManager);
         server = new StandInServer(settings);
         port = server.start(HOST, 0);
     }
@@ -91,10 +106,17 @@ class LoginOverTheWireTest {
                         && success.getMapId() == Integer.parseInt(settings.getProperty("test.client.map"))
                         && success.getPosX() == (int) Float.parseFloat(settings.getProperty("test.client.posX"))
                         && success.getPoxY() == (int) Float.parseFloat(settings.getProperty("test.client.posY"))),
-                any(), any());
+                same(mapManager), same(playerManager));
         verify(clientCreator, never()).shutDownAfterNotification();
 
         networkService.disconnect();
+    }
+
+    private static void provide(String binding, Object instance) throws ReflectiveOperationException {
+        Object graph = ClientModule.getInstance();
+        Field field = graph.getClass().getDeclaredField(binding);
+        field.setAccessible(true);
+        field.set(graph, (Provider<Object>) () -> instance);
     }
 
     private static NetworkMessage login(MessageFactory messageFactory, String password) {

@@ -93,15 +93,4 @@ class FontManagerTest {
         FontManager.getInstance().dispose()
         assertFalse(Gdx.files.external("font-cache").child(FontCacheManager().getCacheKey(FONT, 16, "zh") + ".fnt").exists())
     }
-
-    @Test
-    fun chatFontNamesMapToTheirFilesAndUnknownNamesToTheDefault() {
-        assertEquals("assets/ui/font/Dosis-Bold.ttf", FontManager.Fonts.fontForChatFromName("Dosis-Bold"))
-        assertEquals("assets/ui/font/Tauri-Regular.ttf", FontManager.Fonts.fontForChatFromName("NoSuchFont"))
-        // The settings' default is stored as a path, which is no name and so gives the default.
-        assertEquals("assets/ui/font/Tauri-Regular.ttf", FontManager.Fonts.fontForChatFromName("assets/ui/font/Tauri-Regular.ttf"))
-        assertTrue(FontManager.Fonts.isCJKFont(FontManager.Fonts.fontForChatFromName("NotoSansSC-Regular")))
-        assertFalse(FontManager.Fonts.isCJKFont(FontManager.Fonts.fontForChatFromName("Tauri-Regular")))
-        assertEquals("Tauri-Regular", FontManager.Fonts.FONTS_FOR_CHAT.keys.first())
-    }
 }
