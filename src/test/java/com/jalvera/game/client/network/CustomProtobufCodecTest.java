@@ -55,6 +55,24 @@ class CustomProtobufCodecTest {
     }
 
     @Test
+    void networkMessageComesBackWhole() {
+        NetworkMessage login = NetworkMessage.newBuilder()
+                .setType(NetworkMessage.Type.Login_Mes)
+                .setLoginMessage(NetworkMessage.LoginMessage.newBuilder()
+                        .setUsername("ash")
+                        .setPassword("pikachu")
+                        .setClientVersion("1.0")
+                        .addClientCapabilities(NetworkMessage.ClientCapabilities.FILE_NAME_FIX)
+                        .addClientCapabilities(NetworkMessage.ClientCapabilities.LADDER_NOTIFICATION))
+                .build();
+
+        Object received = roundTrip(login);
+
+        assertInstanceOf(NetworkMessage.class, received);
+        assertEquals(login, received);
+    }
+
+    @Test
     void networkMessageV2ComesBackWhole() {
         NetworkMessageV2 kick = NetworkMessageV2.newBuilder()
                 .setType(NetworkMessageV2.Type.PartyActionMess)
