@@ -272,14 +272,14 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
     fun createSampleUserChatInitMessage(): NetworkProtocol.NetworkMessage.UserChatInitMessage {
         val builder = NetworkProtocol.NetworkMessage.UserChatInitMessage.newBuilder()
 
-        // Set allChatId, sysChatId and mapChatId
-        builder.setAllChatId(1001UL.toLong())
-        builder.setSysChatId(1002UL.toLong())
-        builder.setMapChatId(1003UL.toLong())
+        // Set allChatId, sysChatId and mapChatId to ids of the joined channels below
+        builder.setAllChatId(1UL.toLong())
+        builder.setSysChatId(2UL.toLong())
+        builder.setMapChatId(3UL.toLong())
 
         // Set tabsToDisplay and languageChannelId
         builder.setTabsToDisplay(5)
-        builder.setLanguageChannelId(1004UL.toLong())
+        builder.setLanguageChannelId(4UL.toLong())
 
         // Add sample joinedChannels
         for (i in 0 until 5) {
