@@ -42,5 +42,7 @@ public class DesktopLauncher {
         } else {
             new Lwjgl3Application(ClientModule.getInstance(ClientCreator.class), config);
         }
+        // The window is closed; the network and worker threads still running don't keep the game open.
+        System.exit(0);
     }
 }
