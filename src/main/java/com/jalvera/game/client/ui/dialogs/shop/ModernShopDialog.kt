@@ -1136,6 +1136,7 @@ class ModernShopDialog(
         // Process purchase
         val timestamp = System.currentTimeMillis()
 
+        val stats = preferencesManager.getStatistics(getCurrentPlayerId())
         // Add to purchase history
         purchaseItems.forEach { item ->
             purchaseHistory.add(
@@ -1147,7 +1148,6 @@ class ModernShopDialog(
             )
 
             // Update statistics
-            val stats = preferencesManager.getStatistics(getCurrentPlayerId())
             // The first purchase of an item creates its statistics entry with all counters at
             // zero. The apply block then raises them.
             val itemStats = stats.getOrPut(item.itemId) { ItemStatistics() }
@@ -1156,8 +1156,8 @@ class ModernShopDialog(
                 totalQuantity += item.quantity
                 lastPurchaseTime = timestamp
             }
-            preferencesManager.saveStatistics(getCurrentPlayerId(), stats)
         }
+        preferencesManager.saveStatistics(getCurrentPlayerId(), stats)
 
         // Save preferences
         saveUserPreferences()
