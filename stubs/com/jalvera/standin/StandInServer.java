@@ -1,7 +1,8 @@
 /*
- * Stand-in for the game server, which is not part of this project. It lets the client's login
- * screen register and log in, and answers the ping test; it knows nothing else. Users live in
- * memory for the run. It speaks the client's framing through the client's own codecs.
+ * Stand-in for the game server, which is not part of this project. It registers and logs in
+ * accounts, answers the ping test, and hands every other request to the area that answers it (one
+ * class an area, each built in areas() and registered with the World). Accounts and their state
+ * live in memory for the run. It speaks the client's framing through the client's own codecs.
  */
 package com.jalvera.standin;
 
@@ -25,6 +26,7 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.codec.LengthFieldPrepender;
+import io.netty.util.AttributeKey;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,15 +43,15 @@ import org.slf4j.LoggerFactory;
 public final class StandInServer {
     private static final Logger LOGGER = LoggerFactory.getLogger(StandInServer.class);
 
-    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private static final AttributeKey<Player> PLAYER = AttributeKey.valueOf("player");
+
+    private final Map<String, Player> accounts = new ConcurrentHashMap<>();
+    private final World world;
     private final int mapId;
     private final int posX;
     private final int posY;
     private EventLoopGroup group;
     private Channel serverChannel;
-
-    private record Account(String password, int playerId) {
-    }
 
     /**
      * Players start on the map and at the position (pixels) that test.client.map, posX and posY
@@ -59,6 +61,13 @@ public final class StandInServer {
         mapId = Integer.parseInt(settings.getProperty("test.client.map"));
         posX = (int) Float.parseFloat(settings.getProperty("test.client.posX"));
         posY = (int) Float.parseFloat(settings.getProperty("test.client.posY"));
+        world = new World(settings);
+        areas(world);
+    }
+
+    /** Each area registers what it answers. */
+    private static void areas(World world) {
+        new SessionArea(world);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
@@ -66,7 +75,7 @@ public final class StandInServer {
         group = new NioEventLoopGroup();
         Map<Short, MessageLite> typesForDecoder = Map.of((short) 1, NetworkMessage.getDefaultInstance(),
                 (short) 2, NetworkMessageV2.getDefaultInstance());
-        Map<Class<?>, Short> typesForEncoder = Map.of(NetworkMessage.class, (short) 1);
+        Map<Class<?>, Short> typesForEncoder = Map.of(NetworkMessage.class, (short) 1, NetworkMessageV2.class, (short) 2);
         CustomProtobufEncoder encoder = new CustomProtobufEncoder(typesForEncoder);
         Handler handler = new Handler();
         ServerBootstrap bootstrap = new ServerBootstrap()
@@ -105,16 +114,35 @@ public final class StandInServer {
     }
 
     @ChannelHandler.Sharable
-    private final class Handler extends SimpleChannelInboundHandler<NetworkMessage> {
+    private final class Handler extends SimpleChannelInboundHandler<MessageLite> {
 
         @Override
-        protected void channelRead0(ChannelHandlerContext ctx, NetworkMessage message) {
+        protected void channelRead0(ChannelHandlerContext ctx, MessageLite received) {
+            Player player = ctx.channel().attr(PLAYER).get();
+            if (!(received instanceof NetworkMessage message)) {
+                if (player != null) {
+                    world.dispatch(player, received);
+                }
+                return;
+            }
             switch (message.getType()) {
                 case Reg_Mes -> register(ctx, message.getRegisterMessage());
                 case Login_Mes -> login(ctx, message.getLoginMessage());
                 case PingTestMess -> ctx.writeAndFlush(NetworkMessage.newBuilder().setType(Type.PingTestMess)
                         .setPingTestMessage(message.getPingTestMessage()).build());
-                default -> LOGGER.debug("Stand-in ignores {}", message.getType());
+                default -> {
+                    if (player != null) {
+                        world.dispatch(player, message);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void channelInactive(ChannelHandlerContext ctx) {
+            Player player = ctx.channel().attr(PLAYER).get();
+            if (player != null) {
+                world.loggedOut(player);
             }
         }
 
@@ -123,7 +151,12 @@ public final class StandInServer {
             synchronized (accounts) {
                 taken = accounts.containsKey(request.getUserName());
                 if (!taken) {
-                    accounts.put(request.getUserName(), new Account(request.getPassword(), accounts.size() + 1));
+                    Player player = new Player(accounts.size() + 1, request.getUserName(), request.getPassword());
+                    player.mapId = mapId;
+                    player.posX = posX;
+                    player.posY = posY;
+                    world.created(player);
+                    accounts.put(request.getUserName(), player);
                 }
             }
             if (!taken) {
@@ -137,8 +170,8 @@ public final class StandInServer {
         }
 
         private void login(ChannelHandlerContext ctx, NetworkMessage.LoginMessage request) {
-            Account account = accounts.get(request.getUsername());
-            if (account == null || !account.password().equals(request.getPassword())) {
+            Player account = accounts.get(request.getUsername());
+            if (account == null || !account.password.equals(request.getPassword())) {
                 ctx.writeAndFlush(NetworkMessage.newBuilder().setType(Type.Log_Fail_Mes)
                         .setLoginFailure(NetworkMessage.LoginFailure.newBuilder()
                                 .setId(AccessConstants.WRONG_CREDENTIALS.ordinal()))
@@ -148,19 +181,36 @@ public final class StandInServer {
             // The client keeps the chat init and builds the game screen once the success arrives.
             ctx.write(NetworkMessage.newBuilder().setType(Type.UserChatInitMess)
                     .setUserChatInitMessage(chatInit()).build());
-            ctx.writeAndFlush(NetworkMessage.newBuilder().setType(Type.Login_Succ_Mess)
-                    .setLoginSuccessMessage(NetworkMessage.LoginSuccessMessage.newBuilder()
-                            .setId(account.playerId())
-                            .setUserName(request.getUsername())
-                            .setMapId(mapId)
-                            .setPosX(posX)
-                            .setPoxY(posY)
-                            .setFacing(NetworkMessage.Direction.DOWN)
-                            // Clothes, eyes and skin whose sheets are in assets/ui/sprite/paperdolls.
-                            .setPaperDollMessage(NetworkMessage.PaperDollMessage.newBuilder()
-                                    .addPaperDolls(628).addPaperDolls(629).addPaperDolls(630)
-                                    .setEyesId(19).setSkinId(1)))
-                    .build());
+            NetworkMessage.LoginSuccessMessage.Builder success = NetworkMessage.LoginSuccessMessage.newBuilder()
+                    .setId(account.id)
+                    .setUserName(request.getUsername())
+                    .setMapId(account.mapId)
+                    .setPosX(account.posX)
+                    .setPoxY(account.posY)
+                    .setFacing(account.facing)
+                    // Clothes, eyes and skin whose sheets are in assets/ui/sprite/paperdolls.
+                    .setPaperDollMessage(NetworkMessage.PaperDollMessage.newBuilder()
+                            .addPaperDolls(628).addPaperDolls(629).addPaperDolls(630)
+                            .setEyesId(19).setSkinId(1));
+            synchronized (world) {
+                Player previous = ctx.channel().attr(PLAYER).get();
+                if (previous != null) {
+                    world.loggedOut(previous);
+                }
+                if (account.channel != null) {
+                    // A second login of the same account takes over; the old connection ends.
+                    Channel old = account.channel;
+                    world.loggedOut(account);
+                    old.attr(PLAYER).set(null);
+                    old.close();
+                }
+                account.channel = ctx.channel();
+                ctx.channel().attr(PLAYER).set(account);
+                world.fillLogin(account, success);
+                ctx.writeAndFlush(NetworkMessage.newBuilder().setType(Type.Login_Succ_Mess)
+                        .setLoginSuccessMessage(success).build());
+                world.loggedIn(account);
+            }
         }
 
         /** The global, system and map channels, joined and shown as tabs in that order. */

@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the game server's NPC placement (the server is not part of this project): which NPC
+ * of the shipped maps stands on which tile, read from assets/maps/npc/english/<map>.npc, and the
+ * ids of the NPCs that play a part in the stand-in.
+ */
+package com.jalvera.standin;
+
+import com.badlogic.gdx.utils.XmlReader;
+import com.jalvera.game.client.util.PBOEncoderKt;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+final class Npcs {
+    static final long MART = 2;
+    static final long SELLER = 3;
+    static final long CURRENCY_SHOP = 4;
+    static final long PC = 5;
+    static final long BANK = 6;
+    static final long CASINO = 7;
+    static final long TRAINER = 8;
+
+    private static final Map<Integer, Map<Long, XmlReader.Element>> BY_MAP = new HashMap<>();
+
+    private Npcs() {
+    }
+
+    /** The NPCs of a map by id, as the shipped npc file gives them (none for a map without one). */
+    static synchronized Map<Long, XmlReader.Element> of(int mapId) {
+        return BY_MAP.computeIfAbsent(mapId, id -> {
+            Map<Long, XmlReader.Element> npcs = new HashMap<>();
+            Path file = Path.of("assets/maps/npc/english/" + id + ".npc");
+            if (Files.exists(file)) {
+                try {
+                    XmlReader.Element root = new XmlReader().parse(PBOEncoderKt.decode(Files.readString(file, StandardCharsets.UTF_8)));
+                    for (XmlReader.Element npc : root.getChildrenByName("npc")) {
+                        npcs.put(Long.parseLong(npc.getAttribute("id")), npc);
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return npcs;
+        });
+    }
+
+    /** The id of the NPC on that tile, or 0. */
+    static long at(int mapId, int tileX, int tileY) {
+        for (Map.Entry<Long, XmlReader.Element> npc : of(mapId).entrySet()) {
+            if (npc.getValue().getIntAttribute("x") == tileX && npc.getValue().getIntAttribute("y") == tileY) {
+                return npc.getKey();
+            }
+        }
+        return 0;
+    }
+}
