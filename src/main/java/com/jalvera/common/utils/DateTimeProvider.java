@@ -90,9 +90,7 @@ public class DateTimeProvider {
         System.out.println(formatToClientTime(time.getMillis()));
         System.out.println(formatToMediumClientDateTime(time.getMillis()));
 
-        // Joda's ISO parser expects a 'T' separator, so this space-separated text throws at
-        // runtime.
-        DateTime parse = DateTime.parse("2025-08-17 19:45:33");
+        DateTime parse = DateTime.parse("2025-08-17 19:45:33", DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"));
         System.out.println(parse.getMillis());
     }
 
