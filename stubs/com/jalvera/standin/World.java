@@ -38,6 +38,7 @@ public final class World {
     private final List<Consumer<Player>> loginHooks = new ArrayList<>();
     private final List<Consumer<Player>> logoutHooks = new ArrayList<>();
     private final List<Consumer<Player>> stepHooks = new ArrayList<>();
+    private long lastPokemonId;
 
     World(Properties settings) {
         this.settings = settings;
@@ -183,5 +184,10 @@ public final class World {
 
     public static NetworkMessageV2.Builder message(NetworkMessageV2.Type type) {
         return NetworkMessageV2.newBuilder().setType(type);
+    }
+
+    /** A Pokémon id not given before in this run. */
+    public synchronized long newPokemonId() {
+        return ++lastPokemonId;
     }
 }
