@@ -68,6 +68,7 @@ public final class StandInServer {
     /** Each area registers what it answers. */
     private static void areas(World world) {
         new SessionArea(world);
+        new ChatArea(world);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
@@ -180,7 +181,7 @@ public final class StandInServer {
             }
             // The client keeps the chat init and builds the game screen once the success arrives.
             ctx.write(NetworkMessage.newBuilder().setType(Type.UserChatInitMess)
-                    .setUserChatInitMessage(chatInit()).build());
+                    .setUserChatInitMessage(ChatArea.init()).build());
             NetworkMessage.LoginSuccessMessage.Builder success = NetworkMessage.LoginSuccessMessage.newBuilder()
                     .setId(account.id)
                     .setUserName(request.getUsername())
@@ -211,21 +212,6 @@ public final class StandInServer {
                         .setLoginSuccessMessage(success).build());
                 world.loggedIn(account);
             }
-        }
-
-        /** The global, system and map channels, joined and shown as tabs in that order. */
-        private NetworkMessage.UserChatInitMessage chatInit() {
-            NetworkMessage.UserChatInitMessage.Builder builder = NetworkMessage.UserChatInitMessage.newBuilder()
-                    .setAllChatId(1).setSysChatId(2).setMapChatId(3).setTabsToDisplay(3);
-            String[] names = {"All", "System", "Map"};
-            for (int i = 0; i < names.length; i++) {
-                builder.addJoinedChannels(NetworkMessage.UserChatChannel.newBuilder()
-                        .setChatChannel(NetworkMessage.ChatChannel.newBuilder().setId(i + 1).setName(names[i])
-                                .setChannelCategory(NetworkMessage.ChannelCategory.CC_DEFAULT)));
-                builder.addDefaultChannelsByPriority(NetworkMessage.ChatChannelPriority.newBuilder()
-                        .setId(i + 1).setPriority(i + 1));
-            }
-            return builder.build();
         }
 
         /** The login screen's probe socket connects and closes at once; a reset is no fault. */
