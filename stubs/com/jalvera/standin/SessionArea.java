@@ -9,6 +9,7 @@ package com.jalvera.standin;
 
 import com.badlogic.gdx.utils.XmlReader;
 import com.google.gson.Gson;
+import com.jalvera.common.data.ItemData;
 import com.jalvera.common.data.ItemDataLoader;
 import com.jalvera.common.data.ItemType;
 import com.jalvera.common.data.MapsMetadataLoader;
@@ -31,7 +32,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -87,9 +90,9 @@ final class SessionArea {
         for (int number : numbers.subList(1, 1 + STARTERS)) {
             player.party.add(pokemon(species.get(number), STARTER_LEVEL, player.party.size() + 1, player));
         }
-        Map<Integer, com.jalvera.common.data.ItemData> items = new ItemDataLoader().get();
+        Map<Integer, ItemData> items = new ItemDataLoader().get();
         for (ItemType type : STARTER_ITEM_TYPES) {
-            items.values().stream().filter(item -> item.getCategory() == type).map(item -> item.getItemId()).sorted()
+            items.values().stream().filter(item -> item.getCategory() == type).map(ItemData::getItemId).sorted()
                     .limit(STARTER_ITEMS_PER_TYPE).forEach(itemId -> player.addItem(itemId, STARTER_ITEM_QUANTITY));
         }
         player.addItem(maps.get(player.mapId).region.getMapItemId(), 1);
@@ -111,9 +114,9 @@ final class SessionArea {
         }
         String nature = NatureService.getStarterNature();
         List<ShowdownMoveData> learnt = new ArrayList<>();
-        for (Map.Entry<Integer, Set<String>> learnset : new java.util.TreeMap<>(data.getLevelUpMoves()).entrySet()) {
+        for (Map.Entry<Integer, Set<String>> learnset : new TreeMap<>(data.getLevelUpMoves()).entrySet()) {
             if (learnset.getKey() <= level) {
-                learnset.getValue().stream().map(movesByName::get).filter(java.util.Objects::nonNull).forEach(learnt::add);
+                learnset.getValue().stream().map(movesByName::get).filter(Objects::nonNull).forEach(learnt::add);
             }
         }
         NetworkMessage.OurPokemonMessage.Builder pokemon = NetworkMessage.OurPokemonMessage.newBuilder()
@@ -149,6 +152,7 @@ final class SessionArea {
                 .setItemId(itemId).setQuantity(quantity)));
         login.setMoney(player.money)
                 .setCanUsePokedex(true)
+                .setDrawNameLabels(true)
                 .setPboRegionId(maps.get(player.mapId).region.getId())
                 .addAllWarpObjects(warps(player.mapId))
                 .addAllEnemies(others(player));
@@ -194,7 +198,7 @@ final class SessionArea {
                 player.posX = Integer.parseInt(properties.get("newMapX")) * TILE;
                 player.posY = (map(mapId).getIntAttribute("height") - 1 - Integer.parseInt(properties.get("newMapY"))) * TILE;
                 world.send(player, World.message(Type.Swit_Map_Mess).setSwitchMapMessage(NetworkMessage.SwitchMapMessage.newBuilder()
-                        .setMapId(mapId).setPosX(player.posX).setPosY(player.posY).setFacing(player.facing)
+                        .setMapId(mapId).setPosX(player.posX).setPosY(player.posY).setFacing(player.facing).setDrawNameLabels(true)
                         .addAllWarpObjects(warps(mapId))));
                 others(player).forEach(enemy -> world.send(player, World.message(Type.Enemy_Init_Mess).setEnemyInitMessage(enemy)));
                 world.sendToMap(mapId, enemyInit(player), player);
