@@ -4,7 +4,7 @@
  * answered with a bite, and a bite answered in time with a Water-type species of the project's data
  * in the party and a step of the fishing level; the fishing skill dialog with its rod, bait, module
  * and automation changes; the treasure minigame that a level-up starts; and the fishing competition
- * that the chat command "/fishingcompetition [minutes|end]" starts and ends.
+ * that the chat command "/misc fishingcompetition [minutes|end]" starts and ends.
  */
 package com.jalvera.standin;
 
@@ -142,7 +142,7 @@ final class FishingArea {
         });
         world.on(NetworkMessageV2.Type.TreasureMinigameClientResultMess, this::treasureResult);
         world.on(Type.FishingLeaderboardRequestMess, (player, message) -> leaderboard(player));
-        world.onCommand("fishingcompetition", this::competitionCommand);
+        world.onCommand("misc", this::competitionCommand);
     }
 
     private Angler angler(Player player) {
@@ -401,19 +401,27 @@ final class FishingArea {
         world.send(player, World.message(NetworkMessageV2.Type.TreasureMinigameServerResultMess).setTreasureMinigameServerResultMessage(result));
     }
 
-    /** "/fishingcompetition end" ends the running one; "/fishingcompetition [minutes]" starts one (1 minute by default) on the player's map. */
-    private void competitionCommand(Player player, String args) {
-        if (args.trim().equalsIgnoreCase("end")) {
+    /**
+     * "/misc fishingcompetition end" ends the running one; "/misc fishingcompetition [minutes]"
+     * starts one (1 minute by default) on the player's map.
+     */
+    private void competitionCommand(Player player, String command) {
+        String[] words = command.trim().split("\\s+", 2);
+        if (!words[0].equalsIgnoreCase("fishingcompetition")) {
+            return;
+        }
+        String args = words.length > 1 ? words[1] : "";
+        if (args.equalsIgnoreCase("end")) {
             if (competition != null) {
                 competition.end.cancel(false);
                 endCompetition();
             }
             return;
         }
-        if (competition != null) {
+        if (competition != null || !args.matches("\\d*")) {
             return;
         }
-        int minutes = args.isBlank() ? 1 : Integer.parseInt(args.trim());
+        int minutes = args.isEmpty() ? 1 : Integer.parseInt(args);
         competition = new Competition();
         competition.mapId = player.mapId;
         competition.endMillis = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes);

@@ -225,7 +225,7 @@ public enum ServerCommand implements Command {
 
     SOFT_IP_UNBAN("soft_unban", "/soft_unban [ip]",
             Collections.singletonList("/(soft_unban) (?<ip>.*)"), ServerCommandType.MODERATOR),
-    MISC_COMMAND("misc_command", "/misc [command_with_params]",
+    MISC_COMMAND("misc", "/misc [command_with_params]",
             Collections.singletonList("/(misc) (?<command_with_params>.*)"), ServerCommandType.DEV),
     /**
      * The helper text lacks the leading slash, but the pattern still requires one.
