@@ -273,12 +273,6 @@ final class FishingArea {
 
     /** The species at the fishing level, wild-caught: no EVs or IVs, full HP, its level-up moves. */
     private NetworkMessage.OurPokemonMessage.Builder pokemon(Player player, PokemonData species, int level) {
-        long id = 1;
-        int slot = 0;
-        for (NetworkMessage.OurPokemonMessage.Builder member : player.party) {
-            id = Math.max(id, member.getId() + 1);
-            slot = Math.max(slot, member.getSlotNum() + 1);
-        }
         String nature = NatureService.DEFAULT_WILD_POKEMON_NATURE;
         NetworkMessage.PokemonStats.Builder stats = NetworkMessage.PokemonStats.newBuilder();
         for (StatType stat : StatType.Companion.getPERMANENT_STATS()) {
@@ -287,12 +281,11 @@ final class FishingArea {
         }
         MapsMetadataLoader.MapMetaData map = maps.get(player.mapId);
         NetworkMessage.OurPokemonMessage.Builder pokemon = NetworkMessage.OurPokemonMessage.newBuilder()
-                .setId(id).setSlotNum(slot).setPokedexNum(species.getPokedexNumber()).setLevel(level)
+                .setId(world.newPokemonId()).setSlotNum(player.party.size() + 1).setPokedexNum(species.getPokedexNumber()).setLevel(level)
                 .setNature(nature).setAbility(species.getAbility1()).setGender(0).setHoldItemId(-1)
                 .setCurrentHp(StatType.BASE_HP.getBattleStat(species.getStats().get(StatType.BASE_HP), 0, 0, level, nature))
                 .setPokemonStats(stats).setOriginalOwner(player.name)
-                .setCaughtPlace(map != null ? map.name : String.valueOf(player.mapId))
-                .setCaughtRegionId(map != null ? map.region.getId() : 0);
+                .setCaughtPlace(map.name).setCaughtRegionId(map.region.getId());
         List<String> moves = new ArrayList<>();
         for (int moveLevel = level; moveLevel >= 0 && moves.size() < 4; moveLevel--) {
             for (String move : species.getLevelUpMoves(moveLevel)) {
