@@ -1,10 +1,11 @@
 /*
  * Stand-in for the game server's fishing (the server is not part of this project): the equipped rod
  * pushed at login; F facing water (the fish layers of the shipped map, as the client reads them)
- * answered with a bite, and a bite answered in time with a Water-type species of the project's data
- * in the party and a step of the fishing level; the fishing skill dialog with its rod, bait, module
- * and automation changes; the treasure minigame that a level-up starts; and the fishing competition
- * that the chat command "/misc fishingcompetition [minutes|end]" starts and ends.
+ * answered with a bite, and a bite answered in time with a fish in the party (a fishing spawn of
+ * the map in pbo_spawns.csv, or else a Water species of the Pokedex data) and a step of the
+ * fishing level; the fishing skill dialog with its rod, bait, module and automation changes; the
+ * treasure minigame that a level-up starts; and the fishing competition that the chat command
+ * "/misc fishingcompetition [minutes|end]" starts and ends.
  */
 package com.jalvera.standin;
 
@@ -17,6 +18,7 @@ import com.jalvera.common.data.PokemonData;
 import com.jalvera.common.data.PokemonType;
 import com.jalvera.common.data.ShowdownMoveData;
 import com.jalvera.common.data.ShowdownMoveDataProvider;
+import com.jalvera.common.data.SpawnType;
 import com.jalvera.common.data.StatType;
 import com.jalvera.common.fishing.FishingBaitChangeFailureCode;
 import com.jalvera.common.fishing.FishingBaitType;
@@ -30,6 +32,7 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.region.PBORegion;
+import com.jalvera.common.utils.CSVKt;
 import com.jalvera.common.utils.LocaleText;
 import com.jalvera.game.client.util.PBOEncoderKt;
 
@@ -43,11 +46,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.Unit;
 
 final class FishingArea {
     /** The bite shows within this time and must be answered within the next (the client's timers). */
@@ -62,8 +67,9 @@ final class FishingArea {
     private static final int TOP_PLACES = 2;
 
     private final World world;
-    /** The species a rod lands: the Water types of the project's Pokedex data. */
-    private final List<PokemonData> fish = new ArrayList<>();
+    /** Each map's fishing spawns (pbo_spawns.csv), by map name; the Water species where a map has none. */
+    private final Map<String, List<Fish>> fishingSpawns = new HashMap<>();
+    private final List<Fish> waterSpecies = new ArrayList<>();
     private final Map<String, ShowdownMoveData> movesByName = new HashMap<>();
     private final Map<Integer, List<FishingMilestoneData>> milestones;
     private final Map<Integer, MapsMetadataLoader.MapMetaData> maps;
@@ -75,6 +81,10 @@ final class FishingArea {
         return thread;
     });
     private Competition competition;
+
+    /** A species a rod lands, and the levels it comes at. */
+    private record Fish(PokemonData species, int lowest, int highest) {
+    }
 
     /** One player's fishing state. */
     private static final class Angler {
@@ -107,12 +117,20 @@ final class FishingArea {
     FishingArea(World world) {
         this.world = world;
         try {
-            for (PokemonData species : new PBOPokemonDataLoader(new Gson()).get().values()) {
-                if (species.getType1() == PokemonType.Water || species.getType2() == PokemonType.Water) {
-                    fish.add(species);
+            Map<Integer, PokemonData> species = new TreeMap<>(new PBOPokemonDataLoader(new Gson()).get());
+            for (PokemonData data : species.values()) {
+                if (data.getType1() == PokemonType.Water || data.getType2() == PokemonType.Water) {
+                    waterSpecies.add(new Fish(data, 1, Integer.MAX_VALUE));
                 }
             }
-            fish.sort(Comparator.comparingInt(PokemonData::getPokedexNumber));
+            CSVKt.loadCSVWithHeaders("pbo_spawns.csv", row -> {
+                String[] levels = row.get("Level").split("-");
+                species.values().stream().filter(data -> data.getName().equals(row.get("Pokemon"))
+                        && row.get("Type").equalsIgnoreCase(SpawnType.FISHING.name())).findFirst().ifPresent(data ->
+                        fishingSpawns.computeIfAbsent(row.get("Map_Name"), name -> new ArrayList<>()).add(new Fish(data,
+                                Integer.parseInt(levels[0].trim()), Integer.parseInt(levels[levels.length - 1].trim()))));
+                return Unit.INSTANCE;
+            });
             for (ShowdownMoveData move : new ShowdownMoveDataProvider(new Gson()).get().values()) {
                 movesByName.put(move.getName(), move);
             }
@@ -233,8 +251,9 @@ final class FishingArea {
     }
 
     /**
-     * A bite answered in time lands the next Water species in the party (while it has room), counts
-     * for a running competition on this map, and is one step of experience: level n takes n catches.
+     * A bite answered in time lands the map's next fish in the party (while it has room), at the
+     * fishing level within its levels, counts for a running competition on this map, and is one step
+     * of experience: level n takes n catches.
      */
     private void passed(Player player) {
         Angler angler = angler(player);
@@ -243,13 +262,15 @@ final class FishingArea {
         }
         angler.biting = false;
         world.send(player, World.message(Type.FishingTestAckMess));
+        List<Fish> fish = fishingSpawns.getOrDefault(maps.get(player.mapId).name, waterSpecies);
         if (fish.isEmpty()) {
             return;
         }
-        PokemonData caught = fish.get(angler.catches % fish.size());
+        Fish landed = fish.get(angler.catches % fish.size());
+        PokemonData caught = landed.species();
         angler.catches++;
         if (player.party.size() < 6) {
-            player.party.add(pokemon(player, caught, angler.level));
+            player.party.add(pokemon(player, caught, Math.max(landed.lowest(), Math.min(landed.highest(), angler.level))));
             NetworkMessage.FullPartyUpdateMessage.Builder party = NetworkMessage.FullPartyUpdateMessage.newBuilder();
             player.party.forEach(party::addParty);
             world.send(player, World.message(Type.FullPartyUpdateMess).setFullPartyUpdateMessage(party));
@@ -271,7 +292,7 @@ final class FishingArea {
         }
     }
 
-    /** The species at the fishing level, wild-caught: no EVs or IVs, full HP, its level-up moves. */
+    /** The species at the level, wild-caught: no EVs or IVs, full HP, its last level-up moves. */
     private NetworkMessage.OurPokemonMessage.Builder pokemon(Player player, PokemonData species, int level) {
         String nature = NatureService.DEFAULT_WILD_POKEMON_NATURE;
         NetworkMessage.PokemonStats.Builder stats = NetworkMessage.PokemonStats.newBuilder();
@@ -452,7 +473,7 @@ final class FishingArea {
         }
     }
 
-    /** Entries by weight, heaviest first; on equal weight the one who reached it first stays ahead. */
+    /** Entries by weight, heaviest first; on equal weight the one who entered first stays ahead. */
     private List<Map.Entry<Integer, Entry>> standings() {
         List<Map.Entry<Integer, Entry>> standings = new ArrayList<>(competition.entries.entrySet());
         standings.sort(Comparator.comparingDouble((Map.Entry<Integer, Entry> e) -> e.getValue().weight).reversed());
