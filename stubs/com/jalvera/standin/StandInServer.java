@@ -69,6 +69,8 @@ public final class StandInServer {
     private static void areas(World world) {
         new SessionArea(world);
         new ChatArea(world);
+        new FishingArea(world);
+        new MiningArea(world);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
