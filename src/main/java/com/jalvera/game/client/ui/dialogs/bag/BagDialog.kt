@@ -179,7 +179,8 @@ class BagDialog(
         }
         // The scroll pane is replaced on every rebuild, so any reference to the old pane goes
         // stale.
-        currentScrollPane = V2UI.getScrollPane(widgetGroup)
+        // Flick scrolling keeps a dragged item's touch, so the drag reaches its drop target.
+        currentScrollPane = V2UI.getScrollPane(widgetGroup).apply { setCancelTouchFocus(false) }
         itemContentRoot.add(currentScrollPane).height(380f).width(520f)
     }
 
@@ -224,6 +225,9 @@ class BagDialog(
                         when (target) {
                             is PartyHudActorDropListener.PartyPokemonActor ->
                                 this@BagDialog.accept(itemButton.item.id, target as PartyHudActorDropListener.PartyPokemonActor)
+                            // The bag itself takes items only on party Pokémon; a drag or click
+                            // that ends over its own window drops nothing
+                            this@BagDialog -> Unit
                             is ItemActorDropListener -> target.accept(itemButton.item.id, itemButton)
                         }
                         // The dragged item always moves back to its slot
@@ -537,12 +541,13 @@ class BagDialog(
 
     /**
      * Clicking anywhere in the dialog takes keyboard focus so Escape and Tab reach it. Clicks
-     * cancelled by the search field are left alone.
+     * cancelled by the search field are left alone, and so is a click that opened a popup, which
+     * keeps the focus it took.
      */
     private fun addFocusListener() {
         addListener(object : ClickListener() {
             override fun clicked(event: InputEvent, x: Float, y: Float) {
-                if (!event.isCancelled) stage.setKeyboardFocus(this@BagDialog)
+                if (!event.isCancelled && additionalPopup?.stage == null) stage.setKeyboardFocus(this@BagDialog)
             }
         })
     }
@@ -1412,8 +1417,10 @@ class BagDialog(
             closeOnEscape()
             addListener(object : FocusListener() {
                 override fun keyboardFocusChanged(event: FocusListener.FocusEvent, actor: Actor, focused: Boolean) {
-                    // Close the popup once keyboard focus moves outside of it
-                    if (!focused && event.relatedActor?.isDescendantOf(confirmTable) != true) {
+                    // Close the popup once keyboard focus moves to an actor outside of it. A touch
+                    // only clears the focus first (the game stage unfocuses all on touch down), so
+                    // that leaves it open.
+                    if (!focused && event.relatedActor?.isDescendantOf(confirmTable) == false) {
                         confirmTable.fadeOut()
                     }
                 }
