@@ -286,12 +286,14 @@ public class TradeHouseDialog {
         );
 
         containerWindows.updateCloseButtonStyle(V2UI.INSTANCE.closeButtonStyle());
-        // On close, every sub-dialog opened from this window is removed from the stage as well,
-        // and the Pro Mode choice is stored for this player's database id.
+        // On close, every sub-dialog opened from this window and a pending loading modal are
+        // removed from the stage as well, and the Pro Mode choice is stored for this player's
+        // database id.
         containerWindows.addClosingAction(() -> {
             for (Actor subDialog : subDialogs) {
                 subDialog.remove();
             }
+            removeLoadingModal();
 
             // Save Pro Mode preference to singleton (user-specific)
             preferencesManager.setProModeEnabled(String.valueOf(ourPlayer.getDatabaseId()), isProMode);
