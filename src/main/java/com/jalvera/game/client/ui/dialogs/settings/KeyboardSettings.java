@@ -330,7 +330,7 @@ public class KeyboardSettings implements SettingsPanel {
             pressKeyToSetPopup.reset();
             pressKeyToSetPopup.add().height(74).row();
             pressKeyToSetPopup.add(pressAnyKeyLabel).center().row();
-            pressKeyToSetPopup.add(primaryCannotRemoveLabel).width(settingsTableStack.getMinWidth()).expandY().bottom().row();
+            pressKeyToSetPopup.add(primaryCannotRemoveLabel).width(360).expandY().bottom().row();
             primaryCannotRemoveLabel.addAction(Actions.sequence(Actions.fadeOut(2), Actions.run(new Runnable() {
                 @Override
                 public void run() {
