@@ -20,6 +20,11 @@ public class DesktopLauncher {
     private static final int SHOES_MOUNT_ID = 482;
 
     public static void main(String[] args) throws IOException {
+        // A window that ends on an exception ends the game too, whatever threads are still running.
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            System.exit(1);
+        });
         final Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setWindowedMode(1280, 720);
         if (args.length > 0 && args[0].equals("offline")) {
