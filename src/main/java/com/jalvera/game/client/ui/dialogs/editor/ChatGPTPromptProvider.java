@@ -13,13 +13,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Asks the OpenAI chat completions API for NPC dialogue in the editor. The key is read from the
+ * Asks a chat completions API for NPC dialogue in the editor, at the address of the system property
+ * chat.completions.url: by default the stand-in on this machine
+ * (stubs/com/jalvera/chatstandin/ChatCompletionsStandIn.java). The key is read from the
  * OPENAI_API_KEY environment variable. Each editor window passes its own conversation list, so
  * later prompts are answered with the earlier ones in view.
  */
 public final class ChatGPTPromptProvider {
 
-    private static final String API_URL = "https://api.openai.com/v1/chat/completions";
+    private static final String API_URL = System.getProperty("chat.completions.url", "http://127.0.0.1:7790/v1/chat/completions");
     private static final String MODEL = "gpt-4o-mini";
     private static final Gson GSON = new Gson();
 
