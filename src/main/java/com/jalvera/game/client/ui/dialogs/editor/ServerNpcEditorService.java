@@ -55,6 +55,8 @@ public class ServerNpcEditorService {
     }
     public void showATMNpcEditingDialog(Stage stage, int tileX, int tileY) {
         if (mapManager.hasNpcOnTiles(tileX, tileY)) {
+            // No dialog opens, so the flag the editor menu set goes back down
+            mapManager.dialogShown(false);
             return;
         }
         ATMNPCEditingDialog hmEditingDialog = new ATMNPCEditingDialog(mapManager, tileX, tileY);
