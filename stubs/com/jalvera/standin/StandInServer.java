@@ -68,6 +68,10 @@ public final class StandInServer {
     /** Each area registers what it answers. */
     private static void areas(World world) {
         new SessionArea(world);
+        new FriendsArea(world);
+        new CrewArea(world);
+        new TradeArea(world);
+        new PlayerPartyArea(world);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */

@@ -1,0 +1,317 @@
+/*
+ * Stand-in for the game server's crews (the server is not part of this project): the crew
+ * button (G) opens the create dialog for a player without a crew and the crew dialog for a member,
+ * creating a crew, its storage of cash, items and Pokémon (deposit, withdraw, view), and crew wars
+ * (started with the chat command "/crewwars <minutes>", their stats from the events button).
+ * Storage sizes and the member limit are the first rows of the crew skill tree data.
+ */
+package com.jalvera.standin;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
+import com.jalvera.common.crew.CrewSkillTreeBranch;
+import com.jalvera.common.crew.CrewSkillTreeDataLoader;
+import com.jalvera.common.crew.CrewWarsFormat;
+import com.jalvera.common.crew.ManagementUnlocks;
+import com.jalvera.common.crew.Permission;
+import com.jalvera.common.crew.Role;
+import com.jalvera.common.crew.SpecialUnlocks;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.CrewActionType;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.CrewStorageType;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.crew.CrewActionFailureType;
+import com.jalvera.common.crew.CrewSkillTreeTypeData;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class CrewArea {
+    private final World world;
+    private final Map<Integer, Crew> crewOf = new HashMap<>();
+    private final List<Crew> crews = new ArrayList<>();
+    private final NetworkMessage.CrewUnlocksData startingUnlocks;
+    private final int maxCash;
+    private final int maxItems;
+    private final int maxPokemon;
+    /** When the running crew wars end, 0 while none runs. */
+    private long warsEnd;
+
+    private static final class Crew {
+        final long id;
+        final String name;
+        final int leaderId;
+        final List<Player> members = new ArrayList<>();
+        int cash;
+        final Map<Integer, Integer> items = new LinkedHashMap<>();
+        final List<NetworkMessage.OurPokemonMessage.Builder> pokemon = new ArrayList<>();
+
+        Crew(long id, String name, Player leader) {
+            this.id = id;
+            this.name = name;
+            this.leaderId = leader.id;
+            members.add(leader);
+        }
+    }
+
+    CrewArea(World world) {
+        this.world = world;
+        Map<CrewSkillTreeBranch, CrewSkillTreeTypeData> tree = new CrewSkillTreeDataLoader(new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()).get();
+        SpecialUnlocks special = (SpecialUnlocks) tree.get(CrewSkillTreeBranch.SPECIAL);
+        ManagementUnlocks management = (ManagementUnlocks) tree.get(CrewSkillTreeBranch.MANAGEMENT);
+        // A new crew holds the first unlock of each storage and of the roster.
+        maxCash = special.getCashStorageSlotsUnlocks().get(0).getMaxSlots();
+        maxItems = special.getItemStorageSlotsUnlocks().get(0).getMaxSlots();
+        maxPokemon = special.getPokemonStorageSlotsUnlocks().get(0).getMaxSlots();
+        startingUnlocks = NetworkMessage.CrewUnlocksData.newBuilder()
+                .setCashStorageSkill(special.getCashStorageSlotsUnlocks().get(0).getUnlockLevel())
+                .setItemStorageSkill(special.getItemStorageSlotsUnlocks().get(0).getUnlockLevel())
+                .setPokemonStorageSkill(special.getPokemonStorageSlotsUnlocks().get(0).getUnlockLevel())
+                .setRosterSkillLevel(management.getRosterUnlocks().get(0).getUnlockLevel())
+                .setMaxMembers(management.getRosterUnlocks().get(0).getTotalSpace())
+                .build();
+        world.on(Type.Crew_Action_Mess, this::action);
+        world.on(Type.CrewWarsStatsRequestMess, (player, message) -> stats(player));
+        world.onLoginMessage((player, login) -> {
+            Crew crew = crewOf.get(player.id);
+            login.setCrewId(crew == null ? 0 : crew.id);
+        });
+        world.onLogin(player -> {
+            if (warsEnd > System.currentTimeMillis()) {
+                world.send(player, warsStart());
+            }
+        });
+        world.onCommand("crewwars", this::startWars);
+    }
+
+    private void action(Player player, NetworkMessage message) {
+        NetworkMessage.CrewActionMessage action = message.getCrewActionMessage();
+        Crew crew = crewOf.get(player.id);
+        CrewActionType type = action.getCrewActionType();
+        if (type == CrewActionType.CREW_DETAIL && crew == null) {
+            world.send(player, World.message(Type.Create_Crew_Info_Mess).setCreateCrewInfoMessage(
+                    NetworkMessage.CreateCrewInfoMessage.newBuilder().setCanPlayerCreate(true).setPlayerMoney(player.money)));
+        } else if (type == CrewActionType.CREATE) {
+            create(player, action.getCrewCreateRequestMessage().getCrewName().trim());
+        } else if (crew == null) {
+            fail(player, type, CrewActionFailureType.NOT_A_MEMBER_OF_ANY_CREW);
+        } else {
+            switch (type) {
+                case CREW_DETAIL -> world.send(player, World.message(Type.Crew_Det_Mess).setCrewDetailMessage(detail(crew, player)));
+                case STORAGE_DETAILS -> world.send(player, World.message(Type.CrewStorageDetailsResponseMess)
+                        .setCrewStorageDetailsResponseMessage(storage(crew, action.getCrewStorageRequest().getCrewStorageRequestType())));
+                case STORAGE_DEPOSIT -> deposit(player, crew, action.getCrewStorageRequest());
+                case STORAGE_WITHDRAW -> withdraw(player, crew, action.getCrewStorageRequest());
+                default -> fail(player, type, CrewActionFailureType.INVALID_REQUEST);
+            }
+        }
+    }
+
+    private void create(Player player, String name) {
+        if (crewOf.containsKey(player.id)) {
+            fail(player, CrewActionType.CREATE, CrewActionFailureType.MEMBER_OF_ANOTHER_CREW);
+        } else if (name.isEmpty()) {
+            fail(player, CrewActionType.CREATE, CrewActionFailureType.CREW_NAME_FORMAT);
+        } else if (crews.stream().anyMatch(c -> c.name.equalsIgnoreCase(name))) {
+            fail(player, CrewActionType.CREATE, CrewActionFailureType.NAME_EXISTS);
+        } else {
+            Crew crew = new Crew(crews.size() + 1, name, player);
+            crews.add(crew);
+            crewOf.put(player.id, crew);
+            world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(
+                    NetworkMessage.CrewActionSuccessMessage.newBuilder().setCrewActionType(CrewActionType.CREATE)
+                            .setCrewId(crew.id).setCrewDetailMessage(detail(crew, player))));
+        }
+    }
+
+    private void deposit(Player player, Crew crew, NetworkMessage.CrewStorageRequest request) {
+        NetworkMessage.CrewActionSuccessMessage.Builder success = NetworkMessage.CrewActionSuccessMessage.newBuilder()
+                .setCrewActionType(CrewActionType.STORAGE_DEPOSIT);
+        switch (request.getCrewStorageRequestType()) {
+            case CREW_CASH -> {
+                int amount = request.getCashAmount();
+                if (amount <= 0 || amount > player.money || crew.cash + amount > maxCash) {
+                    fail(player, CrewActionType.STORAGE_DEPOSIT, amount > player.money
+                            ? CrewActionFailureType.NOT_ENOUGH_CASH : CrewActionFailureType.NOT_ENOUGH_SPACE);
+                    return;
+                }
+                player.money -= amount;
+                crew.cash += amount;
+                world.send(player, World.message(Type.Cash_Rem_Mess).setCashRemovalMessage(
+                        NetworkMessage.CashRemovalMessage.newBuilder().setCashToRemove(amount).setUpdatedCash(player.money)));
+                success.setCrewStorageDetailsResponseMessage(storage(crew, request.getMainViewType()));
+            }
+            case CREW_ITEM -> {
+                int itemId = (int) request.getId();
+                int quantity = request.getQuantity();
+                if (quantity <= 0 || quantity > player.bag.getOrDefault(itemId, 0)
+                        || (!crew.items.containsKey(itemId) && crew.items.size() >= maxItems)) {
+                    fail(player, CrewActionType.STORAGE_DEPOSIT, quantity <= 0 || quantity > player.bag.getOrDefault(itemId, 0)
+                            ? CrewActionFailureType.INVALID_REQUEST : CrewActionFailureType.STORAGE_SLOTS_FULL);
+                    return;
+                }
+                player.addItem(itemId, -quantity);
+                crew.items.merge(itemId, quantity, Integer::sum);
+                world.send(player, World.message(Type.Item_Qua_Chang_Mess).setItemQuantityChangeMessage(
+                        NetworkMessage.ItemQuantityChangeMessage.newBuilder().setItemMessage(NetworkMessage.ItemMessage.newBuilder()
+                                .setItemId(itemId).setQuantity(player.bag.getOrDefault(itemId, 0)))));
+                success.setCrewStorageDetailsResponseMessage(storage(crew, CrewStorageType.CREW_ITEM));
+            }
+            case CREW_POKEMON -> {
+                NetworkMessage.OurPokemonMessage.Builder pokemon = TradeArea.pokemon(player, request.getId());
+                // The client sets its party leader from the first Pokémon left, so the last one stays.
+                if (pokemon == null || player.party.size() < 2 || crew.pokemon.size() >= maxPokemon) {
+                    fail(player, CrewActionType.STORAGE_DEPOSIT, pokemon == null || player.party.size() < 2
+                            ? CrewActionFailureType.INVALID_REQUEST : CrewActionFailureType.STORAGE_SLOTS_FULL);
+                    return;
+                }
+                List<NetworkMessage.PartySlotUpdateMessage> slots = TradeArea.takeFromParty(player, pokemon.getId());
+                crew.pokemon.add(pokemon);
+                success.setCrewPokemonStorageSuccessPartyUpdateMessage(NetworkMessage.CrewPokemonStorageSuccessPartyUpdateMessage
+                                .newBuilder().setPlacedPokemonId(pokemon.getId()).addAllPartySlotUpdateMessage(slots))
+                        .setCrewStorageDetailsResponseMessage(storage(crew, CrewStorageType.CREW_POKEMON));
+            }
+            default -> {
+                fail(player, CrewActionType.STORAGE_DEPOSIT, CrewActionFailureType.INVALID_REQUEST);
+                return;
+            }
+        }
+        world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(success));
+    }
+
+    private void withdraw(Player player, Crew crew, NetworkMessage.CrewStorageRequest request) {
+        NetworkMessage.CrewActionSuccessMessage.Builder success = NetworkMessage.CrewActionSuccessMessage.newBuilder()
+                .setCrewActionType(CrewActionType.STORAGE_WITHDRAW);
+        switch (request.getCrewStorageRequestType()) {
+            case CREW_CASH -> {
+                int amount = request.getCashAmount();
+                if (amount <= 0 || amount > crew.cash) {
+                    fail(player, CrewActionType.STORAGE_WITHDRAW, CrewActionFailureType.NOT_ENOUGH_CASH);
+                    return;
+                }
+                crew.cash -= amount;
+                player.money += amount;
+                success.setWasCashWithdrawalRequest(true).setTotalCashAfterWithdrawal(player.money)
+                        .setCrewStorageDetailsResponseMessage(storage(crew, request.getMainViewType()));
+            }
+            case CREW_ITEM -> {
+                int itemId = (int) request.getId();
+                int quantity = request.getQuantity();
+                if (quantity <= 0 || quantity > crew.items.getOrDefault(itemId, 0)) {
+                    fail(player, CrewActionType.STORAGE_WITHDRAW, CrewActionFailureType.INVALID_REQUEST);
+                    return;
+                }
+                crew.items.merge(itemId, -quantity, Integer::sum);
+                crew.items.remove(itemId, 0);
+                player.addItem(itemId, quantity);
+                success.setWithdrawnItemWithLatestQuantity(NetworkMessage.ItemMessage.newBuilder()
+                                .setItemId(itemId).setQuantity(player.bag.get(itemId)))
+                        .setCrewStorageDetailsResponseMessage(storage(crew, CrewStorageType.CREW_ITEM));
+            }
+            case CREW_POKEMON -> {
+                NetworkMessage.OurPokemonMessage.Builder pokemon = crew.pokemon.stream()
+                        .filter(p -> p.getId() == request.getId()).findFirst().orElse(null);
+                if (pokemon == null || player.party.size() >= TradeArea.PARTY_SIZE) {
+                    fail(player, CrewActionType.STORAGE_WITHDRAW, pokemon == null
+                            ? CrewActionFailureType.INVALID_REQUEST : CrewActionFailureType.NOT_ENOUGH_SPACE);
+                    return;
+                }
+                crew.pokemon.remove(pokemon);
+                TradeArea.giveToParty(player, pokemon);
+                success.setWithdrawnPokemon(pokemon)
+                        .setCrewStorageDetailsResponseMessage(storage(crew, CrewStorageType.CREW_POKEMON));
+            }
+            default -> {
+                fail(player, CrewActionType.STORAGE_WITHDRAW, CrewActionFailureType.INVALID_REQUEST);
+                return;
+            }
+        }
+        world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(success));
+    }
+
+    private NetworkMessage.CrewDetailMessage.Builder detail(Crew crew, Player viewer) {
+        NetworkMessage.CrewDetailMessage.Builder detail = NetworkMessage.CrewDetailMessage.newBuilder()
+                .setName(crew.name)
+                .setLevel(1)
+                .setIsLeader(viewer.id == crew.leaderId)
+                .setIsCommanderOrLeader(viewer.id == crew.leaderId)
+                .setCrewUnlocksData(startingUnlocks);
+        for (Player member : crew.members) {
+            boolean leader = member.id == crew.leaderId;
+            detail.addCrewMembers(NetworkMessage.CrewMemberDetailMessage.newBuilder()
+                    .setDatabaseId(member.id)
+                    .setUsername(member.name)
+                    .setOnline(member.channel != null)
+                    .setRoleId(leader ? Role.LEADER.getId() : Role.GRUNT.getId())
+                    .addAllPermissionsIdList(leader ? Permission.Companion.toIdList(Permission.Companion.getAllPermissions()) : List.of()));
+        }
+        return detail;
+    }
+
+    /** The storage view of one kind; the crew's cash and the leader's permissions come with each. */
+    private NetworkMessage.CrewStorageDetailsResponseMessage storage(Crew crew, CrewStorageType type) {
+        NetworkMessage.CrewStorageDetailsResponseMessage.Builder storage = NetworkMessage.CrewStorageDetailsResponseMessage
+                .newBuilder()
+                .setType(type == CrewStorageType.CREW_ITEM ? CrewStorageType.CREW_ITEM : CrewStorageType.CREW_POKEMON)
+                .setCash(crew.cash)
+                .setMaxCashAllowed(maxCash)
+                .setMaxItemSlots(maxItems)
+                .setMaxPokemonSlots(maxPokemon)
+                .addAllPermissions(Permission.Companion.toIdList(Permission.Companion.getAllPermissions()));
+        crew.items.forEach((itemId, quantity) -> storage.addItems(NetworkMessage.CrewStorageDetailsResponseMessage.Item
+                .newBuilder().setId(itemId).setItemId(itemId).setQuantity(quantity)));
+        for (NetworkMessage.OurPokemonMessage.Builder pokemon : crew.pokemon) {
+            storage.addPokemons(NetworkMessage.CrewStoragePokemon.newBuilder()
+                    .setId(pokemon.getId())
+                    .setPokedexNumber(pokemon.getPokedexNum())
+                    .setShiny(pokemon.getIsShiny())
+                    .setAlpha(pokemon.getIsAlpha())
+                    .setLevel(pokemon.getLevel())
+                    .setNature(pokemon.getNature())
+                    .setAbility(pokemon.getAbility())
+                    .setGender(pokemon.getGender())
+                    .setRarityId(pokemon.getRarityId())
+                    .setCaughtRegionId(pokemon.getCaughtRegionId())
+                    .setPokemonStats(pokemon.getPokemonStats())
+                    .addAllMoves(pokemon.getMovesList().stream().map(move -> NetworkMessage.PokemonSummaryMoveData.newBuilder()
+                            .setMoveName(move.getName()).setPp(move.getPp()).build()).toList()));
+        }
+        return storage.build();
+    }
+
+    private void fail(Player player, CrewActionType type, CrewActionFailureType failure) {
+        world.send(player, World.message(Type.Crew_Action_Fail_Mess).setCrewActionFailureMessage(
+                NetworkMessage.CrewActionFailureMessage.newBuilder().setCrewActionType(type).setErrorCode(failure.getId())));
+    }
+
+    /** "/crewwars <minutes>": crew wars run from now for that long, told to everyone online. */
+    private void startWars(Player player, String args) {
+        try {
+            warsEnd = System.currentTimeMillis() + Long.parseLong(args.trim()) * 60_000;
+        } catch (NumberFormatException e) {
+            return;
+        }
+        world.sendToAll(warsStart().build());
+    }
+
+    private NetworkMessage.Builder warsStart() {
+        return World.message(Type.Crew_Wars_Start_Mess).setCrewWarsStartMessage(NetworkMessage.CrewWarsStartMessage.newBuilder()
+                .setEndTimeMillis(warsEnd)
+                .setFormatMetadata(NetworkMessage.CrewWarsStartMessage.FormatMetadata.newBuilder()
+                        .setFormatId(CrewWarsFormat.BATTLE_ROYALE.getId())));
+    }
+
+    /** Every crew's standing; the stand-in plays no crew war battles, so all stand at nothing yet. */
+    private void stats(Player player) {
+        NetworkMessage.CrewWarsStatsResponseMessage.Builder stats = NetworkMessage.CrewWarsStatsResponseMessage.newBuilder();
+        for (Crew crew : crews) {
+            stats.addCrewWarsStatsList(NetworkMessage.CrewWarsStatsResponseMessage.CrewWarsStats.newBuilder()
+                    .setCrewName(crew.name));
+        }
+        world.send(player, World.message(Type.CrewWarsStatsResponseMess).setCrewWarsStatsResponseMessage(stats));
+    }
+}
