@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class TradeArea {
-    /** The most Pokémon a party holds, as the client's party HUD shows them. */
+    /** The most Pokémon a party holds, as the client's trade house dialog counts them (MAX_PARTY_SIZE). */
     static final int PARTY_SIZE = 6;
 
     /**
@@ -102,11 +102,10 @@ public final class TradeArea {
         init(b);
     }
 
-    /** A player may offer all but one of the party's Pokémon, so a party is never left empty. */
     private void init(Side side) {
         NetworkMessage.TradeInitMessage.Builder init = NetworkMessage.TradeInitMessage.newBuilder()
                 .setUsername(side.other.player.name)
-                .setMaxPokemonAllowedToSelect(side.player.party.size() - 1)
+                .setMaxPokemonAllowedToSelect(side.player.party.size())
                 .setPokemonButtonDisabledReason("selected_max_pokemon");
         for (NetworkMessage.OurPokemonMessage.Builder pokemon : side.player.party) {
             init.addTradeInitPokemonDataMessage(NetworkMessage.TradeInitPokemonDataMessage.newBuilder()
@@ -196,7 +195,7 @@ public final class TradeArea {
                 long id = container.getDatabaseId();
                 NetworkMessage.OurPokemonMessage.Builder pokemon = pokemon(player, id);
                 if (select) {
-                    if (pokemon == null || side.pokemon.contains(id) || side.pokemon.size() >= player.party.size() - 1) {
+                    if (pokemon == null || side.pokemon.contains(id) || side.pokemon.size() >= player.party.size()) {
                         return null;
                     }
                     side.pokemon.add(id);
@@ -215,57 +214,46 @@ public final class TradeArea {
         return seen;
     }
 
-    /** Moves both offers if both players still hold them and each party keeps room. */
+    /**
+     * Moves both offers if both players still hold them and each party ends with one to six
+     * Pokémon. Each player hears first what came in, then what went out, as the client's party
+     * must not run empty in between.
+     */
     private boolean exchange(Side a, Side b) {
         for (Side side : List.of(a, b)) {
             Player player = side.player;
+            int partyAfter = player.party.size() - side.pokemon.size() + side.other.pokemon.size();
             if (side.cash > player.money
                     || side.items.entrySet().stream().anyMatch(e -> e.getValue() > player.bag.getOrDefault(e.getKey(), 0))
                     || side.pokemon.stream().anyMatch(id -> pokemon(player, id) == null)
-                    || player.party.size() - side.pokemon.size() + side.other.pokemon.size() > PARTY_SIZE) {
+                    || partyAfter < 1 || partyAfter > PARTY_SIZE) {
                 return false;
             }
         }
         long now = System.currentTimeMillis();
-        List<NetworkMessage.OurPokemonMessage.Builder> fromA = give(a, b, now);
-        List<NetworkMessage.OurPokemonMessage.Builder> fromB = give(b, a, now);
-        receive(b, a, fromA);
-        receive(a, b, fromB);
+        Map<Side, List<NetworkMessage.OurPokemonMessage.Builder>> given = new HashMap<>();
+        for (Side side : List.of(a, b)) {
+            given.put(side, side.pokemon.stream().map(id -> pokemon(side.player, id)).toList());
+            side.items.forEach((itemId, quantity) ->
+                    log.add(new Moved(now, side.player.name, side.other.player.name, TradeItemType.TR_ITEM, quantity, itemId, null)));
+            given.get(side).forEach(pokemon ->
+                    log.add(new Moved(now, side.player.name, side.other.player.name, TradeItemType.TR_POKEMON, 1, 0, pokemon.build())));
+            if (side.cash > 0) {
+                log.add(new Moved(now, side.player.name, side.other.player.name, TradeItemType.TR_CASH, side.cash, 0, null));
+            }
+        }
+        for (Side side : List.of(a, b)) {
+            receive(side, side.other, given.get(side.other));
+            give(side);
+        }
         return true;
-    }
-
-    /** Takes the side's offer away from its player and tells that player. */
-    private List<NetworkMessage.OurPokemonMessage.Builder> give(Side side, Side to, long now) {
-        Player player = side.player;
-        List<NetworkMessage.OurPokemonMessage.Builder> moved = new ArrayList<>();
-        for (long id : side.pokemon) {
-            NetworkMessage.OurPokemonMessage.Builder pokemon = pokemon(player, id);
-            log.add(new Moved(now, player.name, to.player.name, TradeItemType.TR_POKEMON, 1, 0, pokemon.build()));
-            world.send(player, World.message(Type.Trade_Poke_Rem_Mess).setTradePokemonRemoveMessage(
-                    NetworkMessage.TradePokemonRemoveMessage.newBuilder().setDatabaseId(id)
-                            .addAllPartySlotUpdateMessage(takeFromParty(player, id))));
-            moved.add(pokemon);
-        }
-        side.items.forEach((itemId, quantity) -> {
-            player.addItem(itemId, -quantity);
-            log.add(new Moved(now, player.name, to.player.name, TradeItemType.TR_ITEM, quantity, itemId, null));
-            world.send(player, World.message(Type.Trade_Item_Rem_Mess).setTradeItemRemoveMessage(
-                    NetworkMessage.TradeItemRemoveMessage.newBuilder().setItemId(itemId)
-                            .setNewQuantity(player.bag.getOrDefault(itemId, 0))));
-        });
-        if (side.cash > 0) {
-            player.money -= side.cash;
-            log.add(new Moved(now, player.name, to.player.name, TradeItemType.TR_CASH, side.cash, 0, null));
-            world.send(player, World.message(Type.Trade_Cash_Rem_Mess).setTradeCashRemoveMessage(
-                    NetworkMessage.TradeCashRemoveMessage.newBuilder().setCash(player.money)));
-        }
-        return moved;
     }
 
     /** Gives the other side's offer to the side's player and tells that player. */
     private void receive(Side side, Side from, List<NetworkMessage.OurPokemonMessage.Builder> pokemon) {
         Player player = side.player;
-        for (NetworkMessage.OurPokemonMessage.Builder received : pokemon) {
+        for (NetworkMessage.OurPokemonMessage.Builder each : pokemon) {
+            NetworkMessage.OurPokemonMessage.Builder received = each.clone();
             giveToParty(player, received);
             world.send(player, World.message(Type.Trade_Poke_Rec_Mess).setTradePokemonReceivedMessage(
                     NetworkMessage.TradePokemonReceivedMessage.newBuilder().setOurPokemon(received)));
@@ -279,6 +267,27 @@ public final class TradeArea {
             player.money += from.cash;
             world.send(player, World.message(Type.Trade_Cash_Rec_Mess).setTradeCashReceiveMessage(
                     NetworkMessage.TradeCashReceiveMessage.newBuilder().setCash(player.money)));
+        }
+    }
+
+    /** Takes the side's offer away from its player and tells that player. */
+    private void give(Side side) {
+        Player player = side.player;
+        for (long id : side.pokemon) {
+            world.send(player, World.message(Type.Trade_Poke_Rem_Mess).setTradePokemonRemoveMessage(
+                    NetworkMessage.TradePokemonRemoveMessage.newBuilder().setDatabaseId(id)
+                            .addAllPartySlotUpdateMessage(takeFromParty(player, id))));
+        }
+        side.items.forEach((itemId, quantity) -> {
+            player.addItem(itemId, -quantity);
+            world.send(player, World.message(Type.Trade_Item_Rem_Mess).setTradeItemRemoveMessage(
+                    NetworkMessage.TradeItemRemoveMessage.newBuilder().setItemId(itemId)
+                            .setNewQuantity(player.bag.getOrDefault(itemId, 0))));
+        });
+        if (side.cash > 0) {
+            player.money -= side.cash;
+            world.send(player, World.message(Type.Trade_Cash_Rem_Mess).setTradeCashRemoveMessage(
+                    NetworkMessage.TradeCashRemoveMessage.newBuilder().setCash(player.money)));
         }
     }
 
