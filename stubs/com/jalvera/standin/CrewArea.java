@@ -2,7 +2,8 @@
  * Stand-in for the game server's crews (the server is not part of this project): the crew
  * button (G) opens the create dialog for a player without a crew and the crew dialog for a member,
  * creating a crew, its storage of cash, items and Pokémon (deposit, withdraw, view), and crew wars
- * (started with the chat command "/crewwars <minutes>", their stats from the events button).
+ * (the chat command "/debug_client <username> crewwars <minutes>" starts them for everyone online;
+ * their stats from the events button).
  * Storage sizes and the member limit are the first rows of the crew skill tree data.
  */
 package com.jalvera.standin;
@@ -85,7 +86,7 @@ final class CrewArea {
                 world.send(player, warsStart());
             }
         });
-        world.onCommand("crewwars", this::startWars);
+        world.onCommand("debug_client", this::startWars);
     }
 
     private void action(Player player, NetworkMessage message) {
@@ -288,14 +289,13 @@ final class CrewArea {
                 NetworkMessage.CrewActionFailureMessage.newBuilder().setCrewActionType(type).setErrorCode(failure.getId())));
     }
 
-    /** "/crewwars <minutes>": crew wars run from now for that long, told to everyone online. */
+    /** "/debug_client <username> crewwars <minutes>": crew wars run from now for that long, told to everyone online. */
     private void startWars(Player player, String args) {
-        try {
-            warsEnd = System.currentTimeMillis() + Long.parseLong(args.trim()) * 60_000;
-        } catch (NumberFormatException e) {
-            return;
+        String[] words = args.trim().split("\\s+");
+        if (words.length == 3 && words[1].equalsIgnoreCase("crewwars") && words[2].matches("\\d{1,6}")) {
+            warsEnd = System.currentTimeMillis() + Long.parseLong(words[2]) * 60_000;
+            world.sendToAll(warsStart().build());
         }
-        world.sendToAll(warsStart().build());
     }
 
     private NetworkMessage.Builder warsStart() {

@@ -3,7 +3,8 @@
  * not part of this project): opening the party dialog (the create dialog without a party, the
  * details with one), creating a party, inviting a player online and the answer, kick, leave and
  * delete, and members going online or offline. The client never enables its 'party' HUD button,
- * so the chat command "/party" does what the button would ask.
+ * so the chat command "/debug_client <username> party" does for that player what the button would
+ * ask.
  */
 package com.jalvera.standin;
 
@@ -43,7 +44,7 @@ final class PlayerPartyArea {
     PlayerPartyArea(World world) {
         this.world = world;
         world.on(Type.PlayerPartyDialogOpenRequestMess, (player, message) -> open(player));
-        world.onCommand("party", (player, args) -> open(player));
+        world.onCommand("debug_client", this::command);
         world.on(Type.PartyCreateRequestMess, (player, message) -> create(player, message.getPartyCreateRequestMessage().getName().trim()));
         world.on(Type.PartyInviteRequestMess, (player, message) -> invite(player, message.getPartyInviteRequestMessage().getUsernameOrId().trim()));
         world.on(Type.InvitedToPartyResponseMess, (player, message) -> answer(player, message.getInvitedToPartyResponseMessage()));
@@ -53,6 +54,14 @@ final class PlayerPartyArea {
             invites.remove(player.id);
             event(partyOf.get(player.id), PartyAction.RES_OFFLINE, player);
         });
+    }
+
+    private void command(Player sender, String args) {
+        String[] words = args.trim().split("\\s+");
+        Player player = world.player(words[0]);
+        if (player != null && words.length == 2 && words[1].equalsIgnoreCase("party")) {
+            open(player);
+        }
     }
 
     private void open(Player player) {

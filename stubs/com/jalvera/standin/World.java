@@ -57,9 +57,13 @@ public final class World {
         npcs.put(npcId, handler);
     }
 
-    /** A chat command, its name without the slash; the handler gets the words after it. */
+    /**
+     * A chat command, its name without the slash; the handler gets the words after it. Several
+     * areas may share a command name (the client only sends the names it knows): each handler
+     * runs and ignores the words that are not its own.
+     */
     public void onCommand(String name, BiConsumer<Player, String> handler) {
-        commands.put(name, handler);
+        commands.merge(name, handler, BiConsumer::andThen);
     }
 
     /** Runs once for a new account: its starting state. */

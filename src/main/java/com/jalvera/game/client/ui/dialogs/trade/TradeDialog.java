@@ -1177,13 +1177,13 @@ class TradeDialog {
       this.window = new PBOWindow();
       this.window.getTitleTable().padTop(4f);
       this.window.setUpBasicStyle(getTextureRegion("th_filter_box"));
-      configure();
 
       final VisTable root = new VisTable();
       root.top();
       buildRootForItemRegistration(root, itemList);
 
       this.window.add(root).expandY().top();
+      configure();
       stage.addActor(window.fadeIn());
     }
 
