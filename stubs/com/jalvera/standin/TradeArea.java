@@ -294,12 +294,10 @@ public final class TradeArea {
     private void end(Side side, TradeResultType result) {
         trading.remove(side.player.id);
         trading.remove(side.other.player.id);
+        // Both hear it, the player who cancelled too: the trade window waits for it to fade out.
         for (Side each : List.of(side, side.other)) {
-            // The player who cancelled has closed the window already.
-            if (result != TradeResultType.TR_CANCEL || each != side) {
-                world.send(each.player, World.message(Type.Trade_Result_Mess).setTradeResultMessage(
-                        NetworkMessage.TradeResultMessage.newBuilder().setType(result)));
-            }
+            world.send(each.player, World.message(Type.Trade_Result_Mess).setTradeResultMessage(
+                    NetworkMessage.TradeResultMessage.newBuilder().setType(result)));
         }
     }
 
