@@ -71,6 +71,10 @@ public final class StandInServer {
         new ChatArea(world);
         new FishingArea(world);
         new MiningArea(world);
+        new FriendsArea(world);
+        new CrewArea(world);
+        new TradeArea(world);
+        new PlayerPartyArea(world);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
