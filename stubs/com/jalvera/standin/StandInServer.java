@@ -68,6 +68,9 @@ public final class StandInServer {
     /** Each area registers what it answers. */
     private static void areas(World world) {
         new SessionArea(world);
+        new RankedArea(world);
+        new GamePassArea(world);
+        new EventsArea(world, new ChallengesArea(world));
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
