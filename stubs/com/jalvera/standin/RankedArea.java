@@ -82,7 +82,8 @@ public final class RankedArea {
         world.on(Type.LadderRewardDataRequestMess, (player, m) -> world.send(player, World.message(Type.LadderRewardDataResponseMess)
                 .setLadderRewardDataResponseMessage(NetworkMessage.LadderRewardDataResponseMessage.newBuilder()
                         .setCurrentLadderPoints(points(player, null, 0))
-                        .setRewardLadderResetDate(DateTime.now().withTimeAtStartOfDay().withDayOfMonth(1).plusMonths(1).getMillis()))));
+                        // the time left until the monthly reset
+                        .setRewardLadderResetDate(DateTime.now().withTimeAtStartOfDay().withDayOfMonth(1).plusMonths(1).getMillis() - System.currentTimeMillis()))));
         world.on(Type.BattleHistoryRequestMess, this::history);
         world.on(Type.GetAllPVPTeamDataRequestMess, (player, m) -> world.send(player, World.message(Type.GetAllPVPTeamDataResponseMess)
                 .setGetAllPVPTeamDataResponseMessage(NetworkMessage.GetAllPVPTeamDataResponseMessage.newBuilder().addAllPvpTeams(teamData(player)))));
