@@ -74,7 +74,12 @@ public final class RankedArea {
             throw new UncheckedIOException(e);
         }
         world.onLogin(player -> world.send(player, World.message(Type.LadderInitMess).setLadderInitMessage(ladderInit())));
-        world.onLogout(player -> queue.removeIf(q -> q.player == player));
+        world.onLogout(player -> {
+            queue.removeIf(q -> q.player == player);
+            // A match whose player left is over without a result.
+            long[] match = matches.get(player.id);
+            matches.values().removeIf(m -> m == match);
+        });
         world.on(Type.LadderDialogGetPVPTeamForSelectRequestMess, (player, m) -> world.send(player,
                 World.message(Type.LadderDialogGetPVPTeamForSelectResponseMess).setLadderDialogGetPVPTeamForSelectResponseMessage(teamsForSelect(player))));
         world.on(Type.LadderLeaderboardRequestMess, this::leaderboard);
