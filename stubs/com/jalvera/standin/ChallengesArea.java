@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game server's trainer challenges (the server is not part of this project): the
  * daily activities (the project's assets/dailyactivities/activities_text.csv, each done once, by
- * dailyActivityDone), the rechallengeable NPC views (the trainer NPCs of the shipped maps, in the
+ * dailyActivityDone), the rechallengeable NPC views (the trainer NPCs of the maps, in the
  * OTHER category; the stand-in has no champions, gym leaders and the like), the battle frontier
  * and tower views (a player who has not started them), and the VS seeker: its trainers are the
  * same trainer NPCs, defeated ones (told through trainerDefeated) make it ready, and using it makes
@@ -10,6 +10,7 @@
 package com.jalvera.standin;
 
 import com.badlogic.gdx.utils.XmlReader;
+import com.jalvera.common.data.MapsMetadataLoader;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
@@ -29,7 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
+import java.util.TreeSet;
 
 public final class ChallengesArea {
     private final World world;
@@ -98,17 +99,16 @@ public final class ChallengesArea {
         return response.build();
     }
 
-    /** Each trainer NPC of the shipped maps, as (map id, its npc element). */
+    /** Each trainer NPC of the project's maps, as (map id, its npc element). */
     private static List<Map.Entry<Integer, XmlReader.Element>> trainers() {
         List<Map.Entry<Integer, XmlReader.Element>> trainers = new ArrayList<>();
-        try (Stream<Path> files = Files.list(Path.of("assets/maps/npc/english"))) {
-            files.map(f -> f.getFileName().toString().replace(".npc", "")).filter(name -> name.matches("\\d+")).sorted()
-                    .forEach(name -> {
-                        XmlReader.Element trainer = Npcs.of(Integer.parseInt(name)).get(Npcs.TRAINER);
-                        if (trainer != null) {
-                            trainers.add(Map.entry(Integer.parseInt(name), trainer));
-                        }
-                    });
+        try {
+            for (int mapId : new TreeSet<>(new MapsMetadataLoader().get().keySet())) {
+                XmlReader.Element trainer = Npcs.of(mapId).get(Npcs.TRAINER);
+                if (trainer != null) {
+                    trainers.add(Map.entry(mapId, trainer));
+                }
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -123,7 +123,7 @@ public final class ChallengesArea {
             for (Map.Entry<Integer, XmlReader.Element> trainer : trainers()) {
                 response.addNpcsList(NetworkMessageV2.ChampionData.newBuilder().setMapId(trainer.getKey())
                         .setChampionName(trainer.getValue().getAttribute("name", ""))
-                        .setSpriteNum(trainer.getValue().getIntAttribute("sprite", 0))
+                        .setSpriteNum(trainer.getValue().getIntAttribute("spriteNum", 0))
                         .setStatus(NetworkMessageV2.ChampionStatus.AVAILABLE));
             }
         }
@@ -137,7 +137,7 @@ public final class ChallengesArea {
         for (Map.Entry<Integer, XmlReader.Element> trainer : trainers()) {
             response.addVsSeekerNpc(NetworkMessage.AvailableVSSeekerResponseMessage.VsSeekerNpc.newBuilder()
                     .setMapId(trainer.getKey()).setSeekerName(trainer.getValue().getAttribute("name", ""))
-                    .setSpriteNum(trainer.getValue().getIntAttribute("sprite", 0)).setSeekerLevel(1)
+                    .setSpriteNum(trainer.getValue().getIntAttribute("spriteNum", 0)).setSeekerLevel(1)
                     .setDefeated(beaten.contains(List.of((long) trainer.getKey(), Npcs.TRAINER))));
         }
         return response.build();
