@@ -964,7 +964,6 @@ class LadderDialog(
         categoryButtonGroup.buttons.forEach { it.isDisabled = true }
         casualButton.isDisabled = true
         rankedButton.isDisabled = true
-        cancelLookingForRankedButton.isDisabled = true
     }
 
     /**
