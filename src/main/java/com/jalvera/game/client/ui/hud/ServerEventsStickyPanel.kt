@@ -82,7 +82,7 @@ class ServerEventsStickyPanel(
 
     override fun init() {
         lureButton.setTooltip(LocaleService.COMMON.get("active_lures"))
-        swarmButton.setTooltip(LocaleService.COMMON.get("swarms_title"))
+        swarmTooltip = swarmButton.setTooltip(LocaleService.COMMON.get("swarms_title"))
 
         if (isMobile()) {
             iconGroup.setSpacing(2f)
