@@ -75,6 +75,9 @@ public final class StandInServer {
         new CrewArea(world);
         new TradeArea(world);
         new PlayerPartyArea(world);
+        new RankedArea(world);
+        new GamePassArea(world);
+        new EventsArea(world, new ChallengesArea(world));
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
