@@ -68,6 +68,7 @@ public final class StandInServer {
     /** Each area registers what it answers. */
     private static void areas(World world) {
         new SessionArea(world);
+        new BattleArea(world);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */

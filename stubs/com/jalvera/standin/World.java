@@ -43,8 +43,9 @@ public final class World {
         this.settings = settings;
     }
 
+    /** A second handler of the same type runs after the first (e.g. Req_Mess: trade and PvP). */
     public void on(NetworkMessage.Type type, BiConsumer<Player, NetworkMessage> handler) {
-        handlers.put(type, handler);
+        handlers.merge(type, handler, BiConsumer::andThen);
     }
 
     public void on(NetworkMessageV2.Type type, BiConsumer<Player, NetworkMessageV2> handler) {

@@ -1,0 +1,206 @@
+/*
+ * Stand-in for the game server's experience, level-ups, move learning and evolution (the server is
+ * not part of this project). Experience a battle gives is added to the party Pokémon; each level it
+ * reaches offers the moves the project's learnset gives at that level (Lev_Up_Mess), and a level in
+ * the range of the project's level-up evolution data offers the evolution (EvolutionPossibleMess).
+ * Learning, ignoring, evolving and forgetting are answered for what was offered.
+ */
+package com.jalvera.standin;
+
+import com.google.gson.Gson;
+import com.jalvera.common.data.LevelupEvolutionData;
+import com.jalvera.common.data.PBOPokemonDataLoader;
+import com.jalvera.common.data.PokemonData;
+import com.jalvera.common.data.ShowdownMoveData;
+import com.jalvera.common.data.ShowdownMoveDataProvider;
+import com.jalvera.common.data.StatType;
+import com.jalvera.common.moves.MoveLearnViolation;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.OurPokemonMessage;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.utils.CSVKt;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kotlin.Unit;
+
+final class EvolutionArea {
+    private final World world;
+    final Map<Integer, PokemonData> species;
+    final Map<Integer, ShowdownMoveData> moves;
+    private final Map<String, ShowdownMoveData> movesByName = new HashMap<>();
+    private final Map<Integer, List<LevelupEvolutionData>> evolutions = new HashMap<>();
+    /** Per Pokémon id, the moves offered by a level-up or evolution and not yet learnt or ignored. */
+    private final Map<Long, Set<String>> offeredMoves = new HashMap<>();
+    /** Per Pokémon id, the species an offered evolution leads to. */
+    private final Map<Long, Integer> offeredEvolutions = new HashMap<>();
+
+    EvolutionArea(World world) {
+        this.world = world;
+        try {
+            species = new PBOPokemonDataLoader(new Gson()).get();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        moves = new ShowdownMoveDataProvider(new Gson()).get();
+        moves.values().forEach(move -> movesByName.put(move.getName(), move));
+        CSVKt.loadCSVWithHeaders("pokedex/levelup_evolutions.csv", row -> {
+            evolutions.computeIfAbsent(Integer.parseInt(row.get("Pokedex Number")), n -> new ArrayList<>())
+                    .add(new LevelupEvolutionData(Integer.parseInt(row.get("Evolution")), Integer.parseInt(row.get("Min Level")),
+                            Integer.parseInt(row.get("Max Level")), null, null, null));
+            return Unit.INSTANCE;
+        });
+        world.on(Type.Move_Learn_Req_Mess, this::learn);
+        world.on(Type.IgnoreLearnableMoveMess, this::ignore);
+        world.on(Type.Poke_Evo_Req_Mess, this::evolve);
+        world.on(Type.Forget_Evolution_Req_Mess, this::forget);
+    }
+
+    /** Max HP as the client works it out: the species' base HP, the Pokémon's IVs, EVs and level. */
+    int maxHp(OurPokemonMessage.Builder pokemon) {
+        int hp = StatType.BASE_HP.ordinal();
+        int iv = pokemon.getPokemonStats().getIvsList().stream().filter(v -> v.getStatNum() == hp).mapToInt(NetworkMessage.PokemonStatValue::getStat).sum();
+        int ev = pokemon.getPokemonStats().getEvsList().stream().filter(v -> v.getStatNum() == hp).mapToInt(NetworkMessage.PokemonStatValue::getStat).sum();
+        return StatType.BASE_HP.getBattleStat(species.get(pokemon.getPokedexNum()).getStats().get(StatType.BASE_HP), ev, iv,
+                pokemon.getLevel(), pokemon.getNature());
+    }
+
+    ShowdownMoveData move(String name) {
+        return movesByName.get(name);
+    }
+
+    NetworkMessage.PokemonMoveMessage moveMessage(ShowdownMoveData move, int slot) {
+        return NetworkMessage.PokemonMoveMessage.newBuilder().setMoveId(move.getAutoId()).setName(move.getName())
+                .setPp(move.getPp()).setMaxpPp(move.getPp()).setSlotNum(slot).build();
+    }
+
+    /**
+     * Adds the experience (Exp_Gain_Mess); each time it reaches expForNextLevel the Pokémon goes
+     * up a level (Lev_Up_Mess with the learnset's moves of that level it does not know), and a level an
+     * evolution of the project's data allows is offered (EvolutionPossibleMess). The project has no
+     * experience curve, so expForNextLevel stays what the Pokémon had.
+     */
+    void gainExp(Player player, OurPokemonMessage.Builder pokemon, int exp) {
+        world.send(player, World.message(Type.Exp_Gain_Mess).setExpGainedMessage(NetworkMessage.ExpGainedMessage.newBuilder()
+                .setExp(exp).setPartyNum(pokemon.getSlotNum())));
+        pokemon.setExp(pokemon.getExp() + exp);
+        while (pokemon.getExpForNextLevel() > 0 && pokemon.getExp() >= pokemon.getExpForNextLevel() && pokemon.getLevel() < 100) {
+            int before = maxHp(pokemon);
+            pokemon.setExp(pokemon.getExp() - pokemon.getExpForNextLevel()).setLevel(pokemon.getLevel() + 1);
+            pokemon.setCurrentHp(pokemon.getCurrentHp() + maxHp(pokemon) - before);
+            Set<String> known = known(pokemon);
+            List<String> learnable = new ArrayList<>();
+            for (String move : species.get(pokemon.getPokedexNum()).getLevelUpMoves(pokemon.getLevel())) {
+                if (!known.contains(move) && movesByName.containsKey(move)) {
+                    learnable.add(move);
+                }
+            }
+            offeredMoves.computeIfAbsent(pokemon.getId(), id -> new HashSet<>()).addAll(learnable);
+            world.send(player, World.message(Type.Lev_Up_Mess).setLevelUpMessage(NetworkMessage.LevelUpMessage.newBuilder()
+                    .setPokemonId(pokemon.getId()).setLevel(pokemon.getLevel()).setCurrExp(pokemon.getExp())
+                    .setExpForNextLevel(pokemon.getExpForNextLevel()).addAllLevelupMoves(learnable)));
+            for (LevelupEvolutionData evolution : evolutions.getOrDefault(pokemon.getPokedexNum(), List.of())) {
+                if (pokemon.getLevel() >= evolution.getMinLevel() && pokemon.getLevel() <= evolution.getMaxLevel()
+                        && !offeredEvolutions.containsKey(pokemon.getId())) {
+                    offeredEvolutions.put(pokemon.getId(), evolution.getPokedexNumberOfEvo());
+                    world.send(player, World.message(Type.EvolutionPossibleMess).setEvolutionPossibleMessage(
+                            NetworkMessage.EvolutionPossibleMessage.newBuilder().setDatabaseId(pokemon.getId())
+                                    .setEvolutionPokedexNumber(evolution.getPokedexNumberOfEvo())));
+                }
+            }
+        }
+    }
+
+    private static Set<String> known(OurPokemonMessage.Builder pokemon) {
+        Set<String> known = new HashSet<>();
+        pokemon.getMovesList().forEach(move -> known.add(move.getName()));
+        return known;
+    }
+
+    private static OurPokemonMessage.Builder bySlot(Player player, int slot) {
+        return player.party.stream().filter(p -> p.getSlotNum() == slot).findFirst().orElse(null);
+    }
+
+    private static OurPokemonMessage.Builder byId(Player player, long id) {
+        return player.party.stream().filter(p -> p.getId() == id).findFirst().orElse(null);
+    }
+
+    private void learn(Player player, NetworkMessage message) {
+        NetworkMessage.MoveLearnRequestMessage request = message.getMoveLearnRequestMessage();
+        OurPokemonMessage.Builder pokemon = bySlot(player, request.getPartyNum());
+        MoveLearnViolation violation = null;
+        if (pokemon == null || request.getSlotNum() < 0 || request.getSlotNum() > 3) {
+            violation = MoveLearnViolation.INVALID_POKEMON_SLOT;
+        } else if (known(pokemon).contains(request.getMoveName())) {
+            violation = MoveLearnViolation.MOVE_EXISTS;
+        } else if (!offeredMoves.getOrDefault(pokemon.getId(), Set.of()).contains(request.getMoveName())) {
+            violation = MoveLearnViolation.INVALID_MOVE_INPUT;
+        }
+        if (violation != null) {
+            world.send(player, World.message(Type.Move_Learn_Req_Rej_Mess).setMoveLearnRequestRejectMessage(
+                    NetworkMessage.MoveLearnRequestRejectMessage.newBuilder().setErrorCode(violation.getErrorCode())
+                            .setPokemonId(pokemon == null ? 0 : pokemon.getId())));
+            return;
+        }
+        offeredMoves.get(pokemon.getId()).remove(request.getMoveName());
+        NetworkMessage.PokemonMoveMessage learnt = moveMessage(move(request.getMoveName()), request.getSlotNum());
+        int index = -1;
+        for (int i = 0; i < pokemon.getMovesCount(); i++) {
+            if (pokemon.getMoves(i).getSlotNum() == request.getSlotNum()) {
+                index = i;
+            }
+        }
+        if (index >= 0) {
+            pokemon.setMoves(index, learnt);
+        } else {
+            pokemon.addMoves(learnt);
+        }
+        world.send(player, World.message(Type.Move_Learn_Req_Acc_Mess).setMoveLearnRequestAcceptMessage(
+                NetworkMessage.MoveLearnRequestAcceptMessage.newBuilder().setMove(learnt).setPartyNum(pokemon.getSlotNum())));
+    }
+
+    private void ignore(Player player, NetworkMessage message) {
+        NetworkMessage.IgnoreLearnableMoveMessage request = message.getIgnoreLearnableMoveMessage();
+        offeredMoves.getOrDefault(request.getPokemonId(), new HashSet<>()).remove(request.getMoveName());
+        world.send(player, World.message(Type.IgnoreLearnableMoveRequestResponseMess).setIgnoreLearnableMoveRequestResponseMessage(
+                NetworkMessage.IgnoreLearnableMoveRequestResponseMessage.newBuilder().setPokemonId(request.getPokemonId())));
+    }
+
+    /** The offered evolution: the Pokémon becomes the new species, keeping the HP it had lost. */
+    private void evolve(Player player, NetworkMessage message) {
+        OurPokemonMessage.Builder pokemon = bySlot(player, message.getPokemonEvolveRequestMessage().getPartyNum());
+        Integer into = pokemon == null ? null : offeredEvolutions.remove(pokemon.getId());
+        if (into == null) {
+            world.send(player, World.message(Type.EvolutionRequestFailureMess).setEvolutionRequestFailureMessage(
+                    NetworkMessage.EvolutionRequestFailureMessage.newBuilder().setPokemonId(pokemon == null ? 0 : pokemon.getId())));
+            return;
+        }
+        int lost = maxHp(pokemon) - pokemon.getCurrentHp();
+        pokemon.setPokedexNum(into);
+        pokemon.setCurrentHp(Math.max(0, maxHp(pokemon) - lost));
+        Set<String> known = known(pokemon);
+        List<String> learnable = new ArrayList<>();
+        for (String move : species.get(into).getEvoMoves()) {
+            if (!known.contains(move) && movesByName.containsKey(move)) {
+                learnable.add(move);
+            }
+        }
+        offeredMoves.computeIfAbsent(pokemon.getId(), id -> new HashSet<>()).addAll(learnable);
+        world.send(player, World.message(Type.Poke_Evo_Succ_Mess).setPokemonEvolveSuccessMessage(
+                NetworkMessage.PokemonEvolveSuccessMessage.newBuilder().setPokemon(pokemon).addAllLearnableMovesOnEvolution(learnable)));
+    }
+
+    private void forget(Player player, NetworkMessage message) {
+        long id = message.getForgetEvolutionMessage().getPokemonId();
+        boolean forgotten = byId(player, id) != null && offeredEvolutions.remove(id) != null;
+        world.send(player, World.message(Type.Forget_Evolution_Res_Mess).setForgetEvolutionResultMessage(
+                NetworkMessage.ForgetEvolutionResultMessage.newBuilder().setPokemonId(id).setResult(forgotten)));
+    }
+}
