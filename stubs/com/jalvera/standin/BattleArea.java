@@ -107,7 +107,7 @@ public final class BattleArea {
     private final Map<Integer, Map<Integer, NetworkMessage.RequestType>> challenges = new HashMap<>();
     /** Player id to the moderator whose captcha it must answer. */
     private final Map<Integer, Long> manualCaptchas = new HashMap<>();
-    private long nextId = 1_000_000;
+    private long nextBattleId = 1;
 
     BattleArea(World world) {
         this.world = world;
@@ -175,7 +175,7 @@ public final class BattleArea {
         List<Integer> dex = new ArrayList<>(new TreeMap<>(growth.species).keySet());
         int encounter = wildEncounters.merge(player.id, 1, Integer::sum) - 1;
         OurPokemonMessage.Builder wild = opponent(dex.get(encounter % dex.size()), lead.getLevel(), 0);
-        Battle battle = new Battle(Kind.WILD, new Side(player, player.party), new Side(null, new ArrayList<>(List.of(wild))), nextId++);
+        Battle battle = new Battle(Kind.WILD, new Side(player, player.party), new Side(null, new ArrayList<>(List.of(wild))), nextBattleId++);
         battle.us.active = lead;
         battle.them.active = wild;
         battle.captchaPending = battleCaptcha;
@@ -200,7 +200,7 @@ public final class BattleArea {
                 team.add(opponent(dex, lead.getLevel(), team.size()));
             }
         }
-        Battle battle = new Battle(Kind.NPC, new Side(player, player.party), new Side(null, team), nextId++);
+        Battle battle = new Battle(Kind.NPC, new Side(player, player.party), new Side(null, team), nextBattleId++);
         battle.us.active = lead;
         battle.them.active = team.get(0);
         battles.put(player.id, battle);
@@ -224,7 +224,7 @@ public final class BattleArea {
                 || battles.containsKey(second.id) || lead(first.party) == null || lead(second.party) == null) {
             return false;
         }
-        Battle battle = new Battle(Kind.PVP, new Side(first, first.party), new Side(second, second.party), nextId++);
+        Battle battle = new Battle(Kind.PVP, new Side(first, first.party), new Side(second, second.party), nextBattleId++);
         battles.put(first.id, battle);
         battles.put(second.id, battle);
         challenges.remove(first.id);
@@ -293,7 +293,7 @@ public final class BattleArea {
                 moves.stream().filter(move -> growth.move(move) != null).forEach(known::add);
             }
         });
-        OurPokemonMessage.Builder pokemon = OurPokemonMessage.newBuilder().setId(nextId++).setPokedexNum(dex).setLevel(level)
+        OurPokemonMessage.Builder pokemon = OurPokemonMessage.newBuilder().setId(world.newPokemonId()).setPokedexNum(dex).setLevel(level)
                 .setSlotNum(slot).setNature("Hardy");
         List<String> last = known.subList(Math.max(0, known.size() - 4), known.size());
         for (int i = 0; i < last.size(); i++) {
@@ -559,7 +559,7 @@ public final class BattleArea {
         OurPokemonMessage.Builder wild = battle.them.active;
         battle.over = true;
         NetworkMessage.TransferType transfer = player.party.size() < 6 ? NetworkMessage.TransferType.PARTY : NetworkMessage.TransferType.BOX;
-        OurPokemonMessage.Builder caught = lead(player.party).clone().setId(nextId++).setPokedexNum(wild.getPokedexNum())
+        OurPokemonMessage.Builder caught = lead(player.party).clone().setId(world.newPokemonId()).setPokedexNum(wild.getPokedexNum())
                 .setLevel(wild.getLevel()).setCurrentHp(wild.getCurrentHp()).setExp(0).setSlotNum(player.party.size())
                 .setIsShiny(wild.getIsShiny()).setIsAlpha(wild.getIsAlpha()).setHoldItemId(-1).setOriginalOwner(player.name)
                 .clearMoves().addAllMoves(wild.getMovesList());

@@ -84,8 +84,8 @@ final class EvolutionArea {
     /**
      * Adds the experience (Exp_Gain_Mess); each time it reaches expForNextLevel the Pokémon goes
      * up a level (Lev_Up_Mess with the learnset's moves of that level it does not know), and a level an
-     * evolution of the project's data allows is offered (EvolutionPossibleMess). The project has no
-     * experience curve, so expForNextLevel stays what the Pokémon had.
+     * evolution of the project's data allows is offered (EvolutionPossibleMess). The next level
+     * needs the experience of the session's plain cubic curve, (level + 1)^3 - level^3.
      */
     void gainExp(Player player, OurPokemonMessage.Builder pokemon, int exp) {
         world.send(player, World.message(Type.Exp_Gain_Mess).setExpGainedMessage(NetworkMessage.ExpGainedMessage.newBuilder()
@@ -93,7 +93,9 @@ final class EvolutionArea {
         pokemon.setExp(pokemon.getExp() + exp);
         while (pokemon.getExpForNextLevel() > 0 && pokemon.getExp() >= pokemon.getExpForNextLevel() && pokemon.getLevel() < 100) {
             int before = maxHp(pokemon);
-            pokemon.setExp(pokemon.getExp() - pokemon.getExpForNextLevel()).setLevel(pokemon.getLevel() + 1);
+            int level = pokemon.getLevel() + 1;
+            pokemon.setExp(pokemon.getExp() - pokemon.getExpForNextLevel()).setLevel(level)
+                    .setExpForNextLevel((level + 1) * (level + 1) * (level + 1) - level * level * level);
             pokemon.setCurrentHp(pokemon.getCurrentHp() + maxHp(pokemon) - before);
             Set<String> known = known(pokemon);
             List<String> learnable = new ArrayList<>();
