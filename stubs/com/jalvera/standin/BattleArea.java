@@ -553,14 +553,15 @@ public final class BattleArea {
         return true;
     }
 
-    /** The caught Pokémon joins the party, made like the lead with the wild one's species, level, HP and moves. */
+    /** The caught Pokémon joins the party, made like the lead with the wild one's species, level, ability, HP and moves. */
     private void catchWild(Battle battle, int ballId) {
         Player player = battle.us.player;
         OurPokemonMessage.Builder wild = battle.them.active;
         battle.over = true;
         NetworkMessage.TransferType transfer = player.party.size() < 6 ? NetworkMessage.TransferType.PARTY : NetworkMessage.TransferType.BOX;
         OurPokemonMessage.Builder caught = lead(player.party).clone().setId(world.newPokemonId()).setPokedexNum(wild.getPokedexNum())
-                .setLevel(wild.getLevel()).setCurrentHp(wild.getCurrentHp()).setExp(0).setSlotNum(player.party.size())
+                .setLevel(wild.getLevel()).setCurrentHp(wild.getCurrentHp()).setExp(0).setExpForNextLevel(EvolutionArea.expForNextLevel(wild.getLevel()))
+                .setAbility(growth.species.get(wild.getPokedexNum()).getAbility1()).setSlotNum(player.party.size())
                 .setIsShiny(wild.getIsShiny()).setIsAlpha(wild.getIsAlpha()).setHoldItemId(-1).setOriginalOwner(player.name)
                 .clearMoves().addAllMoves(wild.getMovesList());
         if (transfer == NetworkMessage.TransferType.PARTY) {

@@ -93,9 +93,8 @@ final class EvolutionArea {
         pokemon.setExp(pokemon.getExp() + exp);
         while (pokemon.getExpForNextLevel() > 0 && pokemon.getExp() >= pokemon.getExpForNextLevel() && pokemon.getLevel() < 100) {
             int before = maxHp(pokemon);
-            int level = pokemon.getLevel() + 1;
-            pokemon.setExp(pokemon.getExp() - pokemon.getExpForNextLevel()).setLevel(level)
-                    .setExpForNextLevel((level + 1) * (level + 1) * (level + 1) - level * level * level);
+            pokemon.setExp(pokemon.getExp() - pokemon.getExpForNextLevel()).setLevel(pokemon.getLevel() + 1)
+                    .setExpForNextLevel(expForNextLevel(pokemon.getLevel() + 1));
             pokemon.setCurrentHp(pokemon.getCurrentHp() + maxHp(pokemon) - before);
             Set<String> known = known(pokemon);
             List<String> learnable = new ArrayList<>();
@@ -118,6 +117,10 @@ final class EvolutionArea {
                 }
             }
         }
+    }
+
+    static int expForNextLevel(int level) {
+        return (level + 1) * (level + 1) * (level + 1) - level * level * level;
     }
 
     private static Set<String> known(OurPokemonMessage.Builder pokemon) {

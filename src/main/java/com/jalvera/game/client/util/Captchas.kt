@@ -28,7 +28,8 @@ fun generateCaptchaImage(captchaPinCode: String): Texture {
     val height = 100
     val pixmap = Pixmap(width, height, Pixmap.Format.RGBA8888)
 
-    pixmap.setColor(Color.WHITE)
+    // The font's glyphs are white, so the code shows on a dark background.
+    pixmap.setColor(Color.DARK_GRAY)
     pixmap.fill()
 
     val font = UIUtils.getFontForCaptcha("assets/ui/font/audio_wide_26.fnt")
