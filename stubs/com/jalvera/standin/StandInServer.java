@@ -78,6 +78,7 @@ public final class StandInServer {
         new RankedArea(world);
         new GamePassArea(world);
         new EventsArea(world, new ChallengesArea(world));
+        new BattleArea(world);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
