@@ -36,6 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -46,6 +48,11 @@ public final class BattleArea {
     private static final int BATTLE_CAPTCHA_SECONDS = 90;
     private static final int MANUAL_CAPTCHA_SECONDS = 45;
     private static final int NPC_TEAM_SIZE = 2;
+
+    /** Told the winner and the loser when a PvP battle ends. */
+    public BiConsumer<Player, Player> onPvpOver = (winner, loser) -> { };
+    /** Told the player who beat the trainer NPC. */
+    public Consumer<Player> onTrainerDefeated = player -> { };
 
     private enum Kind { WILD, NPC, PVP }
 
@@ -601,6 +608,11 @@ public final class BattleArea {
             if (battle.kind == Kind.NPC) {
                 world.send(side.player, World.message(Type.NpcBattleOverAckRequestMessage));
             }
+        }
+        if (battle.kind == Kind.PVP) {
+            onPvpOver.accept(winner.player, battle.other(winner).player);
+        } else if (battle.kind == Kind.NPC && winner == battle.us) {
+            onTrainerDefeated.accept(battle.us.player);
         }
     }
 

@@ -16,10 +16,7 @@ import com.jalvera.common.data.NatureService;
 import com.jalvera.common.data.PBOPokemonDataLoader;
 import com.jalvera.common.data.PokemonData;
 import com.jalvera.common.data.PokemonType;
-import com.jalvera.common.data.ShowdownMoveData;
-import com.jalvera.common.data.ShowdownMoveDataProvider;
 import com.jalvera.common.data.SpawnType;
-import com.jalvera.common.data.StatType;
 import com.jalvera.common.fishing.FishingBaitChangeFailureCode;
 import com.jalvera.common.fishing.FishingBaitType;
 import com.jalvera.common.fishing.FishingMilestoneData;
@@ -67,10 +64,10 @@ final class FishingArea {
     private static final int TOP_PLACES = 2;
 
     private final World world;
+    private final SessionArea session;
     /** Each map's fishing spawns (pbo_spawns.csv), by map name; the Water species where a map has none. */
     private final Map<String, List<Fish>> fishingSpawns = new HashMap<>();
     private final List<Fish> waterSpecies = new ArrayList<>();
-    private final Map<String, ShowdownMoveData> movesByName = new HashMap<>();
     private final Map<Integer, List<FishingMilestoneData>> milestones;
     private final Map<Integer, MapsMetadataLoader.MapMetaData> maps;
     private final Map<Integer, Map<String, XmlReader.Element>> layersByMap = new HashMap<>();
@@ -114,8 +111,9 @@ final class FishingArea {
         int caught;
     }
 
-    FishingArea(World world) {
+    FishingArea(World world, SessionArea session) {
         this.world = world;
+        this.session = session;
         try {
             Map<Integer, PokemonData> species = new TreeMap<>(new PBOPokemonDataLoader(new Gson()).get());
             for (PokemonData data : species.values()) {
@@ -131,9 +129,6 @@ final class FishingArea {
                                 Integer.parseInt(levels[0].trim()), Integer.parseInt(levels[levels.length - 1].trim()))));
                 return Unit.INSTANCE;
             });
-            for (ShowdownMoveData move : new ShowdownMoveDataProvider(new Gson()).get().values()) {
-                movesByName.put(move.getName(), move);
-            }
             milestones = new FishingMilestonesDataLoader().get();
             maps = new MapsMetadataLoader().get();
         } catch (IOException e) {
@@ -270,7 +265,8 @@ final class FishingArea {
         PokemonData caught = landed.species();
         angler.catches++;
         if (player.party.size() < 6) {
-            player.party.add(pokemon(player, caught, Math.max(landed.lowest(), Math.min(landed.highest(), angler.level))));
+            player.party.add(session.pokemon(caught, Math.max(landed.lowest(), Math.min(landed.highest(), angler.level)),
+                    player.party.size(), player, NatureService.DEFAULT_WILD_POKEMON_NATURE));
             NetworkMessage.FullPartyUpdateMessage.Builder party = NetworkMessage.FullPartyUpdateMessage.newBuilder();
             player.party.forEach(party::addParty);
             world.send(player, World.message(Type.FullPartyUpdateMess).setFullPartyUpdateMessage(party));
@@ -290,37 +286,6 @@ final class FishingArea {
                             .setTargetPosition(TREASURE_TARGET).setReactionTimeMs(TREASURE_REACTION_MS)
                             .setIsHorizontal(true).setSuccessThreshold(TREASURE_ZONE)));
         }
-    }
-
-    /** The species at the level, wild-caught: no EVs or IVs, full HP, its last level-up moves. */
-    private NetworkMessage.OurPokemonMessage.Builder pokemon(Player player, PokemonData species, int level) {
-        String nature = NatureService.DEFAULT_WILD_POKEMON_NATURE;
-        NetworkMessage.PokemonStats.Builder stats = NetworkMessage.PokemonStats.newBuilder();
-        for (StatType stat : StatType.Companion.getPERMANENT_STATS()) {
-            NetworkMessage.PokemonStatValue zero = NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat.ordinal()).setStat(0).build();
-            stats.addEvs(zero).addIvs(zero).addUnassignedEvs(zero);
-        }
-        MapsMetadataLoader.MapMetaData map = maps.get(player.mapId);
-        NetworkMessage.OurPokemonMessage.Builder pokemon = NetworkMessage.OurPokemonMessage.newBuilder()
-                .setId(world.newPokemonId()).setSlotNum(player.party.size() + 1).setPokedexNum(species.getPokedexNumber()).setLevel(level)
-                .setNature(nature).setAbility(species.getAbility1()).setGender(0).setHoldItemId(-1)
-                .setCurrentHp(StatType.BASE_HP.getBattleStat(species.getStats().get(StatType.BASE_HP), 0, 0, level, nature))
-                .setPokemonStats(stats).setOriginalOwner(player.name)
-                .setCaughtPlace(map.name).setCaughtRegionId(map.region.getId());
-        List<String> moves = new ArrayList<>();
-        for (int moveLevel = level; moveLevel >= 0 && moves.size() < 4; moveLevel--) {
-            for (String move : species.getLevelUpMoves(moveLevel)) {
-                if (moves.size() < 4 && movesByName.containsKey(move)) {
-                    moves.add(move);
-                }
-            }
-        }
-        for (int i = 0; i < moves.size(); i++) {
-            ShowdownMoveData move = movesByName.get(moves.get(i));
-            pokemon.addMoves(NetworkMessage.PokemonMoveMessage.newBuilder().setMoveId(move.getAutoId()).setName(move.getName())
-                    .setPp(move.getPp()).setMaxpPp(move.getPp()).setSlotNum(i + 1));
-        }
-        return pokemon;
     }
 
     private NetworkMessage.FishingSkillMessage.Builder skill(Angler angler) {

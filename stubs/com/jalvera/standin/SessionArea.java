@@ -88,7 +88,7 @@ final class SessionArea {
         List<Integer> numbers = new ArrayList<>(species.keySet());
         numbers.sort(null);
         for (int number : numbers.subList(1, 1 + STARTERS)) {
-            player.party.add(pokemon(species.get(number), STARTER_LEVEL, player.party.size() + 1, player));
+            player.party.add(pokemon(species.get(number), STARTER_LEVEL, player.party.size(), player, NatureService.getStarterNature()));
         }
         Map<Integer, ItemData> items = new ItemDataLoader().get();
         for (ItemType type : STARTER_ITEM_TYPES) {
@@ -102,17 +102,16 @@ final class SessionArea {
 
     /**
      * A Pokémon of the species at the level, with the last four moves it learns by then, no IVs or
-     * EVs (each stat listed, as the client reads them), its first ability, the starter nature, and
-     * full HP as the project's stat formula gives it.
+     * EVs (each stat listed, as the client reads them), its first ability, the nature, and full HP as
+     * the project's stat formula gives it. Party and move slots count from 0, as the client's do.
      */
-    NetworkMessage.OurPokemonMessage.Builder pokemon(PokemonData data, int level, int slot, Player owner) {
+    NetworkMessage.OurPokemonMessage.Builder pokemon(PokemonData data, int level, int slot, Player owner, String nature) {
         NetworkMessage.PokemonStats.Builder stats = NetworkMessage.PokemonStats.newBuilder();
         for (StatType stat : StatType.Companion.getPERMANENT_STATS()) {
             stats.addIvs(NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat.ordinal()).setStat(0));
             stats.addEvs(NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat.ordinal()).setStat(0));
             stats.addUnassignedEvs(NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat.ordinal()).setStat(0));
         }
-        String nature = NatureService.getStarterNature();
         List<ShowdownMoveData> learnt = new ArrayList<>();
         for (Map.Entry<Integer, Set<String>> learnset : new TreeMap<>(data.getLevelUpMoves()).entrySet()) {
             if (learnset.getKey() <= level) {
@@ -140,7 +139,7 @@ final class SessionArea {
         for (int i = 0; i < moves.size(); i++) {
             ShowdownMoveData move = moves.get(i);
             pokemon.addMoves(NetworkMessage.PokemonMoveMessage.newBuilder().setMoveId(move.getAutoId())
-                    .setName(move.getName()).setPp(move.getPp()).setMaxpPp(move.getPp()).setSlotNum(i + 1));
+                    .setName(move.getName()).setPp(move.getPp()).setMaxpPp(move.getPp()).setSlotNum(i));
         }
         return pokemon;
     }

@@ -67,18 +67,22 @@ public final class StandInServer {
 
     /** Each area registers what it answers. */
     private static void areas(World world) {
-        new SessionArea(world);
+        SessionArea session = new SessionArea(world);
         new ChatArea(world);
-        new FishingArea(world);
+        new FishingArea(world, session);
         new MiningArea(world);
         new FriendsArea(world);
         new CrewArea(world);
         new TradeArea(world);
         new PlayerPartyArea(world);
-        new RankedArea(world);
+        RankedArea ranked = new RankedArea(world);
         new GamePassArea(world);
-        new EventsArea(world, new ChallengesArea(world));
-        new BattleArea(world);
+        ChallengesArea challenges = new ChallengesArea(world);
+        new EventsArea(world, challenges);
+        BattleArea battles = new BattleArea(world);
+        ranked.onRankedMatch = (first, second) -> battles.startPvp(first, second, false);
+        battles.onPvpOver = ranked::rankedBattleOver;
+        battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
