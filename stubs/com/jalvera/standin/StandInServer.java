@@ -68,6 +68,11 @@ public final class StandInServer {
     /** Each area registers what it answers. */
     private static void areas(World world) {
         new SessionArea(world);
+        new ShopArea(world);
+        new TradeHouseArea(world);
+        new BoxArea(world);
+        new BankArea(world);
+        new CasinoArea(world);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */

@@ -1,0 +1,343 @@
+/*
+ * Stand-in for the game server's trade house (the server is not part of this project): players
+ * place items from the bag and Pokémon from the party at a price, see and remove their own
+ * entries, search and buy other players' entries (the price goes from the buyer's money to the
+ * seller's trade-house account, which the seller withdraws), and read the history of their sales
+ * and purchases, kept per player name for the run (history(name), also for the moderator's
+ * /thlog). Slot, weekly and page sizes come from economy/economy.csv; entries do not expire.
+ */
+package com.jalvera.standin;
+
+import com.google.gson.Gson;
+import com.jalvera.common.data.ItemData;
+import com.jalvera.common.data.ItemDataLoader;
+import com.jalvera.common.data.PBOPokemonDataLoader;
+import com.jalvera.common.data.PokemonData;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.TradeHouseEntityType;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.TradeHouseRequestType;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.tradehouse.TradeHouseError;
+import com.jalvera.common.tradehouse.TradeHouseViolation;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public final class TradeHouseArea {
+    private final World world;
+    private final int maxSlots = EconomyData.row("tradehouse")[0];
+    private final int maxWeekly = EconomyData.row("tradehouse")[1];
+    private final int pageSize = EconomyData.row("tradehouse")[2];
+    private final Map<Integer, ItemData> items = new ItemDataLoader().get();
+    private final Map<Integer, PokemonData> species;
+    private final Map<Long, Entry> entries = new LinkedHashMap<>();
+    private long nextEntryId = 1;
+    /** Money from sales waiting in each player's trade-house account, by player id. */
+    private final Map<Integer, Integer> accounts = new HashMap<>();
+    /** Entries each player has placed during the run, by player id. */
+    private final Map<Integer, Integer> placed = new HashMap<>();
+    /** Every sale, oldest first. */
+    private final List<NetworkMessage.TradeHouseHistory> sales = new ArrayList<>();
+
+    private static final class Entry {
+        final long id;
+        final int ownerId;
+        final String ownerName;
+        final int itemId;
+        final int quantity;
+        final NetworkMessage.OurPokemonMessage.Builder pokemon;
+        final int price;
+        final long placedMillis = System.currentTimeMillis();
+
+        Entry(long id, Player owner, int itemId, int quantity, NetworkMessage.OurPokemonMessage.Builder pokemon, int price) {
+            this.id = id;
+            this.ownerId = owner.id;
+            this.ownerName = owner.name;
+            this.itemId = itemId;
+            this.quantity = quantity;
+            this.pokemon = pokemon;
+            this.price = price;
+        }
+
+        TradeHouseEntityType type() {
+            return pokemon != null ? TradeHouseEntityType.TH_POKEMON : TradeHouseEntityType.TH_ITEM;
+        }
+    }
+
+    TradeHouseArea(World world) {
+        this.world = world;
+        try {
+            species = new PBOPokemonDataLoader(new Gson()).get();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        world.on(Type.Trade_House_Action_Mess, this::act);
+    }
+
+    /** The player's purchases and sales, newest first, as the history tab and /thlog show them. */
+    public NetworkMessage.TradeHouseHistoryResponseMessage.Builder history(String playerName) {
+        NetworkMessage.TradeHouseHistoryResponseMessage.Builder history = NetworkMessage.TradeHouseHistoryResponseMessage.newBuilder()
+                .setPlayerName(playerName);
+        for (int i = sales.size() - 1; i >= 0; i--) {
+            NetworkMessage.TradeHouseHistory sale = sales.get(i);
+            if (sale.getBuyer().equalsIgnoreCase(playerName)) {
+                history.addBuyHistory(sale);
+            }
+            if (sale.getSeller().equalsIgnoreCase(playerName)) {
+                history.addSellHistory(sale);
+            }
+        }
+        return history;
+    }
+
+    private void act(Player player, NetworkMessage message) {
+        NetworkMessage.TradeHouseActionMessage action = message.getTradeHouseActionMessage();
+        switch (action.getTradeHouseRequestType()) {
+            case TH_INIT -> world.send(player, World.message(Type.Trade_House_Init_Mess)
+                    .setTradeHouseInitMessage(NetworkMessage.TradeHouseInitMessage.newBuilder()));
+            case TH_SEARCH -> search(player, action.getTradeHouseSearchRequestMessage());
+            case TH_VIEW -> view(player, action.getTradeHouseViewRequestMessage());
+            case TH_PLACE -> place(player, action.getTradeHousePlaceRequestMessage());
+            case TH_REMOVE -> remove(player, action.getTradeHouseEntityRemoveRequestMessage().getEntityId());
+            // Entries never expire here, so there is nothing to add back.
+            case TH_READD -> summary(player, TradeHouseRequestType.TH_READD);
+            case TH_BUY -> buy(player, action.getTradeHouseBuyRequestMessage().getEntityId());
+            case TH_HISTORY -> world.send(player, World.message(Type.TradeHouseHistoryResponseMess)
+                    .setTradeHouseHistoryReponseMessage(history(player.name)));
+            case TH_ACCOUNT -> account(player);
+            case TH_WITHDRAW -> withdraw(player);
+            default -> {
+            }
+        }
+    }
+
+    private void search(Player player, NetworkMessage.TradeHouseSearchRequestMessage request) {
+        String term = request.getSearchTerm().trim().toLowerCase(Locale.ROOT);
+        Predicate<Entry> match = entry -> entry.ownerId != player.id && entry.type() == request.getTradeHouseEntityType()
+                && name(entry).toLowerCase(Locale.ROOT).contains(term);
+        String owner = request.getTradeHouseEntityType() == TradeHouseEntityType.TH_ITEM
+                ? request.getItemSearchParameter().getOwnerFilter() : request.getPokemonSearchParameters().getOwnerFilter();
+        if (!owner.isBlank()) {
+            match = match.and(entry -> entry.ownerName.equalsIgnoreCase(owner.trim()));
+        }
+        if (request.getItemSearchParameter().hasCategory()) {
+            match = match.and(entry -> items.containsKey(entry.itemId)
+                    && items.get(entry.itemId).getCategory().ordinal() == request.getItemSearchParameter().getCategory());
+        }
+        if (request.getPokemonSearchParameters().getShiny()) {
+            match = match.and(entry -> entry.pokemon.getIsShiny());
+        }
+        if (request.getPokemonSearchParameters().getAlpha()) {
+            match = match.and(entry -> entry.pokemon.getIsAlpha());
+        }
+        world.send(player, World.message(Type.Trade_House_Search_Response_Mess)
+                .setTradeHouseSearchResponseMessage(page(match, request.getTradeHouseEntityType(), request.getPage())));
+    }
+
+    private void view(Player player, NetworkMessage.TradeHouseViewRequestMessage request) {
+        world.send(player, World.message(Type.Trade_House_Our_Entity_View_Mess).setTradeHouseOurEntityViewMessage(
+                NetworkMessage.TradeHouseOurEntityViewMessage.newBuilder().setTradeHouseSearchResponseMessage(
+                        page(entry -> entry.ownerId == player.id && entry.type() == request.getTradeHouseEntityType(),
+                                request.getTradeHouseEntityType(), request.getPage()))));
+    }
+
+    /** One page of the matching entries, newest first. */
+    private NetworkMessage.TradeHouseSearchResponseMessage.Builder page(Predicate<Entry> match, TradeHouseEntityType type, int page) {
+        List<Entry> found = new ArrayList<>(entries.values().stream().filter(match).toList());
+        Collections.reverse(found);
+        int totalPages = Math.max(1, (found.size() + pageSize - 1) / pageSize);
+        NetworkMessage.TradeHouseSearchResponseMessage.Builder response = NetworkMessage.TradeHouseSearchResponseMessage.newBuilder()
+                .setTradeHouseEntityType(type).setTotalPages(totalPages).setNextPageIndex(Math.min(page + 1, totalPages - 1));
+        for (Entry entry : found.subList(Math.min(page * pageSize, found.size()), Math.min((page + 1) * pageSize, found.size()))) {
+            NetworkMessage.TradeHouseEntity.Builder entity = NetworkMessage.TradeHouseEntity.newBuilder().setId(entry.id)
+                    .setOwnerName(entry.ownerName).setPrice(entry.price).setQuantity(entry.quantity);
+            if (entry.pokemon == null) {
+                response.addNetworkTradeHouseItem(NetworkMessage.NetworkTradeHouseItem.newBuilder().setItemId(entry.itemId).setTradeHouseEntity(entity));
+            } else {
+                NetworkMessage.OurPokemonMessage.Builder p = entry.pokemon;
+                NetworkMessage.NetworkTradeHousePokemon.Builder pokemon = NetworkMessage.NetworkTradeHousePokemon.newBuilder()
+                        .setAbility(p.getAbility()).setAlpha(p.getIsAlpha()).setCaughtRegionId(p.getCaughtRegionId())
+                        .setGender(p.getGender()).setIvPotionsUsed(p.getIvPotionsUsed()).setIvRandomizersUsed(p.getIvRandomizersUsed())
+                        .setLevel(p.getLevel()).setNature(p.getNature()).setPokedexNumber(p.getPokedexNum())
+                        .setPokemonSkillData(p.getPokemonSkillData()).setPokemonStats(p.getPokemonStats()).setRarity(p.getRarityId())
+                        .setShiny(p.getIsShiny()).setTradeHouseEntity(entity);
+                p.getMovesList().forEach(move -> pokemon.addMoves(NetworkMessage.PokemonSummaryMoveData.newBuilder()
+                        .setMoveName(move.getName()).setPp(move.getPp())));
+                response.addNetworkTradeHousePokemon(pokemon);
+            }
+        }
+        return response;
+    }
+
+    private void place(Player player, NetworkMessage.TradeHousePlaceRequestMessage request) {
+        boolean isPokemon = request.getTradeHouseEntityType() == TradeHouseEntityType.TH_POKEMON;
+        NetworkMessage.OurPokemonMessage.Builder pokemon = isPokemon ? BoxArea.partyPokemon(player, request.getId()) : null;
+        int quantity = isPokemon ? 1 : request.getQuantity();
+        long ownEntries = entries.values().stream().filter(entry -> entry.ownerId == player.id).count();
+        TradeHouseViolation violation = null;
+        if (ownEntries >= maxSlots) {
+            violation = TradeHouseViolation.SLOT_LIMIT_REACHED;
+        } else if (placed.getOrDefault(player.id, 0) >= maxWeekly) {
+            violation = TradeHouseViolation.WEEKLY_LIMIT_REACHED;
+        } else if (isPokemon && player.party.size() <= 1) {
+            violation = TradeHouseViolation.PARTY_SIZE_1;
+        } else if (isPokemon ? pokemon == null : quantity <= 0 || player.bag.getOrDefault((int) request.getId(), 0) < quantity) {
+            violation = TradeHouseViolation.NOT_ENOUGH_ITEMS;
+        } else if (request.getTotalPrice() <= 0) {
+            violation = TradeHouseViolation.UNDEFINED;
+        }
+        if (violation != null) {
+            violation(player, violation);
+            return;
+        }
+        entries.put(nextEntryId, new Entry(nextEntryId, player, isPokemon ? 0 : (int) request.getId(), quantity, pokemon, request.getTotalPrice()));
+        nextEntryId++;
+        placed.merge(player.id, 1, Integer::sum);
+        if (isPokemon) {
+            List<NetworkMessage.PartySlotUpdateMessage> moved = BoxArea.leaveParty(player, pokemon);
+            world.send(player, World.message(Type.Trade_House_Pokemon_Placed_Mess).setTradeHousePokemonPlacedMessage(
+                    NetworkMessage.TradeHousePokemonPlacedMessage.newBuilder().addAllPartySlotUpdateMessage(moved)
+                            .setPlacedPokemonId(pokemon.getId()).setPrice(request.getTotalPrice())));
+        } else {
+            player.addItem((int) request.getId(), -quantity);
+            sendQuantity(player, (int) request.getId());
+            world.send(player, World.message(Type.Trade_House_Item_Placed_Mess).setTradeHouseItemPlacedMessage(
+                    NetworkMessage.TradeHouseItemPlacedMessage.newBuilder().setItemId((int) request.getId())
+                            .setQuantity(quantity).setPrice(request.getTotalPrice())));
+        }
+        summary(player, TradeHouseRequestType.TH_PLACE);
+    }
+
+    private void remove(Player player, long entryId) {
+        Entry entry = entries.get(entryId);
+        if (entry == null || entry.ownerId != player.id) {
+            violation(player, TradeHouseViolation.ENTITY_SOLD);
+            return;
+        }
+        if (entry.pokemon != null && player.party.size() >= 6) {
+            violation(player, TradeHouseViolation.PARTY_FULL);
+            return;
+        }
+        entries.remove(entryId);
+        if (entry.pokemon != null) {
+            BoxArea.joinParty(player, entry.pokemon);
+            world.send(player, World.message(Type.Trade_House_Pokemon_Removed_Mess).setTradeHousePokemonRemovedMessage(
+                    NetworkMessage.TradeHousePokemonRemovedMessage.newBuilder().setOurPokemon(entry.pokemon)));
+        } else {
+            player.addItem(entry.itemId, entry.quantity);
+            sendQuantity(player, entry.itemId);
+            world.send(player, World.message(Type.Trade_House_Item_Removed_Mess).setTradeHouseItemRemovedMessage(
+                    NetworkMessage.TradeHouseItemRemovedMessage.newBuilder().setItemId(entry.itemId).setQuantity(entry.quantity)));
+        }
+        summary(player, TradeHouseRequestType.TH_REMOVE);
+    }
+
+    private void buy(Player player, long entryId) {
+        Entry entry = entries.get(entryId);
+        if (entry == null) {
+            violation(player, TradeHouseViolation.ENTITY_SOLD);
+            return;
+        }
+        if (entry.ownerId == player.id) {
+            world.send(player, World.message(Type.Trade_House_Req_Res_Summ_Mess).setTradeHouseRequestResultSummaryMessage(
+                    NetworkMessage.TradeHouseRequestResultSummaryMessage.newBuilder().setTradeHouseRequestType(TradeHouseRequestType.TH_BUY)
+                            .setSuccess(false).setErrorCode(TradeHouseError.SERVER_UNKNOWN_ERROR.getCode())));
+            return;
+        }
+        if (entry.price > player.money) {
+            violation(player, TradeHouseViolation.NOT_ENOUGH_MONEY);
+            return;
+        }
+        if (entry.pokemon != null && player.party.size() >= 6) {
+            violation(player, TradeHouseViolation.PARTY_FULL);
+            return;
+        }
+        entries.remove(entryId);
+        player.money -= entry.price;
+        world.send(player, World.message(Type.Cash_Rem_Mess).setCashRemovalMessage(
+                NetworkMessage.CashRemovalMessage.newBuilder().setCashToRemove(entry.price).setUpdatedCash(player.money)));
+        NetworkMessage.TradeHouseHistory.Builder sale = NetworkMessage.TradeHouseHistory.newBuilder().setBuyer(player.name)
+                .setSeller(entry.ownerName).setDate(System.currentTimeMillis()).setItemCost(entry.price)
+                .setItemName(name(entry)).setQuantity(entry.quantity);
+        if (entry.pokemon != null) {
+            BoxArea.joinParty(player, entry.pokemon);
+            world.send(player, World.message(Type.Trade_House_Pokemon_Received_Mess).setTradeHousePokemonReceivedMessage(
+                    NetworkMessage.TradeHousePokemonReceivedMessage.newBuilder().setOurPokemon(entry.pokemon)));
+            sale.setIsPokemonAlpha(entry.pokemon.getIsAlpha()).setIsPokemonShiny(entry.pokemon.getIsShiny())
+                    .setNature(entry.pokemon.getNature()).setPokemonIVs(ivs(entry.pokemon));
+        } else {
+            player.addItem(entry.itemId, entry.quantity);
+            world.send(player, World.message(Type.Item_Rec_Mess).setItemRecievedMessage(NetworkMessage.ItemRecievedMessage.newBuilder()
+                    .setItemMessage(NetworkMessage.ItemMessage.newBuilder().setItemId(entry.itemId).setQuantity(entry.quantity))));
+        }
+        sales.add(sale.build());
+        accounts.merge(entry.ownerId, entry.price, Integer::sum);
+        Player seller = world.player(entry.ownerId);
+        if (seller != null) {
+            world.send(seller, World.message(Type.Trade_House_Item_Sold).setTradeHouseItemSoldMessage(
+                    NetworkMessage.TradeHouseItemSoldMessage.newBuilder().setName(name(entry)).setPrice(entry.price).setUsername(player.name)));
+        }
+        summary(player, TradeHouseRequestType.TH_BUY);
+    }
+
+    private void account(Player player) {
+        world.send(player, World.message(Type.Trade_House_Account_Details_Mess).setTradeHouseAccountDetailsMessage(
+                NetworkMessage.TradeHouseAccountDetailsMessage.newBuilder()
+                        .setAccountBalance(accounts.getOrDefault(player.id, 0))
+                        .setCurrentlyPlacedItem((int) entries.values().stream().filter(e -> e.ownerId == player.id && e.pokemon == null).count())
+                        .setCurrentlyPlacedPokemon((int) entries.values().stream().filter(e -> e.ownerId == player.id && e.pokemon != null).count())
+                        .setMaxSlots(maxSlots).setMaxWeekly(maxWeekly).setWeeklyCounter(placed.getOrDefault(player.id, 0))));
+    }
+
+    private void withdraw(Player player) {
+        int cash = accounts.getOrDefault(player.id, 0);
+        if (cash > 0) {
+            accounts.remove(player.id);
+            player.money += cash;
+            world.send(player, World.message(Type.Trade_House_Cash_Withdrawl_Res_Mess).setTradeHouseCashWithdrawlResponseMessage(
+                    NetworkMessage.TradeHouseCashWithdrawlResponseMessage.newBuilder().setCash(cash)));
+            world.send(player, World.message(Type.Cash_Rec_Mess).setCashReceivedMessage(NetworkMessage.CashReceivedMessage.newBuilder().setCash(cash)));
+        }
+        summary(player, TradeHouseRequestType.TH_WITHDRAW);
+    }
+
+    private String name(Entry entry) {
+        if (entry.pokemon != null) {
+            PokemonData data = species.get(entry.pokemon.getPokedexNum());
+            return data == null ? "" : data.getName();
+        }
+        ItemData item = items.get(entry.itemId);
+        return item == null ? "" : item.getName();
+    }
+
+    /** The IVs joined with "/", in stat order. */
+    private static String ivs(NetworkMessage.OurPokemonMessage.Builder pokemon) {
+        return String.join("/", pokemon.getPokemonStats().getIvsList().stream()
+                .sorted(Comparator.comparingInt(NetworkMessage.PokemonStatValue::getStatNum))
+                .map(iv -> String.valueOf(iv.getStat())).toList());
+    }
+
+    private void summary(Player player, TradeHouseRequestType type) {
+        world.send(player, World.message(Type.Trade_House_Req_Res_Summ_Mess).setTradeHouseRequestResultSummaryMessage(
+                NetworkMessage.TradeHouseRequestResultSummaryMessage.newBuilder().setTradeHouseRequestType(type).setSuccess(true)));
+    }
+
+    private void violation(Player player, TradeHouseViolation violation) {
+        world.send(player, World.message(Type.Trade_House_Action_Violation_Mess).setTradeHouseActionViolationMessage(
+                NetworkMessage.TradeHouseActionViolationMessage.newBuilder().setViolationCode(violation.getCode())));
+    }
+
+    private void sendQuantity(Player player, int itemId) {
+        world.send(player, World.message(Type.Item_Qua_Chang_Mess).setItemQuantityChangeMessage(NetworkMessage.ItemQuantityChangeMessage.newBuilder()
+                .setItemMessage(NetworkMessage.ItemMessage.newBuilder().setItemId(itemId).setQuantity(player.bag.getOrDefault(itemId, 0)))));
+    }
+}
