@@ -224,10 +224,13 @@ final class BoxArea {
         NetworkMessage.BoxPokemonDetailMessage.Builder detail = NetworkMessage.BoxPokemonDetailMessage.newBuilder()
                 .setAbility(pokemon.getAbility()).setAlpha(pokemon.getIsAlpha()).setCanWithdraw(true)
                 .setCaughtRegionId(pokemon.getCaughtRegionId()).setGender(pokemon.getGender()).setId((int) pokemon.getId())
-                .setItemId(pokemon.getHoldItemId()).setIvPotionsUsed(pokemon.getIvPotionsUsed())
+                .setIvPotionsUsed(pokemon.getIvPotionsUsed())
                 .setIvRandomizersUsed(pokemon.getIvRandomizersUsed()).setLevel(pokemon.getLevel()).setNature(pokemon.getNature())
                 .setPokedexNum(pokemon.getPokedexNum()).setPokemonSkillData(pokemon.getPokemonSkillData())
                 .setPokemonStats(pokemon.getPokemonStats()).setRarityId(pokemon.getRarityId()).setShiny(pokemon.getIsShiny());
+        if (pokemon.hasHoldItemId() && pokemon.getHoldItemId() >= 0) {
+            detail.setItemId(pokemon.getHoldItemId());
+        }
         pokemon.getMovesList().forEach(move -> detail.addMoves(NetworkMessage.PokemonSummaryMoveData.newBuilder()
                 .setMoveName(move.getName()).setPp(move.getPp())));
         return detail;

@@ -4,7 +4,8 @@
  * entries, search and buy other players' entries (the price goes from the buyer's money to the
  * seller's trade-house account, which the seller withdraws), and read the history of their sales
  * and purchases, kept per player name for the run (history(name), also for the moderator's
- * /thlog). Slot, weekly and page sizes come from economy/economy.csv; entries do not expire.
+ * /thlog). Slot, weekly and page sizes and how many days an entry is listed come from
+ * economy/economy.csv; an expired entry leaves the search until its owner adds it again.
  */
 package com.jalvera.standin;
 
@@ -37,6 +38,7 @@ public final class TradeHouseArea {
     private final int maxSlots = EconomyData.row("tradehouse")[0];
     private final int maxWeekly = EconomyData.row("tradehouse")[1];
     private final int pageSize = EconomyData.row("tradehouse")[2];
+    private final long listedMillis = EconomyData.row("tradehouse")[3] * 24L * 60 * 60 * 1000;
     private final Map<Integer, ItemData> items = new ItemDataLoader().get();
     private final Map<Integer, PokemonData> species;
     private final Map<Long, Entry> entries = new LinkedHashMap<>();
@@ -56,9 +58,10 @@ public final class TradeHouseArea {
         final int quantity;
         final NetworkMessage.OurPokemonMessage.Builder pokemon;
         final int price;
-        final long placedMillis = System.currentTimeMillis();
+        long expiryMillis;
 
-        Entry(long id, Player owner, int itemId, int quantity, NetworkMessage.OurPokemonMessage.Builder pokemon, int price) {
+        Entry(long id, Player owner, int itemId, int quantity, NetworkMessage.OurPokemonMessage.Builder pokemon, int price,
+              long expiryMillis) {
             this.id = id;
             this.ownerId = owner.id;
             this.ownerName = owner.name;
@@ -66,6 +69,7 @@ public final class TradeHouseArea {
             this.quantity = quantity;
             this.pokemon = pokemon;
             this.price = price;
+            this.expiryMillis = expiryMillis;
         }
 
         TradeHouseEntityType type() {
@@ -108,8 +112,7 @@ public final class TradeHouseArea {
             case TH_VIEW -> view(player, action.getTradeHouseViewRequestMessage());
             case TH_PLACE -> place(player, action.getTradeHousePlaceRequestMessage());
             case TH_REMOVE -> remove(player, action.getTradeHouseEntityRemoveRequestMessage().getEntityId());
-            // Entries never expire here, so there is nothing to add back.
-            case TH_READD -> summary(player, TradeHouseRequestType.TH_READD);
+            case TH_READD -> readd(player, action.getTradeHouseReAddRequestMessage().getEntityId());
             case TH_BUY -> buy(player, action.getTradeHouseBuyRequestMessage().getEntityId());
             case TH_HISTORY -> world.send(player, World.message(Type.TradeHouseHistoryResponseMess)
                     .setTradeHouseHistoryReponseMessage(history(player.name)));
@@ -122,7 +125,9 @@ public final class TradeHouseArea {
 
     private void search(Player player, NetworkMessage.TradeHouseSearchRequestMessage request) {
         String term = request.getSearchTerm().trim().toLowerCase(Locale.ROOT);
-        Predicate<Entry> match = entry -> entry.ownerId != player.id && entry.type() == request.getTradeHouseEntityType()
+        long now = System.currentTimeMillis();
+        Predicate<Entry> match = entry -> entry.ownerId != player.id && entry.expiryMillis > now
+                && entry.type() == request.getTradeHouseEntityType()
                 && name(entry).toLowerCase(Locale.ROOT).contains(term);
         String owner = request.getTradeHouseEntityType() == TradeHouseEntityType.TH_ITEM
                 ? request.getItemSearchParameter().getOwnerFilter() : request.getPokemonSearchParameters().getOwnerFilter();
@@ -159,7 +164,7 @@ public final class TradeHouseArea {
                 .setTradeHouseEntityType(type).setTotalPages(totalPages).setNextPageIndex(Math.min(page + 1, totalPages - 1));
         for (Entry entry : found.subList(Math.min(page * pageSize, found.size()), Math.min((page + 1) * pageSize, found.size()))) {
             NetworkMessage.TradeHouseEntity.Builder entity = NetworkMessage.TradeHouseEntity.newBuilder().setId(entry.id)
-                    .setOwnerName(entry.ownerName).setPrice(entry.price).setQuantity(entry.quantity);
+                    .setExpiryMillis(entry.expiryMillis).setOwnerName(entry.ownerName).setPrice(entry.price).setQuantity(entry.quantity);
             if (entry.pokemon == null) {
                 response.addNetworkTradeHouseItem(NetworkMessage.NetworkTradeHouseItem.newBuilder().setItemId(entry.itemId).setTradeHouseEntity(entity));
             } else {
@@ -199,7 +204,8 @@ public final class TradeHouseArea {
             violation(player, violation);
             return;
         }
-        entries.put(nextEntryId, new Entry(nextEntryId, player, isPokemon ? 0 : (int) request.getId(), quantity, pokemon, request.getTotalPrice()));
+        entries.put(nextEntryId, new Entry(nextEntryId, player, isPokemon ? 0 : (int) request.getId(), quantity, pokemon, request.getTotalPrice(),
+                System.currentTimeMillis() + listedMillis));
         nextEntryId++;
         placed.merge(player.id, 1, Integer::sum);
         if (isPokemon) {
@@ -241,9 +247,19 @@ public final class TradeHouseArea {
         summary(player, TradeHouseRequestType.TH_REMOVE);
     }
 
+    private void readd(Player player, long entryId) {
+        Entry entry = entries.get(entryId);
+        if (entry == null || entry.ownerId != player.id) {
+            violation(player, TradeHouseViolation.ENTITY_SOLD);
+            return;
+        }
+        entry.expiryMillis = System.currentTimeMillis() + listedMillis;
+        summary(player, TradeHouseRequestType.TH_READD);
+    }
+
     private void buy(Player player, long entryId) {
         Entry entry = entries.get(entryId);
-        if (entry == null) {
+        if (entry == null || entry.expiryMillis <= System.currentTimeMillis()) {
             violation(player, TradeHouseViolation.ENTITY_SOLD);
             return;
         }

@@ -81,6 +81,8 @@ public class BankDialog {
     this.bankInitMessage = bankInitMessage;
     buildContainer();
     addUiElementsInContainer(bankInitMessage);
+    containerWindows.pack();
+    containerWindows.centerWindow();
     stage.addActor(containerWindows.fadeIn());
   }
 
@@ -243,12 +245,9 @@ public class BankDialog {
     containerWindows.getTitleLabel().setVisible(false);
     containerWindows.padTop(30);
     containerWindows.setBackground(getRegion("bank_back"));
-    containerWindows.centerWindow();
     containerWindows.closeOnEscape();
     containerWindows.addCloseButton();
     containerWindows.setModal(true);
-    // Packed here before any content is added, so the size reflects only the empty, padded window.
-    containerWindows.pack();
   }
 
   public void closeDialog() {
