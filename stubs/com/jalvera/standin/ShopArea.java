@@ -7,7 +7,6 @@
  */
 package com.jalvera.standin;
 
-import com.jalvera.common.data.ItemDataLoader;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 
@@ -22,7 +21,6 @@ final class ShopArea {
     private final Map<Integer, Integer> seller = prices("seller");
     private final Map<Integer, Integer> currencyShop = prices("currency");
     private final int currencyItem = EconomyData.row("currency_shop")[0];
-    private final String currencyName = new ItemDataLoader().get().get(currencyItem).getName();
     private final Map<Integer, Integer> donatorShop = prices("donator");
     /** Donator tokens by player id. */
     private final Map<Integer, Integer> tokens = new HashMap<>();
@@ -101,7 +99,7 @@ final class ShopArea {
                 .setCurrencyItemId(currencyItem)
                 .setMapId(player.mapId)
                 .setNpcId((int) Npcs.CURRENCY_SHOP)
-                .setShopname(currencyName)
+                .setShopname(Npcs.of(player.mapId).get(Npcs.CURRENCY_SHOP).getAttribute("name"))
                 .setTotalInPlayerBag(player.bag.getOrDefault(currencyItem, 0));
         currencyShop.forEach((item, cost) -> init.addItems(NetworkMessage.CurrencyShopItem.newBuilder().setItemId(item).setCost(cost)));
         world.send(player, World.message(Type.MultiCurrencyShopInitMess).setMultiCurrencyShopInitMessage(init));
@@ -117,7 +115,7 @@ final class ShopArea {
         }
         if (lines.isEmpty() || cost > player.bag.getOrDefault(currencyItem, 0)) {
             world.send(player, World.message(Type.Item_Curr_Shop_Clos_Mess).setItemCurrencyShopCloseMessage(
-                    NetworkMessage.ItemCurrencyShopCloseMessage.newBuilder().setError("Not enough " + currencyName)));
+                    NetworkMessage.ItemCurrencyShopCloseMessage.newBuilder().setError("The bag does not hold enough to pay")));
             return;
         }
         player.addItem(currencyItem, (int) -cost);
