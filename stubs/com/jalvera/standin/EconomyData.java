@@ -2,7 +2,8 @@
  * Stand-in for the game server's economy tables (the server is not part of this project): the rows
  * of economy/economy.csv on the classpath (what the mart, the seller, the currency and donator
  * shops stock and at what price, the bank's amounts, the casino's buttons and symbols, the box and
- * trade-house sizes), each row a kind followed by its numbers.
+ * trade-house sizes), each row a kind followed by its numbers; lines starting with # say what the
+ * numbers of each kind are.
  */
 package com.jalvera.standin;
 
