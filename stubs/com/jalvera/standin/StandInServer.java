@@ -69,6 +69,12 @@ public final class StandInServer {
     private static void areas(World world) {
         new SessionArea(world);
         new ChatArea(world);
+        new FishingArea(world);
+        new MiningArea(world);
+        new FriendsArea(world);
+        new CrewArea(world);
+        new TradeArea(world);
+        new PlayerPartyArea(world);
         new ShopArea(world);
         new TradeHouseArea(world);
         new BoxArea(world);
