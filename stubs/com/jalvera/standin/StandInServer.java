@@ -75,6 +75,11 @@ public final class StandInServer {
         new CrewArea(world);
         new TradeArea(world);
         new PlayerPartyArea(world);
+        new ShopArea(world);
+        new TradeHouseArea(world);
+        new BoxArea(world);
+        new BankArea(world);
+        new CasinoArea(world);
         RankedArea ranked = new RankedArea(world);
         new GamePassArea(world);
         ChallengesArea challenges = new ChallengesArea(world);
