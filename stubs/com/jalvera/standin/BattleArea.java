@@ -51,6 +51,8 @@ public final class BattleArea {
 
     /** Told the winner and the loser when a PvP battle ends. */
     public BiConsumer<Player, Player> onPvpOver = (winner, loser) -> { };
+    /** Given a Pokémon caught while the party is full. */
+    public BiConsumer<Player, OurPokemonMessage.Builder> onCaughtToBox = (player, pokemon) -> { };
     /** Told the player who beat the trainer NPC. */
     public Consumer<Player> onTrainerDefeated = player -> { };
 
@@ -573,6 +575,8 @@ public final class BattleArea {
                 .clearMoves().addAllMoves(wild.getMovesList());
         if (transfer == NetworkMessage.TransferType.PARTY) {
             player.party.add(caught);
+        } else {
+            onCaughtToBox.accept(player, caught);
         }
         world.send(player, World.message(Type.Poke_Cat_Succ_Mess).setPokemonCatchSuccessMessage(NetworkMessage.PokemonCatchSuccessMessage.newBuilder()
                 .setOurPokemonMessage(caught).setPokeballId(ballId).setTransferType(transfer)));

@@ -118,6 +118,14 @@ final class BoxArea {
         return -1;
     }
 
+    /** A Pokémon caught with a full party goes to the first box with room (none: it is not kept). */
+    void store(Player player, NetworkMessage.OurPokemonMessage.Builder pokemon) {
+        int number = freeBox(player);
+        if (number >= 0) {
+            boxes(player).get(number).pokemon.add(pokemon);
+        }
+    }
+
     /** After a change, the view the client had open: its box, or its page of the all-box search. */
     private void refresh(Player player, int number, boolean allBoxes, int page, String name) {
         if (allBoxes) {

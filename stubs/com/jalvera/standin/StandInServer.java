@@ -77,7 +77,7 @@ public final class StandInServer {
         new PlayerPartyArea(world);
         new ShopArea(world);
         new TradeHouseArea(world);
-        new BoxArea(world);
+        BoxArea boxes = new BoxArea(world);
         new BankArea(world);
         new CasinoArea(world);
         RankedArea ranked = new RankedArea(world);
@@ -87,6 +87,7 @@ public final class StandInServer {
         BattleArea battles = new BattleArea(world);
         ranked.onRankedMatch = (first, second) -> battles.startPvp(first, second, false);
         battles.onPvpOver = ranked::rankedBattleOver;
+        battles.onCaughtToBox = boxes::store;
         battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
     }
 
