@@ -120,17 +120,20 @@ class WalkOverTheWireTest {
         return success.getValue();
     }
 
-    /** The next message of that type NetworkHandler queued for the game screen, skipping others. */
+    /**
+     * The first message of that type NetworkHandler queued for the game screen; the others stay
+     * queued, as the two clients' answers may arrive in either order.
+     */
     private static NetworkMessage next(NetworkMessage.Type type) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (System.currentTimeMillis() < end) {
-            MessageLite message = ClientModule.HackInjector.NETWORK_MESSAGES.poll();
-            if (message instanceof NetworkMessage networkMessage && networkMessage.getType() == type) {
-                return networkMessage;
+            for (MessageLite message : ClientModule.HackInjector.NETWORK_MESSAGES) {
+                if (message instanceof NetworkMessage networkMessage && networkMessage.getType() == type
+                        && ClientModule.HackInjector.NETWORK_MESSAGES.remove(message)) {
+                    return networkMessage;
+                }
             }
-            if (message == null) {
-                Thread.sleep(10);
-            }
+            Thread.sleep(10);
         }
         throw new AssertionError("No " + type);
     }
