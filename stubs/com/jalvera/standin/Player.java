@@ -17,7 +17,7 @@ import java.util.Map;
 public final class Player {
     public final int id;
     public final String name;
-    final String password;
+    String password;
     /** The connection of the player's current login, null while logged out. */
     public Channel channel;
     /** Map id and position in pixels, as the client's LoginSuccess and sync messages carry them. */
@@ -30,6 +30,8 @@ public final class Player {
     public final Map<Integer, Integer> bag = new LinkedHashMap<>();
     public int money;
     public int adminLevel;
+    /** As registered; the account settings change it. */
+    public String email = "";
 
     Player(int id, String name, String password) {
         this.id = id;

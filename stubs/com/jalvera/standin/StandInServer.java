@@ -68,6 +68,8 @@ public final class StandInServer {
     /** Each area registers what it answers. */
     private static void areas(World world) {
         new SessionArea(world);
+        new PlayerDialogsArea(world);
+        new ModeratorArea(world);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
@@ -155,6 +157,7 @@ public final class StandInServer {
                     player.mapId = mapId;
                     player.posX = posX;
                     player.posY = posY;
+                    player.email = request.getEmailAddress();
                     world.created(player);
                     accounts.put(request.getUserName(), player);
                 }

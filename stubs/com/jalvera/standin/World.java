@@ -26,6 +26,8 @@ public final class World {
     private static final Logger LOGGER = LoggerFactory.getLogger(World.class);
 
     public final Properties settings;
+    /** What happened in the run, for the moderator viewers and the player's own dialogs. */
+    public final Records records = new Records();
     private final Map<Integer, Player> online = new ConcurrentHashMap<>();
     private final Map<NetworkMessage.Type, BiConsumer<Player, NetworkMessage>> handlers =
             new EnumMap<>(NetworkMessage.Type.class);

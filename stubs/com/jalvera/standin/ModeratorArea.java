@@ -1,0 +1,101 @@
+/*
+ * Stand-in for the game server's moderation (the server is not part of this project): the
+ * accounts named by standin.moderators in server.properties log in as G.M., the level whose
+ * commands hold all the viewers below, and the viewer commands (/tradelog, /thlog, /droplog,
+ * /prevcrews, /crewlogs, /battlelog, /playerdata) answer from what World.records holds of the run.
+ */
+package com.jalvera.standin;
+
+import com.jalvera.common.moderation.AdminLevel;
+import com.jalvera.common.moderation.ServerCommand;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.ArrayUtils;
+
+final class ModeratorArea {
+    private final World world;
+    private final Records records;
+
+    ModeratorArea(World world) {
+        this.world = world;
+        this.records = world.records;
+        Set<String> moderators = Arrays.stream(world.settings.getProperty("standin.moderators", "").split(","))
+                .map(String::trim).filter(name -> !name.isEmpty()).collect(Collectors.toSet());
+        world.onLoginMessage((player, login) -> {
+            if (moderators.contains(player.name)) {
+                player.adminLevel = AdminLevel.GM.ordinal();
+            }
+            login.setAdminLevel(player.adminLevel);
+        });
+        world.onCreate(player -> records.created.put(player.name, System.currentTimeMillis()));
+        world.onLogout(player -> records.lastOnline.put(player.name, System.currentTimeMillis()));
+
+        command(ServerCommand.TRADELOG, (player, name) -> world.send(player, World.message(Type.PlayerTradeLogMess)
+                .setPlayerTradeLogMessage(NetworkMessage.PlayerTradeLogMessage.newBuilder().setPlayerName(name)
+                        .addAllTradeLogDataList(records.trades.stream()
+                                .filter(trade -> trade.getSender().equalsIgnoreCase(name) || trade.getReceiver().equalsIgnoreCase(name)).toList()))));
+        command(ServerCommand.THLOG, (player, name) -> world.send(player, World.message(Type.PlayerTradeHouseLogHistoryMess)
+                .setTradeHouseHistoryReponseMessage(NetworkMessage.TradeHouseHistoryResponseMessage.newBuilder().setPlayerName(name)
+                        .addAllSellHistory(records.tradeHouse.stream().filter(sale -> sale.getSeller().equalsIgnoreCase(name)).toList())
+                        .addAllBuyHistory(records.tradeHouse.stream().filter(sale -> sale.getBuyer().equalsIgnoreCase(name)).toList()))));
+        command(ServerCommand.DROPLOG, (player, name) -> world.send(player, World.message(Type.PlayerDropLogMess)
+                .setPlayerDroppedItemPickupLog(NetworkMessage.PlayerDroppedItemPickupLogMessage.newBuilder().setPlayerName(name)
+                        .addAllDroppedItemPickupLogDataList(records.drops.stream()
+                                .filter(drop -> drop.getDroppedByUsername().equalsIgnoreCase(name) || drop.getPickedByUsername().equalsIgnoreCase(name)).toList()))));
+        command(ServerCommand.PLAYER_PREVIOUS_CREWS, (player, name) -> {
+            NetworkMessage.PreviousPlayerCrewsResponseMessage.Builder crews = NetworkMessage.PreviousPlayerCrewsResponseMessage.newBuilder()
+                    .setPlayerName(name).addAllPlayerPreviousCrews(records.previousCrews.getOrDefault(name, List.of()));
+            if (records.crews.containsKey(name)) {
+                crews.setCurrentCrewName(records.crews.get(name).getCrewName());
+            }
+            world.send(player, World.message(Type.PreviousPlayerCrewMess).setPreviousPlayerCrewsResponseMessage(crews));
+        });
+        // /crewlogs crew [username]: the crew's storage log, or only that member's part of it.
+        command(ServerCommand.CREW_LOGS, (player, args) -> {
+            String[] words = args.split("\\s+");
+            List<NetworkMessage.CrewStorageLog> logs = new ArrayList<>(records.crewStorage.getOrDefault(words[0], List.of()));
+            if (words.length > 1) {
+                logs.removeIf(log -> !log.getPerformedBy().equalsIgnoreCase(words[1]));
+            }
+            NetworkMessage.CrewStorageLogsForModeratorMessage.Builder message = NetworkMessage.CrewStorageLogsForModeratorMessage.newBuilder()
+                    .setCrewName(words[0]).addAllCrewStorageLog(logs);
+            if (words.length > 1) {
+                message.setUserName(words[1]);
+            }
+            world.send(player, World.message(Type.CrewStorageLogsForModeratorMess).setCrewStorageLogsForModeratorMessage(message));
+        });
+        // /battlelog username type tier: the stand-in keeps no type or tier, so all of the player's battles.
+        command(ServerCommand.BATTLELOG, (player, args) -> world.send(player, World.message(Type.PlayerBattleResultLogMess)
+                .setPlayerBattleResultLogMessage(NetworkMessage.PlayerBattleResultLogMessage.newBuilder()
+                        .addAllBattleHistories(records.battles.getOrDefault(args.split("\\s+")[0], List.of())))));
+        command(ServerCommand.PLAYER_DATA, (player, name) -> {
+            NetworkMessageV2.PlayerInfo.Builder info = NetworkMessageV2.PlayerInfo.newBuilder().setIsOnline(world.player(name) != null);
+            if (records.created.containsKey(name)) {
+                info.setAccountCreated(Records.date(records.created.get(name)));
+            }
+            if (records.lastOnline.containsKey(name)) {
+                info.setLastOnline(Records.date(records.lastOnline.get(name)));
+            }
+            world.send(player, World.message(NetworkMessageV2.Type.PlayerDataResponseMess).setPlayerDataResponseMessage(
+                    NetworkMessageV2.PlayerDataResponseMessage.newBuilder().setUsername(name).setPlayerInfo(info)));
+        });
+    }
+
+    /** Answers the command for a player whose admin level holds it; the handler gets the words after it. */
+    private void command(ServerCommand command, BiConsumer<Player, String> viewer) {
+        world.onCommand(command.getHelper().substring(1).split(" ")[0], (player, args) -> {
+            if (ArrayUtils.contains(AdminLevel.values()[player.adminLevel].serverCommands, command)) {
+                viewer.accept(player, args.trim());
+            }
+        });
+    }
+}
