@@ -234,12 +234,15 @@ final class PlayerDialogsArea {
             return;
         }
         NetworkMessage.TrainerCardRequestResponseMessageV2.Builder card = NetworkMessage.TrainerCardRequestResponseMessageV2.newBuilder()
-                .setId(owner.id).setJournal(journals.getOrDefault(owner.id, ""))
+                .setId(owner.id)
                 .setTrainerCardPlayerStats(NetworkMessage.TrainerCardPlayerStats.newBuilder().setMoney(owner.money))
                 .setTrainerCardAdventureStats(NetworkMessage.TrainerCardAdventureStats.newBuilder()
                         .setJoinedEpochUtc(world.records.created.getOrDefault(owner.name, 0L))
                         .setUniqueCaughtPokemonCount((int) owner.party.stream().map(p -> p.getPokedexNum()).distinct().count())
                         .setUniqueSeenPokemonCount((int) owner.party.stream().map(p -> p.getPokedexNum()).distinct().count()));
+        if (journals.containsKey(owner.id)) {
+            card.setJournal(journals.get(owner.id));
+        }
         for (NetworkMessage.OurPokemonMessage.Builder pokemon : owner.party) {
             card.addTrainerPokes(NetworkMessage.TrainerCardPokemon.newBuilder().setPokedexNum(pokemon.getPokedexNum())
                     .setLevel(pokemon.getLevel()).setShiny(pokemon.getIsShiny()).setAlpha(pokemon.getIsAlpha()));
@@ -449,10 +452,11 @@ final class PlayerDialogsArea {
 
     // Achievements
 
-    /** The players' counters of that stat as the stand-in recorded them, ranked; the asker's own row as userData. */
+    /** The players' counters of that stat as the stand-in recorded them, ranked, the asker among them; the asker's own row as userData. */
     private void leaderBoard(Player player, NetworkMessage message) {
         int stat = message.getLeaderBoardDataRequestMessage().getPlayerStatTypeId();
-        Map<String, Integer> counters = world.records.counters.getOrDefault(stat, Map.of());
+        Map<String, Integer> counters = new HashMap<>(world.records.counters.getOrDefault(stat, Map.of()));
+        counters.putIfAbsent(player.name, 0);
         List<Map.Entry<String, Integer>> ranked = new ArrayList<>(counters.entrySet());
         ranked.sort(Map.Entry.<String, Integer>comparingByValue().reversed());
         NetworkMessage.LeaderBoardRequestResponseMessage.Builder response = NetworkMessage.LeaderBoardRequestResponseMessage.newBuilder();
@@ -460,9 +464,8 @@ final class PlayerDialogsArea {
             response.addLeaderBoardData(NetworkMessage.LeaderBoardData.newBuilder().setRank(i + 1)
                     .setUsername(ranked.get(i).getKey()).setCurrentCounter(ranked.get(i).getValue()));
         }
-        int own = ranked.indexOf(Map.entry(player.name, counters.getOrDefault(player.name, 0)));
         response.setUserData(NetworkMessage.LeaderBoardData.newBuilder().setUsername(player.name)
-                .setCurrentCounter(counters.getOrDefault(player.name, 0)).setRank(own >= 0 ? own + 1 : ranked.size() + 1));
+                .setCurrentCounter(counters.get(player.name)).setRank(ranked.indexOf(Map.entry(player.name, counters.get(player.name))) + 1));
         world.send(player, World.message(Type.LeaderBoardDataRequestResponseMess).setLeaderBoardRequestResponseMessage(response));
     }
 
