@@ -140,9 +140,9 @@ final class PlayerDialogsArea {
         Map<Integer, Integer> assigned = toMap(stats.getEvsList());
         EVAllocationFailureReason failure = request.getStatMessageCount() == 0 ? EVAllocationFailureReason.EMPTY_INPUT : null;
         for (NetworkMessage.PokemonStatValue asked : request.getStatMessageList()) {
-            if (asked.getStatNum() < 0) {
+            if (asked.getStat() < 0) {
                 failure = EVAllocationFailureReason.NEGATIVE_ASSIGNED_EVS;
-            } else if (asked.getStatNum() > unassigned.getOrDefault(asked.getStat(), 0)) {
+            } else if (asked.getStat() > unassigned.getOrDefault(asked.getStatNum(), 0)) {
                 failure = EVAllocationFailureReason.NOT_ENOUGH_UNASSIGNED_EVS;
             }
         }
@@ -152,8 +152,8 @@ final class PlayerDialogsArea {
             response.setSuccess(false).setErrorCode(failure.getCode());
         } else {
             for (NetworkMessage.PokemonStatValue asked : request.getStatMessageList()) {
-                unassigned.merge(asked.getStat(), -asked.getStatNum(), Integer::sum);
-                assigned.merge(asked.getStat(), asked.getStatNum(), Integer::sum);
+                unassigned.merge(asked.getStatNum(), -asked.getStat(), Integer::sum);
+                assigned.merge(asked.getStatNum(), asked.getStat(), Integer::sum);
             }
             stats.clearUnassignedEvs().addAllUnassignedEvs(toList(unassigned)).clearEvs().addAllEvs(toList(assigned));
             response.setSuccess(true).setNewStats(stats);
@@ -161,15 +161,16 @@ final class PlayerDialogsArea {
         world.send(player, World.message(Type.UnAssignedEVAssignRequestResponseMess).setUnAssignedEVAssignRequestResponseMessage(response));
     }
 
+    /** Stat (statNum, the StatType ordinal) to value (stat), as the client's messages pair them. */
     private static Map<Integer, Integer> toMap(List<NetworkMessage.PokemonStatValue> values) {
         Map<Integer, Integer> map = new java.util.TreeMap<>();
-        values.forEach(value -> map.merge(value.getStat(), value.getStatNum(), Integer::sum));
+        values.forEach(value -> map.merge(value.getStatNum(), value.getStat(), Integer::sum));
         return map;
     }
 
     private static List<NetworkMessage.PokemonStatValue> toList(Map<Integer, Integer> map) {
         List<NetworkMessage.PokemonStatValue> list = new ArrayList<>();
-        map.forEach((stat, value) -> list.add(NetworkMessage.PokemonStatValue.newBuilder().setStat(stat).setStatNum(value).build()));
+        map.forEach((stat, value) -> list.add(NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat).setStat(value).build()));
         return list;
     }
 

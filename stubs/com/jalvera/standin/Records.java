@@ -6,6 +6,7 @@
  */
 package com.jalvera.standin;
 
+import com.jalvera.common.data.StatType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 
 import java.time.Instant;
@@ -50,7 +51,7 @@ public final class Records {
     public void tradedPokemon(Player sender, Player receiver, String speciesName, NetworkMessage.OurPokemonMessageOrBuilder pokemon) {
         StringBuilder ivs = new StringBuilder("{");
         for (NetworkMessage.PokemonStatValue iv : pokemon.getPokemonStats().getIvsList()) {
-            ivs.append(ivs.length() > 1 ? "," : "").append('"').append(iv.getStat()).append("\":").append(iv.getStatNum());
+            ivs.append(ivs.length() > 1 ? "," : "").append('"').append(StatType.values()[iv.getStatNum()]).append("\":").append(iv.getStat());
         }
         trades.add(trade(sender, receiver, "POKEMON").setObjectName(speciesName).setQuantity(1)
                 .setIsPokemonShiny(pokemon.getIsShiny()).setIsPokemonAlpha(pokemon.getIsAlpha())
