@@ -42,9 +42,13 @@ public final class Records {
         return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).format(DATE);
     }
 
-    /** An item (or money, itemName "Money") given in a player trade. */
+    /** An item given in a player trade; itemName as items.csv names it (the client shows its icon). */
     public void tradedItem(Player sender, Player receiver, String itemName, int quantity) {
         trades.add(trade(sender, receiver, "ITEM").setObjectName(itemName).setQuantity(quantity).build());
+    }
+
+    public void tradedMoney(Player sender, Player receiver, int amount) {
+        trades.add(trade(sender, receiver, "CASH").setObjectName("Money").setQuantity(amount).build());
     }
 
     /** A Pokémon given in a player trade; objectName is the species name the client shows its icon for. */
