@@ -1412,8 +1412,11 @@ class BagDialog(
             closeOnEscape()
             addListener(object : FocusListener() {
                 override fun keyboardFocusChanged(event: FocusListener.FocusEvent, actor: Actor, focused: Boolean) {
-                    // Close the popup once keyboard focus moves outside of it
-                    if (!focused && event.relatedActor?.isDescendantOf(confirmTable) != true) {
+                    // Close the popup once keyboard focus moves to an actor outside of it. Every
+                    // touch first clears the focus (no related actor) and a click in the bag hands
+                    // it to the bag, so neither closes it; being modal, it takes those clicks.
+                    val to = event.relatedActor
+                    if (!focused && to != null && to !== this@BagDialog && !to.isDescendantOf(confirmTable)) {
                         confirmTable.fadeOut()
                     }
                 }
