@@ -2,19 +2,28 @@
  * Stand-in for the game server's moderation (the server is not part of this project): the
  * accounts named by standin.moderators in server.properties log in as G.M., the level whose
  * commands hold all the viewers below, and the viewer commands (/tradelog, /thlog, /droplog,
- * /prevcrews, /crewlogs, /battlelog, /playerdata) answer from what World.records holds of the run.
+ * /prevcrews, /crewlogs, /battlelog, /playerdata) answer from what the run recorded: TradeArea's
+ * completed trades and World.records.
  */
 package com.jalvera.standin;
 
+import com.google.gson.Gson;
+import com.jalvera.common.data.ItemDataLoader;
+import com.jalvera.common.data.PBOPokemonDataLoader;
+import com.jalvera.common.data.StatType;
 import com.jalvera.common.moderation.AdminLevel;
 import com.jalvera.common.moderation.ServerCommand;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
@@ -25,9 +34,17 @@ final class ModeratorArea {
     private final World world;
     private final Records records;
 
-    ModeratorArea(World world) {
+    ModeratorArea(World world, TradeArea trades) {
         this.world = world;
         this.records = world.records;
+        Map<Integer, String> items = new HashMap<>();
+        Map<Integer, String> species = new HashMap<>();
+        try {
+            new ItemDataLoader().get().forEach((id, item) -> items.put(id, item.getName()));
+            new PBOPokemonDataLoader(new Gson()).get().forEach((number, data) -> species.put(number, data.getName()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         Set<String> moderators = Arrays.stream(world.settings.getProperty("standin.moderators", "").split(","))
                 .map(String::trim).filter(name -> !name.isEmpty()).collect(Collectors.toSet());
         world.onLoginMessage((player, login) -> {
@@ -39,10 +56,23 @@ final class ModeratorArea {
         world.onCreate(player -> records.created.put(player.name, System.currentTimeMillis()));
         world.onLogout(player -> records.lastOnline.put(player.name, System.currentTimeMillis()));
 
-        command(ServerCommand.TRADELOG, (player, name) -> world.send(player, World.message(Type.PlayerTradeLogMess)
-                .setPlayerTradeLogMessage(NetworkMessage.PlayerTradeLogMessage.newBuilder().setPlayerName(name)
-                        .addAllTradeLogDataList(records.trades.stream()
-                                .filter(trade -> trade.getSender().equalsIgnoreCase(name) || trade.getReceiver().equalsIgnoreCase(name)).toList()))));
+        command(ServerCommand.TRADELOG, (player, name) -> {
+            NetworkMessage.PlayerTradeLogMessage.Builder log = NetworkMessage.PlayerTradeLogMessage.newBuilder().setPlayerName(name);
+            for (TradeArea.Moved moved : trades.tradesOf(name)) {
+                // The client shows an ITEM's or POKEMON's icon by its name.
+                NetworkMessage.TradeLogData.Builder entry = log.addTradeLogDataListBuilder().setDate(Records.date(moved.epochMillis()))
+                        .setSender(moved.sender()).setReceiver(moved.receiver()).setQuantity(moved.quantity())
+                        .setTradeItemType(moved.type().name().substring(3));
+                switch (moved.type()) {
+                    case TR_ITEM -> entry.setObjectName(items.getOrDefault(moved.itemId(), String.valueOf(moved.itemId())));
+                    case TR_POKEMON -> entry.setObjectName(species.get(moved.pokemon().getPokedexNum()))
+                            .setIsPokemonShiny(moved.pokemon().getIsShiny()).setIsPokemonAlpha(moved.pokemon().getIsAlpha())
+                            .setNature(moved.pokemon().getNature()).setPokemonIVs(ivs(moved.pokemon()));
+                    default -> entry.setObjectName(moved.type().name().substring(3));
+                }
+            }
+            world.send(player, World.message(Type.PlayerTradeLogMess).setPlayerTradeLogMessage(log));
+        });
         command(ServerCommand.THLOG, (player, name) -> world.send(player, World.message(Type.PlayerTradeHouseLogHistoryMess)
                 .setTradeHouseHistoryReponseMessage(NetworkMessage.TradeHouseHistoryResponseMessage.newBuilder().setPlayerName(name)
                         .addAllSellHistory(records.tradeHouse.stream().filter(sale -> sale.getSeller().equalsIgnoreCase(name)).toList())
@@ -88,6 +118,13 @@ final class ModeratorArea {
             world.send(player, World.message(NetworkMessageV2.Type.PlayerDataResponseMess).setPlayerDataResponseMessage(
                     NetworkMessageV2.PlayerDataResponseMessage.newBuilder().setUsername(name).setPlayerInfo(info)));
         });
+    }
+
+    /** The IVs as the client's trade log reads them: JSON of stat name to value. */
+    private static String ivs(NetworkMessage.OurPokemonMessage pokemon) {
+        return pokemon.getPokemonStats().getIvsList().stream()
+                .map(iv -> "\"" + StatType.values()[iv.getStatNum()] + "\":" + iv.getStat())
+                .collect(Collectors.joining(",", "{", "}"));
     }
 
     /** Answers the command for a player whose admin level holds it; the handler gets the words after it. */

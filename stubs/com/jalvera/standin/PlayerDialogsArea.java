@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -364,7 +365,7 @@ final class PlayerDialogsArea {
 
     // World map and Pokédex
 
-    /** pbo_spawns.csv: Map_Name (as in maps/maps.csv), Pokemon (species name), Type, Rarity, Level (low-high), Time. */
+    /** pbo_spawns.csv: Map_Name (as in maps/maps.csv), Pokemon (species name), Type, Rarity, Level (low-high or one), Time. */
     private void readSpawns() throws IOException {
         Map<String, Integer> mapIds = new HashMap<>();
         new MapsMetadataLoader().get().forEach((id, map) -> mapIds.put(map.name, id));
@@ -376,14 +377,29 @@ final class PlayerDialogsArea {
             for (CSVRecord row : CSVFormat.EXCEL.withFirstRecordAsHeader().parse(reader)) {
                 String[] levels = row.get("Level").split("-");
                 spawns.add(NetworkMessage.MapSpawn.newBuilder().setPokedexNum(species.get(row.get("Pokemon")))
-                        .setSpawnType(SpawnType.valueOf(row.get("Type")).ordinal())
+                        .setSpawnType(spawnType(row.get("Type")).ordinal())
                         .setRarity(Rarity.fromName(row.get("Rarity")).getId())
                         .setLevelLower(Integer.parseInt(levels[0].trim()))
                         .setLevelUpper(Integer.parseInt(levels[levels.length - 1].trim()))
-                        .setTimeOfDay(TimeOfDay.getValueFromString(row.get("Time")).ordinal()));
+                        .setTimeOfDay(timeOfDay(row.get("Time")).ordinal()));
                 spawnMaps.add(mapIds.get(row.get("Map_Name")));
             }
         }
+    }
+
+    /** The map's Grass layer is where LAND spawns are met; the other types go by their names. */
+    private static SpawnType spawnType(String type) {
+        return type.equalsIgnoreCase("Grass") ? SpawnType.LAND : SpawnType.valueOf(type.toUpperCase(Locale.ENGLISH));
+    }
+
+    /** Day or Night as the file writes them (TimeOfDay's names), or TimeOfDay's own labels; empty for all day. */
+    private static TimeOfDay timeOfDay(String time) {
+        for (TimeOfDay each : TimeOfDay.values()) {
+            if (each.name().equalsIgnoreCase(time)) {
+                return each;
+            }
+        }
+        return TimeOfDay.getValueFromString(time);
     }
 
     private void worldMap(Player player) {

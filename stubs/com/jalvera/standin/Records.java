@@ -1,12 +1,11 @@
 /*
  * Stand-in for the game server's logs (the server is not part of this project): what happened in
  * the stand-in's run that its moderator viewers and the player's own dialogs show again, kept by
- * player name. Any area records here through World.records; ModeratorArea and PlayerDialogsArea
- * read it.
+ * player name (player trades are TradeArea's own log). Any area records here through World.records;
+ * ModeratorArea and PlayerDialogsArea read it.
  */
 package com.jalvera.standin;
 
-import com.jalvera.common.data.StatType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 
 import java.time.Instant;
@@ -25,7 +24,6 @@ public final class Records {
 
     final Map<String, Long> created = new HashMap<>();
     final Map<String, Long> lastOnline = new HashMap<>();
-    final List<NetworkMessage.TradeLogData> trades = new ArrayList<>();
     final List<NetworkMessage.TradeHouseHistory> tradeHouse = new ArrayList<>();
     final List<NetworkMessage.DroppedItemPickupLogData> drops = new ArrayList<>();
     final Map<String, List<NetworkMessage.BattleHistory>> battles = new HashMap<>();
@@ -40,31 +38,6 @@ public final class Records {
 
     static String date(long millis) {
         return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).format(DATE);
-    }
-
-    /** An item given in a player trade; itemName as items.csv names it (the client shows its icon). */
-    public void tradedItem(Player sender, Player receiver, String itemName, int quantity) {
-        trades.add(trade(sender, receiver, "ITEM").setObjectName(itemName).setQuantity(quantity).build());
-    }
-
-    public void tradedMoney(Player sender, Player receiver, int amount) {
-        trades.add(trade(sender, receiver, "CASH").setObjectName("Money").setQuantity(amount).build());
-    }
-
-    /** A Pokémon given in a player trade; objectName is the species name the client shows its icon for. */
-    public void tradedPokemon(Player sender, Player receiver, String speciesName, NetworkMessage.OurPokemonMessageOrBuilder pokemon) {
-        StringBuilder ivs = new StringBuilder("{");
-        for (NetworkMessage.PokemonStatValue iv : pokemon.getPokemonStats().getIvsList()) {
-            ivs.append(ivs.length() > 1 ? "," : "").append('"').append(StatType.values()[iv.getStatNum()]).append("\":").append(iv.getStat());
-        }
-        trades.add(trade(sender, receiver, "POKEMON").setObjectName(speciesName).setQuantity(1)
-                .setIsPokemonShiny(pokemon.getIsShiny()).setIsPokemonAlpha(pokemon.getIsAlpha())
-                .setNature(pokemon.getNature()).setPokemonIVs(ivs.append('}').toString()).build());
-    }
-
-    private NetworkMessage.TradeLogData.Builder trade(Player sender, Player receiver, String type) {
-        return NetworkMessage.TradeLogData.newBuilder().setDate(date(System.currentTimeMillis()))
-                .setSender(sender.name).setReceiver(receiver.name).setTradeItemType(type);
     }
 
     /** A trade-house sale as the economy area completes it (seller and buyer names set in it). */

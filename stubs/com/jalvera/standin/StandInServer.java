@@ -69,8 +69,14 @@ public final class StandInServer {
     private static void areas(World world) {
         new SessionArea(world);
         new ChatArea(world);
+        new FishingArea(world);
+        new MiningArea(world);
+        new FriendsArea(world);
+        new CrewArea(world);
+        TradeArea trade = new TradeArea(world);
+        new PlayerPartyArea(world);
         new PlayerDialogsArea(world);
-        new ModeratorArea(world);
+        new ModeratorArea(world, trade);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
