@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -83,6 +84,7 @@ public final class BattleArea {
         final Side us;
         final Side them;
         final long id;
+        final long start = System.currentTimeMillis();
         int turn;
         boolean captchaPending;
         boolean over;
@@ -614,10 +616,17 @@ public final class BattleArea {
             }
         }
         if (battle.kind == Kind.PVP) {
+            world.records.battle(battle.us.player, party(battle.us), battle.them.player, party(battle.them),
+                    battle.other(winner).player, battle.start);
             onPvpOver.accept(winner.player, battle.other(winner).player);
         } else if (battle.kind == Kind.NPC && winner == battle.us) {
             onTrainerDefeated.accept(battle.us.player);
         }
+    }
+
+    /** A side's team as the battle log shows it: the species' names. */
+    private String party(Side side) {
+        return side.team.stream().map(p -> growth.species.get(p.getPokedexNum()).getName()).collect(Collectors.joining(", "));
     }
 
     /** The client closed the battle screen after the battle's end: the player walks again. */

@@ -9,21 +9,28 @@
 package com.jalvera.standin;
 
 import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.jalvera.common.crew.CrewActionFailureType;
 import com.jalvera.common.crew.CrewSkillTreeBranch;
 import com.jalvera.common.crew.CrewSkillTreeDataLoader;
+import com.jalvera.common.crew.CrewSkillTreeTypeData;
+import com.jalvera.common.crew.CrewStorageEntityType;
 import com.jalvera.common.crew.CrewWarsFormat;
 import com.jalvera.common.crew.ManagementUnlocks;
 import com.jalvera.common.crew.Permission;
 import com.jalvera.common.crew.Role;
 import com.jalvera.common.crew.SpecialUnlocks;
+import com.jalvera.common.crew.StorageActionType;
+import com.jalvera.common.data.ItemDataLoader;
+import com.jalvera.common.data.PBOPokemonDataLoader;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.CrewActionType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.CrewStorageType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
-import com.jalvera.common.crew.CrewActionFailureType;
-import com.jalvera.common.crew.CrewSkillTreeTypeData;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,6 +45,8 @@ final class CrewArea {
     private final int maxCash;
     private final int maxItems;
     private final int maxPokemon;
+    private final Map<Integer, String> itemNames = new HashMap<>();
+    private final Map<Integer, String> speciesNames = new HashMap<>();
     /** When the running crew wars end, 0 while none runs. */
     private long warsEnd;
 
@@ -75,6 +84,12 @@ final class CrewArea {
                 .setRosterSkillLevel(management.getRosterUnlocks().get(0).getUnlockLevel())
                 .setMaxMembers(management.getRosterUnlocks().get(0).getTotalSpace())
                 .build();
+        try {
+            new ItemDataLoader().get().forEach((id, item) -> itemNames.put(id, item.getName()));
+            new PBOPokemonDataLoader(new Gson()).get().forEach((number, data) -> speciesNames.put(number, data.getName()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         world.on(Type.Crew_Action_Mess, this::action);
         world.on(Type.CrewWarsStatsRequestMess, (player, message) -> stats(player));
         world.onLoginMessage((player, login) -> {
@@ -123,6 +138,7 @@ final class CrewArea {
             Crew crew = new Crew(crews.size() + 1, name, player);
             crews.add(crew);
             crewOf.put(player.id, crew);
+            world.records.crewChanged(player, crew.id, crew.name);
             world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(
                     NetworkMessage.CrewActionSuccessMessage.newBuilder().setCrewActionType(CrewActionType.CREATE)
                             .setCrewId(crew.id).setCrewDetailMessage(detail(crew, player))));
@@ -181,6 +197,7 @@ final class CrewArea {
                 return;
             }
         }
+        record(player, crew, StorageActionType.DEPOSIT, request);
         world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(success));
     }
 
@@ -231,7 +248,27 @@ final class CrewArea {
                 return;
             }
         }
+        record(player, crew, StorageActionType.WITHDRAW, request);
         world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(success));
+    }
+
+    /** A storage change, for the moderators' crew storage log. */
+    private void record(Player player, Crew crew, StorageActionType action, NetworkMessage.CrewStorageRequest request) {
+        NetworkMessage.CrewStorageLog.Builder log = NetworkMessage.CrewStorageLog.newBuilder().setEpoch(System.currentTimeMillis())
+                .setPerformedBy(player.name).setStorageAction(action.getId());
+        switch (request.getCrewStorageRequestType()) {
+            case CREW_CASH -> log.setName(CrewStorageEntityType.CASH.name()).setQuantity(request.getCashAmount())
+                    .setStorageEntityType(CrewStorageEntityType.CASH.getId());
+            case CREW_ITEM -> log.setName(itemNames.get((int) request.getId())).setQuantity(request.getQuantity())
+                    .setStorageEntityType(CrewStorageEntityType.ITEM.getId());
+            default -> {
+                NetworkMessage.OurPokemonMessage.Builder pokemon = crew.pokemon.stream().filter(p -> p.getId() == request.getId())
+                        .findFirst().orElseGet(() -> TradeArea.pokemon(player, request.getId()));
+                log.setName(speciesNames.get(pokemon.getPokedexNum())).setPokemonId(request.getId()).setQuantity(1)
+                        .setStorageEntityType(CrewStorageEntityType.POKEMON.getId());
+            }
+        }
+        world.records.crewStorage(crew.name, log.build());
     }
 
     private NetworkMessage.CrewDetailMessage.Builder detail(Crew crew, Player viewer) {

@@ -73,10 +73,10 @@ public final class StandInServer {
         new MiningArea(world);
         new FriendsArea(world);
         new CrewArea(world);
-        new TradeArea(world);
+        TradeArea trade = new TradeArea(world);
         new PlayerPartyArea(world);
         new ShopArea(world);
-        new TradeHouseArea(world);
+        TradeHouseArea tradeHouse = new TradeHouseArea(world);
         BoxArea boxes = new BoxArea(world);
         new BankArea(world);
         new CasinoArea(world);
@@ -89,6 +89,8 @@ public final class StandInServer {
         battles.onPvpOver = ranked::rankedBattleOver;
         battles.onCaughtToBox = boxes::store;
         battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
+        new PlayerDialogsArea(world);
+        new ModeratorArea(world, trade, tradeHouse);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
@@ -176,6 +178,7 @@ public final class StandInServer {
                     player.mapId = mapId;
                     player.posX = posX;
                     player.posY = posY;
+                    player.email = request.getEmailAddress();
                     world.created(player);
                     accounts.put(request.getUserName(), player);
                 }

@@ -1,0 +1,136 @@
+/*
+ * Stand-in for the game server's moderation (the server is not part of this project): the
+ * accounts named by standin.moderators in server.properties log in as G.M., the level whose
+ * commands hold all the viewers below, and the viewer commands (/tradelog, /thlog, /droplog,
+ * /prevcrews, /crewlogs, /battlelog, /playerdata) answer from what the run recorded: TradeArea's
+ * completed trades, TradeHouseArea's sales and World.records.
+ */
+package com.jalvera.standin;
+
+import com.google.gson.Gson;
+import com.jalvera.common.data.ItemDataLoader;
+import com.jalvera.common.data.PBOPokemonDataLoader;
+import com.jalvera.common.data.StatType;
+import com.jalvera.common.moderation.AdminLevel;
+import com.jalvera.common.moderation.ServerCommand;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.ArrayUtils;
+
+final class ModeratorArea {
+    private final World world;
+    private final Records records;
+
+    ModeratorArea(World world, TradeArea trades, TradeHouseArea tradeHouse) {
+        this.world = world;
+        this.records = world.records;
+        Map<Integer, String> items = new HashMap<>();
+        Map<Integer, String> species = new HashMap<>();
+        try {
+            new ItemDataLoader().get().forEach((id, item) -> items.put(id, item.getName()));
+            new PBOPokemonDataLoader(new Gson()).get().forEach((number, data) -> species.put(number, data.getName()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Set<String> moderators = Arrays.stream(world.settings.getProperty("standin.moderators", "").split(","))
+                .map(String::trim).filter(name -> !name.isEmpty()).collect(Collectors.toSet());
+        world.onLoginMessage((player, login) -> {
+            if (moderators.contains(player.name)) {
+                player.adminLevel = AdminLevel.GM.ordinal();
+            }
+            login.setAdminLevel(player.adminLevel);
+        });
+        world.onCreate(player -> records.created.put(player.name, System.currentTimeMillis()));
+        world.onLogout(player -> records.lastOnline.put(player.name, System.currentTimeMillis()));
+
+        command(ServerCommand.TRADELOG, (player, name) -> {
+            NetworkMessage.PlayerTradeLogMessage.Builder log = NetworkMessage.PlayerTradeLogMessage.newBuilder().setPlayerName(name);
+            for (TradeArea.Moved moved : trades.tradesOf(name)) {
+                // The client shows an ITEM's or POKEMON's icon by its name.
+                NetworkMessage.TradeLogData.Builder entry = log.addTradeLogDataListBuilder().setDate(Records.date(moved.epochMillis()))
+                        .setSender(moved.sender()).setReceiver(moved.receiver()).setQuantity(moved.quantity())
+                        .setTradeItemType(moved.type().name().substring(3));
+                switch (moved.type()) {
+                    case TR_ITEM -> entry.setObjectName(items.getOrDefault(moved.itemId(), String.valueOf(moved.itemId())));
+                    case TR_POKEMON -> entry.setObjectName(species.get(moved.pokemon().getPokedexNum()))
+                            .setIsPokemonShiny(moved.pokemon().getIsShiny()).setIsPokemonAlpha(moved.pokemon().getIsAlpha())
+                            .setNature(moved.pokemon().getNature()).setPokemonIVs(ivs(moved.pokemon()));
+                    default -> entry.setObjectName(moved.type().name().substring(3));
+                }
+            }
+            world.send(player, World.message(Type.PlayerTradeLogMess).setPlayerTradeLogMessage(log));
+        });
+        command(ServerCommand.THLOG, (player, name) -> world.send(player, World.message(Type.PlayerTradeHouseLogHistoryMess)
+                .setTradeHouseHistoryReponseMessage(tradeHouse.history(name))));
+        command(ServerCommand.DROPLOG, (player, name) -> world.send(player, World.message(Type.PlayerDropLogMess)
+                .setPlayerDroppedItemPickupLog(NetworkMessage.PlayerDroppedItemPickupLogMessage.newBuilder().setPlayerName(name)
+                        .addAllDroppedItemPickupLogDataList(records.drops.stream()
+                                .filter(drop -> drop.getDroppedByUsername().equalsIgnoreCase(name) || drop.getPickedByUsername().equalsIgnoreCase(name)).toList()))));
+        command(ServerCommand.PLAYER_PREVIOUS_CREWS, (player, name) -> {
+            NetworkMessage.PreviousPlayerCrewsResponseMessage.Builder crews = NetworkMessage.PreviousPlayerCrewsResponseMessage.newBuilder()
+                    .setPlayerName(name).addAllPlayerPreviousCrews(records.previousCrews.getOrDefault(name, List.of()));
+            if (records.crews.containsKey(name)) {
+                crews.setCurrentCrewName(records.crews.get(name).getCrewName());
+            }
+            world.send(player, World.message(Type.PreviousPlayerCrewMess).setPreviousPlayerCrewsResponseMessage(crews));
+        });
+        // /crewlogs crew [username]: the crew's storage log, or only that member's part of it.
+        command(ServerCommand.CREW_LOGS, (player, args) -> {
+            String[] words = args.split("\\s+");
+            List<NetworkMessage.CrewStorageLog> logs = new ArrayList<>(records.crewStorage.getOrDefault(words[0], List.of()));
+            if (words.length > 1) {
+                logs.removeIf(log -> !log.getPerformedBy().equalsIgnoreCase(words[1]));
+            }
+            NetworkMessage.CrewStorageLogsForModeratorMessage.Builder message = NetworkMessage.CrewStorageLogsForModeratorMessage.newBuilder()
+                    .setCrewName(words[0]).addAllCrewStorageLog(logs);
+            if (words.length > 1) {
+                message.setUserName(words[1]);
+            }
+            world.send(player, World.message(Type.CrewStorageLogsForModeratorMess).setCrewStorageLogsForModeratorMessage(message));
+        });
+        // /battlelog username type tier: the stand-in keeps no type or tier, so all of the player's battles.
+        command(ServerCommand.BATTLELOG, (player, args) -> world.send(player, World.message(Type.PlayerBattleResultLogMess)
+                .setPlayerBattleResultLogMessage(NetworkMessage.PlayerBattleResultLogMessage.newBuilder()
+                        .addAllBattleHistories(records.battles.getOrDefault(args.split("\\s+")[0], List.of())))));
+        command(ServerCommand.PLAYER_DATA, (player, name) -> {
+            NetworkMessageV2.PlayerInfo.Builder info = NetworkMessageV2.PlayerInfo.newBuilder().setIsOnline(world.player(name) != null);
+            if (records.created.containsKey(name)) {
+                info.setAccountCreated(Records.date(records.created.get(name)));
+            }
+            if (records.lastOnline.containsKey(name)) {
+                info.setLastOnline(Records.date(records.lastOnline.get(name)));
+            }
+            world.send(player, World.message(NetworkMessageV2.Type.PlayerDataResponseMess).setPlayerDataResponseMessage(
+                    NetworkMessageV2.PlayerDataResponseMessage.newBuilder().setUsername(name).setPlayerInfo(info)));
+        });
+    }
+
+    /** The IVs as the client's trade log reads them: JSON of stat name to value. */
+    private static String ivs(NetworkMessage.OurPokemonMessage pokemon) {
+        return pokemon.getPokemonStats().getIvsList().stream()
+                .map(iv -> "\"" + StatType.values()[iv.getStatNum()] + "\":" + iv.getStat())
+                .collect(Collectors.joining(",", "{", "}"));
+    }
+
+    /** Answers the command for a player whose admin level holds it; the handler gets the words after it. */
+    private void command(ServerCommand command, BiConsumer<Player, String> viewer) {
+        world.onCommand(command.getHelper().substring(1).split(" ")[0], (player, args) -> {
+            if (ArrayUtils.contains(AdminLevel.values()[player.adminLevel].serverCommands, command)) {
+                viewer.accept(player, args.trim());
+            }
+        });
+    }
+}
