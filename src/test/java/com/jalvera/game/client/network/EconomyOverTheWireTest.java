@@ -1,34 +1,24 @@
 package com.jalvera.game.client.network;
 
+import static com.jalvera.game.client.network.StandInTestSupport.HOST;
+import static com.jalvera.game.client.network.StandInTestSupport.next;
+import static com.jalvera.game.client.network.StandInTestSupport.setUp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.timeout;
-import static org.mockito.Mockito.verify;
 
-import com.badlogic.gdx.ApplicationAdapter;
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.utils.XmlReader;
-import com.google.protobuf.MessageLite;
 import com.jalvera.common.moderation.ServerCommand;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Direction;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
-import com.jalvera.game.client.ClientCreator;
-import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
 import com.jalvera.game.client.injector.ClientModule;
-import com.jalvera.game.client.map.MapManager;
+import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
-import com.jalvera.game.client.ui.screens.LoginScreen;
-import com.jalvera.game.client.util.DesktopDeviceDataProvider;
 import com.jalvera.game.client.util.PBOEncoderKt;
 import com.jalvera.standin.StandInServer;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,9 +30,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mockito.ArgumentCaptor;
-
-import dagger.internal.Provider;
 
 /**
  * The shops, the trade house, the PC box, the bank and the casino answer the client's own requests
@@ -50,8 +37,6 @@ import dagger.internal.Provider;
  * player's money, bag, party and boxes; a player starts on the tile above the NPC it talks to.
  */
 class EconomyOverTheWireTest {
-    private static final String HOST = "127.0.0.1";
-    private static final long WAIT_MILLIS = 10_000;
     private static final MessageFactory MESSAGE_FACTORY = new MessageFactory();
     /** The role NPCs' ids, as the stand-in places them on map 1. */
     private static final long MART = 2;
@@ -67,17 +52,7 @@ class EconomyOverTheWireTest {
 
     @BeforeAll
     static void loadSettings() throws Exception {
-        // MessageFactory reads the game language from the preferences, which needs Gdx.app.
-        new HeadlessApplication(new ApplicationAdapter() {
-        });
-        settings = new Properties();
-        try (InputStream input = Files.newInputStream(Path.of("assets/server.properties"))) {
-            settings.load(input);
-        }
-        // On a login success NetworkHandler takes both managers from ClientModule's graph; the real ones
-        // need the game's loaded assets, so the graph hands out mocks here.
-        provide("provideMapManagerProvider", mock(MapManager.class));
-        provide("ourPlayerManagerProvider", mock(OurPlayerManager.class));
+        settings = setUp();
     }
 
     @BeforeEach
@@ -104,7 +79,7 @@ class EconomyOverTheWireTest {
         NetworkMessage.ItemPurchaseRequestReplyMessage reply = next(Type.Mart_Item_Pur_Rep_Mess).getItemPurchaseRequestReplyMessage();
         assertTrue(reply.getMartItemPurchaseResultMessage(0).getSuccess());
         assertEquals(login.getMoney() - 2 * item.getPrice(), reply.getPlayerMoney());
-        client.service().disconnect();
+        client.disconnect();
     }
 
     @Test
@@ -131,7 +106,7 @@ class EconomyOverTheWireTest {
         NetworkMessage.SellItemRequestResponse response = next(Type.Item_Sell_Req_Res_Mess).getSellItemRequestResponse();
         assertTrue(response.getApproved());
         assertEquals(item.getPrice(), response.getMoneyMade());
-        client.service().disconnect();
+        client.disconnect();
     }
 
     @Test
@@ -149,7 +124,7 @@ class EconomyOverTheWireTest {
         client.send(MESSAGE_FACTORY.getNpcCheckMessage(Direction.DOWN));
 
         assertEquals(shop.getTotalInPlayerBag(), next(Type.MultiCurrencyShopInitMess).getMultiCurrencyShopInitMessage().getTotalInPlayerBag());
-        client.service().disconnect();
+        client.disconnect();
     }
 
     @Test
@@ -164,7 +139,7 @@ class EconomyOverTheWireTest {
 
         assertEquals(0, login.getDonatorTokens());
         assertFalse(next(Type.Donator_Item_Purch_Req_Res_Mess).getDonatorItemPurchaseResponseMessage().getSuccess());
-        client.service().disconnect();
+        client.disconnect();
     }
 
     @Test
@@ -182,7 +157,7 @@ class EconomyOverTheWireTest {
         NetworkMessage.BankInitMessage reopened = next(Type.Bank_Init_Mess).getBankInitMessage();
         assertEquals(amount, reopened.getBankDeposites());
         assertEquals(login.getMoney() - amount, reopened.getMoney());
-        client.service().disconnect();
+        client.disconnect();
     }
 
     @Test
@@ -201,7 +176,7 @@ class EconomyOverTheWireTest {
         boolean match = outcome.getSlot1Result() == outcome.getSlot2Result() || outcome.getSlot1Result() == outcome.getSlot3Result()
                 || outcome.getSlot2Result() == outcome.getSlot3Result();
         assertEquals(match, outcome.getWonItemsWithLatestQuantityCount() > 0);
-        client.service().disconnect();
+        client.disconnect();
     }
 
     @Test
@@ -225,7 +200,7 @@ class EconomyOverTheWireTest {
         assertTrue(withdrawn.getApproved());
         assertEquals(pokemon.getId(), withdrawn.getPokemon().getId());
         assertEquals(0, next(Type.Box_Init_Mess).getBoxInitMessage().getBoxPokemonsCount());
-        client.service().disconnect();
+        client.disconnect();
     }
 
     @Test
@@ -254,8 +229,8 @@ class EconomyOverTheWireTest {
         assertEquals(price, next(Type.Cash_Rec_Mess).getCashReceivedMessage().getCash());
         seller.send(MESSAGE_FACTORY.getTradeHouseHistoryDetailsMessage());
         assertEquals("customer", next(Type.TradeHouseHistoryResponseMess).getTradeHouseHistoryReponseMessage().getSellHistory(0).getBuyer());
-        seller.service().disconnect();
-        buyer.service().disconnect();
+        seller.disconnect();
+        buyer.disconnect();
     }
 
     /** Starts the server with players on the tile above the NPC with that id. */
@@ -288,51 +263,7 @@ class EconomyOverTheWireTest {
         port = server.start(HOST, 0);
     }
 
-    /** A client of a new account, logged in, with the state its login success brought. */
-    private record Client(DefaultNetworkService service, NetworkMessage.LoginSuccessMessage login) {
-        void send(MessageLite message) {
-            service.sendTcp(message);
-        }
-    }
-
     private Client logIn(String name) {
-        LoginScreen loginScreen = mock(LoginScreen.class);
-        DefaultNetworkService networkService = new DefaultNetworkService(new NetworkHandler(loginScreen, mock(ClientCreator.class)));
-        assertTrue(networkService.connect(HOST, port));
-        networkService.sendTcp(MESSAGE_FACTORY.getRegistrationMessage(name, "secret", name + "@example.org", 0,
-                NetworkMessage.SpriteSelectionMessage.getDefaultInstance()));
-        verify(loginScreen, timeout(WAIT_MILLIS)).showRegSuccess();
-        DesktopDeviceDataProvider device = new DesktopDeviceDataProvider();
-        networkService.sendTcp(MESSAGE_FACTORY.getLoginMessage(name, "secret", "test", device.getGetUniqueDeviceId(),
-                device.getOs(), device.getPlatform(), 0, device));
-        return new Client(networkService, loginSuccess(loginScreen));
-    }
-
-    private static NetworkMessage.LoginSuccessMessage loginSuccess(LoginScreen loginScreen) {
-        ArgumentCaptor<NetworkMessage.LoginSuccessMessage> success = ArgumentCaptor.forClass(NetworkMessage.LoginSuccessMessage.class);
-        verify(loginScreen, timeout(WAIT_MILLIS)).setMainGameScreen(success.capture(), any(), any());
-        return success.getValue();
-    }
-
-    private static void provide(String binding, Object instance) throws ReflectiveOperationException {
-        Object graph = ClientModule.getInstance();
-        Field field = graph.getClass().getDeclaredField(binding);
-        field.setAccessible(true);
-        field.set(graph, (Provider<Object>) () -> instance);
-    }
-
-    /** The next message of that type NetworkHandler queued for the game screen, skipping others. */
-    private static NetworkMessage next(Type type) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT_MILLIS;
-        while (System.currentTimeMillis() < end) {
-            MessageLite message = ClientModule.HackInjector.NETWORK_MESSAGES.poll();
-            if (message instanceof NetworkMessage networkMessage && networkMessage.getType() == type) {
-                return networkMessage;
-            }
-            if (message == null) {
-                Thread.sleep(10);
-            }
-        }
-        throw new AssertionError("No " + type);
+        return StandInTestSupport.logIn(port, MESSAGE_FACTORY, name, "secret", "test");
     }
 }

@@ -1,15 +1,13 @@
 package com.jalvera.game.client.network;
 
+import static com.jalvera.game.client.network.StandInTestSupport.HOST;
+import static com.jalvera.game.client.network.StandInTestSupport.next;
+import static com.jalvera.game.client.network.StandInTestSupport.nextV2;
+import static com.jalvera.game.client.network.StandInTestSupport.setUp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.timeout;
-import static org.mockito.Mockito.verify;
 
-import com.badlogic.gdx.ApplicationAdapter;
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.google.protobuf.MessageLite;
 import com.jalvera.common.fishing.FishingBaitType;
 import com.jalvera.common.fishing.FishingRodChangeFailureCode;
@@ -19,30 +17,17 @@ import com.jalvera.common.moderation.ServerCommand;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Direction;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
-import com.jalvera.game.client.ClientCreator;
-import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
 import com.jalvera.game.client.injector.ClientModule;
-import com.jalvera.game.client.map.MapManager;
+import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
-import com.jalvera.game.client.ui.screens.LoginScreen;
-import com.jalvera.game.client.util.DesktopDeviceDataProvider;
 import com.jalvera.standin.StandInServer;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Properties;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.mockito.ArgumentCaptor;
-
-import dagger.internal.Provider;
 
 /**
  * Fishing, its skill dialog, the treasure minigame, the fishing competition and the mining radar:
@@ -50,25 +35,15 @@ import dagger.internal.Provider;
  * stand-in server, and NetworkHandler queues its answers for the game screen's message handler.
  */
 class FishingOverTheWireTest {
-    private static final String HOST = "127.0.0.1";
-    private static final long WAIT_MILLIS = 10_000;
-
     private static Properties settings;
     private static StandInServer server;
     private static int port;
     private final MessageFactory messageFactory = new MessageFactory();
-    private DefaultNetworkService networkService;
+    private Client client;
 
     @BeforeAll
     static void startServer() throws Exception {
-        new HeadlessApplication(new ApplicationAdapter() {
-        });
-        settings = new Properties();
-        try (InputStream input = Files.newInputStream(Path.of("assets/server.properties"))) {
-            settings.load(input);
-        }
-        provide("provideMapManagerProvider", mock(MapManager.class));
-        provide("ourPlayerManagerProvider", mock(OurPlayerManager.class));
+        settings = setUp();
         server = new StandInServer(settings);
         port = server.start(HOST, 0);
     }
@@ -80,30 +55,30 @@ class FishingOverTheWireTest {
 
     @AfterEach
     void disconnect() {
-        networkService.disconnect();
+        client.disconnect();
     }
 
     @Test
     void facingWaterABiteAnsweredInTimeLandsAFishAndRaisesTheLevel() {
         NetworkMessage.LoginSuccessMessage login = logIn("angler");
         send(messageFactory.getFishRequestMessage());
-        await(NetworkMessage.Type.InvalidFishingSpot);
+        next(NetworkMessage.Type.InvalidFishingSpot);
 
         walkToWater();
         send(messageFactory.getFishRequestMessage());
-        assertTrue(await(NetworkMessage.Type.FishingTestMess).getFishingTestMessage().getTimeToRespondMs() > 0);
+        assertTrue(next(NetworkMessage.Type.FishingTestMess).getFishingTestMessage().getTimeToRespondMs() > 0);
         send(messageFactory.fishingTestPassMessage());
-        await(NetworkMessage.Type.FishingTestAckMess);
-        assertEquals(login.getPartyCount() + 1, await(NetworkMessage.Type.FullPartyUpdateMess).getFullPartyUpdateMessage().getPartyCount());
-        assertEquals(2, await(NetworkMessage.Type.FishingLevelUpMess).getFishingLevelUpMessage().getNewLevel());
+        next(NetworkMessage.Type.FishingTestAckMess);
+        assertEquals(login.getPartyCount() + 1, next(NetworkMessage.Type.FullPartyUpdateMess).getFullPartyUpdateMessage().getPartyCount());
+        assertEquals(2, next(NetworkMessage.Type.FishingLevelUpMess).getFishingLevelUpMessage().getNewLevel());
 
-        NetworkMessageV2.TreasureMinigameStartMessage treasure = awaitV2(NetworkMessageV2.Type.TreasureMinigameStartMess)
+        NetworkMessageV2.TreasureMinigameStartMessage treasure = nextV2(NetworkMessageV2.Type.TreasureMinigameStartMess)
                 .getTreasureMinigameStartMessage();
         send(NetworkMessageV2.newBuilder().setType(NetworkMessageV2.Type.TreasureMinigameClientResultMess)
                 .setTreasureMinigameClientResultMessage(NetworkMessageV2.TreasureMinigameClientResultMessage.newBuilder()
                         .setClaimedSuccess(true).setClaimedIndicatorPosition(treasure.getTargetPosition())
                         .setClaimedTargetPosition(treasure.getTargetPosition())).build());
-        NetworkMessageV2.TreasureMinigameServerResultMessage result = awaitV2(NetworkMessageV2.Type.TreasureMinigameServerResultMess)
+        NetworkMessageV2.TreasureMinigameServerResultMessage result = nextV2(NetworkMessageV2.Type.TreasureMinigameServerResultMess)
                 .getTreasureMinigameServerResultMessage();
         assertTrue(result.getSuccess());
         assertEquals(FishingBaitType.BASIC.getItemId(), result.getRewards(0).getItemId());
@@ -113,50 +88,50 @@ class FishingOverTheWireTest {
     void theSkillDialogShowsTheRodAndAnswersItsChanges() {
         logIn("rodder");
         int oldRod = FishingRodType.OLD_ROD.getItemIds().iterator().next();
-        assertEquals(oldRod, awaitV2(NetworkMessageV2.Type.FishingRodEquippedStatusMess).getFishingRodEquippedStatusMessage()
+        assertEquals(oldRod, nextV2(NetworkMessageV2.Type.FishingRodEquippedStatusMess).getFishingRodEquippedStatusMessage()
                 .getEquippedFishingRodId());
         send(messageFactory.getFishingSkillRequestMessage());
-        NetworkMessage.FishingSkillMessage skill = await(NetworkMessage.Type.FishingSkillResponseMess).getFishingSkillMessage();
+        NetworkMessage.FishingSkillMessage skill = next(NetworkMessage.Type.FishingSkillResponseMess).getFishingSkillMessage();
         assertEquals(1, skill.getLevel());
         assertEquals(oldRod, skill.getRodId());
 
         int goodRod = FishingRodType.GOOD_ROD.getItemIds().iterator().next();
         send(messageFactory.getFishingRodChangeRequestMessage(goodRod));
-        NetworkMessageV2.FishingRodChangeResponseMessage rod = awaitV2(NetworkMessageV2.Type.FishingRodChangeResponseMess)
+        NetworkMessageV2.FishingRodChangeResponseMessage rod = nextV2(NetworkMessageV2.Type.FishingRodChangeResponseMess)
                 .getFishingRodChangeResponseMessage();
         assertTrue(rod.getSuccess());
         assertEquals(goodRod, rod.getFishingRodItemId());
         send(messageFactory.getFishingRodChangeRequestMessage(FishingBaitType.BASIC.getItemId()));
-        assertEquals(FishingRodChangeFailureCode.INVALID_ROD.getId(), awaitV2(NetworkMessageV2.Type.FishingRodChangeResponseMess)
+        assertEquals(FishingRodChangeFailureCode.INVALID_ROD.getId(), nextV2(NetworkMessageV2.Type.FishingRodChangeResponseMess)
                 .getFishingRodChangeResponseMessage().getFailureCode());
 
         send(messageFactory.getFishingBaitChangeRequestMessage(FishingBaitType.BASIC.getItemId()));
-        assertEquals(FishingBaitType.BASIC.getUsesBeforeMaintenance(), awaitV2(NetworkMessageV2.Type.FishingBaitChangeResponseMess)
+        assertEquals(FishingBaitType.BASIC.getUsesBeforeMaintenance(), nextV2(NetworkMessageV2.Type.FishingBaitChangeResponseMess)
                 .getFishingBaitChangeResponseMessage().getBaitUsageLeft());
         send(messageFactory.getFishingModuleApplyRequestMessage(FishingBaitType.BASIC.getItemId()));
-        assertFalse(awaitV2(NetworkMessageV2.Type.FishingModuleApplyResponseMess).getFishingModuleApplyResponseMessage().getSuccess());
+        assertFalse(nextV2(NetworkMessageV2.Type.FishingModuleApplyResponseMess).getFishingModuleApplyResponseMessage().getSuccess());
     }
 
     @Test
     void aCompetitionWeighsTheCatchRanksItAndEndsWithTheTopThree() {
         logIn("racer");
         send(messageFactory.getServerCommandMessage(ServerCommand.MISC_COMMAND.ordinal(), "/misc fishingcompetition 1"));
-        await(NetworkMessage.Type.FishingCompetitionStartedMess);
+        next(NetworkMessage.Type.FishingCompetitionStartedMess);
         walkToWater();
         send(messageFactory.getFishRequestMessage());
-        await(NetworkMessage.Type.FishingTestMess);
+        next(NetworkMessage.Type.FishingTestMess);
         send(messageFactory.fishingTestPassMessage());
-        assertTrue(await(NetworkMessage.Type.FishingCompetitionCaughtFishWeightMess).getFishingCompetitionCaughtFishWeightMessage().getWeight() > 0);
-        assertEquals(1, await(NetworkMessage.Type.FishingRankUpdateMess).getFishingRankUpdateMessage().getRank());
+        assertTrue(next(NetworkMessage.Type.FishingCompetitionCaughtFishWeightMess).getFishingCompetitionCaughtFishWeightMessage().getWeight() > 0);
+        assertEquals(1, next(NetworkMessage.Type.FishingRankUpdateMess).getFishingRankUpdateMessage().getRank());
 
         send(messageFactory.getFishingLeaderBoardUpdateRequestMessage());
-        NetworkMessage.FishingCompetitionLeaderboardUpdateMessage board = await(NetworkMessage.Type.FishingCompetitionLeaderboardUpdateMess)
+        NetworkMessage.FishingCompetitionLeaderboardUpdateMessage board = next(NetworkMessage.Type.FishingCompetitionLeaderboardUpdateMess)
                 .getFishingCompetitionLeaderboardUpdateMessage();
         assertEquals("racer", board.getData(0).getUsername());
         assertEquals(1, board.getTotalFishCaught());
 
         send(messageFactory.getServerCommandMessage(ServerCommand.MISC_COMMAND.ordinal(), "/misc fishingcompetition end"));
-        assertEquals("racer", await(NetworkMessage.Type.FishingCompetitionOverMess).getFishingCompetitionOverMessage()
+        assertEquals("racer", next(NetworkMessage.Type.FishingCompetitionOverMess).getFishingCompetitionOverMessage()
                 .getTopThree(0).getUsername());
     }
 
@@ -164,7 +139,7 @@ class FishingOverTheWireTest {
     void theMiningRadarListsTheMiningSites() {
         logIn("miner");
         send(messageFactory.getMinerInfoRequestMessage());
-        NetworkMessage.MiningDataInfoResponseMessage radar = await(NetworkMessage.Type.MiningDataInfoResponseMess)
+        NetworkMessage.MiningDataInfoResponseMessage radar = next(NetworkMessage.Type.MiningDataInfoResponseMess)
                 .getMiningDataInfoResponseMessage();
         assertEquals(MiningSiteType.values().length - 1, radar.getMiningSiteDataForPlayerCount());
         assertEquals(NetworkMessage.MiningSiteState.AVAILABLE, radar.getMiningSiteDataForPlayer(0).getMiningSiteState());
@@ -180,51 +155,12 @@ class FishingOverTheWireTest {
     }
 
     private NetworkMessage.LoginSuccessMessage logIn(String name) {
-        LoginScreen loginScreen = mock(LoginScreen.class);
-        networkService = new DefaultNetworkService(new NetworkHandler(loginScreen, mock(ClientCreator.class)));
-        assertTrue(networkService.connect(HOST, port));
         ClientModule.HackInjector.NETWORK_MESSAGES.clear();
-        send(messageFactory.getRegistrationMessage(name, "pikachu", name + "@example.org", 0,
-                NetworkMessage.SpriteSelectionMessage.getDefaultInstance()));
-        verify(loginScreen, timeout(WAIT_MILLIS)).showRegSuccess();
-        DesktopDeviceDataProvider device = new DesktopDeviceDataProvider();
-        send(messageFactory.getLoginMessage(name, "pikachu", settings.getProperty("version"), device.getGetUniqueDeviceId(),
-                device.getOs(), device.getPlatform(), 0, device));
-        ArgumentCaptor<NetworkMessage.LoginSuccessMessage> success = ArgumentCaptor.forClass(NetworkMessage.LoginSuccessMessage.class);
-        verify(loginScreen, timeout(WAIT_MILLIS)).setMainGameScreen(success.capture(), any(), any());
-        return success.getValue();
+        client = StandInTestSupport.logIn(port, messageFactory, name, "pikachu", settings.getProperty("version"));
+        return client.login();
     }
 
     private void send(MessageLite message) {
-        networkService.sendTcp(message);
-    }
-
-    private static NetworkMessage await(NetworkMessage.Type type) {
-        return (NetworkMessage) poll(message -> message instanceof NetworkMessage v1 && v1.getType() == type);
-    }
-
-    private static NetworkMessageV2 awaitV2(NetworkMessageV2.Type type) {
-        return (NetworkMessageV2) poll(message -> message instanceof NetworkMessageV2 v2 && v2.getType() == type);
-    }
-
-    /** The first queued answer that matches, dropping those before it, as the game screen would have handled them. */
-    private static MessageLite poll(Predicate<MessageLite> wanted) {
-        long end = System.currentTimeMillis() + WAIT_MILLIS;
-        while (System.currentTimeMillis() < end) {
-            MessageLite message = ClientModule.HackInjector.NETWORK_MESSAGES.poll();
-            if (message == null) {
-                LockSupport.parkNanos(10_000_000);
-            } else if (wanted.test(message)) {
-                return message;
-            }
-        }
-        throw new AssertionError("No answer came");
-    }
-
-    private static void provide(String binding, Object instance) throws ReflectiveOperationException {
-        Object graph = ClientModule.getInstance();
-        Field field = graph.getClass().getDeclaredField(binding);
-        field.setAccessible(true);
-        field.set(graph, (Provider<Object>) () -> instance);
+        client.send(message);
     }
 }

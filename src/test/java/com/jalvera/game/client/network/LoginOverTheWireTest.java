@@ -1,5 +1,11 @@
 package com.jalvera.game.client.network;
 
+import static com.jalvera.game.client.network.StandInTestSupport.HOST;
+import static com.jalvera.game.client.network.StandInTestSupport.WAIT_MILLIS;
+import static com.jalvera.game.client.network.StandInTestSupport.loginMessage;
+import static com.jalvera.game.client.network.StandInTestSupport.provideManagers;
+import static com.jalvera.game.client.network.StandInTestSupport.settings;
+import static com.jalvera.game.client.network.StandInTestSupport.startGdx;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
@@ -10,24 +16,16 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
-import com.badlogic.gdx.ApplicationAdapter;
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.violation.AccessConstants;
 import com.jalvera.game.client.ClientCreator;
 import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
-import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.screens.LoginScreen;
-import com.jalvera.game.client.util.DesktopDeviceDataProvider;
 import com.jalvera.standin.StandInServer;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -35,16 +33,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mockito.InOrder;
 
-import dagger.internal.Provider;
-
 /**
  * The login screen's requests, built by MessageFactory and sent through DefaultNetworkService, reach
  * the stand-in server over a real socket, and NetworkHandler tells the login screen the answers.
  */
 class LoginOverTheWireTest {
-    private static final String HOST = "127.0.0.1";
-    private static final long WAIT_MILLIS = 10_000;
-
     private static Properties settings;
     private static StandInServer server;
     private static int port;
@@ -53,19 +46,11 @@ class LoginOverTheWireTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        // MessageFactory reads the game language from the preferences, which needs Gdx.app.
-        new HeadlessApplication(new ApplicationAdapter() {
-        });
-        settings = new Properties();
-        try (InputStream input = Files.newInputStream(Path.of("assets/server.properties"))) {
-            settings.load(input);
-        }
-        // On a login success NetworkHandler takes both managers from ClientModule's graph; the real ones
-        // need the game's loaded assets, so the graph hands out mocks here.
+        startGdx();
         mapManager = mock(MapManager.class);
         playerManager = mock(OurPlayerManager.class);
-        provide("provideMapManagerProvider", mapManager);
-        provide("ourPlayerManagerProvider", playerManager);
+        provideManagers(mapManager, playerManager);
+        settings = settings();
         server = new StandInServer(settings);
         port = server.start(HOST, 0);
     }
@@ -112,16 +97,7 @@ class LoginOverTheWireTest {
         networkService.disconnect();
     }
 
-    private static void provide(String binding, Object instance) throws ReflectiveOperationException {
-        Object graph = ClientModule.getInstance();
-        Field field = graph.getClass().getDeclaredField(binding);
-        field.setAccessible(true);
-        field.set(graph, (Provider<Object>) () -> instance);
-    }
-
     private static NetworkMessage login(MessageFactory messageFactory, String password) {
-        DesktopDeviceDataProvider device = new DesktopDeviceDataProvider();
-        return messageFactory.getLoginMessage("ash", password, settings.getProperty("version"), device.getGetUniqueDeviceId(),
-                device.getOs(), device.getPlatform(), 0, device);
+        return loginMessage(messageFactory, "ash", password, settings.getProperty("version"));
     }
 }

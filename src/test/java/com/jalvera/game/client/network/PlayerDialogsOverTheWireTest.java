@@ -1,16 +1,12 @@
 package com.jalvera.game.client.network;
 
+import static com.jalvera.game.client.network.StandInTestSupport.HOST;
+import static com.jalvera.game.client.network.StandInTestSupport.setUp;
+import static com.jalvera.game.client.network.StandInTestSupport.take;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.timeout;
-import static org.mockito.Mockito.verify;
 
-import com.badlogic.gdx.ApplicationAdapter;
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
-import com.google.protobuf.MessageLite;
 import com.jalvera.common.account.AccountUpdateError;
 import com.jalvera.common.data.StatType;
 import com.jalvera.common.moderation.AdminLevel;
@@ -20,29 +16,16 @@ import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.statistics.PlayerStatType;
 import com.jalvera.common.statistics.StatRange;
 import com.jalvera.common.stats.EVAllocationFailureReason;
-import com.jalvera.game.client.ClientCreator;
-import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
-import com.jalvera.game.client.injector.ClientModule;
-import com.jalvera.game.client.map.MapManager;
+import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
-import com.jalvera.game.client.ui.screens.LoginScreen;
-import com.jalvera.game.client.util.DesktopDeviceDataProvider;
 import com.jalvera.standin.StandInServer;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.mockito.ArgumentCaptor;
-
-import dagger.internal.Provider;
 
 /**
  * The player's own dialogs against the stand-in server: requests built by MessageFactory go out
@@ -50,9 +33,6 @@ import dagger.internal.Provider;
  * player's state, read back with the client's own codes and rules.
  */
 class PlayerDialogsOverTheWireTest {
-    private static final String HOST = "127.0.0.1";
-    private static final long WAIT_MILLIS = 10_000;
-
     private static Properties settings;
     private static StandInServer server;
     private static int port;
@@ -60,14 +40,7 @@ class PlayerDialogsOverTheWireTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        new HeadlessApplication(new ApplicationAdapter() {
-        });
-        settings = new Properties();
-        try (InputStream input = Files.newInputStream(Path.of("assets/server.properties"))) {
-            settings.load(input);
-        }
-        provide("provideMapManagerProvider", mock(MapManager.class));
-        provide("ourPlayerManagerProvider", mock(OurPlayerManager.class));
+        settings = setUp();
         server = new StandInServer(settings);
         port = server.start(HOST, 0);
     }
@@ -79,162 +52,116 @@ class PlayerDialogsOverTheWireTest {
 
     @Test
     void partyEvsNeedUnassignedOnesAndPartyOrderSwaps() throws Exception {
-        Client client = new Client("evs");
-        long first = client.login.getParty(0).getId();
-        long second = client.login.getParty(1).getId();
+        Client client = logIn("evs");
+        long first = client.login().getParty(0).getId();
+        long second = client.login().getParty(1).getId();
 
         client.send(MESSAGES.getUnAssignedEvRefreshMessage(first));
-        assertEquals(first, client.reply(NetworkMessage.class, m -> m.getType() == NetworkMessage.Type.UnAssignedEvRefreshResponseMess)
+        assertEquals(first, take(NetworkMessage.class, m -> m.getType() == NetworkMessage.Type.UnAssignedEvRefreshResponseMess)
                 .getUnassignedEVAndHappinessRefreshResponseMessage().getPokemonId());
 
         client.send(MESSAGES.getEvAssignRequestMessage(first, Map.of(StatType.ATK, 4)));
-        NetworkMessage.UnAssignedEVAssignRequestResponseMessage assigned = client.reply(NetworkMessage.class,
+        NetworkMessage.UnAssignedEVAssignRequestResponseMessage assigned = take(NetworkMessage.class,
                 m -> m.getType() == NetworkMessage.Type.UnAssignedEVAssignRequestResponseMess).getUnAssignedEVAssignRequestResponseMessage();
         assertFalse(assigned.getSuccess());
         assertEquals(EVAllocationFailureReason.NOT_ENOUGH_UNASSIGNED_EVS, EVAllocationFailureReason.getFailureReason(assigned.getErrorCode()));
 
         client.send(MESSAGES.getPartyMemberSwapRequestMessage(first, second));
-        NetworkMessage.PartyPokemonSwapResponseMessage swapped = client.reply(NetworkMessage.class,
+        NetworkMessage.PartyPokemonSwapResponseMessage swapped = take(NetworkMessage.class,
                 m -> m.getType() == NetworkMessage.Type.PartyPokemonSwapResponseMess).getPartyPokemonSwapResponseMessage();
         assertEquals(second, swapped.getNewParty(0).getPokemonId());
-        client.close();
+        client.disconnect();
     }
 
     @Test
     void trainerCardShowsTheJournalWrittenAndTakesOffClothes() throws Exception {
-        Client client = new Client("card");
+        Client client = logIn("card");
         client.send(MESSAGES.getTrainerCardJournalUpdateRequestMessage("Out fishing."));
-        assertTrue(client.reply(NetworkMessage.class, m -> m.getType() == NetworkMessage.Type.JournalUpdateRequestResponseMess)
+        assertTrue(take(NetworkMessage.class, m -> m.getType() == NetworkMessage.Type.JournalUpdateRequestResponseMess)
                 .getJournalUpdateRequestResponseMessage().getSuccess());
-        client.send(MESSAGES.getTrainerCardRequestMessage(client.login.getId()));
-        NetworkMessage.TrainerCardRequestResponseMessageV2 card = client.reply(NetworkMessage.class,
+        client.send(MESSAGES.getTrainerCardRequestMessage(client.login().getId()));
+        NetworkMessage.TrainerCardRequestResponseMessageV2 card = take(NetworkMessage.class,
                 m -> m.getType() == NetworkMessage.Type.TrainerCardRequestResponseV2Mess).getTrainerCardRequestResponseMessageV2();
         assertEquals("Out fishing.", card.getJournal());
-        assertEquals(client.login.getMoney(), card.getTrainerCardPlayerStats().getMoney());
+        assertEquals(client.login().getMoney(), card.getTrainerCardPlayerStats().getMoney());
 
-        java.util.List<Integer> worn = client.login.getPaperDollMessage().getPaperDollsList();
+        java.util.List<Integer> worn = client.login().getPaperDollMessage().getPaperDollsList();
         client.send(MESSAGES.getPaperdollUpdateRequestMessage(worn.subList(1, worn.size())));
-        NetworkMessage.PaperdollUpdateResponseMessage clothes = client.reply(NetworkMessage.class,
+        NetworkMessage.PaperdollUpdateResponseMessage clothes = take(NetworkMessage.class,
                 m -> m.getType() == NetworkMessage.Type.PaperdollUpdateResponseMess).getPaperdollUpdateResponseMessage();
         assertEquals(worn.get(0), clothes.getUpdates(0).getPaperDollId());
         assertEquals(NetworkMessage.PaperDollUpdateType.REMOVE, clothes.getUpdates(0).getPaperDollUpdateType());
-        client.close();
+        client.disconnect();
     }
 
     @Test
     void accountChangesNeedThePasswordAndShowOnReopening() throws Exception {
-        Client client = new Client("account");
+        Client client = logIn("account");
         client.send(MESSAGES.getAccountUpdateRequestMessage("wrong", "new@example.org", null));
-        assertEquals(AccountUpdateError.WRONG_PASSWORD, AccountUpdateError.Companion.fromCode(client.reply(NetworkMessageV2.class,
+        assertEquals(AccountUpdateError.WRONG_PASSWORD, AccountUpdateError.Companion.fromCode(take(NetworkMessageV2.class,
                 m -> m.getType() == NetworkMessageV2.Type.AccountUpdateResponseMess).getAccountUpdateResponseMessage().getErrorCode()));
         client.send(MESSAGES.getAccountUpdateRequestMessage("secret", "new@example.org", null));
-        assertTrue(client.reply(NetworkMessageV2.class, m -> m.getType() == NetworkMessageV2.Type.AccountUpdateResponseMess)
+        assertTrue(take(NetworkMessageV2.class, m -> m.getType() == NetworkMessageV2.Type.AccountUpdateResponseMess)
                 .getAccountUpdateResponseMessage().getSuccess());
         client.send(MESSAGES.getAccountDetailsRequestMessage());
-        assertEquals("new@example.org", client.reply(NetworkMessageV2.class, m -> m.getType() == NetworkMessageV2.Type.AccountDetailsResponseMess)
+        assertEquals("new@example.org", take(NetworkMessageV2.class, m -> m.getType() == NetworkMessageV2.Type.AccountDetailsResponseMess)
                 .getAccountDetailsResponseMessage().getEmail());
-        client.close();
+        client.disconnect();
     }
 
     @Test
     void worldMapAndPokedexLocationsComeFromTheSpawnData() throws Exception {
-        Client client = new Client("dex");
+        Client client = logIn("dex");
         client.send(MESSAGES.getMapSpawnDataRequestMessage());
-        NetworkMessage.MapSpawnInfoMessage spawns = client.reply(NetworkMessage.class,
+        NetworkMessage.MapSpawnInfoMessage spawns = take(NetworkMessage.class,
                 m -> m.getType() == NetworkMessage.Type.Map_Spawn_Info_Response_Mess).getMapSpawnInfoMessage();
-        assertEquals(client.login.getMapId(), spawns.getMapId());
+        assertEquals(client.login().getMapId(), spawns.getMapId());
         int pokedexNumber = spawns.getMapSpawns(0).getPokedexNum();
 
         client.send(MESSAGES.getPokemonLocationRequestMessage(java.util.Set.of(pokedexNumber)));
-        NetworkMessageV2.AllPokemonLocationDetails locations = client.reply(NetworkMessageV2.class,
+        NetworkMessageV2.AllPokemonLocationDetails locations = take(NetworkMessageV2.class,
                 m -> m.getType() == NetworkMessageV2.Type.PokemonLocationResponseMess).getPokemonLocationResponseMessage().getAllPokemonLocationDetails(0);
-        assertEquals(client.login.getMapId(), locations.getPokemonLocationDetails(0).getMapId());
+        assertEquals(client.login().getMapId(), locations.getPokemonLocationDetails(0).getMapId());
         client.send(MESSAGES.getPokemonEvolutionsRequestMessage(pokedexNumber));
-        assertEquals(pokedexNumber, client.reply(NetworkMessageV2.class, m -> m.getType() == NetworkMessageV2.Type.PokemonEvolutionsResponseMess)
+        assertEquals(pokedexNumber, take(NetworkMessageV2.class, m -> m.getType() == NetworkMessageV2.Type.PokemonEvolutionsResponseMess)
                 .getPokemonEvolutionsResponseMessage().getPokedexNumber());
-        client.close();
+        client.disconnect();
     }
 
     @Test
     void bagUseAndDropTakeFromTheBagAndTheDropIsLoggedForModerators() throws Exception {
-        Client player = new Client("dropper");
-        NetworkMessage.ItemMessage item = player.login.getItemsList().stream().filter(i -> i.getQuantity() > 3).findFirst().orElseThrow();
+        Client player = logIn("dropper");
+        NetworkMessage.ItemMessage item = player.login().getItemsList().stream().filter(i -> i.getQuantity() > 3).findFirst().orElseThrow();
         player.send(MESSAGES.getBagItemUseMessage(item.getItemId(), NetworkMessage.BagItemUseSource.VIA_BAG));
-        assertEquals(item.getQuantity() - 1, player.reply(NetworkMessage.class, m -> m.getType() == NetworkMessage.Type.Item_Use_Res_Mess)
+        assertEquals(item.getQuantity() - 1, take(NetworkMessage.class, m -> m.getType() == NetworkMessage.Type.Item_Use_Res_Mess)
                 .getItemUseResponseMessage().getNewQuantity());
         player.send(MESSAGES.getItemDropRequestMessage(item.getItemId(), 2));
-        assertEquals(item.getQuantity() - 3, player.reply(NetworkMessage.class, m -> m.getType() == NetworkMessage.Type.ItemDropOnMapResponseMess)
+        assertEquals(item.getQuantity() - 3, take(NetworkMessage.class, m -> m.getType() == NetworkMessage.Type.ItemDropOnMapResponseMess)
                 .getItemDropOnMapResponseMessage().getChangedItemData().getQuantity());
-        player.close();
+        player.disconnect();
 
         String moderatorName = settings.getProperty("standin.moderators").split(",")[0].trim();
-        Client moderator = new Client(moderatorName);
-        assertEquals(AdminLevel.GM, AdminLevel.values()[moderator.login.getAdminLevel()]);
+        Client moderator = logIn(moderatorName);
+        assertEquals(AdminLevel.GM, AdminLevel.values()[moderator.login().getAdminLevel()]);
         moderator.send(MESSAGES.getServerCommandMessage(ServerCommand.DROPLOG.getId(), "/droplog dropper"));
-        NetworkMessage.PlayerDroppedItemPickupLogMessage log = moderator.reply(NetworkMessage.class,
+        NetworkMessage.PlayerDroppedItemPickupLogMessage log = take(NetworkMessage.class,
                 m -> m.getType() == NetworkMessage.Type.PlayerDropLogMess).getPlayerDroppedItemPickupLog();
         assertEquals(2, log.getDroppedItemPickupLogDataList(0).getQuantity());
-        moderator.close();
+        moderator.disconnect();
     }
 
     @Test
     void leaderboardHoldsOurOwnRow() throws Exception {
-        Client client = new Client("ranked");
+        Client client = logIn("ranked");
         client.send(MESSAGES.getLeaderBoardDataRequestMessage(PlayerStatType.BASIC_WILD_POKE_FAINTING, StatRange.ALL_TIME));
-        NetworkMessage.LeaderBoardData own = client.reply(NetworkMessage.class,
+        NetworkMessage.LeaderBoardData own = take(NetworkMessage.class,
                 m -> m.getType() == NetworkMessage.Type.LeaderBoardDataRequestResponseMess).getLeaderBoardRequestResponseMessage().getUserData();
         assertEquals("ranked", own.getUsername());
         assertTrue(own.getRank() >= 1);
-        client.close();
+        client.disconnect();
     }
 
-    /** A registered and logged-in client; its answers are taken from the queue NetworkHandler fills. */
-    private static final class Client {
-        final DefaultNetworkService network;
-        final NetworkMessage.LoginSuccessMessage login;
-
-        Client(String name) throws Exception {
-            LoginScreen loginScreen = mock(LoginScreen.class);
-            network = new DefaultNetworkService(new NetworkHandler(loginScreen, mock(ClientCreator.class)));
-            assertTrue(network.connect(HOST, port));
-            network.sendTcp(MESSAGES.getRegistrationMessage(name, "secret", name + "@example.org", 0,
-                    NetworkMessage.SpriteSelectionMessage.getDefaultInstance()));
-            verify(loginScreen, timeout(WAIT_MILLIS)).showRegSuccess();
-            DesktopDeviceDataProvider device = new DesktopDeviceDataProvider();
-            network.sendTcp(MESSAGES.getLoginMessage(name, "secret", settings.getProperty("version"), device.getGetUniqueDeviceId(),
-                    device.getOs(), device.getPlatform(), 0, device));
-            ArgumentCaptor<NetworkMessage.LoginSuccessMessage> success = ArgumentCaptor.forClass(NetworkMessage.LoginSuccessMessage.class);
-            verify(loginScreen, timeout(WAIT_MILLIS)).setMainGameScreen(success.capture(), any(), any());
-            login = success.getValue();
-        }
-
-        void send(MessageLite message) {
-            network.sendTcp(message);
-        }
-
-        <T extends MessageLite> T reply(Class<T> type, Predicate<T> wanted) throws InterruptedException {
-            long end = System.currentTimeMillis() + WAIT_MILLIS;
-            while (System.currentTimeMillis() < end) {
-                for (MessageLite message : ClientModule.HackInjector.NETWORK_MESSAGES) {
-                    if (type.isInstance(message) && wanted.test(type.cast(message))
-                            && ClientModule.HackInjector.NETWORK_MESSAGES.remove(message)) {
-                        return type.cast(message);
-                    }
-                }
-                Thread.sleep(20);
-            }
-            throw new AssertionError("No answer in time");
-        }
-
-        void close() {
-            network.disconnect();
-        }
-    }
-
-    private static void provide(String binding, Object instance) throws ReflectiveOperationException {
-        Object graph = ClientModule.getInstance();
-        Field field = graph.getClass().getDeclaredField(binding);
-        field.setAccessible(true);
-        field.set(graph, (Provider<Object>) () -> instance);
+    private static Client logIn(String name) {
+        return StandInTestSupport.logIn(port, MESSAGES, name, "secret", settings.getProperty("version"));
     }
 }

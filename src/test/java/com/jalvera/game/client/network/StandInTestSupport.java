@@ -1,0 +1,162 @@
+package com.jalvera.game.client.network;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.google.protobuf.MessageLite;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
+import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
+import com.jalvera.game.client.ClientCreator;
+import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
+import com.jalvera.game.client.injector.ClientModule;
+import com.jalvera.game.client.map.MapManager;
+import com.jalvera.game.client.network.message.MessageFactory;
+import com.jalvera.game.client.ui.screens.LoginScreen;
+import com.jalvera.game.client.util.DesktopDeviceDataProvider;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Predicate;
+
+import org.mockito.ArgumentCaptor;
+
+import dagger.internal.Provider;
+
+/**
+ * What the over-the-wire tests share: the headless setup, a registered and logged-in client of the
+ * stand-in server, and taking the answers NetworkHandler queues for the game screen. Each test class
+ * starts and stops its own StandInServer; nothing here holds a server or a client.
+ */
+final class StandInTestSupport {
+    static final String HOST = "127.0.0.1";
+    static final long WAIT_MILLIS = 10_000;
+
+    private StandInTestSupport() {
+    }
+
+    /** Starts Gdx.app, puts mocks of the managers into ClientModule's graph and reads the settings. */
+    static Properties setUp() throws Exception {
+        startGdx();
+        provideManagers(mock(MapManager.class), mock(OurPlayerManager.class));
+        return settings();
+    }
+
+    /** MessageFactory reads the game language from the preferences, which needs Gdx.app (so do the managers' mocks). */
+    static void startGdx() {
+        new HeadlessApplication(new ApplicationAdapter() {
+        });
+    }
+
+    /**
+     * On a login success NetworkHandler takes both managers from ClientModule's graph; the real ones
+     * need the game's loaded assets, so the graph hands out the ones given (mocks) here.
+     */
+    static void provideManagers(MapManager mapManager, OurPlayerManager playerManager) throws ReflectiveOperationException {
+        provide("provideMapManagerProvider", mapManager);
+        provide("ourPlayerManagerProvider", playerManager);
+    }
+
+    /** assets/server.properties, as the stand-in and the client read it. */
+    static Properties settings() throws IOException {
+        Properties settings = new Properties();
+        try (InputStream input = Files.newInputStream(Path.of("assets/server.properties"))) {
+            settings.load(input);
+        }
+        return settings;
+    }
+
+    private static void provide(String binding, Object instance) throws ReflectiveOperationException {
+        Object graph = ClientModule.getInstance();
+        Field field = graph.getClass().getDeclaredField(binding);
+        field.setAccessible(true);
+        field.set(graph, (Provider<Object>) () -> instance);
+    }
+
+    /** A logged-in client: its connection and the login success NetworkHandler gave the login screen. */
+    record Client(DefaultNetworkService network, NetworkMessage.LoginSuccessMessage login) {
+        void send(MessageLite message) {
+            network.sendTcp(message);
+        }
+
+        void disconnect() {
+            network.disconnect();
+        }
+    }
+
+    /** Connects to the stand-in on that port, registers a new account of that name, then logs in with it. */
+    static Client logIn(int port, MessageFactory messageFactory, String name, String password, String version) {
+        LoginScreen loginScreen = mock(LoginScreen.class);
+        DefaultNetworkService network = new DefaultNetworkService(new NetworkHandler(loginScreen, mock(ClientCreator.class)));
+        assertTrue(network.connect(HOST, port));
+        network.sendTcp(messageFactory.getRegistrationMessage(name, password, name + "@example.org", 0,
+                NetworkMessage.SpriteSelectionMessage.getDefaultInstance()));
+        verify(loginScreen, timeout(WAIT_MILLIS)).showRegSuccess();
+        network.sendTcp(loginMessage(messageFactory, name, password, version));
+        ArgumentCaptor<NetworkMessage.LoginSuccessMessage> success = ArgumentCaptor.forClass(NetworkMessage.LoginSuccessMessage.class);
+        verify(loginScreen, timeout(WAIT_MILLIS)).setMainGameScreen(success.capture(), any(), any());
+        return new Client(network, success.getValue());
+    }
+
+    /** The login request the login screen sends, with this machine's device data. */
+    static NetworkMessage loginMessage(MessageFactory messageFactory, String name, String password, String version) {
+        DesktopDeviceDataProvider device = new DesktopDeviceDataProvider();
+        return messageFactory.getLoginMessage(name, password, version, device.getGetUniqueDeviceId(),
+                device.getOs(), device.getPlatform(), 0, device);
+    }
+
+    /** {@link #take} of the first queued NetworkMessage of that type. */
+    static NetworkMessage next(NetworkMessage.Type type) {
+        return came(poll(type, WAIT_MILLIS), "No " + type);
+    }
+
+    /** {@link #take} of the first queued NetworkMessageV2 of that type. */
+    static NetworkMessageV2 nextV2(NetworkMessageV2.Type type) {
+        return came(poll(NetworkMessageV2.class, message -> message.getType() == type, WAIT_MILLIS), "No " + type);
+    }
+
+    /** {@link #poll} of the first queued NetworkMessage of that type. */
+    static NetworkMessage poll(NetworkMessage.Type type, long millis) {
+        return poll(NetworkMessage.class, message -> message.getType() == type, millis);
+    }
+
+    /** {@link #poll} waiting up to {@link #WAIT_MILLIS}, failing if nothing matching came. */
+    static <T extends MessageLite> T take(Class<T> kind, Predicate<? super T> wanted) {
+        return came(poll(kind, wanted, WAIT_MILLIS), "No such " + kind.getSimpleName() + " came");
+    }
+
+    private static <T> T came(T message, String failure) {
+        if (message == null) {
+            throw new AssertionError(failure);
+        }
+        return message;
+    }
+
+    /**
+     * Takes the first message of that kind NetworkHandler queued for the game screen that matches,
+     * waiting up to the time given; the others stay queued, as several clients' answers may arrive in
+     * either order. Null if none came.
+     */
+    static <T extends MessageLite> T poll(Class<T> kind, Predicate<? super T> wanted, long millis) {
+        long until = System.currentTimeMillis() + millis;
+        do {
+            for (MessageLite message : ClientModule.HackInjector.NETWORK_MESSAGES) {
+                if (kind.isInstance(message) && wanted.test(kind.cast(message))
+                        && ClientModule.HackInjector.NETWORK_MESSAGES.remove(message)) {
+                    return kind.cast(message);
+                }
+            }
+            LockSupport.parkNanos(10_000_000);
+        } while (System.currentTimeMillis() < until);
+        return null;
+    }
+}
