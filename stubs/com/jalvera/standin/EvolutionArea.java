@@ -3,7 +3,8 @@
  * not part of this project). Experience a battle gives is added to the party Pokémon; each level it
  * reaches offers the moves the project's learnset gives at that level (Lev_Up_Mess), and a level in
  * the range of the project's level-up evolution data offers the evolution (EvolutionPossibleMess).
- * Learning, ignoring, evolving and forgetting are answered for what was offered.
+ * Learning, ignoring, evolving and forgetting are answered for what was offered; the Pokédex
+ * Evolutions tab gets the same level-up evolution data.
  */
 package com.jalvera.standin;
 
@@ -14,11 +15,16 @@ import com.jalvera.common.data.PokemonData;
 import com.jalvera.common.data.ShowdownMoveData;
 import com.jalvera.common.data.ShowdownMoveDataProvider;
 import com.jalvera.common.data.StatType;
+import com.jalvera.common.events.EventType;
 import com.jalvera.common.moves.MoveLearnViolation;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.OurPokemonMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.utils.CSVKt;
+import com.jalvera.common.utils.Weather;
+import com.jalvera.game.client.entity.player.Gender;
+import com.jalvera.game.client.ui.dialogs.clock.TimeOfDay;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -61,6 +67,21 @@ final class EvolutionArea {
         world.on(Type.IgnoreLearnableMoveMess, this::ignore);
         world.on(Type.Poke_Evo_Req_Mess, this::evolve);
         world.on(Type.Forget_Evolution_Req_Mess, this::forget);
+        world.on(NetworkMessageV2.Type.PokemonEvolutionsRequestMess, this::pokedexEvolutions);
+    }
+
+    /** The Pokédex Evolutions tab: the species' level-up evolutions of the same data, at any time, weather or gender. */
+    private void pokedexEvolutions(Player player, NetworkMessageV2 message) {
+        int pokedexNumber = message.getPokemonEvolutionsRequestMessage().getPokedexNumber();
+        NetworkMessageV2.PokemonEvolutionsResponseMessage.Builder response =
+                NetworkMessageV2.PokemonEvolutionsResponseMessage.newBuilder().setPokedexNumber(pokedexNumber);
+        for (LevelupEvolutionData evolution : evolutions.getOrDefault(pokedexNumber, List.of())) {
+            response.addPokemonEvolutionDetails(NetworkMessageV2.PokemonEvolutionDetails.newBuilder()
+                    .setEvolutionPokedexNum(evolution.getPokedexNumberOfEvo()).setEvolutionType(NetworkMessageV2.EvolutionType.LEVEL_UP)
+                    .setMinimumLevel(evolution.getMinLevel()).setEventId(EventType.NONE.ordinal())
+                    .setTimeOfTheDay(TimeOfDay.ALL.ordinal()).setWeatherId(Weather.NONE.getId()).setGenderId(Gender.ALL.ordinal()));
+        }
+        world.send(player, World.message(NetworkMessageV2.Type.PokemonEvolutionsResponseMess).setPokemonEvolutionsResponseMessage(response));
     }
 
     /** Max HP as the client works it out: the species' base HP, the Pokémon's IVs, EVs and level. */

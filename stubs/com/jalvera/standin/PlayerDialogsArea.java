@@ -89,10 +89,6 @@ final class PlayerDialogsArea {
 
         world.on(Type.Map_Spawn_Info_Request_Mess, (player, message) -> worldMap(player));
         world.on(NetworkMessageV2.Type.PokemonLocationRequestMess, this::locations);
-        world.on(NetworkMessageV2.Type.PokemonEvolutionsRequestMess, (player, message) -> world.send(player,
-                World.message(NetworkMessageV2.Type.PokemonEvolutionsResponseMess).setPokemonEvolutionsResponseMessage(
-                        NetworkMessageV2.PokemonEvolutionsResponseMessage.newBuilder()
-                                .setPokedexNumber(message.getPokemonEvolutionsRequestMessage().getPokedexNumber()))));
         world.on(NetworkMessageV2.Type.PokemonDropDataRequestMess, (player, message) -> world.send(player,
                 World.message(NetworkMessageV2.Type.PokemonDropDataResponseMess).setPokemonDropDataResponseMessage(
                         NetworkMessageV2.PokemonDropDataResponseMessage.newBuilder()

@@ -137,7 +137,7 @@ class PlayerDialogsOverTheWireTest {
     }
 
     @Test
-    void worldMapAndPokedexLocationsComeFromTheSpawnData() throws Exception {
+    void worldMapAndPokedexLocationsComeFromTheSpawnDataAndEvolutionsFromTheLevelUpData() throws Exception {
         Client client = new Client("dex");
         client.send(MESSAGES.getMapSpawnDataRequestMessage());
         NetworkMessage.MapSpawnInfoMessage spawns = client.reply(NetworkMessage.class,
@@ -150,8 +150,10 @@ class PlayerDialogsOverTheWireTest {
                 m -> m.getType() == NetworkMessageV2.Type.PokemonLocationResponseMess).getPokemonLocationResponseMessage().getAllPokemonLocationDetails(0);
         assertEquals(client.login.getMapId(), locations.getPokemonLocationDetails(0).getMapId());
         client.send(MESSAGES.getPokemonEvolutionsRequestMessage(pokedexNumber));
-        assertEquals(pokedexNumber, client.reply(NetworkMessageV2.class, m -> m.getType() == NetworkMessageV2.Type.PokemonEvolutionsResponseMess)
-                .getPokemonEvolutionsResponseMessage().getPokedexNumber());
+        NetworkMessageV2.PokemonEvolutionsResponseMessage evolutions = client.reply(NetworkMessageV2.class,
+                m -> m.getType() == NetworkMessageV2.Type.PokemonEvolutionsResponseMess).getPokemonEvolutionsResponseMessage();
+        assertEquals(pokedexNumber, evolutions.getPokedexNumber());
+        assertEquals(12, evolutions.getPokemonEvolutionDetails(0).getMinimumLevel()); // pokedex/levelup_evolutions.csv
         client.close();
     }
 
