@@ -2,12 +2,14 @@
  * Stand-in for the game server's events and trackers (the server is not part of this project): the
  * events list pushed at login (the events the stand-in has running), community goals, luck
  * protection and roaming Pokémon (the stand-in has none of them, so they answer empty), the shiny
- * tracker, and the chat command "/debug_client <username> <what...>" that pushes to that player,
- * once each: quest (the tracker's quests from quests/trackable_quests.csv), swarm and lure (on the
- * player's map, of the lead's species), boost (an experience boost of the percent given after it),
- * dynamax (an invasion of the player's map, listed as a running event to everyone), tracker (a shiny
- * tracker on the lead's species), daily (the next daily activity done), or all of them. What it
- * starts lasts events.minutes (server.properties, 30 if unset).
+ * tracker, the Dynamax leaderboard (no damage dealt: the stand-in runs no Dynamax battles), and
+ * the chat command "/debug_client <username> <what...>" that pushes to that player, once each:
+ * quest (the tracker's quests from quests/trackable_quests.csv), swarm and lure (on the player's
+ * map, of the lead's species), boost (an experience boost of the percent given after it; the total
+ * sums the player's boosts still running), dynamax (an invasion of the player's map, listed as a
+ * running event to everyone), tracker (a shiny tracker on the lead's species), daily (the next
+ * daily activity done), or all of them. What it starts lasts events.minutes (server.properties, 30
+ * if unset).
  */
 package com.jalvera.standin;
 
@@ -17,6 +19,7 @@ import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.quest.QuestTrackingDataLoader;
 import com.jalvera.common.quest.TrackableStoryQuest;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +33,8 @@ final class EventsArea {
     private final Map<NetworkMessage.TrackableEvent, Long> running = new EnumMap<>(NetworkMessage.TrackableEvent.class);
     /** Shiny tracker per player id: species, rarity and start time. */
     private final Map<Integer, long[]> trackers = new HashMap<>();
+    /** Experience boosts per player id: percent and end time of each. */
+    private final Map<Integer, List<long[]>> boosts = new HashMap<>();
     private long nextBoostId = 1;
 
     EventsArea(World world, ChallengesArea challenges) {
@@ -45,6 +50,10 @@ final class EventsArea {
                 .setRoamingPokemonViewResponseMessage(NetworkMessage.RoamingPokemonViewResponseMessage.newBuilder())));
         world.on(NetworkMessageV2.Type.ShinyTrackerDataRequestMess, (player, m) -> world.send(player,
                 World.message(NetworkMessageV2.Type.ShinyTrackerDataResponseMess).setShinyTrackerDataResponseMessage(shinyTracker(player))));
+        world.on(Type.DynamaxLeaderboardUpdateRequestMess, (player, m) -> world.send(player, running.containsKey(NetworkMessage.TrackableEvent.DYNAMAX)
+                ? World.message(Type.DynamaxLeaderboardUpdateMess).setDynamaxLeaderboardUpdateMessage(
+                        NetworkMessage.DynamaxLeaderboardUpdateMessage.newBuilder().setPlayerDamage(0))
+                : World.message(Type.DynamaxInvasionNotRunningMess)));
         world.onCommand("debug_client", this::push);
     }
 
@@ -97,8 +106,11 @@ final class EventsArea {
                 case "boost" -> {
                     int percent = words.length > 2 && words[2].matches("\\d+") ? Integer.parseInt(words[2]) : 0;
                     if (percent > 0) {
+                        List<long[]> own = boosts.computeIfAbsent(player.id, id -> new ArrayList<>());
+                        own.removeIf(boost -> boost[1] <= now);
+                        own.add(new long[]{percent, end});
                         world.send(player, World.message(Type.ExperienceBoostUpdateMess).setExperienceBoostUpdateMessage(NetworkMessage.ExperienceBoostUpdateMessage.newBuilder()
-                                .setTotalBoost(percent).setAddedBoost(NetworkMessage.ServerGlobalExpBoostData.newBuilder()
+                                .setTotalBoost((int) own.stream().mapToLong(boost -> boost[0]).sum()).setAddedBoost(NetworkMessage.ServerGlobalExpBoostData.newBuilder()
                                         .setId(nextBoostId++).setBoost(percent).setEndTimeMillis(end).setUsername(sender.name))));
                     }
                 }
