@@ -126,6 +126,9 @@ class RankedPassChallengesEventsOverTheWireTest {
         EventsDialog.EventsDialogData.INSTANCE.handle(((NetworkMessage) await(Type.AllEventTrackingDataMess)).getAllEventTrackingDataMessage());
         assertEquals(NetworkMessage.TrackableEventState.RUNNING,
                 EventsDialog.EventsDialogData.INSTANCE.getAllEvents().get(NetworkMessage.TrackableEvent.DYNAMAX).getTrackableEventState());
+        // The events button during an invasion asks for its leaderboard.
+        client.sendTcp(MESSAGES.getDynamaxInvasionRequestMessage());
+        await(Type.DynamaxLeaderboardUpdateMess);
         client.disconnect();
     }
 
