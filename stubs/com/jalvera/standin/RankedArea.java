@@ -171,8 +171,11 @@ public final class RankedArea {
         NetworkMessage.BoxPokemonDetailMessage.Builder box = NetworkMessage.BoxPokemonDetailMessage.newBuilder()
                 .setId((int) p.getId()).setPokedexNum(p.getPokedexNum()).setLevel(p.getLevel()).setAbility(p.getAbility())
                 .setNature(p.getNature()).setGender(p.getGender()).setShiny(p.getIsShiny()).setAlpha(p.getIsAlpha())
-                .setItemId(p.getHoldItemId()).setRarityId(p.getRarityId()).setCaughtRegionId(p.getCaughtRegionId())
+                .setRarityId(p.getRarityId()).setCaughtRegionId(p.getCaughtRegionId())
                 .setIvPotionsUsed(p.getIvPotionsUsed()).setIvRandomizersUsed(p.getIvRandomizersUsed()).setCanWithdraw(false);
+        if (p.getHoldItemId() >= 0) {
+            box.setItemId(p.getHoldItemId()); // an item id is set only for a held item (-1: none), as BoxArea does
+        }
         if (p.hasPokemonStats()) {
             box.setPokemonStats(p.getPokemonStats());
         }

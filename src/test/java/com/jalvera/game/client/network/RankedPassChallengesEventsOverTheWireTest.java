@@ -79,6 +79,11 @@ class RankedPassChallengesEventsOverTheWireTest {
         first.sendTcp(MESSAGES.getSavePVPTeamRequestMessage("team", pokemon(999), BattleTier.OU));
         NetworkMessage saved = (NetworkMessage) await(Type.SavePVPTeamResponseMess);
         assertEquals(PVPTeamDataError.POKEMON_NOT_AVAILABLE, PVPTeamDataError.Companion.byId(saved.getSavePVPTeamResponseMessage().getErrorCode()));
+        // The team picker looks up the held item of every boxed Pokémon that carries an item id.
+        first.sendTcp(MESSAGES.getBoxPokemonForPVPTeamAddMessage(1));
+        NetworkMessage box = (NetworkMessage) await(Type.GetAllBoxPokemonsForPVPTeamResponseMess);
+        assertTrue(box.getGetAllBoxPokemonsForPVPTeamResponseMessage().getBoxInitMessage().getBoxPokemonsList().stream()
+                .noneMatch(p -> p.hasItemId() && p.getItemId() < 0));
 
         first.sendTcp(MESSAGES.getRankedPvpRequestMessage(BattleTier.RANDOM.getId(), RankedBattleType.RANKED.getId()));
         first.sendTcp(MESSAGES.getRankedPvpRequestMessage(BattleTier.RANDOM.getId(), RankedBattleType.RANKED.getId()));
