@@ -56,8 +56,8 @@ class RankedPassChallengesEventsOverTheWireTest {
         NetworkMessage saved = next(Type.SavePVPTeamResponseMess);
         assertEquals(PVPTeamDataError.POKEMON_NOT_AVAILABLE, PVPTeamDataError.Companion.byId(saved.getSavePVPTeamResponseMessage().getErrorCode()));
         // The team picker looks up the held item of every boxed Pokémon that carries an item id.
-        first.sendTcp(MESSAGES.getBoxPokemonForPVPTeamAddMessage(1));
-        NetworkMessage box = (NetworkMessage) await(Type.GetAllBoxPokemonsForPVPTeamResponseMess);
+        first.send(MESSAGES.getBoxPokemonForPVPTeamAddMessage(1));
+        NetworkMessage box = next(Type.GetAllBoxPokemonsForPVPTeamResponseMess);
         assertTrue(box.getGetAllBoxPokemonsForPVPTeamResponseMessage().getBoxInitMessage().getBoxPokemonsList().stream()
                 .noneMatch(p -> p.hasItemId() && p.getItemId() < 0));
 
@@ -108,8 +108,8 @@ class RankedPassChallengesEventsOverTheWireTest {
         assertEquals(NetworkMessage.TrackableEventState.RUNNING,
                 EventsDialog.EventsDialogData.INSTANCE.getAllEvents().get(NetworkMessage.TrackableEvent.DYNAMAX).getTrackableEventState());
         // The events button during an invasion asks for its leaderboard.
-        client.sendTcp(MESSAGES.getDynamaxInvasionRequestMessage());
-        await(Type.DynamaxLeaderboardUpdateMess);
+        client.send(MESSAGES.getDynamaxInvasionRequestMessage());
+        next(Type.DynamaxLeaderboardUpdateMess);
         client.disconnect();
     }
 
