@@ -74,6 +74,7 @@ class FishingService @Inject constructor(
      */
     private var fishingRequestPosition: Vector2? = null
     private var isAFKMode = false
+    private var testPassedFrameId = -1L
 
     /**
      * One listener instance is reused for every attempt. It is only ever attached to the
@@ -149,8 +150,9 @@ class FishingService @Inject constructor(
     fun handleInput(): Boolean {
 
         // After a pass is sent, all fishing input is ignored until the server's ack resets
-        // testPassed. This prevents duplicate pass messages.
-        if (testPassed) {
+        // testPassed, and so is the rest of the frame the pass was sent in, whose ack may already
+        // have been handled. This prevents duplicate pass messages and a new cast on the same press.
+        if (testPassed || Gdx.graphics.frameId == testPassedFrameId) {
             return false
         }
 
@@ -539,6 +541,7 @@ class FishingService @Inject constructor(
         if(fishingRequestPosition == ourPlayer.position){
             Gdx.app.log("FishingService", "checkForFishingTestPassed - TEST PASSED! Sending message to server")
             testPassed = true
+            testPassedFrameId = Gdx.graphics.frameId
             networkService.sendTcp((messageFactory.fishingTestPassMessage()))
         } else {
             Gdx.app.log("FishingService", "checkForFishingTestPassed - TEST FAILED (player moved)")
