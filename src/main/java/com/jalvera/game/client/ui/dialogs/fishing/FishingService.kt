@@ -150,9 +150,11 @@ class FishingService @Inject constructor(
     fun handleInput(): Boolean {
 
         // After a pass is sent, all fishing input is ignored until the server's ack resets
-        // testPassed, and so is the rest of the frame the pass was sent in, whose ack may already
-        // have been handled. This prevents duplicate pass messages and a new cast on the same press.
-        if (testPassed || Gdx.graphics.frameId == testPassedFrameId) {
+        // testPassed, and so is the frame the pass was sent in, whose ack may already have been
+        // handled. A pass sent by the window's key listener is counted in the frame before, as the
+        // key events run before the frame id moves on. This prevents duplicate pass messages and a
+        // new cast on the same press.
+        if (testPassed || Gdx.graphics.frameId - testPassedFrameId <= 1) {
             return false
         }
 
