@@ -3,14 +3,18 @@
  * button (G) opens the create dialog for a player without a crew and the crew dialog for a member,
  * creating a crew, its storage of cash, items and Pokémon (deposit, withdraw, view), and crew wars
  * (the chat command "/debug_client <username> crewwars <minutes>" starts them for everyone online;
- * their stats from the events button).
- * Storage sizes and the member limit are the first rows of the crew skill tree data.
+ * their stats from the events button); inviting a player online (who answers yes or no), kick,
+ * leave, a new leader, commanders added and removed, permissions, the journal and the logo (shown
+ * to everyone online on the members), each told to the members online and kept in the crew's log
+ * with the storage's log (the bank logs). Skills are not bought: a crew holds no skill points.
+ * Storage sizes, the member and commander limits are the first rows of the crew skill tree data.
  */
 package com.jalvera.standin;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.jalvera.common.crew.CrewAction;
 import com.jalvera.common.crew.CrewActionFailureType;
 import com.jalvera.common.crew.CrewSkillTreeBranch;
 import com.jalvera.common.crew.CrewSkillTreeDataLoader;
@@ -36,10 +40,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 final class CrewArea {
     private final World world;
     private final Map<Integer, Crew> crewOf = new HashMap<>();
+    /** Invited player id to the inviting member's id, until answered. */
+    private final Map<Integer, Integer> invitations = new HashMap<>();
     private final List<Crew> crews = new ArrayList<>();
     private final NetworkMessage.CrewUnlocksData startingUnlocks;
     private final int maxCash;
@@ -53,8 +61,14 @@ final class CrewArea {
     private static final class Crew {
         final long id;
         final String name;
-        final int leaderId;
+        int leaderId;
         final List<Player> members = new ArrayList<>();
+        /** Member id to role and to permissions, for each member but the leader. */
+        final Map<Integer, Role> roles = new HashMap<>();
+        final Map<Integer, Set<Integer>> permissions = new HashMap<>();
+        final List<NetworkMessage.CrewActionLogsMessage.CrewActionLog> log = new ArrayList<>();
+        String journal = "";
+        int logoId;
         int cash;
         final Map<Integer, Integer> items = new LinkedHashMap<>();
         final List<NetworkMessage.OurPokemonMessage.Builder> pokemon = new ArrayList<>();
@@ -64,6 +78,20 @@ final class CrewArea {
             this.name = name;
             this.leaderId = leader.id;
             members.add(leader);
+        }
+
+        Role role(Player member) {
+            return member.id == leaderId ? Role.LEADER : roles.getOrDefault(member.id, Role.GRUNT);
+        }
+
+        Player member(long id) {
+            return members.stream().filter(member -> member.id == id).findFirst().orElse(null);
+        }
+
+        void log(CrewAction action, Player by, Player on, int parameter) {
+            log.add(NetworkMessage.CrewActionLogsMessage.CrewActionLog.newBuilder().setCrewAction(action.ordinal())
+                    .setEpoch(System.currentTimeMillis()).setPerformedBy(by.id).setActionPerformedOn(on == null ? 0 : on.id)
+                    .setAdditionalParameters(parameter).build());
         }
     }
 
@@ -83,6 +111,8 @@ final class CrewArea {
                 .setPokemonStorageSkill(special.getPokemonStorageSlotsUnlocks().get(0).getUnlockLevel())
                 .setRosterSkillLevel(management.getRosterUnlocks().get(0).getUnlockLevel())
                 .setMaxMembers(management.getRosterUnlocks().get(0).getTotalSpace())
+                .setCommanderSkillLevel(management.getCommanderUnlocks().get(0).getUnlockLevel())
+                .setMaxCommanders(management.getCommanderUnlocks().get(0).getTotalCommanders())
                 .build();
         try {
             new ItemDataLoader().get().forEach((id, item) -> itemNames.put(id, item.getName()));
@@ -92,6 +122,7 @@ final class CrewArea {
         }
         world.on(Type.Crew_Action_Mess, this::action);
         world.on(Type.CrewWarsStatsRequestMess, (player, message) -> stats(player));
+        world.on(Type.Crew_Invite_Req_Res_Mess, this::inviteAnswered);
         world.onLoginMessage((player, login) -> {
             Crew crew = crewOf.get(player.id);
             login.setCrewId(crew == null ? 0 : crew.id);
@@ -122,6 +153,18 @@ final class CrewArea {
                         .setCrewStorageDetailsResponseMessage(storage(crew, action.getCrewStorageRequest().getCrewStorageRequestType())));
                 case STORAGE_DEPOSIT -> deposit(player, crew, action.getCrewStorageRequest());
                 case STORAGE_WITHDRAW -> withdraw(player, crew, action.getCrewStorageRequest());
+                case MEMBER_INVITE -> invite(player, crew, action.getInvitedMemberUsernameOrId().trim());
+                case LEAVE -> leave(player, crew);
+                case MEMBER_KICK, CHANGE_LEADER, GENERAL_ADD, GENERAL_REMOVE -> roleChange(player, crew, type, action.getSelectedMemberId());
+                case PERMISSIONS_UPDATE -> permissions(player, crew, action.getPermissionsUpdateMessage());
+                case JOURNAL_CHANGE, LOGO_CHANGE -> crewLook(player, crew, action);
+                case CREW_LOGS_VIEW -> world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(
+                        NetworkMessage.CrewActionSuccessMessage.newBuilder().setCrewActionType(type)
+                                .setCrewActionLogsMessage(NetworkMessage.CrewActionLogsMessage.newBuilder().addAllCrewActionLog(crew.log))));
+                case BANK_LOGS_VIEW -> world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(
+                        NetworkMessage.CrewActionSuccessMessage.newBuilder().setCrewActionType(type)
+                                .setCrewStorageLogsMessage(NetworkMessage.CrewStorageLogsMessage.newBuilder()
+                                        .addAllCrewStorageLog(world.records.crewStorage.getOrDefault(crew.name, List.of())))));
                 default -> fail(player, type, CrewActionFailureType.INVALID_REQUEST);
             }
         }
@@ -138,11 +181,183 @@ final class CrewArea {
             Crew crew = new Crew(crews.size() + 1, name, player);
             crews.add(crew);
             crewOf.put(player.id, crew);
+            crew.log(CrewAction.CREATE, player, null, 0);
             world.records.crewChanged(player, crew.id, crew.name);
             world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(
                     NetworkMessage.CrewActionSuccessMessage.newBuilder().setCrewActionType(CrewActionType.CREATE)
                             .setCrewId(crew.id).setCrewDetailMessage(detail(crew, player))));
         }
+    }
+
+    /** Invites a player online, by name or id, who answers with Crew_Invite_Req_Res_Mess. */
+    private void invite(Player player, Crew crew, String nameOrId) {
+        Player invited = nameOrId.matches("\\d{1,9}") ? world.player(Integer.parseInt(nameOrId)) : world.player(nameOrId);
+        CrewActionFailureType failure = crew.role(player) == Role.GRUNT ? CrewActionFailureType.NOT_ENOUGH_PERMISSIONS
+                : invited == null ? CrewActionFailureType.INVITED_PLAYER_PLAYER_OFFLINE
+                : crewOf.get(invited.id) == crew ? CrewActionFailureType.INVITED_PLAYER_IN_CREW
+                : crewOf.containsKey(invited.id) ? CrewActionFailureType.INVITED_PLAYER_MEMBER_OF_ANOTHER_CREW
+                : crew.members.size() >= startingUnlocks.getMaxMembers() ? CrewActionFailureType.NOT_ENOUGH_SPACE : null;
+        if (failure != null) {
+            fail(player, CrewActionType.MEMBER_INVITE, failure);
+            return;
+        }
+        invitations.put(invited.id, player.id);
+        world.send(invited, World.message(Type.Crew_Invite_Req_Mess).setCrewInviteRequestMessage(NetworkMessage.CrewInviteRequestMessage
+                .newBuilder().setCrewid((int) crew.id).setCrewname(crew.name).setInvitorId(player.id).setInvitorName(player.name)));
+        succeed(player, CrewActionType.MEMBER_INVITE, crew);
+    }
+
+    private void inviteAnswered(Player player, NetworkMessage message) {
+        NetworkMessage.CrewInviteRequestResponseMessage answer = message.getCrewInviteRequestResponseMessage();
+        Integer invitorId = invitations.remove(player.id);
+        Crew crew = crews.stream().filter(c -> c.id == answer.getCrewid()).findFirst().orElse(null);
+        Player invitor = invitorId == null || invitorId != answer.getInvitorId() ? null : world.player(invitorId);
+        if (!answer.getReply()) {
+            if (invitor != null) {
+                world.send(invitor, World.message(Type.Crew_Invite_Rejected_Succ_Mess));
+            }
+            return;
+        }
+        if (invitor == null || crew == null || crewOf.get(invitor.id) != crew || crewOf.containsKey(player.id)
+                || crew.members.size() >= startingUnlocks.getMaxMembers()) {
+            world.send(player, World.message(Type.Crew_Invitation_Acc_Fail_Mess));
+            return;
+        }
+        tellMembers(crew, null, World.message(Type.Crew_Member_Join_Mess).setCrewMemberJoinedMessage(
+                NetworkMessage.CrewMemberJoinedMessage.newBuilder().setUsername(player.name)));
+        crew.members.add(player);
+        crewOf.put(player.id, crew);
+        crew.log(CrewAction.MEMBER_INVITE, invitor, player, 0);
+        world.records.crewChanged(player, crew.id, crew.name);
+        world.send(player, World.message(Type.Crew_Invite_Accept_Succ_Mess).setCrewInviteAcceptSuccessMessage(
+                NetworkMessage.CrewInviteAcceptSuccessMessage.newBuilder().setCrewId(crew.id).setCrewName(crew.name)));
+    }
+
+    /** A member leaves; the leader only as the last one, and the crew ends with them. */
+    private void leave(Player player, Crew crew) {
+        if (player.id == crew.leaderId && crew.members.size() > 1) {
+            fail(player, CrewActionType.LEAVE, CrewActionFailureType.LEADER_CANNOT_LEAVE_CREW);
+            return;
+        }
+        remove(crew, player);
+        crew.log(CrewAction.LEAVE, player, null, 0);
+        if (crew.members.isEmpty()) {
+            crews.remove(crew);
+        }
+        tellMembers(crew, null, World.message(Type.Crew_Member_Left_Mess).setCrewLeftMessage(
+                NetworkMessage.CrewLeftMessage.newBuilder().setUsername(player.name)));
+        world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(
+                NetworkMessage.CrewActionSuccessMessage.newBuilder().setCrewActionType(CrewActionType.LEAVE).setCrewId(0)));
+    }
+
+    private void remove(Crew crew, Player member) {
+        crew.members.remove(member);
+        crew.roles.remove(member.id);
+        crew.permissions.remove(member.id);
+        crewOf.remove(member.id);
+        world.records.crewChanged(member, 0, null);
+    }
+
+    /** Kick (leader or commander, of a grunt), a new leader, a commander added or removed (the leader). */
+    private void roleChange(Player player, Crew crew, CrewActionType type, long memberId) {
+        Player member = crew.member(memberId);
+        Role role = member == null ? null : crew.role(member);
+        CrewActionFailureType failure = member == null ? CrewActionFailureType.MEMBER_DOES_NOT_EXIST
+                : type == CrewActionType.MEMBER_KICK ? (!crew.role(player).getCanKickOthers() ? CrewActionFailureType.NOT_ENOUGH_PERMISSIONS
+                        : member == player ? CrewActionFailureType.CANNOT_KICK_SELF
+                        : role == Role.LEADER ? CrewActionFailureType.CANNOT_KICK_LEADER
+                        : role == Role.COMMANDER && crew.role(player) != Role.LEADER ? CrewActionFailureType.NOT_ENOUGH_PERMISSIONS : null)
+                : player.id != crew.leaderId ? CrewActionFailureType.NOT_THE_LEADER_OF_CREW
+                : type == CrewActionType.CHANGE_LEADER ? (role == Role.LEADER ? CrewActionFailureType.ALREADY_A_LEADER : null)
+                : role == Role.LEADER ? (type == CrewActionType.GENERAL_ADD ? CrewActionFailureType.LEADER_CANNOT_BE_GENERAL
+                        : CrewActionFailureType.CANNOT_REMOVE_SELF_AS_GENERAL)
+                : type == CrewActionType.GENERAL_REMOVE ? (role != Role.COMMANDER ? CrewActionFailureType.NOT_A_GENERAL : null)
+                : role == Role.COMMANDER ? CrewActionFailureType.ALREADY_A_GENERAL
+                : crew.roles.values().stream().filter(r -> r == Role.COMMANDER).count() >= startingUnlocks.getMaxCommanders()
+                        ? CrewActionFailureType.GENERAL_LIMIT_REACHED : null;
+        if (failure != null) {
+            fail(player, type, failure);
+            return;
+        }
+        switch (type) {
+            case MEMBER_KICK -> {
+                remove(crew, member);
+                crew.log(CrewAction.MEMBER_KICK, player, member, 0);
+                world.send(member, World.message(Type.Crew_Kicked_Mess_Our).setKickedFromCrewMessage(
+                        NetworkMessage.KickedFromCrewMessage.newBuilder().setCrewId(0).setCrewName(crew.name)));
+                tellMembers(crew, player, World.message(Type.Crew_Member_Kick_Mess).setCrewMemberKickMessage(
+                        NetworkMessage.CrewMemberKickMessage.newBuilder().setUsername(member.name)));
+            }
+            case CHANGE_LEADER -> {
+                crew.roles.remove(member.id);
+                crew.permissions.remove(member.id);
+                crew.leaderId = member.id;
+                crew.log(CrewAction.LEADER_CHANGE, player, member, 0);
+                tellMembers(crew, player, World.message(Type.Crew_Leader_Update_Mess).setCrewLeaderUpdateMessage(
+                        NetworkMessage.CrewLeaderUpdateMessage.newBuilder().setNewLeaderName(member.name)));
+            }
+            case GENERAL_ADD -> {
+                crew.roles.put(member.id, Role.COMMANDER);
+                crew.log(CrewAction.COMMANDER_ADD, player, member, 0);
+            }
+            default -> {
+                crew.roles.remove(member.id);
+                crew.log(CrewAction.COMMANDER_REMOVE, player, member, 0);
+            }
+        }
+        succeed(player, type, crew);
+    }
+
+    /** The permissions a leader or commander gives a member (the leader holds all). */
+    private void permissions(Player player, Crew crew, NetworkMessage.PermissionsUpdateMessage update) {
+        Player member = update.getMembersToUpdateIdCount() == 1 ? crew.member(update.getMembersToUpdateId(0)) : null;
+        CrewActionFailureType failure = !crew.role(player).getAllowsBulkPermissions() ? CrewActionFailureType.NOT_ENOUGH_PERMISSIONS
+                : member == null ? CrewActionFailureType.MEMBER_DOES_NOT_EXIST
+                : member == player ? CrewActionFailureType.APPLYING_PERMISSION_ON_SELF
+                : member.id == crew.leaderId ? CrewActionFailureType.NOT_ENOUGH_PERMISSIONS : null;
+        if (failure != null) {
+            fail(player, CrewActionType.PERMISSIONS_UPDATE, failure);
+            return;
+        }
+        Set<Integer> before = crew.permissions.getOrDefault(member.id, Set.of());
+        Set<Integer> after = new TreeSet<>(update.getPermissionsList());
+        after.stream().filter(id -> !before.contains(id)).forEach(id -> crew.log(CrewAction.PERMISSIONS_GIVE, player, member, id));
+        before.stream().filter(id -> !after.contains(id)).forEach(id -> crew.log(CrewAction.PERMISSIONS_TAKE, player, member, id));
+        crew.permissions.put(member.id, after);
+        succeed(player, CrewActionType.PERMISSIONS_UPDATE, crew);
+    }
+
+    /** The journal or the logo (a leader's or commander's); the logo shows on the members to everyone online. */
+    private void crewLook(Player player, Crew crew, NetworkMessage.CrewActionMessage action) {
+        boolean logo = action.getCrewActionType() == CrewActionType.LOGO_CHANGE;
+        if (!crew.role(player).getCanUpdateLogo()) {
+            fail(player, action.getCrewActionType(), CrewActionFailureType.NOT_ENOUGH_PERMISSIONS);
+            return;
+        }
+        NetworkMessage.CrewActionSuccessMessage.Builder success = NetworkMessage.CrewActionSuccessMessage.newBuilder()
+                .setCrewActionType(action.getCrewActionType());
+        if (logo) {
+            crew.logoId = action.getLogoId();
+            crew.log(CrewAction.LOGO_CHANGE, player, null, crew.logoId);
+            success.setLogoId(crew.logoId);
+            world.sendToAll(World.message(Type.CrewLogoUpdateForOtherPlayersMess).setCrewLogoUpdateForOtherPlayersMessage(
+                    NetworkMessage.CrewLogoUpdateForOtherPlayersMessage.newBuilder().setCrewLogoId(crew.logoId)
+                            .addAllPlayerIds(crew.members.stream().map(member -> (long) member.id).toList())).build());
+        } else {
+            crew.journal = action.getJournal();
+            crew.log(CrewAction.ANNOUNCEMENT_CHANGE, player, null, 0);
+        }
+        world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(success));
+    }
+
+    private void succeed(Player player, CrewActionType type, Crew crew) {
+        world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(NetworkMessage.CrewActionSuccessMessage
+                .newBuilder().setCrewActionType(type).setCrewId(crew.id).setCrewDetailMessage(detail(crew, player))));
+    }
+
+    /** To the crew's members online but the one left out (null for none). */
+    private void tellMembers(Crew crew, Player except, NetworkMessage.Builder message) {
+        crew.members.stream().filter(member -> member != except).forEach(member -> world.send(member, message));
     }
 
     private void deposit(Player player, Crew crew, NetworkMessage.CrewStorageRequest request) {
@@ -275,8 +490,10 @@ final class CrewArea {
         NetworkMessage.CrewDetailMessage.Builder detail = NetworkMessage.CrewDetailMessage.newBuilder()
                 .setName(crew.name)
                 .setLevel(1)
+                .setJournal(crew.journal)
+                .setLogoId(crew.logoId)
                 .setIsLeader(viewer.id == crew.leaderId)
-                .setIsCommanderOrLeader(viewer.id == crew.leaderId)
+                .setIsCommanderOrLeader(crew.role(viewer) != Role.GRUNT)
                 .setCrewUnlocksData(startingUnlocks);
         for (Player member : crew.members) {
             boolean leader = member.id == crew.leaderId;
@@ -284,8 +501,9 @@ final class CrewArea {
                     .setDatabaseId(member.id)
                     .setUsername(member.name)
                     .setOnline(member.channel != null)
-                    .setRoleId(leader ? Role.LEADER.getId() : Role.GRUNT.getId())
-                    .addAllPermissionsIdList(leader ? Permission.Companion.toIdList(Permission.Companion.getAllPermissions()) : List.of()));
+                    .setRoleId(crew.role(member).getId())
+                    .addAllPermissionsIdList(leader ? Permission.Companion.toIdList(Permission.Companion.getAllPermissions())
+                            : crew.permissions.getOrDefault(member.id, Set.of())));
         }
         return detail;
     }

@@ -71,6 +71,7 @@ public final class StandInServer {
         new ChatArea(world);
         new FishingArea(world, session);
         new MiningArea(world);
+        new AltarArea(world);
         new FriendsArea(world);
         new CrewArea(world);
         TradeArea trade = new TradeArea(world);

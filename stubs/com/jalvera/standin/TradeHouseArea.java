@@ -6,6 +6,12 @@
  * and purchases, kept per player name for the run (history(name), also for the moderator's
  * /thlog). Slot, weekly and page sizes and how many days an entry is listed come from
  * economy/economy.csv; an expired entry leaves the search until its owner adds it again.
+ * Wishlists: a player wishes for a quantity of an item at a price per unit (the budget leaves the
+ * player's money; each wishlist takes a trade-house slot, like a placed entry), cancels it (what is
+ * left of the budget comes back), and browses or searches the others' ("only fulfillable": those
+ * whose item is in the viewer's bag); another player fulfils one from the bag, is paid from the
+ * budget, and the wisher gets the items and a notification; each wishlist's fulfilments and the
+ * buyer's and seller's histories are kept for the run.
  */
 package com.jalvera.standin;
 
@@ -18,8 +24,11 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.TradeHouseEntityType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.TradeHouseRequestType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.tradehouse.TradeHouseError;
 import com.jalvera.common.tradehouse.TradeHouseViolation;
+import com.jalvera.common.tradehouse.WishlistActionType;
+import com.jalvera.common.tradehouse.WishlistStatus;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -49,6 +58,42 @@ public final class TradeHouseArea {
     private final Map<Integer, Integer> placed = new HashMap<>();
     /** Every sale, oldest first. */
     private final List<NetworkMessage.TradeHouseHistory> sales = new ArrayList<>();
+
+    private final Map<Long, Wish> wishes = new LinkedHashMap<>();
+    private long nextWishId = 1;
+
+    private static final class Wish {
+        final long id;
+        final Player buyer;
+        final int buyerId;
+        final String buyerName;
+        final int itemId;
+        final int quantity;
+        final int price;
+        final long created;
+        final long expires;
+        int fulfilled;
+        WishlistStatus status = WishlistStatus.ACTIVE;
+        final List<NetworkMessageV2.WishlistFulfillmentEntry> fulfilments = new ArrayList<>();
+        /** What happened to it after its creation, oldest first. */
+        final List<NetworkMessageV2.WishlistLogEntry> events = new ArrayList<>();
+
+        Wish(long id, Player buyer, NetworkMessageV2.WishlistCreateRequestMessage request, long created, long expires) {
+            this.id = id;
+            this.buyer = buyer;
+            this.buyerId = buyer.id;
+            this.buyerName = buyer.name;
+            this.itemId = request.getItemId();
+            this.quantity = request.getQuantity();
+            this.price = request.getMaxPricePerUnit();
+            this.created = created;
+            this.expires = expires;
+        }
+
+        boolean open() {
+            return (status == WishlistStatus.ACTIVE || status == WishlistStatus.PARTIALLY_FULFILLED) && expires > System.currentTimeMillis();
+        }
+    }
 
     private static final class Entry {
         final long id;
@@ -85,6 +130,7 @@ public final class TradeHouseArea {
             throw new UncheckedIOException(e);
         }
         world.on(Type.Trade_House_Action_Mess, this::act);
+        world.on(NetworkMessageV2.Type.TradeHouseWishlistRequestMess, this::wishlist);
     }
 
     /** The player's purchases and sales, newest first, as the history tab and /thlog show them. */
@@ -187,7 +233,7 @@ public final class TradeHouseArea {
         boolean isPokemon = request.getTradeHouseEntityType() == TradeHouseEntityType.TH_POKEMON;
         NetworkMessage.OurPokemonMessage.Builder pokemon = isPokemon ? BoxArea.partyPokemon(player, request.getId()) : null;
         int quantity = isPokemon ? 1 : request.getQuantity();
-        long ownEntries = entries.values().stream().filter(entry -> entry.ownerId == player.id).count();
+        long ownEntries = slotsTaken(player);
         TradeHouseViolation violation = null;
         if (ownEntries >= maxSlots) {
             violation = TradeHouseViolation.SLOT_LIMIT_REACHED;
@@ -221,6 +267,179 @@ public final class TradeHouseArea {
                             .setQuantity(quantity).setPrice(request.getTotalPrice())));
         }
         summary(player, TradeHouseRequestType.TH_PLACE);
+    }
+
+    /** Placed entries and open wishlists of the player. */
+    private long slotsTaken(Player player) {
+        return entries.values().stream().filter(entry -> entry.ownerId == player.id).count()
+                + wishes.values().stream().filter(wish -> wish.buyerId == player.id && wish.open()).count();
+    }
+
+    private void wishlist(Player player, NetworkMessageV2 message) {
+        NetworkMessageV2.TradeHouseWishlistRequestMessage request = message.getTradeHouseWishlistRequestMessage();
+        NetworkMessageV2.TradeHouseWishlistActionResponseMessage.Builder response = NetworkMessageV2.TradeHouseWishlistActionResponseMessage
+                .newBuilder().setActionType(request.getAction()).setSuccess(true);
+        switch (request.getAction()) {
+            case WISHLIST_CREATE -> createWish(player, request.getCreateRequest(), response);
+            case WISHLIST_CANCEL -> {
+                Wish wish = wishes.get(request.getCancelRequest().getWishlistId());
+                if (wish == null || wish.buyerId != player.id || !wish.open()) {
+                    response.setSuccess(false);
+                } else {
+                    int refund = (wish.quantity - wish.fulfilled) * wish.price;
+                    wish.status = WishlistStatus.CANCELLED;
+                    player.money += refund;
+                    wish.events.add(wishLog(wish, null, 0, WishlistActionType.CANCELLED).setRefundAmount(refund).build());
+                    response.setCancelResponse(NetworkMessageV2.WishlistCancelResponseMessage.newBuilder()
+                            .setMoneyAfterRefund(player.money).setRefundedAmount(refund));
+                }
+            }
+            case WISHLIST_VIEW_MY -> response.setListResponse(wishPage(wishes.values().stream().filter(wish -> wish.buyerId == player.id),
+                    request.getViewRequest().getSortBy(), request.getViewRequest().getPage()));
+            case WISHLIST_VIEW_ALL -> response.setListResponse(wishPage(wishes.values().stream().filter(Wish::open),
+                    request.getViewRequest().getSortBy(), request.getViewRequest().getPage()));
+            case WISHLIST_SEARCH_BY_ITEM -> {
+                NetworkMessageV2.WishlistSearchRequestMessage search = request.getSearchRequest();
+                String term = search.getItemNameFilter().trim().toLowerCase(Locale.ROOT);
+                Predicate<Wish> match = wish -> wish.open() && items.get(wish.itemId).getName().toLowerCase(Locale.ROOT).contains(term)
+                        && (!search.hasMinPrice() || wish.price >= search.getMinPrice())
+                        && (!search.hasMaxPrice() || wish.price <= search.getMaxPrice())
+                        && (!search.hasMinQuantity() || wish.quantity - wish.fulfilled >= search.getMinQuantity())
+                        && (!search.hasMaxQuantity() || wish.quantity - wish.fulfilled <= search.getMaxQuantity())
+                        && (search.getOwnerFilter().isBlank() || wish.buyerName.equalsIgnoreCase(search.getOwnerFilter().trim()))
+                        && (!search.getOnlyFulfillable() || wish.buyerId != player.id && player.bag.containsKey(wish.itemId))
+                        && (search.getItemCategory().isEmpty() || items.get(wish.itemId).getCategory().name().equalsIgnoreCase(search.getItemCategory()));
+                response.setListResponse(wishPage(wishes.values().stream().filter(match), search.getSortBy(), search.getPage()));
+            }
+            case WISHLIST_FULFILL -> fulfil(player, request.getFulfillRequest(), response);
+            case WISHLIST_VIEW_HISTORY -> {
+                Wish wish = wishes.get(request.getHistoryRequest().getWishlistId());
+                response.setSuccess(wish != null).setHistoryResponse(NetworkMessageV2.WishlistHistoryResponseMessage.newBuilder()
+                        .setWishlistId(request.getHistoryRequest().getWishlistId()).addAllFulfillments(wish == null ? List.of() : wish.fulfilments));
+            }
+            case WISHLIST_MY_HISTORY -> {
+                List<Wish> own = wishes.values().stream().filter(wish -> wish.buyerId == player.id).toList();
+                NetworkMessageV2.WishlistComprehensiveHistoryResponseMessage.Builder history = NetworkMessageV2
+                        .WishlistComprehensiveHistoryResponseMessage.newBuilder().setStatistics(NetworkMessageV2.WishlistStatistics.newBuilder()
+                                .setTotalCreated(own.size())
+                                .setTotalFulfilled((int) own.stream().filter(wish -> wish.status == WishlistStatus.FULFILLED).count())
+                                .setTotalCancelled((int) own.stream().filter(wish -> wish.status == WishlistStatus.CANCELLED).count())
+                                .setTotalMoneySpent(own.stream().mapToLong(wish -> (long) wish.fulfilled * wish.price).sum())
+                                .setTotalMoneyRefunded(own.stream().flatMap(wish -> wish.events.stream())
+                                        .mapToLong(NetworkMessageV2.WishlistLogEntry::getRefundAmount).sum()));
+                int[] page = historyPage(request.getComprehensiveHistoryRequest(), own.size(), history::setCurrentPage, history::setTotalPages);
+                own.subList(page[0], page[1]).forEach(wish -> history.addTimelines(NetworkMessageV2.WishlistTimeline.newBuilder()
+                        .setCreatedEvent(wishLog(wish, null, wish.quantity, WishlistActionType.CREATED).setActionTimestampMillis(wish.created))
+                        .addAllSubsequentEvents(wish.events)));
+                response.setComprehensiveHistoryResponse(history);
+            }
+            case WISHLIST_FULFILLED_HISTORY -> {
+                List<NetworkMessageV2.WishlistLogEntry> sold = wishes.values().stream().flatMap(wish -> wish.events.stream())
+                        .filter(event -> event.getSellerId() == player.id && event.hasSellerName()).toList();
+                NetworkMessageV2.WishlistFulfilledHistoryResponseMessage.Builder history = NetworkMessageV2.WishlistFulfilledHistoryResponseMessage
+                        .newBuilder().setStatistics(NetworkMessageV2.WishlistSellerStatistics.newBuilder().setTotalFulfilledAsSeller(sold.size())
+                                .setTotalItemsSold(sold.stream().mapToInt(NetworkMessageV2.WishlistLogEntry::getQuantity).sum())
+                                .setTotalMoneyEarned(sold.stream().mapToLong(NetworkMessageV2.WishlistLogEntry::getTotalPrice).sum()));
+                sold.stream().max(Comparator.comparingInt(NetworkMessageV2.WishlistLogEntry::getPricePerUnit)).ifPresent(best -> history
+                        .getStatisticsBuilder().setMostProfitableItemName(best.getItemName()).setMostProfitableItemPrice(best.getPricePerUnit()));
+                int[] page = historyPage(request.getComprehensiveHistoryRequest(), sold.size(), history::setCurrentPage, history::setTotalPages);
+                response.setFulfilledHistoryResponse(history.addAllFulfillmentLogs(sold.subList(page[0], page[1])));
+            }
+            default -> response.setSuccess(false);
+        }
+        world.send(player, World.message(NetworkMessageV2.Type.TradeHouseWishlistActionResponseMess).setTradeHouseWishlistActionResponseMessage(response));
+    }
+
+    private void createWish(Player player, NetworkMessageV2.WishlistCreateRequestMessage request,
+                            NetworkMessageV2.TradeHouseWishlistActionResponseMessage.Builder response) {
+        long budget = (long) request.getQuantity() * request.getMaxPricePerUnit();
+        NetworkMessageV2.WishlistViolation violation = slotsTaken(player) >= maxSlots ? NetworkMessageV2.WishlistViolation.WISHLIST_SLOT_LIMIT_REACHED
+                : !items.containsKey(request.getItemId()) ? NetworkMessageV2.WishlistViolation.WISHLIST_ITEM_NOT_FOUND
+                : request.getQuantity() <= 0 ? NetworkMessageV2.WishlistViolation.WISHLIST_INVALID_QUANTITY
+                : request.getMaxPricePerUnit() <= 0 ? NetworkMessageV2.WishlistViolation.WISHLIST_INVALID_PRICE
+                : budget > Integer.MAX_VALUE ? NetworkMessageV2.WishlistViolation.WISHLIST_BUDGET_OVERFLOW
+                : budget > player.money ? NetworkMessageV2.WishlistViolation.WISHLIST_INSUFFICIENT_FUNDS : null;
+        if (violation != null) {
+            response.setSuccess(false).setViolationCode(violation);
+            return;
+        }
+        long now = System.currentTimeMillis();
+        wishes.put(nextWishId, new Wish(nextWishId, player, request, now, now + listedMillis));
+        nextWishId++;
+        player.money -= (int) budget;
+        response.setCreateResponse(NetworkMessageV2.WishlistCreateResponseMessage.newBuilder().setMoneyAfterCreation(player.money));
+    }
+
+    /** The seller hands items from the bag and is paid the wished price for each. */
+    private void fulfil(Player seller, NetworkMessageV2.WishlistFulfillRequestMessage request,
+                        NetworkMessageV2.TradeHouseWishlistActionResponseMessage.Builder response) {
+        Wish wish = wishes.get(request.getWishlistId());
+        int quantity = request.getFulfillQuantity();
+        if (wish == null || !wish.open() || wish.buyerId == seller.id) {
+            response.setSuccess(false).setViolationCode(NetworkMessageV2.WishlistViolation.WISHLIST_ITEM_NOT_FOUND);
+            return;
+        }
+        if (quantity <= 0 || quantity > wish.quantity - wish.fulfilled || seller.bag.getOrDefault(wish.itemId, 0) < quantity) {
+            response.setSuccess(false).setViolationCode(NetworkMessageV2.WishlistViolation.WISHLIST_INVALID_QUANTITY);
+            return;
+        }
+        int earned = quantity * wish.price;
+        seller.addItem(wish.itemId, -quantity);
+        seller.money += earned;
+        sendQuantity(seller, wish.itemId);
+        wish.fulfilled += quantity;
+        wish.status = wish.fulfilled == wish.quantity ? WishlistStatus.FULFILLED : WishlistStatus.PARTIALLY_FULFILLED;
+        wish.fulfilments.add(NetworkMessageV2.WishlistFulfillmentEntry.newBuilder().setId(wish.fulfilments.size() + 1)
+                .setSellerId(seller.id).setSellerName(seller.name).setQuantityFulfilled(quantity).setPricePerUnit(wish.price)
+                .setTotalPrice(earned).setFulfilledMillis(System.currentTimeMillis()).build());
+        wish.events.add(wishLog(wish, seller, quantity, wish.status == WishlistStatus.FULFILLED
+                ? WishlistActionType.FULFILLED : WishlistActionType.PARTIALLY_FULFILLED).build());
+        response.setFulfillResponse(NetworkMessageV2.WishlistFulfillResponseMessage.newBuilder().setItemId(wish.itemId)
+                .setFulfilledQuantity(quantity).setTotalEarned(earned).setMoneyAfterSelling(seller.money));
+        wish.buyer.addItem(wish.itemId, quantity);
+        world.send(wish.buyer, World.message(Type.Item_Rec_Mess).setItemRecievedMessage(NetworkMessage.ItemRecievedMessage.newBuilder()
+                .setItemMessage(NetworkMessage.ItemMessage.newBuilder().setItemId(wish.itemId).setQuantity(quantity))));
+        world.send(wish.buyer, World.message(NetworkMessageV2.Type.TradeHouseWishlistNotificationMess).setTradeHouseWishlistNotificationMessage(
+                NetworkMessageV2.TradeHouseWishlistNotificationMessage.newBuilder().setItemId(wish.itemId).setQuantityFulfilled(quantity)
+                        .setPricePerUnit(wish.price).setSellerName(seller.name)));
+    }
+
+    private NetworkMessageV2.WishlistLogEntry.Builder wishLog(Wish wish, Player seller, int quantity, WishlistActionType action) {
+        NetworkMessageV2.WishlistLogEntry.Builder log = NetworkMessageV2.WishlistLogEntry.newBuilder().setWishlistId(wish.id)
+                .setBuyerId(wish.buyerId).setBuyerName(wish.buyerName).setItemId(wish.itemId).setItemName(items.get(wish.itemId).getName())
+                .setQuantity(quantity).setPricePerUnit(wish.price).setTotalPrice(quantity * wish.price).setActionType(action.ordinal())
+                .setActionTimestampMillis(System.currentTimeMillis());
+        return seller == null ? log : log.setSellerId(seller.id).setSellerName(seller.name);
+    }
+
+    /** One page of the wishlists, sorted as asked. */
+    private NetworkMessageV2.WishlistListResponseMessage.Builder wishPage(java.util.stream.Stream<Wish> found,
+                                                                         NetworkMessageV2.WishlistSortBy sortBy, int page) {
+        List<Wish> sorted = found.sorted(switch (sortBy) {
+            case WISHLIST_QUANTITY_DESC -> Comparator.comparingInt((Wish wish) -> wish.quantity - wish.fulfilled).reversed();
+            case WISHLIST_CREATED_ASC -> Comparator.comparingLong((Wish wish) -> wish.created);
+            default -> Comparator.comparingInt((Wish wish) -> wish.price).reversed();
+        }).toList();
+        int totalPages = Math.max(1, (sorted.size() + pageSize - 1) / pageSize);
+        NetworkMessageV2.WishlistListResponseMessage.Builder list = NetworkMessageV2.WishlistListResponseMessage.newBuilder()
+                .setCurrentPage(page).setTotalPages(totalPages);
+        for (Wish wish : sorted.subList(Math.min(page * pageSize, sorted.size()), Math.min((page + 1) * pageSize, sorted.size()))) {
+            list.addWishlists(NetworkMessageV2.TradeHouseWishlistEntry.newBuilder().setId(wish.id).setBuyerName(wish.buyerName)
+                    .setItemId(wish.itemId).setQuantity(wish.quantity).setMaxPricePerUnit(wish.price).setTotalBudget(wish.quantity * wish.price)
+                    .setCreatedMillis(wish.created).setExpiresMillis(wish.expires)
+                    .setStatus((wish.open() || wish.status != WishlistStatus.ACTIVE ? wish.status : WishlistStatus.EXPIRED).getId())
+                    .setFulfilledQuantity(wish.fulfilled));
+        }
+        return list;
+    }
+
+    /** From and to index of the history page asked for; sets the page and the page count. */
+    private static int[] historyPage(NetworkMessageV2.WishlistComprehensiveHistoryRequestMessage request, int size,
+                                     java.util.function.IntConsumer current, java.util.function.IntConsumer total) {
+        int perPage = Math.max(1, request.getItemsPerPage());
+        current.accept(request.getPage());
+        total.accept(Math.max(1, (size + perPage - 1) / perPage));
+        return new int[]{Math.min(request.getPage() * perPage, size), Math.min((request.getPage() + 1) * perPage, size)};
     }
 
     private void remove(Player player, long entryId) {

@@ -75,7 +75,7 @@ final class StandInTestSupport {
         return settings;
     }
 
-    private static void provide(String binding, Object instance) throws ReflectiveOperationException {
+    static void provide(String binding, Object instance) throws ReflectiveOperationException {
         Object graph = ClientModule.getInstance();
         Field field = graph.getClass().getDeclaredField(binding);
         field.setAccessible(true);

@@ -1,0 +1,153 @@
+package com.jalvera.game.client.network;
+
+import static com.jalvera.game.client.network.StandInTestSupport.HOST;
+import static com.jalvera.game.client.network.StandInTestSupport.nextV2;
+import static com.jalvera.game.client.network.StandInTestSupport.setUp;
+import static com.jalvera.game.client.network.StandInTestSupport.take;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.jalvera.common.altar.AltarType;
+import com.jalvera.common.crew.CrewAction;
+import com.jalvera.common.crew.CrewActionFailureType;
+import com.jalvera.common.moderation.ServerCommand;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
+import com.jalvera.common.tradehouse.WishlistStatus;
+import com.jalvera.game.client.entity.player.OurPlayer;
+import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
+import com.jalvera.game.client.map.MapManager;
+import com.jalvera.game.client.network.StandInTestSupport.Client;
+import com.jalvera.game.client.network.message.MessageFactory;
+import com.jalvera.game.client.ui.ClientNotificationService;
+import com.jalvera.game.client.ui.dialogs.LocaleService;
+import com.jalvera.game.client.ui.dialogs.crew.CrewDialogService;
+import com.jalvera.standin.StandInServer;
+
+import java.util.Locale;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two players on the stand-in: the altar's donations and blessing, crew invitations, membership
+ * and logs, and trade-house wishlists, each request built by MessageFactory and each answer handed
+ * to what the client does with it.
+ */
+class AltarCrewWishlistOverTheWireTest {
+    private static final MessageFactory FACTORY = new MessageFactory();
+    private static final ClientNotificationService NOTIFICATIONS = mock(ClientNotificationService.class);
+    private static StandInServer server;
+    private static Client ash;
+    private static Client misty;
+
+    @BeforeAll
+    static void logInTwoPlayers() throws Exception {
+        Properties settings = setUp();
+        StandInTestSupport.provide("provideClientNotificationServiceProvider", NOTIFICATIONS);
+        server = new StandInServer(settings);
+        int port = server.start(HOST, 0);
+        ash = StandInTestSupport.logIn(port, FACTORY, "ash", "secret", settings.getProperty("version"));
+        misty = StandInTestSupport.logIn(port, FACTORY, "misty", "secret", settings.getProperty("version"));
+    }
+
+    @AfterAll
+    static void stopServer() {
+        java.util.List.of(ash, misty).forEach(Client::disconnect);
+        server.stop();
+    }
+
+    @Test
+    void donationsUpToTheGoalStartTheBlessingForEveryone() {
+        ash.send(FACTORY.getServerCommandMessage(ServerCommand.PRIEST_EXP.getId(), "/priest_exp"));
+        NetworkMessage.AltarDonationInfoMessage info = take(NetworkMessage.class, m -> m.getType() == Type.Altar_Donation_Info_Mess)
+                .getAltarDonationInfoMessage();
+        assertEquals(AltarType.EXP, AltarType.fromId(info.getAltarType()));
+        // Tokens are never held, so that donation fails with a reason the client shows from its altar texts.
+        ash.send(FACTORY.getAltarDonationRequestMessage(info.getAltarType(), NetworkMessage.AltarDonationType.ALTAR_DONATOR_TOKENS, 1));
+        NetworkMessage.AltarDonationRequestResponseMessage refused = take(NetworkMessage.class,
+                m -> m.getType() == Type.Altar_Donation_Req_Res_Mess).getAltarDonationRequestResponseMessage();
+        LocaleService.of("altar").get(refused.getFailureReason().getName().toLowerCase(Locale.ROOT));
+
+        int half = info.getTriggerAmount() / 2;
+        ash.send(FACTORY.getAltarDonationRequestMessage(info.getAltarType(), NetworkMessage.AltarDonationType.ALTAR_CASH, half));
+        assertTrue(take(NetworkMessage.class, m -> m.getType() == Type.Altar_Donation_Req_Res_Mess).getAltarDonationRequestResponseMessage().getSuccess());
+        assertEquals(info.getTriggerAmount() - half, take(NetworkMessage.class, m -> m.getType() == Type.Altr_Got_Money_Mess)
+                .getAltarGotMoneyMessage().getAmountLeft());
+        take(NetworkMessage.class, m -> m.getType() == Type.Altr_Got_Money_Mess);
+        misty.send(FACTORY.getAltarDonationRequestMessage(info.getAltarType(), NetworkMessage.AltarDonationType.ALTAR_CASH,
+                info.getTriggerAmount() - half));
+        for (int client = 0; client < 2; client++) {
+            NetworkMessage.AltarTriggeredMessage blessing = take(NetworkMessage.class, m -> m.getType() == Type.Altar_Triggered_Mess)
+                    .getAltarTriggeredMessage();
+            assertEquals(NetworkMessage.ExpBoostType.SERVER, blessing.getExpBoostType());
+            assertTrue(blessing.getDuration() > System.currentTimeMillis());
+        }
+    }
+
+    @Test
+    void anInvitedPlayerJoinsLeavesAndTheCrewLogTellsIt() {
+        OurPlayer mistyPlayer = mock(OurPlayer.class);
+        CrewDialogService mistyCrew = new CrewDialogService(mistyPlayer, mock(Stage.class), mock(MapManager.class), mock(OurPlayerManager.class));
+        ash.send(FACTORY.getCreateCrewMessage("Cerulean"));
+        take(NetworkMessage.class, m -> m.getType() == Type.Crew_Action_Succ_Mess);
+        ash.send(FACTORY.getCrewInviteMessage("misty"));
+        NetworkMessage.CrewInviteRequestMessage invite = take(NetworkMessage.class, m -> m.getType() == Type.Crew_Invite_Req_Mess)
+                .getCrewInviteRequestMessage();
+        take(NetworkMessage.class, m -> m.getType() == Type.Crew_Action_Succ_Mess);
+        misty.send(FACTORY.getCrewInviteResponseMessage(true, invite));
+        assertEquals("Cerulean", take(NetworkMessage.class, m -> m.getType() == Type.Crew_Invite_Accept_Succ_Mess)
+                .getCrewInviteAcceptSuccessMessage().getCrewName());
+        assertEquals("misty", take(NetworkMessage.class, m -> m.getType() == Type.Crew_Member_Join_Mess)
+                .getCrewMemberJoinedMessage().getUsername());
+
+        // A grunt may not kick: the failure shows with its own text.
+        misty.send(FACTORY.getCrewActionRequestMessage(NetworkMessage.CrewActionType.MEMBER_KICK, ash.login().getId()));
+        mistyCrew.handleCrewActionFailureMessage(take(NetworkMessage.class, m -> m.getType() == Type.Crew_Action_Fail_Mess)
+                .getCrewActionFailureMessage());
+        verify(NOTIFICATIONS).showNotification(LocaleService.of("crew_manager").get("crew_action_failure",
+                LocaleService.of("crew_manager").get(CrewActionFailureType.NOT_ENOUGH_PERMISSIONS.getLocaleKey())));
+
+        misty.send(FACTORY.getCrewLeaveMessage());
+        mistyCrew.handleCrewActionSuccessMessage(take(NetworkMessage.class, m -> m.getType() == Type.Crew_Action_Succ_Mess)
+                .getCrewActionSuccessMessage());
+        verify(mistyPlayer).setCrewId(0);
+        assertEquals("misty", take(NetworkMessage.class, m -> m.getType() == Type.Crew_Member_Left_Mess).getCrewLeftMessage().getUsername());
+
+        ash.send(FACTORY.getCrewActionRequestMessage(NetworkMessage.CrewActionType.CREW_LOGS_VIEW));
+        NetworkMessage.CrewActionLogsMessage logs = take(NetworkMessage.class, m -> m.getType() == Type.Crew_Action_Succ_Mess)
+                .getCrewActionSuccessMessage().getCrewActionLogsMessage();
+        assertEquals(java.util.List.of(CrewAction.CREATE, CrewAction.MEMBER_INVITE, CrewAction.LEAVE),
+                logs.getCrewActionLogList().stream().map(log -> CrewAction.values()[log.getCrewAction()]).toList());
+    }
+
+    @Test
+    void aWishlistIsPaidForFromTheMoneyAndFulfilledFromAnotherBag() {
+        int itemId = misty.login().getItems(0).getItemId();
+        ash.send(FACTORY.getTradeHouseWishlistCreateRequestMessage(itemId, 2, ash.login().getMoney()));
+        NetworkMessageV2.TradeHouseWishlistActionResponseMessage refused = nextV2(NetworkMessageV2.Type.TradeHouseWishlistActionResponseMess)
+                .getTradeHouseWishlistActionResponseMessage();
+        assertEquals(NetworkMessageV2.WishlistViolation.WISHLIST_INSUFFICIENT_FUNDS, refused.getViolationCode());
+        ash.send(FACTORY.getTradeHouseWishlistCreateRequestMessage(itemId, 2, 10));
+        nextV2(NetworkMessageV2.Type.TradeHouseWishlistActionResponseMess);
+
+        misty.send(FACTORY.getTradeHouseWishlistSearchMessage("", null, null, null, null, "ash", true, null,
+                NetworkMessageV2.WishlistSortBy.WISHLIST_PRICE_DESC, 0));
+        NetworkMessageV2.TradeHouseWishlistEntry wish = nextV2(NetworkMessageV2.Type.TradeHouseWishlistActionResponseMess)
+                .getTradeHouseWishlistActionResponseMessage().getListResponse().getWishlists(0);
+        misty.send(FACTORY.getTradeHouseWishlistFulfillRequestMessage(wish.getId(), 1));
+        assertEquals(10, nextV2(NetworkMessageV2.Type.TradeHouseWishlistActionResponseMess).getTradeHouseWishlistActionResponseMessage()
+                .getFulfillResponse().getTotalEarned());
+        assertEquals("misty", nextV2(NetworkMessageV2.Type.TradeHouseWishlistNotificationMess).getTradeHouseWishlistNotificationMessage()
+                .getSellerName());
+        ash.send(FACTORY.getTradeHouseWishlistViewMineRequestMessage(0));
+        assertEquals(WishlistStatus.PARTIALLY_FULFILLED, WishlistStatus.get(nextV2(NetworkMessageV2.Type.TradeHouseWishlistActionResponseMess)
+                .getTradeHouseWishlistActionResponseMessage().getListResponse().getWishlists(0).getStatus()));
+    }
+}
