@@ -54,6 +54,8 @@ public final class BattleArea {
     public BiConsumer<Player, Player> onPvpOver = (winner, loser) -> { };
     /** Given a Pokémon caught while the party is full. */
     public BiConsumer<Player, OurPokemonMessage.Builder> onCaughtToBox = (player, pokemon) -> { };
+    /** Given every Pokémon caught. */
+    public BiConsumer<Player, OurPokemonMessage.Builder> onCaught = (player, pokemon) -> { };
     /** Told the player who beat the trainer NPC. */
     public Consumer<Player> onTrainerDefeated = player -> { };
 
@@ -582,6 +584,7 @@ public final class BattleArea {
         }
         world.send(player, World.message(Type.Poke_Cat_Succ_Mess).setPokemonCatchSuccessMessage(NetworkMessage.PokemonCatchSuccessMessage.newBuilder()
                 .setOurPokemonMessage(caught).setPokeballId(ballId).setTransferType(transfer)));
+        onCaught.accept(player, caught);
     }
 
     private void nextTurn(Battle battle) {

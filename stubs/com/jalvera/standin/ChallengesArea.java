@@ -5,7 +5,8 @@
  * OTHER category; the stand-in has no champions, gym leaders and the like), the battle frontier
  * and tower views (a player who has not started them), and the VS seeker: its trainers are the
  * same trainer NPCs, defeated ones (told through trainerDefeated) make it ready, and using it makes
- * them battleable again.
+ * them battleable again. The battle tower's leaderboard button is given at login; its streaks are
+ * nothing yet, as the stand-in plays no tower battles.
  */
 package com.jalvera.standin;
 
@@ -57,6 +58,11 @@ public final class ChallengesArea {
         world.on(NetworkMessageV2.Type.BattleTowerViewRequestMess, (player, m) -> world.send(player,
                 World.message(NetworkMessageV2.Type.BattleTowerViewResponseMess).setBattleTowerViewResponseMessage(
                         NetworkMessageV2.BattleTowerViewResponseMessage.newBuilder().setCurrentNpcLevel(1))));
+        world.onLogin(player -> world.send(player, World.message(Type.BattleTowerLeaderboardUiAddMess)));
+        world.on(Type.BattleTowerLeaderboardUIRequestMess, (player, m) -> world.send(player,
+                World.message(Type.BattleTowerLeaderboardUIRequestResponseMess).setBattleTowerLeaderboardUIRequestResponseMessage(
+                        NetworkMessage.BattleTowerLeaderboardUIRequestResponseMessage.newBuilder().setAllTimeHighestStreak(0)
+                                .setTodayHighestStreak(0).setCurrentStreak(0).setPlayersTodayHighestStreak(0).setPlayersAllTimeStreak(0))));
         world.on(Type.VSSeekerViewRequestMess, (player, m) -> world.send(player,
                 World.message(Type.VSSeekerViewResponseMess).setAvailableVSSeekerResponseMessage(vsSeeker(player))));
         world.on(Type.VSSeekerActivateRequestMess, (player, m) -> {

@@ -189,6 +189,11 @@ final class CrewArea {
         }
     }
 
+    /** A Pokémon in some crew's storage, for the moderators' view of the storage log; null if none holds it. */
+    NetworkMessage.OurPokemonMessage.Builder storedPokemon(long pokemonId) {
+        return crews.stream().flatMap(crew -> crew.pokemon.stream()).filter(p -> p.getId() == pokemonId).findFirst().orElse(null);
+    }
+
     /** Invites a player online, by name or id, who answers with Crew_Invite_Req_Res_Mess. */
     private void invite(Player player, Crew crew, String nameOrId) {
         Player invited = nameOrId.matches("\\d{1,9}") ? world.player(Integer.parseInt(nameOrId)) : world.player(nameOrId);

@@ -9,16 +9,20 @@
  * sums the player's boosts still running), dynamax (an invasion of the player's map, listed as a
  * running event to everyone), tracker (a shiny tracker on the lead's species), daily (the next
  * daily activity done), or all of them. What it starts lasts events.minutes (server.properties, 30
- * if unset).
+ * if unset). The player a swarm was pushed to may cancel it (it ends) or reset it (it runs again from
+ * now) from the swarm dialog, by the region of its map.
  */
 package com.jalvera.standin;
 
+import com.jalvera.common.data.MapsMetadataLoader;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.quest.QuestTrackingDataLoader;
 import com.jalvera.common.quest.TrackableStoryQuest;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -36,10 +40,20 @@ final class EventsArea {
     /** Experience boosts per player id: percent and end time of each. */
     private final Map<Integer, List<long[]>> boosts = new HashMap<>();
     private long nextBoostId = 1;
+    /** The swarm pushed to each player id, while it runs. */
+    private final Map<Integer, NetworkMessage.SwarmActiveMessage> swarms = new HashMap<>();
+    private final Map<Integer, MapsMetadataLoader.MapMetaData> maps;
 
     EventsArea(World world, ChallengesArea challenges) {
         this.world = world;
         this.challenges = challenges;
+        try {
+            maps = new MapsMetadataLoader().get();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        world.on(Type.SwarmCancelRequestMess, (player, m) -> swarmAction(player, m.getSwarmCancelRequestMessage().getRegionId(), false));
+        world.on(Type.SwarmResetRequestMess, (player, m) -> swarmAction(player, m.getSwarmResetRequestMessage().getRegionId(), true));
         world.onLogin(player -> world.send(player, eventList()));
         world.on(Type.CommunityGoalDataRequestMess, (player, m) -> world.send(player, World.message(Type.CommunityGoalDataResponseMess)
                 .setCommunityGoalDataResponseMessage(NetworkMessage.CommunityGoalDataResponseMessage.newBuilder())));
@@ -74,6 +88,27 @@ final class EventsArea {
         return response.build();
     }
 
+    /** Cancels (it is over) or resets (it runs again from now) the player's running swarm in that region. */
+    private void swarmAction(Player player, int regionId, boolean reset) {
+        NetworkMessage.SwarmActiveMessage swarm = swarms.get(player.id);
+        if (swarm == null || swarm.getRegionId() != regionId || swarm.getEndTimeMillis() <= System.currentTimeMillis()) {
+            return;
+        }
+        if (reset) {
+            swarm = swarm.toBuilder().setEndTimeMillis(endFrom(System.currentTimeMillis())).build();
+            swarms.put(player.id, swarm);
+            world.send(player, World.message(Type.SwarmResetMess).setSwarmResetMessage(NetworkMessage.SwarmResetMessage.newBuilder().setUnderlying(swarm)));
+        } else {
+            swarms.remove(player.id);
+            world.send(player, World.message(Type.SwarmOverMess).setSwarmOverMessage(NetworkMessage.SwarmOverMessage.newBuilder().setMapId(swarm.getMapId())));
+        }
+    }
+
+    /** When what starts now ends: events.minutes later. */
+    private long endFrom(long now) {
+        return now + 60_000L * Long.parseLong(world.settings.getProperty("events.minutes", "30"));
+    }
+
     /** "/debug_client <username> <what...>": see the top of the file. */
     private void push(Player sender, String args) {
         String[] words = args.trim().split("\\s+");
@@ -83,7 +118,7 @@ final class EventsArea {
         }
         List<String> what = words[1].equals("all") ? PUSHES : List.of(words[1]);
         long now = System.currentTimeMillis();
-        long end = now + 60_000L * Long.parseLong(world.settings.getProperty("events.minutes", "30"));
+        long end = endFrom(now);
         NetworkMessage.OurPokemonMessage.Builder lead = player.party.isEmpty() ? null : player.party.get(0);
         for (String push : what) {
             switch (push) {
@@ -96,9 +131,12 @@ final class EventsArea {
                 }
                 case "swarm" -> {
                     if (lead != null) {
-                        world.send(player, World.message(Type.SwarmActiveMess).setSwarmActiveMessage(NetworkMessage.SwarmActiveMessage.newBuilder()
-                                .setMapId(player.mapId).setEndTimeMillis(end).addPokemons(NetworkMessage.SwarmActiveMessage.Pokemon.newBuilder()
-                                        .setPokedexNum(lead.getPokedexNum()).setRarityId(lead.getRarityId()))));
+                        NetworkMessage.SwarmActiveMessage swarm = NetworkMessage.SwarmActiveMessage.newBuilder().setMapId(player.mapId)
+                                .setRegionId(maps.get(player.mapId).region.getId()).setCanCancel(true).setCanReset(true)
+                                .setEndTimeMillis(end).addPokemons(NetworkMessage.SwarmActiveMessage.Pokemon.newBuilder()
+                                        .setPokedexNum(lead.getPokedexNum()).setRarityId(lead.getRarityId())).build();
+                        swarms.put(player.id, swarm);
+                        world.send(player, World.message(Type.SwarmActiveMess).setSwarmActiveMessage(swarm));
                     }
                 }
                 case "lure" -> world.send(player, World.message(Type.LureActiveMess).setLureActiveMessage(NetworkMessage.LureActiveMessage.newBuilder()

@@ -3,7 +3,11 @@
  * accounts named by standin.moderators in server.properties log in as G.M., the level whose
  * commands hold all the viewers below, and the viewer commands (/tradelog, /thlog, /droplog,
  * /prevcrews, /crewlogs, /battlelog, /playerdata) answer from what the run recorded: TradeArea's
- * completed trades, TradeHouseArea's sales and World.records.
+ * completed trades, TradeHouseArea's sales and World.records. A moderator also views a Pokémon of
+ * the crew storage log (a party's or a crew storage's), asks a player online for a system check
+ * ("/debug_client <username> systemcheck"; the programs the player's client reports come back to
+ * the moderator as a System chat line) and warns a player ("/warn online|offline <username> <text>":
+ * online reaches a player online now, offline one who is not, at the next login).
  */
 package com.jalvera.standin;
 
@@ -34,7 +38,13 @@ final class ModeratorArea {
     private final World world;
     private final Records records;
 
-    ModeratorArea(World world, TradeArea trades, TradeHouseArea tradeHouse) {
+    /** Warnings not yet acknowledged, by player name; each warning's text by its id. */
+    private final Map<String, Map<Long, String>> warnings = new HashMap<>();
+    private long nextWarningId = 1;
+    /** Who asked for each player's system check, by the checked player's id. */
+    private final Map<Integer, Player> systemChecks = new HashMap<>();
+
+    ModeratorArea(World world, TradeArea trades, TradeHouseArea tradeHouse, CrewArea crewArea) {
         this.world = world;
         this.records = world.records;
         Map<Integer, String> items = new HashMap<>();
@@ -54,6 +64,39 @@ final class ModeratorArea {
             login.setAdminLevel(player.adminLevel);
         });
         world.onCreate(player -> records.created.put(player.name, System.currentTimeMillis()));
+        world.on(Type.ModeratorPokemonViewRequestMess, (player, message) -> {
+            long id = message.getModeratorPokemonViewRequestMessage().getPokemonId();
+            NetworkMessage.OurPokemonMessage.Builder pokemon = crewArea.storedPokemon(id);
+            for (Player owner : world.players()) {
+                pokemon = pokemon != null ? pokemon : TradeArea.pokemon(owner, id);
+            }
+            if (player.adminLevel > 0 && pokemon != null) {
+                world.send(player, World.message(Type.ModeratorPokemonViewResponseMess).setModeratorPokemonViewResponseMessage(
+                        NetworkMessage.ModeratorPokemonViewResponseMessage.newBuilder().setPokemonName(species.get(pokemon.getPokedexNum()))
+                                .setIsShiny(pokemon.getIsShiny()).setIsAlpha(pokemon.getIsAlpha()).setNature(pokemon.getNature())
+                                .setIvValues(ivs(pokemon.build()))));
+            }
+        });
+        world.onCommand("debug_client", (player, args) -> {
+            String[] words = args.trim().split("\\s+");
+            Player checked = world.player(words[0]);
+            if (player.adminLevel > 0 && checked != null && words.length == 2 && words[1].equalsIgnoreCase("systemcheck")) {
+                systemChecks.put(checked.id, player);
+                world.send(checked, World.message(Type.User_System_Check_Req_Mess).setUserSystemCheckRequestMessage(
+                        NetworkMessage.UserSystemCheckRequestMessage.newBuilder().setRequestorId(player.id)));
+            }
+        });
+        world.on(Type.User_System_Check_Res_Mess, (player, message) -> {
+            Player moderator = systemChecks.remove(player.id);
+            if (moderator != null && moderator.id == message.getUserSystemCheckResponseMessage().getRequestorId()) {
+                world.send(moderator, World.message(Type.BasicChatBroadcastMess).setBasicChatBroadcastMessage(
+                        NetworkMessage.BasicChatBroadcastMessage.newBuilder().setChannelId((int) ChatArea.SYSTEM).setSender(player.name)
+                                .setMessage(String.join(", ", message.getUserSystemCheckResponseMessage().getOutcomesList()))));
+            }
+        });
+        world.onLogin(player -> warnings.getOrDefault(player.name, Map.of()).forEach((id, text) -> warn(player, id, text)));
+        world.on(NetworkMessageV2.Type.PlayerWarningAcknowledgedMess, (player, message) -> warnings.getOrDefault(player.name, new HashMap<>())
+                .remove(message.getPlayerWarningAcknowledgedMessage().getWarningId()));
         world.onLogout(player -> records.lastOnline.put(player.name, System.currentTimeMillis()));
 
         command(ServerCommand.TRADELOG, (player, name) -> {
@@ -105,6 +148,18 @@ final class ModeratorArea {
         command(ServerCommand.BATTLELOG, (player, args) -> world.send(player, World.message(Type.PlayerBattleResultLogMess)
                 .setPlayerBattleResultLogMessage(NetworkMessage.PlayerBattleResultLogMessage.newBuilder()
                         .addAllBattleHistories(records.battles.getOrDefault(args.split("\\s+")[0], List.of())))));
+        // /warn online|offline username text: "online" needs the player online, "offline" one who is not.
+        command(ServerCommand.WARN, (player, args) -> {
+            String[] words = args.split("\\s+", 3);
+            Player warned = words.length == 3 ? world.player(words[1]) : null;
+            if (words.length == 3 && records.created.containsKey(words[1]) && (warned != null) == words[0].equalsIgnoreCase("online")) {
+                long id = nextWarningId++;
+                warnings.computeIfAbsent(words[1], name -> new HashMap<>()).put(id, words[2]);
+                if (warned != null) {
+                    warn(warned, id, words[2]);
+                }
+            }
+        });
         command(ServerCommand.PLAYER_DATA, (player, name) -> {
             NetworkMessageV2.PlayerInfo.Builder info = NetworkMessageV2.PlayerInfo.newBuilder().setIsOnline(world.player(name) != null);
             if (records.created.containsKey(name)) {
@@ -116,6 +171,11 @@ final class ModeratorArea {
             world.send(player, World.message(NetworkMessageV2.Type.PlayerDataResponseMess).setPlayerDataResponseMessage(
                     NetworkMessageV2.PlayerDataResponseMessage.newBuilder().setUsername(name).setPlayerInfo(info)));
         });
+    }
+
+    private void warn(Player player, long id, String text) {
+        world.send(player, World.message(NetworkMessageV2.Type.PlayerWarningMess).setPlayerWarningMessage(
+                NetworkMessageV2.PlayerWarningMessage.newBuilder().setWarningId(id).setWarningText(text)));
     }
 
     /** The IVs as the client's trade log reads them: JSON of stat name to value. */

@@ -73,7 +73,7 @@ public final class StandInServer {
         new MiningArea(world);
         new AltarArea(world);
         new FriendsArea(world);
-        new CrewArea(world);
+        CrewArea crews = new CrewArea(world);
         TradeArea trade = new TradeArea(world);
         new PlayerPartyArea(world);
         new ShopArea(world);
@@ -89,9 +89,10 @@ public final class StandInServer {
         ranked.onRankedMatch = (first, second) -> battles.startPvp(first, second, false);
         battles.onPvpOver = ranked::rankedBattleOver;
         battles.onCaughtToBox = boxes::store;
+        battles.onCaught = new BugContestArea(world)::caught;
         battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
         new PlayerDialogsArea(world);
-        new ModeratorArea(world, trade, tradeHouse);
+        new ModeratorArea(world, trade, tradeHouse, crews);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */

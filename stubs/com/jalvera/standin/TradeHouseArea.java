@@ -59,6 +59,7 @@ public final class TradeHouseArea {
     /** Every sale, oldest first. */
     private final List<NetworkMessage.TradeHouseHistory> sales = new ArrayList<>();
 
+    private final int maxWishBudget = EconomyData.row("wishlist")[0];
     private final Map<Long, Wish> wishes = new LinkedHashMap<>();
     private long nextWishId = 1;
 
@@ -152,8 +153,10 @@ public final class TradeHouseArea {
     private void act(Player player, NetworkMessage message) {
         NetworkMessage.TradeHouseActionMessage action = message.getTradeHouseActionMessage();
         switch (action.getTradeHouseRequestType()) {
-            case TH_INIT -> world.send(player, World.message(Type.Trade_House_Init_Mess)
-                    .setTradeHouseInitMessage(NetworkMessage.TradeHouseInitMessage.newBuilder()));
+            case TH_INIT -> world.send(player, World.message(Type.Trade_House_Init_Mess).setTradeHouseInitMessage(
+                    NetworkMessage.TradeHouseInitMessage.newBuilder().setWishlistMaxSlots(maxSlots).setWishlistMaxSlotsDonator(maxSlots)
+                            .setWishlistMaxBudgetPerItem(maxWishBudget).setWishlistExpiryDays(EconomyData.row("tradehouse")[3])
+                            .setWishlistExpiryDaysDonator(EconomyData.row("tradehouse")[3])));
             case TH_SEARCH -> search(player, action.getTradeHouseSearchRequestMessage());
             case TH_VIEW -> view(player, action.getTradeHouseViewRequestMessage());
             case TH_PLACE -> place(player, action.getTradeHousePlaceRequestMessage());
@@ -358,6 +361,7 @@ public final class TradeHouseArea {
                 : request.getQuantity() <= 0 ? NetworkMessageV2.WishlistViolation.WISHLIST_INVALID_QUANTITY
                 : request.getMaxPricePerUnit() <= 0 ? NetworkMessageV2.WishlistViolation.WISHLIST_INVALID_PRICE
                 : budget > Integer.MAX_VALUE ? NetworkMessageV2.WishlistViolation.WISHLIST_BUDGET_OVERFLOW
+                : budget > maxWishBudget ? NetworkMessageV2.WishlistViolation.WISHLIST_BUDGET_TOO_HIGH
                 : budget > player.money ? NetworkMessageV2.WishlistViolation.WISHLIST_INSUFFICIENT_FUNDS : null;
         if (violation != null) {
             response.setSuccess(false).setViolationCode(violation);

@@ -1,8 +1,6 @@
 package com.jalvera.game.client.network;
 
-import static com.jalvera.game.client.network.StandInTestSupport.HOST;
 import static com.jalvera.game.client.network.StandInTestSupport.nextV2;
-import static com.jalvera.game.client.network.StandInTestSupport.setUp;
 import static com.jalvera.game.client.network.StandInTestSupport.take;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,10 +24,8 @@ import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.ClientNotificationService;
 import com.jalvera.game.client.ui.dialogs.LocaleService;
 import com.jalvera.game.client.ui.dialogs.crew.CrewDialogService;
-import com.jalvera.standin.StandInServer;
 
 import java.util.Locale;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,24 +39,22 @@ import org.junit.jupiter.api.Test;
 class AltarCrewWishlistOverTheWireTest {
     private static final MessageFactory FACTORY = new MessageFactory();
     private static final ClientNotificationService NOTIFICATIONS = mock(ClientNotificationService.class);
-    private static StandInServer server;
+    private static StandInTestSupport.Server server;
     private static Client ash;
     private static Client misty;
 
     @BeforeAll
     static void logInTwoPlayers() throws Exception {
-        Properties settings = setUp();
+        server = StandInTestSupport.Server.start();
         StandInTestSupport.provide("provideClientNotificationServiceProvider", NOTIFICATIONS);
-        server = new StandInServer(settings);
-        int port = server.start(HOST, 0);
-        ash = StandInTestSupport.logIn(port, FACTORY, "ash", "secret", settings.getProperty("version"));
-        misty = StandInTestSupport.logIn(port, FACTORY, "misty", "secret", settings.getProperty("version"));
+        ash = server.logIn("ash");
+        misty = server.logIn("misty");
     }
 
     @AfterAll
     static void stopServer() {
         java.util.List.of(ash, misty).forEach(Client::disconnect);
-        server.stop();
+        server.server().stop();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.screens.LoginScreen;
 import com.jalvera.game.client.util.DesktopDeviceDataProvider;
+import com.jalvera.standin.StandInServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -158,5 +159,20 @@ final class StandInTestSupport {
             LockSupport.parkNanos(10_000_000);
         } while (System.currentTimeMillis() < until);
         return null;
+    }
+
+    /** A stand-in server on a free port, with the settings it and the client read (setUp's). */
+    record Server(StandInServer server, Properties settings, int port) {
+        static Server start() throws Exception {
+            Properties settings = setUp();
+            StandInServer server = new StandInServer(settings);
+            return new Server(server, settings, server.start(HOST, 0));
+        }
+
+        /** A new account logged in, once the queue is rid of what earlier logins left. */
+        Client logIn(String name) {
+            ClientModule.HackInjector.NETWORK_MESSAGES.clear();
+            return StandInTestSupport.logIn(port, new MessageFactory(), name, "secret", settings.getProperty("version"));
+        }
     }
 }
