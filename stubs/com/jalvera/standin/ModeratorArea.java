@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -74,7 +75,7 @@ final class ModeratorArea {
                 world.send(player, World.message(Type.ModeratorPokemonViewResponseMess).setModeratorPokemonViewResponseMessage(
                         NetworkMessage.ModeratorPokemonViewResponseMessage.newBuilder().setPokemonName(species.get(pokemon.getPokedexNum()))
                                 .setIsShiny(pokemon.getIsShiny()).setIsAlpha(pokemon.getIsAlpha()).setNature(pokemon.getNature())
-                                .setIvValues(ivs(pokemon.build()))));
+                                .setIvValues(ivList(pokemon))));
             }
         });
         world.onCommand("debug_client", (player, args) -> {
@@ -176,6 +177,14 @@ final class ModeratorArea {
     private void warn(Player player, long id, String text) {
         world.send(player, World.message(NetworkMessageV2.Type.PlayerWarningMess).setPlayerWarningMessage(
                 NetworkMessageV2.PlayerWarningMessage.newBuilder().setWarningId(id).setWarningText(text)));
+    }
+
+    /** The IVs as the moderator's Pokémon view reads them: comma-separated, HP, DEF, ATK, SPEED, SP_ATK, SP_DEF. */
+    private static String ivList(NetworkMessage.OurPokemonMessage.Builder pokemon) {
+        Map<StatType, Integer> ivs = new HashMap<>();
+        pokemon.getPokemonStats().getIvsList().forEach(iv -> ivs.put(StatType.values()[iv.getStatNum()], iv.getStat()));
+        return Stream.of(StatType.BASE_HP, StatType.DEF, StatType.ATK, StatType.SPEED, StatType.SP_ATK, StatType.SP_DEF)
+                .map(stat -> String.valueOf(ivs.getOrDefault(stat, 0))).collect(Collectors.joining(","));
     }
 
     /** The IVs as the client's trade log reads them: JSON of stat name to value. */

@@ -76,7 +76,10 @@ class EventsLeaderboardsModeratorOverTheWireTest {
         Client moderator = logIn(moderatorName);
         Client player = StandInTestSupport.logIn(server.port(), FACTORY, "gary", "secret", server.settings().getProperty("version"));
         moderator.send(FACTORY.getPokemonDetailsForModeratorViewRequestMessage(player.login().getParty(0).getId()));
-        assertFalse(next(Type.ModeratorPokemonViewResponseMess).getModeratorPokemonViewResponseMessage().getPokemonName().isEmpty());
+        NetworkMessage.ModeratorPokemonViewResponseMessage view = next(Type.ModeratorPokemonViewResponseMess).getModeratorPokemonViewResponseMessage();
+        assertFalse(view.getPokemonName().isEmpty());
+        // The view shows the first six comma-separated values as HP, DEF, ATK, SPEED, SP. ATK and SP. DEF.
+        assertTrue(view.getIvValues().matches("\\d+(,\\d+){5}"));
 
         // The player's client answers the check itself (ModTools); the programs reach the moderator's chat.
         StandInTestSupport.provide("provideNetworkServiceProvider", player.network());
