@@ -83,6 +83,11 @@ class AltarCrewWishlistOverTheWireTest {
             assertEquals(NetworkMessage.ExpBoostType.SERVER, blessing.getExpBoostType());
             assertTrue(blessing.getDuration() > System.currentTimeMillis());
         }
+        // A player who logs in while it runs is told it is in progress.
+        Client late = server.logIn("brock");
+        assertEquals(NetworkMessage.ExpBoostType.SERVER, take(NetworkMessage.class, m -> m.getType() == Type.Altar_In_Progress_Mess)
+                .getAltarTriggeredMessage().getExpBoostType());
+        late.disconnect();
     }
 
     @Test
