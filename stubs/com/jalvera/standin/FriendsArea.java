@@ -147,6 +147,11 @@ final class FriendsArea {
                         NetworkMessage.FriendRequestResponseProcessingMessage.newBuilder().setMessage(text)));
     }
 
+    /** Whether the first player has the second on the blocked list (the chat's private messages ask). */
+    boolean blocks(Player player, Player other) {
+        return set(blocked, player.id).contains(other.id);
+    }
+
     private static Set<Integer> set(Map<Integer, Set<Integer>> map, int id) {
         return map.computeIfAbsent(id, key -> new LinkedHashSet<>());
     }

@@ -47,6 +47,7 @@ public final class StandInServer {
 
     private final Map<String, Player> accounts = new ConcurrentHashMap<>();
     private final World world;
+    private final ChatArea chat;
     private final int mapId;
     private final int posX;
     private final int posY;
@@ -62,16 +63,16 @@ public final class StandInServer {
         posX = (int) Float.parseFloat(settings.getProperty("test.client.posX"));
         posY = (int) Float.parseFloat(settings.getProperty("test.client.posY"));
         world = new World(settings);
-        areas(world);
+        chat = areas(world);
     }
 
-    /** Each area registers what it answers. */
-    private static void areas(World world) {
+    /** Each area registers what it answers; the chat, whose init goes out before each login success, is returned. */
+    private static ChatArea areas(World world) {
         SessionArea session = new SessionArea(world);
-        new ChatArea(world);
+        FriendsArea friends = new FriendsArea(world);
+        ChatArea chat = new ChatArea(world, friends);
         new FishingArea(world, session);
         new MiningArea(world);
-        new FriendsArea(world);
         new CrewArea(world);
         TradeArea trade = new TradeArea(world);
         new PlayerPartyArea(world);
@@ -91,6 +92,7 @@ public final class StandInServer {
         battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
         new PlayerDialogsArea(world);
         new ModeratorArea(world, trade, tradeHouse);
+        return chat;
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
@@ -204,7 +206,7 @@ public final class StandInServer {
             }
             // The client keeps the chat init and builds the game screen once the success arrives.
             ctx.write(NetworkMessage.newBuilder().setType(Type.UserChatInitMess)
-                    .setUserChatInitMessage(ChatArea.init()).build());
+                    .setUserChatInitMessage(chat.init(account)).build());
             NetworkMessage.LoginSuccessMessage.Builder success = NetworkMessage.LoginSuccessMessage.newBuilder()
                     .setId(account.id)
                     .setUserName(request.getUsername())

@@ -35,17 +35,18 @@ import dagger.internal.Provider;
 /**
  * What the over-the-wire tests share: the headless setup, a registered and logged-in client of the
  * stand-in server, and taking the answers NetworkHandler queues for the game screen. Each test class
- * starts and stops its own StandInServer; nothing here holds a server or a client.
+ * starts and stops its own StandInServer; nothing here holds a server or a client. Public for the
+ * tests that sit in the package of the client code they drive (the chat's).
  */
-final class StandInTestSupport {
-    static final String HOST = "127.0.0.1";
+public final class StandInTestSupport {
+    public static final String HOST = "127.0.0.1";
     static final long WAIT_MILLIS = 10_000;
 
     private StandInTestSupport() {
     }
 
     /** Starts Gdx.app, puts mocks of the managers into ClientModule's graph and reads the settings. */
-    static Properties setUp() throws Exception {
+    public static Properties setUp() throws Exception {
         startGdx();
         provideManagers(mock(MapManager.class), mock(OurPlayerManager.class));
         return settings();
@@ -83,18 +84,18 @@ final class StandInTestSupport {
     }
 
     /** A logged-in client: its connection and the login success NetworkHandler gave the login screen. */
-    record Client(DefaultNetworkService network, NetworkMessage.LoginSuccessMessage login) {
-        void send(MessageLite message) {
+    public record Client(DefaultNetworkService network, NetworkMessage.LoginSuccessMessage login) {
+        public void send(MessageLite message) {
             network.sendTcp(message);
         }
 
-        void disconnect() {
+        public void disconnect() {
             network.disconnect();
         }
     }
 
     /** Connects to the stand-in on that port, registers a new account of that name, then logs in with it. */
-    static Client logIn(int port, MessageFactory messageFactory, String name, String password, String version) {
+    public static Client logIn(int port, MessageFactory messageFactory, String name, String password, String version) {
         LoginScreen loginScreen = mock(LoginScreen.class);
         DefaultNetworkService network = new DefaultNetworkService(new NetworkHandler(loginScreen, mock(ClientCreator.class)));
         assertTrue(network.connect(HOST, port));
@@ -130,7 +131,7 @@ final class StandInTestSupport {
     }
 
     /** {@link #poll} waiting up to {@link #WAIT_MILLIS}, failing if nothing matching came. */
-    static <T extends MessageLite> T take(Class<T> kind, Predicate<? super T> wanted) {
+    public static <T extends MessageLite> T take(Class<T> kind, Predicate<? super T> wanted) {
         return came(poll(kind, wanted, WAIT_MILLIS), "No such " + kind.getSimpleName() + " came");
     }
 
@@ -146,7 +147,7 @@ final class StandInTestSupport {
      * waiting up to the time given; the others stay queued, as several clients' answers may arrive in
      * either order. Null if none came.
      */
-    static <T extends MessageLite> T poll(Class<T> kind, Predicate<? super T> wanted, long millis) {
+    public static <T extends MessageLite> T poll(Class<T> kind, Predicate<? super T> wanted, long millis) {
         long until = System.currentTimeMillis() + millis;
         do {
             for (MessageLite message : ClientModule.HackInjector.NETWORK_MESSAGES) {

@@ -1170,8 +1170,9 @@ class ChannelConfigDialog extends PBOWindow {
         channelInfoDialog.setCanClose(true);
         setCanClose(true);
         enableAllMemberActions();
-        selectedChannelMembers.get(message.getActionedMemberId()).muted = muted;
-        selectedChannelMembers.get(message.getActionedMemberId()).rebuild();
+        // The id comes as an int and the members are keyed by long: widened, or the lookup misses.
+        selectedChannelMembers.get((long) message.getActionedMemberId()).muted = muted;
+        selectedChannelMembers.get((long) message.getActionedMemberId()).rebuild();
     }
 
     void handleChannelKickSuccess(ChatActionSuccessMessage message) {
@@ -1180,8 +1181,8 @@ class ChannelConfigDialog extends PBOWindow {
         enableAllMemberActions();
         // Removes the row from the grid first, then drops the map entry, so later enable/disable
         // passes skip it.
-        selectedChannelMembers.get(message.getActionedMemberId()).remove();
-        selectedChannelMembers.remove(message.getActionedMemberId());
+        selectedChannelMembers.get((long) message.getActionedMemberId()).remove();
+        selectedChannelMembers.remove((long) message.getActionedMemberId());
     }
 
     void handleMemberActionFailure() {
