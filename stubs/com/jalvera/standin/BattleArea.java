@@ -56,6 +56,11 @@ public final class BattleArea {
     public BiConsumer<Player, OurPokemonMessage.Builder> onCaughtToBox = (player, pokemon) -> { };
     /** Told the player who beat the trainer NPC. */
     public Consumer<Player> onTrainerDefeated = player -> { };
+    /** Told the species a player meets in a wild or trainer battle, and the one caught. */
+    public BiConsumer<Player, Integer> onSeen = (player, species) -> { };
+    public BiConsumer<Player, Integer> onCaught = (player, species) -> { };
+    /** Told the player who won a battle. */
+    public Consumer<Player> onWon = player -> { };
 
     private enum Kind { WILD, NPC, PVP }
 
@@ -127,6 +132,7 @@ public final class BattleArea {
         this.battleCaptcha = Boolean.parseBoolean(world.settings.getProperty("standin.battle.captcha", "false"));
         world.onStep(this::stepped);
         world.onNpc(Npcs.TRAINER, this::startNpc);
+        world.onNpc(Npcs.HEALER, this::heal);
         world.on(Type.Bat_Mov_Mes, this::move);
         world.on(Type.BattleDialogClosedOnClientMessage, this::closed);
         world.on(Type.Req_Mess, this::challenge);
@@ -196,6 +202,7 @@ public final class BattleArea {
                 .setMaxHp(growth.maxHp(wild)).setOurPokeIndex(lead.getSlotNum()).addAllHpSyncMessage(hpSync(player.party))
                 .setPosX(player.posX).setPosY(player.posY).setFacing(player.facing)
                 .setShouldConfirmBattleActions(battleCaptcha)));
+        onSeen.accept(player, wild.getPokedexNum());
         nextTurn(battle);
     }
 
@@ -221,7 +228,19 @@ public final class BattleArea {
                 .setCurrentPokemonTotalHp(team.get(0).getCurrentHp()).setCurrentPokemonMaxHp(growth.maxHp(team.get(0)))
                 .setTotalPokemon(team.size()).setTotalAlivePokemon(team.size()).setOurPokeIndex(lead.getSlotNum())
                 .addAllHpSyncMessage(hpSync(player.party)).setPosX(player.posX).setPosY(player.posY).setFacing(player.facing)));
+        onSeen.accept(player, team.get(0).getPokedexNum());
         nextTurn(battle);
+    }
+
+    /** The healer NPC brings the party back to full HP and PP, as the client's Heal_Team_Mess does. */
+    private void heal(Player player) {
+        for (OurPokemonMessage.Builder pokemon : player.party) {
+            pokemon.setCurrentHp(growth.maxHp(pokemon));
+            for (int i = 0; i < pokemon.getMovesCount(); i++) {
+                pokemon.setMoves(i, pokemon.getMoves(i).toBuilder().setPp(pokemon.getMoves(i).getMaxpPp()));
+            }
+        }
+        world.send(player, World.message(Type.Heal_Team_Mess));
     }
 
     /**
@@ -582,6 +601,7 @@ public final class BattleArea {
         }
         world.send(player, World.message(Type.Poke_Cat_Succ_Mess).setPokemonCatchSuccessMessage(NetworkMessage.PokemonCatchSuccessMessage.newBuilder()
                 .setOurPokemonMessage(caught).setPokeballId(ballId).setTransferType(transfer)));
+        onCaught.accept(player, caught.getPokedexNum());
     }
 
     private void nextTurn(Battle battle) {
@@ -607,6 +627,7 @@ public final class BattleArea {
             if (side == winner) {
                 world.send(side.player, World.message(Type.Batt_Vic_Mess).setBattleVictoryMessage(NetworkMessage.BattleVictoryMessage.newBuilder()
                         .setMapPosX(side.player.posX).setMapPosY(side.player.posY)));
+                onWon.accept(side.player);
             } else {
                 side.player.party.forEach(p -> p.setCurrentHp(growth.maxHp(p)));
                 world.send(side.player, World.message(Type.Batt_Loss_Mess).setBattleLossMessage(NetworkMessage.BattleLossMessage.newBuilder()));

@@ -2,7 +2,9 @@
  * Stand-in for the game server's game pass (the server is not part of this project): the season,
  * levels and rewards pushed at login from the project's pass data (resources pass/), every account
  * holding the season's free pass, the pass details asked for when the pass opens, and claiming a
- * reward of a level the player has reached, which lands in the bag.
+ * reward of a level the player has reached, which lands in the bag. Each battle won and each
+ * Pokémon caught earns the experience of the pass's first level-up (pass_levels.csv), and a level
+ * reached is told (GamePassLevelUpMess).
  */
 package com.jalvera.standin;
 
@@ -27,6 +29,8 @@ final class GamePassArea {
     private final CurrentGamePassSeasonData season = new CurrentSeasonGamePassesDataLoader().get();
     private final Map<Integer, Integer> experienceByLevel = new GamePassExperienceDataLoader().get();
     private final Map<Integer, GamePassRewardData> rewardsByLevel = new GamePassRewardDataLoader(new ItemDataLoader()).get();
+    /** What a battle won or a catch earns: the experience between the pass's first two levels. */
+    private final int experiencePerCount;
     /** Pass experience and claimed levels (free and premium) per player id. */
     private final Map<Integer, Integer> experience = new HashMap<>();
     private final Map<Integer, Set<Integer>> claimedFree = new HashMap<>();
@@ -34,6 +38,8 @@ final class GamePassArea {
 
     GamePassArea(World world) {
         this.world = world;
+        int[] firstLevels = experienceByLevel.keySet().stream().sorted().limit(2).mapToInt(experienceByLevel::get).toArray();
+        experiencePerCount = firstLevels[1] - firstLevels[0];
         world.onLoginMessage((player, login) -> login.setHasAnyPassActivated(true));
         world.onLogin(player -> world.send(player, World.message(Type.GamePassInitDataMess).setGamePassInitDataMessage(initData())));
         world.on(Type.GamePassInitRequestMess, (player, message) -> world.send(player,
@@ -74,6 +80,16 @@ final class GamePassArea {
         int xp = experience.getOrDefault(player.id, 0);
         return experienceByLevel.entrySet().stream().filter(e -> e.getValue() <= xp)
                 .mapToInt(Map.Entry::getKey).max().orElse(0);
+    }
+
+    /** A battle won or a Pokémon caught. */
+    void counted(Player player) {
+        int before = level(player);
+        experience.merge(player.id, experiencePerCount, Integer::sum);
+        for (int level = before + 1; level <= level(player); level++) {
+            world.send(player, World.message(Type.GamePassLevelUpMess).setGamePassLevelUpMessage(
+                    NetworkMessage.GamePassLevelUpMessage.newBuilder().setLevel(level)));
+        }
     }
 
     private NetworkMessage.GamePassInitResponseMessage details(Player player) {

@@ -27,6 +27,7 @@ final class Npcs {
     static final long BANK = 6;
     static final long CASINO = 7;
     static final long TRAINER = 8;
+    static final long HEALER = 9;
 
     private static final Map<Integer, Map<Long, XmlReader.Element>> BY_MAP = new HashMap<>();
 

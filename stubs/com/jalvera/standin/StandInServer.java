@@ -81,7 +81,7 @@ public final class StandInServer {
         new BankArea(world);
         new CasinoArea(world);
         RankedArea ranked = new RankedArea(world);
-        new GamePassArea(world);
+        GamePassArea pass = new GamePassArea(world);
         ChallengesArea challenges = new ChallengesArea(world);
         new EventsArea(world, challenges);
         BattleArea battles = new BattleArea(world);
@@ -89,6 +89,13 @@ public final class StandInServer {
         battles.onPvpOver = ranked::rankedBattleOver;
         battles.onCaughtToBox = boxes::store;
         battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
+        PokedexArea pokedex = new PokedexArea(world);
+        battles.onSeen = pokedex::seen;
+        battles.onCaught = (player, species) -> {
+            pokedex.caught(player, species);
+            pass.counted(player);
+        };
+        battles.onWon = pass::counted;
         new PlayerDialogsArea(world);
         new ModeratorArea(world, trade, tradeHouse);
     }

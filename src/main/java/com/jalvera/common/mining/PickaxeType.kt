@@ -14,6 +14,10 @@ enum class PickaxeType(
     UNKNOWN(
         localeKey = "pickaxe.unknown",
         itemIds = setOf(-1)
+    ),
+    BASIC(
+        localeKey = "pickaxe.basic",
+        itemIds = setOf(4601)
     );
 
     companion object {

@@ -16,6 +16,8 @@ import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
 import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.network.message.MessageFactory;
+import com.jalvera.game.client.sound.SoundManager;
+import com.jalvera.game.client.ui.ClientNotificationService;
 import com.jalvera.game.client.ui.screens.LoginScreen;
 import com.jalvera.game.client.util.DesktopDeviceDataProvider;
 
@@ -158,5 +160,51 @@ final class StandInTestSupport {
             LockSupport.parkNanos(10_000_000);
         } while (System.currentTimeMillis() < until);
         return null;
+    }
+
+    private static ClientNotificationService notifications;
+    private static SoundManager sounds;
+
+    /**
+     * A mock of the notification service and one of the sound manager, put into ClientModule's graph
+     * once for the whole run (some client classes keep the first they are given): the real ones
+     * draw on the game's stages and play its loaded sounds.
+     */
+    static synchronized ClientNotificationService notifications() throws ReflectiveOperationException {
+        if (notifications == null) {
+            notifications = mock(ClientNotificationService.class);
+            sounds = mock(SoundManager.class);
+            provide("provideClientNotificationServiceProvider", notifications);
+            provide("soundManagerProvider", sounds);
+        }
+        return notifications;
+    }
+
+    static synchronized SoundManager sounds() throws ReflectiveOperationException {
+        notifications();
+        return sounds;
+    }
+
+    /** Sends the client's movement messages for these turns and steps. */
+    static void walk(Client client, MessageFactory messageFactory, NetworkMessage.Direction... directions) {
+        for (NetworkMessage.Direction direction : directions) {
+            client.send(messageFactory.getMovementMessage(direction, false, 0));
+        }
+    }
+
+    /** From the start tile west along the path and south into the grass, back and forth until a wild battle starts. */
+    static NetworkMessage.WildBattleInitMessage walkIntoWildBattle(Client client, MessageFactory messageFactory) {
+        NetworkMessage.Direction left = NetworkMessage.Direction.LEFT;
+        NetworkMessage.Direction down = NetworkMessage.Direction.DOWN;
+        NetworkMessage.Direction up = NetworkMessage.Direction.UP;
+        NetworkMessage.Direction[] walk = {left, left, left, left, left, down, down, down, down, down, down, up, up, up, down, down, down};
+        for (NetworkMessage.Direction direction : walk) {
+            walk(client, messageFactory, direction);
+            NetworkMessage init = poll(NetworkMessage.Type.Wild_Bat_Init_Mess, 300);
+            if (init != null) {
+                return init.getWildBattleInitMessage();
+            }
+        }
+        throw new AssertionError("No wild battle in the grass");
     }
 }
