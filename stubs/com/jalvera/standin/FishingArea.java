@@ -48,6 +48,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import kotlin.Unit;
 
@@ -78,6 +79,8 @@ final class FishingArea {
         return thread;
     });
     private Competition competition;
+    /** Told the species a player caught. */
+    public BiConsumer<Player, Integer> onCaught = (player, species) -> { };
 
     /** A species a rod lands, and the levels it comes at. */
     private record Fish(PokemonData species, int lowest, int highest) {
@@ -270,6 +273,7 @@ final class FishingArea {
             NetworkMessage.FullPartyUpdateMessage.Builder party = NetworkMessage.FullPartyUpdateMessage.newBuilder();
             player.party.forEach(party::addParty);
             world.send(player, World.message(Type.FullPartyUpdateMess).setFullPartyUpdateMessage(party));
+            onCaught.accept(player, caught.getPokedexNumber());
         }
         if (competition != null && competition.mapId == player.mapId) {
             weighIn(player, caught);

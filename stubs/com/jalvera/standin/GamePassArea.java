@@ -3,8 +3,8 @@
  * levels and rewards pushed at login from the project's pass data (resources pass/), every account
  * holding the season's free pass, the pass details asked for when the pass opens, and claiming a
  * reward of a level the player has reached, which lands in the bag. Each battle won and each
- * Pokémon caught earns the experience of the pass's first level-up (pass_levels.csv), and a level
- * reached is told (GamePassLevelUpMess).
+ * Pokémon caught (in battle or fishing) earns the experience of the pass's first level-up
+ * (pass_levels.csv), and a level reached is told (GamePassLevelUpMess).
  */
 package com.jalvera.standin;
 

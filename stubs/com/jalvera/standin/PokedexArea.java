@@ -1,9 +1,9 @@
 /*
  * Stand-in for the game server's record of the species each player has seen and caught (the
  * server is not part of this project), which the world map and the Pokédex mark: all of them at
- * login (AllSeenAndCaughtPokemonMess), a species met for the first time (NewSeenPokemonMess) and
- * one caught for the first time (NewCaughtPokemonMess). A new account has seen and caught its
- * starters.
+ * login (AllSeenAndCaughtPokemonMess), a species met in battle for the first time
+ * (NewSeenPokemonMess) and one caught for the first time, with a ball or fishing
+ * (NewCaughtPokemonMess). A new account has seen and caught its starters.
  */
 package com.jalvera.standin;
 

@@ -69,7 +69,7 @@ public final class StandInServer {
     private static void areas(World world) {
         SessionArea session = new SessionArea(world);
         new ChatArea(world);
-        new FishingArea(world, session);
+        FishingArea fishing = new FishingArea(world, session);
         new MiningArea(world);
         new FriendsArea(world);
         new CrewArea(world);
@@ -95,6 +95,7 @@ public final class StandInServer {
             pokedex.caught(player, species);
             pass.counted(player);
         };
+        fishing.onCaught = battles.onCaught;
         battles.onWon = pass::counted;
         new PlayerDialogsArea(world);
         new ModeratorArea(world, trade, tradeHouse);
