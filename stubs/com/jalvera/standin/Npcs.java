@@ -27,6 +27,8 @@ final class Npcs {
     static final long BANK = 6;
     static final long CASINO = 7;
     static final long TRAINER = 8;
+
+    /** The healer (BattleArea); MiningArea finds the ores by their type. */
     static final long HEALER = 9;
 
     private static final Map<Integer, Map<Long, XmlReader.Element>> BY_MAP = new HashMap<>();
