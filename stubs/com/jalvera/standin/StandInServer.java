@@ -71,7 +71,7 @@ public final class StandInServer {
         SessionArea session = new SessionArea(world);
         FriendsArea friends = new FriendsArea(world);
         ChatArea chat = new ChatArea(world, friends);
-        new FishingArea(world, session);
+        FishingArea fishing = new FishingArea(world, session);
         new MiningArea(world);
         new CrewArea(world);
         TradeArea trade = new TradeArea(world);
@@ -82,7 +82,7 @@ public final class StandInServer {
         new BankArea(world);
         new CasinoArea(world);
         RankedArea ranked = new RankedArea(world);
-        new GamePassArea(world);
+        GamePassArea pass = new GamePassArea(world);
         ChallengesArea challenges = new ChallengesArea(world);
         new EventsArea(world, challenges);
         BattleArea battles = new BattleArea(world);
@@ -90,6 +90,14 @@ public final class StandInServer {
         battles.onPvpOver = ranked::rankedBattleOver;
         battles.onCaughtToBox = boxes::store;
         battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
+        PokedexArea pokedex = new PokedexArea(world);
+        battles.onSeen = pokedex::seen;
+        battles.onCaught = (player, species) -> {
+            pokedex.caught(player, species);
+            pass.counted(player);
+        };
+        fishing.onCaught = battles.onCaught;
+        battles.onWon = pass::counted;
         new PlayerDialogsArea(world);
         new ModeratorArea(world, trade, tradeHouse);
         return chat;
