@@ -2,9 +2,9 @@
  * Stand-in for the game server's bug-catching contest (the server is not part of this project):
  * "/misc bugcompetition [minutes]" starts one (1 minute by default) on the player's map, told to
  * everyone online, and "/misc bugcompetition end" ends it early; a Pokémon caught there meanwhile
- * (told by BattleArea; the shipped species hold no Bug type, so every catch counts as a bug) scores
- * its level in points, one ball used each; the events button asks for the leaderboard, and the end
- * tells everyone the top three.
+ * (told by BattleArea and FishingArea; the shipped species hold no Bug type, so every catch counts
+ * as a bug) scores one point, one ball used each; the events button asks for the leaderboard, and
+ * the end tells everyone the top three.
  */
 package com.jalvera.standin;
 
@@ -50,8 +50,8 @@ final class BugContestArea {
         });
     }
 
-    /** A Pokémon the player caught: one on the contest's map scores its level. */
-    void caught(Player player, NetworkMessage.OurPokemonMessage.Builder pokemon) {
+    /** A Pokémon (its species) the player caught: one on the contest's map scores a point. */
+    void caught(Player player, int species) {
         if (scores == null || player.mapId != mapId) {
             return;
         }
@@ -59,10 +59,9 @@ final class BugContestArea {
         names.put(player.id, player.name);
         int[] score = scores.computeIfAbsent(player.id, id -> new int[2]);
         score[0]++;
-        score[1] += pokemon.getLevel();
+        score[1]++;
         world.send(player, World.message(Type.BugCompetitionCaughtBugScoreMess).setBugCompetitionCaughtBugPointsMessage(
-                NetworkMessage.BugCompetitionCaughtBugPointsMessage.newBuilder().setPointsScored(pokemon.getLevel())
-                        .setPokedexNum(pokemon.getPokedexNum())));
+                NetworkMessage.BugCompetitionCaughtBugPointsMessage.newBuilder().setPointsScored(1).setPokedexNum(species)));
         if (rank(player.id) != rankBefore) {
             world.send(player, World.message(Type.BugCompetitionRankUpdateMess).setBugCompetitionRankUpdateMessage(
                     NetworkMessage.BugCompetitionRankUpdateMessage.newBuilder().setRank(rank(player.id))));

@@ -47,6 +47,7 @@ public final class StandInServer {
 
     private final Map<String, Player> accounts = new ConcurrentHashMap<>();
     private final World world;
+    private final ChatArea chat;
     private final int mapId;
     private final int posX;
     private final int posY;
@@ -62,17 +63,17 @@ public final class StandInServer {
         posX = (int) Float.parseFloat(settings.getProperty("test.client.posX"));
         posY = (int) Float.parseFloat(settings.getProperty("test.client.posY"));
         world = new World(settings);
-        areas(world);
+        chat = areas(world);
     }
 
-    /** Each area registers what it answers. */
-    private static void areas(World world) {
+    /** Each area registers what it answers; the chat, whose init goes out before each login success, is returned. */
+    private static ChatArea areas(World world) {
         SessionArea session = new SessionArea(world);
-        new ChatArea(world);
-        new FishingArea(world, session);
+        FriendsArea friends = new FriendsArea(world);
+        ChatArea chat = new ChatArea(world, friends);
+        FishingArea fishing = new FishingArea(world, session);
         new MiningArea(world);
         new AltarArea(world);
-        new FriendsArea(world);
         CrewArea crews = new CrewArea(world);
         TradeArea trade = new TradeArea(world);
         new PlayerPartyArea(world);
@@ -82,17 +83,27 @@ public final class StandInServer {
         new BankArea(world);
         new CasinoArea(world);
         RankedArea ranked = new RankedArea(world);
-        new GamePassArea(world);
+        GamePassArea pass = new GamePassArea(world);
         ChallengesArea challenges = new ChallengesArea(world);
         new EventsArea(world, challenges);
         BattleArea battles = new BattleArea(world);
         ranked.onRankedMatch = (first, second) -> battles.startPvp(first, second, false);
         battles.onPvpOver = ranked::rankedBattleOver;
         battles.onCaughtToBox = boxes::store;
-        battles.onCaught = new BugContestArea(world)::caught;
         battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
+        PokedexArea pokedex = new PokedexArea(world);
+        battles.onSeen = pokedex::seen;
+        BugContestArea bugContest = new BugContestArea(world);
+        battles.onCaught = (player, species) -> {
+            pokedex.caught(player, species);
+            pass.counted(player);
+            bugContest.caught(player, species);
+        };
+        fishing.onCaught = battles.onCaught;
+        battles.onWon = pass::counted;
         new PlayerDialogsArea(world);
         new ModeratorArea(world, trade, tradeHouse, crews);
+        return chat;
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */
@@ -206,7 +217,7 @@ public final class StandInServer {
             }
             // The client keeps the chat init and builds the game screen once the success arrives.
             ctx.write(NetworkMessage.newBuilder().setType(Type.UserChatInitMess)
-                    .setUserChatInitMessage(ChatArea.init()).build());
+                    .setUserChatInitMessage(chat.init(account)).build());
             NetworkMessage.LoginSuccessMessage.Builder success = NetworkMessage.LoginSuccessMessage.newBuilder()
                     .setId(account.id)
                     .setUserName(request.getUsername())

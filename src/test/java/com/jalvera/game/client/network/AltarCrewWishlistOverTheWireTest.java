@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
  */
 class AltarCrewWishlistOverTheWireTest {
     private static final MessageFactory FACTORY = new MessageFactory();
-    private static final ClientNotificationService NOTIFICATIONS = mock(ClientNotificationService.class);
+    private static ClientNotificationService notifications;
     private static StandInTestSupport.Server server;
     private static Client ash;
     private static Client misty;
@@ -46,7 +46,7 @@ class AltarCrewWishlistOverTheWireTest {
     @BeforeAll
     static void logInTwoPlayers() throws Exception {
         server = StandInTestSupport.Server.start();
-        StandInTestSupport.provide("provideClientNotificationServiceProvider", NOTIFICATIONS);
+        notifications = StandInTestSupport.notifications();
         ash = server.logIn("ash");
         misty = server.logIn("misty");
     }
@@ -110,7 +110,7 @@ class AltarCrewWishlistOverTheWireTest {
         misty.send(FACTORY.getCrewActionRequestMessage(NetworkMessage.CrewActionType.MEMBER_KICK, ash.login().getId()));
         mistyCrew.handleCrewActionFailureMessage(take(NetworkMessage.class, m -> m.getType() == Type.Crew_Action_Fail_Mess)
                 .getCrewActionFailureMessage());
-        verify(NOTIFICATIONS).showNotification(LocaleService.of("crew_manager").get("crew_action_failure",
+        verify(notifications).showNotification(LocaleService.of("crew_manager").get("crew_action_failure",
                 LocaleService.of("crew_manager").get(CrewActionFailureType.NOT_ENOUGH_PERMISSIONS.getLocaleKey())));
 
         misty.send(FACTORY.getCrewLeaveMessage());

@@ -16,6 +16,8 @@ import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
 import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.network.message.MessageFactory;
+import com.jalvera.game.client.sound.SoundManager;
+import com.jalvera.game.client.ui.ClientNotificationService;
 import com.jalvera.game.client.ui.screens.LoginScreen;
 import com.jalvera.game.client.util.DesktopDeviceDataProvider;
 import com.jalvera.standin.StandInServer;
@@ -36,17 +38,18 @@ import dagger.internal.Provider;
 /**
  * What the over-the-wire tests share: the headless setup, a registered and logged-in client of the
  * stand-in server, and taking the answers NetworkHandler queues for the game screen. Each test class
- * starts and stops its own StandInServer; nothing here holds a server or a client.
+ * starts and stops its own StandInServer; nothing here holds a server or a client. Public for the
+ * tests that sit in the package of the client code they drive (the chat's).
  */
-final class StandInTestSupport {
-    static final String HOST = "127.0.0.1";
+public final class StandInTestSupport {
+    public static final String HOST = "127.0.0.1";
     static final long WAIT_MILLIS = 10_000;
 
     private StandInTestSupport() {
     }
 
     /** Starts Gdx.app, puts mocks of the managers into ClientModule's graph and reads the settings. */
-    static Properties setUp() throws Exception {
+    public static Properties setUp() throws Exception {
         startGdx();
         provideManagers(mock(MapManager.class), mock(OurPlayerManager.class));
         return settings();
@@ -84,18 +87,18 @@ final class StandInTestSupport {
     }
 
     /** A logged-in client: its connection and the login success NetworkHandler gave the login screen. */
-    record Client(DefaultNetworkService network, NetworkMessage.LoginSuccessMessage login) {
-        void send(MessageLite message) {
+    public record Client(DefaultNetworkService network, NetworkMessage.LoginSuccessMessage login) {
+        public void send(MessageLite message) {
             network.sendTcp(message);
         }
 
-        void disconnect() {
+        public void disconnect() {
             network.disconnect();
         }
     }
 
     /** Connects to the stand-in on that port, registers a new account of that name, then logs in with it. */
-    static Client logIn(int port, MessageFactory messageFactory, String name, String password, String version) {
+    public static Client logIn(int port, MessageFactory messageFactory, String name, String password, String version) {
         LoginScreen loginScreen = mock(LoginScreen.class);
         DefaultNetworkService network = new DefaultNetworkService(new NetworkHandler(loginScreen, mock(ClientCreator.class)));
         assertTrue(network.connect(HOST, port));
@@ -131,7 +134,7 @@ final class StandInTestSupport {
     }
 
     /** {@link #poll} waiting up to {@link #WAIT_MILLIS}, failing if nothing matching came. */
-    static <T extends MessageLite> T take(Class<T> kind, Predicate<? super T> wanted) {
+    public static <T extends MessageLite> T take(Class<T> kind, Predicate<? super T> wanted) {
         return came(poll(kind, wanted, WAIT_MILLIS), "No such " + kind.getSimpleName() + " came");
     }
 
@@ -147,7 +150,7 @@ final class StandInTestSupport {
      * waiting up to the time given; the others stay queued, as several clients' answers may arrive in
      * either order. Null if none came.
      */
-    static <T extends MessageLite> T poll(Class<T> kind, Predicate<? super T> wanted, long millis) {
+    public static <T extends MessageLite> T poll(Class<T> kind, Predicate<? super T> wanted, long millis) {
         long until = System.currentTimeMillis() + millis;
         do {
             for (MessageLite message : ClientModule.HackInjector.NETWORK_MESSAGES) {
@@ -159,6 +162,52 @@ final class StandInTestSupport {
             LockSupport.parkNanos(10_000_000);
         } while (System.currentTimeMillis() < until);
         return null;
+    }
+
+    private static ClientNotificationService notifications;
+    private static SoundManager sounds;
+
+    /**
+     * A mock of the notification service and one of the sound manager, put into ClientModule's graph
+     * once for the whole run (some client classes keep the first they are given): the real ones
+     * draw on the game's stages and play its loaded sounds.
+     */
+    static synchronized ClientNotificationService notifications() throws ReflectiveOperationException {
+        if (notifications == null) {
+            notifications = mock(ClientNotificationService.class);
+            sounds = mock(SoundManager.class);
+            provide("provideClientNotificationServiceProvider", notifications);
+            provide("soundManagerProvider", sounds);
+        }
+        return notifications;
+    }
+
+    static synchronized SoundManager sounds() throws ReflectiveOperationException {
+        notifications();
+        return sounds;
+    }
+
+    /** Sends the client's movement messages for these turns and steps. */
+    static void walk(Client client, MessageFactory messageFactory, NetworkMessage.Direction... directions) {
+        for (NetworkMessage.Direction direction : directions) {
+            client.send(messageFactory.getMovementMessage(direction, false, 0));
+        }
+    }
+
+    /** From the start tile west along the path and south into the grass, back and forth until a wild battle starts. */
+    static NetworkMessage.WildBattleInitMessage walkIntoWildBattle(Client client, MessageFactory messageFactory) {
+        NetworkMessage.Direction left = NetworkMessage.Direction.LEFT;
+        NetworkMessage.Direction down = NetworkMessage.Direction.DOWN;
+        NetworkMessage.Direction up = NetworkMessage.Direction.UP;
+        NetworkMessage.Direction[] walk = {left, left, left, left, left, down, down, down, down, down, down, up, up, up, down, down, down};
+        for (NetworkMessage.Direction direction : walk) {
+            walk(client, messageFactory, direction);
+            NetworkMessage init = poll(NetworkMessage.Type.Wild_Bat_Init_Mess, 300);
+            if (init != null) {
+                return init.getWildBattleInitMessage();
+            }
+        }
+        throw new AssertionError("No wild battle in the grass");
     }
 
     /** A stand-in server on a free port, with the settings it and the client read (setUp's). */
