@@ -192,6 +192,11 @@ final class EvolutionArea {
                 NetworkMessage.MoveLearnRequestAcceptMessage.newBuilder().setMove(learnt).setPartyNum(pokemon.getSlotNum())));
     }
 
+    /** A move offered outside a level-up (the move tutor's), which Move_Learn_Req_Mess may then learn. */
+    void offer(long pokemonId, String move) {
+        offeredMoves.computeIfAbsent(pokemonId, id -> new HashSet<>()).add(move);
+    }
+
     private void ignore(Player player, NetworkMessage message) {
         NetworkMessage.IgnoreLearnableMoveMessage request = message.getIgnoreLearnableMoveMessage();
         offeredMoves.getOrDefault(request.getPokemonId(), new HashSet<>()).remove(request.getMoveName());

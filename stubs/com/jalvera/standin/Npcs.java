@@ -28,6 +28,15 @@ final class Npcs {
     static final long CASINO = 7;
     static final long TRAINER = 8;
 
+    // The NPCs that ask or offer something (NpcTalkArea), on map 1.
+    static final long HM_GIVER = 13;
+    static final long WEATHER = 14;
+    static final long QUIZ = 15;
+    static final long TRADER = 16;
+    static final long TUTOR = 17;
+    static final long TELEPORTER = 18;
+    static final long PROFESSOR = 19;
+
     private static final Map<Integer, Map<Long, XmlReader.Element>> BY_MAP = new HashMap<>();
 
     private Npcs() {

@@ -42,7 +42,7 @@ final class SessionArea {
     static final int TILE = 32;
     /** Starter party: the first species of the shipped data after the placeholder 0, at this level. */
     private static final int STARTERS = 3;
-    private static final int STARTER_LEVEL = 10;
+    static final int STARTER_LEVEL = 10;
     /** Starter bag: this many of the first items of each of these categories, and the money. */
     private static final ItemType[] STARTER_ITEM_TYPES = {ItemType.POKEBALLS, ItemType.MEDICINE, ItemType.BERRIES};
     private static final int STARTER_ITEMS_PER_TYPE = 3;
@@ -85,9 +85,7 @@ final class SessionArea {
 
     /** A new account's party, bag and money, from the project's species, moves, items and regions. */
     private void starter(Player player) {
-        List<Integer> numbers = new ArrayList<>(species.keySet());
-        numbers.sort(null);
-        for (int number : numbers.subList(1, 1 + STARTERS)) {
+        for (int number : starterSpecies()) {
             player.party.add(pokemon(species.get(number), STARTER_LEVEL, player.party.size(), player, NatureService.getStarterNature()));
         }
         Map<Integer, ItemData> items = new ItemDataLoader().get();
@@ -98,6 +96,13 @@ final class SessionArea {
         player.addItem(maps.get(player.mapId).region.getMapItemId(), 1);
         player.addItem(MINING_RADAR, 1);
         player.money = STARTER_MONEY;
+    }
+
+    /** The starters' species: the first of the shipped data after the placeholder 0. */
+    List<Integer> starterSpecies() {
+        List<Integer> numbers = new ArrayList<>(species.keySet());
+        numbers.sort(null);
+        return numbers.subList(1, 1 + STARTERS);
     }
 
     /**
@@ -191,26 +196,46 @@ final class SessionArea {
             if (warp.getIntAttribute("x") / TILE == player.posX / TILE
                     && warp.getIntAttribute("y") / TILE == height - 1 - player.posY / TILE) {
                 Map<String, String> properties = properties(warp);
-                int mapId = Integer.parseInt(properties.get("mapId"));
-                world.sendToMap(player.mapId, enemyRemove(player), player);
-                player.mapId = mapId;
-                player.posX = Integer.parseInt(properties.get("newMapX")) * TILE;
-                player.posY = (map(mapId).getIntAttribute("height") - 1 - Integer.parseInt(properties.get("newMapY"))) * TILE;
-                world.send(player, World.message(Type.Swit_Map_Mess).setSwitchMapMessage(NetworkMessage.SwitchMapMessage.newBuilder()
-                        .setMapId(mapId).setPosX(player.posX).setPosY(player.posY).setFacing(player.facing).setDrawNameLabels(true)
-                        .addAllWarpObjects(warps(mapId))));
-                others(player).forEach(enemy -> world.send(player, World.message(Type.Enemy_Init_Mess).setEnemyInitMessage(enemy)));
-                world.sendToMap(mapId, enemyInit(player), player);
+                switchMap(player, Integer.parseInt(properties.get("mapId")),
+                        Integer.parseInt(properties.get("newMapX")), Integer.parseInt(properties.get("newMapY")));
                 return;
             }
         }
+    }
+
+    /** Where the first warp into the map leads (x and y in tiles, y from the top), or null. */
+    int[] arrival(int mapId) {
+        for (int from : maps.keySet()) {
+            if (Files.exists(Path.of("assets/maps/" + from + ".blaze"))) {
+                for (XmlReader.Element warp : warpObjects(from)) {
+                    Map<String, String> properties = properties(warp);
+                    if (Integer.parseInt(properties.get("mapId")) == mapId) {
+                        return new int[]{Integer.parseInt(properties.get("newMapX")), Integer.parseInt(properties.get("newMapY"))};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Moves the player to the map and tile (y counted from the top), as a warp does. */
+    void switchMap(Player player, int mapId, int tileX, int tileY) {
+        world.sendToMap(player.mapId, enemyRemove(player), player);
+        player.mapId = mapId;
+        player.posX = tileX * TILE;
+        player.posY = (map(mapId).getIntAttribute("height") - 1 - tileY) * TILE;
+        world.send(player, World.message(Type.Swit_Map_Mess).setSwitchMapMessage(NetworkMessage.SwitchMapMessage.newBuilder()
+                .setMapId(mapId).setPosX(player.posX).setPosY(player.posY).setFacing(player.facing).setDrawNameLabels(true)
+                .addAllWarpObjects(warps(mapId))));
+        others(player).forEach(enemy -> world.send(player, World.message(Type.Enemy_Init_Mess).setEnemyInitMessage(enemy)));
+        world.sendToMap(mapId, enemyInit(player), player);
     }
 
     /** The NPC on the tile the player faces answers through the area that registered it. */
     private void talk(Player player) {
         long npcId = Npcs.at(player.mapId, player.posX / TILE + dx(player.facing),
                 map(player.mapId).getIntAttribute("height") - 1 - (player.posY / TILE + dy(player.facing)));
-        if (npcId == 0) {
+        if (npcId == 0 || world.npcHidden(player, npcId)) {
             return;
         }
         Consumer<Player> npc = world.npc(npcId);
@@ -253,11 +278,15 @@ final class SessionArea {
             }
         }
         int height = map(player.mapId).getIntAttribute("height");
-        Npcs.of(player.mapId).forEach((id, npc) -> others.add(NetworkMessage.EnemyInitMessage.newBuilder()
-                .setEnemyType(NetworkMessage.EnemyType.Npc).setId(id).setUserName(npc.getAttribute("name"))
-                .setPosX(npc.getIntAttribute("x") * TILE).setPoxY((height - 1 - npc.getIntAttribute("y")) * TILE)
-                .setFacing(NetworkMessage.Direction.valueOf(npc.getAttribute("direction", "DOWN")))
-                .setSpriteNum(npc.getIntAttribute("spriteNum")).build()));
+        Npcs.of(player.mapId).forEach((id, npc) -> {
+            if (!world.npcHidden(player, id)) {
+                others.add(NetworkMessage.EnemyInitMessage.newBuilder()
+                        .setEnemyType(NetworkMessage.EnemyType.Npc).setId(id).setUserName(npc.getAttribute("name"))
+                        .setPosX(npc.getIntAttribute("x") * TILE).setPoxY((height - 1 - npc.getIntAttribute("y")) * TILE)
+                        .setFacing(NetworkMessage.Direction.valueOf(npc.getAttribute("direction", "DOWN")))
+                        .setSpriteNum(npc.getIntAttribute("spriteNum")).build());
+            }
+        });
         return others;
     }
 
@@ -277,7 +306,7 @@ final class SessionArea {
     }
 
     /** The shipped map file (assets/maps/<id>.blaze, a base64 TMX) as XML. */
-    private XmlReader.Element map(int mapId) {
+    XmlReader.Element map(int mapId) {
         return tmx.computeIfAbsent(mapId, id -> {
             try {
                 return new XmlReader().parse(PBOEncoderKt.decode(Files.readString(Path.of("assets/maps/" + id + ".blaze"), StandardCharsets.UTF_8)));

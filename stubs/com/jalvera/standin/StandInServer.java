@@ -91,6 +91,8 @@ public final class StandInServer {
         battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
         new PlayerDialogsArea(world);
         new ModeratorArea(world, trade, tradeHouse);
+        new FieldArea(world, session);
+        new NpcTalkArea(world, session, battles.growth);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */

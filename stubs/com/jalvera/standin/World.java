@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
+import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -40,6 +41,7 @@ public final class World {
     private final List<Consumer<Player>> loginHooks = new ArrayList<>();
     private final List<Consumer<Player>> logoutHooks = new ArrayList<>();
     private final List<Consumer<Player>> stepHooks = new ArrayList<>();
+    private final List<BiPredicate<Player, Long>> npcHiders = new ArrayList<>();
     private long lastPokemonId;
 
     World(Properties settings) {
@@ -91,6 +93,15 @@ public final class World {
     /** Runs each time a player steps onto a new tile. */
     public void onStep(Consumer<Player> hook) {
         stepHooks.add(hook);
+    }
+
+    /** An NPC the predicate holds for is neither shown to that player nor talked to (e.g. a cut tree). */
+    public void hideNpcs(BiPredicate<Player, Long> hidden) {
+        npcHiders.add(hidden);
+    }
+
+    public boolean npcHidden(Player player, long npcId) {
+        return npcHiders.stream().anyMatch(hidden -> hidden.test(player, npcId));
     }
 
     public Consumer<Player> npc(long npcId) {

@@ -16,12 +16,8 @@ import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
-import com.jalvera.game.client.util.PBOEncoderKt;
 import com.jalvera.standin.StandInServer;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -241,21 +237,13 @@ class EconomyOverTheWireTest {
 
     /** The tile of the NPC with that id, y counted from the top, as the stand-in's npc file places it on map 1. */
     private static int[] npcTile(long npcId) throws Exception {
-        XmlReader.Element npc = new XmlReader().parse(Files.readString(Path.of("editor/server/npc/1.xml"), StandardCharsets.UTF_8))
-                .getChildrenByName("npc").select(element -> element.getAttribute("id").equals(String.valueOf(npcId))).iterator().next();
+        XmlReader.Element npc = StandInTestSupport.serverNpc(1, npcId);
         return new int[]{npc.getIntAttribute("x"), npc.getIntAttribute("y")};
     }
 
-    /** Starts the server with players on that tile of map 1 (y counted from the top, as the map's height turns it). */
+    /** Starts the server with players on that tile of map 1 (y counted from the top). */
     private void startAt(int tileX, int tileY) throws Exception {
-        int height = new XmlReader().parse(PBOEncoderKt.decode(Files.readString(Path.of("assets/maps/1.blaze"), StandardCharsets.UTF_8)))
-                .getIntAttribute("height");
-        Properties start = new Properties();
-        start.putAll(settings);
-        start.setProperty("test.client.map", "1");
-        start.setProperty("test.client.posX", String.valueOf(tileX * 32));
-        start.setProperty("test.client.posY", String.valueOf((height - 1 - tileY) * 32));
-        start(start);
+        start(StandInTestSupport.startingAt(settings, 1, tileX, tileY));
     }
 
     private void start(Properties start) throws InterruptedException {

@@ -8,6 +8,7 @@ import static org.mockito.Mockito.verify;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.utils.XmlReader;
 import com.google.protobuf.MessageLite;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
@@ -18,10 +19,12 @@ import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.screens.LoginScreen;
 import com.jalvera.game.client.util.DesktopDeviceDataProvider;
+import com.jalvera.game.client.util.PBOEncoderKt;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -158,5 +161,23 @@ final class StandInTestSupport {
             LockSupport.parkNanos(10_000_000);
         } while (System.currentTimeMillis() < until);
         return null;
+    }
+
+    /** The NPC with that id as the server npc file of the map places it (x and y in tiles, y counted from the top). */
+    static XmlReader.Element serverNpc(int mapId, long npcId) throws IOException {
+        return new XmlReader().parse(Files.readString(Path.of("editor/server/npc/" + mapId + ".xml"), StandardCharsets.UTF_8))
+                .getChildrenByName("npc").select(element -> element.getAttribute("id").equals(String.valueOf(npcId))).iterator().next();
+    }
+
+    /** The settings with players starting on that tile of the map (y counted from the top, as the map's height turns it). */
+    static Properties startingAt(Properties settings, int mapId, int tileX, int tileY) throws IOException {
+        int height = new XmlReader().parse(PBOEncoderKt.decode(Files.readString(Path.of("assets/maps/" + mapId + ".blaze"),
+                StandardCharsets.UTF_8))).getIntAttribute("height");
+        Properties start = new Properties();
+        start.putAll(settings);
+        start.setProperty("test.client.map", String.valueOf(mapId));
+        start.setProperty("test.client.posX", String.valueOf(tileX * 32));
+        start.setProperty("test.client.posY", String.valueOf((height - 1 - tileY) * 32));
+        return start;
     }
 }

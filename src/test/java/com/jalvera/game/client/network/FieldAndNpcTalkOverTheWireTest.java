@@ -1,0 +1,203 @@
+package com.jalvera.game.client.network;
+
+import static com.jalvera.game.client.network.StandInTestSupport.HOST;
+import static com.jalvera.game.client.network.StandInTestSupport.next;
+import static com.jalvera.game.client.network.StandInTestSupport.serverNpc;
+import static com.jalvera.game.client.network.StandInTestSupport.setUp;
+import static com.jalvera.game.client.network.StandInTestSupport.startingAt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.badlogic.gdx.utils.XmlReader;
+import com.jalvera.common.data.ItemDataLoader;
+import com.jalvera.common.data.SurfRequestFailureReason;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Direction;
+import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.utils.HM;
+import com.jalvera.game.client.injector.ClientModule;
+import com.jalvera.game.client.map.Weather;
+import com.jalvera.game.client.network.StandInTestSupport.Client;
+import com.jalvera.game.client.network.message.MessageFactory;
+import com.jalvera.standin.StandInServer;
+import java.util.Properties;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The stand-in's FieldArea (HMs and surfing on map 2) and NpcTalkArea (the NPCs of map 1 that ask
+ * or offer something) answer the client's own requests, built by MessageFactory as OurPlayerManager,
+ * DefaultMapManager and the speech, option, exchange, tutor, teleport and starter dialogs send them.
+ */
+class FieldAndNpcTalkOverTheWireTest {
+    private static final MessageFactory MESSAGE_FACTORY = new MessageFactory();
+    private static final long CUT_TREE = 10;
+    private static final long HM_GIVER = 13;
+    private static final long WEATHER = 14;
+    private static final long QUIZ = 15;
+    private static final long TRADER = 16;
+    private static final long TUTOR = 17;
+    private static final long TELEPORTER = 18;
+    private static final long PROFESSOR = 19;
+
+    private static Properties settings;
+    private StandInServer server;
+
+    @BeforeAll
+    static void loadSettings() throws Exception {
+        settings = setUp();
+    }
+
+    @AfterEach
+    void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    void cutTreeStaysCutAndCutOnNothingFails() throws Exception {
+        XmlReader.Element tree = serverNpc(2, CUT_TREE);
+        Client client = startAt(2, tree.getIntAttribute("x"), tree.getIntAttribute("y") + 1, "cutter");
+        int hm01 = takeHms(client, "Cut");
+        client.send(MESSAGE_FACTORY.getMovementMessage(Direction.UP, false, 2));
+
+        client.send(MESSAGE_FACTORY.getHMUsedFromBagRequestMessage(hm01));
+        NetworkMessage.HMUseResponseMessage cut = next(Type.HMUseResponseMess).getHMUseResponseMessage();
+        assertTrue(cut.getSuccess());
+        assertEquals(NetworkMessage.HMUseResponseMessage.HMType.CUT, cut.getHm());
+        assertEquals(CUT_TREE, cut.getNpcId());
+
+        client.send(MESSAGE_FACTORY.getHMUsedFromBagRequestMessage(hm01));
+        assertFalse(next(Type.HMUseResponseMess).getHMUseResponseMessage().getSuccess());
+        client.disconnect();
+    }
+
+    @Test
+    void surfsOntoThePoolAndNotOffItOntoWater() throws Exception {
+        // The pool of map 2 starts at (2, 6); the player stands above it.
+        Client client = startAt(2, 2, 5, "surfer");
+        takeHms(client, "Cut");
+
+        client.send(MESSAGE_FACTORY.getSurfChangeRequestMessage(Direction.DOWN, true));
+        NetworkMessage.SurfChangeRequestResponseMessage on = next(Type.SurfChangeRequestResponseMess).getSurfChangeRequestResponseMessage();
+        assertTrue(on.getAccepted() && on.getIsApply());
+        client.send(MESSAGE_FACTORY.getMovementMessage(Direction.DOWN, false, 2));
+
+        client.send(MESSAGE_FACTORY.getSurfChangeRequestMessage(Direction.DOWN, false));
+        NetworkMessage.SurfChangeRequestResponseMessage off = next(Type.SurfChangeRequestResponseMess).getSurfChangeRequestResponseMessage();
+        assertFalse(off.getAccepted());
+        assertEquals(SurfRequestFailureReason.SURF_TILE, SurfRequestFailureReason.getSurfRequestFailure(off.getSurfChangeFailureCode()));
+        client.disconnect();
+    }
+
+    @Test
+    void quizTakesTheMapsNameAndRefusesAWrongOne() throws Exception {
+        Client client = talkTo(QUIZ, "quizzed");
+        NetworkMessage.TextQuestionMessage question = next(Type.Test_Question_Mess).getTextQuestionMessage();
+
+        client.send(MESSAGE_FACTORY.getTextQuestionResponseMessage("nowhere", question.getNpcId(), question.getNpcMapId()));
+        assertEquals(serverNpc(1, QUIZ).getChildByName("wrong").getText(), next(Type.Speech_Mess).getSpeechMessage().getSpeeches(0));
+        client.send(MESSAGE_FACTORY.getTextQuestionResponseMessage("test town", question.getNpcId(), question.getNpcMapId()));
+        assertEquals(serverNpc(1, QUIZ).getChildByName("right").getText(), next(Type.Speech_Mess).getSpeechMessage().getSpeeches(0));
+        client.disconnect();
+    }
+
+    @Test
+    void weatherChosenComesToTheMap() throws Exception {
+        Client client = talkTo(WEATHER, "watcher");
+        NetworkMessage.SelectOptionRequestMessage options = next(Type.SelectOptionRequestMess).getSelectOptionRequestMessage();
+        NetworkMessage.SelectOptionItem snow = options.getItemsList().stream().filter(item -> item.getValue().equals("SNOW")).findFirst().orElseThrow();
+
+        client.send(MESSAGE_FACTORY.getSelectOptionResponseMessage(snow.getOptionId(), options.getNpcMapId(), options.getNpcId()));
+
+        assertEquals(Weather.SNOW, Weather.getById(next(Type.Map_Weather_Cha_Mess).getMapWeatherChangeMessage().getWeatherId()));
+        client.disconnect();
+    }
+
+    @Test
+    void traderTakesAPartyPokemonAndGivesItsSpecies() throws Exception {
+        Client client = talkTo(TRADER, "trader");
+        NetworkMessage.NpcPokemonExchangeSelectRequestMessage ask = next(Type.NpcPokemonExchangeSelectRequestMess).getNpcPokemonExchangeSelectRequestMessage();
+        NetworkMessage.OurPokemonMessage given = client.login().getParty(0);
+
+        client.send(MESSAGE_FACTORY.getNpcPokemonExchangeSelectResponseMessage(given.getId(), ask.getNpcId(), ask.getMapId()));
+
+        assertEquals(given.getId(), next(Type.Trade_Poke_Rem_Mess).getTradePokemonRemoveMessage().getDatabaseId());
+        NetworkMessage.OurPokemonMessage received = next(Type.Trade_Poke_Rec_Mess).getTradePokemonReceivedMessage().getOurPokemon();
+        assertEquals(serverNpc(1, TRADER).getIntAttribute("species"), received.getPokedexNum());
+        assertEquals(given.getLevel(), received.getLevel());
+        client.disconnect();
+    }
+
+    @Test
+    void tutorTeachesAMoveTheSpeciesLearnsThroughTheLearnMoveFlow() throws Exception {
+        Client client = talkTo(TUTOR, "tutored");
+        next(Type.Tutor_Move_Poke_Select_Req_Mess);
+        NetworkMessage.OurPokemonMessage pokemon = client.login().getParty(0);
+        client.send(MESSAGE_FACTORY.getMoveTutorPokeSelectRequestResponseMessage(pokemon.getId(), (int) TUTOR));
+        String move = next(Type.Poss_Tutor_Move_Sel_Req_Mess).getPossibleTutorMovesSelectRequestMessage().getMoves(0);
+        assertTrue(pokemon.getMovesList().stream().noneMatch(known -> known.getName().equals(move)));
+
+        client.send(MESSAGE_FACTORY.getTutorPossibleMoveSelectRequestResponseMessage(move, (int) TUTOR, pokemon.getId()));
+        assertEquals(move, next(Type.Poke_Move_Ava_To_Learn_Mess).getPokemonMoveAvailableToLearnMessage().getMove());
+        assertTrue(next(Type.Move_Tutor_Session_Com_Mess).getMoveTutorSessionCompletionMessage().getSuccess());
+        client.send(MESSAGE_FACTORY.getMoveLearnRequestMessage(move, pokemon.getSlotNum(), 0, NetworkMessage.MoveBankUpdateAction.BANK_HAS_EMPTY_SLOTS));
+
+        assertEquals(move, next(Type.Move_Learn_Req_Acc_Mess).getMoveLearnRequestAcceptMessage().getMove().getName());
+        client.disconnect();
+    }
+
+    @Test
+    void travelCostsItsPriceAndMovesThePlayerThere() throws Exception {
+        Client client = talkTo(TELEPORTER, "traveller");
+        NetworkMessage.TravelDetailsMessage details = next(Type.Travel_Detail_Mess).getTravelDetailsMessage();
+        NetworkMessage.TravelDetailsMessage.PossibleTravel travel = details.getPossibleTravels(0);
+
+        client.send(MESSAGE_FACTORY.getTravelRequestMessage(details.getTeleporterId(), travel.getMapId(), details.getNpcMapId()));
+
+        NetworkMessage.TravelRequestResponseMessage response = next(Type.Travel_Req_Res_Mess).getTravelRequestResponseMessage();
+        assertTrue(response.getApproved());
+        assertEquals(travel.getCost(), response.getMoneyDeducted());
+        assertEquals(travel.getMapId(), next(Type.Swit_Map_Mess).getSwitchMapMessage().getMapId());
+        client.disconnect();
+    }
+
+    @Test
+    void starterJoinsThePartyOnce() throws Exception {
+        Client client = talkTo(PROFESSOR, "starter");
+        NetworkMessage.StarterSelectionReqMessage offer = next(Type.StarterSelectionReqMess).getStarterSelectionReqMessage();
+        int chosen = offer.getStarters(1);
+
+        client.send(MESSAGE_FACTORY.getStarterSelectionResponseMessage(offer.getNpcId(), chosen));
+        assertEquals(chosen, next(Type.StarterReceivedMess).getStarterReceivedMessage().getMessage().getPokedexNum());
+        client.send(MESSAGE_FACTORY.getStarterSelectionResponseMessage(offer.getNpcId(), chosen));
+        assertFalse(next(Type.StarterReceivedMess).getStarterReceivedMessage().hasMessage());
+        client.disconnect();
+    }
+
+    /** Says yes to the HM giver; returns the id of the HM item received for that move, as useHm finds it by name. */
+    private static int takeHms(Client client, String move) {
+        int itemId = new ItemDataLoader().get().values().stream().filter(item -> item.getName().equals(HM.getHMName(move)))
+                .findFirst().orElseThrow().getItemId();
+        client.send(MESSAGE_FACTORY.getYesNoQuestionResponseMessage(true, (int) HM_GIVER, 1));
+        StandInTestSupport.take(NetworkMessage.class, message -> message.getType() == Type.Item_Rec_Mess
+                && message.getItemRecievedMessage().getItemMessage().getItemId() == itemId);
+        return itemId;
+    }
+
+    /** Starts the server with players on the tile above the NPC on map 1, logs one in and talks to it. */
+    private Client talkTo(long npcId, String name) throws Exception {
+        XmlReader.Element npc = serverNpc(1, npcId);
+        Client client = startAt(1, npc.getIntAttribute("x"), npc.getIntAttribute("y") - 1, name);
+        client.send(MESSAGE_FACTORY.getNpcCheckMessage(Direction.DOWN));
+        return client;
+    }
+
+    /** Starts the server with players on that tile (y counted from the top) and logs one in. */
+    private Client startAt(int mapId, int tileX, int tileY, String name) throws Exception {
+        ClientModule.HackInjector.NETWORK_MESSAGES.clear();
+        server = new StandInServer(startingAt(settings, mapId, tileX, tileY));
+        return StandInTestSupport.logIn(server.start(HOST, 0), MESSAGE_FACTORY, name, "secret", "test");
+    }
+}
