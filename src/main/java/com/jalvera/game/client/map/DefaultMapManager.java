@@ -3022,6 +3022,7 @@ public class DefaultMapManager implements MapManager, DrawNpcNameSettingChangeLi
                     if (npcRemoved != null) {
                         particleManager.drawCutParticle(npcRemoved.getPosition());
                         soundManager.playCutSound();
+                        npcRemoved.dispose();
                     }
                     break;
                 case ROCK_SMASH:
@@ -3029,6 +3030,7 @@ public class DefaultMapManager implements MapManager, DrawNpcNameSettingChangeLi
                     if (rockRemoved != null) {
                         particleManager.drawRockSmashParticle(rockRemoved.getPosition());
                         soundManager.playRockSmashSound();
+                        rockRemoved.dispose();
                     }
                     break;
                 case STRENGTH:
