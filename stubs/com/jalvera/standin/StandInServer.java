@@ -93,6 +93,7 @@ public final class StandInServer {
         new ModeratorArea(world, trade, tradeHouse);
         new FieldArea(world, session);
         new NpcTalkArea(world, session, battles.growth);
+        new TriggerArea(world, session);
     }
 
     /** Listens on host and port (0 picks a free one) and returns the bound port. */

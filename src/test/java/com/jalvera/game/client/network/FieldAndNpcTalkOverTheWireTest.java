@@ -21,6 +21,7 @@ import com.jalvera.game.client.map.Weather;
 import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.standin.StandInServer;
+import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -173,6 +174,27 @@ class FieldAndNpcTalkOverTheWireTest {
         assertEquals(chosen, next(Type.StarterReceivedMess).getStarterReceivedMessage().getMessage().getPokedexNum());
         client.send(MESSAGE_FACTORY.getStarterSelectionResponseMessage(offer.getNpcId(), chosen));
         assertFalse(next(Type.StarterReceivedMess).getStarterReceivedMessage().hasMessage());
+        client.disconnect();
+    }
+
+    @Test
+    void triggerBringsTheProfessorOverThenItsStepsTakeItBack() throws Exception {
+        XmlReader.Element professor = serverNpc(1, PROFESSOR);
+        Client client = startAt(1, professor.getIntAttribute("x"), 7, "triggered");
+        client.send(MESSAGE_FACTORY.getMovementMessage(Direction.UP, false, 1));
+        client.send(MESSAGE_FACTORY.getMovementMessage(Direction.UP, false, 1));
+
+        NetworkMessage.NpcMovementTriggerMessage trigger = next(Type.Npc_Trig_Mess).getNpcMovementTriggerMessage();
+        assertEquals(PROFESSOR, trigger.getNpcId());
+        assertEquals(professor.getChildByName("trigger").getText(), trigger.getSpeeches(0));
+        assertTrue(trigger.getOpponentMovementMessage().getDirectionsList().contains(Direction.DOWN));
+        client.send(MESSAGE_FACTORY.getTriggerCompletionMessage(trigger.getNpcId(), trigger.getMapId(), -1));
+        for (NetworkMessage.NpcStepMessage.NpcStepType type : List.of(NetworkMessage.NpcStepMessage.NpcStepType.MOVEMENT_LOCK,
+                NetworkMessage.NpcStepMessage.NpcStepType.NPC_MOVEMENT, NetworkMessage.NpcStepMessage.NpcStepType.MOVEMENT_UNLOCK)) {
+            NetworkMessage.NpcStepMessage step = next(Type.NpcStepMess).getNpcStepMessage();
+            assertEquals(type, step.getNpcStepType());
+            client.send(MESSAGE_FACTORY.getNpcStepCompletedMessage(step.getNpcId(), step.getStepId()));
+        }
         client.disconnect();
     }
 
