@@ -7,7 +7,7 @@
  * file names joins it at its level), a move tutor (a move the species learns that the Pokémon does
  * not know, learnt through the learn-move flow of EvolutionArea), travel to the other shipped maps
  * (each costs the economy's travel price) and the starter choice (one of the starters' species
- * joins the party, once per account).
+ * joins the party, once per account; asked again, he says so and looks aside and back).
  */
 package com.jalvera.standin;
 
@@ -83,15 +83,29 @@ final class NpcTalkArea {
         world.on(Type.Travel_Req_Mess, this::travel);
         world.onNpc(Npcs.PROFESSOR, player -> {
             if (starterGiven.contains(player.id)) {
-                world.send(player, World.message(Type.Speech_Mess).setSpeechMessage(NetworkMessage.SpeechMessage.newBuilder()
-                        .setNpcId((int) Npcs.PROFESSOR).setType(NetworkMessage.SpeechMessageType.SERVER_SPEECH)
-                        .addAllSpeeches(lines(player, Npcs.PROFESSOR, "given"))));
+                world.send(player, World.message(Type.NpcMovementAfterSpeechMess).setNpcMovementAfterSpeechMessage(
+                        NetworkMessage.NpcMovementAfterSpeechMessage.newBuilder().setNpcId((int) Npcs.PROFESSOR)
+                                .setType(NetworkMessage.SpeechMessageType.SERVER_SPEECH).addAllSpeeches(lines(player, Npcs.PROFESSOR, "given"))
+                                .addAllDirections(lookAround(player))));
                 return;
             }
             world.send(player, World.message(Type.StarterSelectionReqMess).setStarterSelectionReqMessage(
                     NetworkMessage.StarterSelectionReqMessage.newBuilder().setNpcId((int) Npcs.PROFESSOR).addAllStarters(session.starterSpecies())));
         });
         world.on(Type.StarterSelectionResMess, this::starterChosen);
+    }
+
+    /**
+     * Once he has said it, the Professor looks aside and back the way the npc file faces him: a
+     * queued direction other than the NPC's facing only turns it, and he faces either the player or
+     * his own way by then, so neither look moves him off his tile.
+     */
+    private static List<NetworkMessage.Direction> lookAround(Player player) {
+        NetworkMessage.Direction own = NetworkMessage.Direction.valueOf(Npcs.of(player.mapId).get(Npcs.PROFESSOR).getAttribute("direction", "DOWN"));
+        NetworkMessage.Direction towardPlayer = NetworkMessage.Direction.values()[player.facing.ordinal() ^ 1];
+        NetworkMessage.Direction aside = Arrays.stream(NetworkMessage.Direction.values()).limit(4)
+                .filter(direction -> direction != own && direction != towardPlayer).findFirst().orElseThrow();
+        return List.of(aside, own);
     }
 
     /** The texts of the npc file's child elements of that name for the NPC on the player's map. */

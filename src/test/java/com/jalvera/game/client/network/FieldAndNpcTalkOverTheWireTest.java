@@ -174,6 +174,9 @@ class FieldAndNpcTalkOverTheWireTest {
         assertEquals(chosen, next(Type.StarterReceivedMess).getStarterReceivedMessage().getMessage().getPokedexNum());
         client.send(MESSAGE_FACTORY.getStarterSelectionResponseMessage(offer.getNpcId(), chosen));
         assertFalse(next(Type.StarterReceivedMess).getStarterReceivedMessage().hasMessage());
+        client.send(MESSAGE_FACTORY.getNpcCheckMessage(Direction.DOWN));
+        assertEquals(serverNpc(1, PROFESSOR).getChildByName("given").getText(),
+                next(Type.NpcMovementAfterSpeechMess).getNpcMovementAfterSpeechMessage().getSpeeches(0));
         client.disconnect();
     }
 
