@@ -45,6 +45,7 @@ class FieldAndNpcTalkOverTheWireTest {
 
     private static Properties settings;
     private StandInServer server;
+    private int port;
 
     @BeforeAll
     static void loadSettings() throws Exception {
@@ -71,6 +72,9 @@ class FieldAndNpcTalkOverTheWireTest {
 
         client.send(MESSAGE_FACTORY.getHMUsedFromBagRequestMessage(hm01));
         assertFalse(next(Type.HMUseResponseMess).getHMUseResponseMessage().getSuccess());
+        Client other = StandInTestSupport.logIn(port, MESSAGE_FACTORY, "passer", "secret", "test");
+        assertTrue(other.login().getEnemiesList().stream().anyMatch(npc -> npc.getId() == CUT_TREE));
+        other.disconnect();
         client.disconnect();
     }
 
@@ -78,11 +82,16 @@ class FieldAndNpcTalkOverTheWireTest {
     void surfsOntoThePoolAndNotOffItOntoWater() throws Exception {
         // The pool of map 2 starts at (2, 6); the player stands above it.
         Client client = startAt(2, 2, 5, "surfer");
+        Client watcher = StandInTestSupport.logIn(port, MESSAGE_FACTORY, "watcher", "secret", "test");
         takeHms(client, "Cut");
 
         client.send(MESSAGE_FACTORY.getSurfChangeRequestMessage(Direction.DOWN, true));
         NetworkMessage.SurfChangeRequestResponseMessage on = next(Type.SurfChangeRequestResponseMess).getSurfChangeRequestResponseMessage();
         assertTrue(on.getAccepted() && on.getIsApply());
+        NetworkMessage.UpdateSurfingOnOpponentMessage seen = next(Type.UpdateSurfingOnOpponentMess).getUpdateSurfingOnOpponentMessage();
+        assertEquals(client.login().getId(), seen.getPlayerId());
+        assertTrue(seen.getSurfDetailMessage().getIsSurfing());
+        watcher.disconnect();
         client.send(MESSAGE_FACTORY.getMovementMessage(Direction.DOWN, false, 2));
 
         client.send(MESSAGE_FACTORY.getSurfChangeRequestMessage(Direction.DOWN, false));
@@ -223,6 +232,7 @@ class FieldAndNpcTalkOverTheWireTest {
     private Client startAt(int mapId, int tileX, int tileY, String name) throws Exception {
         ClientModule.HackInjector.NETWORK_MESSAGES.clear();
         server = new StandInServer(startingAt(settings, mapId, tileX, tileY));
-        return StandInTestSupport.logIn(server.start(HOST, 0), MESSAGE_FACTORY, name, "secret", "test");
+        port = server.start(HOST, 0);
+        return StandInTestSupport.logIn(port, MESSAGE_FACTORY, name, "secret", "test");
     }
 }
