@@ -30,6 +30,14 @@ final class Npcs {
 
     /** The healer (BattleArea); MiningArea finds the ores by their type. */
     static final long HEALER = 9;
+    // The NPCs that ask or offer something (NpcTalkArea), on map 1.
+    static final long HM_GIVER = 13;
+    static final long WEATHER = 14;
+    static final long QUIZ = 15;
+    static final long TRADER = 16;
+    static final long TUTOR = 17;
+    static final long TELEPORTER = 18;
+    static final long PROFESSOR = 19;
 
     private static final Map<Integer, Map<Long, XmlReader.Element>> BY_MAP = new HashMap<>();
 

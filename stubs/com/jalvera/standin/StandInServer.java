@@ -103,6 +103,9 @@ public final class StandInServer {
         battles.onWon = pass::counted;
         new PlayerDialogsArea(world);
         new ModeratorArea(world, trade, tradeHouse, crews);
+        new FieldArea(world, session);
+        new NpcTalkArea(world, session, battles.growth);
+        new TriggerArea(world, session);
         return chat;
     }
 
