@@ -21,8 +21,8 @@ import com.jalvera.game.client.sound.SoundManager;
 import com.jalvera.game.client.ui.ClientNotificationService;
 import com.jalvera.game.client.ui.screens.LoginScreen;
 import com.jalvera.game.client.util.DesktopDeviceDataProvider;
-import com.jalvera.standin.StandInServer;
 import com.jalvera.game.client.util.PBOEncoderKt;
+import com.jalvera.standin.StandInServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -226,6 +226,8 @@ public final class StandInTestSupport {
             ClientModule.HackInjector.NETWORK_MESSAGES.clear();
             return StandInTestSupport.logIn(port, new MessageFactory(), name, "secret", settings.getProperty("version"));
         }
+    }
+
     /** The NPC with that id as the server npc file of the map places it (x and y in tiles, y counted from the top). */
     static XmlReader.Element serverNpc(int mapId, long npcId) throws IOException {
         return new XmlReader().parse(Files.readString(Path.of("editor/server/npc/" + mapId + ".xml"), StandardCharsets.UTF_8))
