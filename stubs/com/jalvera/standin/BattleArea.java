@@ -106,7 +106,7 @@ public final class BattleArea {
     }
 
     private final World world;
-    private final EvolutionArea growth;
+    final EvolutionArea growth;
     private final Map<Integer, ItemData> items;
     private final boolean battleCaptcha;
     /** Per map id, which tiles (x, y up) are grass, from the map's Grass layer. */

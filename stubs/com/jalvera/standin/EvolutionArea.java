@@ -140,6 +140,16 @@ final class EvolutionArea {
         }
     }
 
+    /** A move offered to learn by other means (a TM), learnt or ignored as a level-up's. */
+    void offerMove(long pokemonId, String move) {
+        offeredMoves.computeIfAbsent(pokemonId, id -> new HashSet<>()).add(move);
+    }
+
+    /** An evolution offered by other means (a stone), evolved or forgotten as a level-up's. */
+    void offerEvolution(long pokemonId, int into) {
+        offeredEvolutions.put(pokemonId, into);
+    }
+
     static int expForNextLevel(int level) {
         return (level + 1) * (level + 1) * (level + 1) - level * level * level;
     }

@@ -2,8 +2,8 @@
  * Stand-in for the game server's answers to the player's own dialogs (the server is not part of
  * this project): the party Pokémon detail (EVs, move bank, party order), the trainer card with its
  * journal and clothes, the account settings, the world map and the Pokédex tabs (spawns from
- * pbo_spawns.csv on the classpath), item use and drop from the bag, and the achievements
- * leaderboard and titles. It answers from the player's state for the run.
+ * pbo_spawns.csv on the classpath), item drop from the bag (ItemUseArea answers item use), and the
+ * achievements leaderboard and titles. It answers from the player's state for the run.
  */
 package com.jalvera.standin;
 
@@ -18,7 +18,6 @@ import com.jalvera.common.data.Rarity;
 import com.jalvera.common.data.ShowdownMoveData;
 import com.jalvera.common.data.ShowdownMoveDataProvider;
 import com.jalvera.common.data.SpawnType;
-import com.jalvera.common.item.ItemUseFailureReasons;
 import com.jalvera.common.journal.JournalValidator;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
@@ -94,7 +93,6 @@ final class PlayerDialogsArea {
                         NetworkMessageV2.PokemonDropDataResponseMessage.newBuilder()
                                 .setPokedexNumber(message.getPokemonDropDataRequestMessage().getPokedexNumber()))));
 
-        world.on(Type.Bag_Item_Use_mess, this::useItem);
         world.on(Type.ItemDropOnMapRequestMess, this::dropItem);
 
         world.on(Type.LeaderBoardDataRequestMess, this::leaderBoard);
@@ -429,27 +427,6 @@ final class PlayerDialogsArea {
     // Bag
 
     /** Using an item from the bag spends one; a use on a Pokémon through the party dialog has no effect here and fails. */
-    private void useItem(Player player, NetworkMessage message) {
-        NetworkMessage.BagItemUseReqMessage request = message.getBagItemUseReqMessage();
-        boolean held = player.bag.getOrDefault(request.getItemId(), 0) > 0;
-        if (request.getItemUseSource() == NetworkMessage.BagItemUseSource.VIA_UI && request.hasItemUseUISource()) {
-            world.send(player, World.message(Type.ItemUseViaUIFailureResponseMess).setItemUseViaUIFailureResponseMessage(
-                    NetworkMessage.ItemUseViaUIFailureResponseMessage.newBuilder().setItemId(request.getItemId())
-                            .setPokemonId(request.getAppliedOnPokemonId()).setSource(request.getItemUseUISource())
-                            .setItemUseFailureReasonCode((held ? ItemUseFailureReasons.INVALID_USE : ItemUseFailureReasons.DOES_NOT_EXIST).ordinal())));
-            return;
-        }
-        NetworkMessage.ItemUseResponseMessage.Builder response = NetworkMessage.ItemUseResponseMessage.newBuilder()
-                .setItemId(request.getItemId()).setApproved(held);
-        if (held) {
-            player.addItem(request.getItemId(), -1);
-            response.setNewQuantity(player.bag.getOrDefault(request.getItemId(), 0));
-        } else {
-            response.setFailureReason(ItemUseFailureReasons.DOES_NOT_EXIST.localeKey);
-        }
-        world.send(player, World.message(Type.Item_Use_Res_Mess).setItemUseResponseMessage(response));
-    }
-
     private void dropItem(Player player, NetworkMessage message) {
         NetworkMessage.ItemDropOnMapRequestMessage request = message.getItemDropOnMapRequestMessage();
         boolean approved = request.getQuantity() > 0 && player.bag.getOrDefault(request.getItemId(), 0) >= request.getQuantity();

@@ -90,6 +90,7 @@ public final class StandInServer {
         battles.onCaughtToBox = boxes::store;
         battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
         new PlayerDialogsArea(world);
+        new ItemUseArea(world, battles.growth);
         new ModeratorArea(world, trade, tradeHouse);
     }
 

@@ -32,7 +32,7 @@ class DataLoadersTest {
     @Test
     fun `items are read by column and keyed by item id`() {
         val items = itemDataLoader.get()
-        assertEquals(10, items.size)
+        assertEquals(32, items.size)
         assertEquals("Potion", items[1]!!.name)
         assertEquals(ItemType.MEDICINE, items[1]!!.category)
         assertEquals("TM01 Focus Punch", items[4]!!.readableName)
@@ -54,7 +54,7 @@ class DataLoadersTest {
     @Test
     fun `machines carry the move name and the item id of their machine string`() {
         val machines = MachineDataLoader { type -> itemDataLoader.get().filterValues { it.category == type } }.get()
-        assertEquals(5, machines.size)
+        assertEquals(6, machines.size)
         assertEquals("Focus Punch", machines[4]!!.moveName)
         assertEquals(MachineType.GEN_8_TM, machines[4]!!.machineType)
         assertEquals("Take Down", machines[3]!!.moveName)

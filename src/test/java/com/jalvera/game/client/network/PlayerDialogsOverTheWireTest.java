@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvera.common.account.AccountUpdateError;
+import com.jalvera.common.data.ItemData;
+import com.jalvera.common.data.ItemDataLoader;
+import com.jalvera.common.data.ItemType;
 import com.jalvera.common.data.StatType;
 import com.jalvera.common.moderation.AdminLevel;
 import com.jalvera.common.moderation.ServerCommand;
@@ -133,7 +136,10 @@ class PlayerDialogsOverTheWireTest {
     @Test
     void bagUseAndDropTakeFromTheBagAndTheDropIsLoggedForModerators() throws Exception {
         Client player = logIn("dropper");
-        NetworkMessage.ItemMessage item = player.login().getItemsList().stream().filter(i -> i.getQuantity() > 3).findFirst().orElseThrow();
+        // A berry: medicine asks for a Pokémon first (ItemUseOverTheWireTest).
+        Map<Integer, ItemData> items = new ItemDataLoader().get();
+        NetworkMessage.ItemMessage item = player.login().getItemsList().stream()
+                .filter(i -> i.getQuantity() > 3 && items.get(i.getItemId()).getCategory() == ItemType.BERRIES).findFirst().orElseThrow();
         player.send(MESSAGES.getBagItemUseMessage(item.getItemId(), NetworkMessage.BagItemUseSource.VIA_BAG));
         assertEquals(item.getQuantity() - 1, take(NetworkMessage.class, m -> m.getType() == NetworkMessage.Type.Item_Use_Res_Mess)
                 .getItemUseResponseMessage().getNewQuantity());

@@ -15,6 +15,7 @@ import com.jalvera.game.client.ClientCreator;
 import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
 import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.map.MapManager;
+import com.jalvera.game.client.ui.ClientNotificationService;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.screens.LoginScreen;
 import com.jalvera.game.client.util.DesktopDeviceDataProvider;
@@ -158,5 +159,10 @@ final class StandInTestSupport {
             LockSupport.parkNanos(10_000_000);
         } while (System.currentTimeMillis() < until);
         return null;
+    }
+
+    /** The notices service of ClientModule's graph, which the client's services take at their first use (the real one needs the UI's toaster). */
+    static void provideNotices(ClientNotificationService notices) throws ReflectiveOperationException {
+        provide("provideClientNotificationServiceProvider", notices);
     }
 }
