@@ -6,7 +6,8 @@
  * (medicine, revive, status cure, PP, EV and IV items, stones, repels, honey, flash light); stones
  * evolve the species of pokedex/stone_evolutions.csv. Medicine asks for the Pokémon first
  * (Med_Use_Poke_Req_Mess), TMs and stones offer the party Pokémon they apply to, and the learnt
- * move or the evolution goes on through EvolutionArea. Any other item only loses one from its stack.
+ * move or the evolution goes on through EvolutionArea; a held item is given by dragging it onto a
+ * party Pokémon, so using it is refused. Any other item only loses one from its stack.
  * A new account gets one of each item of these kinds.
  */
 package com.jalvera.standin;
@@ -169,6 +170,9 @@ final class ItemUseArea {
             mount(player, itemId);
         } else if (boxes.containsKey(itemId)) {
             openBox(player, boxes.get(itemId));
+        } else if (items.containsKey(itemId) && items.get(itemId).getCategory() == ItemType.HOLD_ITEMS) {
+            // A held item is given by dragging it onto a party Pokémon (hold).
+            refuse(player, request, ItemUseFailureReasons.INVALID_USE);
         } else if (use == null) {
             consume(player, itemId);
         } else {

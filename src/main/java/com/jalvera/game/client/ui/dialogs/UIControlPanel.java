@@ -309,8 +309,7 @@ public class UIControlPanel {
 	}
 
 	private VisWindow getPokeMoveSlotRequestDialog(final OurPokemon ourPokemon, final int itemId) {
-		// This flags a dialog as shown while the window is built. Neither the OK path nor the
-		// Cancel path clears the flag here.
+		// This flags a dialog as shown while the window is open; the OK and Cancel paths clear it.
 		mapManager.dialogShown(true);
 		final VisWindow dialog = new PBOWindow(localeService.get("select_move_for_pp_title"));
 		final Array<Move> movesArray = new Array<>();
@@ -347,6 +346,7 @@ public class UIControlPanel {
 			@Override
 			public void changed(ChangeEvent event, Actor actor) {
 				dialog.remove();
+				mapManager.dialogShown(false);
 				bagDialogService.showBagDialogIfHidden();
 				// The dialog is removed and the bag shown before the request is sent. The slot
 				// number, not the list index, identifies the move to the server.
@@ -359,6 +359,7 @@ public class UIControlPanel {
 			@Override
 			public void changed(ChangeEvent event, Actor actor) {
 				dialog.remove();
+				mapManager.dialogShown(false);
 				bagDialogService.showBagDialogIfHidden();
 			}
 		});
