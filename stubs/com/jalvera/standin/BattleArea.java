@@ -56,6 +56,8 @@ public final class BattleArea {
     public BiConsumer<Player, OurPokemonMessage.Builder> onCaughtToBox = (player, pokemon) -> { };
     /** Told the player who beat the trainer NPC. */
     public Consumer<Player> onTrainerDefeated = player -> { };
+    /** A wild battle started for the player (the blaze radar counts them). */
+    public Consumer<Player> onWildBattle = player -> { };
 
     private enum Kind { WILD, NPC, PVP }
 
@@ -144,6 +146,7 @@ public final class BattleArea {
         int steps = grassSteps.merge(player.id, 1, Integer::sum);
         if (steps % GRASS_STEPS_PER_WILD_BATTLE == 0) {
             startWild(player);
+            onWildBattle.accept(player);
         }
     }
 

@@ -7,7 +7,8 @@
  * evolve the species of pokedex/stone_evolutions.csv. Medicine asks for the Pokémon first
  * (Med_Use_Poke_Req_Mess), TMs and stones offer the party Pokémon they apply to, and the learnt
  * move or the evolution goes on through EvolutionArea; a held item is given by dragging it onto a
- * party Pokémon, so using it is refused. Any other item only loses one from its stack.
+ * party Pokémon, so using it is refused. Any other item only loses one from its stack. A repel
+ * counts the steps, the blaze radar the wild battles (BattleArea.onWildBattle) down to their end.
  * A new account gets one of each item of these kinds.
  */
 package com.jalvera.standin;
@@ -536,16 +537,28 @@ final class ItemUseArea {
 
     /** Each step takes one from the repel's steps; the last one ends it. */
     private void stepped(Player player) {
-        Integer steps = repelSteps.get(player.id);
-        if (steps == null) {
-            return;
-        }
-        if (steps > 1) {
-            repelSteps.put(player.id, steps - 1);
-        } else {
-            repelSteps.remove(player.id);
+        if (countedDown(repelSteps, player)) {
             world.send(player, World.message(Type.RepelEffectWoreOffMess));
         }
+    }
+
+    /** A wild battle takes one from the blaze radar's spawns; the last one ends it and offers to use another. */
+    void wildBattle(Player player) {
+        if (countedDown(radarSpawns, player)) {
+            world.send(player, World.message(Type.ReverseRepelConsumedMess));
+            world.send(player, World.message(NetworkMessageV2.Type.BlazeRadarConsumedApplyAgainMess));
+        }
+    }
+
+    /** Takes one from what the player has left; whether that was the last one (then it is gone). */
+    private static boolean countedDown(Map<Integer, Integer> left, Player player) {
+        Integer count = left.get(player.id);
+        if (count == null || count > 1) {
+            left.computeIfPresent(player.id, (id, n) -> n - 1);
+            return false;
+        }
+        left.remove(player.id);
+        return true;
     }
 
     // Answers on the bag

@@ -90,7 +90,8 @@ public final class StandInServer {
         battles.onCaughtToBox = boxes::store;
         battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
         new PlayerDialogsArea(world);
-        new ItemUseArea(world, battles.growth);
+        ItemUseArea itemUse = new ItemUseArea(world, battles.growth);
+        battles.onWildBattle = itemUse::wildBattle;
         new ModeratorArea(world, trade, tradeHouse);
     }
 

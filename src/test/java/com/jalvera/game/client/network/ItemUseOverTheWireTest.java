@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.contains;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -155,10 +156,27 @@ class ItemUseOverTheWireTest {
         client.send(MESSAGES.getBattleMoveMessage(lead.getMoves(lead.getMovesCount() - 1).getSlotNum(), NetworkMessage.MoveType.ATTACK, false));
         next(Type.HP_Change_Def_Mes);
         next(Type.Mov_Req_Mess);
+        run(client);
+    }
+
+    private static void run(Client client) {
         client.send(MESSAGES.getBattleMoveMessage(0, NetworkMessage.MoveType.RUN));
         next(Type.Flee_Suc_Mes);
         client.send(MESSAGES.getBattleScreenClosedMessage());
         next(Type.SetPlayerNotBattlingOnClientMessage);
+    }
+
+    /** Up and down in the grass until a wild battle starts, then run from it. */
+    private static void fleeTheNextWildBattle(Client client) {
+        Direction[] walk = {Direction.UP, Direction.UP, Direction.DOWN, Direction.DOWN};
+        NetworkMessage init = null;
+        for (int i = 0; i < 40 && init == null; i++) {
+            client.send(MESSAGES.getMovementMessage(walk[i % walk.length], false, 0));
+            init = poll(Type.Wild_Bat_Init_Mess, 300);
+        }
+        assertNotNull(init, "no wild battle in the grass");
+        next(Type.Mov_Req_Mess);
+        run(client);
     }
 
     @Test
@@ -342,29 +360,35 @@ class ItemUseOverTheWireTest {
     }
 
     @Test
-    void repelCountsStepsAndTheBlazeRadarSpawns() {
+    void repelCountsStepsAndTheBlazeRadarWildBattles() {
         Client client = logIn("repel");
+        use(client, "Blaze Radar");
+        NetworkMessage.ReverseRepelAppliedMessage radar = next(Type.ReverseRepelAlliedMess).getReverseRepelAppliedMessage();
+        next(Type.Item_Use_Res_Mess);
+        ClientNotificationService radarNotices = mock(ClientNotificationService.class);
+        OurPlayerManager radarManager = playerManager(mock(OurPlayer.class), radarNotices);
+        radarManager.handleReverseRepelAppliedMessage(radar);
+        verify(radarNotices).showNotification(contains(String.valueOf(radar.getSpawnsLeft())));
+        hurtTheLead(client);
+
         ClientNotificationService notices = mock(ClientNotificationService.class);
-        OurPlayerManager manager = playerManager(mock(OurPlayer.class), notices);
         use(client, "Repel");
         NetworkMessage.RepelEffectAppliedMessage applied = next(Type.RepelEffectAppliedMess).getRepelEffectAppliedMessage();
-        manager.handleRepelEffectAppliedMessage(applied);
+        playerManager(mock(OurPlayer.class), notices).handleRepelEffectAppliedMessage(applied);
         verify(notices).showNotification(contains(String.valueOf(applied.getStepCounter())));
         next(Type.Item_Use_Res_Mess);
         use(client, "Super Repel");
         assertEquals(ItemUseFailureReasons.ANOTHER_REPEL_IN_PROCESS.localeKey, next(Type.Item_Use_Res_Mess).getItemUseResponseMessage().getFailureReason());
 
-        // The first press turns, the second steps.
-        client.send(MESSAGES.getMovementMessage(Direction.LEFT, false, 0));
-        client.send(MESSAGES.getMovementMessage(Direction.LEFT, false, 0));
+        for (int battle = 1; battle < radar.getSpawnsLeft(); battle++) {
+            fleeTheNextWildBattle(client);
+        }
+        next(Type.ReverseRepelConsumedMess);
+        radarManager.handleReverseRepelConsumedMessage();
+        verify(radarNotices, times(2)).showNotification(anyString());
+        nextV2(NetworkMessageV2.Type.BlazeRadarConsumedApplyAgainMess);
         client.send(MESSAGES.getRepelStepsLeftRequestMessage());
-        assertEquals(applied.getStepCounter() - 1, nextV2(NetworkMessageV2.Type.RepelStepsLeftResponseMess).getRepelStepsLeftResponseMessage().getSteps());
-
-        use(client, "Blaze Radar");
-        NetworkMessage.ReverseRepelAppliedMessage radar = next(Type.ReverseRepelAlliedMess).getReverseRepelAppliedMessage();
-        ClientNotificationService radarNotices = mock(ClientNotificationService.class);
-        playerManager(mock(OurPlayer.class), radarNotices).handleReverseRepelAppliedMessage(radar);
-        verify(radarNotices).showNotification(contains(String.valueOf(radar.getSpawnsLeft())));
+        assertTrue(nextV2(NetworkMessageV2.Type.RepelStepsLeftResponseMess).getRepelStepsLeftResponseMessage().getSteps() < applied.getStepCounter());
         client.disconnect();
     }
 
