@@ -61,6 +61,8 @@ public final class BattleArea {
     public BiConsumer<Player, Integer> onCaught = (player, species) -> { };
     /** Told the player who won a battle. */
     public Consumer<Player> onWon = player -> { };
+    /** A wild battle started for the player (the blaze radar counts them). */
+    public Consumer<Player> onWildBattle = player -> { };
 
     private enum Kind { WILD, NPC, PVP }
 
@@ -150,6 +152,7 @@ public final class BattleArea {
         int steps = grassSteps.merge(player.id, 1, Integer::sum);
         if (steps % GRASS_STEPS_PER_WILD_BATTLE == 0) {
             startWild(player);
+            onWildBattle.accept(player);
         }
     }
 

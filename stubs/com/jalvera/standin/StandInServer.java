@@ -102,6 +102,8 @@ public final class StandInServer {
         fishing.onCaught = battles.onCaught;
         battles.onWon = pass::counted;
         new PlayerDialogsArea(world);
+        ItemUseArea itemUse = new ItemUseArea(world, battles.growth);
+        battles.onWildBattle = itemUse::wildBattle;
         new ModeratorArea(world, trade, tradeHouse, crews);
         new FieldArea(world, session);
         new NpcTalkArea(world, session, battles.growth);

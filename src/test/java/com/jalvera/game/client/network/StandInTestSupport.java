@@ -16,6 +16,7 @@ import com.jalvera.game.client.ClientCreator;
 import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
 import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.map.MapManager;
+import com.jalvera.game.client.ui.ClientNotificationService;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.sound.SoundManager;
 import com.jalvera.game.client.ui.ClientNotificationService;
