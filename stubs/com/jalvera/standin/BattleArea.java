@@ -24,6 +24,7 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.BattleM
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Effectiveness;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.OurPokemonMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.statistics.PlayerStatType;
 import com.jalvera.game.client.util.PBOEncoderKt;
 
 import java.io.IOException;
@@ -56,6 +57,12 @@ public final class BattleArea {
     public BiConsumer<Player, OurPokemonMessage.Builder> onCaughtToBox = (player, pokemon) -> { };
     /** Told the player who beat the trainer NPC. */
     public Consumer<Player> onTrainerDefeated = player -> { };
+    /** Told the player, its Pokémon and the wild or NPC Pokémon it beat. */
+    public Beaten onBeaten = (player, ours, beaten) -> { };
+
+    public interface Beaten {
+        void accept(Player player, OurPokemonMessage.Builder ours, OurPokemonMessage.Builder beaten);
+    }
 
     private enum Kind { WILD, NPC, PVP }
 
@@ -106,7 +113,7 @@ public final class BattleArea {
     }
 
     private final World world;
-    private final EvolutionArea growth;
+    final EvolutionArea growth;
     private final Map<Integer, ItemData> items;
     private final boolean battleCaptcha;
     /** Per map id, which tiles (x, y up) are grass, from the map's Grass layer. */
@@ -356,6 +363,7 @@ public final class BattleArea {
             case RUN -> {
                 if (battle.kind == Kind.WILD) {
                     battle.over = true;
+                    world.records.count(player, PlayerStatType.WILD_FLEE.getId());
                     world.send(player, World.message(Type.Flee_Suc_Mes).setFleeSuccessMessage(NetworkMessage.FleeSuccessMessage.newBuilder()));
                 }
                 return;
@@ -391,6 +399,10 @@ public final class BattleArea {
     /** The wild or NPC Pokémon fainted: experience for ours, then the NPC's next or the win. */
     private void opponentFainted(Battle battle) {
         growth.gainExp(battle.us.player, battle.us.active, experience(battle.them.active));
+        onBeaten.accept(battle.us.player, battle.us.active, battle.them.active);
+        if (battle.kind == Kind.WILD) {
+            world.records.count(battle.us.player, PlayerStatType.BASIC_WILD_POKE_FAINTING.getId());
+        }
         if (battle.them.hasAlive()) {
             battle.them.active = lead(battle.them.team);
             world.send(battle.us.player, opponentSwitch(battle.them.active));
@@ -569,12 +581,13 @@ public final class BattleArea {
         Player player = battle.us.player;
         OurPokemonMessage.Builder wild = battle.them.active;
         battle.over = true;
+        world.records.count(player, PlayerStatType.SIMPLE_POKEMON_CATCHING.getId());
         NetworkMessage.TransferType transfer = player.party.size() < 6 ? NetworkMessage.TransferType.PARTY : NetworkMessage.TransferType.BOX;
         OurPokemonMessage.Builder caught = lead(player.party).clone().setId(world.newPokemonId()).setPokedexNum(wild.getPokedexNum())
                 .setLevel(wild.getLevel()).setCurrentHp(wild.getCurrentHp()).setExp(0).setExpForNextLevel(EvolutionArea.expForNextLevel(wild.getLevel()))
                 .setAbility(growth.species.get(wild.getPokedexNum()).getAbility1()).setSlotNum(player.party.size())
                 .setIsShiny(wild.getIsShiny()).setIsAlpha(wild.getIsAlpha()).setHoldItemId(-1).setOriginalOwner(player.name)
-                .clearMoves().addAllMoves(wild.getMovesList());
+                .clearMoves().addAllMoves(wild.getMovesList()).setPokemonStats(SessionArea.noStats()).clearPokemonSkillData();
         if (transfer == NetworkMessage.TransferType.PARTY) {
             player.party.add(caught);
         } else {
@@ -603,6 +616,10 @@ public final class BattleArea {
         for (Side side : List.of(battle.us, battle.them)) {
             if (side.player == null) {
                 continue;
+            }
+            if (battle.kind != Kind.WILD) {
+                world.records.count(side.player, (side == winner ? battle.kind == Kind.PVP ? PlayerStatType.PVP_VICTORY : PlayerStatType.NPC_VICTORY
+                        : battle.kind == Kind.PVP ? PlayerStatType.PVP_LOSS : PlayerStatType.NPC_LOSS).getId());
             }
             if (side == winner) {
                 world.send(side.player, World.message(Type.Batt_Vic_Mess).setBattleVictoryMessage(NetworkMessage.BattleVictoryMessage.newBuilder()

@@ -12,6 +12,7 @@ import com.jalvera.common.data.PokemonData;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
+import com.jalvera.common.statistics.PlayerStatType;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -53,6 +54,7 @@ final class BoxArea {
         world.on(NetworkMessageV2.Type.AllBoxSearchRequestMess, (player, message) -> sendSearch(player,
                 message.getAllBoxSearchRequestMessage().getPage(), message.getAllBoxSearchRequestMessage().getPokemonName()));
         world.on(Type.Box_Name_Update_Request_Mess, this::rename);
+        world.on(Type.PokemonReleaseRequestDirectlyFromChatMess, this::releaseFromChat);
     }
 
     private List<Box> boxes(Player player) {
@@ -118,12 +120,36 @@ final class BoxArea {
         return -1;
     }
 
-    /** A Pokémon caught with a full party goes to the first box with room (none: it is not kept). */
+    /**
+     * A Pokémon caught with a full party goes to the first box with room (none: it is not kept);
+     * the chat's catch line names the box, from which it can be released.
+     */
     void store(Player player, NetworkMessage.OurPokemonMessage.Builder pokemon) {
         int number = freeBox(player);
         if (number >= 0) {
             boxes(player).get(number).pokemon.add(pokemon);
+            world.send(player, World.message(Type.PokemonCaughtChatDetailsMess).setPokemonCaughtChatDetailsMessage(
+                    NetworkMessage.PokemonCaughtChatDetailsMessage.newBuilder().setBoxNumber(number).setPokemonId(pokemon.getId())
+                            .setTransferType(NetworkMessage.TransferType.BOX).setChatPokemon(NetworkMessage.ChatPokemon.newBuilder()
+                                    .setPokedexNum(pokemon.getPokedexNum()).setLevel(pokemon.getLevel()).setAbility(pokemon.getAbility())
+                                    .setNature(pokemon.getNature()).setIsShiny(pokemon.getIsShiny()).setIsAlpha(pokemon.getIsAlpha())
+                                    .setCaughtRegionId(pokemon.getCaughtRegionId()).setPokemonStats(pokemon.getPokemonStats()))));
         }
+    }
+
+    /** The quick release of the chat's catch line: the Pokémon leaves its box. */
+    private void releaseFromChat(Player player, NetworkMessage message) {
+        NetworkMessage.PokemonReleaseRequestDirectlyFromChatMessage request = message.getPokemonReleaseRequestDirectlyFromChatMessage();
+        Box box = box(player, request.getBoxNumber());
+        NetworkMessage.OurPokemonMessage.Builder pokemon = box == null ? null : find(box.pokemon, request.getPokemonId());
+        NetworkMessage.PokemonReleaseResponseDirectlyFromChatMessage.Builder reply = NetworkMessage.PokemonReleaseResponseDirectlyFromChatMessage
+                .newBuilder().setApproved(pokemon != null);
+        if (pokemon != null) {
+            box.pokemon.remove(pokemon);
+            world.records.count(player, PlayerStatType.POKEMON_RELEASING.getId());
+            reply.setNameOfReleasedPokemon(pokemon.getPokedexNum());
+        }
+        world.send(player, World.message(Type.PokemonReleaseResponseDirectlyFromChatMes).setPokemonReleaseResponseDirectlyFromChatMessage(reply));
     }
 
     /** After a change, the view the client had open: its box, or its page of the all-box search. */
@@ -175,6 +201,7 @@ final class BoxArea {
                 .setApproved(pokemon != null);
         if (pokemon != null) {
             box.pokemon.remove(pokemon);
+            world.records.count(player, PlayerStatType.POKEMON_RELEASING.getId());
             reply.setPboDexNumber(pokemon.getPokedexNum());
         }
         world.send(player, World.message(Type.Poke_Rel_Req_Rep_Mess).setPokemonReleaseRequestReplyMessage(reply));

@@ -47,6 +47,12 @@ final class EvolutionArea {
     private final Map<Long, Set<String>> offeredMoves = new HashMap<>();
     /** Per Pokémon id, the species an offered evolution leads to. */
     private final Map<Long, Integer> offeredEvolutions = new HashMap<>();
+    /** Told a move a Pokémon lost to a learnt one, or an offered move it ignored, with the client's move-bank choice. */
+    MoveLeft onMoveLeft = (player, pokemon, move, action, bankMoveToReplace) -> { };
+
+    interface MoveLeft {
+        void accept(Player player, OurPokemonMessage.Builder pokemon, String move, NetworkMessage.MoveBankUpdateAction action, String bankMoveToReplace);
+    }
 
     EvolutionArea(World world) {
         this.world = world;
@@ -117,6 +123,8 @@ final class EvolutionArea {
             pokemon.setExp(pokemon.getExp() - pokemon.getExpForNextLevel()).setLevel(pokemon.getLevel() + 1)
                     .setExpForNextLevel(expForNextLevel(pokemon.getLevel() + 1));
             pokemon.setCurrentHp(pokemon.getCurrentHp() + maxHp(pokemon) - before);
+            // Each level brings a skill point for the skill tree.
+            pokemon.getPokemonSkillDataBuilder().setSkillPoint(pokemon.getPokemonSkillData().getSkillPoint() + 1);
             Set<String> known = known(pokemon);
             List<String> learnable = new ArrayList<>();
             for (String move : species.get(pokemon.getPokedexNum()).getLevelUpMoves(pokemon.getLevel())) {
@@ -183,6 +191,7 @@ final class EvolutionArea {
                 index = i;
             }
         }
+        String replaced = index >= 0 ? pokemon.getMoves(index).getName() : null;
         if (index >= 0) {
             pokemon.setMoves(index, learnt);
         } else {
@@ -190,13 +199,20 @@ final class EvolutionArea {
         }
         world.send(player, World.message(Type.Move_Learn_Req_Acc_Mess).setMoveLearnRequestAcceptMessage(
                 NetworkMessage.MoveLearnRequestAcceptMessage.newBuilder().setMove(learnt).setPartyNum(pokemon.getSlotNum())));
+        if (replaced != null) {
+            onMoveLeft.accept(player, pokemon, replaced, request.getMoveBankUpdateAction(), request.getMoveBankMoveToReplace());
+        }
     }
 
     private void ignore(Player player, NetworkMessage message) {
         NetworkMessage.IgnoreLearnableMoveMessage request = message.getIgnoreLearnableMoveMessage();
-        offeredMoves.getOrDefault(request.getPokemonId(), new HashSet<>()).remove(request.getMoveName());
+        boolean offered = offeredMoves.getOrDefault(request.getPokemonId(), new HashSet<>()).remove(request.getMoveName());
         world.send(player, World.message(Type.IgnoreLearnableMoveRequestResponseMess).setIgnoreLearnableMoveRequestResponseMessage(
                 NetworkMessage.IgnoreLearnableMoveRequestResponseMessage.newBuilder().setPokemonId(request.getPokemonId())));
+        if (offered && byId(player, request.getPokemonId()) != null) {
+            onMoveLeft.accept(player, byId(player, request.getPokemonId()), request.getMoveName(), request.getMoveBankUpdateAction(),
+                    request.getMoveBankMoveToReplace());
+        }
     }
 
     /** The offered evolution: the Pokémon becomes the new species, keeping the HP it had lost. */

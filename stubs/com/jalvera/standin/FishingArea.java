@@ -29,6 +29,7 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.region.PBORegion;
+import com.jalvera.common.statistics.PlayerStatType;
 import com.jalvera.common.utils.CSVKt;
 import com.jalvera.common.utils.LocaleText;
 import com.jalvera.game.client.util.PBOEncoderKt;
@@ -264,6 +265,7 @@ final class FishingArea {
         Fish landed = fish.get(angler.catches % fish.size());
         PokemonData caught = landed.species();
         angler.catches++;
+        world.records.count(player, PlayerStatType.TOTAL_FISHES_CAUGHT.getId());
         if (player.party.size() < 6) {
             player.party.add(session.pokemon(caught, Math.max(landed.lowest(), Math.min(landed.highest(), angler.level)),
                     player.party.size(), player, NatureService.DEFAULT_WILD_POKEMON_NATURE));

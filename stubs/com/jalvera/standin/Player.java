@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class Player {
     public final int id;
@@ -32,6 +33,8 @@ public final class Player {
     public int adminLevel;
     /** As registered; the account settings change it. */
     public String email = "";
+    /** The clothes (paper doll item ids) worn, as the login and the trainer card set them; null before the first login. */
+    public Set<Integer> clothes;
 
     Player(int id, String name, String password) {
         this.id = id;

@@ -24,6 +24,7 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.stats.EVAllocationFailureReason;
+import com.jalvera.common.trainercard.TrainerCardPaperdollFailures;
 import com.jalvera.common.utils.TimeOfDay;
 
 import java.io.IOException;
@@ -55,7 +56,8 @@ final class PlayerDialogsArea {
     private final Map<String, ShowdownMoveData> moves;
     private final Map<Integer, String> itemNames = new HashMap<>();
     private final Map<Integer, String> journals = new HashMap<>();
-    private final Map<Integer, Set<Integer>> clothes = new HashMap<>();
+    /** Players who hide their trainer card from the others (the setting). */
+    private final Set<Integer> hiddenCards = new java.util.HashSet<>();
     private final Map<Integer, String[]> pendingEmails = new HashMap<>();
     private final Map<Integer, Integer> titles = new HashMap<>();
     private final SecureRandom codes = new SecureRandom();
@@ -80,6 +82,8 @@ final class PlayerDialogsArea {
         world.on(Type.JournalUpdateRequestMess, this::journal);
         world.onLoginMessage(this::clothesAtLogin);
         world.on(Type.PaperdollUpdateRequestMess, this::clothes);
+        world.on(Type.Show_Train_Card_Mess, (player, message) -> hiddenCards.remove(player.id));
+        world.on(Type.Hide_Train_Card_Mess, (player, message) -> hiddenCards.add(player.id));
 
         world.on(NetworkMessageV2.Type.AccountDetailsRequestMess, (player, message) -> account(player));
         world.on(NetworkMessageV2.Type.AccountUpdateRequestMess, this::updateAccount);
@@ -101,6 +105,7 @@ final class PlayerDialogsArea {
         world.on(Type.TitleIdApplyRequestMess, this::applyTitle);
         world.onLoginMessage((player, login) -> {
             login.addAllAvailableTitles(world.records.titles.getOrDefault(player.name, Set.of()));
+            login.setShowTrainerCard(!hiddenCards.contains(player.id));
             if (titles.containsKey(player.id)) {
                 login.setTitleId(titles.get(player.id));
             }
@@ -231,6 +236,11 @@ final class PlayerDialogsArea {
         if (owner == null) {
             return;
         }
+        if (owner != player && hiddenCards.contains(owner.id)) {
+            world.send(player, World.message(Type.SystemChatMess).setSystemChatMessage(NetworkMessage.SystemChatMessage.newBuilder()
+                    .setMessage(owner.name + " keeps the trainer card hidden.")));
+            return;
+        }
         NetworkMessage.TrainerCardRequestResponseMessageV2.Builder card = NetworkMessage.TrainerCardRequestResponseMessageV2.newBuilder()
                 .setId(owner.id)
                 .setTrainerCardPlayerStats(NetworkMessage.TrainerCardPlayerStats.newBuilder().setMoney(owner.money))
@@ -260,29 +270,55 @@ final class PlayerDialogsArea {
 
     /** The clothes worn: the login's first ones for a new account, then what the card applied. */
     private void clothesAtLogin(Player player, NetworkMessage.LoginSuccessMessage.Builder login) {
-        Set<Integer> worn = clothes.computeIfAbsent(player.id, id -> new LinkedHashSet<>(login.getPaperDollMessage().getPaperDollsList()));
-        login.getPaperDollMessageBuilder().clearPaperDolls().addAllPaperDolls(worn);
+        if (player.clothes == null) {
+            player.clothes = new LinkedHashSet<>(login.getPaperDollMessage().getPaperDollsList());
+        }
+        login.getPaperDollMessageBuilder().clearPaperDolls().addAllPaperDolls(player.clothes);
     }
 
+    /**
+     * A piece put on is one worn or in the bag (else the change is refused); a piece taken off that
+     * is not in the bag goes into it. The others on the map see the change.
+     */
     private void clothes(Player player, NetworkMessage message) {
-        Set<Integer> worn = clothes.computeIfAbsent(player.id, id -> new LinkedHashSet<>());
+        Set<Integer> worn = player.clothes;
         List<Integer> wanted = message.getPaperdollUpdateRequestMessage().getPaperdollIdsList();
         NetworkMessage.PaperdollUpdateResponseMessage.Builder response = NetworkMessage.PaperdollUpdateResponseMessage.newBuilder().setSuccess(true);
+        NetworkMessage.BulkPaperDollUpdateMessageOpp.Builder seen = NetworkMessage.BulkPaperDollUpdateMessageOpp.newBuilder().setPlayerId(player.id);
+        NetworkMessage.BulkPaperDollUpdateMessageOur.Builder bag = NetworkMessage.BulkPaperDollUpdateMessageOur.newBuilder();
+        for (Integer id : wanted) {
+            if (!worn.contains(id) && !player.bag.containsKey(id)) {
+                world.send(player, World.message(Type.PaperdollUpdateResponseMess).setPaperdollUpdateResponseMessage(
+                        NetworkMessage.PaperdollUpdateResponseMessage.newBuilder().setSuccess(false)
+                                .setErrorCode(TrainerCardPaperdollFailures.ITEM_DOESNT_EXISTS.getErrorCode())));
+                return;
+            }
+        }
         for (Integer id : worn) {
             if (!wanted.contains(id)) {
                 response.addUpdates(NetworkMessage.OurPaperDollActionMessage.newBuilder().setPaperDollId(id)
                         .setPaperDollUpdateType(NetworkMessage.PaperDollUpdateType.REMOVE));
+                seen.addPaperdollsRemoved(id);
+                if (!player.bag.containsKey(id)) {
+                    player.addItem(id, 1);
+                    bag.addUpdatedItems(NetworkMessage.ItemMessage.newBuilder().setItemId(id).setQuantity(1));
+                }
             }
         }
         for (Integer id : wanted) {
             if (!worn.contains(id)) {
                 response.addUpdates(NetworkMessage.OurPaperDollActionMessage.newBuilder().setPaperDollId(id)
                         .setPaperDollUpdateType(NetworkMessage.PaperDollUpdateType.APPLY));
+                seen.addPaperdollsAdded(id);
             }
         }
         worn.clear();
         worn.addAll(wanted);
         world.send(player, World.message(Type.PaperdollUpdateResponseMess).setPaperdollUpdateResponseMessage(response));
+        if (bag.getUpdatedItemsCount() > 0) {
+            world.send(player, World.message(Type.BulkPaperDollUpdateMessOur).setBulkPaperDollUpdateMessageOur(bag));
+        }
+        world.sendToMap(player.mapId, World.message(Type.BulkPaperDollUpdateMessOpp).setBulkPaperDollUpdateMessageOpp(seen).build(), player);
     }
 
     // Account settings
@@ -465,10 +501,11 @@ final class PlayerDialogsArea {
 
     // Achievements
 
-    /** The players' counters of that stat as the stand-in recorded them, ranked, the asker among them; the asker's own row as userData. */
+    /** Every account's counter of that stat as the stand-in recorded it (0 if none), ranked; the asker's own row as userData. */
     private void leaderBoard(Player player, NetworkMessage message) {
         int stat = message.getLeaderBoardDataRequestMessage().getPlayerStatTypeId();
         Map<String, Integer> counters = new HashMap<>(world.records.counters.getOrDefault(stat, Map.of()));
+        world.records.created.keySet().forEach(name -> counters.putIfAbsent(name, 0));
         counters.putIfAbsent(player.name, 0);
         List<Map.Entry<String, Integer>> ranked = new ArrayList<>(counters.entrySet());
         ranked.sort(Map.Entry.<String, Integer>comparingByValue().reversed());

@@ -34,6 +34,12 @@ public final class Records {
     final Map<Integer, Map<String, Integer>> counters = new HashMap<>();
     /** Titles each player was given (the giver also sends TitleRewardMess); the login lists them. */
     final Map<String, Set<Integer>> titles = new HashMap<>();
+    /** Told the player, the stat and its new counter after each count (AchievementsArea unlocks by it). */
+    CounterListener counted = (player, playerStatTypeId, counter) -> { };
+
+    interface CounterListener {
+        void counted(Player player, int playerStatTypeId, int counter);
+    }
 
     static String date(long millis) {
         return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).format(DATE);
@@ -74,7 +80,8 @@ public final class Records {
 
     /** One more of a player stat (e.g. a wild Pokémon fainted, one caught). */
     public void count(Player player, int playerStatTypeId) {
-        counters.computeIfAbsent(playerStatTypeId, id -> new HashMap<>()).merge(player.name, 1, Integer::sum);
+        int counter = counters.computeIfAbsent(playerStatTypeId, id -> new HashMap<>()).merge(player.name, 1, Integer::sum);
+        counted.counted(player, playerStatTypeId, counter);
     }
 
     public void titleGiven(Player player, int titleId) {

@@ -9,6 +9,7 @@ package com.jalvera.standin;
 
 import com.badlogic.gdx.utils.XmlReader;
 import com.google.gson.Gson;
+import com.google.protobuf.MessageLite;
 import com.jalvera.common.data.ItemData;
 import com.jalvera.common.data.ItemDataLoader;
 import com.jalvera.common.data.ItemType;
@@ -21,6 +22,7 @@ import com.jalvera.common.data.ShowdownMoveDataProvider;
 import com.jalvera.common.data.StatType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.game.client.util.PBOEncoderKt;
 
 import java.io.IOException;
@@ -30,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -55,8 +58,11 @@ final class SessionArea {
     private final Map<String, ShowdownMoveData> movesByName = new HashMap<>();
     private final Map<Integer, MapsMetadataLoader.MapMetaData> maps;
     private final Map<Integer, XmlReader.Element> tmx = new HashMap<>();
-    /** The paper doll each player logged in with, shown to the others. */
+    /** The paper doll each player logged in with (eyes and skin), shown to the others with the clothes worn now. */
     private final Map<Integer, NetworkMessage.PaperDollMessage> looks = new HashMap<>();
+    /** Players whose following Pokémon shows, and players who hide the other players (the settings). */
+    private final Set<Integer> followers = new HashSet<>();
+    private final Set<Integer> hidingOthers = new HashSet<>();
 
     SessionArea(World world) {
         this.world = world;
@@ -70,7 +76,7 @@ final class SessionArea {
         }
         world.onCreate(this::starter);
         world.onLoginMessage(this::fillLogin);
-        world.onLogin(player -> world.sendToMap(player.mapId, enemyInit(player), player));
+        world.onLogin(player -> toSeers(player.mapId, enemyInit(player), player));
         world.onLogout(player -> world.sendToMap(player.mapId, enemyRemove(player), player));
         world.on(Type.Movement_Mess, this::move);
         world.on(Type.Map_Load_Comp_Mess, (player, message) -> world.send(player, World.message(Type.Ack_Map_Loading_Mess)
@@ -81,6 +87,12 @@ final class SessionArea {
                         .setEmoteId(message.getEmoteRequestMessage().getEmoteId())
                         .setPackId(message.getEmoteRequestMessage().getPackId())).build(), null));
         world.on(Type.ServerChatCommandMess, this::command);
+        world.on(Type.ShowFollowPokemonOn, (player, message) -> follower(player, true));
+        world.on(Type.ShowFollowPokemonOff, (player, message) -> follower(player, false));
+        world.on(Type.EnableDisablePlayerRequestMess, (player, message) -> hideOthers(player));
+        world.on(NetworkMessageV2.Type.AlphaRageActivationMess, (player, message) -> toSeers(player.mapId, World.message(
+                NetworkMessageV2.Type.AlphaRageActivationMess).setAlphaRageActivationMessage(
+                NetworkMessageV2.AlphaRageActivationMessage.newBuilder().setPlayerDatabaseId(player.id)).build(), player));
     }
 
     /** A new account's party, bag and money, from the project's species, moves, items and regions. */
@@ -106,12 +118,6 @@ final class SessionArea {
      * the project's stat formula gives it. Party and move slots count from 0, as the client's do.
      */
     NetworkMessage.OurPokemonMessage.Builder pokemon(PokemonData data, int level, int slot, Player owner, String nature) {
-        NetworkMessage.PokemonStats.Builder stats = NetworkMessage.PokemonStats.newBuilder();
-        for (StatType stat : StatType.Companion.getPERMANENT_STATS()) {
-            stats.addIvs(NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat.ordinal()).setStat(0));
-            stats.addEvs(NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat.ordinal()).setStat(0));
-            stats.addUnassignedEvs(NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat.ordinal()).setStat(0));
-        }
         List<ShowdownMoveData> learnt = new ArrayList<>();
         for (Map.Entry<Integer, Set<String>> learnset : new TreeMap<>(data.getLevelUpMoves()).entrySet()) {
             if (learnset.getKey() <= level) {
@@ -134,7 +140,7 @@ final class SessionArea {
                 // A plain cubic curve: the experience between this level and the next.
                 .setExpForNextLevel((level + 1) * (level + 1) * (level + 1) - level * level * level)
                 .setCurrentHp(StatType.BASE_HP.getBattleStat(data.getStats().get(StatType.BASE_HP), 0, 0, level, nature))
-                .setPokemonStats(stats);
+                .setPokemonStats(noStats());
         List<ShowdownMoveData> moves = learnt.subList(Math.max(0, learnt.size() - 4), learnt.size());
         for (int i = 0; i < moves.size(); i++) {
             ShowdownMoveData move = moves.get(i);
@@ -142,6 +148,17 @@ final class SessionArea {
                     .setName(move.getName()).setPp(move.getPp()).setMaxpPp(move.getPp()).setSlotNum(i));
         }
         return pokemon;
+    }
+
+    /** No IVs or EVs, each stat listed as the client reads them. */
+    static NetworkMessage.PokemonStats.Builder noStats() {
+        NetworkMessage.PokemonStats.Builder stats = NetworkMessage.PokemonStats.newBuilder();
+        for (StatType stat : StatType.Companion.getPERMANENT_STATS()) {
+            stats.addIvs(NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat.ordinal()).setStat(0));
+            stats.addEvs(NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat.ordinal()).setStat(0));
+            stats.addUnassignedEvs(NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat.ordinal()).setStat(0));
+        }
+        return stats;
     }
 
     private void fillLogin(Player player, NetworkMessage.LoginSuccessMessage.Builder login) {
@@ -152,6 +169,8 @@ final class SessionArea {
         login.setMoney(player.money)
                 .setCanUsePokedex(true)
                 .setDrawNameLabels(true)
+                .setShowFollowPokemon(followers.contains(player.id))
+                .setHideOtherTrainers(hidingOthers.contains(player.id))
                 .setPboRegionId(maps.get(player.mapId).region.getId())
                 .addAllWarpObjects(warps(player.mapId))
                 .addAllEnemies(others(player));
@@ -174,7 +193,7 @@ final class SessionArea {
                 player.posX += TILE * dx(movement.getDirection());
                 player.posY += TILE * dy(movement.getDirection());
             }
-            world.sendToMap(player.mapId, World.message(Type.Opp_Movement_Mess).setOpponentMovementMessage(
+            toSeers(player.mapId, World.message(Type.Opp_Movement_Mess).setOpponentMovementMessage(
                     NetworkMessage.OpponentMovementMessage.newBuilder().setId(player.id).addDirections(movement.getDirection()))
                     .build(), player);
             if (step) {
@@ -200,7 +219,7 @@ final class SessionArea {
                         .setMapId(mapId).setPosX(player.posX).setPosY(player.posY).setFacing(player.facing).setDrawNameLabels(true)
                         .addAllWarpObjects(warps(mapId))));
                 others(player).forEach(enemy -> world.send(player, World.message(Type.Enemy_Init_Mess).setEnemyInitMessage(enemy)));
-                world.sendToMap(mapId, enemyInit(player), player);
+                toSeers(mapId, enemyInit(player), player);
                 return;
             }
         }
@@ -248,7 +267,7 @@ final class SessionArea {
     private List<NetworkMessage.EnemyInitMessage> others(Player player) {
         List<NetworkMessage.EnemyInitMessage> others = new ArrayList<>();
         for (Player other : world.players()) {
-            if (other != player && other.mapId == player.mapId) {
+            if (other != player && other.mapId == player.mapId && !hidingOthers.contains(player.id)) {
                 others.add(enemy(other));
             }
         }
@@ -262,9 +281,47 @@ final class SessionArea {
     }
 
     private NetworkMessage.EnemyInitMessage enemy(Player player) {
-        return NetworkMessage.EnemyInitMessage.newBuilder().setEnemyType(NetworkMessage.EnemyType.Network)
+        NetworkMessage.EnemyInitMessage.Builder enemy = NetworkMessage.EnemyInitMessage.newBuilder().setEnemyType(NetworkMessage.EnemyType.Network)
                 .setId(player.id).setUserName(player.name).setPosX(player.posX).setPoxY(player.posY)
-                .setFacing(player.facing).setAdminLevel(player.adminLevel).setPaperDollMessage(looks.get(player.id)).build();
+                .setFacing(player.facing).setAdminLevel(player.adminLevel)
+                .setPaperDollMessage(looks.get(player.id).toBuilder().clearPaperDolls().addAllPaperDolls(player.clothes))
+                .setShowFollowPokemon(followers.contains(player.id));
+        player.party.stream().filter(pokemon -> pokemon.getSlotNum() == 0).findFirst().ifPresent(lead -> enemy.setFollowingPokemon(
+                NetworkMessage.FollowingPokemon.newBuilder().setPokedexNumber(lead.getPokedexNum()).setShiny(lead.getIsShiny()).setAlpha(lead.getIsAlpha())));
+        return enemy.build();
+    }
+
+    /** The following Pokémon setting: the others on the map see it shown or hidden. */
+    private void follower(Player player, boolean show) {
+        if (show) {
+            followers.add(player.id);
+        } else {
+            followers.remove(player.id);
+        }
+        world.sendToMap(player.mapId, World.message(Type.OthersFollowingPokemonUpdateMess).setOthersFollowingPokemonUpdateMessage(
+                NetworkMessage.OthersFollowingPokemonUpdateMessage.newBuilder().setPlayerId(player.id).setShow(show)).build(), player);
+    }
+
+    /** The hide-other-players setting flips: the others on the map leave the player's view, or come back. */
+    private void hideOthers(Player player) {
+        boolean hide = hidingOthers.add(player.id);
+        if (!hide) {
+            hidingOthers.remove(player.id);
+        }
+        for (Player other : world.players()) {
+            if (other != player && other.mapId == player.mapId) {
+                world.send(player, hide ? enemyRemove(other) : enemyInit(other));
+            }
+        }
+    }
+
+    /** Sends to the players on the map who do not hide the others, but the one left out. */
+    private void toSeers(int mapId, MessageLite message, Player except) {
+        for (Player other : world.players()) {
+            if (other.mapId == mapId && other != except && !hidingOthers.contains(other.id)) {
+                world.send(other, message);
+            }
+        }
     }
 
     private NetworkMessage enemyInit(Player player) {

@@ -89,6 +89,10 @@ public final class StandInServer {
         battles.onPvpOver = ranked::rankedBattleOver;
         battles.onCaughtToBox = boxes::store;
         battles.onTrainerDefeated = player -> challenges.trainerDefeated(player, player.mapId, Npcs.TRAINER);
+        TrainingArea training = new TrainingArea(world, battles.growth);
+        battles.onBeaten = training::beaten;
+        battles.growth.onMoveLeft = training::moveLeft;
+        new AchievementsArea(world);
         new PlayerDialogsArea(world);
         new ModeratorArea(world, trade, tradeHouse);
     }
