@@ -159,4 +159,50 @@ final class StandInTestSupport {
         } while (System.currentTimeMillis() < until);
         return null;
     }
+
+    /**
+     * Walks the client into the shipped map's grass (west along the path, then south) and back and
+     * forth in it until a wild battle starts, and waits for its first move request.
+     */
+    static NetworkMessage.WildBattleInitMessage wildBattle(Client client, MessageFactory messages) {
+        NetworkMessage.Direction[] walk = {NetworkMessage.Direction.LEFT, NetworkMessage.Direction.LEFT, NetworkMessage.Direction.LEFT,
+                NetworkMessage.Direction.LEFT, NetworkMessage.Direction.LEFT, NetworkMessage.Direction.DOWN, NetworkMessage.Direction.DOWN,
+                NetworkMessage.Direction.DOWN, NetworkMessage.Direction.DOWN, NetworkMessage.Direction.DOWN, NetworkMessage.Direction.DOWN};
+        NetworkMessage init = null;
+        for (int i = INTO_GRASS.add(client) ? 0 : walk.length; init == null && i < walk.length + 60; i++) {
+            client.send(messages.getMovementMessage(i < walk.length ? walk[i]
+                    : (i / 3) % 2 == 0 ? NetworkMessage.Direction.UP : NetworkMessage.Direction.DOWN, false, 0));
+            init = poll(NetworkMessage.Type.Wild_Bat_Init_Mess, 300);
+        }
+        next(NetworkMessage.Type.Mov_Req_Mess);
+        return came(init, "No wild battle in the grass").getWildBattleInitMessage();
+    }
+
+    private static final java.util.Set<Client> INTO_GRASS = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** The wild battle won with the lead's last move; the battle screen closed, the party the stand-in then sends. */
+    static NetworkMessage.FullPartyUpdateMessage win(Client client, MessageFactory messages, NetworkMessage.WildBattleInitMessage wild) {
+        NetworkMessage.OurPokemonMessage lead = client.login().getPartyList().stream()
+                .filter(p -> p.getSlotNum() == wild.getOurPokeIndex()).findFirst().orElseThrow();
+        NetworkMessage.Type after;
+        do {
+            client.send(messages.getBattleMoveMessage(lead.getMoves(lead.getMovesCount() - 1).getSlotNum(), NetworkMessage.MoveType.ATTACK, false));
+            after = take(NetworkMessage.class, m -> m.getType() == NetworkMessage.Type.Mov_Req_Mess
+                    || m.getType() == NetworkMessage.Type.Batt_Vic_Mess).getType();
+        } while (after == NetworkMessage.Type.Mov_Req_Mess);
+        return closeBattle(client, messages);
+    }
+
+    /** A wild battle ended with a ball of the bag; the battle screen closed, the party the stand-in then sends. */
+    static NetworkMessage.FullPartyUpdateMessage catchWild(Client client, MessageFactory messages, int ballId) {
+        wildBattle(client, messages);
+        client.send(messages.getBattleMoveMessage(ballId, 0, NetworkMessage.MoveType.ITEM));
+        next(NetworkMessage.Type.Poke_Cat_Succ_Mess);
+        return closeBattle(client, messages);
+    }
+
+    private static NetworkMessage.FullPartyUpdateMessage closeBattle(Client client, MessageFactory messages) {
+        client.send(messages.getBattleScreenClosedMessage());
+        return next(NetworkMessage.Type.FullPartyUpdateMess).getFullPartyUpdateMessage();
+    }
 }
