@@ -587,7 +587,8 @@ public final class BattleArea {
                 .setLevel(wild.getLevel()).setCurrentHp(wild.getCurrentHp()).setExp(0).setExpForNextLevel(EvolutionArea.expForNextLevel(wild.getLevel()))
                 .setAbility(growth.species.get(wild.getPokedexNum()).getAbility1()).setSlotNum(player.party.size())
                 .setIsShiny(wild.getIsShiny()).setIsAlpha(wild.getIsAlpha()).setHoldItemId(-1).setOriginalOwner(player.name)
-                .clearMoves().addAllMoves(wild.getMovesList()).setPokemonStats(SessionArea.noStats()).clearPokemonSkillData();
+                .clearMoves().addAllMoves(wild.getMovesList()).setPokemonStats(SessionArea.noStats())
+                .setPokemonSkillData(NetworkMessage.PokemonSkillData.newBuilder().setSkillPoint(wild.getLevel() - 1));
         if (transfer == NetworkMessage.TransferType.PARTY) {
             player.party.add(caught);
         } else {

@@ -114,8 +114,9 @@ final class SessionArea {
 
     /**
      * A Pokémon of the species at the level, with the last four moves it learns by then, no IVs or
-     * EVs (each stat listed, as the client reads them), its first ability, the nature, and full HP as
-     * the project's stat formula gives it. Party and move slots count from 0, as the client's do.
+     * EVs (each stat listed, as the client reads them), its first ability, the nature, full HP as
+     * the project's stat formula gives it, and the skill points of its level. Party and move slots
+     * count from 0, as the client's do.
      */
     NetworkMessage.OurPokemonMessage.Builder pokemon(PokemonData data, int level, int slot, Player owner, String nature) {
         List<ShowdownMoveData> learnt = new ArrayList<>();
@@ -140,7 +141,9 @@ final class SessionArea {
                 // A plain cubic curve: the experience between this level and the next.
                 .setExpForNextLevel((level + 1) * (level + 1) * (level + 1) - level * level * level)
                 .setCurrentHp(StatType.BASE_HP.getBattleStat(data.getStats().get(StatType.BASE_HP), 0, 0, level, nature))
-                .setPokemonStats(noStats());
+                .setPokemonStats(noStats())
+                // A skill point for each level it has reached, as each later level brings one (EvolutionArea).
+                .setPokemonSkillData(NetworkMessage.PokemonSkillData.newBuilder().setSkillPoint(level - 1));
         List<ShowdownMoveData> moves = learnt.subList(Math.max(0, learnt.size() - 4), learnt.size());
         for (int i = 0; i < moves.size(); i++) {
             ShowdownMoveData move = moves.get(i);

@@ -88,16 +88,23 @@ class TrainingOverTheWireTest {
         Client client = logIn("skills");
         OurPokemonMessage lead = lead(win(client, MESSAGES, wildBattle(client, MESSAGES)));
         PokemonSkillData skills = PokemonSkillData.fromNetworkPokemonSkillData(lead.getPokemonSkillData());
-        assertEquals(lead.getLevel() - client.login().getParty(0).getLevel(), skills.getSkillPoints());
+        // One point for each level reached: the starter's own and the one the battle gave.
+        assertEquals(lead.getLevel() - 1, skills.getSkillPoints());
+        assertEquals(client.login().getParty(0).getLevel() - 1, client.login().getParty(0).getPokemonSkillData().getSkillPoint());
         assertFalse(skills.hasMoveBankLevelMoreThanZero(client.login().getPokemonSkillTreeMetadata()));
 
+        int points = skills.getSkillPoints();
         client.send(MESSAGES.getPokemonSkillUpgradeRequestMessage(lead.getId(), NetworkMessage.PokemonSkillTreeType.SKILL_MOVE_BANK));
         skills.updateSkillTreeData(next(Type.PokemonSkillUpgradeResponseMess).getPokemonSkillUpgradeResponseMessage().getSkillData());
         assertEquals(1, skills.getMoveBankLevel());
         assertTrue(skills.hasEmptyMoveBankSlots(client.login().getPokemonSkillTreeMetadata()));
+        assertEquals(points - client.login().getPokemonSkillTreeMetadata().getMoveBankMetadata(0).getSkillPointsRequired(), skills.getSkillPoints());
 
+        // Past the skill's top level (skills/skill_tree.csv) the upgrade is refused.
         client.send(MESSAGES.getPokemonSkillUpgradeRequestMessage(lead.getId(), NetworkMessage.PokemonSkillTreeType.SKILL_MOVE_BANK));
-        assertEquals(PokemonSkillPointRequestErrors.NOT_ENOUGH_SKILL_POINTS, PokemonSkillPointRequestErrors.get(
+        next(Type.PokemonSkillUpgradeResponseMess);
+        client.send(MESSAGES.getPokemonSkillUpgradeRequestMessage(lead.getId(), NetworkMessage.PokemonSkillTreeType.SKILL_MOVE_BANK));
+        assertEquals(PokemonSkillPointRequestErrors.ABOVE_MAX_FOR_SKILL, PokemonSkillPointRequestErrors.get(
                 next(Type.PokemonSkillUpgradeResponseMess).getPokemonSkillUpgradeResponseMessage().getErrorCode()));
         client.send(MESSAGES.getPokemonSkillPointResetRequestMessage(lead.getId()));
         assertEquals(PokemonSkillPointRequestErrors.NOT_LEVEL_100, PokemonSkillPointRequestErrors.get(
