@@ -24,6 +24,7 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.BattleM
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Effectiveness;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.OurPokemonMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.statistics.PlayerStatType;
 import com.jalvera.game.client.util.PBOEncoderKt;
 
 import java.io.IOException;
@@ -63,6 +64,12 @@ public final class BattleArea {
     public Consumer<Player> onWon = player -> { };
     /** A wild battle started for the player (the blaze radar counts them). */
     public Consumer<Player> onWildBattle = player -> { };
+    /** Told the player, its Pokémon and the wild or NPC Pokémon it beat. */
+    public Beaten onBeaten = (player, ours, beaten) -> { };
+
+    public interface Beaten {
+        void accept(Player player, OurPokemonMessage.Builder ours, OurPokemonMessage.Builder beaten);
+    }
 
     private enum Kind { WILD, NPC, PVP }
 
@@ -378,6 +385,7 @@ public final class BattleArea {
             case RUN -> {
                 if (battle.kind == Kind.WILD) {
                     battle.over = true;
+                    world.records.count(player, PlayerStatType.WILD_FLEE.getId());
                     world.send(player, World.message(Type.Flee_Suc_Mes).setFleeSuccessMessage(NetworkMessage.FleeSuccessMessage.newBuilder()));
                 }
                 return;
@@ -413,6 +421,10 @@ public final class BattleArea {
     /** The wild or NPC Pokémon fainted: experience for ours, then the NPC's next or the win. */
     private void opponentFainted(Battle battle) {
         growth.gainExp(battle.us.player, battle.us.active, experience(battle.them.active));
+        onBeaten.accept(battle.us.player, battle.us.active, battle.them.active);
+        if (battle.kind == Kind.WILD) {
+            world.records.count(battle.us.player, PlayerStatType.BASIC_WILD_POKE_FAINTING.getId());
+        }
         if (battle.them.hasAlive()) {
             battle.them.active = lead(battle.them.team);
             world.send(battle.us.player, opponentSwitch(battle.them.active));
@@ -591,12 +603,14 @@ public final class BattleArea {
         Player player = battle.us.player;
         OurPokemonMessage.Builder wild = battle.them.active;
         battle.over = true;
+        world.records.count(player, PlayerStatType.SIMPLE_POKEMON_CATCHING.getId());
         NetworkMessage.TransferType transfer = player.party.size() < 6 ? NetworkMessage.TransferType.PARTY : NetworkMessage.TransferType.BOX;
         OurPokemonMessage.Builder caught = lead(player.party).clone().setId(world.newPokemonId()).setPokedexNum(wild.getPokedexNum())
                 .setLevel(wild.getLevel()).setCurrentHp(wild.getCurrentHp()).setExp(0).setExpForNextLevel(EvolutionArea.expForNextLevel(wild.getLevel()))
                 .setAbility(growth.species.get(wild.getPokedexNum()).getAbility1()).setSlotNum(player.party.size())
                 .setIsShiny(wild.getIsShiny()).setIsAlpha(wild.getIsAlpha()).setHoldItemId(-1).setOriginalOwner(player.name)
-                .clearMoves().addAllMoves(wild.getMovesList());
+                .clearMoves().addAllMoves(wild.getMovesList()).setPokemonStats(SessionArea.noStats())
+                .setPokemonSkillData(NetworkMessage.PokemonSkillData.newBuilder().setSkillPoint(wild.getLevel() - 1));
         if (transfer == NetworkMessage.TransferType.PARTY) {
             player.party.add(caught);
         } else {
@@ -626,6 +640,10 @@ public final class BattleArea {
         for (Side side : List.of(battle.us, battle.them)) {
             if (side.player == null) {
                 continue;
+            }
+            if (battle.kind != Kind.WILD) {
+                world.records.count(side.player, (side == winner ? battle.kind == Kind.PVP ? PlayerStatType.PVP_VICTORY : PlayerStatType.NPC_VICTORY
+                        : battle.kind == Kind.PVP ? PlayerStatType.PVP_LOSS : PlayerStatType.NPC_LOSS).getId());
             }
             if (side == winner) {
                 world.send(side.player, World.message(Type.Batt_Vic_Mess).setBattleVictoryMessage(NetworkMessage.BattleVictoryMessage.newBuilder()

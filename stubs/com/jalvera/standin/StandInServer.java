@@ -101,6 +101,10 @@ public final class StandInServer {
         };
         fishing.onCaught = battles.onCaught;
         battles.onWon = pass::counted;
+        TrainingArea training = new TrainingArea(world, battles.growth);
+        battles.onBeaten = training::beaten;
+        battles.growth.onMoveLeft = training::moveLeft;
+        new AchievementsArea(world);
         new PlayerDialogsArea(world);
         ItemUseArea itemUse = new ItemUseArea(world, battles.growth);
         battles.onWildBattle = itemUse::wildBattle;
