@@ -33,7 +33,6 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.stats.EVKt;
 import com.jalvera.common.utils.CSVKt;
-import com.jalvera.common.utils.HM;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -138,14 +137,10 @@ final class ItemUseArea {
                         .setSpawnsLeft(radarSpawns.getOrDefault(player.id, 0)))));
     }
 
-    /**
-     * One of each item of the kinds above: item_use.csv, the machines but the HMs (the HM giver's,
-     * NpcTalkArea), the first two held items, the mounts and the mount boxes.
-     */
+    /** One of each item of the kinds above: item_use.csv, the machines, the first two held items, the mounts and the mount boxes. */
     private void starterItems(Player player) {
         uses.keySet().forEach(id -> player.addItem(id, 1));
-        machines.keySet().stream().filter(id -> HM.getMoveNameFromHMName(items.get(id).getName()) == null)
-                .forEach(id -> player.addItem(id, 1));
+        machines.keySet().forEach(id -> player.addItem(id, 1));
         items.values().stream().filter(item -> item.getCategory() == ItemType.HOLD_ITEMS).map(ItemData::getItemId).sorted().limit(2)
                 .forEach(id -> player.addItem(id, 1));
         mounts.forEach(id -> player.addItem(id, 1));
