@@ -215,8 +215,8 @@ class FieldAndNpcTalkOverTheWireTest {
         int itemId = new ItemDataLoader().get().values().stream().filter(item -> item.getName().equals(HM.getHMName(move)))
                 .findFirst().orElseThrow().getItemId();
         client.send(MESSAGE_FACTORY.getYesNoQuestionResponseMessage(true, (int) HM_GIVER, 1));
-        StandInTestSupport.take(NetworkMessage.class, message -> message.getType() == Type.Item_Rec_Mess
-                && message.getItemRecievedMessage().getItemMessage().getItemId() == itemId);
+        // A new account's bag may hold the HM already (one item of each kind): the giver's answer is what follows.
+        next(Type.Speech_Mess);
         return itemId;
     }
 
