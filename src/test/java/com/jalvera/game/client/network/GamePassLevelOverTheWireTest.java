@@ -1,13 +1,12 @@
 package com.jalvera.game.client.network;
 
 import static com.jalvera.game.client.network.StandInTestSupport.HOST;
-import static com.jalvera.game.client.network.StandInTestSupport.WAIT_MILLIS;
 import static com.jalvera.game.client.network.StandInTestSupport.next;
 import static com.jalvera.game.client.network.StandInTestSupport.notifications;
-import static com.jalvera.game.client.network.StandInTestSupport.poll;
 import static com.jalvera.game.client.network.StandInTestSupport.setUp;
 import static com.jalvera.game.client.network.StandInTestSupport.sounds;
-import static com.jalvera.game.client.network.StandInTestSupport.walkIntoWildBattle;
+import static com.jalvera.game.client.network.StandInTestSupport.wildBattle;
+import static com.jalvera.game.client.network.StandInTestSupport.win;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
@@ -47,16 +46,8 @@ class GamePassLevelOverTheWireTest {
                 mock(OurPlayerManager.class));
         LocaleService texts = LocaleService.of("shared_messages");
 
-        NetworkMessage.WildBattleInitMessage wild = walkIntoWildBattle(client, messageFactory);
-        NetworkMessage.OurPokemonMessage lead = client.login().getPartyList().stream()
-                .filter(p -> p.getSlotNum() == wild.getOurPokeIndex()).findFirst().orElseThrow();
-        int slot = lead.getMoves(lead.getMovesCount() - 1).getSlotNum();
-        NetworkMessage levelUp = null;
-        while (levelUp == null) {
-            next(Type.Mov_Req_Mess);
-            client.send(messageFactory.getBattleMoveMessage(slot, NetworkMessage.MoveType.ATTACK, false));
-            levelUp = poll(Type.GamePassLevelUpMess, WAIT_MILLIS / 10);
-        }
+        win(client, messageFactory, wildBattle(client, messageFactory));
+        NetworkMessage levelUp = next(Type.GamePassLevelUpMess);
         pass.handle(levelUp.getGamePassLevelUpMessage());
         int level = levelUp.getGamePassLevelUpMessage().getLevel();
         verify(notifications()).showNotification(texts.get("game_pass_levelled_up", level));

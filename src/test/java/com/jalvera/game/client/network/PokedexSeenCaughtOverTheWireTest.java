@@ -4,7 +4,7 @@ import static com.jalvera.game.client.network.StandInTestSupport.HOST;
 import static com.jalvera.game.client.network.StandInTestSupport.next;
 import static com.jalvera.game.client.network.StandInTestSupport.notifications;
 import static com.jalvera.game.client.network.StandInTestSupport.setUp;
-import static com.jalvera.game.client.network.StandInTestSupport.walkIntoWildBattle;
+import static com.jalvera.game.client.network.StandInTestSupport.wildBattle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,7 +42,7 @@ class PokedexSeenCaughtOverTheWireTest {
         int starter = client.login().getParty(0).getPokedexNum();
         assertTrue(worldMap.hasCaughtPokemon(starter));
 
-        NetworkMessage.WildBattleInitMessage wild = walkIntoWildBattle(client, messageFactory);
+        NetworkMessage.WildBattleInitMessage wild = wildBattle(client, messageFactory);
         assertFalse(worldMap.hasSeenPokemon(wild.getPokedexNum()));
         NetworkMessage.NewSeenPokemonMessage seen = next(Type.NewSeenPokemonMess).getNewSeenPokemonMessage();
         assertEquals(wild.getPokedexNum(), seen.getPokedexNumber());

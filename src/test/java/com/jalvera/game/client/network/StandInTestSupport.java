@@ -198,22 +198,6 @@ public final class StandInTestSupport {
         }
     }
 
-    /** From the start tile west along the path and south into the grass, back and forth until a wild battle starts. */
-    static NetworkMessage.WildBattleInitMessage walkIntoWildBattle(Client client, MessageFactory messageFactory) {
-        NetworkMessage.Direction left = NetworkMessage.Direction.LEFT;
-        NetworkMessage.Direction down = NetworkMessage.Direction.DOWN;
-        NetworkMessage.Direction up = NetworkMessage.Direction.UP;
-        NetworkMessage.Direction[] walk = {left, left, left, left, left, down, down, down, down, down, down, up, up, up, down, down, down};
-        for (NetworkMessage.Direction direction : walk) {
-            walk(client, messageFactory, direction);
-            NetworkMessage init = poll(NetworkMessage.Type.Wild_Bat_Init_Mess, 300);
-            if (init != null) {
-                return init.getWildBattleInitMessage();
-            }
-        }
-        throw new AssertionError("No wild battle in the grass");
-    }
-
     /** A stand-in server on a free port, with the settings it and the client read (setUp's). */
     record Server(StandInServer server, Properties settings, int port) {
         static Server start() throws Exception {
