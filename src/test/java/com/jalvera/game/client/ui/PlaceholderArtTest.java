@@ -16,14 +16,17 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The pictures the client loads by name from assets/ exist: each species' front and back sprite
  * (else the "?" fallback shows), each mount's sheets and the empty mount the donator shop falls
- * back to (else its mounts tab throws), the pie menu's slices, and the toggles whose states must
+ * back to (else its mounts tab throws), the rider and bike sheets a ridden mount item loads (else
+ * riding it ends the game), the pie menu's slices, and the toggles whose states must
  * share one size so the control stays under the pointer.
  */
 class PlaceholderArtTest {
@@ -46,6 +49,28 @@ class PlaceholderArtTest {
             String mountSpriteId = row.split(",")[4];
             assertTrue(new File(DonatorShop.MOUNTS_FOLDER + "mount_front/" + mountSpriteId + ".png").isFile(), row);
             assertTrue(new File(DonatorShop.MOUNTS_FOLDER + "mount_back/" + mountSpriteId + ".png").isFile(), row);
+        }
+    }
+
+    @Test
+    void everyMountItemHasItsRowAndTheSheetsItsRideLoads() throws IOException {
+        Map<String, String> typeByName = new HashMap<>();
+        for (String row : Files.readAllLines(Path.of("src/main/resources/item/mounts.csv"))) {
+            typeByName.put(row.split(",")[0], row.split(",")[1]);
+        }
+        for (String row : Files.readAllLines(Path.of("src/main/resources/item/items.csv"))) {
+            String[] item = row.split(",");
+            if (!item[4].equals("Mount")) {
+                continue;
+            }
+            String type = typeByName.get(item[0]);
+            assertNotNull(type, row);
+            if (type.equals("BIKE")) {
+                assertTrue(new File(DonatorShop.MOUNTS_FOLDER + "base/1.png").isFile(), row);
+                assertTrue(new File(DonatorShop.MOUNTS_FOLDER + "1.png").isFile(), row);
+            } else if (!type.equals("SHOES")) {
+                assertTrue(new File(DonatorShop.MOUNTS_FOLDER + "base/2.png").isFile(), row);
+            }
         }
     }
 
