@@ -6,7 +6,9 @@
  * their stats from the events button); inviting a player online (who answers yes or no), kick,
  * leave, a new leader, commanders added and removed, permissions, the journal and the logo (shown
  * to everyone online on the members), each told to the members online and kept in the crew's log
- * with the storage's log (the bank logs). Skills are not bought: a crew holds no skill points.
+ * with the storage's log (the bank logs). A member's won battle gives the crew experience, which
+ * levels it up per crew/crew_level_up_data.csv (told to the members) with skill points (the "crew"
+ * row of economy/economy.csv), spent on the skills of the crew skill tree data.
  * Storage sizes, the member and commander limits are the first rows of the crew skill tree data.
  */
 package com.jalvera.standin;
@@ -15,17 +17,24 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.jalvera.common.crew.CrewAction;
+import com.jalvera.common.crew.CommanderUnlocks;
 import com.jalvera.common.crew.CrewActionFailureType;
+import com.jalvera.common.crew.CrewExperienceDataLoader;
 import com.jalvera.common.crew.CrewSkillTreeBranch;
+import com.jalvera.common.crew.CrewSkillTreeBranchSubtype;
 import com.jalvera.common.crew.CrewSkillTreeDataLoader;
 import com.jalvera.common.crew.CrewSkillTreeTypeData;
 import com.jalvera.common.crew.CrewStorageEntityType;
 import com.jalvera.common.crew.CrewWarsFormat;
 import com.jalvera.common.crew.ManagementUnlocks;
+import com.jalvera.common.crew.PVEUnlocks;
+import com.jalvera.common.crew.PVPUnlocks;
 import com.jalvera.common.crew.Permission;
 import com.jalvera.common.crew.Role;
+import com.jalvera.common.crew.RosterUnlocks;
 import com.jalvera.common.crew.SpecialUnlocks;
 import com.jalvera.common.crew.StorageActionType;
+import com.jalvera.common.crew.Unlock;
 import com.jalvera.common.data.ItemDataLoader;
 import com.jalvera.common.data.PBOPokemonDataLoader;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
@@ -35,7 +44,10 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import com.google.protobuf.Descriptors.FieldDescriptor;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,6 +69,33 @@ final class CrewArea {
     private final Map<Integer, String> speciesNames = new HashMap<>();
     /** When the running crew wars end, 0 while none runs. */
     private long warsEnd;
+    /** Crew level to the experience it takes from the level below. */
+    private final Map<Integer, Integer> levelExperience = new CrewExperienceDataLoader().get();
+    private final int experiencePerWin = EconomyData.row("crew")[0];
+    private final int skillPointsPerLevel = EconomyData.row("crew")[1];
+    /** Every unlock of the skill tree data, and the field of CrewUnlocksData that holds each subtype's level. */
+    private final List<Unlock> unlocks = new ArrayList<>();
+    private static final Map<CrewSkillTreeBranchSubtype, String> SKILL_FIELDS = Map.ofEntries(
+            Map.entry(CrewSkillTreeBranchSubtype.ROSTER, "roster_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.COMMANDER, "commander_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.WILD_EXP, "wild_exp_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.DUNGEON_ITEM_DROP_BOOST, "dungeon_item_drop_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.SYNC_RATE_BOOST, "sync_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.CONFIGURABLE_NPC_SLOT, "npc_slot_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.CONFIGURABLE_NPC_NATURE_UNLOCK, "npc_nature_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.CONFIGURABLE_NPC_EV_UNLOCK, "npc_ev_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.CONFIGURABLE_NPC_IV_UNLOCK, "npc_iv_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.CONFIGURABLE_NPC_AI_UNLOCK, "npc_ai_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.CONFIGURABLE_NPC_POKEMON_UNLOCK, "npc_pokemon_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.CONFIGURABLE_NPC_SPRITE_UNLOCK, "npc_sprite_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.CONFIGURABLE_NPC_ABILITY_UNLOCK, "npc_ability_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.CW_BOSS_EV_UNLOCK, "cw_boss_hp_EV_skill_level"),
+            Map.entry(CrewSkillTreeBranchSubtype.CREW_WAR_TELEPORT_UNLOCKS, "crew_war_teleport_skill"),
+            Map.entry(CrewSkillTreeBranchSubtype.CREW_WAR_HEALER_UNLOCKS, "crew_war_healer_skill"),
+            Map.entry(CrewSkillTreeBranchSubtype.CREW_LOGO_UNLOCKS, "crew_logo_skill"),
+            Map.entry(CrewSkillTreeBranchSubtype.POKEMON_STORAGE_SLOTS, "pokemon_storage_skill"),
+            Map.entry(CrewSkillTreeBranchSubtype.ITEM_STORAGE_SLOTS, "item_storage_skill"),
+            Map.entry(CrewSkillTreeBranchSubtype.CASH_STORAGE_SLOTS, "cash_storage_skill"));
 
     private static final class Crew {
         final long id;
@@ -70,12 +109,17 @@ final class CrewArea {
         String journal = "";
         int logoId;
         int cash;
+        int level = 1;
+        /** Experience gained since the crew reached its level. */
+        long experience;
+        final NetworkMessage.CrewUnlocksData.Builder unlocks;
         final Map<Integer, Integer> items = new LinkedHashMap<>();
         final List<NetworkMessage.OurPokemonMessage.Builder> pokemon = new ArrayList<>();
 
-        Crew(long id, String name, Player leader) {
+        Crew(long id, String name, Player leader, NetworkMessage.CrewUnlocksData unlocks) {
             this.id = id;
             this.name = name;
+            this.unlocks = unlocks.toBuilder();
             this.leaderId = leader.id;
             members.add(leader);
         }
@@ -114,6 +158,15 @@ final class CrewArea {
                 .setCommanderSkillLevel(management.getCommanderUnlocks().get(0).getUnlockLevel())
                 .setMaxCommanders(management.getCommanderUnlocks().get(0).getTotalCommanders())
                 .build();
+        PVEUnlocks pve = (PVEUnlocks) tree.get(CrewSkillTreeBranch.PVE);
+        PVPUnlocks pvp = (PVPUnlocks) tree.get(CrewSkillTreeBranch.PVP);
+        List.of(management.getRosterUnlocks(), management.getCommanderUnlocks(), pve.getExpUnlocks(),
+                pve.getDungeonItemDropUnlocks(), pve.getSyncRateBoostUnlocks(), pvp.getCwBossEvUnlock(),
+                pvp.getConfigurableNpcSlotsUnlock(), pvp.getConfigurableNpcNatureUnlock(), pvp.getConfigurableNpcAbilityUnlock(),
+                pvp.getConfigurableNpcEvUnlock(), pvp.getConfigurableNpcIvUnlock(), pvp.getConfigurableNpcAiUnlock(),
+                pvp.getConfigurableNpcPokemonUnlock(), pvp.getConfigurableNpcSpriteUnlock(), special.getPokemonStorageSlotsUnlocks(),
+                special.getCashStorageSlotsUnlocks(), special.getItemStorageSlotsUnlocks()).forEach(unlocks::addAll);
+        unlocks.addAll(List.of(special.getCrewWarsTeleportUnlocks(), special.getCrewWarsHealerUnlocks(), special.getCrewLogoUnlocks()));
         try {
             new ItemDataLoader().get().forEach((id, item) -> itemNames.put(id, item.getName()));
             new PBOPokemonDataLoader(new Gson()).get().forEach((number, data) -> speciesNames.put(number, data.getName()));
@@ -158,6 +211,7 @@ final class CrewArea {
                 case MEMBER_KICK, CHANGE_LEADER, GENERAL_ADD, GENERAL_REMOVE -> roleChange(player, crew, type, action.getSelectedMemberId());
                 case PERMISSIONS_UPDATE -> permissions(player, crew, action.getPermissionsUpdateMessage());
                 case JOURNAL_CHANGE, LOGO_CHANGE -> crewLook(player, crew, action);
+                case SKILL_BUY -> buySkill(player, crew, action.getSkillBuyRequest());
                 case CREW_LOGS_VIEW -> world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(
                         NetworkMessage.CrewActionSuccessMessage.newBuilder().setCrewActionType(type)
                                 .setCrewActionLogsMessage(NetworkMessage.CrewActionLogsMessage.newBuilder().addAllCrewActionLog(crew.log))));
@@ -178,7 +232,7 @@ final class CrewArea {
         } else if (crews.stream().anyMatch(c -> c.name.equalsIgnoreCase(name))) {
             fail(player, CrewActionType.CREATE, CrewActionFailureType.NAME_EXISTS);
         } else {
-            Crew crew = new Crew(crews.size() + 1, name, player);
+            Crew crew = new Crew(crews.size() + 1, name, player, startingUnlocks);
             crews.add(crew);
             crewOf.put(player.id, crew);
             crew.log(CrewAction.CREATE, player, null, 0);
@@ -201,7 +255,7 @@ final class CrewArea {
                 : invited == null ? CrewActionFailureType.INVITED_PLAYER_PLAYER_OFFLINE
                 : crewOf.get(invited.id) == crew ? CrewActionFailureType.INVITED_PLAYER_IN_CREW
                 : crewOf.containsKey(invited.id) ? CrewActionFailureType.INVITED_PLAYER_MEMBER_OF_ANOTHER_CREW
-                : crew.members.size() >= startingUnlocks.getMaxMembers() ? CrewActionFailureType.NOT_ENOUGH_SPACE : null;
+                : crew.members.size() >= crew.unlocks.getMaxMembers() ? CrewActionFailureType.NOT_ENOUGH_SPACE : null;
         if (failure != null) {
             fail(player, CrewActionType.MEMBER_INVITE, failure);
             return;
@@ -224,7 +278,7 @@ final class CrewArea {
             return;
         }
         if (invitor == null || crew == null || crewOf.get(invitor.id) != crew || crewOf.containsKey(player.id)
-                || crew.members.size() >= startingUnlocks.getMaxMembers()) {
+                || crew.members.size() >= crew.unlocks.getMaxMembers()) {
             world.send(player, World.message(Type.Crew_Invitation_Acc_Fail_Mess));
             return;
         }
@@ -278,7 +332,7 @@ final class CrewArea {
                         : CrewActionFailureType.CANNOT_REMOVE_SELF_AS_GENERAL)
                 : type == CrewActionType.GENERAL_REMOVE ? (role != Role.COMMANDER ? CrewActionFailureType.NOT_A_GENERAL : null)
                 : role == Role.COMMANDER ? CrewActionFailureType.ALREADY_A_GENERAL
-                : crew.roles.values().stream().filter(r -> r == Role.COMMANDER).count() >= startingUnlocks.getMaxCommanders()
+                : crew.roles.values().stream().filter(r -> r == Role.COMMANDER).count() >= crew.unlocks.getMaxCommanders()
                         ? CrewActionFailureType.GENERAL_LIMIT_REACHED : null;
         if (failure != null) {
             fail(player, type, failure);
@@ -353,6 +407,46 @@ final class CrewArea {
             crew.log(CrewAction.ANNOUNCEMENT_CHANGE, player, null, 0);
         }
         world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(success));
+    }
+
+    /** A member won a battle: the crew gains experience, and each level reached is told to its members. */
+    void won(Player player) {
+        Crew crew = crewOf.get(player.id);
+        if (crew == null) {
+            return;
+        }
+        crew.experience += experiencePerWin;
+        while (levelExperience.containsKey(crew.level + 1) && crew.experience >= levelExperience.get(crew.level + 1)) {
+            crew.experience -= levelExperience.get(crew.level + 1);
+            crew.level++;
+            crew.unlocks.setSkillPoints(crew.unlocks.getSkillPoints() + skillPointsPerLevel);
+            tellMembers(crew, null, World.message(Type.CrewLevelUpMess).setCrewLevelUpMessage(
+                    NetworkMessage.CrewLevelUpMessage.newBuilder().setLevel(crew.level)));
+        }
+    }
+
+    /** Buys the next level of a skill of the tree for its cost in skill points, once the crew's level allows it. */
+    private void buySkill(Player player, Crew crew, NetworkMessage.SkillBuyRequest request) {
+        Unlock unlock = unlocks.stream().filter(u -> u.getCrewSkillTreeBranchSubtype().getId() == request.getSkillSubBranchType()
+                && u.getUnlockLevel() == request.getRequestedLevel()).findFirst().orElse(null);
+        FieldDescriptor field = unlock == null ? null
+                : NetworkMessage.CrewUnlocksData.getDescriptor().findFieldByName(SKILL_FIELDS.get(unlock.getCrewSkillTreeBranchSubtype()));
+        if (unlock == null || unlock.getDisabled() || crew.level < unlock.getLevelRequired()
+                || Arrays.stream(CrewSkillTreeBranch.values()).noneMatch(branch -> branch.getId() == request.getSkillBranchType()
+                        && branch.getAllowedSubtypes().contains(unlock.getCrewSkillTreeBranchSubtype()))
+                || (int) crew.unlocks.getField(field) != unlock.getUnlockLevel() - 1 || crew.unlocks.getSkillPoints() < unlock.getCost()) {
+            fail(player, CrewActionType.SKILL_BUY, CrewActionFailureType.INVALID_REQUEST);
+            return;
+        }
+        crew.unlocks.setField(field, unlock.getUnlockLevel()).setSkillPoints(crew.unlocks.getSkillPoints() - unlock.getCost());
+        if (unlock instanceof RosterUnlocks roster) {
+            crew.unlocks.setMaxMembers(roster.getTotalSpace());
+        } else if (unlock instanceof CommanderUnlocks commanders) {
+            crew.unlocks.setMaxCommanders(commanders.getTotalCommanders());
+        }
+        crew.log(CrewAction.SKILL_PURCHASE, player, null, unlock.getCrewSkillTreeBranchSubtype().getId());
+        world.send(player, World.message(Type.Crew_Action_Succ_Mess).setCrewActionSuccessMessage(NetworkMessage.CrewActionSuccessMessage
+                .newBuilder().setCrewActionType(CrewActionType.SKILL_BUY).setCrewUnlocksData(crew.unlocks)));
     }
 
     private void succeed(Player player, CrewActionType type, Crew crew) {
@@ -494,12 +588,13 @@ final class CrewArea {
     private NetworkMessage.CrewDetailMessage.Builder detail(Crew crew, Player viewer) {
         NetworkMessage.CrewDetailMessage.Builder detail = NetworkMessage.CrewDetailMessage.newBuilder()
                 .setName(crew.name)
-                .setLevel(1)
+                .setLevel(crew.level)
+                .setCurrentExp(crew.experience)
                 .setJournal(crew.journal)
                 .setLogoId(crew.logoId)
                 .setIsLeader(viewer.id == crew.leaderId)
                 .setIsCommanderOrLeader(crew.role(viewer) != Role.GRUNT)
-                .setCrewUnlocksData(startingUnlocks);
+                .setCrewUnlocksData(crew.unlocks);
         for (Player member : crew.members) {
             boolean leader = member.id == crew.leaderId;
             detail.addCrewMembers(NetworkMessage.CrewMemberDetailMessage.newBuilder()

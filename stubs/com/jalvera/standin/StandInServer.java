@@ -100,7 +100,10 @@ public final class StandInServer {
             bugContest.caught(player, species);
         };
         fishing.onCaught = battles.onCaught;
-        battles.onWon = pass::counted;
+        battles.onWon = player -> {
+            pass.counted(player);
+            crews.won(player);
+        };
         TrainingArea training = new TrainingArea(world, battles.growth);
         battles.onBeaten = training::beaten;
         battles.growth.onMoveLeft = training::moveLeft;
