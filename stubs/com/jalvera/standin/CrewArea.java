@@ -16,6 +16,7 @@ package com.jalvera.standin;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.jalvera.common.crew.CrewAction;
 import com.jalvera.common.crew.CommanderUnlocks;
 import com.jalvera.common.crew.CrewActionFailureType;
@@ -44,8 +45,6 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import com.google.protobuf.Descriptors.FieldDescriptor;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
