@@ -147,10 +147,6 @@ final class ItemUseArea {
         boxes.keySet().forEach(id -> player.addItem(id, 1));
     }
 
-    private static OurPokemonMessage.Builder pokemon(Player player, long id) {
-        return player.party.stream().filter(p -> p.getId() == id).findFirst().orElse(null);
-    }
-
     // From the bag
 
     private void useItem(Player player, NetworkMessage message) {
@@ -244,7 +240,7 @@ final class ItemUseArea {
         NetworkMessage.MedicineUsePokeSelectRequestResponseMessage request = message.getMedicineUsePokeSelectRequestResponseMessage();
         int itemId = request.getItemId();
         Use use = uses.get(itemId);
-        OurPokemonMessage.Builder pokemon = pokemon(player, request.getPokemonId());
+        OurPokemonMessage.Builder pokemon = TradeArea.pokemon(player, request.getPokemonId());
         if (use == null || pokemon == null || player.bag.getOrDefault(itemId, 0) <= 0 || !applies(use, pokemon)) {
             refuse(player, NetworkMessage.BagItemUseReqMessage.newBuilder().setItemId(itemId).build(), ItemUseFailureReasons.INVALID_USE);
             return;
@@ -309,7 +305,7 @@ final class ItemUseArea {
     /** The move chosen for a PP item (Bag_Item_Out_Batt_Pp_Restore_Move_Slot_Req_Res_Mess). */
     private void ppMoveChosen(Player player, NetworkMessage message) {
         NetworkMessage.BagItemPpRestorePokeMoveSlotRequestResponseMessage request = message.getBagItemPpRestorePokeMoveSlotRequestResponseMessage();
-        OurPokemonMessage.Builder pokemon = pokemon(player, request.getId());
+        OurPokemonMessage.Builder pokemon = TradeArea.pokemon(player, request.getId());
         Use use = uses.get(request.getItemId());
         if (pokemon == null || use == null || use.kind() != Kind.PP || player.bag.getOrDefault(request.getItemId(), 0) <= 0) {
             refuse(player, NetworkMessage.BagItemUseReqMessage.newBuilder().setItemId(request.getItemId()).build(), ItemUseFailureReasons.INVALID_USE);
@@ -347,7 +343,7 @@ final class ItemUseArea {
     /** EV and PP items used in a party Pokémon's dialog, on that Pokémon (and the move, for PP). */
     private void fromPartyDialog(Player player, NetworkMessage.BagItemUseReqMessage request) {
         Use use = uses.get(request.getItemId());
-        OurPokemonMessage.Builder pokemon = pokemon(player, request.getAppliedOnPokemonId());
+        OurPokemonMessage.Builder pokemon = TradeArea.pokemon(player, request.getAppliedOnPokemonId());
         if (pokemon == null) {
             refuse(player, request, ItemUseFailureReasons.POKEMON_NOT_SELECTED_FOR_ITEM);
         } else if (use != null && use.kind() == Kind.EV) {
@@ -374,7 +370,7 @@ final class ItemUseArea {
 
     private void ivItem(Player player, NetworkMessage message) {
         NetworkMessage.IVItemUseRequestMessage request = message.getIVItemUseRequestMessage();
-        OurPokemonMessage.Builder pokemon = pokemon(player, request.getPokemonDatabaseId());
+        OurPokemonMessage.Builder pokemon = TradeArea.pokemon(player, request.getPokemonDatabaseId());
         Use use = uses.get(request.getItemId());
         NetworkMessage.IVItemUseResponseMessage.Builder response = NetworkMessage.IVItemUseResponseMessage.newBuilder()
                 .setItemId(request.getItemId()).setPokemonDatabaseId(request.getPokemonDatabaseId());
@@ -438,7 +434,7 @@ final class ItemUseArea {
     /** The Pokémon chosen for a TM (Item_Use_Select_Poke_Res): the move is offered to learn, and learnt through EvolutionArea. */
     private void teach(Player player, NetworkMessage message) {
         NetworkMessage.ItemUsageSelectionPokemon request = message.getItemUsageSelectionPokemon();
-        OurPokemonMessage.Builder pokemon = pokemon(player, request.getPokemonId());
+        OurPokemonMessage.Builder pokemon = TradeArea.pokemon(player, request.getPokemonId());
         Machine machine = machines.get(request.getItemId());
         boolean learns = pokemon != null && machine != null && player.bag.getOrDefault(request.getItemId(), 0) > 0 && learns(pokemon, machine);
         NetworkMessage.TmLearnRequestResponseMessage.Builder response = NetworkMessage.TmLearnRequestResponseMessage.newBuilder()
@@ -458,7 +454,7 @@ final class ItemUseArea {
     /** The Pokémon chosen for a stone (Stone_Select_Poke): its evolution is offered, and evolved through EvolutionArea. */
     private void stone(Player player, NetworkMessage message) {
         NetworkMessage.ItemUsageSelectionPokemon request = message.getItemUsageSelectionPokemon();
-        OurPokemonMessage.Builder pokemon = pokemon(player, request.getPokemonId());
+        OurPokemonMessage.Builder pokemon = TradeArea.pokemon(player, request.getPokemonId());
         Integer into = pokemon == null || player.bag.getOrDefault(request.getItemId(), 0) <= 0 ? null : evolvesBy(pokemon, request.getItemId());
         NetworkMessage.StoneUseReqResponseMessage.Builder response = NetworkMessage.StoneUseReqResponseMessage.newBuilder().setSuccess(into != null);
         if (into != null) {
@@ -475,7 +471,7 @@ final class ItemUseArea {
     /** A held item from the bag onto the Pokémon; one it held before goes back to the bag. */
     private void hold(Player player, NetworkMessage message) {
         NetworkMessage.HoldItemChangeRequestMessage request = message.getHoldItemChangeRequestMessage();
-        OurPokemonMessage.Builder pokemon = pokemon(player, request.getPokemonId());
+        OurPokemonMessage.Builder pokemon = TradeArea.pokemon(player, request.getPokemonId());
         ItemData item = items.get(request.getItemId());
         boolean approved = pokemon != null && item != null && item.getCategory() == ItemType.HOLD_ITEMS
                 && player.bag.getOrDefault(request.getItemId(), 0) > 0;
@@ -493,7 +489,7 @@ final class ItemUseArea {
 
     private void unhold(Player player, NetworkMessage message) {
         long pokemonId = message.getHoldItemRemovalRequestMessage().getPokemonId();
-        OurPokemonMessage.Builder pokemon = pokemon(player, pokemonId);
+        OurPokemonMessage.Builder pokemon = TradeArea.pokemon(player, pokemonId);
         boolean approved = pokemon != null && pokemon.getHoldItemId() > 0;
         if (approved) {
             changeQuantity(player, pokemon.getHoldItemId(), 1);

@@ -85,10 +85,6 @@ final class TrainingArea {
         return type.findFieldByName(skill.name().substring("SKILL_".length()).toLowerCase(Locale.ROOT) + suffix);
     }
 
-    private static OurPokemonMessage.Builder pokemon(Player player, long id) {
-        return player.party.stream().filter(p -> p.getId() == id).findFirst().orElse(null);
-    }
-
     /** The beaten species' EV yields, unassigned, or assigned with the setting on. */
     void beaten(Player player, OurPokemonMessage.Builder ours, OurPokemonMessage.Builder beaten) {
         EVYieldData data = yields.get(beaten.getPokedexNum());
@@ -121,7 +117,7 @@ final class TrainingArea {
     /** The next level of the skill, for its skill points. */
     private void upgrade(Player player, NetworkMessage message) {
         NetworkMessage.PokemonSkillUpgradeRequestMessage request = message.getPokemonSkillUpgradeRequestMessage();
-        OurPokemonMessage.Builder pokemon = pokemon(player, request.getPokemonDatabaseId());
+        OurPokemonMessage.Builder pokemon = TradeArea.pokemon(player, request.getPokemonDatabaseId());
         if (pokemon == null) {
             return;
         }
@@ -143,7 +139,7 @@ final class TrainingArea {
 
     /** A level-100 Pokémon goes back to level 1 for the skill points of its next reset. */
     private void reset(Player player, NetworkMessage message) {
-        OurPokemonMessage.Builder pokemon = pokemon(player, message.getPokemonResetRequestMessage().getPokemonDatabaseId());
+        OurPokemonMessage.Builder pokemon = TradeArea.pokemon(player, message.getPokemonResetRequestMessage().getPokemonDatabaseId());
         if (pokemon == null) {
             return;
         }
