@@ -3,7 +3,7 @@
  * button (G) opens the create dialog for a player without a crew and the crew dialog for a member,
  * creating a crew, its storage of cash, items and Pokémon (deposit, withdraw, view), and crew wars
  * (the chat command "/debug_client <username> crewwars <minutes>" starts them for everyone online;
- * their stats from the events button); inviting a player online (who answers yes or no), kick,
+ * their stats from the events button; the fast teleport to their map); inviting a player online (who answers yes or no), kick,
  * leave, a new leader, commanders added and removed, permissions, the journal and the logo (shown
  * to everyone online on the members), each told to the members online and kept in the crew's log
  * with the storage's log (the bank logs). A member's won battle gives the crew experience, which
@@ -56,6 +56,7 @@ import java.util.TreeSet;
 
 final class CrewArea {
     private final World world;
+    private final SessionArea session;
     private final Map<Integer, Crew> crewOf = new HashMap<>();
     /** Invited player id to the inviting member's id, until answered. */
     private final Map<Integer, Integer> invitations = new HashMap<>();
@@ -138,8 +139,9 @@ final class CrewArea {
         }
     }
 
-    CrewArea(World world) {
+    CrewArea(World world, SessionArea session) {
         this.world = world;
+        this.session = session;
         Map<CrewSkillTreeBranch, CrewSkillTreeTypeData> tree = new CrewSkillTreeDataLoader(new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()).get();
         SpecialUnlocks special = (SpecialUnlocks) tree.get(CrewSkillTreeBranch.SPECIAL);
@@ -174,6 +176,7 @@ final class CrewArea {
         }
         world.on(Type.Crew_Action_Mess, this::action);
         world.on(Type.CrewWarsStatsRequestMess, (player, message) -> stats(player));
+        world.on(Type.CWFastTeleportRequestMess, (player, message) -> fastTeleport(player));
         world.on(Type.Crew_Invite_Req_Res_Mess, this::inviteAnswered);
         world.onLoginMessage((player, login) -> {
             Crew crew = crewOf.get(player.id);
@@ -657,6 +660,26 @@ final class CrewArea {
                 .setEndTimeMillis(warsEnd)
                 .setFormatMetadata(NetworkMessage.CrewWarsStartMessage.FormatMetadata.newBuilder()
                         .setFormatId(CrewWarsFormat.BATTLE_ROYALE.getId())));
+    }
+
+    /**
+     * While crew wars run, a member of a crew holding the teleport skill goes to the crew wars map
+     * (the crew_wars row of economy.csv), where the warps into it lead; else the refusal that fits.
+     */
+    private void fastTeleport(Player player) {
+        Crew crew = crewOf.get(player.id);
+        int mapId = EconomyData.row("crew_wars")[0];
+        CrewActionFailureType failure = warsEnd <= System.currentTimeMillis() ? CrewActionFailureType.NO_CW_RUNNING
+                : crew == null ? CrewActionFailureType.NOT_A_MEMBER_OF_ANY_CREW
+                : crew.unlocks.getCrewWarTeleportSkill() == 0 ? CrewActionFailureType.CREW_TELEPORT_SKILL_MISSING
+                : player.mapId == mapId ? CrewActionFailureType.ALREADY_ON_CW_MAP : null;
+        if (failure != null) {
+            world.send(player, World.message(Type.CWFastTeleportFailureMess).setCWFastTeleportFailureMessage(
+                    NetworkMessage.CWFastTeleportFailureMessage.newBuilder().setErrorCode(failure.getId())));
+            return;
+        }
+        int[] arrival = session.arrival(mapId);
+        session.switchMap(player, mapId, arrival[0], arrival[1]);
     }
 
     /** Every crew's standing; the stand-in plays no crew war battles, so all stand at nothing yet. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game server's ranked ladder (the server is not part of this project): the ladder
- * data pushed at login, every tab of the ladder dialog (leaderboard, usage, rewards, battle history,
+ * data pushed at login (with the rewards summary of each tier and date range, rows of
+ * economy/economy.csv), every tab of the ladder dialog (leaderboard, usage, rewards, battle history,
  * bans) answered from the ranked battles played in this run, PvP teams saved, edited and deleted
  * (picked from the party, shown as the one box), and the ranked queue: two players queued for the
  * same tier and battle type are matched and handed to onRankedMatch; a player left alone for
@@ -122,7 +123,10 @@ public final class RankedArea {
                         .setSuccess(queue.removeIf(q -> q.player == player)))));
     }
 
-    /** Tiers and battle types from the project's enums; no clauses, bans or ladder rewards. */
+    /**
+     * Tiers and battle types from the project's enums, no clauses or bans; the rewards summary of
+     * each tier and date range from the ladder_reward rows of economy.csv.
+     */
     private NetworkMessage.LadderInitMessage ladderInit() {
         NetworkMessage.RankedFeatures.Builder features = NetworkMessage.RankedFeatures.newBuilder()
                 .setCasualsEnabled(true).setPvpTeamEnabled(true);
@@ -130,8 +134,34 @@ public final class RankedArea {
         for (BattleTier tier : BattleTier.values()) {
             features.addEnabledTiers(tier.getId());
             init.addClausesByTier(NetworkMessage.LadderInitMessage.ClausesByTier.newBuilder().setTierId(tier.getId()));
+            NetworkMessage.LadderInitMessage.RankedDateRangeBasedRewardSummaryByTierMessage.Builder rewards =
+                    NetworkMessage.LadderInitMessage.RankedDateRangeBasedRewardSummaryByTierMessage.newBuilder().setTierId(tier.getId());
+            for (LadderDateRange range : LadderDateRange.values()) {
+                rewards.addRankedDateRangeBasedRewardSummaryMessage(rewardSummary(tier, range));
+            }
+            init.addRankedDateRangeBasedRewardSummaryByTierMessage(rewards);
         }
         return init.setRankedFeatures(features).build();
+    }
+
+    /** The ladder_reward rows of that tier and date range: tier, range, best rank, worst rank (0: taking part), item, quantity. */
+    private static NetworkMessage.RankedDateRangeBasedRewardSummaryMessage rewardSummary(BattleTier tier, LadderDateRange range) {
+        NetworkMessage.RankedDateRangeBasedRewardSummaryMessage.Builder summary =
+                NetworkMessage.RankedDateRangeBasedRewardSummaryMessage.newBuilder().setDateRange(range.getId());
+        for (int[] row : EconomyData.rows("ladder_reward")) {
+            if (row[0] != tier.getId() || row[1] != range.getId()) {
+                continue;
+            }
+            NetworkMessage.RankedRewardSummaryData reward = NetworkMessage.RankedRewardSummaryData.newBuilder()
+                    .setItemId(row[4]).setItemQuantity(row[5]).build();
+            if (row[2] == 0) {
+                summary.addParticipationData(reward);
+            } else {
+                summary.addRankedRewardSummaryByRanks(NetworkMessage.RankedRewardSummaryByRanks.newBuilder()
+                        .setRankLower(row[2]).setRankUpper(row[3]).addRankedRewardSummaryData(reward));
+            }
+        }
+        return summary.build();
     }
 
     private Map<Long, Team> teams(Player player) {

@@ -74,7 +74,7 @@ public final class StandInServer {
         FishingArea fishing = new FishingArea(world, session);
         new MiningArea(world);
         new AltarArea(world);
-        CrewArea crews = new CrewArea(world);
+        CrewArea crews = new CrewArea(world, session);
         TradeArea trade = new TradeArea(world);
         new PlayerPartyArea(world);
         new ShopArea(world);

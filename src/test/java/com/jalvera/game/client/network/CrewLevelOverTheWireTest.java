@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.jalvera.common.crew.CrewActionFailureType;
 import com.jalvera.common.crew.CrewSkillTreeBranch;
 import com.jalvera.common.crew.CrewSkillTreeBranchSubtype;
+import com.jalvera.common.moderation.ServerCommand;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.game.client.entity.player.OurPlayer;
@@ -27,7 +28,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A crew levelled up on the stand-in by its member's won wild battles, each answer handed to the
- * client's crew dialog service: the level-up notice, then a skill bought with the level's points.
+ * client's crew dialog service: the level-up notice, then a skill bought with the level's points, the
+ * crew wars teleport, whose fast teleport is refused until crew wars run.
  */
 class CrewLevelOverTheWireTest {
     private static final MessageFactory FACTORY = new MessageFactory();
@@ -61,6 +63,18 @@ class CrewLevelOverTheWireTest {
         ash.send(teleport);
         crew.handleCrewActionSuccessMessage(next(Type.Crew_Action_Succ_Mess).getCrewActionSuccessMessage());
         verify(notifications).showNotification(texts.get("crew_skill_buy_success"));
+
+        // The skill's fast teleport: refused while no crew wars run, then a map switch, then refused on that map.
+        ash.send(FACTORY.getCwTravelRequestMessage());
+        crew.handleCWFastTeleportFailureMessage(next(Type.CWFastTeleportFailureMess).getCWFastTeleportFailureMessage());
+        verify(notifications).showNotification(texts.get("fast_teleport_failure", texts.get(CrewActionFailureType.NO_CW_RUNNING.getLocaleKey())));
+        ash.send(FACTORY.getServerCommandMessage(ServerCommand.DEBUG_CLIENT.getId(), "/debug_client ash crewwars 30", 1));
+        next(Type.Crew_Wars_Start_Mess);
+        ash.send(FACTORY.getCwTravelRequestMessage());
+        next(Type.Swit_Map_Mess);
+        ash.send(FACTORY.getCwTravelRequestMessage());
+        crew.handleCWFastTeleportFailureMessage(next(Type.CWFastTeleportFailureMess).getCWFastTeleportFailureMessage());
+        verify(notifications).showNotification(texts.get("fast_teleport_failure", texts.get(CrewActionFailureType.ALREADY_ON_CW_MAP.getLocaleKey())));
         ash.disconnect();
         server.server().stop();
     }

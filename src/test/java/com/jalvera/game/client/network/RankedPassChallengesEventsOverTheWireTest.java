@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.utils.Array;
 import com.jalvera.common.battle.BattleTier;
+import com.jalvera.common.ladder.LadderDateRange;
 import com.jalvera.common.ladder.PVPTeamDataError;
 import com.jalvera.common.ladder.RankedBattleType;
 import com.jalvera.common.moderation.ServerCommand;
@@ -20,6 +21,9 @@ import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.hud.dialogs.EventsDialog;
 import com.jalvera.standin.StandInServer;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -70,6 +74,26 @@ class RankedPassChallengesEventsOverTheWireTest {
         next(Type.Ranked_Pvp_Found);
         first.disconnect();
         second.disconnect();
+    }
+
+    @Test
+    void theLadderDataHoldsARewardsSummaryForEachTierAndPeriodTheDialogOffers() throws Exception {
+        Client client = logIn("erika");
+        NetworkMessage.LadderInitMessage ladder = next(Type.LadderInitMess).getLadderInitMessage();
+        // As LadderDialog's rewardByTierMap and updateRewards read it, for each tier and period of its dropdowns.
+        Map<BattleTier, List<NetworkMessage.RankedDateRangeBasedRewardSummaryMessage>> rewardByTier = new HashMap<>();
+        ladder.getRankedDateRangeBasedRewardSummaryByTierMessageList().forEach(tier ->
+                rewardByTier.put(BattleTier.Companion.get(tier.getTierId()), tier.getRankedDateRangeBasedRewardSummaryMessageList()));
+        for (int tierId : ladder.getRankedFeatures().getEnabledTiersList()) {
+            for (LadderDateRange range : LadderDateRange.values()) {
+                if (range != LadderDateRange.ALL_TIME) {
+                    NetworkMessage.RankedDateRangeBasedRewardSummaryMessage summary = rewardByTier.get(BattleTier.Companion.get(tierId)).stream()
+                            .filter(reward -> reward.getDateRange() == range.getId()).findFirst().orElseThrow();
+                    assertTrue(summary.getRankedRewardSummaryByRanks(0).getRankedRewardSummaryData(0).hasItemId());
+                }
+            }
+        }
+        client.disconnect();
     }
 
     @Test
