@@ -6,12 +6,12 @@ lowMin: 1000.0
 lowMax: 1000.0
 - Count - 
 min: 0
-max: 30
+max: 800
 - Emission - 
 lowMin: 0.0
 lowMax: 0.0
-highMin: 20.0
-highMax: 20.0
+highMin: 200.0
+highMax: 200.0
 relative: false
 scalingCount: 1
 scaling0: 1.0
@@ -20,8 +20,8 @@ timeline0: 0.0
 - Life - 
 lowMin: 0.0
 lowMax: 0.0
-highMin: 1000.0
-highMax: 1000.0
+highMin: 4000.0
+highMax: 4000.0
 relative: false
 scalingCount: 1
 scaling0: 1.0
@@ -32,11 +32,29 @@ independent: false
 active: false
 independent: false
 - X Offset - 
-active: false
+active: true
+lowMin: 640.0
+lowMax: 640.0
+highMin: 0.0
+highMax: 0.0
+relative: false
+scalingCount: 1
+scaling0: 1.0
+timelineCount: 1
+timeline0: 0.0
 - Y Offset - 
-active: false
+active: true
+lowMin: -400.0
+lowMax: -400.0
+highMin: 0.0
+highMax: 0.0
+relative: false
+scalingCount: 1
+scaling0: 1.0
+timelineCount: 1
+timeline0: 0.0
 - Spawn Shape - 
-shape: point
+shape: line
 - Spawn Width - 
 lowMin: 0.0
 lowMax: 0.0
@@ -50,8 +68,8 @@ timeline0: 0.0
 - Spawn Height - 
 lowMin: 0.0
 lowMax: 0.0
-highMin: 0.0
-highMax: 0.0
+highMin: 800.0
+highMax: 800.0
 relative: false
 scalingCount: 1
 scaling0: 1.0
@@ -60,8 +78,8 @@ timeline0: 0.0
 - X Scale - 
 lowMin: 0.0
 lowMax: 0.0
-highMin: 8.0
-highMax: 8.0
+highMin: 4.0
+highMax: 4.0
 relative: false
 scalingCount: 1
 scaling0: 1.0
@@ -73,8 +91,8 @@ active: false
 active: true
 lowMin: 0.0
 lowMax: 0.0
-highMin: 30.0
-highMax: 30.0
+highMin: 350.0
+highMax: 350.0
 relative: false
 scalingCount: 1
 scaling0: 1.0
@@ -84,8 +102,8 @@ timeline0: 0.0
 active: true
 lowMin: 0.0
 lowMax: 0.0
-highMin: 0.0
-highMax: 360.0
+highMin: 170.0
+highMax: 190.0
 relative: false
 scalingCount: 1
 scaling0: 1.0
@@ -120,10 +138,10 @@ timeline1: 1.0
 attached: false
 continuous: true
 aligned: false
-additive: true
+additive: false
 behind: false
 premultipliedAlpha: false
 spriteMode: single
 - Image Paths -
-particle.png
+sand.png
 

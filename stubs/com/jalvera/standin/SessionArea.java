@@ -23,6 +23,7 @@ import com.jalvera.common.data.StatType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
+import com.jalvera.game.client.map.Weather;
 import com.jalvera.game.client.util.PBOEncoderKt;
 
 import java.io.IOException;
@@ -248,7 +249,7 @@ final class SessionArea {
         player.posY = (map(mapId).getIntAttribute("height") - 1 - tileY) * TILE;
         world.send(player, World.message(Type.Swit_Map_Mess).setSwitchMapMessage(NetworkMessage.SwitchMapMessage.newBuilder()
                 .setMapId(mapId).setPosX(player.posX).setPosY(player.posY).setFacing(player.facing).setDrawNameLabels(true)
-                .addAllWarpObjects(warps(mapId))));
+                .setMapWeatherId(Weather.NONE.getId()).addAllWarpObjects(warps(mapId))));
         others(player).forEach(enemy -> world.send(player, World.message(Type.Enemy_Init_Mess).setEnemyInitMessage(enemy)));
         toSeers(mapId, enemyInit(player), player);
     }

@@ -11,6 +11,7 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.violation.AccessConstants;
+import com.jalvera.game.client.map.Weather;
 import com.jalvera.game.client.network.CustomProtobufDecoder;
 import com.jalvera.game.client.network.CustomProtobufEncoder;
 
@@ -237,6 +238,8 @@ public final class StandInServer {
                     .setPosX(account.posX)
                     .setPoxY(account.posY)
                     .setFacing(account.facing)
+                    // No weather: left unset, the id would read as 0, the client's RAIN.
+                    .setMapWeatherId(Weather.NONE.getId())
                     // Clothes, eyes and skin whose sheets are in assets/ui/sprite/paperdolls.
                     .setPaperDollMessage(NetworkMessage.PaperDollMessage.newBuilder()
                             .addPaperDolls(628).addPaperDolls(629).addPaperDolls(630)
