@@ -130,11 +130,27 @@ final class BoxArea {
             boxes(player).get(number).pokemon.add(pokemon);
             world.send(player, World.message(Type.PokemonCaughtChatDetailsMess).setPokemonCaughtChatDetailsMessage(
                     NetworkMessage.PokemonCaughtChatDetailsMessage.newBuilder().setBoxNumber(number).setPokemonId(pokemon.getId())
-                            .setTransferType(NetworkMessage.TransferType.BOX).setChatPokemon(NetworkMessage.ChatPokemon.newBuilder()
-                                    .setPokedexNum(pokemon.getPokedexNum()).setLevel(pokemon.getLevel()).setAbility(pokemon.getAbility())
-                                    .setNature(pokemon.getNature()).setIsShiny(pokemon.getIsShiny()).setIsAlpha(pokemon.getIsAlpha())
-                                    .setCaughtRegionId(pokemon.getCaughtRegionId()).setPokemonStats(pokemon.getPokemonStats()))));
+                            .setTransferType(NetworkMessage.TransferType.BOX).setChatPokemon(chatPokemon(pokemon))));
         }
+    }
+
+    /** What a chat line shows of a Pokémon, and its summary when clicked. */
+    static NetworkMessage.ChatPokemon.Builder chatPokemon(NetworkMessage.OurPokemonMessage.Builder pokemon) {
+        NetworkMessage.ChatPokemon.Builder chat = NetworkMessage.ChatPokemon.newBuilder()
+                .setPokedexNum(pokemon.getPokedexNum()).setLevel(pokemon.getLevel()).setAbility(pokemon.getAbility())
+                .setNature(pokemon.getNature()).setIsShiny(pokemon.getIsShiny()).setIsAlpha(pokemon.getIsAlpha())
+                .setCaughtRegionId(pokemon.getCaughtRegionId()).setPokemonStats(pokemon.getPokemonStats())
+                .setGender(pokemon.getGender()).setRarityId(pokemon.getRarityId()).setPokemonSkillData(pokemon.getPokemonSkillData())
+                .setIvPotionsUsed(pokemon.getIvPotionsUsed()).setIvRandomizersUsed(pokemon.getIvRandomizersUsed());
+        pokemon.getMovesList().forEach(move -> chat.addMoveData(NetworkMessage.PokemonSummaryMoveData.newBuilder()
+                .setMoveName(move.getName()).setPp(move.getPp())));
+        return chat;
+    }
+
+    /** The Pokémon of that id in the player's box of that number, or null. */
+    NetworkMessage.OurPokemonMessage.Builder boxed(Player player, int number, long id) {
+        Box box = box(player, number);
+        return box == null ? null : find(box.pokemon, id);
     }
 
     /** The quick release of the chat's catch line: the Pokémon leaves its box. */

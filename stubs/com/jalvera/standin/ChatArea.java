@@ -5,7 +5,8 @@
  * channel its members), private messages to a player online (not to one who blocks the sender),
  * and the channel settings: the joined and the other channels, creating (no cost, badges or limits
  * asked), deleting, joining, leaving, and the admin's kick, mute and unmute. The admin who leaves
- * hands the channel to the next member; a channel nobody is left in ends.
+ * hands the channel to the next member; a channel nobody is left in ends. A party or box Pokémon,
+ * the team, a bag item or the shiny tracker shown in the chat goes the same way as a line.
  */
 package com.jalvera.standin;
 
@@ -16,13 +17,19 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.ChatChannelActionType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.ChatSystemActionType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.function.Function;
+import java.util.function.UnaryOperator;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 final class ChatArea {
     static final long ALL = 1;
@@ -32,6 +39,8 @@ final class ChatArea {
 
     private final World world;
     private final FriendsArea friends;
+    private final BoxArea boxes;
+    private final EventsArea events;
     /** The players' channels by id, the ids after the three above. */
     private final Map<Long, Channel> channels = new LinkedHashMap<>();
     private long lastChannelId = MAP;
@@ -66,14 +75,19 @@ final class ChatArea {
         }
     }
 
-    ChatArea(World world, FriendsArea friends) {
+    ChatArea(World world, FriendsArea friends, BoxArea boxes, EventsArea events) {
         this.world = world;
         this.friends = friends;
+        this.boxes = boxes;
+        this.events = events;
         world.on(Type.BasicChatRequestMess, this::say);
         world.on(Type.JoinedChannelDataRequestMess, this::joined);
         world.on(Type.NonJoinedChannelDataRequestMess, this::notJoined);
         world.on(Type.ChatSystemActionMess, this::system);
         world.on(Type.ChatChannelActionMess, this::action);
+        world.on(Type.ChatPokemonShowRequestMess, this::showPokemon);
+        world.on(Type.ChatItemShowRequestMess, this::showItem);
+        world.on(Type.ChatShinyTrackerShowRequestMess, this::showTracker);
     }
 
     /** The global, system and map channels, joined and shown as tabs in that order, then the player's own channels. */
@@ -99,8 +113,19 @@ final class ChatArea {
 
     private void say(Player player, NetworkMessage message) {
         NetworkMessage.BasicChatRequestMessage request = message.getBasicChatRequestMessage();
+        say(player, request, line -> World.message(Type.BasicChatBroadcastMess).setBasicChatBroadcastMessage(line.setMessage(request.getMessage())),
+                line -> line.setMessage(request.getMessage()));
+    }
+
+    /**
+     * A line to the request's channel, the broadcast made from its channel, sender and admin level;
+     * or, privately, to the player the request names, the private line with what it shows.
+     */
+    private void say(Player player, NetworkMessage.BasicChatRequestMessage request,
+                     Function<NetworkMessage.BasicChatBroadcastMessage.Builder, NetworkMessage.Builder> broadcastOf,
+                     UnaryOperator<NetworkMessage.ChatPrivateMessage.Builder> shown) {
         if (request.getCategory() == NetworkMessage.MessageCategory.M_PRIVATE) {
-            whisper(player, request);
+            whisper(player, request, shown);
             return;
         }
         long id = request.getChannelId();
@@ -109,9 +134,8 @@ final class ChatArea {
         if (request.getCategory() != NetworkMessage.MessageCategory.M_DEFAULT || (id < ALL || id > MAP) && !member) {
             return;
         }
-        NetworkMessage broadcast = World.message(Type.BasicChatBroadcastMess).setBasicChatBroadcastMessage(
-                NetworkMessage.BasicChatBroadcastMessage.newBuilder().setChannelId((int) id)
-                        .setSender(player.name).setMessage(request.getMessage()).setAdminLevel(player.adminLevel)).build();
+        NetworkMessage broadcast = broadcastOf.apply(NetworkMessage.BasicChatBroadcastMessage.newBuilder().setChannelId((int) id)
+                        .setSender(player.name).setAdminLevel(player.adminLevel)).build();
         if (channel != null) {
             channel.members.values().forEach(other -> world.send(other, broadcast));
         } else if (id == MAP) {
@@ -122,18 +146,60 @@ final class ChatArea {
     }
 
     /** A private line to the player named, shown to both: "To" the recipient for the sender, "From" the sender for the recipient. */
-    private void whisper(Player player, NetworkMessage.BasicChatRequestMessage request) {
+    private void whisper(Player player, NetworkMessage.BasicChatRequestMessage request, UnaryOperator<NetworkMessage.ChatPrivateMessage.Builder> shown) {
         Player recipient = world.player(request.getRecipient().trim());
         if (recipient == null) {
             world.send(player, World.message(Type.CannotPMUserOfflineMess));
         } else if (friends.blocks(recipient, player)) {
             world.send(player, World.message(Type.CannotPMUserBlockMess));
         } else {
-            NetworkMessage.ChatPrivateMessage.Builder line = NetworkMessage.ChatPrivateMessage.newBuilder()
-                    .setMessage(request.getMessage());
+            NetworkMessage.ChatPrivateMessage.Builder line = shown.apply(NetworkMessage.ChatPrivateMessage.newBuilder());
             world.send(recipient, World.message(Type.ChatPrivateMess).setChatPrivateMessage(line.setSender(player.name).setIsSelf(false)));
             world.send(player, World.message(Type.ChatPrivateMess).setChatPrivateMessage(line.setSender(recipient.name).setIsSelf(true)));
         }
+    }
+
+    /** A party Pokémon, the team (the party's ids) or a box's Pokémon; those the player does not hold are left out. */
+    private void showPokemon(Player player, NetworkMessage message) {
+        NetworkMessage.ChatPokemonShowRequestMessage request = message.getChatPokemonShowRequestMessage();
+        NetworkMessage.BoxChatPokemon boxed = request.getBoxChatPokemon();
+        List<NetworkMessage.ChatPokemon> pokemon = (request.hasBoxChatPokemon()
+                ? Stream.of(boxes.boxed(player, boxed.getBoxNumber(), boxed.getDatabaseId()))
+                : request.getPokemonIdsList().stream().map(id -> TradeArea.pokemon(player, id)))
+                .filter(Objects::nonNull).map(p -> BoxArea.chatPokemon(p).build()).toList();
+        if (!pokemon.isEmpty()) {
+            say(player, request.getBasicChatRequestMessage(), line -> World.message(Type.ChatPokemonBroadcastMess).setChatPokemonBroadcastMessage(
+                    NetworkMessage.ChatPokemonBroadcastMessage.newBuilder().setMessage(line).addAllChatPokemon(pokemon)),
+                    line -> line.addAllChatPokemon(pokemon));
+        }
+    }
+
+    /** An item of the player's bag. */
+    private void showItem(Player player, NetworkMessage message) {
+        NetworkMessage.ChatItemShowRequestMessage request = message.getChatItemShowRequestMessage();
+        int itemId = request.getItemId();
+        if (player.bag.containsKey(itemId)) {
+            say(player, request.getBasicChatRequestMessage(), line -> World.message(Type.ChatItemBroadcastMess).setChatItemBroadcastMessage(
+                    NetworkMessage.ChatItemBroadcastMessage.newBuilder().setMessage(line).setItemId(itemId)), line -> line.setItemId(itemId));
+        }
+    }
+
+    /** The player's shiny tracker as its dialog reads it: the current hunt, or only the journal entry of that index. */
+    private void showTracker(Player player, NetworkMessage message) {
+        NetworkMessage.ChatShinyTrackerShowRequestMessage request = message.getChatShinyTrackerShowRequestMessage();
+        NetworkMessageV2.ShinyTrackerDataResponseMessage tracker = events.shinyTracker(player);
+        NetworkMessage.ShareType type = request.getShareType();
+        if (type == NetworkMessage.ShareType.JOURNAL_ENTRY) {
+            if (request.getJournalEntryIndex() >= tracker.getJournalEntriesCount()) {
+                return;
+            }
+            tracker = NetworkMessageV2.ShinyTrackerDataResponseMessage.newBuilder()
+                    .addJournalEntries(tracker.getJournalEntries(request.getJournalEntryIndex())).build();
+        }
+        com.google.protobuf.ByteString data = tracker.toByteString();
+        say(player, request.getBasicChatRequestMessage(), line -> World.message(Type.ChatShinyTrackerBroadcastMess).setChatShinyTrackerBroadcastMessage(
+                NetworkMessage.ChatShinyTrackerBroadcastMessage.newBuilder().setMessage(line).setShareType(type).setTrackerData(data)),
+                line -> line.setShareType(type).setTrackerData(data));
     }
 
     private void joined(Player player, NetworkMessage message) {

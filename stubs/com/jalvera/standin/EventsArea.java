@@ -78,7 +78,7 @@ final class EventsArea {
         return World.message(Type.AllEventTrackingDataMess).setAllEventTrackingDataMessage(list).build();
     }
 
-    private NetworkMessageV2.ShinyTrackerDataResponseMessage shinyTracker(Player player) {
+    NetworkMessageV2.ShinyTrackerDataResponseMessage shinyTracker(Player player) {
         NetworkMessageV2.ShinyTrackerDataResponseMessage.Builder response = NetworkMessageV2.ShinyTrackerDataResponseMessage.newBuilder();
         long[] tracker = trackers.get(player.id);
         if (tracker != null) {

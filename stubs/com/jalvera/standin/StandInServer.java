@@ -70,7 +70,6 @@ public final class StandInServer {
     private static ChatArea areas(World world) {
         SessionArea session = new SessionArea(world);
         FriendsArea friends = new FriendsArea(world);
-        ChatArea chat = new ChatArea(world, friends);
         FishingArea fishing = new FishingArea(world, session);
         new MiningArea(world);
         new AltarArea(world);
@@ -85,7 +84,8 @@ public final class StandInServer {
         RankedArea ranked = new RankedArea(world);
         GamePassArea pass = new GamePassArea(world);
         ChallengesArea challenges = new ChallengesArea(world);
-        new EventsArea(world, challenges);
+        EventsArea events = new EventsArea(world, challenges);
+        ChatArea chat = new ChatArea(world, friends, boxes, events);
         BattleArea battles = new BattleArea(world);
         ranked.onRankedMatch = (first, second) -> battles.startPvp(first, second, false);
         battles.onPvpOver = ranked::rankedBattleOver;

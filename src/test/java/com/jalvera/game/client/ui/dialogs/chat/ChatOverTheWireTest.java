@@ -23,11 +23,13 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.game.client.assets.loader.AssetLoader;
 import com.jalvera.game.client.assets.loader.MainGameAssetLoader;
+import com.jalvera.game.client.entity.pokemon.StatsFactoryKt;
 import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.dialogs.LocaleService;
+import com.jalvera.game.client.ui.dialogs.trade.PokemonHoverDialogBuilder;
 import com.jalvera.standin.StandInServer;
 import com.kotcrab.vis.ui.VisUI;
 import com.kotcrab.vis.ui.widget.HorizontalCollapsibleWidget;
@@ -223,6 +225,32 @@ class ChatOverTheWireTest {
             verify(member.tab()).addMessage("Talkers", line);
         }
         assertNull(poll(NetworkMessage.class, m -> m.getType() == Type.BasicChatBroadcastMess, 500));
+    }
+
+    @Test
+    void shownPokemonReachesTheChannelAndAShownItemBothPrivateSides() throws Exception {
+        Side ash = side("show_ash");
+        Side brock = side("show_brock");
+        long channelId = shared(ash, brock, "Shows");
+        ((HashMap<Long, Object>) field(brock.dialog(), "displayedChatChannels")).put(channelId, field(brock.dialog(), "currentSelectedChannel"));
+        NetworkMessage.OurPokemonMessage lead = ash.client().login().getParty(0);
+        ash.client().send(new ChatRecipient.WholeChannel(NetworkMessage.ChannelCategory.CC_DEFAULT, channelId).createShowPokemonMessage(lead.getId()));
+        NetworkMessage.ChatPokemonBroadcastMessage line = next(Type.ChatPokemonBroadcastMess).getChatPokemonBroadcastMessage();
+        brock.dialog().showMessage(line);
+        verify(brock.tab()).addMessage("Shows", "show_ash", line);
+        NetworkMessage.ChatPokemon shown = line.getChatPokemon(0);
+        assertEquals(lead.getPokedexNum(), shown.getPokedexNum());
+        // The line's click opens the summary, which reads the Pokémon's stats and moves.
+        new PokemonHoverDialogBuilder().forChat(shown, StatsFactoryKt.createClientPokemonStats(shown));
+
+        int itemId = ash.client().login().getItems(0).getItemId();
+        ash.client().send(new ChatRecipient.PrivateRecipient("show_brock").createShowItemMessage(itemId));
+        for (int i = 0; i < 2; i++) {
+            NetworkMessage.ChatPrivateMessage item = next(Type.ChatPrivateMess).getChatPrivateMessage();
+            (item.getIsSelf() ? ash : brock).dialog().showMessage(item);
+        }
+        verify(ash.tab()).addPrivateMessage("show_brock", itemId, true);
+        verify(brock.tab()).addPrivateMessage("show_ash", itemId, false);
     }
 
     @Test
