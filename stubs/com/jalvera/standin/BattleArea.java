@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -64,6 +65,8 @@ public final class BattleArea {
     public Consumer<Player> onWon = player -> { };
     /** A wild battle started for the player (the blaze radar counts them). */
     public Consumer<Player> onWildBattle = player -> { };
+    /** Whether a repel keeps wild battles from the player. */
+    public Predicate<Player> repelled = player -> false;
     /** Told the player, its Pokémon and the wild or NPC Pokémon it beat. */
     public Beaten onBeaten = (player, ours, beaten) -> { };
 
@@ -153,7 +156,7 @@ public final class BattleArea {
     // ---- starting battles ----
 
     private void stepped(Player player) {
-        if (battles.containsKey(player.id) || !onGrass(player) || lead(player.party) == null) {
+        if (battles.containsKey(player.id) || !onGrass(player) || lead(player.party) == null || repelled.test(player)) {
             return;
         }
         int steps = grassSteps.merge(player.id, 1, Integer::sum);

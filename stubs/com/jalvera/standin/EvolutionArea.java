@@ -47,6 +47,8 @@ final class EvolutionArea {
     private final Map<Long, Set<String>> offeredMoves = new HashMap<>();
     /** Per Pokémon id, the species an offered evolution leads to. */
     private final Map<Long, Integer> offeredEvolutions = new HashMap<>();
+    /** Per Pokémon id and offered move, or Pokémon id alone for its evolution: what taking the offer spends (the TM, the stone). */
+    private final Map<String, Runnable> spentWhenTaken = new HashMap<>();
     /** Told a move a Pokémon lost to a learnt one, or an offered move it ignored, with the client's move-bank choice. */
     MoveLeft onMoveLeft = (player, pokemon, move, action, bankMoveToReplace) -> { };
 
@@ -148,14 +150,16 @@ final class EvolutionArea {
         }
     }
 
-    /** A move offered to learn by other means (a TM), learnt or ignored as a level-up's. */
-    void offerMove(long pokemonId, String move) {
+    /** A move offered to learn by other means (a TM), learnt or ignored as a level-up's; learning it spends what offered it. */
+    void offerMove(long pokemonId, String move, Runnable spend) {
         offeredMoves.computeIfAbsent(pokemonId, id -> new HashSet<>()).add(move);
+        spentWhenTaken.put(pokemonId + move, spend);
     }
 
-    /** An evolution offered by other means (a stone), evolved or forgotten as a level-up's. */
-    void offerEvolution(long pokemonId, int into) {
+    /** An evolution offered by other means (a stone), evolved or forgotten as a level-up's; evolving spends what offered it. */
+    void offerEvolution(long pokemonId, int into, Runnable spend) {
         offeredEvolutions.put(pokemonId, into);
+        spentWhenTaken.put(String.valueOf(pokemonId), spend);
     }
 
     static int expForNextLevel(int level) {
@@ -194,6 +198,7 @@ final class EvolutionArea {
             return;
         }
         offeredMoves.get(pokemon.getId()).remove(request.getMoveName());
+        spentWhenTaken.computeIfPresent(pokemon.getId() + request.getMoveName(), (offer, spend) -> { spend.run(); return null; });
         NetworkMessage.PokemonMoveMessage learnt = moveMessage(move(request.getMoveName()), request.getSlotNum());
         int index = -1;
         for (int i = 0; i < pokemon.getMovesCount(); i++) {
@@ -222,6 +227,7 @@ final class EvolutionArea {
     private void ignore(Player player, NetworkMessage message) {
         NetworkMessage.IgnoreLearnableMoveMessage request = message.getIgnoreLearnableMoveMessage();
         boolean offered = offeredMoves.getOrDefault(request.getPokemonId(), new HashSet<>()).remove(request.getMoveName());
+        spentWhenTaken.remove(request.getPokemonId() + request.getMoveName());
         world.send(player, World.message(Type.IgnoreLearnableMoveRequestResponseMess).setIgnoreLearnableMoveRequestResponseMessage(
                 NetworkMessage.IgnoreLearnableMoveRequestResponseMessage.newBuilder().setPokemonId(request.getPokemonId())));
         if (offered && byId(player, request.getPokemonId()) != null) {
@@ -239,6 +245,7 @@ final class EvolutionArea {
                     NetworkMessage.EvolutionRequestFailureMessage.newBuilder().setPokemonId(pokemon == null ? 0 : pokemon.getId())));
             return;
         }
+        spentWhenTaken.computeIfPresent(String.valueOf(pokemon.getId()), (offer, spend) -> { spend.run(); return null; });
         int lost = maxHp(pokemon) - pokemon.getCurrentHp();
         pokemon.setPokedexNum(into);
         pokemon.setCurrentHp(Math.max(0, maxHp(pokemon) - lost));
@@ -257,6 +264,7 @@ final class EvolutionArea {
     private void forget(Player player, NetworkMessage message) {
         long id = message.getForgetEvolutionMessage().getPokemonId();
         boolean forgotten = byId(player, id) != null && offeredEvolutions.remove(id) != null;
+        spentWhenTaken.remove(String.valueOf(id));
         world.send(player, World.message(Type.Forget_Evolution_Res_Mess).setForgetEvolutionResultMessage(
                 NetworkMessage.ForgetEvolutionResultMessage.newBuilder().setPokemonId(id).setResult(forgotten)));
     }

@@ -8,7 +8,8 @@
  * (Med_Use_Poke_Req_Mess), TMs and stones offer the party Pokémon they apply to, and the learnt
  * move or the evolution goes on through EvolutionArea; a held item is given by dragging it onto a
  * party Pokémon, so using it is refused. Any other item only loses one from its stack. A repel
- * counts the steps, the blaze radar the wild battles (BattleArea.onWildBattle) down to their end.
+ * counts the steps down to its end, keeping wild battles away meanwhile (BattleArea.repelled), the
+ * blaze radar the wild battles (BattleArea.onWildBattle).
  * A new account gets one of each item of these kinds.
  */
 package com.jalvera.standin;
@@ -66,13 +67,14 @@ final class ItemUseArea {
     private final Map<Integer, MountBoxData> boxes;
     /** Per species, per stone item id, the species it evolves into. */
     private final Map<Integer, Map<Integer, Integer>> stoneEvolutions = new HashMap<>();
-    /** Per player id: repel steps left, blaze radar spawns left, the mount ridden, the flash light on, the IVs offered. */
+    /** Per player id: repel steps left, blaze radar spawns left, the mount ridden, the flash light on, the IVs offered and the randomizer that offered them. */
     private final Map<Integer, Integer> repelSteps = new HashMap<>();
     private final Map<Integer, Integer> radarSpawns = new HashMap<>();
     private final Map<Integer, Integer> riding = new HashMap<>();
     private final Map<Integer, Boolean> flashLights = new HashMap<>();
     private final Map<Integer, OurPokemonMessage.Builder> ivResetOffered = new HashMap<>();
     private final Map<Integer, List<NetworkMessage.PokemonStatValue>> ivResetValues = new HashMap<>();
+    private final Map<Integer, Integer> ivResetItem = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     ItemUseArea(World world, EvolutionArea growth) {
@@ -288,12 +290,15 @@ final class ItemUseArea {
                 }
                 ivResetOffered.put(player.id, pokemon);
                 ivResetValues.put(player.id, generated);
+                ivResetItem.put(player.id, itemId);
                 pokemon.setIvRandomizersUsed(pokemon.getIvRandomizersUsed() + 1);
                 world.send(player, World.message(Type.IVResetRequestOptionsResponseMess).setIVResetRequestOptionsResponseMessage(
                         NetworkMessage.IVResetRequestOptionsResponseMessage.newBuilder().setPokemonId(pokemon.getId())
                                 .addAllCurrentIvs(pokemon.getPokemonStats().getIvsList()).addAllGeneratedIvs(generated)));
                 world.send(player, World.message(Type.IVRandomizerIncrementedMess).setIVRandomizerIncrementedMessage(
                         NetworkMessage.IVRandomizerIncrementedMessage.newBuilder().setPokemonDatabaseId(pokemon.getId())));
+                // The randomizer is spent when its IVs are applied (ivResetDecision).
+                return;
             }
             default -> {
                 return;
@@ -402,12 +407,14 @@ final class ItemUseArea {
     private void ivResetDecision(Player player, NetworkMessage message) {
         OurPokemonMessage.Builder pokemon = ivResetOffered.remove(player.id);
         List<NetworkMessage.PokemonStatValue> generated = ivResetValues.remove(player.id);
+        Integer itemId = ivResetItem.remove(player.id);
         NetworkMessage.IVResetRequestOptionsDecisionAckMessage.Builder ack = NetworkMessage.IVResetRequestOptionsDecisionAckMessage.newBuilder()
                 .setSucceeded(pokemon != null);
         if (pokemon != null && message.getIVResetRequestOptionsDecisionMessage().getAccepted()) {
             pokemon.getPokemonStatsBuilder().clearIvs().addAllIvs(generated);
             pokemon.setIvPotionsUsed(0);
             ack.setPokemonId(pokemon.getId()).setUpdatesStats(true).addAllGeneratedIvs(generated);
+            consume(player, itemId);
         }
         world.send(player, World.message(Type.IVResetRequestOptionsDecisionAckMess).setIVResetRequestOptionsDecisionAckMessage(ack));
     }
@@ -440,9 +447,8 @@ final class ItemUseArea {
         NetworkMessage.TmLearnRequestResponseMessage.Builder response = NetworkMessage.TmLearnRequestResponseMessage.newBuilder()
                 .setPokemonId(request.getPokemonId()).setSuccess(learns);
         if (learns) {
-            growth.offerMove(pokemon.getId(), machine.getMoveName());
+            growth.offerMove(pokemon.getId(), machine.getMoveName(), () -> consume(player, request.getItemId()));
             response.setLearnableMoves(machine.getMoveName());
-            consume(player, request.getItemId());
         }
         world.send(player, World.message(Type.TM_Lea_Req_Res_Mess).setTmLearnRequestResponseMessage(response));
     }
@@ -458,10 +464,9 @@ final class ItemUseArea {
         Integer into = pokemon == null || player.bag.getOrDefault(request.getItemId(), 0) <= 0 ? null : evolvesBy(pokemon, request.getItemId());
         NetworkMessage.StoneUseReqResponseMessage.Builder response = NetworkMessage.StoneUseReqResponseMessage.newBuilder().setSuccess(into != null);
         if (into != null) {
-            growth.offerEvolution(pokemon.getId(), into);
+            growth.offerEvolution(pokemon.getId(), into, () -> consume(player, request.getItemId()));
             response.setEvolutionMessage(NetworkMessage.EvolutionPossibleMessage.newBuilder().setDatabaseId(pokemon.getId())
                     .setEvolutionPokedexNumber(into));
-            consume(player, request.getItemId());
         }
         world.send(player, World.message(Type.Stone_Evo_Req_Res_Mess).setStoneUseReqResponseMessage(response));
     }
@@ -536,6 +541,11 @@ final class ItemUseArea {
         if (countedDown(repelSteps, player)) {
             world.send(player, World.message(Type.RepelEffectWoreOffMess));
         }
+    }
+
+    /** Whether a repel still lasts for the player (no wild battles then). */
+    boolean repelled(Player player) {
+        return repelSteps.containsKey(player.id);
     }
 
     /** A wild battle takes one from the blaze radar's spawns; the last one ends it and offers to use another. */

@@ -111,6 +111,7 @@ public final class StandInServer {
         new PlayerDialogsArea(world);
         ItemUseArea itemUse = new ItemUseArea(world, battles.growth);
         battles.onWildBattle = itemUse::wildBattle;
+        battles.repelled = itemUse::repelled;
         new ModeratorArea(world, trade, tradeHouse, crews);
         new FieldArea(world, session);
         new NpcTalkArea(world, session, battles.growth);

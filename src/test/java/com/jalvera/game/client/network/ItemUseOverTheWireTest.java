@@ -9,6 +9,7 @@ import static com.jalvera.game.client.network.StandInTestSupport.setUp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.contains;
@@ -371,6 +372,13 @@ class ItemUseOverTheWireTest {
         radarManager.handleReverseRepelAppliedMessage(radar);
         verify(radarNotices).showNotification(contains(String.valueOf(radar.getSpawnsLeft())));
         hurtTheLead(client);
+        for (int battle = 1; battle < radar.getSpawnsLeft(); battle++) {
+            fleeTheNextWildBattle(client);
+        }
+        next(Type.ReverseRepelConsumedMess);
+        radarManager.handleReverseRepelConsumedMessage();
+        verify(radarNotices, times(2)).showNotification(anyString());
+        nextV2(NetworkMessageV2.Type.BlazeRadarConsumedApplyAgainMess);
 
         ClientNotificationService notices = mock(ClientNotificationService.class);
         use(client, "Repel");
@@ -380,14 +388,10 @@ class ItemUseOverTheWireTest {
         next(Type.Item_Use_Res_Mess);
         use(client, "Super Repel");
         assertEquals(ItemUseFailureReasons.ANOTHER_REPEL_IN_PROCESS.localeKey, next(Type.Item_Use_Res_Mess).getItemUseResponseMessage().getFailureReason());
-
-        for (int battle = 1; battle < radar.getSpawnsLeft(); battle++) {
-            fleeTheNextWildBattle(client);
+        for (int i = 0; i < 12; i++) {
+            StandInTestSupport.walk(client, MESSAGES, Direction.UP, Direction.UP, Direction.DOWN, Direction.DOWN);
         }
-        next(Type.ReverseRepelConsumedMess);
-        radarManager.handleReverseRepelConsumedMessage();
-        verify(radarNotices, times(2)).showNotification(anyString());
-        nextV2(NetworkMessageV2.Type.BlazeRadarConsumedApplyAgainMess);
+        assertNull(poll(Type.Wild_Bat_Init_Mess, 1000), "a wild battle while the repel lasts");
         client.send(MESSAGES.getRepelStepsLeftRequestMessage());
         assertTrue(nextV2(NetworkMessageV2.Type.RepelStepsLeftResponseMess).getRepelStepsLeftResponseMessage().getSteps() < applied.getStepCounter());
         client.disconnect();
