@@ -22,6 +22,7 @@ import com.jalvera.common.journal.JournalValidator;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
+import com.jalvera.common.skills.PokemonSkillPointRequestErrors;
 import com.jalvera.common.stats.EVAllocationFailureReason;
 import com.jalvera.common.trainercard.TrainerCardPaperdollFailures;
 import com.jalvera.common.utils.TimeOfDay;
@@ -50,6 +51,7 @@ final class PlayerDialogsArea {
     private static final Logger LOGGER = LoggerFactory.getLogger(PlayerDialogsArea.class);
 
     private final World world;
+    private final PokedexArea pokedex;
     private final List<NetworkMessage.MapSpawn.Builder> spawns = new ArrayList<>();
     private final List<Integer> spawnMaps = new ArrayList<>();
     private final Map<String, ShowdownMoveData> moves;
@@ -61,8 +63,9 @@ final class PlayerDialogsArea {
     private final Map<Integer, Integer> titles = new HashMap<>();
     private final SecureRandom codes = new SecureRandom();
 
-    PlayerDialogsArea(World world) {
+    PlayerDialogsArea(World world, PokedexArea pokedex) {
         this.world = world;
+        this.pokedex = pokedex;
         try {
             readSpawns();
             new ItemDataLoader().get().forEach((id, item) -> itemNames.put(id, item.getName()));
@@ -186,9 +189,10 @@ final class PlayerDialogsArea {
         ShowdownMoveData data = moves.get(request.getMovebankMoveName());
         NetworkMessage.PokemonMoveUpdateViaMoveBankResponseMessage.Builder response = NetworkMessage.PokemonMoveUpdateViaMoveBankResponseMessage
                 .newBuilder().setPokemonId(pokemon.getId());
-        if (!bank.remove(request.getMovebankMoveName()) || data == null) {
-            world.send(player, World.message(Type.PokemonMoveUpdateViaMoveBankResponseMess)
-                    .setPokemonMoveUpdateViaMoveBankResponseMessage(response.setSuccess(false)));
+        boolean inBank = bank.remove(request.getMovebankMoveName());
+        if (!inBank || data == null) {
+            world.send(player, World.message(Type.PokemonMoveUpdateViaMoveBankResponseMess).setPokemonMoveUpdateViaMoveBankResponseMessage(response
+                    .setSuccess(false).setError((inBank ? PokemonSkillPointRequestErrors.MOVE_BUGGED : PokemonSkillPointRequestErrors.MOVE_NOT_IN_BANK).getCode())));
             return;
         }
         int slot = request.getMoveSlotNumber() >= 0 ? request.getMoveSlotNumber() : pokemon.getMovesCount();
@@ -244,8 +248,8 @@ final class PlayerDialogsArea {
                 .setTrainerCardPlayerStats(NetworkMessage.TrainerCardPlayerStats.newBuilder().setMoney(owner.money))
                 .setTrainerCardAdventureStats(NetworkMessage.TrainerCardAdventureStats.newBuilder()
                         .setJoinedEpochUtc(world.records.created.getOrDefault(owner.name, 0L))
-                        .setUniqueCaughtPokemonCount((int) owner.party.stream().map(p -> p.getPokedexNum()).distinct().count())
-                        .setUniqueSeenPokemonCount((int) owner.party.stream().map(p -> p.getPokedexNum()).distinct().count()));
+                        .setUniqueCaughtPokemonCount(PokedexArea.of(pokedex.caught, owner).size())
+                        .setUniqueSeenPokemonCount(PokedexArea.of(pokedex.seen, owner).size()));
         if (journals.containsKey(owner.id)) {
             card.setJournal(journals.get(owner.id));
         }
@@ -275,8 +279,8 @@ final class PlayerDialogsArea {
     }
 
     /**
-     * A piece put on is one worn or in the bag (else the change is refused); a piece taken off that
-     * is not in the bag goes into it. The others on the map see the change.
+     * A piece put on is one worn or in the bag (else the change is refused), and leaves the bag; a
+     * piece taken off that is not in the bag goes into it. The others on the map see the change.
      */
     private void clothes(Player player, NetworkMessage message) {
         Set<Integer> worn = player.clothes;
@@ -308,6 +312,8 @@ final class PlayerDialogsArea {
                 response.addUpdates(NetworkMessage.OurPaperDollActionMessage.newBuilder().setPaperDollId(id)
                         .setPaperDollUpdateType(NetworkMessage.PaperDollUpdateType.APPLY));
                 seen.addPaperdollsAdded(id);
+                player.addItem(id, -1);
+                bag.addUpdatedItems(NetworkMessage.ItemMessage.newBuilder().setItemId(id).setQuantity(player.bag.getOrDefault(id, 0)));
             }
         }
         worn.clear();

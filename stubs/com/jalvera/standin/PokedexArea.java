@@ -17,8 +17,8 @@ import java.util.TreeSet;
 
 final class PokedexArea {
     private final World world;
-    private final Map<Integer, Set<Integer>> seen = new HashMap<>();
-    private final Map<Integer, Set<Integer>> caught = new HashMap<>();
+    final Map<Integer, Set<Integer>> seen = new HashMap<>();
+    final Map<Integer, Set<Integer>> caught = new HashMap<>();
 
     PokedexArea(World world) {
         this.world = world;
@@ -31,7 +31,7 @@ final class PokedexArea {
                         .addAllCaughtPokedexNumbers(of(caught, player)))));
     }
 
-    private static Set<Integer> of(Map<Integer, Set<Integer>> species, Player player) {
+    static Set<Integer> of(Map<Integer, Set<Integer>> species, Player player) {
         return species.computeIfAbsent(player.id, id -> new TreeSet<>());
     }
 

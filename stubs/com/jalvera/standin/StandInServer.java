@@ -108,7 +108,7 @@ public final class StandInServer {
         battles.onBeaten = training::beaten;
         battles.growth.onMoveLeft = training::moveLeft;
         new AchievementsArea(world);
-        new PlayerDialogsArea(world);
+        new PlayerDialogsArea(world, pokedex);
         ItemUseArea itemUse = new ItemUseArea(world, battles.growth);
         battles.onWildBattle = itemUse::wildBattle;
         battles.repelled = itemUse::repelled;
