@@ -314,6 +314,9 @@ final class CrewArea {
         crew.permissions.remove(member.id);
         crewOf.remove(member.id);
         world.records.crewChanged(member, 0, null);
+        // No logo id: the others' clients take the crew logo off the member.
+        world.sendToAll(World.message(Type.CrewLogoUpdateForOtherPlayersMess).setCrewLogoUpdateForOtherPlayersMessage(
+                NetworkMessage.CrewLogoUpdateForOtherPlayersMessage.newBuilder().addPlayerIds(member.id)).build());
     }
 
     /** Kick (leader or commander, of a grunt), a new leader, a commander added or removed (the leader). */
