@@ -157,7 +157,7 @@ final class NpcTalkArea {
         world.send(player, World.message(Type.SelectOptionRequestMess).setSelectOptionRequestMessage(ask));
     }
 
-    /** The chosen weather comes to everyone on the NPC's map; a cancel (no option) changes nothing. */
+    /** The chosen weather is the map's (told to who arrives later) and comes to everyone on it; a cancel (no option) changes nothing. */
     private void weatherChosen(Player player, NetworkMessage message) {
         NetworkMessage.SelectOptionResponseMessage chosen = message.getSelectOptionResponseMessage();
         Weather weather = Arrays.stream(Weather.values()).filter(each -> WEATHER_OPTIONS + each.getId() == chosen.getSelectedOptionId())
@@ -165,6 +165,7 @@ final class NpcTalkArea {
         if (chosen.getNpcId() != Npcs.WEATHER || weather == null) {
             return;
         }
+        session.weathers.put(chosen.getNpcMapId(), weather.getId());
         world.sendToMap(chosen.getNpcMapId(), World.message(Type.Map_Weather_Cha_Mess).setMapWeatherChangeMessage(
                 NetworkMessage.MapWeatherChangeMessage.newBuilder().setWeatherId(weather.getId())).build(), null);
     }

@@ -23,6 +23,7 @@ import com.jalvera.common.data.StatType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
+import com.jalvera.game.client.map.Weather;
 import com.jalvera.game.client.util.PBOEncoderKt;
 
 import java.io.IOException;
@@ -63,6 +64,8 @@ final class SessionArea {
     /** Players whose following Pokémon shows, and players who hide the other players (the settings). */
     private final Set<Integer> followers = new HashSet<>();
     private final Set<Integer> hidingOthers = new HashSet<>();
+    /** The weather chosen for a map (NpcTalkArea's Weather Watcher), by map id; told to a player arriving there. */
+    final Map<Integer, Integer> weathers = new HashMap<>();
 
     SessionArea(World world) {
         this.world = world;
@@ -180,6 +183,7 @@ final class SessionArea {
                 .setShowFollowPokemon(followers.contains(player.id))
                 .setHideOtherTrainers(hidingOthers.contains(player.id))
                 .setPboRegionId(maps.get(player.mapId).region.getId())
+                .setMapWeatherId(weathers.getOrDefault(player.mapId, Weather.NONE.getId()))
                 .addAllWarpObjects(warps(player.mapId))
                 .addAllEnemies(others(player));
     }
@@ -248,6 +252,7 @@ final class SessionArea {
         player.posY = (map(mapId).getIntAttribute("height") - 1 - tileY) * TILE;
         world.send(player, World.message(Type.Swit_Map_Mess).setSwitchMapMessage(NetworkMessage.SwitchMapMessage.newBuilder()
                 .setMapId(mapId).setPosX(player.posX).setPosY(player.posY).setFacing(player.facing).setDrawNameLabels(true)
+                .setMapWeatherId(weathers.getOrDefault(mapId, Weather.NONE.getId()))
                 .addAllWarpObjects(warps(mapId))));
         others(player).forEach(enemy -> world.send(player, World.message(Type.Enemy_Init_Mess).setEnemyInitMessage(enemy)));
         toSeers(mapId, enemyInit(player), player);
