@@ -29,6 +29,8 @@ final class ChatArea {
     static final long SYSTEM = 2;
     static final long MAP = 3;
     private static final String[] NAMES = {"All", "System", "Map"};
+    /** The hours a channel admin's mute is told to last (the client asks for none); it holds until the unmute. */
+    private static final int MUTE_HOURS = EconomyData.row("chat_mute")[0];
 
     private final World world;
     private final FriendsArea friends;
@@ -294,7 +296,7 @@ final class ChatArea {
         } else if (type == ChatChannelActionType.CHANNEL_MUTE) {
             channel.muted.add(target.id);
             told = World.message(Type.MutedMess).setMutedMessage(
-                    NetworkMessage.MutedMessage.newBuilder().setChannelId(channel.id).setMuterName(player.name));
+                    NetworkMessage.MutedMessage.newBuilder().setChannelId(channel.id).setMuterName(player.name).setDurationInHours(MUTE_HOURS));
         } else {
             channel.muted.remove(target.id);
             told = World.message(Type.UnmutedMess).setUnMutedMessage(NetworkMessage.UnMutedMessage.newBuilder().setChannelId(channel.id));
@@ -307,7 +309,8 @@ final class ChatArea {
     private static NetworkMessage actioned(Channel channel, ChatChannelActionType type, Player by, Player member) {
         return World.message(Type.ChannelMemberActionedMess).setChannelMemberActionedMessage(
                 NetworkMessage.ChannelMemberActionedMessage.newBuilder().setChannelId(channel.id)
-                        .setChatChannelActionType(type).setActionedBy(by.id).setMemberActioned(member.id)).build();
+                        .setChatChannelActionType(type).setActionedBy(by.id).setMemberActioned(member.id)
+                        .setDuration(type == ChatChannelActionType.CHANNEL_MUTE ? MUTE_HOURS : 0)).build();
     }
 
     /** To every member but the one left out (null for none). */

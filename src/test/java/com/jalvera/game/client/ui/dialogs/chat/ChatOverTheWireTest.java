@@ -249,9 +249,11 @@ class ChatOverTheWireTest {
 
         ash.client().send(FACTORY.getChannelMuteActionMessage(channelId, brock.id()));
         ash.service().handleChatActionSuccessMessage(next(Type.ChatActionSuccessMess).getChatActionSuccessMessage());
-        brock.service().handleMutedInChannelMessage(next(Type.MutedMess).getMutedMessage());
+        NetworkMessage.MutedMessage muted = next(Type.MutedMess).getMutedMessage();
+        brock.service().handleMutedInChannelMessage(muted);
         verify(brock.sender()).updateMuted(channelId, true);
-        verify(brock.dialog()).addSystemMessage(locale.get("muted_in_channel", "Mutes", "mute_ash", 0));
+        assertFalse(muted.getDurationInHours() == 0, "the mute has no hours");
+        verify(brock.dialog()).addSystemMessage(locale.get("muted_in_channel", "Mutes", "mute_ash", muted.getDurationInHours()));
 
         ash.client().send(FACTORY.getChannelUnMuteActionMessage(channelId, brock.id()));
         ash.service().handleChatActionSuccessMessage(next(Type.ChatActionSuccessMess).getChatActionSuccessMessage());
