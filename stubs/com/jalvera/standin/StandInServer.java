@@ -11,7 +11,6 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.violation.AccessConstants;
-import com.jalvera.game.client.map.Weather;
 import com.jalvera.game.client.network.CustomProtobufDecoder;
 import com.jalvera.game.client.network.CustomProtobufEncoder;
 
@@ -109,9 +108,10 @@ public final class StandInServer {
         battles.onBeaten = training::beaten;
         battles.growth.onMoveLeft = training::moveLeft;
         new AchievementsArea(world);
-        new PlayerDialogsArea(world);
+        new PlayerDialogsArea(world, pokedex);
         ItemUseArea itemUse = new ItemUseArea(world, battles.growth);
         battles.onWildBattle = itemUse::wildBattle;
+        battles.repelled = itemUse::repelled;
         new ModeratorArea(world, trade, tradeHouse, crews);
         new FieldArea(world, session);
         new NpcTalkArea(world, session, battles.growth);
@@ -238,8 +238,6 @@ public final class StandInServer {
                     .setPosX(account.posX)
                     .setPoxY(account.posY)
                     .setFacing(account.facing)
-                    // No weather: left unset, the id would read as 0, the client's RAIN.
-                    .setMapWeatherId(Weather.NONE.getId())
                     // Clothes, eyes and skin whose sheets are in assets/ui/sprite/paperdolls.
                     .setPaperDollMessage(NetworkMessage.PaperDollMessage.newBuilder()
                             .addPaperDolls(628).addPaperDolls(629).addPaperDolls(630)
