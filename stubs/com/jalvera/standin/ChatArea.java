@@ -10,6 +10,7 @@
  */
 package com.jalvera.standin;
 
+import com.google.protobuf.ByteString;
 import com.jalvera.common.chat.ChannelActionFailureType;
 import com.jalvera.common.chat.ChatActionValidator;
 import com.jalvera.common.chat.ChatSystemActionFailureType;
@@ -198,7 +199,7 @@ final class ChatArea {
             tracker = NetworkMessageV2.ShinyTrackerDataResponseMessage.newBuilder()
                     .addJournalEntries(tracker.getJournalEntries(request.getJournalEntryIndex())).build();
         }
-        com.google.protobuf.ByteString data = tracker.toByteString();
+        ByteString data = tracker.toByteString();
         say(player, request.getBasicChatRequestMessage(), line -> World.message(Type.ChatShinyTrackerBroadcastMess).setChatShinyTrackerBroadcastMessage(
                 NetworkMessage.ChatShinyTrackerBroadcastMessage.newBuilder().setMessage(line).setShareType(type).setTrackerData(data)),
                 line -> line.setShareType(type).setTrackerData(data));

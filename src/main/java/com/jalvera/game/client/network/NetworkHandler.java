@@ -58,13 +58,13 @@ public class NetworkHandler extends ChannelInboundHandlerAdapter {
                             ClientModule.getInstance(OurPlayerManager.class));
                     break;
                 case Log_Fail_Mes:
-                    loginScreen.showLoginFailureDialog(message.getLoginFailure());
+                    Gdx.app.postRunnable(() -> loginScreen.showLoginFailureDialog(message.getLoginFailure()));
                     break;
                 case Reg_Fail_Mes:
-                    loginScreen.showRegistrationFailureDialog(message.getRegistrationFailure().getId());
+                    Gdx.app.postRunnable(() -> loginScreen.showRegistrationFailureDialog(message.getRegistrationFailure().getId()));
                     break;
                 case Reg_Succ_Mess:
-                    loginScreen.showRegSuccess();
+                    Gdx.app.postRunnable(loginScreen::showRegSuccess);
                     break;
                 case Old_Client_Version_Mess:
                     loginScreen.showOldClientVersionMessage(message.getOldClientVersionMessage());
