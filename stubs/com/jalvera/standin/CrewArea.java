@@ -188,6 +188,7 @@ final class CrewArea {
             }
         });
         world.onCommand("debug_client", this::startWars);
+        session.crewLogo = player -> crewOf.containsKey(player.id) ? crewOf.get(player.id).logoId : 0;
     }
 
     private void action(Player player, NetworkMessage message) {
@@ -290,6 +291,10 @@ final class CrewArea {
         crewOf.put(player.id, crew);
         crew.log(CrewAction.MEMBER_INVITE, invitor, player, 0);
         world.records.crewChanged(player, crew.id, crew.name);
+        if (crew.logoId != 0) {
+            world.sendToAll(World.message(Type.CrewLogoUpdateForOtherPlayersMess).setCrewLogoUpdateForOtherPlayersMessage(
+                    NetworkMessage.CrewLogoUpdateForOtherPlayersMessage.newBuilder().setCrewLogoId(crew.logoId).addPlayerIds(player.id)).build());
+        }
         world.send(player, World.message(Type.Crew_Invite_Accept_Succ_Mess).setCrewInviteAcceptSuccessMessage(
                 NetworkMessage.CrewInviteAcceptSuccessMessage.newBuilder().setCrewId(crew.id).setCrewName(crew.name)));
     }

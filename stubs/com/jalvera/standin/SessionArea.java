@@ -41,6 +41,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.ToIntFunction;
 
 final class SessionArea {
     static final int TILE = 32;
@@ -66,6 +67,8 @@ final class SessionArea {
     private final Set<Integer> hidingOthers = new HashSet<>();
     /** The weather chosen for a map (NpcTalkArea's Weather Watcher), by map id; told to a player arriving there. */
     final Map<Integer, Integer> weathers = new HashMap<>();
+    /** The logo of the player's crew (CrewArea's), 0 for none; the others see it over the player. */
+    ToIntFunction<Player> crewLogo = player -> 0;
 
     SessionArea(World world) {
         this.world = world;
@@ -325,6 +328,10 @@ final class SessionArea {
                 .setShowFollowPokemon(followers.contains(player.id));
         player.party.stream().filter(pokemon -> pokemon.getSlotNum() == 0).findFirst().ifPresent(lead -> enemy.setFollowingPokemon(
                 NetworkMessage.FollowingPokemon.newBuilder().setPokedexNumber(lead.getPokedexNum()).setShiny(lead.getIsShiny()).setAlpha(lead.getIsAlpha())));
+        int logo = crewLogo.applyAsInt(player);
+        if (logo != 0) {
+            enemy.setCrewLogoId(logo);
+        }
         return enemy.build();
     }
 
