@@ -190,6 +190,7 @@ final class BoxArea {
         box.pokemon.add(pokemon);
         reply.addAllPartySlotUpdateMessage(leaveParty(player, pokemon));
         world.send(player, World.message(Type.Poke_Dep_Req_Rep_Mess).setPokemonDepositRequestReplyMessage(reply.setApproved(true)));
+        world.partyChanged(player);
         refresh(player, request.getBoxNumber(), request.getAllBoxSearchMode(), request.getCurrentAllBoxSearchModePageNumber(), request.getPokemonName());
     }
 

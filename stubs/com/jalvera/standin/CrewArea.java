@@ -506,6 +506,7 @@ final class CrewArea {
                     return;
                 }
                 List<NetworkMessage.PartySlotUpdateMessage> slots = TradeArea.takeFromParty(player, pokemon.getId());
+                world.partyChanged(player);
                 crew.pokemon.add(pokemon);
                 success.setCrewPokemonStorageSuccessPartyUpdateMessage(NetworkMessage.CrewPokemonStorageSuccessPartyUpdateMessage
                                 .newBuilder().setPlacedPokemonId(pokemon.getId()).addAllPartySlotUpdateMessage(slots))

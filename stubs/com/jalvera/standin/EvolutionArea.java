@@ -259,6 +259,7 @@ final class EvolutionArea {
         offeredMoves.computeIfAbsent(pokemon.getId(), id -> new HashSet<>()).addAll(learnable);
         world.send(player, World.message(Type.Poke_Evo_Succ_Mess).setPokemonEvolveSuccessMessage(
                 NetworkMessage.PokemonEvolveSuccessMessage.newBuilder().setPokemon(pokemon).addAllLearnableMovesOnEvolution(learnable)));
+        world.partyChanged(player);
     }
 
     private void forget(Player player, NetworkMessage message) {

@@ -193,6 +193,7 @@ final class NpcTalkArea {
         TradeArea.giveToParty(player, received);
         world.send(player, World.message(Type.Trade_Poke_Rec_Mess).setTradePokemonReceivedMessage(
                 NetworkMessage.TradePokemonReceivedMessage.newBuilder().setOurPokemon(received)));
+        world.partyChanged(player);
         say(player, Npcs.TRADER, "done");
     }
 

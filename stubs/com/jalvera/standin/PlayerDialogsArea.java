@@ -229,6 +229,7 @@ final class PlayerDialogsArea {
             }
         }
         world.send(player, World.message(Type.PartyPokemonSwapResponseMess).setPartyPokemonSwapResponseMessage(response));
+        world.partyChanged(player);
     }
 
     // Trainer card

@@ -61,6 +61,8 @@ final class SessionArea {
     private final Map<Integer, XmlReader.Element> tmx = new HashMap<>();
     /** The paper doll each player logged in with (eyes and skin), shown to the others with the clothes worn now. */
     private final Map<Integer, NetworkMessage.PaperDollMessage> looks = new HashMap<>();
+    /** The lead (slot 0) the others last saw following each player, by player id. */
+    private final Map<Integer, NetworkMessage.FollowingPokemon> leads = new HashMap<>();
     /** Players whose following Pokémon shows, and players who hide the other players (the settings). */
     private final Set<Integer> followers = new HashSet<>();
     private final Set<Integer> hidingOthers = new HashSet<>();
@@ -80,6 +82,8 @@ final class SessionArea {
         world.onCreate(this::starter);
         world.onLoginMessage(this::fillLogin);
         world.onLogin(player -> toSeers(player.mapId, enemyInit(player), player));
+        world.onLogin(player -> leads.put(player.id, enemy(player).getFollowingPokemon()));
+        world.onPartyChange(this::lead);
         world.onLogout(player -> world.sendToMap(player.mapId, enemyRemove(player), player));
         world.on(Type.Movement_Mess, this::move);
         world.on(Type.Map_Load_Comp_Mess, (player, message) -> world.send(player, World.message(Type.Ack_Map_Loading_Mess)
@@ -337,6 +341,15 @@ final class SessionArea {
         }
         world.sendToMap(player.mapId, World.message(Type.OthersFollowingPokemonUpdateMess).setOthersFollowingPokemonUpdateMessage(
                 NetworkMessage.OthersFollowingPokemonUpdateMessage.newBuilder().setPlayerId(player.id).setShow(show)).build(), player);
+    }
+
+    /** Another Pokémon in slot 0, or the lead evolved: the others on the map see the new lead (shown or hidden as set). */
+    private void lead(Player player) {
+        NetworkMessage.FollowingPokemon lead = enemy(player).getFollowingPokemon();
+        if (!lead.equals(leads.put(player.id, lead))) {
+            toSeers(player.mapId, World.message(Type.Following_Poke_Update_Mess).setFollowingPokeChangeMessage(
+                    NetworkMessage.FollowingPokeChangeMessage.newBuilder().setPlayerId(player.id).setFollowingPokemon(lead)).build(), player);
+        }
     }
 
     /** The hide-other-players setting flips: the others on the map leave the player's view, or come back. */

@@ -278,6 +278,7 @@ public final class TradeArea {
                     NetworkMessage.TradePokemonRemoveMessage.newBuilder().setDatabaseId(id)
                             .addAllPartySlotUpdateMessage(takeFromParty(player, id))));
         }
+        world.partyChanged(player);
         side.items.forEach((itemId, quantity) -> {
             player.addItem(itemId, -quantity);
             world.send(player, World.message(Type.Trade_Item_Rem_Mess).setTradeItemRemoveMessage(

@@ -262,6 +262,7 @@ public final class TradeHouseArea {
             world.send(player, World.message(Type.Trade_House_Pokemon_Placed_Mess).setTradeHousePokemonPlacedMessage(
                     NetworkMessage.TradeHousePokemonPlacedMessage.newBuilder().addAllPartySlotUpdateMessage(moved)
                             .setPlacedPokemonId(pokemon.getId()).setPrice(request.getTotalPrice())));
+            world.partyChanged(player);
         } else {
             player.addItem((int) request.getId(), -quantity);
             sendQuantity(player, (int) request.getId());

@@ -41,6 +41,7 @@ public final class World {
     private final List<Consumer<Player>> loginHooks = new ArrayList<>();
     private final List<Consumer<Player>> logoutHooks = new ArrayList<>();
     private final List<Consumer<Player>> stepHooks = new ArrayList<>();
+    private final List<Consumer<Player>> partyHooks = new ArrayList<>();
     private final List<BiPredicate<Player, Long>> npcHiders = new ArrayList<>();
     private long lastPokemonId;
 
@@ -93,6 +94,15 @@ public final class World {
     /** Runs each time a player steps onto a new tile. */
     public void onStep(Consumer<Player> hook) {
         stepHooks.add(hook);
+    }
+
+    /** Runs after a change that may put another Pokémon in the player's slot 0 or change the one there. */
+    public void onPartyChange(Consumer<Player> hook) {
+        partyHooks.add(hook);
+    }
+
+    public void partyChanged(Player player) {
+        partyHooks.forEach(hook -> hook.accept(player));
     }
 
     /** An NPC the predicate holds for is neither shown to that player nor talked to (e.g. a cut tree). */
