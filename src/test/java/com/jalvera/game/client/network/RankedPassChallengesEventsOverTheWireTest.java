@@ -1,30 +1,47 @@
 package com.jalvera.game.client.network;
 
 import static com.jalvera.game.client.network.StandInTestSupport.HOST;
+import static com.jalvera.game.client.network.StandInTestSupport.loadAssets;
 import static com.jalvera.game.client.network.StandInTestSupport.next;
 import static com.jalvera.game.client.network.StandInTestSupport.setUp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
 
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.jalvera.common.battle.BattleTier;
-import com.jalvera.common.ladder.LadderDateRange;
+import com.jalvera.common.data.ItemData;
+import com.jalvera.common.data.ItemType;
 import com.jalvera.common.ladder.PVPTeamDataError;
 import com.jalvera.common.ladder.RankedBattleType;
 import com.jalvera.common.moderation.ServerCommand;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.pass.GamePassActionFailure;
+import com.jalvera.game.client.entity.player.OurPlayer;
 import com.jalvera.game.client.injector.ClientModule;
+import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
+import com.jalvera.game.client.ui.dialogs.ItemUIUtils;
+import com.jalvera.game.client.ui.dialogs.LocaleService;
+import com.jalvera.game.client.ui.dialogs.ranked.LadderDialog;
+import com.jalvera.game.client.ui.dialogs.ranked.RankedBattleService;
 import com.jalvera.game.client.ui.hud.dialogs.EventsDialog;
 import com.jalvera.standin.StandInServer;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,23 +94,71 @@ class RankedPassChallengesEventsOverTheWireTest {
     }
 
     @Test
-    void theLadderDataHoldsARewardsSummaryForEachTierAndPeriodTheDialogOffers() throws Exception {
+    void theLadderDialogShowsTheRewardsSummaryOfEachTierAndPeriodItOffers() throws Exception {
+        loadAssets();
         Client client = logIn("erika");
         NetworkMessage.LadderInitMessage ladder = next(Type.LadderInitMess).getLadderInitMessage();
-        // As LadderDialog's rewardByTierMap and updateRewards read it, for each tier and period of its dropdowns.
-        Map<BattleTier, List<NetworkMessage.RankedDateRangeBasedRewardSummaryMessage>> rewardByTier = new HashMap<>();
-        ladder.getRankedDateRangeBasedRewardSummaryByTierMessageList().forEach(tier ->
-                rewardByTier.put(BattleTier.Companion.get(tier.getTierId()), tier.getRankedDateRangeBasedRewardSummaryMessageList()));
-        for (int tierId : ladder.getRankedFeatures().getEnabledTiersList()) {
-            for (LadderDateRange range : LadderDateRange.values()) {
-                if (range != LadderDateRange.ALL_TIME) {
-                    NetworkMessage.RankedDateRangeBasedRewardSummaryMessage summary = rewardByTier.get(BattleTier.Companion.get(tierId)).stream()
-                            .filter(reward -> reward.getDateRange() == range.getId()).findFirst().orElseThrow();
-                    assertTrue(summary.getRankedRewardSummaryByRanks(0).getRankedRewardSummaryData(0).hasItemId());
-                }
+        // The rewards' items that the small item list of the test resources lacks join the client's item data.
+        ladder.getRankedDateRangeBasedRewardSummaryByTierMessageList().stream()
+                .flatMap(tier -> tier.getRankedDateRangeBasedRewardSummaryMessageList().stream()).flatMap(RankedPassChallengesEventsOverTheWireTest::rewards)
+                .filter(reward -> ItemUIUtils.getItemData(reward.getItemId()) == null)
+                .forEach(reward -> ItemUIUtils.addItemData(new ItemData(reward.getItemId(), "Item " + reward.getItemId(), ItemType.GENERAL_ITEMS, "", null)));
+        // The ladder data kept from the login opens the dialog (the HUD's ladder button); the requests
+        // its views make go out on the test's connection, and the answers go to the service.
+        RankedBattleService ranked = new RankedBattleService(mock(MapManager.class));
+        ranked.setLadderInitData(ladder);
+        Stage stage = new Stage(new ScreenViewport(), mock(Batch.class));
+        ranked.showRankedDialogIfNotShown(stage, mock(OurPlayer.class));
+        LadderDialog dialog = (LadderDialog) stage.getActors().peek();
+        client.send(MESSAGES.getLadderPVPTeamsRequestMessage());
+        ranked.handleLadderDialogGetPVPTeamForSelectResponseMessage(
+                next(Type.LadderDialogGetPVPTeamForSelectResponseMess).getLadderDialogGetPVPTeamForSelectResponseMessage());
+        LocaleService locale = LocaleService.of("ranked");
+        press(dialog, locale.get("rewards"));
+        client.send(MESSAGES.getLadderPlayerRewardDataRequestMessage());
+        ranked.handleLadderRewardDataResponseMessage(next(Type.LadderRewardDataResponseMess).getLadderRewardDataResponseMessage());
+        press(dialog, locale.get("rewards_summary"));
+
+        // Each tier and period of its dropdowns shows the quantities of the ranks' and participation items sent for them.
+        SelectBox<LadderDialog.BattleTierSelectBoxValue> tiers = actors(dialog, SelectBox.class).get(0);
+        SelectBox<LadderDialog.DateRangeSelectBoxValue> periods = actors(dialog, SelectBox.class).get(1);
+        for (LadderDialog.BattleTierSelectBoxValue tier : tiers.getItems()) {
+            tiers.setSelected(tier);
+            for (LadderDialog.DateRangeSelectBoxValue period : periods.getItems()) {
+                periods.setSelected(period);
+                NetworkMessage.RankedDateRangeBasedRewardSummaryMessage sent = ladder.getRankedDateRangeBasedRewardSummaryByTierMessageList().stream()
+                        .filter(t -> t.getTierId() == tier.getBattleTier().getId()).flatMap(t -> t.getRankedDateRangeBasedRewardSummaryMessageList().stream())
+                        .filter(summary -> summary.getDateRange() == period.getLadderDateRange().getId()).findFirst().orElseThrow();
+                assertEquals(rewards(sent).map(reward -> " x" + reward.getItemQuantity()).toList(),
+                        actors(dialog, Label.class).stream().map(label -> label.getText().toString()).filter(text -> text.matches(".* x\\d+"))
+                                .map(text -> text.substring(text.lastIndexOf(' '))).toList(), tier + " " + period);
             }
         }
         client.disconnect();
+    }
+
+    /** The items of a rewards summary: its ranks', then those for taking part. */
+    private static Stream<NetworkMessage.RankedRewardSummaryData> rewards(NetworkMessage.RankedDateRangeBasedRewardSummaryMessage summary) {
+        return Stream.concat(summary.getRankedRewardSummaryByRanksList().stream().flatMap(ranks -> ranks.getRankedRewardSummaryDataList().stream()),
+                summary.getParticipationDataList().stream());
+    }
+
+    /** Checks the dialog's button that reads that text, as a click does, which fires its change listeners. */
+    private static void press(Actor dialog, String text) {
+        actors(dialog, Button.class).stream().filter(button -> actors(button, Label.class).stream()
+                .anyMatch(label -> label.getText().toString().equals(text))).findFirst().orElseThrow().setChecked(true);
+    }
+
+    /** The actors of that kind in the group, at any depth. */
+    private static <T> List<T> actors(Actor actor, Class<? super T> kind) {
+        List<T> found = new ArrayList<>();
+        if (kind.isInstance(actor)) {
+            found.add((T) actor);
+        }
+        if (actor instanceof Group group) {
+            group.getChildren().forEach(child -> found.addAll(actors(child, kind)));
+        }
+        return found;
     }
 
     @Test

@@ -7,12 +7,16 @@ import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
 import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.utils.XmlReader;
 import com.google.protobuf.MessageLite;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.game.client.ClientCreator;
+import com.jalvera.game.client.assets.loader.AssetLoader;
+import com.jalvera.game.client.assets.loader.MainGameAssetLoader;
 import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
 import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.map.MapManager;
@@ -20,14 +24,18 @@ import com.jalvera.game.client.ui.ClientNotificationService;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.sound.SoundManager;
 import com.jalvera.game.client.ui.ClientNotificationService;
+import com.jalvera.game.client.ui.dialogs.settings.GraphicsSettingsIO;
+import com.jalvera.game.client.ui.dialogs.settings.PlatformFileHandler;
 import com.jalvera.game.client.ui.screens.LoginScreen;
 import com.jalvera.game.client.util.DesktopDeviceDataProvider;
 import com.jalvera.game.client.util.PBOEncoderKt;
 import com.jalvera.standin.StandInServer;
+import com.kotcrab.vis.ui.VisUI;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,6 +65,38 @@ public final class StandInTestSupport {
         startGdx();
         provideManagers(mock(MapManager.class), mock(OurPlayerManager.class));
         return settings();
+    }
+
+    private static boolean assetsLoaded;
+
+    /**
+     * For the tests that build the game's dialogs, whose classes load fonts and atlases when first
+     * used: GL calls do nothing here, and the game's assets are loaded as far as they load headless.
+     */
+    public static synchronized void loadAssets() {
+        if (assetsLoaded) {
+            return;
+        }
+        assetsLoaded = true;
+        Gdx.gl = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class[]{GL20.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 0
+                        : method.getReturnType() == boolean.class ? false : method.getReturnType() == float.class ? 0f : null);
+        Gdx.gl20 = Gdx.gl;
+        if (!VisUI.isLoaded()) {
+            VisUI.load();
+        }
+        // The windows' style reads the graphics settings: the defaults, as with no settings file.
+        GraphicsSettingsIO.INSTANCE.init(mock(PlatformFileHandler.class));
+        AssetLoader assets = ClientModule.getInjector().getMainAssetLoader();
+        ((MainGameAssetLoader) assets).loadAssets();
+        boolean done = false;
+        while (!done) {
+            try {
+                done = assets.update();
+            } catch (RuntimeException notLoadedHeadless) {
+                // The rest of the queue still loads.
+            }
+        }
     }
 
     /** MessageFactory reads the game language from the preferences, which needs Gdx.app (so do the managers' mocks). */

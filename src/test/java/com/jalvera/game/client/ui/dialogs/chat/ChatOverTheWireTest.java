@@ -1,6 +1,7 @@
 package com.jalvera.game.client.ui.dialogs.chat;
 
 import static com.jalvera.game.client.network.StandInTestSupport.HOST;
+import static com.jalvera.game.client.network.StandInTestSupport.loadAssets;
 import static com.jalvera.game.client.network.StandInTestSupport.logIn;
 import static com.jalvera.game.client.network.StandInTestSupport.poll;
 import static com.jalvera.game.client.network.StandInTestSupport.setUp;
@@ -15,27 +16,20 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.withSettings;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.GL20;
 import com.jalvera.common.chat.ChannelActionFailureType;
 import com.jalvera.common.chat.ChatSystemActionFailureType;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
-import com.jalvera.game.client.assets.loader.AssetLoader;
-import com.jalvera.game.client.assets.loader.MainGameAssetLoader;
 import com.jalvera.game.client.entity.pokemon.StatsFactoryKt;
-import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.dialogs.LocaleService;
 import com.jalvera.game.client.ui.dialogs.trade.PokemonHoverDialogBuilder;
 import com.jalvera.standin.StandInServer;
-import com.kotcrab.vis.ui.VisUI;
 import com.kotcrab.vis.ui.widget.HorizontalCollapsibleWidget;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -69,25 +63,8 @@ class ChatOverTheWireTest {
         Properties settings = setUp();
         version = settings.getProperty("version");
         locale = LocaleService.of("chat");
-        // The chat's classes load fonts and atlases when first used: GL calls do nothing here,
-        // and the game's assets are loaded as far as they load headless.
-        Gdx.gl = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class[]{GL20.class},
-                (proxy, method, args) -> method.getReturnType() == int.class ? 0
-                        : method.getReturnType() == boolean.class ? false : method.getReturnType() == float.class ? 0f : null);
-        Gdx.gl20 = Gdx.gl;
-        if (!VisUI.isLoaded()) {
-            VisUI.load();
-        }
-        AssetLoader assets = ClientModule.getInjector().getMainAssetLoader();
-        ((MainGameAssetLoader) assets).loadAssets();
-        boolean done = false;
-        while (!done) {
-            try {
-                done = assets.update();
-            } catch (RuntimeException notLoadedHeadless) {
-                // The rest of the queue still loads.
-            }
-        }
+        // The chat's classes load fonts and atlases when first used.
+        loadAssets();
         server = new StandInServer(settings);
         port = server.start(HOST, 0);
     }
