@@ -292,8 +292,7 @@ final class CrewArea {
         crew.log(CrewAction.MEMBER_INVITE, invitor, player, 0);
         world.records.crewChanged(player, crew.id, crew.name);
         if (crew.logoId != 0) {
-            world.sendToAll(World.message(Type.CrewLogoUpdateForOtherPlayersMess).setCrewLogoUpdateForOtherPlayersMessage(
-                    NetworkMessage.CrewLogoUpdateForOtherPlayersMessage.newBuilder().setCrewLogoId(crew.logoId).addPlayerIds(player.id)).build());
+            showLogo(crew.logoId, List.of((long) player.id));
         }
         world.send(player, World.message(Type.Crew_Invite_Accept_Succ_Mess).setCrewInviteAcceptSuccessMessage(
                 NetworkMessage.CrewInviteAcceptSuccessMessage.newBuilder().setCrewId(crew.id).setCrewName(crew.name)));
@@ -322,9 +321,17 @@ final class CrewArea {
         crew.permissions.remove(member.id);
         crewOf.remove(member.id);
         world.records.crewChanged(member, 0, null);
-        // No logo id: the others' clients take the crew logo off the member.
-        world.sendToAll(World.message(Type.CrewLogoUpdateForOtherPlayersMess).setCrewLogoUpdateForOtherPlayersMessage(
-                NetworkMessage.CrewLogoUpdateForOtherPlayersMessage.newBuilder().addPlayerIds(member.id)).build());
+        showLogo(null, List.of((long) member.id));
+    }
+
+    /** To everyone online: the crew logo shown over these members; with no logo id, their clients take it off them. */
+    private void showLogo(Integer logoId, List<Long> memberIds) {
+        NetworkMessage.CrewLogoUpdateForOtherPlayersMessage.Builder update = NetworkMessage.CrewLogoUpdateForOtherPlayersMessage.newBuilder()
+                .addAllPlayerIds(memberIds);
+        if (logoId != null) {
+            update.setCrewLogoId(logoId);
+        }
+        world.sendToAll(World.message(Type.CrewLogoUpdateForOtherPlayersMess).setCrewLogoUpdateForOtherPlayersMessage(update).build());
     }
 
     /** Kick (leader or commander, of a grunt), a new leader, a commander added or removed (the leader). */
@@ -409,9 +416,7 @@ final class CrewArea {
             crew.logoId = action.getLogoId();
             crew.log(CrewAction.LOGO_CHANGE, player, null, crew.logoId);
             success.setLogoId(crew.logoId);
-            world.sendToAll(World.message(Type.CrewLogoUpdateForOtherPlayersMess).setCrewLogoUpdateForOtherPlayersMessage(
-                    NetworkMessage.CrewLogoUpdateForOtherPlayersMessage.newBuilder().setCrewLogoId(crew.logoId)
-                            .addAllPlayerIds(crew.members.stream().map(member -> (long) member.id).toList())).build());
+            showLogo(crew.logoId, crew.members.stream().map(member -> (long) member.id).toList());
         } else {
             crew.journal = action.getJournal();
             crew.log(CrewAction.ANNOUNCEMENT_CHANGE, player, null, 0);
