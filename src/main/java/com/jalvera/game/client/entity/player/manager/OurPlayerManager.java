@@ -522,11 +522,15 @@ public class OurPlayerManager {
         String message = getString("pokemon_give_in_trade", player.getPokemonByDatabaseId(tradePokemonRemoveMessage.getDatabaseId()).getTranslatedName());
         showMessageOnBothChatAndToaster(message);
         removePokemon(tradePokemonRemoveMessage.getDatabaseId(), tradePokemonRemoveMessage.getPartySlotUpdateMessageList());
+        OurPokemon ourPokemon = player.getParty().get(0);
+        player.setupPartyLeader(ourPokemon.getPokedexNum(), ourPokemon.isShiny(), player.getShinyParticleNumber(), ourPokemon.isAlpha());
         partyHudPanel.updatePartyMembers();
     }
 
     public void handleTradeHousePokemonPlacedMessage(NetworkProtocol.NetworkMessage.TradeHousePokemonPlacedMessage message) {
         removePokemon(message.getPlacedPokemonId(), message.getPartySlotUpdateMessageList());
+        OurPokemon ourPokemon = player.getParty().get(0);
+        player.setupPartyLeader(ourPokemon.getPokedexNum(), ourPokemon.isShiny(), player.getShinyParticleNumber(), ourPokemon.isAlpha());
         partyHudPanel.updatePartyMembers();
     }
 
