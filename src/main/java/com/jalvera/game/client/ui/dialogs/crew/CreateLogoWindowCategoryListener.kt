@@ -2,6 +2,7 @@ package com.jalvera.game.client.ui.dialogs.crew
 
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
+import com.kotcrab.vis.ui.widget.VisScrollPane
 import com.kotcrab.vis.ui.widget.VisSelectBox
 import com.kotcrab.vis.ui.widget.VisTable
 import com.jalvera.common.data.CrewLogoCategory
@@ -13,17 +14,17 @@ class CreateLogoWindowCategoryListener(
 ) : ChangeListener() {
 
     override fun changed(event: ChangeEvent, actor: Actor) {
-        target as VisSelectBox<CrewLogoCategory>
+        target as VisScrollPane
 
         // Each category's grid is built once and cached; later selections just swap it back into
         // the scroll pane.
         if (dialog.shuffleGroupByCategory.containsKey(categorySelectBox.selected))
-            target.scrollPane.actor = dialog.shuffleGroupByCategory[categorySelectBox.selected]!!
+            target.actor = dialog.shuffleGroupByCategory[categorySelectBox.selected]!!
         else {
             val newGroup = RectangularGridGroup(60, 60, 12)
             dialog.shuffleGroupByCategory[categorySelectBox.selected] = newGroup
             dialog.populateLogosAccordingToCategory(categorySelectBox.selected, newGroup)
-            target.scrollPane.actor = newGroup
+            target.actor = newGroup
         }
         // Only two categories can be locked, so a locked non-premium category always means the
         // crew shop skill message.
@@ -41,6 +42,6 @@ class CreateLogoWindowCategoryListener(
         }
         // Swapping the pane's actor leaves focus on the old content, so mouse-wheel scrolling is
         // pointed at the pane again.
-        categorySelectBox.stage.scrollFocus = target.scrollPane
+        categorySelectBox.stage.scrollFocus = target
     }
 }

@@ -71,7 +71,7 @@ class LogoSelectionDialog(
         // The first category is not checked against hasCategory here, so the overlay starts hidden
         // whatever that category is.
         lockTable.isVisible = false
-        categorySelectBox.addListener(CreateLogoWindowCategoryListener(categorySelectBox, this, categorySelectBox, lockTable))
+        categorySelectBox.addListener(CreateLogoWindowCategoryListener(scrollPane, this, categorySelectBox, lockTable))
         logoTable.add(scrollPane).fill().width(310f).height(210f)
         titleTable.add(topBarTable).expandX().left().padTop(2f).padRight(90f)
         mainTable.add(logoTable).padLeft(8f).padTop(6f).padRight(10f).fill().row()
