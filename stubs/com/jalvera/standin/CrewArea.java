@@ -251,10 +251,17 @@ final class CrewArea {
         return crews.stream().flatMap(crew -> crew.pokemon.stream()).filter(p -> p.getId() == pokemonId).findFirst().orElse(null);
     }
 
-    /** Invites a player online, by name or id, who answers with Crew_Invite_Req_Res_Mess. */
+    /**
+     * Invites a player online, by name or id, who answers with Crew_Invite_Req_Res_Mess; an account of the run
+     * (ids run from 1 as accounts register) not logged in is offline, any other name or id invalid.
+     */
     private void invite(Player player, Crew crew, String nameOrId) {
-        Player invited = nameOrId.matches("\\d{1,9}") ? world.player(Integer.parseInt(nameOrId)) : world.player(nameOrId);
+        boolean byId = nameOrId.matches("\\d{1,9}");
+        Player invited = byId ? world.player(Integer.parseInt(nameOrId)) : world.player(nameOrId);
+        boolean account = byId ? Integer.parseInt(nameOrId) >= 1 && Integer.parseInt(nameOrId) <= world.records.created.size()
+                : world.records.created.keySet().stream().anyMatch(nameOrId::equalsIgnoreCase);
         CrewActionFailureType failure = crew.role(player) == Role.GRUNT ? CrewActionFailureType.NOT_ENOUGH_PERMISSIONS
+                : invited == null && !account ? CrewActionFailureType.INVALID_USERNAME_ID
                 : invited == null ? CrewActionFailureType.INVITED_PLAYER_PLAYER_OFFLINE
                 : crewOf.get(invited.id) == crew ? CrewActionFailureType.INVITED_PLAYER_IN_CREW
                 : crewOf.containsKey(invited.id) ? CrewActionFailureType.INVITED_PLAYER_MEMBER_OF_ANOTHER_CREW
