@@ -256,9 +256,9 @@ final class CrewArea {
      * (ids run from 1 as accounts register) not logged in is offline, any other name or id invalid.
      */
     private void invite(Player player, Crew crew, String nameOrId) {
-        boolean byId = nameOrId.matches("\\d{1,9}");
-        Player invited = byId ? world.player(Integer.parseInt(nameOrId)) : world.player(nameOrId);
-        boolean account = byId ? Integer.parseInt(nameOrId) >= 1 && Integer.parseInt(nameOrId) <= world.records.created.size()
+        int id = nameOrId.matches("\\d{1,9}") ? Integer.parseInt(nameOrId) : -1;
+        Player invited = id >= 0 ? world.player(id) : world.player(nameOrId);
+        boolean account = id >= 0 ? id >= 1 && id <= world.records.created.size()
                 : world.records.created.keySet().stream().anyMatch(nameOrId::equalsIgnoreCase);
         CrewActionFailureType failure = crew.role(player) == Role.GRUNT ? CrewActionFailureType.NOT_ENOUGH_PERMISSIONS
                 : invited == null && !account ? CrewActionFailureType.INVALID_USERNAME_ID
