@@ -93,12 +93,14 @@ public class NatureService {
     }
 
     /**
-     * Throws NullPointerException for an unknown nature. The decrease is checked first, so a
-     * nature that raises and lowers the same stat yields 0.9, e.g. a base 100 stat scaled to 90.
+     * Throws NullPointerException for an unknown nature. A nature that raises and lowers the
+     * same stat is neutral and yields 1.0 for every stat.
      */
     public static float getNatureModifier(String nature, StatType statType) {
         Nature natureInfo = NATURES.get(nature);
-        if (natureInfo.decreasingStat == statType) {
+        if (natureInfo.increasingStat == natureInfo.decreasingStat) {
+            return 1.0f;
+        } else if (natureInfo.decreasingStat == statType) {
             return 0.9f;
         } else if (natureInfo.increasingStat == statType) {
             return 1.1f;

@@ -25,6 +25,8 @@ class StatTypeTest {
         assertEquals(328, StatType.ATK.getBattleStat(100, 252, 31, 100, "Adamant"))
         assertEquals(269, StatType.SP_ATK.getBattleStat(100, 252, 31, 100, "Adamant"))
         assertEquals(299, StatType.SPEED.getBattleStat(100, 252, 31, 100, "Adamant"))
+        // Hardy raises and lowers Attack, so it is neutral.
+        assertEquals(299, StatType.ATK.getBattleStat(100, 252, 31, 100, "Hardy"))
         // 0.9 of 100 stays 90 and is not rounded down to 89.
         assertEquals(90, StatType.ATK.getBattleStat(40, 0, 15, 100, "Modest"))
     }
