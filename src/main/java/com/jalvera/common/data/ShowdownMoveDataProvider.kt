@@ -43,10 +43,10 @@ class ShowdownMoveDataProvider @Inject constructor(private val gson: Gson) : Map
             val pp = value["pp"].toString().toDouble().toInt()
             // A boolean accuracy becomes 0, keeping the field an Int.
             val accuracy = if (value["accuracy"] is Boolean) 0 else value["accuracy"].toString().toDouble().toInt()
-            // Any value but the text "false", including a missing key ("null"), marks the move as
+            // Any value but the text "false" or a missing key marks the move as
             // a Z-move.
-            val isZMove = value["isZ"].toString() != "false"
-            val isDynamaxMove = value["isMax"].toString() != "false"
+            val isZMove = value["isZ"].let { it != null && it.toString() != "false" }
+            val isDynamaxMove = value["isMax"].let { it != null && it.toString() != "false" }
             val gen = value["gen"]?.toString()?.toDouble()?.toInt() ?: 0
             // Moves without a CSV row reuse the English name and short description for every
             // language.
