@@ -841,8 +841,8 @@ class ShowdownToPBOSyncer(
 
     /**
      * Adds the base form's moves to selected non-mega, non-regional forms. Because it adds rather
-     * than replaces, running it again has no further effect on sets, but on maps a later key
-     * replaces the form's own set.
+     * than replaces, running it again has no further effect on sets, and map entries are merged
+     * per key into the form's own sets.
      */
     fun syncAllFormMoves() {
         val newPokemonDataList: MutableMap<String, PokemonData> = pboPokemonDataLoader.get().values.associateBy { it.showdownId }.toMutableMap()
@@ -876,10 +876,11 @@ class ShowdownToPBOSyncer(
                         otherForm.tutorMoves += baseForm.tutorMoves
                         otherForm.hmMoves += baseForm.hmMoves
                         otherForm.eggMoves += baseForm.eggMoves
-                        // Map plusAssign replaces whole entries by key, so the form's own TM set
-                        // for a shared machine type is replaced by the base's set instance, not
-                        // merged.
-                        otherForm.tmMovesByMachineType += baseForm.tmMovesByMachineType
+                        // The base's TM moves are merged into the form's own set for each machine
+                        // type.
+                        baseForm.tmMovesByMachineType.forEach { tm ->
+                            otherForm.tmMovesByMachineType.computeIfAbsent(tm.key) { hashSetOf() } += tm.value
+                        }
                         otherForm.illegalMoves += baseForm.illegalMoves
 
                         baseForm.levelUpMoves.forEach { move ->
@@ -1024,10 +1025,10 @@ class ShowdownToPBOSyncer(
         val oldPBOPokemondata = PBOPokemonDataLoaderTemporary(Gson()).get().values.associateBy { it.showdownId }
         val newPokemonDataList: MutableMap<String, PokemonData> = pboPokemonDataLoader.get().values.associateBy { it.showdownId }.toMutableMap()
 
-        newPokemonDataList.entries.forEach { (shodownId, data) ->
+        newPokemonDataList.entries.toList().forEach { (shodownId, data) ->
             if (data.isEventForm) {
-                // Reading values while entries are added later in this method can raise
-                // ConcurrentModificationException on the outer iteration.
+                // The outer loop walks a copy of the entries, so entries added later in this
+                // method are not visited by it.
                 val baseForm = newPokemonDataList.values.first { it.otherFormes.contains(shodownId) }
                 data.ability1 = baseForm.ability1
                 data.ability2 = baseForm.ability2
@@ -1045,8 +1046,8 @@ class ShowdownToPBOSyncer(
                     data.evoMoves += baseForm.evoMoves
 
                     if (gen9Data == null) {
-                        // This puts into newPokemonDataList while it is being iterated, which may
-                        // throw ConcurrentModificationException.
+                        // This puts into newPokemonDataList; the outer loop walks a copy of its
+                        // entries.
                         newPokemonDataList[shodownId] = oldData
                         data.tmMovesByMachineType.clear()
                         data.tmMovesByMachineType += baseForm.tmMovesByMachineType
