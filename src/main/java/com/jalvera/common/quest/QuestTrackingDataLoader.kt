@@ -20,7 +20,7 @@ class QuestTrackingDataLoader : ListDataLoader<TrackableStoryQuest> {
                         null
                     } else {
                         Quest(
-                                it["init_quest_id"].toInt(),
+                                it["init_quest_id"].ifEmpty { null }?.toInt(),
                                 it["init_map_id"].toInt(),
                                 it["init_npc_id"].toInt()
                         )

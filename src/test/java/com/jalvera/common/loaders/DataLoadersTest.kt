@@ -16,6 +16,8 @@ import com.jalvera.common.fishing.FishingMilestonesDataLoader
 import com.jalvera.common.pass.GamePassExperienceDataLoader
 import com.jalvera.common.pass.GamePassMetadataLoader
 import com.jalvera.common.pass.GamePassType
+import com.jalvera.common.quest.Quest
+import com.jalvera.common.quest.QuestTrackingDataLoader
 import com.jalvera.common.utils.Gender
 import org.joda.time.LocalDate
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -78,6 +80,13 @@ class DataLoadersTest {
         assertEquals("Isca", milestones[0].rewardNames["pt"]!!.value)
         assertEquals("Catch 5 fish", milestones[0].descriptions["en"]!!.value)
         assertEquals("Rod", milestones[1].rewardNames["en"]!!.value)
+    }
+
+    @Test
+    fun `a trackable quest may be started by an npc without a quest id`() {
+        val quest = QuestTrackingDataLoader().get().first { it.trackableStoryQuestKey == 2 }
+        assertEquals(Quest(null, 3, 4), quest.initiatedByQuestData)
+        assertEquals(Quest(5, 3, 6), quest.endedByQuestData)
     }
 
     @Test
