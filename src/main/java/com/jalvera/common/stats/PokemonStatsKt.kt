@@ -17,6 +17,6 @@ fun getPossibleAssignableEvsOnStat(stats: EVGainingPokemonStats, statType: StatT
     }
 
     val maxAllowedEvsOnStat = stats.unallocatedEVs[statType] ?: throw IllegalStateException("$statType is missing in ${stats.unallocatedEVs}")
-    // Returns that stat's unallocated amount without capping it to the room left below 252.
-    return maxAllowedEvsOnStat
+    // Returns that stat's unallocated amount, capped to the room left below 252.
+    return minOf(maxAllowedEvsOnStat, MAX_EV_PER_STAT - statValue)
 }
