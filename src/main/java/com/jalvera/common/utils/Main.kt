@@ -113,12 +113,11 @@ fun buildBbCodeOutput(locations: Map<String, List<Map<String, String>>>, pokemon
             // depend on the default locale.
             val pokemon = spawn["Pokemon"]?.lowercase(Locale.ROOT) ?: ""
             val spriteUrl = "$spriteBaseUrl$pokemon.gif"
-            // Every spawn name must exist in the lookup, otherwise this throws; rows with unknown
-            // names end the whole build.
-            val halloweenSpriteUrl = "$halloweenSpriteBaseUrl${pokemonDataByName[spawn["Pokemon"]!!]!!.showdownId}.png"
+            // Spawn names missing from the lookup fall back to the standard animated sprite.
+            val halloweenSpriteUrl = "$halloweenSpriteBaseUrl${pokemonDataByName[spawn["Pokemon"]!!]?.showdownId}.png"
 
             // Ensure only one image is displayed
-            val spriteImage = if (!pokemonDataByName[spawn["Pokemon"]!!]!!.isHalloween) {
+            val spriteImage = if (pokemonDataByName[spawn["Pokemon"]!!]?.isHalloween != true) {
                 "[img]$spriteUrl[/img]"
             } else {
                 "[img]$halloweenSpriteUrl[/img]"
