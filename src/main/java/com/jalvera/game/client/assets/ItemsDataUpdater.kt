@@ -124,9 +124,9 @@ class ItemsDataUpdater {
             }
 
             // Each sprite id needs two downloads, the main paperdoll and the mount paperdoll, so
-            // it counts twice; mounts count once because front and back are counted by one path.
-            // Example: 3 paperdolls and 2 mounts give a count of 3 * 2 + 2 = 8.
-            countDownLatch = CountDownLatch(paperdollsToDownload.size * 2 + mountsToDownload.size)
+            // it counts twice; mounts also count twice, once for the front and once for the back.
+            // Example: 3 paperdolls and 2 mounts give a count of 3 * 2 + 2 * 2 = 10.
+            countDownLatch = CountDownLatch(paperdollsToDownload.size * 2 + mountsToDownload.size * 2)
 
             // Main Paperdolls, and mount paperdolls
             downloadPaperdolls(paperdollsToDownload, assetDownloadURLPath)
@@ -166,6 +166,7 @@ class ItemsDataUpdater {
                     UIUtils.isLocalFilePresent(mountBackLocation)) {
                     Gdx.app.log("Item Data", "Skipping $mountFrontLocation and $mountBackLocation as its already present.")
                     countdownLatch()
+                    countdownLatch()
                     continue
                 }
 
@@ -174,9 +175,8 @@ class ItemsDataUpdater {
                 downloadFileFromHttp(assetDownloadURLPath, mountFrontLocation, "Item Data (Mount Front)") {
                     mountsThatFailedToDownload.add(mount.mountSpriteId)
                 }
-                // Both the front and the back request count down, but the latch reserves one slot
-                // per mount. A mount needing download can bring the latch to zero while other
-                // downloads are still running.
+                // Both the front and the back request count down, and the latch reserves two slots
+                // per mount, one for each.
                 downloadFileFromHttp(assetDownloadURLPath, mountBackLocation, "Item Data (Mount Back)")
             }
         }
