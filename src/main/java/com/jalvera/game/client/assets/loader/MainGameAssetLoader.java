@@ -158,8 +158,8 @@ public class MainGameAssetLoader implements AssetLoader {
 
         // Fonts
         assetManager.load("assets/ui/font/Vegur-Bold.ttf", BitmapFont.class, getFontParams("assets/ui/font/Vegur-Bold.ttf", 9, Color.WHITE));
-        assetManager.load("assets/ui/font/Vegur-Bold.ttf", BitmapFont.class, getFontParams("assets/ui/font/Vegur-Bold.ttf", 12, Color.WHITE));
-        assetManager.load("assets/ui/font/Vegur-Bold.ttf", BitmapFont.class, getFontParams("assets/ui/font/Vegur-Bold.ttf", 9, Color.valueOf("#008aff")));
+        assetManager.load("assets/ui/font/Vegur-Bold_12.ttf", BitmapFont.class, getFontParams("assets/ui/font/Vegur-Bold.ttf", 12, Color.WHITE));
+        assetManager.load("assets/ui/font/Vegur-Bold_blue.ttf", BitmapFont.class, getFontParams("assets/ui/font/Vegur-Bold.ttf", 9, Color.valueOf("#008aff")));
         assetManager.load("assets/ui/font/open_sans.ttf", BitmapFont.class, getFontParams("assets/ui/font/open_sans.ttf", 14, Color.WHITE));
         assetManager.load("assets/ui/font/Tahoma.ttf", BitmapFont.class, getFontParams("assets/ui/font/Tahoma.ttf", 10, Color.WHITE));
         assetManager.load("assets/ui/font/price_field.ttf", BitmapFont.class, getFontParams("assets/ui/font/price_field.ttf", 12, Color.WHITE));
