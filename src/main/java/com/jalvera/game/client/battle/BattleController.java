@@ -823,7 +823,7 @@ public abstract class BattleController {
 
     /**
      * hasPp marks our move. In that branch the move slot is ours and the HP increase is applied to
-     * currentPokemon, even though the log line names the opponent.
+     * oppositePokemon, which the log line names.
      */
     void handleHpRecoveredMessageByOpponent(final HpRecoverMessageOpp message) {
         if (message.hasPp()) {
@@ -835,7 +835,7 @@ public abstract class BattleController {
             battleDialog.addBattleMessage(
                     oppositePokemon.getTranslatedName() + " recovered " + message.getHpRecovered() + " hp.");
             battleDialog.addOppositeSideHpAbsorbedAnimation();
-            currentPokemon.increaseHp(message.getHpRecovered());
+            oppositePokemon.increaseHp(message.getHpRecovered());
             move.decreasePp(message.getPp());
             battleDialog.updatePpLabels();
         } else {
