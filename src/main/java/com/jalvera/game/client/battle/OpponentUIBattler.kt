@@ -22,8 +22,8 @@ class OpponentUIBattler(
     private var formType1 = underlying.getType1()
     private var formType2 = underlying.type2
     /**
-     * This list is what getVolatileStatusEffect returns and what removeVolatileStatus edits, but
-     * addVolatileStatus writes to the wrapped battler instead.
+     * This list is what getVolatileStatusEffect returns and what addVolatileStatus and
+     * removeVolatileStatus edit.
      */
     private val volatileStatuses: Array<StatusEffect> = Array()
     private val formChangeListener = Array<Runnable>(1)
@@ -102,7 +102,7 @@ class OpponentUIBattler(
     }
 
     override fun addVolatileStatus(statusEffect: StatusEffect) {
-        underlying.addVolatileStatus(statusEffect)
+        volatileStatuses.add(statusEffect)
     }
 
     override fun decreaseHp(damage: Int) {
