@@ -330,14 +330,13 @@ class CyclingNetworkPlayerAnimation(
     }
 
     /**
-     * With consolidation on, paperDolls is empty outside a rebuild, so the info lists no paperdoll
-     * IDs.
+     * Paperdoll IDs come from the stored ID list, which stays filled with consolidation on.
      */
     override fun getStaticSpriteInfo(): StaticSpriteInfo {
         val staticSpriteInfo =
             StaticSpriteInfo(skinColorId, eyesId, cycleSpriteId, 0, 0, MountType.BIKE)
-        paperDolls.forEach {
-            staticSpriteInfo.paperDolls.add(it.itemId)
+        paperDollItemIds.forEach {
+            staticSpriteInfo.paperDolls.add(it)
         }
         return staticSpriteInfo
     }
@@ -461,19 +460,18 @@ class CyclingNetworkPlayerAnimation(
      * Walk column from the remaining-step count, alternating legs. Each call with steps queued
      * moves changeToLeftCounter by one: up while !isLeft, down while isLeft. Going up, columns are
      * 2 for counter 1..7 and 3 above 7; coming down, 0 while counter is above 7, then 1. A call
-     * with an empty queue always returns column 1 and only flips isLeft when the counter sits
-     * exactly at 14 (going up) or 0 (coming down), so the flip waits for a stop at the end of a
-     * stride.
+     * with an empty queue always returns column 1; isLeft flips whenever the counter reaches 14
+     * (going up) or 0 (coming down), whether or not steps are queued.
      */
     private fun getColumnNumber(queueSize: Int): Int {
         if (isLeft) {
             if (queueSize != 0) {
                 changeToLeftCounter--
             }
+            if (changeToLeftCounter <= 0) {
+                isLeft = false
+            }
             if (queueSize == 0) {
-                if (changeToLeftCounter == 0) {
-                    isLeft = false
-                }
                 return 1
             } else if (changeToLeftCounter > 7) {
                 return 0
@@ -483,10 +481,10 @@ class CyclingNetworkPlayerAnimation(
             if (queueSize != 0) {
                 changeToLeftCounter++
             }
+            if (changeToLeftCounter >= 7 * 2) {
+                isLeft = true
+            }
             if (queueSize == 0) {
-                if (changeToLeftCounter == 7 * 2) {
-                    isLeft = true
-                }
                 return 1
             } else if (changeToLeftCounter <= (7)) {
                 return 2
