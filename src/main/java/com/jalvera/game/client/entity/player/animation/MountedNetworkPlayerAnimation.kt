@@ -259,7 +259,11 @@ class MountedNetworkPlayerAnimation(
     override fun getStaticSpriteInfo(): StaticSpriteInfo {
         val staticSpriteInfo =
             StaticSpriteInfo(2, eyesId, mountData.mountSpriteId, mountXOffset, mountYOffset, mountType)
-        paperDolls.forEach { staticSpriteInfo.paperDolls.add(it.itemId) }
+        if (useTextureConsolidation) {
+            paperDollItemIds.forEach { staticSpriteInfo.paperDolls.add(it) }
+        } else {
+            paperDolls.forEach { staticSpriteInfo.paperDolls.add(it.itemId) }
+        }
         return staticSpriteInfo
     }
 
