@@ -414,9 +414,15 @@ public class OnFootNetworkPlayerAnimation implements PlayerAnimation {
     @Override
     public StaticSpriteInfo getStaticSpriteInfo() {
         StaticSpriteInfo sprite = new StaticSpriteInfo(skinColorId, eyesId);
-        // With consolidation the array is empty, so this info holds no clothing ids.
-        for (PaperDoll paperDoll : paperDolls) {
-            sprite.paperDolls.add(paperDoll.getItemId());
+        // With consolidation the array is empty, so the clothing ids come from paperDollItemIds.
+        if (useTextureConsolidation) {
+            for (int itemId : paperDollItemIds) {
+                sprite.paperDolls.add(itemId);
+            }
+        } else {
+            for (PaperDoll paperDoll : paperDolls) {
+                sprite.paperDolls.add(paperDoll.getItemId());
+            }
         }
         return sprite;
     }
