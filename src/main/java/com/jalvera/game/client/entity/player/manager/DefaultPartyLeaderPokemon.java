@@ -279,6 +279,11 @@ public class DefaultPartyLeaderPokemon implements PartyLeaderPokemon {
 		} else {
 			sprite.draw(batch);
 		}
+
+		if (this.shinyEffect != null) {
+			this.shinyEffect.setPosition(renderPosition.x, renderPosition.y + jumpOffset);
+			this.shinyEffect.draw(batch, Gdx.graphics.getDeltaTime());
+		}
 	}
 
 	@Override
