@@ -1628,6 +1628,7 @@ public class DefaultMapManager implements MapManager, DrawNpcNameSettingChangeLi
             String defaultMapLights = currentMap.getProperties().get(DEFAULT_MAP_LIGHT_COLOR_KEY, DEFAULT_MAP_LIGHT_COLOR_VALUE, String.class);
             lights = buildLightShapes(currentMap, defaultMapLights);
         } else {
+            lights.clear();
             mapLights.clear();
             rayHandler.setShadows(false);
         }
