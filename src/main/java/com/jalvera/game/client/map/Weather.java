@@ -5,7 +5,7 @@ package com.jalvera.game.client.map;
  * getById, so they must stay unique.
  */
 public enum Weather {
-    RAIN(0, "assets/particles/Rain.p", "assets/sound/background/rain.mp3"), SNOW(1, "assets/particles/Snowfall.p", "assets/sound/background/snow.mp3"), SUN(2, "", ""), SAND(3, "assets/particles/Desert.p", "assets/sound/background/sand.mp3"), AUTUMN(4, "assets/particles/AutumnEffect.p", "assets/sound/background/autumn.mp3"), FOG(5, "assets/particles/Rain.p", "assets/sound/background/rain.mp3"), MAGNESTISM(6, "", ""), NONE(7, "assets/particles/Rain.p", ""), LAVA(8, "assets/particles/volcanoash.p", "");
+    RAIN(0, "assets/particles/Rain.p", "assets/sound/background/rain.mp3"), SNOW(1, "assets/particles/Snowfall.p", "assets/sound/background/snow.mp3"), SUN(2, "", ""), SAND(3, "assets/particles/Desert.p", "assets/sound/background/sand.mp3"), AUTUMN(4, "assets/particles/AutumnEffect.p", "assets/sound/background/autumn.mp3"), FOG(5, "assets/particles/Rain.p", "assets/sound/background/rain.mp3"), MAGNESTISM(6, "", ""), NONE(7, "", ""), LAVA(8, "assets/particles/volcanoash.p", "");
     private final int id;
     private final String fileName;
     private final String musicName;
