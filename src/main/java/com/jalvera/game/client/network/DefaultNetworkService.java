@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -33,7 +34,7 @@ import org.slf4j.LoggerFactory;
 @Singleton
 public class DefaultNetworkService implements NetworkService {
     private static final Logger LOGGER = LoggerFactory.getLogger(DefaultNetworkService.class);
-    private boolean connected;
+    private volatile boolean connected;
     /**
      * A single thread waits on each connection's close so that connect can return without blocking
      * on it.
@@ -42,6 +43,7 @@ public class DefaultNetworkService implements NetworkService {
     private final NetworkHandler networkHandler;
     private Channel channel;
     private EventLoopGroup workerGroup;
+    private Future<?> closeWatcher;
 
     @Inject
     public DefaultNetworkService(NetworkHandler networkHandler) {
@@ -61,7 +63,8 @@ public class DefaultNetworkService implements NetworkService {
             // below.
             ChannelFuture connectFuture = bootstrap.connect(host, port).sync();
             channel = connectFuture.channel();
-            networkPool.execute(() -> {
+            connected = true;
+            closeWatcher = networkPool.submit(() -> {
                 try {
                     connectFuture.channel().closeFuture().sync().get();
                 } catch (InterruptedException e) {
@@ -72,10 +75,10 @@ public class DefaultNetworkService implements NetworkService {
                     // The event loop group is shut down when the channel closes, so a service
                     // reconnecting later builds a fresh group in configureAndGetNewBootstrap.
                     workerGroup.shutdownGracefully();
+                    connected = false;
                 }
             });
-            connected = true;
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             LOGGER.error("Disconnected from server.", e);
             connected = false;
         } finally {
@@ -140,8 +143,17 @@ public class DefaultNetworkService implements NetworkService {
 
     @Override
     public void disconnect() {
-        // Interrupting the close watcher lets its finally block shut down the event loop group.
-        networkPool.shutdownNow();
+        // Without a connection ever made there is nothing to close.
+        if (channel == null) {
+            return;
+        }
+        // Closing the channel completes the close watcher, whose finally block shuts down the event loop group;
+        // waiting for it leaves connected false, so connect may be called again at once.
         channel.pipeline().close();
+        try {
+            closeWatcher.get();
+        } catch (InterruptedException | ExecutionException e) {
+            LOGGER.error("Disconnected from server", e);
+        }
     }
 }

@@ -6,6 +6,7 @@ import static com.jalvera.game.client.network.StandInTestSupport.loginMessage;
 import static com.jalvera.game.client.network.StandInTestSupport.provideManagers;
 import static com.jalvera.game.client.network.StandInTestSupport.settings;
 import static com.jalvera.game.client.network.StandInTestSupport.startGdx;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
@@ -25,6 +26,7 @@ import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.screens.LoginScreen;
 import com.jalvera.standin.StandInServer;
 
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
 
@@ -94,6 +96,50 @@ class LoginOverTheWireTest {
                 same(mapManager), same(playerManager));
         verify(clientCreator, never()).shutDownAfterNotification();
 
+        networkService.disconnect();
+    }
+
+    @Test
+    void refusedConnectionIsFalse() throws Exception {
+        DefaultNetworkService networkService = new DefaultNetworkService(new NetworkHandler(mock(LoginScreen.class), mock(ClientCreator.class)));
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closedPort = free.getLocalPort();
+        }
+
+        assertFalse(networkService.connect(HOST, closedPort));
+        networkService.disconnect();
+    }
+
+    @Test
+    void connectionEndsWhenTheServerClosesIt() throws Exception {
+        DefaultNetworkService networkService = new DefaultNetworkService(new NetworkHandler(mock(LoginScreen.class), mock(ClientCreator.class)));
+        try (ServerSocket closing = new ServerSocket(0)) {
+            assertTrue(networkService.connect(HOST, closing.getLocalPort()));
+            closing.accept().close();
+
+            long until = System.currentTimeMillis() + WAIT_MILLIS;
+            while (networkService.isConnected() && System.currentTimeMillis() < until) {
+                Thread.sleep(10);
+            }
+            assertFalse(networkService.isConnected());
+        }
+    }
+
+    @Test
+    void logsInAgainAfterDisconnect() {
+        LoginScreen loginScreen = mock(LoginScreen.class);
+        DefaultNetworkService networkService = new DefaultNetworkService(new NetworkHandler(loginScreen, mock(ClientCreator.class)));
+        MessageFactory messageFactory = new MessageFactory();
+        assertTrue(networkService.connect(HOST, port));
+        networkService.sendTcp(messageFactory.getRegistrationMessage("brock", "onix", "brock@example.org", 0,
+                NetworkMessage.SpriteSelectionMessage.getDefaultInstance()));
+        verify(loginScreen, timeout(WAIT_MILLIS)).showRegSuccess();
+        networkService.disconnect();
+
+        assertTrue(networkService.connect(HOST, port));
+        networkService.sendTcp(loginMessage(messageFactory, "brock", "onix", settings.getProperty("version")));
+        verify(loginScreen, timeout(WAIT_MILLIS)).setMainGameScreen(argThat(success -> success.getUserName().equals("brock")), any(), any());
         networkService.disconnect();
     }
 
