@@ -216,7 +216,7 @@ public class MessageFactory {
 			Json json = new Json(JsonWriter.OutputType.json);
 			return json.toJson(new DeviceDataForJson(deviceDataProvider));
 		} catch (Exception e) {
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
 		}
 	}
 
