@@ -702,21 +702,27 @@ public class SoundManager implements SoundSettingsValueProvider, BattleSoundPlay
     }
 
     /**
-     * Assumes the BACKGROUND list exists; get returns null until some background track has been
-     * stored, and the loop would then throw. playRandomBattleMusic calls this after the battle
+     * Does nothing until some background track has been stored and the BACKGROUND list exists.
+     * playRandomBattleMusic calls this after the battle
      * track has already started.
      */
     private void pauseBackgroundMusic() {
+        if (!playedMusic.containsKey(SoundType.BACKGROUND)) {
+            return;
+        }
         for (Music music : playedMusic.get(SoundType.BACKGROUND)) {
             music.pause();
         }
     }
 
     /**
-     * Same precondition as pauseBackgroundMusic, since the list must already exist. play()
+     * Like pauseBackgroundMusic, does nothing until the list exists. play()
      * restarts every stored track, including ones that were stopped rather than paused.
      */
     private void resumeBackgroundMusic() {
+        if (!playedMusic.containsKey(SoundType.BACKGROUND)) {
+            return;
+        }
         for (Music music : playedMusic.get(SoundType.BACKGROUND)) {
             music.play();
         }
