@@ -343,6 +343,7 @@ class ItemAutocompleteField(
      */
     private fun selectItem(item: ItemData) {
         selectedItem = item
+        cancelSearch()
         // The query is cleared so that when the selection is later cleared, the search field
         // starts empty.
         searchField.text = ""
