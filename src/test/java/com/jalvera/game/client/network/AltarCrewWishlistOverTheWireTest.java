@@ -7,21 +7,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.ObjectMap;
 import com.jalvera.common.altar.AltarType;
 import com.jalvera.common.crew.CrewAction;
 import com.jalvera.common.crew.CrewActionFailureType;
+import com.jalvera.common.data.ItemData;
+import com.jalvera.common.data.ItemType;
 import com.jalvera.common.moderation.ServerCommand;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.tradehouse.WishlistStatus;
+import com.jalvera.game.client.assets.data.ItemDataWrapper;
 import com.jalvera.game.client.entity.player.OurPlayer;
 import com.jalvera.game.client.entity.player.manager.OurPlayerManager;
 import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.ClientNotificationService;
+import com.jalvera.game.client.ui.components.LocalizedItemSearchIndex;
 import com.jalvera.game.client.ui.dialogs.LocaleService;
 import com.jalvera.game.client.ui.dialogs.crew.CrewDialogService;
 
@@ -148,5 +156,28 @@ class AltarCrewWishlistOverTheWireTest {
         ash.send(FACTORY.getTradeHouseWishlistViewMineRequestMessage(0));
         assertEquals(WishlistStatus.PARTIALLY_FULFILLED, WishlistStatus.get(nextV2(NetworkMessageV2.Type.TradeHouseWishlistActionResponseMess)
                 .getTradeHouseWishlistActionResponseMessage().getListResponse().getWishlists(0).getStatus()));
+    }
+
+    @Test
+    void theWishlistItemSearchPutsAnAccentedExactNameFirst() {
+        // The create dialog's item search in Spanish: "poción" is one item's whole name and part of another's.
+        IntMap<ItemData> items = new IntMap<>();
+        items.put(1, new ItemData(1, "Potion", ItemType.GENERAL_ITEMS, "", null));
+        items.put(2, new ItemData(2, "Hyper Potion", ItemType.GENERAL_ITEMS, "", null));
+        ObjectMap<String, ItemDataWrapper.TranslatedItemData> spanish = new ObjectMap<>();
+        spanish.put("Potion", new ItemDataWrapper.TranslatedItemData("Poción", ""));
+        spanish.put("Hyper Potion", new ItemDataWrapper.TranslatedItemData("Hiperpoción", ""));
+        ObjectMap<String, ObjectMap<String, ItemDataWrapper.TranslatedItemData>> translations = new ObjectMap<>();
+        translations.put("es", spanish);
+        Preferences preferences = Gdx.app.getPreferences("PokemonBlazeOnline");
+        String language = preferences.getString("language", "english");
+        preferences.putString("language", "spanish");
+        try {
+            assertEquals(java.util.List.of("Poción", "Hiperpoción"),
+                    new LocalizedItemSearchIndex(new ItemDataWrapper(items, new ObjectMap<>(), translations)).search("poción", 15)
+                            .stream().map(LocalizedItemSearchIndex.SearchResult::getDisplayName).toList());
+        } finally {
+            preferences.putString("language", language);
+        }
     }
 }

@@ -89,7 +89,7 @@ class LocalizedItemSearchIndex(
                             isLocalizedMatch = true,
                             matchScore = calculateMatchScore(
                                 localizedName,
-                                searchTerm,
+                                normalizeForSearch(searchTerm, searchLocale),
                                 true
                             ),
                         )
