@@ -69,11 +69,12 @@ public class PokemonUIUtils {
      * it is still in use; capacity is limit + 1 because an entry is briefly added before the
      * eldest is removed.
      */
+    private static final List<Texture> EVICTED_SPRITE_TEXTURES = new ArrayList<>();
     private static final Map<String, TextureRegion> POKEMON_SPRITE_CACHE = new LinkedHashMap<String, TextureRegion>(MAX_BASIC_SPRITE_SIZE + 1) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, TextureRegion> eldest) {
             if (size() > MAX_BASIC_SPRITE_SIZE) {
-                eldest.getValue().getTexture().dispose();
+                EVICTED_SPRITE_TEXTURES.add(eldest.getValue().getTexture());
                 return true;
             }
             return super.removeEldestEntry(eldest);
@@ -479,7 +480,7 @@ public class PokemonUIUtils {
     }
 
     /**
-     * Shares the same cached fallback texture as failed sprite loads, so it can be disposed by
+     * Shares the same cached fallback texture as failed sprite loads, so it can be evicted by
      * basic cache eviction like any other entry.
      */
     public static VisImage getMissingPokemonImage() {
@@ -521,6 +522,10 @@ public class PokemonUIUtils {
         for (TextureRegion pokemonSpriteRegion : POKEMON_SPRITE_CACHE.values()) {
             pokemonSpriteRegion.getTexture().dispose();
         }
+        for (Texture evictedTexture : EVICTED_SPRITE_TEXTURES) {
+            evictedTexture.dispose();
+        }
+        EVICTED_SPRITE_TEXTURES.clear();
     }
 
     public static void setGameAnalytics(GameAnalytics gameAnalytics) {
