@@ -521,11 +521,10 @@ public class UIControlPanel {
 
 	// Ctrl+S takes a screenshot, Ctrl+1..9 and Ctrl+0 use quick access slots 1..10.
 	public boolean checkKeyPress(Stage secondaryStage, OrthographicCamera camera) {
-		// Only the left Control key is checked. Ctrl+S uses isKeyPressed, not isKeyJustPressed, so
-		// holding the keys takes a new screenshot on every call, while the number keys fire once
-		// per press. Ctrl+S is tested first, so it wins if a number key is pressed in the same
+		// Only the left Control key is checked. Ctrl+S, like the number keys, fires once per
+		// press. Ctrl+S is tested first, so it wins if a number key is pressed in the same
 		// frame.
-		if (Gdx.input.isKeyPressed(Keys.CONTROL_LEFT) && Gdx.input.isKeyPressed(Keys.S)) {
+		if (Gdx.input.isKeyPressed(Keys.CONTROL_LEFT) && Gdx.input.isKeyJustPressed(Keys.S)) {
 			screenShot();
 		} else if (Gdx.input.isKeyPressed(Keys.CONTROL_LEFT) && Gdx.input.isKeyJustPressed(Keys.NUM_1)) {
 			checkQuickAssignItemUse(1, secondaryStage, camera);
