@@ -230,9 +230,10 @@ public class RegisterDialog {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
                 // Sending needs every check true at once; the password field has no validator of
-                // its own, so only non-blank is checked here, and a match is enforced through
-                // repeatPasswordField's validator.
+                // its own, so non-blank is checked here, and the match is compared again here as
+                // repeatPasswordField's cached validity may predate an edit of the first field.
                 if (StringUtils.isNotBlank(passwordField.getText()) &&
+                    passwordField.getText().equals(repeatPasswordField.getText()) &&
                     repeatPasswordField.isInputValid() &&
                     emailField.isInputValid() &&
                     StringUtils.isNotBlank(userNameField.getText()) &&
@@ -297,7 +298,7 @@ public class RegisterDialog {
         return new FormInputValidator(LOCALE_SERVICE.get("password_match_error")) {
             @Override protected boolean validate (String input) {
                 // Compared against the live password text, so changing the first field alone does
-                // not re-run this check; the register listener checks isInputValid again before it
+                // not re-run this check; the register listener compares both fields again before it
                 // sends.
                 return input != null && input.length() > 0 && input.equals(RegisterDialog.this.passwordField.getText());
             }
