@@ -169,6 +169,7 @@ public class SpriteSelectionDialog {
         // The group makes the four skin buttons mutually exclusive. It is not kept in a field,
         // since the buttons hold the reference.
         new ButtonGroup<>(dark, pale, tan, white);
+        white.setChecked(true);
 
         BitmapFont font = assetLoader.get("assets/login/fonts/franklin_gothic_regular.ttf", BitmapFont.class);
         VisTextButton.VisTextButtonStyle nextStyle = createNextPreviousStyle("login_char_next_button", font);
