@@ -70,7 +70,7 @@ public class AchievementService {
     public void handleTitleRewardMessage(final OurPlayer player, final NetworkProtocol.NetworkMessage.TitleRewardMessage message) {
         // The title is looked up with getTitleOrEmpty, so an unknown id still produces a
         // notification instead of failing.
-        clientNotificationService.showNotification(LOCALE_SERVICE.get("title_rewarded", ACHIEVEMENTS_DATA_WRAPPER.getTitleOrEmpty(message.getTitleId())));
+        clientNotificationService.showNotification(LOCALE_SERVICE.get("title_rewarded", ACHIEVEMENTS_DATA_WRAPPER.getTitleOrEmpty(message.getTitleId()).getName()));
         player.addTitle(message.getTitleId());
     }
 
