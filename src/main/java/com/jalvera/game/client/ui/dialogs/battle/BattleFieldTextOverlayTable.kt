@@ -52,11 +52,22 @@ class BattleFieldTextOverlayTable : VisTable() {
     }
 
     /**
-     * Both the "our" and "opp" overloads only differ in the locale key; the resulting label goes
-     * into the same table and map either way.
+     * The "our" and "opp" overloads differ in the locale key and in the table and map that hold
+     * the resulting label.
      */
     fun addOrUpdateText(message: NetworkProtocol.NetworkMessage.BattleFieldTickMessageOur){
-        addOrUpdateText(message.battleFieldEffect, localeService.get("our_screen",message.battleFieldEffect.toUiText(), message.turnsLeft))
+        addOrUpdateOurText(message.battleFieldEffect, localeService.get("our_screen",message.battleFieldEffect.toUiText(), message.turnsLeft))
+    }
+
+    private fun addOrUpdateOurText(effect: NetworkProtocol.NetworkMessage.BattleFieldEffect, text: String){
+        val existing = ourTextMap[effect]
+        if (existing != null) {
+            existing.setText(text)
+        } else {
+            val label = text.toShadowPBOLabel(font, fontSize, colorForFontsInClass)
+            ourTextMap[effect] = label
+            ourTextTable.add(label).growX().left().row()
+        }
     }
 
     fun addOrUpdateText(message: NetworkProtocol.NetworkMessage.BattleFieldTickMessageOpp){
@@ -64,8 +75,8 @@ class BattleFieldTextOverlayTable : VisTable() {
     }
 
     /**
-     * Labels are created and stored only in oppTextMap and opponentTextTable, whatever side the
-     * message came from, so an effect has at most one row here.
+     * Labels for the opponent side are created and stored in oppTextMap and opponentTextTable,
+     * so an effect has at most one row here.
      */
     private fun addOrUpdateText(effect: NetworkProtocol.NetworkMessage.BattleFieldEffect, text: String){
         if (effect !in oppTextMap) {
@@ -83,11 +94,11 @@ class BattleFieldTextOverlayTable : VisTable() {
     }
 
     /**
-     * Tailwind is always removed from oppTextMap, ignoring isOur.
+     * Tailwind is removed from the map of the side given by isOur.
      */
     fun removeText(textType: NetworkProtocol.NetworkMessage.BattleFieldEffect, isOur: Boolean) {
         if(textType == NetworkProtocol.NetworkMessage.BattleFieldEffect.Tailwind){
-            oppTextMap.remove(textType)?.remove()
+            (if (isOur) ourTextMap else oppTextMap).remove(textType)?.remove()
             return
         }
         val map   = if (isOur) ourTextMap else oppTextMap
