@@ -253,6 +253,7 @@ class ModernPokemonTable(
                             contentStack.add(ourSideSubstituteTable)
                             contentStack.add(nameAndImageRoot)
 
+                            ourPokemonSide.clear()
                             ourPokemonSide.add().width(40f)
                             ourPokemonSide.add(contentStack).row()
                             soundManager.playPokemonCry(
@@ -425,6 +426,7 @@ class ModernPokemonTable(
                         contentStack.add(opponentSideScreens.bottom().left())
                         contentStack.add(enemySideSubstituteTable.bottom().left())
 
+                        opponentPokemonSide.clear()
                         opponentPokemonSide.add(contentStack)
                         opponentPokemonSide.add().width(60f).row()
                         opponentPokemonSide.add().height(170f)
