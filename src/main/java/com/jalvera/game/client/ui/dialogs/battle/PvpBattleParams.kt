@@ -25,7 +25,7 @@ data class PvpBattleParams(
             enemyPokemon = enemyPokemon
         ),
         params.totalPokemon,
-        params.totalPokemon,
+        params.totalAlivePokemon,
         false,
         params.opponentTeamForPreview,
         params.timerData
