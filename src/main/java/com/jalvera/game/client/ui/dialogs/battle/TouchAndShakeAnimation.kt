@@ -6,9 +6,9 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions
 class TouchAndShakeAnimation : MoveAnimation {
     override fun ourAttack(context: BattleScreenContext, effectiveness: MoveEffectiveness, totalHits: Int) {
         val ourInitialPosition = Vector2(context.ourTable.x, context.ourTable.y)
-        // The enemy table's origin converted into ourTable's coordinate space, used as the lunge
-        // target.
-        val positionOfEnemyImageInStage = context.enemyTable.localToActorCoordinates(context.ourTable, Vector2(0F, 0F))
+        // The enemy table's origin converted into the coordinate space of ourTable's parent, used as
+        // the lunge target.
+        val positionOfEnemyImageInStage = context.enemyTable.localToActorCoordinates(context.ourTable.parent, Vector2(0F, 0F))
         // Moves to the enemy and back over 0.1 s each; effectiveness and totalHits do not change
         // the motion.
         context.ourTable.addAction(
