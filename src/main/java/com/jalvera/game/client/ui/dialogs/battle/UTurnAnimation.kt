@@ -57,9 +57,9 @@ class UTurnAnimation(private val assetPrefix : String = "u_turn", private val ro
         ourPokemonImageTable.setOrigin(Align.center)
 
         val positionOfEnemyImageInStage = context.enemyTable.localToActorCoordinates(moveEffectTable, Vector2(0f,0f))
-        // Converting to ourTable's own space yields its local origin, so moveBack returns the
+        // The table's current position in its parent's space, so moveBack returns the
         // table to the point it was at before the lunge.
-        val playerStartPosition = context.ourTable.localToActorCoordinates(context.ourTable, Vector2(0f,0f))
+        val playerStartPosition = Vector2(context.ourTable.x, context.ourTable.y)
 
         val overlayStartPos = context.ourTable.localToActorCoordinates(moveEffectTable, Vector2(0f, 0f))
 
