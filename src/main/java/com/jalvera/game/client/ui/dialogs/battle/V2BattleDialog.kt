@@ -482,6 +482,7 @@ class V2BattleDialog :
         if (params.requiresLeadPicking) {
             assembleFramesForTeamLead(params)
         } else {
+            teamLeadSelectionApprovedByServer = true
             pokemonTable =
                 ModernPokemonTable(
                     context.party,
