@@ -192,6 +192,7 @@ public class AttackArea {
 
 		checkBox.add(iconMechanicsMega);
 		checkBox.setChecked(false);
+		isMegaEvolutionChecked.setValue(false);
 		// The mega button only becomes active if the battler can mega evolve; once a form change
 		// happens it is disabled and the choice cleared so the next move is not sent as a mega
 		// evolution.
@@ -503,6 +504,7 @@ public class AttackArea {
 			schedule.cancel();
 		}
 		AtomicInteger count = new AtomicInteger(0);
+		currentTurnTimeTaken.set(0);
 		Timer.Task task = new Timer.Task() {
 			@Override
 			public void run() {
