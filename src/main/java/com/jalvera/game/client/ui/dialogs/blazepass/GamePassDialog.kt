@@ -235,7 +235,7 @@ class GamePassDialog(
     // level needing 200 gives 360 - 0.25*360 = 270. At zero experience the result would be 360,
     // which the cap keeps at 359.
     radialSprite.setAngle(359f.coerceAtMost(
-        360 - (playerExperience.toFloat() / (blazePassData.blazePassExperienceForLevel.get(currentPlayerLevel + 1)?.toFloat() ?: 0f)) * 360))
+        360 - (playerExperience.toFloat() / (blazePassData.blazePassExperienceForLevel.get(currentPlayerLevel + 1)?.toFloat() ?: 0f)) * 360).coerceAtLeast(0f))
     radialSprite.setOrigin(radialSprite.texture.width / 2f, radialSprite.texture.height / 2f)
 
     val radialSpriteTable = VisTable()
