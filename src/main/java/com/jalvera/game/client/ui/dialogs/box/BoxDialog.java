@@ -728,7 +728,7 @@ class BoxDialog extends PBOWindow {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
                 if (currentSearchMode == SearchMode.SINGLE_BOX) {
-                    updateBoxAreaTable(m -> BoxDialog.this.nameMatches(m, nameSearchField.getText()));
+                    applyRegionFilterIfSelected(regionSelectBox.getSelected());
                 } else {
                     performAllBoxSearch(0);
                 }
@@ -739,7 +739,7 @@ class BoxDialog extends PBOWindow {
             @Override
             public void keyTyped(VisTextField textField, char c) {
                 if (currentSearchMode == SearchMode.SINGLE_BOX) {
-                    updateBoxAreaTable(m -> BoxDialog.this.nameMatches(m, nameSearchField.getText()));
+                    applyRegionFilterIfSelected(regionSelectBox.getSelected());
                 } else {
                     String searchText = textField.getText().trim();
 
