@@ -62,9 +62,9 @@ public class ChatConfigService {
         // the stale local copy.
         updateShowOnGlobalTabs(getChatConfigOrDefaultFromDisk(message), chatChannelsById);
         this.chatConfig = getChatConfigOrDefaultFromDisk(message);
-        // This returns the copy loaded before the update steps. The field holds the freshly
-        // reloaded one, so the two can differ.
-        return chatConfig;
+        // This returns the freshly reloaded copy held by the field, which is what saveConfig
+        // persists.
+        return this.chatConfig;
     }
 
     private List<Long> mapToIdList(UserChatInitMessage message) {
@@ -164,14 +164,15 @@ public class ChatConfigService {
         });
         List<UserChatChannel> updatedSelectedTabs = new ArrayList<>();
         // Selected tabs whose channel is gone are replaced by every priority-ordered default
-        // channel not already selected. For defaults missing from chatChannelsById, get returns
+        // channel not already selected or added. For defaults missing from chatChannelsById, get returns
         // null, and updateIfNeeded then throws.
         for (long selectedTab : chatConfig.selectedTabs) {
             if (chatChannelsById.containsKey(selectedTab)) {
                 updatedSelectedTabs.add(chatChannelsById.get(selectedTab));
             } else {
                 for (var chatChannelPriority : systemChannelIdWithPriorityList) {
-                    if (!chatConfig.selectedTabs.contains(chatChannelPriority.getId())) {
+                    if (!chatConfig.selectedTabs.contains(chatChannelPriority.getId())
+                            && !updatedSelectedTabs.contains(chatChannelsById.get(chatChannelPriority.getId()))) {
                         updatedSelectedTabs.add(chatChannelsById.get(chatChannelPriority.getId()));
                     }
                 }
