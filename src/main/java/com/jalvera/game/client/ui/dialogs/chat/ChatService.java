@@ -28,7 +28,7 @@ public class ChatService {
     private final MapManager mapManager;
     /**
      * Null until the first joined-channel data response arrives, and null again once the dialog
-     * disposes itself. Handlers other than the leave-success path call it without a null check.
+     * disposes itself. Every handler checks it before calling it.
      */
     private ChannelConfigDialog channelConfigDialog;
     private Stage stage;
@@ -58,17 +58,23 @@ public class ChatService {
         switch (chatSystemActionSuccessMessage.getChatSystemActionType()) {
             case CHAT_CHANNEL_CREATE:
                 chatDialog.addSystemMessage(LOCALE_SERVICE.get("channel_create_success"));
-                channelConfigDialog.removeChannelCreateDialog();
+                if (channelConfigDialog != null) {
+                    channelConfigDialog.removeChannelCreateDialog();
+                }
                 chatDialog.addChannel(chatSystemActionSuccessMessage.getCreatedChannel());
                 break;
             case CHAT_CHANNEL_DELETE:
                 chatDialog.addSystemMessage(LOCALE_SERVICE.get("channel_delete_success"));
-                channelConfigDialog.removeChannelMemberDialog();
+                if (channelConfigDialog != null) {
+                    channelConfigDialog.removeChannelMemberDialog();
+                }
                 chatDialog.removeChannel(chatSystemActionSuccessMessage.getChannelId());
 
         }
         // Runs for every action type, including ones matched by neither case.
-        channelConfigDialog.forceUpdateCurrentView();
+        if (channelConfigDialog != null) {
+            channelConfigDialog.forceUpdateCurrentView();
+        }
     }
 
     /**
@@ -82,15 +88,21 @@ public class ChatService {
                 chatDialog.addSystemMessage(LOCALE_SERVICE.get(
                         "channel_create_failure",
                         LOCALE_SERVICE.get(ChatSystemActionFailureType.byCode(chatSystemActionFailureMessage.getFailureCode()).getMessageKey())));
-                channelConfigDialog.removeChannelCreateDialog();
+                if (channelConfigDialog != null) {
+                    channelConfigDialog.removeChannelCreateDialog();
+                }
                 break;
             case CHAT_CHANNEL_DELETE:
                 chatDialog.addSystemMessage(LOCALE_SERVICE.get(
                         "channel_delete_failure",
                         LOCALE_SERVICE.get(ChatSystemActionFailureType.byCode(chatSystemActionFailureMessage.getFailureCode()).getMessageKey())));
-                channelConfigDialog.removeChannelMemberDialog();
+                if (channelConfigDialog != null) {
+                    channelConfigDialog.removeChannelMemberDialog();
+                }
         }
-        channelConfigDialog.forceUpdateCurrentView();
+        if (channelConfigDialog != null) {
+            channelConfigDialog.forceUpdateCurrentView();
+        }
     }
 
     /**
@@ -159,12 +171,16 @@ public class ChatService {
                 ChannelActionFailureType.byCode(chatChannelActionFailureMessage.getFailureCode()).getMessageKey())));
         switch (chatChannelActionFailureMessage.getActionType()) {
             case CHANNEL_JOIN:
-                channelConfigDialog.handleChannelJoinFailureMessage();
+                if (channelConfigDialog != null) {
+                    channelConfigDialog.handleChannelJoinFailureMessage();
+                }
                 break;
             case CHANNEL_KICK_MEMBER:
             case CHANNEL_MUTE:
             case CHANNEL_UN_MUTE:
-                channelConfigDialog.handleMemberActionFailure();
+                if (channelConfigDialog != null) {
+                    channelConfigDialog.handleMemberActionFailure();
+                }
                 break;
             default:
                 break;
@@ -214,15 +230,21 @@ public class ChatService {
     }
 
     private void handleChannelMuteActionSuccess(final NetworkProtocol.NetworkMessage.ChatActionSuccessMessage chatActionSuccessMessage) {
-        channelConfigDialog.handleChannelMuteSuccess(chatActionSuccessMessage);
+        if (channelConfigDialog != null) {
+            channelConfigDialog.handleChannelMuteSuccess(chatActionSuccessMessage);
+        }
     }
 
     private void handleChannelUnMuteActionSuccess(final NetworkProtocol.NetworkMessage.ChatActionSuccessMessage chatActionSuccessMessage) {
-        channelConfigDialog.handleChannelUnMuteSuccess(chatActionSuccessMessage);
+        if (channelConfigDialog != null) {
+            channelConfigDialog.handleChannelUnMuteSuccess(chatActionSuccessMessage);
+        }
     }
 
     private void handleChannelMemberKickActionSuccess(final NetworkProtocol.NetworkMessage.ChatActionSuccessMessage chatActionSuccessMessage) {
-        channelConfigDialog.handleChannelKickSuccess(chatActionSuccessMessage);
+        if (channelConfigDialog != null) {
+            channelConfigDialog.handleChannelKickSuccess(chatActionSuccessMessage);
+        }
     }
 
 
@@ -234,7 +256,9 @@ public class ChatService {
         chatDialog.addChannel(chatActionSuccessMessage.getUserChatChannel());
         chatDialog.addSystemMessage(LOCALE_SERVICE.get("channel_join_success",
                 chatActionSuccessMessage.getUserChatChannel().getChatChannel().getName()));
-        channelConfigDialog.handleChannelJoinSuccessMessage();
+        if (channelConfigDialog != null) {
+            channelConfigDialog.handleChannelJoinSuccessMessage();
+        }
     }
 
     /**
@@ -248,7 +272,7 @@ public class ChatService {
     }
 
     /**
-     * The only handler that guards against a missing config dialog, so leaving still works while
+     * Guards against a missing config dialog, so leaving still works while
      * that dialog is closed.
      */
     private void handleChannelLeaveActionSuccess(final long channelId) {
@@ -309,11 +333,12 @@ public class ChatService {
     }
 
     /**
-     * Needs the config dialog already open, meaning a joined-channel response must have come
-     * first.
+     * Only updates an open config dialog; a response that arrives after it closed is dropped.
      */
     public void handleNonJoinedChannelDataResponseMessage(final NetworkProtocol.NetworkMessage.NonJoinedChannelDataMessage nonJoinedChannelDataMessage) {
-        channelConfigDialog.updateView(nonJoinedChannelDataMessage);
+        if (channelConfigDialog != null) {
+            channelConfigDialog.updateView(nonJoinedChannelDataMessage);
+        }
     }
 
 

@@ -184,6 +184,23 @@ class ChatOverTheWireTest {
     }
 
     @Test
+    void repliesThatArriveAfterTheConfigDialogClosedStillReachTheChat() throws Exception {
+        Side ash = side("shut_ash");
+        Side brock = side("shut_brock");
+        set(ash.service(), "channelConfigDialog", null);
+        set(brock.service(), "channelConfigDialog", null);
+        long channelId = create(ash, "Shut");
+        assertEquals("Shut", ash.dialog().getChannelName(channelId).get());
+        join(brock, channelId);
+        assertEquals("Shut", brock.dialog().getChannelName(channelId).get());
+
+        brock.client().send(FACTORY.getChatChannelCreateRequestMessage("shut", NetworkMessage.ChannelLifetime.TEMPORARY));
+        brock.service().handleChatSystemActionFailureMessage(next(Type.ChatSystemActionFailureMess).getChatSystemActionFailureMessage());
+        verify(brock.dialog()).addSystemMessage(locale.get("channel_create_failure",
+                locale.get(ChatSystemActionFailureType.CHANNEL_ALREADY_EXISTS.getMessageKey())));
+    }
+
+    @Test
     void channelLinesReachItsMembersOnly() throws Exception {
         Side ash = side("talk_ash");
         Side brock = side("talk_brock");
