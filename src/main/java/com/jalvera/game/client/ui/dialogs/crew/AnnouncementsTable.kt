@@ -64,12 +64,15 @@ class AnnouncementsTable(
         val editorScrollPane = UIUtils.getBasicScrollPane(editRoot)
         root.add(editorScrollPane).height(98F).width(190F).top().left().row()
         // Plain tables ignore touches by default; enabling them lets a click anywhere in the box
-        // open the editor, including when canEdit is false.
+        // open the editor when canEdit is true.
         root.touchable = Touchable.enabled;
         root.addListener(object : ClickListener() {
             override fun clicked(event: InputEvent, x: Float, y: Float) {
                 // Each click builds a fresh popup and hands it to the owner, so the table never
                 // keeps a reference to an open editor.
+                if (!canEdit) {
+                    return
+                }
                 additionalPopupReceiver(createEditAnnouncementsPopup())
             }
         })
