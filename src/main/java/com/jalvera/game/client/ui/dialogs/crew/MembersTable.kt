@@ -192,10 +192,10 @@ class MembersTable(
             val clickedMemberRole =
                 Role.fromId(memberDetailMessage.roleId)
             initKickButton(kickButton, window)
-            if (isCommander && clickedMemberRole == Role.LEADER
-                || clickedMemberRole == Role.COMMANDER
+            if (isCommander && (clickedMemberRole == Role.LEADER
+                || clickedMemberRole == Role.COMMANDER)
             ) {
-                kickButton.isDisabled = false
+                kickButton.isDisabled = true
             }
             // Only ordinary members carry per-permission flags. For them, the checkboxes and
             // working set mirror what the server reported.
