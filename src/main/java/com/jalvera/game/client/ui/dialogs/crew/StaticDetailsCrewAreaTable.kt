@@ -26,6 +26,7 @@ class StaticDetailsCrewAreaTable(
 
     private lateinit var experienceBar: VisProgressBar
     private lateinit var iconRootTable: VisTable
+    private lateinit var levelLabelTable: VisTable
 
     companion object {
         private val crewExperienceData = UIUtils.getAsset("crew_data", CrewDataLoader.CrewDataWrapper::class.java)
@@ -74,14 +75,20 @@ class StaticDetailsCrewAreaTable(
     private fun createLevelTable(): VisTable {
         val root = VisTable()
 
-        val titleLabel = UIUtils.getLabel("Lv. $level", "assets/ui/font/fredoka_speech.fnt", Color.ORANGE)
+        levelLabelTable = VisTable()
+        refreshLevelLabelTable()
 
         root.add().height(4f).row()
         root.add().width(80f)
-        root.add(titleLabel)
+        root.add(levelLabelTable)
         root.left()
 
         return root
+    }
+
+    private fun refreshLevelLabelTable() {
+        levelLabelTable.clear()
+        levelLabelTable.add(UIUtils.getLabel("Lv. $level", "assets/ui/font/fredoka_speech.fnt", Color.ORANGE))
     }
 
     private fun createFastTravelTable(): VisTable {
@@ -171,6 +178,7 @@ class StaticDetailsCrewAreaTable(
 
     fun updateLevel(level: Int) {
         this.level = level
+        refreshLevelLabelTable()
         experienceForNextLevel = crewExperienceData.crewExperienceData[level + 1] ?: 0
         // After a level change the experience is reset: min of a non-negative threshold and 0 is
         // always 0, so the bar starts empty.
