@@ -226,11 +226,9 @@ public class AddCostumeDialog extends PBOWindow {
             public void changed(ChangeEvent changeEvent, Actor actor) {
                 for (final DialogCostumeData dialogCostumeData : costumeLists) {
 
-                    // Only URL rows pass this check, so a costume added from a local file path is
-                    // skipped here with a notification even though the add step accepted it.
-                    if (!UrlValidator.getInstance().isValid(dialogCostumeData.getMounted()) ||
-                        !UrlValidator.getInstance().isValid(dialogCostumeData.getNonMounted()) ||
-                        dialogCostumeData.getItemName().isEmpty() ||
+                    // URL rows and rows with local file paths, which the add step accepted, pass
+                    // this check.
+                    if (dialogCostumeData.getItemName().isEmpty() ||
                         isNameAlreadyPresentInFile(dialogCostumeData.getItemName())) {
                         ClientModule.getClientNotificationService().showNotification("Name already present or invalid data");
                         continue;
@@ -240,8 +238,7 @@ public class AddCostumeDialog extends PBOWindow {
                         @Override
                         public void onSuccess(Map<String, FileHandle> downloadedFiles) {
                             ClientModule.getClientNotificationService().showNotification("Saving....");
-                            // Download callbacks for several costumes can run on other threads;
-                            // the lock keeps the count-then-append on items.csv from interleaving,
+                            // The lock keeps the count-then-append on items.csv from interleaving,
                             // which would hand two costumes the same id.
                             fileLock.lock();
                             try {
@@ -277,7 +274,12 @@ public class AddCostumeDialog extends PBOWindow {
                                 }
                                 // The dialog closes even when a copy failed and nothing was
                                 // appended.
-                                AddCostumeDialog.this.close();
+                                Gdx.app.postRunnable(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        AddCostumeDialog.this.close();
+                                    }
+                                });
                                 ClientModule.getClientNotificationService().showChatNotification("Saved new costume....");
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -602,7 +604,12 @@ public class AddCostumeDialog extends PBOWindow {
                         // increments the counter, and the listener for a cancelled request does
                         // nothing, so success then never fires for that costume.
                         if (counter.incrementAndGet() == imageFields.length) {
-                            callback.onSuccess(downloadedFiles);
+                            Gdx.app.postRunnable(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.onSuccess(downloadedFiles);
+                                }
+                            });
                         }
                     }
                     @Override
