@@ -297,7 +297,12 @@ public class AddHalloweenFormDialog extends PBOWindow {
                     if (counter.incrementAndGet() == fields.length) {
                         // If any request fails, the counter never reaches the total and onSuccess
                         // is never called.
-                        callback.onSuccess(downloadedFiles);
+                        Gdx.app.postRunnable(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(downloadedFiles);
+                            }
+                        });
                     }
                 }
 
