@@ -286,8 +286,8 @@ public class AddMountDialog extends PBOWindow {
         });
 
         VisTextButton saveButton = new VisTextButton("Save");
-        // The lock only covers the synchronous part of Save. The download callbacks below run
-        // later and append to the CSVs outside it.
+        // The lock covers the synchronous part of Save. The download callbacks below run later
+        // and take it again while they read ids and append to the CSVs.
         ReentrantLock fileLock = new ReentrantLock();
         saveButton.addListener(new ChangeListener() {
             @Override
@@ -331,15 +331,16 @@ public class AddMountDialog extends PBOWindow {
                     }
 
                     for (DialogMountData dialogMountData : mountLists) {
-                        // Only entries with URLs for both images are saved through this path. The
-                        // name check reads the form field, which was cleared when the entry was
-                        // added.
-                        if (UrlValidator.getInstance().isValid(dialogMountData.getMountBackUrl()) && UrlValidator.getInstance().isValid(dialogMountData.getMountFrontUrl()) && !isNameAlreadyPresentInFile(mountName.getText())) {
+                        // Entries with URLs or local paths for the images are saved through this
+                        // path. The name check reads the form field, which was cleared when the
+                        // entry was added.
+                        if (!isNameAlreadyPresentInFile(mountName.getText())) {
                             // The back URL comes first in the array. The callback looks files up
                             // by URL, so order does not affect which file goes where.
                             downloadImages(new String[]{dialogMountData.getMountBackUrl(), dialogMountData.getMountFrontUrl()}, new DownloadCallback() {
                                 @Override
                                 public void onSuccess(Map<String, FileHandle> downloadedFiles) {
+                                    fileLock.lock();
                                     try {
                                         ClientModule.getClientNotificationService().showToast("Saving....");
 
@@ -383,6 +384,8 @@ public class AddMountDialog extends PBOWindow {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         ClientModule.getClientNotificationService().showNotification("Error saving costume: " + e.getMessage());
+                                    } finally {
+                                        fileLock.unlock();
                                     }
                                 }
 
@@ -690,7 +693,12 @@ public class AddMountDialog extends PBOWindow {
 
                         downloadedFiles.put(mountField, downloadedFile);
                         if (counter.incrementAndGet() == mountFields.length) {
-                            callback.onSuccess(downloadedFiles);
+                            Gdx.app.postRunnable(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.onSuccess(downloadedFiles);
+                                }
+                            });
                         }
                     }
 
