@@ -10,7 +10,7 @@ import java.util.List;
 
 public class Map {
     private final tiled.core.Map map;
-    private final int nextobjectid;
+    private int nextobjectid;
 
     public Map(tiled.core.Map map, int nextobjectid) {
         this.map = map;
@@ -30,5 +30,9 @@ public class Map {
 
     public int getNextobjectid() {
         return nextobjectid;
+    }
+
+    public void setNextobjectid(int nextobjectid) {
+        this.nextobjectid = nextobjectid;
     }
 }

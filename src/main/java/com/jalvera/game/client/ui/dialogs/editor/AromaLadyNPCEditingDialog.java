@@ -171,9 +171,10 @@ public class AromaLadyNPCEditingDialog extends PBOWindow {
         triggerTile.setType("Trigger Object");
         triggerTile.setProperties(new Properties());
         triggerTile.getProperties().setProperty("npcId", String.valueOf(nextAvailableNpcId));
-        // Each call parses the file again and writes nextobjectid + 1, so the four triggers get
+        // Each call takes nextobjectid from the shared map and advances it, so the four triggers get
         // consecutive object ids.
         triggerTile.setId(map.getNextobjectid());
+        map.setNextobjectid(map.getNextobjectid() + 1);
         addTriggerTileAndUpdateNextAttributes(triggerTile, nextAvailableNpcId);
     }
 
