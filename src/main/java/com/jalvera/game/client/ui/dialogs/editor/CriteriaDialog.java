@@ -18,8 +18,8 @@ import com.jalvera.game.client.ui.dialogs.PBOWindow;
 class CriteriaDialog extends PBOWindow {
 
     /**
-     * Holds the last valid criteria built from the inputs; may remain from an earlier selection
-     * after switching kinds.
+     * Holds the last valid criteria built from the inputs of the selected kind; cleared when
+     * switching kinds.
      */
     private ServerCriteria serverCriteria;
 
@@ -27,7 +27,10 @@ class CriteriaDialog extends PBOWindow {
         final VisSelectBox<Criteria> visSelectBox = new VisSelectBox<>();
         visSelectBox.setItems(Criteria.values());
         final VisTextButton okButton = new VisTextButton("Ok");
-        okButton.setDisabled(true);
+        if (visSelectBox.getSelected() == Criteria.NONE) {
+            serverCriteria = new NoneCriteria();
+        }
+        okButton.setDisabled(serverCriteria == null);
         final VisValidatableTextField friendIdField = new VisValidatableTextField();
         final VisValidatableTextField mapIdField = new VisValidatableTextField();
         final VisValidatableTextField badgeField = new VisValidatableTextField();
@@ -36,6 +39,8 @@ class CriteriaDialog extends PBOWindow {
         visSelectBox.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
+                serverCriteria = null;
+                okButton.setDisabled(true);
 
                 if (visSelectBox.getSelected() == Criteria.NONE) {
                     contentTable.clear();
