@@ -381,7 +381,12 @@ public class EditMountDialog extends PBOWindow {
                         // cancelled never increments the counter, so onSuccess is then never
                         // called for that batch.
                         if (counter.incrementAndGet() == mountFields.length) {
-                            callback.onSuccess(downloadedFiles);
+                            Gdx.app.postRunnable(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.onSuccess(downloadedFiles);
+                                }
+                            });
                         }
                     }
 
