@@ -1412,7 +1412,8 @@ class FightNPCEditingDialog extends PBOWindow {
                 public void changed(ChangeEvent event, Actor actor) {
                     // Only the first move is required. Later move fields are added only if they
                     // are valid, so blank fields are skipped.
-                    if (nameField.isInputValid() && levelField.isInputValid() && moveArray[0].isInputValid()) {
+                    if (nameField.isInputValid() && levelField.isInputValid() && moveArray[0].isInputValid()
+                            && itemName.isInputValid()) {
                         final PokemonData pokemonData = PokemonUIUtils.getPokemonData(nameField.getText().trim());
                         final PokemonTable pokemonTable = new PokemonTable(pokemonData.getName(),
                                 Integer.parseInt(levelField.getText()),
@@ -1573,10 +1574,10 @@ class FightNPCEditingDialog extends PBOWindow {
             updateButton.addListener(new ChangeListener() {
                 @Override
                 public void changed(ChangeEvent event, Actor actor) {
-                    // Update applies only while Auto Generate is checked. Otherwise the click does
+                    // Update applies only while the fields are valid. Otherwise the click does
                     // nothing.
                     if (nameField.isInputValid() && levelField.isInputValid() && moveArray[0].isInputValid()
-                            && itemName.isInputValid() && shouldBeAutomaticallyGenerated.isChecked()) {
+                            && itemName.isInputValid()) {
                         pokemonTable.level = Integer.parseInt(levelField.getText());
                         // The shared moves list is edited in place, so the table shown in the
                         // panel changes too.
