@@ -157,8 +157,9 @@ public class GivenItemWithTriggerAddingDialog extends PBOWindow {
     }
 
     /**
-     * Each call takes its id from the map read once in addTrigger, so all four tiles get the same
-     * nextobjectid value. nextobjectid is then set to that id + 1 each time.
+     * Each call takes its id from the map read once in addTrigger and advances that map's
+     * nextobjectid, so the four tiles get consecutive ids. nextobjectid is then set to that id + 1
+     * each time.
      */
     private void addTriggerTile(final int nextAvailableNpcId, final Map map, final int x, final int y) {
         final MapObject triggerTile = new MapObject(x, y, 32D, 32D, 0);
@@ -166,6 +167,7 @@ public class GivenItemWithTriggerAddingDialog extends PBOWindow {
         triggerTile.setProperties(new Properties());
         triggerTile.getProperties().setProperty("npcId", String.valueOf(nextAvailableNpcId));
         triggerTile.setId(map.getNextobjectid());
+        map.setNextobjectid(triggerTile.getId() + 1);
 
         addTriggerTileAndUpdateNextAttributes(triggerTile, nextAvailableNpcId);
     }
