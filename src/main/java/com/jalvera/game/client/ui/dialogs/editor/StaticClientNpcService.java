@@ -81,8 +81,8 @@ public class StaticClientNpcService {
     }
 
     /**
-     * Rewrites the speech and the name, direction, sprite and rotation attributes of one NPC in
-     * every language file that exists for the map. Missing files are skipped and not created.
+     * Rewrites the speech in the file of its language, and the name, direction, sprite and rotation
+     * attributes of one NPC in every language file that exists for the map. Missing files are skipped and not created.
      * Speech text is split on "\n", so "Hi\nBye" becomes two speech elements.
      */
     public void updateStaticClientNpc(String clientNpcSpeech, long npcId, int mapId, boolean isSpeechNonEnglish, int spriteNum, boolean randomRotationEnabled, String direction, String name) {
@@ -102,10 +102,13 @@ public class StaticClientNpcService {
                 Path npcDocument = Paths.get(String.format(EditorUtils.CLIENT_NPC_LANGUAGE_FILE_LOCATION_FORMAT, folderName, mapId));
                 if (Files.exists(npcDocument)) {
                     Document npcLanguageFile = npcBuilder.parse(new File(npcDocument.toUri()));
-                    // Each file is saved twice, once by this call and again by the next one. The
-                    // second save keeps the speech written here and adds the attributes.
-                    writeClientNpcSpeech(npcId, speechArray, npcLanguageFile, Files.exists(npcDocument), npcDocument);
-                    updateStaticClientNpc(npcId, speechArray, npcLanguageFile, Files.exists(npcDocument), npcDocument, spriteNum, randomRotationEnabled, direction, name);
+                    boolean isSpeechLanguageFile = isEnglishFile(npcDocument, mapId) != isSpeechNonEnglish;
+                    // The file of the speech's language is saved twice, once by this call and again by
+                    // the next one. The second save keeps the speech written here and adds the attributes.
+                    if (isSpeechLanguageFile) {
+                        writeClientNpcSpeech(npcId, speechArray, npcLanguageFile, Files.exists(npcDocument), npcDocument);
+                    }
+                    updateStaticClientNpc(npcId, isSpeechLanguageFile ? speechArray : null, npcLanguageFile, Files.exists(npcDocument), npcDocument, spriteNum, randomRotationEnabled, direction, name);
                 }
             }
         } catch (IOException | ParserConfigurationException | SAXException | TransformerException | XPathExpressionException e) {
@@ -129,14 +132,14 @@ public class StaticClientNpcService {
             if (String.valueOf(fileNpcId).equals(String.valueOf(npcId))) {
                 NodeList speechNodeList = npcNode.getChildNodes();
 
-                // All child nodes are removed, including whitespace text nodes. Index 0 is read
+                // When speech is given, all child nodes are removed, including whitespace text nodes. Index 0 is read
                 // again each time because the live NodeList shrinks with every removal.
-                while (npcNode.hasChildNodes()) {
+                while (speechArray != null && npcNode.hasChildNodes()) {
                     Node speechNode = speechNodeList.item(0);
                     npcNode.removeChild(speechNode);
                 }
 
-                for (String speech : speechArray) {
+                for (String speech : speechArray != null ? speechArray : new String[0]) {
                     Element speechElement = npcFile.createElement("speech");
                     speechElement.appendChild(npcFile.createTextNode(speech));
                     npcElement.appendChild(speechElement);
@@ -158,7 +161,7 @@ public class StaticClientNpcService {
     }
 
     /**
-     * Replaces only the speech lines of one NPC in every language file that exists for the map.
+     * Replaces only the speech lines of one NPC in the language file of the speech, if it exists for the map.
      * Attributes are left as they are.
      */
     public void writeClientNpcSpeech(String clientNpcSpeech, long npcId, int mapId, boolean isSpeechNonEnglish) {
@@ -174,7 +177,7 @@ public class StaticClientNpcService {
             for (Map.Entry<String, String> langToFolderEntry : LanguageKeys.INSTANCE.getNPC_LANGUAGE_FOLDER_NAME().entrySet()) {
                 String folderName = langToFolderEntry.getValue();
                 Path npcDocument = Paths.get(String.format(EditorUtils.CLIENT_NPC_LANGUAGE_FILE_LOCATION_FORMAT, folderName, mapId));
-                if (Files.exists(npcDocument)) {
+                if (Files.exists(npcDocument) && isEnglishFile(npcDocument, mapId) != isSpeechNonEnglish) {
                     Document npcLanguageFile = npcBuilder.parse(new File(npcDocument.toUri()));
                     writeClientNpcSpeech(npcId, speechArray, npcLanguageFile, Files.exists(npcDocument), npcDocument);
                 }
@@ -366,5 +369,10 @@ public class StaticClientNpcService {
     String getNpcEnglishSpeech(int mapId, long npcId) {
         readClientNpcSpeech(mapId, npcId);
         return npcEnglishSpeech;
+    }
+
+    private static boolean isEnglishFile(Path npcDocument, int mapId) throws IOException {
+        Path englishFilePath = Paths.get(String.format(EditorUtils.CLIENT_NPC_ENGLISH_FILE_LOCATION_FORMAT, mapId));
+        return Files.exists(englishFilePath) && Files.isSameFile(npcDocument, englishFilePath);
     }
 }
