@@ -151,6 +151,9 @@ public class TriggerTileAdderService {
                     // agreement.
                     MapObject triggerTile = new MapObject((int) (cell.x * 32), (int) (cell.y * 32), 32, 32, 0);
                     NPCIdData selected = selectBox.getSelected();
+                    if (selected == null) {
+                        return;
+                    }
                     triggerTile.setType("Trigger Object");
                     triggerTile.setProperties(new Properties());
                     triggerTile.getProperties().setProperty("npcId", String.valueOf(selected.npcId));
