@@ -126,7 +126,7 @@ public class TriggerTileAdderServiceV2 {
             addListener(new InputListener() {
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                    if (button != Input.Buttons.LEFT) {
+                    if (button != Input.Buttons.LEFT || triggerLayer == null) {
                         return false;
                     }
 
@@ -234,19 +234,25 @@ public class TriggerTileAdderServiceV2 {
             VisTextButton save = new VisTextButton("Save");
             root.add(save);
             save.addListener(new ChangeListener() {
+                private int nextObjectId;
+
                 @Override
                 public void changed(ChangeEvent event, Actor actor) {
                     // The start cell is saved first and then each tile added by clicking; all of
                     // them get the NPC and auto-trigger setting chosen at save time.
                     MapObject triggerTile = new MapObject((int) (cell.x * 32), (int) (cell.y * 32), 32, 32, 0.0);
                     NPCIdData selected = selectBox.getSelected();
+                    if (selected == null) {
+                        ClientModule.getClientNotificationService().showNotification("No NPC available to select.");
+                        return;
+                    }
                     triggerTile.setType("Trigger Object");
                     triggerTile.setProperties(new Properties());
                     triggerTile.getProperties().setProperty("npcId", String.valueOf(selected.npcId));
-                    // The in-memory map is never updated, so getNextobjectid keeps returning the
-                    // value read at open time, and every object saved in one press gets that same
-                    // id.
-                    triggerTile.setId(map.getNextobjectid());
+                    // Ids start from the next object id read at open time and advance by one for
+                    // each object saved in this press.
+                    nextObjectId = map.getNextobjectid();
+                    triggerTile.setId(nextObjectId++);
                     addTriggerTileAndUpdateNextAttributes(map, triggerTile, selected.npcId, autoTrigger.isChecked());
                     for (Map.Entry<Integer, Map<Integer, MapObject>> x : objects.entrySet()) {
                         Map<Integer, MapObject> value = x.getValue();
@@ -265,9 +271,8 @@ public class TriggerTileAdderServiceV2 {
                     triggerTile.setType("Trigger Object");
                     triggerTile.setProperties(new Properties());
                     triggerTile.getProperties().setProperty("npcId", String.valueOf(selected.npcId));
-                    // Gets the same id as the start-cell object, since the in-memory next id never
-                    // advances.
-                    triggerTile.setId(map.getNextobjectid());
+                    // Gets the next id after the previously saved object.
+                    triggerTile.setId(nextObjectId++);
                     addTriggerTileAndUpdateNextAttributes(map, triggerTile, selected.npcId, autoTrigger.isChecked());
                 }
             });
@@ -370,8 +375,8 @@ public class TriggerTileAdderServiceV2 {
         }
 
         /**
-         * A missing NPC file gives an empty list, so the select box has no choice and Save would
-         * then fail on a null selection.
+         * A missing NPC file gives an empty list, so the select box has no choice and Save then
+         * only shows a notification.
          */
         private Array<NPCIdData> getAllNpcIdData() throws FileNotFoundException {
             File npcFile = npcFilePath.toFile();
