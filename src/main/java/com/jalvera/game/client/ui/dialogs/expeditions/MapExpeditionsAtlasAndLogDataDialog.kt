@@ -75,7 +75,8 @@ class MapExpeditionsAtlasAndLogDataDialog(
      * through isAtlasAvailable.
      */
     private val atlasAvailabilityCache = message.availableAtlasDataList.associate { it.atlasId to true }.toMutableMap()
-    private val atlasDataCache = mutableMapOf<Int, NetworkMessageV2.AtlasData>()
+    private val atlasDataCache = message.availableAtlasDataList.associateBy { it.atlasId }.toMutableMap()
+    private var mapTexture: Texture? = null
 
     private fun isAtlasAvailable(atlasId: Int): Boolean = atlasAvailabilityCache[atlasId] ?: false
 
@@ -994,9 +995,9 @@ class MapExpeditionsAtlasAndLogDataDialog(
             return
         }
 
-        // A new texture is loaded on every call, so each atlas or tab switch back to the map loads
-        // it again.
-        val mapTextureRegion = TextureRegionDrawable(Texture("assets/ui/world-map/kanto_world_map.png"))
+        // The texture is loaded once and reused on every atlas or tab switch back to the map.
+        val texture = mapTexture ?: Texture("assets/ui/world-map/kanto_world_map.png").also { mapTexture = it }
+        val mapTextureRegion = TextureRegionDrawable(texture)
         val mapImage = VisImage(mapTextureRegion)
 
         // The panel size follows the image's pixel size, which sets the scrollable area.
@@ -1030,6 +1031,13 @@ class MapExpeditionsAtlasAndLogDataDialog(
     }
 
     private fun getAtlasName(atlasId: Int): String = ItemUIUtils.getItemName(atlasId)
+
+    override fun remove(): Boolean {
+        val removed = super.remove()
+        mapTexture?.dispose()
+        mapTexture = null
+        return removed
+    }
 
     internal fun updateMapContent(message: NetworkMessageV2.MapExpeditionAtlasDialogOpenResponseMessage) {
         tabContentContainer.clear()
