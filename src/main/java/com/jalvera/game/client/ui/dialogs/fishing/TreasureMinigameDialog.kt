@@ -69,6 +69,7 @@ class TreasureMinigameDialog(
     private val stopButton: TextButton
     private val resultLabel: VisLabel
     private val countdownLabel: TextraLabel          // For countdown
+    private val spaceKeyListener: InputListener
 
     init {
         // The map keyboard is locked for the whole life of the overlay and unlocked only when the
@@ -192,7 +193,7 @@ class TreasureMinigameDialog(
         centerCountdownLabel()
 
         // Add SPACE key listener
-        mainStage.addListener(object : InputListener() {
+        spaceKeyListener = object : InputListener() {
             override fun keyDown(event: InputEvent, keycode: Int): Boolean {
                 // SPACE is consumed only while the game runs. During the countdown and the result
                 // delay it falls through to other listeners, and all other keys always do.
@@ -201,7 +202,8 @@ class TreasureMinigameDialog(
                     true
                 } else false
             }
-        })
+        }
+        mainStage.addListener(spaceKeyListener)
 
         // Start with fade-in animation then countdown
         overlayGroup.color.a = 0f
@@ -345,6 +347,7 @@ class TreasureMinigameDialog(
                 Actions.fadeOut(0.3f),
                 Actions.run {
                     overlayGroup.remove()
+                    mainStage.removeListener(spaceKeyListener)
                     // This releases the lock taken in init. It is the only place the lock is
                     // lifted.
                     mapManager.setKeyboardLock(false)
