@@ -50,7 +50,8 @@ public class TimedLabelManager {
 		//Remove labels whose actions have finished
 		for (final TimedLabel timedLabel : timedLabels) {
 			if (timedLabel.isRemoved()) {
-				// Drops the label from the queue only; the container actor stays on the stage.
+				// Drops the label from the queue and takes its container actor off the stage.
+				timedLabel.getContainer().remove();
 				timedLabels.removeValue(timedLabel, true);
 			}
 		}
