@@ -515,18 +515,21 @@ public class Pokedex {
         } else {
             final VisTable superRoot = new VisTable();
 
-            // The TreeSet compares only the evolution number. Details that share an evolution
-            // number count as equal, so only the first added one is kept.
-            final Set<PokemonEvolutionDetails> sortedEvolutionSet = new TreeSet<>(new Comparator<PokemonEvolutionDetails>() {
+            // Sorted by evolution number only. Details that share an evolution number are all
+            // kept and grouped below.
+            final Array<PokemonEvolutionDetails> sortedEvolutionSet = new Array<>();
+            for (final PokemonEvolutionDetails evolutionDetails : allPokemonEvolutions) {
+                sortedEvolutionSet.add(evolutionDetails);
+            }
+            sortedEvolutionSet.sort(new Comparator<PokemonEvolutionDetails>() {
                 @Override
                 public int compare(final PokemonEvolutionDetails o1, final PokemonEvolutionDetails o2) {
                     return Integer.compare(o1.getEvolutionPokedexNumber(), o2.getEvolutionPokedexNumber());
                 }
             });
-            sortedEvolutionSet.addAll(allPokemonEvolutions);
 
             // A HashMap, so groups are rendered in hash order rather than the sorted order of the
-            // TreeSet.
+            // list.
             Map<Integer, Array<PokemonEvolutionDetails>> evolutionGroups = new HashMap<>();
 
             for (final PokemonEvolutionDetails evolutionDetail : sortedEvolutionSet) {
@@ -1843,7 +1846,7 @@ public class Pokedex {
 
     /**
      * An empty move name matches everything. Otherwise it needs an exact, case-insensitive name in
-     * any learnset except level-up moves.
+     * any learnset, level-up moves included.
      */
     private boolean containsMatchingMove(String moveToCheck, PokemonData pokemonData) {
         if (moveToCheck == null || moveToCheck.isEmpty()) {
@@ -1851,6 +1854,11 @@ public class Pokedex {
         }
 
         String forlderMoveToCheck = moveToCheck.toLowerCase(Locale.ENGLISH);
+        for (final Set<String> levelMoves : pokemonData.getLevelUpMoves().values()) {
+            if (containsCaseInsensitive(levelMoves, forlderMoveToCheck)) {
+                return true;
+            }
+        }
         if (containsCaseInsensitive(pokemonData.getIllegalMoves(), forlderMoveToCheck) ||
                 containsCaseInsensitive(pokemonData.getEvoMoves(), forlderMoveToCheck) ||
                 containsCaseInsensitive(pokemonData.getEggMoves(), forlderMoveToCheck) ||
