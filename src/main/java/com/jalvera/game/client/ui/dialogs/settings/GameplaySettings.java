@@ -851,17 +851,19 @@ public class GameplaySettings implements SettingsPanel {
         this.showOtherPlayerNameCheckBox.setChecked(settings.getBoolean(DRAW_PLAYER_NAME, GameplaySettings.DEFAULT_SHOW_OTHER_PLAYER_NAMES));
         this.showOurPlayerNameCheckbox.setChecked(settings.getBoolean(DRAW_OUR_NAME, GameplaySettings.DEFAULT_SHOW_OUR_PLAYER_NAMES));
         this.showPokemonCatchAnimation.setChecked(settings.getBoolean(SHOW_CATCH_ANIMATION, DEFAULT_SHOW_CATCH_ANIMATION));
-        this.showTrainerCardCheckBox.setChecked(settings.getBoolean("show_trainer_card", DEFAULT_SHOW_TRAINER_CARD_VALUE));
-        this.showFollowPokemonSpriteCheckBox.setChecked(settings.getBoolean("show_follow_pokemon", DEFAULT_SHOW_FOLLOW_POKEMON_VALUE));
+        this.showTrainerCardCheckBox.setChecked(ourPlayer.isShowTrainerCard());
+        this.showFollowPokemonSpriteCheckBox.setChecked(ourPlayer.isShowFollowPokemon());
+        this.autoEvAssignmentCheckBox.setChecked(ourPlayer.isAutoEvAssignment());
         this.languageSelectBox.setSelected(StringUtils.capitalize(settings.getString("language", DEFAULT_LANGUAGE_SELECTION_VALUE)));
         this.chatSizeSelectBox.setSelected(settings.getString(CHAT_FONT_SIZE_KEY, DEFAULT_CHAT_FONT_SIZE_VALUE));
         this.chatFontSelectBox.setSelected(settings.getString(CHAT_FONT_KEY, V2_FONT_PATH));
-        this.drawOtherPlayers.setChecked(settings.getBoolean(DISABLE_OTHER_PLAYERS, DEFAULT_DISABLE_OTHER_PLAYERS));
+        this.drawOtherPlayers.setChecked(ourPlayer.isHideOtherTrainers());
         this.use3dSprites.setChecked(settings.getBoolean(USE_3D_SPRITES_KEY, DEFAULT_USE_3D_SPRITES));
         SpriteStyle spriteStyle = SpriteStyle.getCurrent();
         this.spriteStyleSelectBox.setSelected(spriteStyle.getLocalizedName(LOCALE_SERVICE));
 
         if (IS_MOBILE) {
+            this.hideUIOnMovementCheckBox.setChecked(settings.getBoolean(HIDE_UI_ON_MOVEMENT_KEY, DEFAULT_HIDE_UI_ON_MOVEMENT));
             String mobileControlType = settings.getString(MOBILE_CONTROL_TYPE_KEY, DEFAULT_MOBILE_CONTROL_TYPE);
             switch (mobileControlType) {
                 case "both":
