@@ -710,13 +710,9 @@ class GraphicsSettingsNew(
             ) {
                 setActionButtonsVisibility()
 
-                // The checkbox is compared with the value on disk, not the previous widget state.
-                // The HUD is told about every change that differs from the saved setting,
-                // including one made through setToDefault.
-                val currentSettings = GraphicsSettingsIO.loadSettingsFromJson()
-                if (draggablePanelsCheckBox.isChecked != currentSettings.draggablePanels) {
-                    hudManager.updateDraggablePanelsState(draggablePanelsCheckBox.isChecked)
-                }
+                // The HUD is told about every change of the checkbox, including one made through
+                // setToDefault, which puts it back to the saved setting.
+                hudManager.updateDraggablePanelsState(draggablePanelsCheckBox.isChecked)
             }
         })
 
@@ -1540,9 +1536,8 @@ class GraphicsSettingsNew(
             }
         }
 
-        // The live viewport scale is put back to the default value here, independent of the saved
-        // UI scale value.
-        ViewportUtils.setUIScale(ViewportUtils.getDefaultUiScale())
+        // The live viewport scale is put back to the saved UI scale value here.
+        ViewportUtils.setUIScale(settingsData.uiScale)
         updateCameraZoom()
     }
 
