@@ -478,19 +478,21 @@ public class KeyboardSettings implements SettingsPanel {
     public void setToDefaultSettings() {
         for(Map.Entry<KeyBindingService.CommandType, CommandButtons> commandEntry : controllerMap.entrySet()) {
             // The default keys come in a Set, so which one becomes primary depends on that Set's
-            // iteration order. If the default has only one key, the secondary keeps its current
-            // value.
+            // iteration order. If the default has only one key, the secondary is set to the
+            // unassigned code.
             List<Integer> currentCommandDefaultButtonSet = new ArrayList<>(defaultKeyMap.get(commandEntry.getKey()));
             CommandButtons value = commandEntry.getValue();
             value.primaryKey.updateTextValue(currentCommandDefaultButtonSet.get(0));
             if(currentCommandDefaultButtonSet.size() == 2) {
                 value.secondaryKey.updateTextValue(currentCommandDefaultButtonSet.get(1));
+            } else {
+                value.secondaryKey.updateTextValue(DEFAULT_EMPTY_KEY_CODE);
             }
         }
     }
 
     private void setActionButtonsVisibility(KeyBindingService.CommandType commandType) {
-        if(isUpdated(commandType)) {
+        if(isUpdated(commandType) || isUpdated()) {
             applyButton.setVisible(true);
             cancelButton.setVisible(true);
         } else {
