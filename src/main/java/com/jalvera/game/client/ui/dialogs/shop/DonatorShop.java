@@ -665,6 +665,8 @@ public class DonatorShop {
     private TextureRegion[] getRegions(MountedNetworkPlayerAnimation.Companion.MountSheet mountSheet, MountData mountData, int row) {
         if (!textures.containsKey(mountSheet.getFileName())) {
             textures.put(mountSheet.getFileName(), mountSheet.getTexture());
+        } else if (textures.get(mountSheet.getFileName()) != mountSheet.getTexture()) {
+            mountSheet.getTexture().dispose();
         }
         Texture texture = textures.get(mountSheet.getFileName());
         // A mount sheet whose width is not a multiple of its frame count loses the leftover
@@ -1009,10 +1011,10 @@ public class DonatorShop {
 
     private TextureRegionDrawable getRegionForMounts(String regionName, int row, int column, MountData mountData) {
         regionName = regionName + ".png";
-        // The sheet is loaded on every call, even when a texture for this name is already cached.
+        // The sheet is loaded only when no texture for this name is cached yet.
         // Only the first texture for each name is kept and disposed on close.
-        final MountedNetworkPlayerAnimation.Companion.MountSheet mountSheet = MountedNetworkPlayerAnimation.loadMountSheetWithoutCache(regionName);
         if (!textures.containsKey(regionName)) {
+            final MountedNetworkPlayerAnimation.Companion.MountSheet mountSheet = MountedNetworkPlayerAnimation.loadMountSheetWithoutCache(regionName);
             textures.put(regionName, mountSheet.getTexture());
         }
         final Texture texture = textures.get(regionName);
