@@ -16,6 +16,7 @@ internal class ItemCardAddToCartClickListener(
     private val addButton: TextButton
 ) : ClickListener() {
     override fun clicked(event: InputEvent, x: Float, y: Float) {
+        if (addButton.isDisabled) return
         // An empty or non-numeric field falls back to a quantity of one.
         var quantity = quantityField.text.toIntOrNull() ?: 1
         dialog.addToCart(shopItem, quantity)
