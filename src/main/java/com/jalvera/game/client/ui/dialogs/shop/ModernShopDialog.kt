@@ -532,7 +532,7 @@ class ModernShopDialog(
         }
 
         // Item cards layout (single column)
-        val scrollPaneWidth = if (this::itemScrollPane.isInitialized) {
+        val scrollPaneWidth = if (this::itemScrollPane.isInitialized && itemScrollPane.width > 0f) {
             itemScrollPane.width - 20f
         } else {
             510f // match scroll view width
