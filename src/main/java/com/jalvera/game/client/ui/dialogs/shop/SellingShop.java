@@ -209,7 +209,7 @@ public class SellingShop {
 
     /**
      * Clears and rebuilds the total label and sell button. Pressing sell with an empty cart sends
-     * nothing, and the cart is not emptied after sending.
+     * nothing, and the cart is emptied after sending.
      */
     private static void updateBottomTable(List<CartItem> cartItems, VisTable bottomTable, AtomicInteger totalMoney) {
         bottomTable.clear();
@@ -246,6 +246,7 @@ public class SellingShop {
                         }
                     }
                     NETWORK_SERVICE.sendTcp(MESSAGE_FACTORY.getItemSellRequestMessage(itemsToSell));
+                    cartItems.clear();
                 }
             }
         });
