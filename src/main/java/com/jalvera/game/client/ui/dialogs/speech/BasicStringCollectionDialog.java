@@ -32,16 +32,14 @@ public class BasicStringCollectionDialog {
             String npcName,
             boolean drawMugshot,
             SpeechEventListener speechEventListener) {
-        // Only a null list is rejected; an empty list still reaches get(0) below.
+        // Only a null list is rejected; an empty list shows no window.
         if (speech.getSpeeches() == null) {
             throw new IllegalArgumentException("Speech size cannot be null");
         }
 
-        // The map is told a dialog is up before the window exists, so input is locked even when
-        // speech.size() is zero and nothing is added to the stage.
-        mapManager.dialogShown(true);
-        // The first page is read here, so the list needs at least one entry or get(0) throws.
-        speechWindow = drawMugshot ? SpeechWindow.withTextAndMugshot(speech.getSpeeches().get(currentSpeechIndex), npcName, spriteId) : SpeechWindow.withJustText(speech.getSpeeches().get(currentSpeechIndex), npcName);
+        // The first page is read here; an empty list gets an empty text and the window is not shown.
+        String firstPage = speech.size() > 0 ? speech.getSpeeches().get(currentSpeechIndex) : "";
+        speechWindow = drawMugshot ? SpeechWindow.withTextAndMugshot(firstPage, npcName, spriteId) : SpeechWindow.withJustText(firstPage, npcName);
         PBOTypingListener typingListener = speech.getTypingListener(speechEventListener);
         speechWindow.setTypingListener(typingListener);
         speechWindow.addListener(new InputListener() {
@@ -78,9 +76,10 @@ public class BasicStringCollectionDialog {
                 }
             }
         });
-        // With an empty list the window is never shown and npcInteracted is not sent, but
-        // dialogShown(true) above has already run.
+        // With an empty list the window is never shown, the map is not put into dialog mode and
+        // npcInteracted is not sent.
         if (speech.size() > 0) {
+            mapManager.dialogShown(true);
             mapManager.npcInteracted(npcId);
             stage.addActor(speechWindow.fadeIn());
         }
