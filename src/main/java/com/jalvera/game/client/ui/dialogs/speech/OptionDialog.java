@@ -183,9 +183,9 @@ public class OptionDialog extends VisWindow {
     private void moveToCenter() {
         Stage parent = getStage();
         if (parent != null) {
-            // The y value adds the height, so the top edge sits above the middle. For a 720-high
-            // stage and a 170-high window, y is 445.
-            setPosition((parent.getWidth() - getWidth()) / 2, (parent.getHeight() + getHeight()) / 2);
+            // The y value subtracts the height, so the window sits in the middle. For a 720-high
+            // stage and a 170-high window, y is 275.
+            setPosition((parent.getWidth() - getWidth()) / 2, (parent.getHeight() - getHeight()) / 2);
         }
     }
 
