@@ -182,9 +182,9 @@ public class PBOYesNoDialog extends VisWindow {
     private void moveToCenter() {
         Stage parent = getStage();
         if (parent != null) {
-            // Adding the height puts the top edge above the middle: on a 720-high stage a 170-high
-            // window gets y 445.
-            setPosition((parent.getWidth() - getWidth()) / 2, (parent.getHeight() + getHeight()) / 2);
+            // Subtracting the height centers the window: on a 720-high stage a 170-high window
+            // gets y 275.
+            setPosition((parent.getWidth() - getWidth()) / 2, (parent.getHeight() - getHeight()) / 2);
         }
     }
 
