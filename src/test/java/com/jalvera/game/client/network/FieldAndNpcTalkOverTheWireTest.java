@@ -7,20 +7,41 @@ import static com.jalvera.game.client.network.StandInTestSupport.setUp;
 import static com.jalvera.game.client.network.StandInTestSupport.startingAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyLong;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.utils.XmlReader;
+import com.badlogic.gdx.utils.viewport.FitViewport;
 import com.jalvera.common.data.ItemDataLoader;
 import com.jalvera.common.data.SurfRequestFailureReason;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Direction;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
+import com.jalvera.common.region.PBORegion;
 import com.jalvera.common.utils.HM;
+import com.jalvera.game.client.entity.player.OurPlayer;
 import com.jalvera.game.client.injector.ClientModule;
+import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.map.Weather;
+import com.jalvera.game.client.message.SpeechMessageRequestHandler;
 import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
+import com.jalvera.game.client.ui.dialogs.LocaleService;
+import com.jalvera.game.client.ui.dialogs.settings.KeyBindingService;
+import com.jalvera.game.client.ui.dialogs.speech.PBOYesNoDialog;
+import com.jalvera.game.client.ui.dialogs.speech.SpeechManager;
+import com.jalvera.game.client.util.Optional;
 import com.jalvera.standin.StandInServer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
@@ -210,6 +231,23 @@ class FieldAndNpcTalkOverTheWireTest {
         client.disconnect();
     }
 
+    @Test
+    void hmGiversQuestionAfterAGreetingIsAskedOnceInACentredYesNoDialog() throws Exception {
+        Client client = talkTo(HM_GIVER, "greeted");
+        NetworkMessage.YesNoQuestionMessage question = next(Type.Yes_No_Ques_Mess).getYesNoQuestionMessage();
+        Stage stage = speechStage();
+        speechRequests(stage, client).handle(question.toBuilder().clearSpeeches().addSpeeches("Hello!").addAllSpeeches(question.getSpeechesList()).build());
+
+        // One press after the greeting: the question is not shown again in the speech window first.
+        readOn(stage);
+        PBOYesNoDialog dialog = assertInstanceOf(PBOYesNoDialog.class, stage.getActors().peek());
+        assertEquals(1, stage.getActors().size);
+        assertEquals((stage.getHeight() - dialog.getHeight()) / 2, dialog.getY(), 0.5f);
+        press(dialog, LocaleService.COMMON.get("yes"));
+        assertEquals(serverNpc(1, HM_GIVER).getChildByName("yes").getText(), next(Type.Speech_Mess).getSpeechMessage().getSpeeches(0));
+        client.disconnect();
+    }
+
     /** Says yes to the HM giver; returns the id of the HM item received for that move, as useHm finds it by name. */
     private static int takeHms(Client client, String move) {
         int itemId = new ItemDataLoader().get().values().stream().filter(item -> item.getName().equals(HM.getHMName(move)))
@@ -234,5 +272,48 @@ class FieldAndNpcTalkOverTheWireTest {
         server = new StandInServer(startingAt(settings, mapId, tileX, tileY));
         port = server.start(HOST, 0);
         return StandInTestSupport.logIn(port, MESSAGE_FACTORY, name, "secret", "test");
+    }
+
+    /** A stage of the game's size for the speech dialogs, with the game's assets loaded. */
+    private static Stage speechStage() {
+        StandInTestSupport.loadAssets();
+        return new Stage(new FitViewport(1280, 720), mock(Batch.class));
+    }
+
+    /** The client's handler of the NPCs' questions, answering on the client's connection. */
+    private static SpeechMessageRequestHandler speechRequests(Stage stage, Client client) {
+        // The speech lines' macros read the region of the map manager in ClientModule's graph.
+        when(ClientModule.getMapMapManager().getRegion()).thenReturn(PBORegion.values()[0]);
+        MapManager map = mock(MapManager.class);
+        when(map.getNpcPlayer(anyLong())).thenReturn(Optional.empty());
+        return new SpeechMessageRequestHandler(map, mock(OurPlayer.class), stage, new SpeechManager(), client.network(), MESSAGE_FACTORY);
+    }
+
+    /** Lets the speech window on top finish typing, then presses the interact key on it once. */
+    private static void readOn(Stage stage) {
+        for (int frame = 0; frame < 10; frame++) {
+            stage.act(1f);
+        }
+        InputEvent key = new InputEvent();
+        key.setType(InputEvent.Type.keyDown);
+        key.setKeyCode(ClientModule.getInstance(KeyBindingService.class).getKeyBindings().get(KeyBindingService.CommandType.NPC_INTERACT)[0]);
+        stage.getActors().peek().fire(key);
+    }
+
+    private static void press(Actor dialog, String text) {
+        actors(dialog, TextButton.class).stream().filter(button -> button.getText().toString().equals(text))
+                .findFirst().orElseThrow().setChecked(true);
+    }
+
+    /** The actors of that kind in the group, at any depth. */
+    private static <T> List<T> actors(Actor actor, Class<? super T> kind) {
+        List<T> found = new ArrayList<>();
+        if (kind.isInstance(actor)) {
+            found.add((T) actor);
+        }
+        if (actor instanceof Group group) {
+            group.getChildren().forEach(child -> found.addAll(actors(child, kind)));
+        }
+        return found;
     }
 }

@@ -77,17 +77,17 @@ public class QuestionAnswerDialog {
     }
 
     /**
-     * Advances one line per call. When the index reaches size, the last line is skipped, and the
+     * Advances one line per call. When the index reaches the last line, that line is skipped, and the
      * speech window is swapped for the dialog.
      */
     private void moveToNextDialog(final SpeechWindow dialog, final Stage stage, final Speech speech) {
         currentIndex++;
         // Past the end, further clicks or key presses do nothing, so the dialog is never added
         // twice.
-        if (currentIndex > speech.size()) {
+        if (currentIndex >= speech.size()) {
             return;
         }
-        if (currentIndex == speech.size()) {
+        if (currentIndex == speech.size() - 1) {
             dialog.remove();
             stage.addActor(questionAnswerDialog.fadeIn());
         } else {
