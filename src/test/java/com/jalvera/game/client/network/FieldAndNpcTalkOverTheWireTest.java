@@ -18,6 +18,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.utils.XmlReader;
 import com.badlogic.gdx.utils.viewport.FitViewport;
@@ -37,6 +38,7 @@ import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.dialogs.LocaleService;
 import com.jalvera.game.client.ui.dialogs.settings.KeyBindingService;
+import com.jalvera.game.client.ui.dialogs.speech.OptionDialog;
 import com.jalvera.game.client.ui.dialogs.speech.PBOYesNoDialog;
 import com.jalvera.game.client.ui.dialogs.speech.SpeechManager;
 import com.jalvera.game.client.util.Optional;
@@ -245,6 +247,24 @@ class FieldAndNpcTalkOverTheWireTest {
         assertEquals((stage.getHeight() - dialog.getHeight()) / 2, dialog.getY(), 0.5f);
         press(dialog, LocaleService.COMMON.get("yes"));
         assertEquals(serverNpc(1, HM_GIVER).getChildByName("yes").getText(), next(Type.Speech_Mess).getSpeechMessage().getSpeeches(0));
+        client.disconnect();
+    }
+
+    @Test
+    void weatherAskedAfterAGreetingIsOfferedOnceInACentredOptionDialog() throws Exception {
+        Client client = talkTo(WEATHER, "greeted");
+        NetworkMessage.SelectOptionRequestMessage options = next(Type.SelectOptionRequestMess).getSelectOptionRequestMessage();
+        Stage stage = speechStage();
+        speechRequests(stage, client).handle(options.toBuilder().clearMainSpeeches().addMainSpeeches("Hello!").addAllMainSpeeches(options.getMainSpeechesList()).build());
+
+        readOn(stage);
+        OptionDialog dialog = assertInstanceOf(OptionDialog.class, stage.getActors().peek());
+        assertEquals(1, stage.getActors().size);
+        assertEquals((stage.getHeight() - dialog.getHeight()) / 2, dialog.getY(), 0.5f);
+        SelectBox<?> weathers = actors(dialog, SelectBox.class).get(0);
+        weathers.setSelectedIndex(options.getItemsList().indexOf(options.getItemsList().stream().filter(item -> item.getValue().equals("SNOW")).findFirst().orElseThrow()));
+        press(dialog, LocaleService.COMMON.get("confirm"));
+        assertEquals(Weather.SNOW, Weather.getById(next(Type.Map_Weather_Cha_Mess).getMapWeatherChangeMessage().getWeatherId()));
         client.disconnect();
     }
 

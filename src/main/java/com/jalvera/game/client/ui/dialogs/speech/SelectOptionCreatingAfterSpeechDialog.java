@@ -90,15 +90,15 @@ public class SelectOptionCreatingAfterSpeechDialog {
     }
 
     /**
-     * For size 3, the calls show lines 1 and then hit index 2, which equals size - 1 but is shown.
-     * Index 3 swaps to the options, and later calls return early.
+     * For size 3, the calls show line 1 and then hit index 2, which equals size - 1 and swaps to
+     * the options. Later calls return early.
      */
     private void moveToNextDialog(final SpeechWindow dialog, final Stage stage, final Speech speech) {
         currentIndex++;
-        if (currentIndex > speech.size()) {
+        if (currentIndex > speech.size() - 1) {
             return;
         }
-        if (currentIndex == speech.size()) {
+        if (currentIndex == speech.size() - 1) {
             dialog.remove();
             stage.addActor(selectOptionDialog.fadeIn());
         } else {
