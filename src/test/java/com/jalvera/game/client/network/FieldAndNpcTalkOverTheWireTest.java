@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyLong;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
@@ -29,6 +31,7 @@ import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Directi
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage.Type;
 import com.jalvera.common.region.PBORegion;
 import com.jalvera.common.utils.HM;
+import com.jalvera.game.client.entity.Npc;
 import com.jalvera.game.client.entity.player.OurPlayer;
 import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.map.MapManager;
@@ -38,9 +41,14 @@ import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.dialogs.LocaleService;
 import com.jalvera.game.client.ui.dialogs.settings.KeyBindingService;
+import com.jalvera.game.client.ui.dialogs.speech.BasicStringCollectionDialog;
+import com.jalvera.game.client.ui.dialogs.speech.NpcSpeechEventListener;
 import com.jalvera.game.client.ui.dialogs.speech.OptionDialog;
 import com.jalvera.game.client.ui.dialogs.speech.PBOYesNoDialog;
+import com.jalvera.game.client.ui.dialogs.speech.Speech;
+import com.jalvera.game.client.ui.dialogs.speech.SpeechEventListener;
 import com.jalvera.game.client.ui.dialogs.speech.SpeechManager;
+import com.jalvera.game.client.ui.dialogs.speech.TriggeringSpeechDialog;
 import com.jalvera.game.client.util.Optional;
 import com.jalvera.standin.StandInServer;
 import java.util.ArrayList;
@@ -49,6 +57,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
 
 /**
  * The stand-in's FieldArea (HMs and surfing on map 2) and NpcTalkArea (the NPCs of map 1 that ask
@@ -265,6 +274,28 @@ class FieldAndNpcTalkOverTheWireTest {
         weathers.setSelectedIndex(options.getItemsList().indexOf(options.getItemsList().stream().filter(item -> item.getValue().equals("SNOW")).findFirst().orElseThrow()));
         press(dialog, LocaleService.COMMON.get("confirm"));
         assertEquals(Weather.SNOW, Weather.getById(next(Type.Map_Weather_Cha_Mess).getMapWeatherChangeMessage().getWeatherId()));
+        client.disconnect();
+    }
+
+    @Test
+    void anEmptySpeechShowsNoWindowAndLeavesTheMapFree() throws Exception {
+        Client client = talkTo(HM_GIVER, "unanswered");
+        next(Type.Yes_No_Ques_Mess);
+        client.send(MESSAGE_FACTORY.getYesNoQuestionResponseMessage(false, (int) HM_GIVER, 1));
+        NetworkMessage.SpeechMessage answer = next(Type.Speech_Mess).getSpeechMessage();
+        Speech empty = new SpeechManager().getSpeech(answer.toBuilder().clearSpeeches().build(), mock(OurPlayer.class));
+        Stage stage = speechStage();
+        MapManager map = mock(MapManager.class);
+        Runnable completed = mock(Runnable.class);
+
+        new BasicStringCollectionDialog(empty, stage, map, true, 1000, answer.getNpcId(), "", true, mock(SpeechEventListener.class));
+        new TriggeringSpeechDialog(1000, "", empty, stage, map, true, completed, new NpcSpeechEventListener(mock(Npc.class)));
+
+        assertEquals(0, stage.getActors().size);
+        verify(completed).run();
+        ArgumentCaptor<Boolean> shown = ArgumentCaptor.forClass(Boolean.class);
+        verify(map, atLeastOnce()).dialogShown(shown.capture());
+        assertFalse(shown.getValue());
         client.disconnect();
     }
 

@@ -26,16 +26,17 @@ public class TriggeringSpeechDialog {
 	public TriggeringSpeechDialog(final int spriteId, final String npcName, final Speech speech, final Stage stage,
 			final MapManager mapManager, final boolean shouldEndAfterIteration, final Runnable onSpeechCompleteTask,
 			final NpcSpeechEventListener eventListener) {
-		// Only the list is checked for null. An empty list still fails at get(0) below before the
-		// size check further down is reached.
+		// Only the list is checked for null. An empty list gets an empty line, is not shown and is
+		// handled by the size check further down.
 		if (speech.getSpeeches() == null) {
 			throw new IllegalArgumentException("Speech size cannot be null");
 		}
 
-		// Marks a dialog as open on the map; it is cleared only when the last line is passed and
-		// shouldEndAfterIteration is true.
+		// Marks a dialog as open on the map; it is cleared only when the last line is passed (at once
+		// for an empty list) and shouldEndAfterIteration is true.
 		mapManager.dialogShown(true);
-		window = SpeechWindow.withTextAndMugshot(speech.getSpeeches().get(currentDialogIndex), npcName, spriteId);
+		window = SpeechWindow.withTextAndMugshot(
+				speech.getSpeeches().isEmpty() ? "" : speech.getSpeeches().get(currentDialogIndex), npcName, spriteId);
 		final PBOTypingListener typingListener = speech.getTypingListener(eventListener);
 		window.setTypingListener(typingListener);
 
@@ -70,10 +71,16 @@ public class TriggeringSpeechDialog {
 			}
 		});
 
-		stage.addActor(window.fadeIn());
 		if (speech.size() == 0) {
+			// Nothing to show: the dialog ends at once, as it does past the last line.
+			if (shouldEndAfterIteration) {
+				mapManager.dialogShown(false);
+				mapManager.setSpeechDialogClosingInstant(Instant.now());
+			}
 			// Trigger the dialog complete task.
 			onSpeechCompleteTask.run();
+		} else {
+			stage.addActor(window.fadeIn());
 		}
 	}
 
