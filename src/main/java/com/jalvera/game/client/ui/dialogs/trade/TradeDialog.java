@@ -1223,8 +1223,8 @@ class TradeDialog {
       // Accepts 1 up to the quantity held of the currently selected item. For example, with 3
       // potions selected, 1 to 3 pass and 4 fails.
       quantityField.addValidator(input -> {
-        return INTEGER_VALIDATOR.validateInput(input) && Integer.parseInt(input) > 0 && Integer
-            .parseInt(input) <= selectBox.getSelected().getQuantity();
+        return INTEGER_VALIDATOR.validateInput(input) && Integer.parseInt(input) > 0 && selectBox.getSelected() != null
+            && Integer.parseInt(input) <= selectBox.getSelected().getQuantity();
       });
 
       quantityTableContainer.add(new VisLabel(LOCALE_SERVICE.get("quantity_text"), selectItemLabelStyle)).width(40);
