@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.XmlReader;
 import com.jalvera.common.moderation.ServerCommand;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
@@ -16,6 +19,8 @@ import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.game.client.injector.ClientModule;
 import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
+import com.jalvera.game.client.ui.dialogs.LocaleService;
+import com.jalvera.game.client.ui.dialogs.tradehouse.TradeHouseCardFactory;
 import com.jalvera.standin.StandInServer;
 
 import java.util.Collections;
@@ -227,6 +232,41 @@ class EconomyOverTheWireTest {
         assertEquals("customer", next(Type.TradeHouseHistoryResponseMess).getTradeHouseHistoryReponseMessage().getSellHistory(0).getBuyer());
         seller.disconnect();
         buyer.disconnect();
+    }
+
+    @Test
+    void tradeHousePokemonCardShowsEachIvUnderItsStat() throws Exception {
+        start(settings);
+        NetworkMessage.OurPokemonMessage lead = logIn("breeder").login().getParty(0);
+        NetworkMessage.PokemonStats.Builder stats = NetworkMessage.PokemonStats.newBuilder();
+        for (int stat = 0; stat < 6; stat++) {
+            stats.addIvs(NetworkMessage.PokemonStatValue.newBuilder().setStatNum(stat).setStat(10 + stat));
+        }
+        StandInTestSupport.loadAssets();
+        Actor card = TradeHouseCardFactory.createPokemonBuyCard(NetworkMessage.NetworkTradeHousePokemon.newBuilder()
+                .setPokedexNumber(lead.getPokedexNum()).setLevel(lead.getLevel()).setNature("Hardy").setPokemonStats(stats)
+                .setTradeHouseEntity(NetworkMessage.TradeHouseEntity.newBuilder().setPrice(100)).build(), 0, () -> null, null, true);
+        LocaleService texts = LocaleService.of("tradehouse");
+        // The IV table holds a row of stat names above a row of values, column for column.
+        assertEquals("12", ivUnder(card, texts.get("def_text")));
+        assertEquals("13", ivUnder(card, texts.get("spa_text")));
+    }
+
+    private static String ivUnder(Actor actor, String header) {
+        if (actor instanceof Label label && label.getText().toString().equals(header)) {
+            Group headers = label.getParent();
+            Group values = (Group) headers.getParent().getChildren().get(1);
+            return ((Label) values.getChildren().get(headers.getChildren().indexOf(label, true))).getText().toString();
+        }
+        if (actor instanceof Group group) {
+            for (Actor child : group.getChildren()) {
+                String iv = ivUnder(child, header);
+                if (iv != null) {
+                    return iv;
+                }
+            }
+        }
+        return null;
     }
 
     /** Starts the server with players on the tile above the NPC with that id. */

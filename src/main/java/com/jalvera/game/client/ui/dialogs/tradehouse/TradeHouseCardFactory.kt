@@ -1218,15 +1218,15 @@ object TradeHouseCardFactory {
 
         // If two entries share a statNum, associateBy keeps the last one.
         val ivMap = ivsList.associateBy { it.statNum }
-        // Columns appear in this order, keyed by statNum. Key 3 sits under the def_text header and
-        // key 2 under spa_text, so the header order and the number order are not the same.
+        // Columns appear in this order, keyed by statNum. Key 2 sits under the def_text header and
+        // key 3 under spa_text, so the header order and the number order are the same.
         // Swapping an entry moves both its header and its value, because each pair holds them
         // together.
         val statOrder = listOf(
             0 to localeService.get("hp_text"),
             1 to localeService.get("atk_text"),
-            3 to localeService.get("def_text"),
-            2 to localeService.get("spa_text"),
+            2 to localeService.get("def_text"),
+            3 to localeService.get("spa_text"),
             4 to localeService.get("spd_text"),
             5 to localeService.get("spe_text")
         )
