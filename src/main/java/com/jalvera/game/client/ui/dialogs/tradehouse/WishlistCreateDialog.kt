@@ -456,10 +456,9 @@ class WishlistCreateDialog(
             return
         }
 
-        // This checks the per-unit price against wishlistMaxBudgetPerItem, not the total.
-        // updateCalculations uses the total, so a click with an over-limit total can still pass
-        // here.
-        if (price !in 1..wishlistMaxBudgetPerItem) {
+        // This checks the per-unit price and the total against wishlistMaxBudgetPerItem, the same
+        // total limit that updateCalculations applies.
+        if (price !in 1..wishlistMaxBudgetPerItem || quantity.toLong() * price > wishlistMaxBudgetPerItem) {
             CHAT_DIALOG.addSystemMessage(LOCALE_SERVICE["wishlist_invalid_price"])
             return
         }
