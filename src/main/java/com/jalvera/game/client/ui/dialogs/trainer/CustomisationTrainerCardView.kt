@@ -130,7 +130,7 @@ class CustomisationTrainerCardView (
 
         fun getUpdatedPaperdollList() = currentSprite.paperDolls.map { it.itemId }
 
-        fun isItemWorn(spriteItemData: SpriteItemData) = currentPaperdollImages[spriteItemData.paperDollType]?.first == spriteItemData.itemId
+        fun isItemWorn(spriteItemData: SpriteItemData) = currentSprite.paperDolls.any { it.itemId == spriteItemData.itemId }
 
         fun dispose() {
             spriteStack?.remove()
