@@ -35,8 +35,8 @@ class GymLeaderContentProvider(
     private val mapsMetadataProvider: MapMetadataProvider = ClientModule.getInstance(MapMetadataProvider::class.java)
     /**
      * Cache of NPC animations keyed by sprite number, so leaders sharing a sprite reuse one
-     * animation. Entries are disposed on dispose() and when the gym table is removed, but only
-     * dispose() clears the map.
+     * animation. Entries are disposed and the map cleared on dispose() and when the gym table is
+     * removed.
      */
     private val animationMap = ObjectMap<Int, ClientNpcAnimation>()
     private var contentContainer = VisTable()
@@ -149,10 +149,10 @@ class GymLeaderContentProvider(
                 // Dispose the NPC animations when the group is removed
                 override fun remove(): Boolean {
                     val removed = super.remove()
-                    // Disposes every cached animation while the map still holds the entries, so a
-                    // later response reuses disposed animations for the same sprite numbers unless
-                    // dispose() has cleared the map first.
+                    // Disposes every cached animation and clears the map, so a later response
+                    // creates fresh animations for the same sprite numbers.
                     animationMap.forEach { it.value.dispose() }
+                    animationMap.clear()
                     return removed
                 }
             }
