@@ -130,12 +130,13 @@ class HexManiacContentProvider(stage: Stage, contentWidth: Float, contentHeight:
         V2UI.add2PixelSeparator(contentContainer, false)
             .padBottom(8f)
             .row()
-        // Leaving the stage through remove() disposes every cached animation, but the map entries
-        // stay, so a later response reuses disposed animations until dispose() clears the map.
+        // Leaving the stage through remove() disposes every cached animation and clears the map,
+        // so a later response creates fresh animations.
         val hexManiacDataTable = object : FlowGroup(true) {
             override fun remove(): Boolean {
                 val toReturn = super.remove()
                 animationMap.forEach { it.value.dispose() }
+                animationMap.clear()
                 return toReturn
             }
         }
