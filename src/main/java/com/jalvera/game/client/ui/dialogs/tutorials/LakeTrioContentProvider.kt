@@ -136,15 +136,15 @@ class LakeTrioContentProvider(
 
         // Create a custom FlowGroup that disposes all animations when it's removed
         val lakeTrioDataTable1 = object : FlowGroup(true) {
-            // Animations stay in animationMap after being disposed here and are not removed from
-            // it. A later showLakeTrioContent finds the sprite key still present and reuses the
-            // disposed animation instead of creating a new one.
+            // Animations are disposed here and removed from animationMap, so a later
+            // showLakeTrioContent creates fresh animations instead of reusing disposed ones.
             override fun remove(): Boolean {
                 val result = super.remove()
                 // Dispose all animations when this FlowGroup is removed
                 animationMap.iterator().forEach { entry ->
                     entry.value.dispose()
                 }
+                animationMap.clear()
                 return result
             }
         }
