@@ -135,15 +135,15 @@ class MonkContentProvider(
 
         // Create vertical flow group for monk data table
         val monkDataTable = object : FlowGroup(true) {
-            // Disposes every cached animation when the table leaves the stage, but leaves the map
-            // entries in place. A later showMonkContent reuses those cached entries by spriteNum,
-            // so it can draw frames from animations that have already been disposed.
+            // Disposes every cached animation when the table leaves the stage and empties the map,
+            // so a later showMonkContent creates fresh animations instead of reusing disposed ones.
             override fun remove(): Boolean {
                 val result = super.remove()
                 // Clean up
                 for (animation in animationMap) {
                     animation.value.dispose()
                 }
+                animationMap.clear()
                 return result
             }
         }
