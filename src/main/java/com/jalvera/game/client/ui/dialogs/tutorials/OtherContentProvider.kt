@@ -136,13 +136,14 @@ class OtherContentProvider(
         // Releases the NPC animations when the list is removed from the stage
         val otherDataTable = object : FlowGroup(true) {
             override fun remove(): Boolean {
-                // The animations are disposed here but stay in animationMap, so a later
-                // showOtherContent reuses the disposed entries instead of building new ones.
+                // The animations are disposed here and dropped from animationMap, so a later
+                // showOtherContent builds new ones instead of reusing disposed entries.
                 val result = super.remove()
 
                 animationMap.forEach { entry ->
                     entry.value.dispose()
                 }
+                animationMap.clear()
 
                 return result
             }
