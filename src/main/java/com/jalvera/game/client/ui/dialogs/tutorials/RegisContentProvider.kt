@@ -154,15 +154,15 @@ class RegisContentProvider(
 
         V2UI.add2PixelSeparator(contentContainer, false).padBottom(8f).row()
 
-        // Removing the table also disposes every cached animation. The map is not cleared, so a
-        // later response reuses entries that are already disposed, and dispose() disposes them a
-        // second time.
+        // Removing the table also disposes every cached animation and clears the map, so a later
+        // response builds fresh entries and dispose() does not reach the disposed ones.
         val regisDataTable = object : FlowGroup(true) {
             override fun remove(): Boolean {
                 val removed = super.remove()
                 animationMap.forEach { entry ->
                     entry.value.dispose()
                 }
+                animationMap.clear()
                 return removed
             }
         }
