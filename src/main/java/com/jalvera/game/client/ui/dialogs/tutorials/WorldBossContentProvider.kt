@@ -110,12 +110,12 @@ class WorldBossContentProvider(stage: Stage, contentWidth: Float, contentHeight:
 
         // Create data table
         val worldBossDataTable = object : FlowGroup(true) {
-            // Removing the list from its parent disposes every cached animation, but the entries
-            // stay in animationMap, so a later response reuses disposed animations for sprites
-            // already seen.
+            // Removing the list from its parent disposes every cached animation and clears
+            // animationMap, so a later response creates fresh animations for sprites already seen.
             override fun remove(): Boolean {
                 val removed = super.remove()
                 animationMap.forEach { entry -> entry.value.dispose() }
+                animationMap.clear()
                 return removed
             }
         }
