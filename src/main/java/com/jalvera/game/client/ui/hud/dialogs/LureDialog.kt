@@ -90,19 +90,19 @@ class LureDialog(stage: Stage, private val mapsMetadataProvider: MapMetadataProv
         val lureContent = VisTable()
         root.add(lureContent).height(80f).width(160f).expand().center()
 
-        // Selecting index 0 and reading selected assumes at least one map has active lures; with
-        // an empty LureData.activeLuresMap the box has no items and selected is null, so mapId
-        // access throws.
-        selectBox.selectedIndex = 0
-        val mapId = selectBox.selected.mapId
-        updateLureTableContent(lureContent, mapId)
+        // Index 0 is selected only when at least one map has active lures; with an empty
+        // LureData.activeLuresMap the box has no items, selected is null and the content stays
+        // empty.
+        if (lureKeys.size > 0) selectBox.selectedIndex = 0
+        val mapId = selectBox.selected?.mapId
+        if (mapId != null) updateLureTableContent(lureContent, mapId)
 
         // Add count summary at bottom
         root.add().height(12f).row() // Spacer
         // Starts empty and is filled right away by updateCountSummary for the initially selected
         // map.
         val countSummary = "".toPBOLabel("assets/ui/font/Tauri-Regular.ttf", 12, DialogColors.INFO)
-        updateCountSummary(countSummary, mapId)
+        if (mapId != null) updateCountSummary(countSummary, mapId)
         root.add(countSummary).center().row()
 
         // The listener is added after the initial fill, so setting selectedIndex above does not
