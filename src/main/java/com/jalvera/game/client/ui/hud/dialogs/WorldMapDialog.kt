@@ -450,8 +450,8 @@ class WorldMapDialog(
             region = mapMetaData.region
         }
 
-        // This assumes a map image is loaded. If the new region has no image file,
-        // worldMapDrawable is null and this throws.
+        // Without a loaded map image or a built scroll pane there is nothing to reposition.
+        if (worldMapDrawable == null || !::mapScrollPane.isInitialized) return
         val mapWidth = worldMapDrawable!!.region.regionWidth.toFloat()
         val mapHeight = worldMapDrawable!!.region.regionHeight.toFloat()
         mapWithContentContainer.setSize(mapWidth, mapHeight)
