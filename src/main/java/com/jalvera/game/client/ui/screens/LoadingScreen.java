@@ -278,8 +278,11 @@ public class LoadingScreen implements Screen {
     applyTable.add(confirmButton).width(96).height(24);
 
     // A ButtonGroup keeps at least one button checked, so the first one added (english) starts out
-    // checked. That is why the confirm text defaults to English.
+    // checked. It is unchecked here so that clicking any flag, english included, shows the confirm panel.
     final ButtonGroup<VisImageButton> languageButtons = new ButtonGroup<>(english, portuguese, chinese, spanish);
+    languageButtons.setMinCheckCount(0);
+    english.setChecked(false);
+    languageButtons.setMinCheckCount(1);
 
     confirmButton.addListener(new ChangeListener() {
       @Override
