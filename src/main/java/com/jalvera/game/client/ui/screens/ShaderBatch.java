@@ -58,8 +58,8 @@ public class ShaderBatch extends SpriteBatch {
 
     // Set initial shader (map shader by default)
     if (mapCompiled) {
-      // If the map shader fails, drawing falls back to the default shader. setSexyColors still
-      // switches to mapShader afterwards, though.
+      // If the map shader fails, drawing falls back to the default shader. setSexyColors also
+      // uses the default shader in that case.
       setShader(mapShader);
     } else {
       setShader(defaultShader);
@@ -67,6 +67,12 @@ public class ShaderBatch extends SpriteBatch {
   }
 
   public void setSexyColors(DefaultMapManager.DayNightCycleType timeOfDay) {
+    // The day/night colour below is read only by the map shader; the default shader would take it
+    // as a tint.
+    if (!mapShader.isCompiled()) {
+      setNoShader();
+      return;
+    }
     setShader(mapShader);
     // Tint depends on the accessibility mode
     if (currentAccessibilityMode == AccessibilityShaderManager.AccessibilityMode.NORMAL) {
@@ -80,7 +86,7 @@ public class ShaderBatch extends SpriteBatch {
   }
 
   public void setShaderForPlayer() {
-    setShader(playerShader);
+    setShader(playerShader.isCompiled() ? playerShader : defaultShader);
     setColor(Color.WHITE);
   }
 
