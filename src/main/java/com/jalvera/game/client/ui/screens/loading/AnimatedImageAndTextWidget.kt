@@ -32,6 +32,7 @@ class AnimatedImageAndTextWidget(private val text: String, private val animatedI
         // image is on a stage that acts.
         animatedImage.addAction(Actions.sequence(Actions.delay(3f), Actions.run {
             hintLabel.remove()
+            animatedImage.remove()
             animationRoot.remove()
             onFinish()
         }))
