@@ -34,11 +34,16 @@ class CatchPokemonHintWidget : LoadingHintWidget {
         val finishAction = {
             actionsCompletedCounter.increment()
             if (actionsCompletedCounter.value == 3) {
-                // onFinish is called before the 0.2 second fade out begins, so the next step does
-                // not wait for it.
-                onFinish.invoke()
-                animationRoot.addAction(Actions.fadeOut(0.2f))
-                hintLabel.addAction(Actions.fadeOut(0.2f))
+                // onFinish is called after the 0.2 second fade out, once the label has been
+                // removed; the pokeballs are removed after the same fade out. The label is removed
+                // inside the run action, since a removed actor no longer acts and would never
+                // reach an action queued after its removal.
+                animationRoot.addAction(Actions.sequence(Actions.fadeOut(0.2f), Actions.removeActor()))
+                hintLabel.addAction(Actions.sequence(Actions.fadeOut(0.2f),
+                    Actions.run {
+                        hintLabel.remove()
+                        onFinish.invoke()
+                    }))
             }
         }
 
