@@ -71,6 +71,7 @@ class JustImageAndTextWidget(private val text: String, private val imageName: St
         // seconds in total.
         cameraImage.addAction(Actions.sequence(Actions.fadeIn(3f), Actions.run {
             hintLabel.remove()
+            cameraImage.remove()
             animationRoot.remove()
             onFinish.invoke()
         }))
