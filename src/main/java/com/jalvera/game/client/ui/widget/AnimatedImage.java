@@ -18,6 +18,7 @@ public class AnimatedImage extends VisImage {
     private boolean looping = true;
     private float stateTime = 0;
     private Runnable onAnimationOverListener = EMPTY;
+    private boolean animationOverFired = false;
 
     /**
      * Splits a sprite sheet into equal cells, read row by row left to right; e.g. a 64x32 sheet
@@ -73,7 +74,8 @@ public class AnimatedImage extends VisImage {
         stateTime += delta;
         ((TextureRegionDrawable) getDrawable()).setRegion(animation.getKeyFrame(stateTime, looping));
         super.act(delta);
-        if (isAnimationFinished()) {
+        if (!animationOverFired && isAnimationFinished()) {
+            animationOverFired = true;
             onAnimationOverListener.run();
         }
     }
