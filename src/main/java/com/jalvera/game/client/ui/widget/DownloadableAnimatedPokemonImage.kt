@@ -81,7 +81,7 @@ class DownloadableAnimatedPokemonImage(
         val frame = (drawable as TextureRegionDrawable)
         frame.region = textureProvider.getNonAnimatedTextureRegion()
       }
-    } else {
+    } else if (::animation.isInitialized) {
       val frame = (drawable as TextureRegionDrawable)
       stateTime += delta
       frame.region = animation.getKeyFrame(stateTime, looping)
