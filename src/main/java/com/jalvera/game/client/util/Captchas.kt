@@ -78,10 +78,12 @@ fun generateCaptchaImage(captchaPinCode: String): Texture {
 
         pixmap.drawPixmap(
             fontPixmap,
-            drawX.toInt(),
-            drawY.toInt(),
             info.glyph.srcX,
             info.glyph.srcY,
+            info.glyph.width,
+            info.glyph.height,
+            drawX.toInt(),
+            drawY.toInt(),
             info.glyphWidth.toInt(),
             info.glyphHeight.toInt()
         )
