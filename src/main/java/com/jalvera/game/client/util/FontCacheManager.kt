@@ -90,7 +90,7 @@ class FontCacheManager {
         metadata = if (metadataFile.exists()) {
             try {
                 val json = metadataFile.readString()
-                gson.fromJson(json, FontCacheMetadata::class.java)
+                gson.fromJson(json, FontCacheMetadata::class.java) ?: FontCacheMetadata()
             } catch (e: Exception) {
                 Gdx.app.error("FontCacheManager", "Failed to load font cache metadata", e)
                 reportException("Failed to load font cache metadata", e)
@@ -147,8 +147,8 @@ class FontCacheManager {
         val fntFile = cacheDir!!.child(cacheKey + FNT_EXT)
         val pngFile = cacheDir!!.child(cacheKey + PNG_EXT)
 
-        // Check if both .fnt and main .png exist
-        if (!fntFile.exists() || !pngFile.exists()) {
+        // Check if the .fnt exists
+        if (!fntFile.exists()) {
             return false
         }
 
@@ -157,7 +157,7 @@ class FontCacheManager {
         // Files left behind without a metadata entry, such as after a failed save, are not reused.
         if (entry == null) return false
 
-        // Single-page fonts are checked only through the main .png above; per-page files named
+        // Single-page fonts are checked only through the main .png below; per-page files named
         // "<key>_<i>.png" are checked only when the entry records more than one page.
         if (entry.texturePages > 1) {
             // Check if all texture pages exist
@@ -167,6 +167,8 @@ class FontCacheManager {
                     return false
                 }
             }
+        } else if (!pngFile.exists()) {
+            return false
         }
 
         return true

@@ -85,6 +85,15 @@ class FontManagerTest {
     }
 
     @Test
+    fun anEmptyCacheIndexIsStartedAgainAndTheFontIsCached() {
+        val cacheKey = FontCacheManager().getCacheKey(FONT, 18, "en")
+        // As an interrupted write leaves it.
+        Gdx.files.external("font-cache").child("cache.json").writeString("", false)
+
+        assertEquals("$cacheKey.fnt", manager("en").getFontFromCacheOrLoad(FONT, 18).data.fontFile?.name())
+    }
+
+    @Test
     fun inChineseGlyphsBeyondTheDefaultSetAreMadeOnDemand() {
         // 'ő' is not among FreeType's default characters, which the cached fonts are made of.
         assertNull(manager("en").getFontFromCacheOrLoad(FONT, 16).data.getGlyph('ő'))
