@@ -75,8 +75,8 @@ class StorageOrRemoteFileDownloader @Inject constructor(){
         Gdx.net.sendHttpRequest(request, object : HttpResponseListener {
             override fun handleHttpResponse(httpResponse: HttpResponse) {
                 val status = httpResponse.status.statusCode
-                // Any status other than 200 is only reported to the server. The listener gets
-                // neither success() nor error() in that case.
+                // Any status other than 200 is reported to the server, and the listener gets
+                // error() in that case.
                 if (status == HttpURLConnection.HTTP_OK) {
                     try {
                         Gdx.app.log(tag, "Downloading $fileName from ${request.url}")
@@ -114,6 +114,7 @@ class StorageOrRemoteFileDownloader @Inject constructor(){
                     }
                 } else {
                     sendErrorLog("Got $status from URL: ${request.url}")
+                    fileDownloadListener.error(RuntimeException("Got $status from URL: ${request.url}"))
                 }
             }
 
