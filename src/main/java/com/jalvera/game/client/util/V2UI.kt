@@ -712,9 +712,9 @@ object V2UI {
         // This sets the font on the label's own style object, so any other label sharing that
         // style instance also gets the new font.
         button.label.style.font = newFont
-        // The label caches its layout, so it is invalidated here to make the new font affect its
-        // size.
-        button.label.invalidate()
+        // The label caches its glyphs and layout, so the style is set again here to rebuild them
+        // with the new font.
+        button.label.setStyle(button.label.style)
     }
 
 
