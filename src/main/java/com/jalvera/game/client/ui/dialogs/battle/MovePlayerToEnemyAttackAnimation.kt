@@ -68,8 +68,7 @@ class MovePlayerToEnemyAttackAnimation(private val assetPrefix: String,
         // Enemy table's origin expressed in the effect table's coordinates, so the effect image
         // lands over the enemy.
         val positionOfEnemyImageInStage = context.enemyTable.localToActorCoordinates(moveEffectTable, Vector2(0f, 0f))
-        val vector2 = Vector2(0f, 0f)
-        val playerStartPosition = context.ourTable.localToActorCoordinates(context.ourTable, vector2)
+        val playerStartPosition = Vector2(context.ourTable.x, context.ourTable.y)
         moveImage.setPosition(positionOfEnemyImageInStage.x, positionOfEnemyImageInStage.y)
 
         moveEffectTable.pack()
