@@ -11,6 +11,7 @@ import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.ui.dialogs.LocaleService;
 import com.jalvera.game.client.ui.screens.LoginScreen;
 
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
@@ -23,6 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Singleton
+@ChannelHandler.Sharable
 public class NetworkHandler extends ChannelInboundHandlerAdapter {
     private static final Logger LOGGER = LoggerFactory.getLogger(NetworkHandler.class);
     private int pingTestCounter = 0;
