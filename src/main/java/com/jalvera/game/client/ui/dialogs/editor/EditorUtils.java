@@ -318,12 +318,14 @@ public class EditorUtils {
 
     public static void addTriggerTile(Path tmxFilePath, int nextAvailableNpcId, Map map, int x, int y) {
         // The trigger is one 32x32 tile at pixel x,y; the id comes from the map's nextobjectid so
-        // it does not collide with existing objects.
+        // it does not collide with existing objects, and the map's nextobjectid then advances so
+        // a later call with the same map takes the next id.
         MapObject triggerTile = new MapObject(x, y, 32, 32, 0);
         triggerTile.setType("Trigger Object");
         triggerTile.setProperties(new Properties());
         triggerTile.getProperties().setProperty("npcId", String.valueOf(nextAvailableNpcId));
         triggerTile.setId(map.getNextobjectid());
+        map.setNextobjectid(triggerTile.getId() + 1);
         addTriggerTileAndUpdateNextAttributes(triggerTile, nextAvailableNpcId, tmxFilePath);
     }
 

@@ -46,4 +46,17 @@ class EditorUtilsTest {
         assertTrue(EditorUtils.hasTriggerOnLocation(map, new Vector2(5, 1)));
         assertEquals(6, EditorUtils.getTMXMap(map).getNextobjectid());
     }
+
+    @Test
+    void triggerTilesAddedFromOneReadOfTheMapTakeConsecutiveObjectIds(@TempDir Path dir) throws Exception {
+        Path map = Files.copy(triggerMap(), dir.resolve("map.tmx"));
+        Map read = EditorUtils.getTMXMap(map);
+
+        EditorUtils.addTriggerTile(map, 12, read, 64, 160);
+        EditorUtils.addTriggerTile(map, 12, read, 128, 160);
+
+        assertTrue(EditorUtils.hasTriggerOnLocation(map, new Vector2(2, 5)));
+        assertTrue(EditorUtils.hasTriggerOnLocation(map, new Vector2(4, 5)));
+        assertEquals(7, EditorUtils.getTMXMap(map).getNextobjectid());
+    }
 }
