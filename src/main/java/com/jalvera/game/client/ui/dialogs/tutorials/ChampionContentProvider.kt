@@ -157,14 +157,15 @@ class ChampionContentProvider(
             .padBottom(8f)
             .row()
 
-        // Removing the list from the stage disposes the animations but leaves them in
-        // animationMap; only dispose clears the map.
+        // Removing the list from the stage disposes the animations and clears animationMap, so a
+        // later response creates fresh animations instead of reusing disposed ones.
         val championDataTable = object : FlowGroup(true) {
             override fun remove(): Boolean {
                 val remove = super.remove()
                 animationMap.forEach {
                     it.value.dispose()
                 }
+                animationMap.clear()
                 return remove
             }
         }
