@@ -149,11 +149,12 @@ class VSSeekerContentProvider(
         V2UI.add2PixelSeparator(contentContainer, false).padBottom(8f).row()
 
         // Removing this group disposes every cached NPC animation, not just the ones shown in it.
-        // The cache is not cleared here, so the animations stay in the map after disposal.
+        // The cache is cleared too, so a later response creates fresh animations.
         val npcDataTable = object : FlowGroup(true) {
             override fun remove(): Boolean {
                 val allRemoved = super.remove()
                 animationMap.forEach { entry -> entry.value.dispose() }
+                animationMap.clear()
                 return allRemoved
             }
         }
@@ -182,7 +183,8 @@ class VSSeekerContentProvider(
         npcDataTable.addActor(headerRow)
 
         // Animations are cached by sprite number, so NPCs sharing a sprite create only one
-        // animation. The map lives across responses until dispose clears it.
+        // animation. The map lives across responses until dispose or the table's removal clears
+        // it.
         message.vsSeekerNpcList.forEach {
             // The map is keyed by sprite number, so one lookup covers every NPC with that sprite.
             if (!animationMap.containsKey(it.spriteNum)) {
