@@ -55,9 +55,10 @@ class PokedexHintWidget : LoadingHintWidget {
                 alpha(1f, 0.2f),
                 repeat(4, sequence(color(getRandomColour(), 0.75f))),
                 Actions.run {
-                    // Removes the label and the empty root before signalling, so the next hint
-                    // starts with clear parents. The image itself stays in animationParent.
+                    // Removes the label, the image and the empty root before signalling, so the
+                    // next hint starts with clear parents.
                     hintLabel.remove()
+                    pokedexImage.remove()
                     animationRoot.remove()
                     onFinish()
                 }
