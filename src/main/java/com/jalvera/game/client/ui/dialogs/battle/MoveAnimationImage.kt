@@ -17,6 +17,7 @@ class MoveAnimationImage : Image {
     private var animation: Animation<TextureRegion>
     private var stateTime: Float = 0f
     private var onAnimationOverListener: Runnable = EMPTY
+    private var animationOverFired = false
 
     companion object {
         private val EMPTY = Runnable {}
@@ -161,8 +162,9 @@ class MoveAnimationImage : Image {
         // Looping is off, so once finished the last frame stays shown.
         drawable1.region = animation.getKeyFrame(stateTime, false)
         super.act(delta)
-        // The listener fires on every act call after completion, not once.
-        if (isAnimationFinished()) {
+        // The listener fires once, on the first act call after completion.
+        if (!animationOverFired && isAnimationFinished()) {
+            animationOverFired = true
             onAnimationOverListener.run()
         }
     }
