@@ -101,9 +101,8 @@ public class SpeechWindow extends VisWindow {
     private void moveToCenter() {
         Stage parent = getStage();
         if (parent != null) {
-            // The vertical term adds the window height, so the window sits higher than the true
-            // center by its own height.
-            setPosition((parent.getWidth() - getWidth()) / 2, (parent.getHeight() + getHeight()) / 2);
+            // The vertical term subtracts the window height, so the window sits in the middle.
+            setPosition((parent.getWidth() - getWidth()) / 2, (parent.getHeight() - getHeight()) / 2);
         }
     }
 
