@@ -1,6 +1,7 @@
 package com.jalvera.game.client.network;
 
 import static com.jalvera.game.client.network.StandInTestSupport.HOST;
+import static com.jalvera.game.client.network.StandInTestSupport.actors;
 import static com.jalvera.game.client.network.StandInTestSupport.next;
 import static com.jalvera.game.client.network.StandInTestSupport.serverNpc;
 import static com.jalvera.game.client.network.StandInTestSupport.setUp;
@@ -17,7 +18,6 @@ import static org.mockito.Mockito.when;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
@@ -51,7 +51,6 @@ import com.jalvera.game.client.ui.dialogs.speech.SpeechManager;
 import com.jalvera.game.client.ui.dialogs.speech.TriggeringSpeechDialog;
 import com.jalvera.game.client.util.Optional;
 import com.jalvera.standin.StandInServer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
@@ -354,17 +353,5 @@ class FieldAndNpcTalkOverTheWireTest {
     private static void press(Actor dialog, String text) {
         actors(dialog, TextButton.class).stream().filter(button -> button.getText().toString().equals(text))
                 .findFirst().orElseThrow().setChecked(true);
-    }
-
-    /** The actors of that kind in the group, at any depth. */
-    private static <T> List<T> actors(Actor actor, Class<? super T> kind) {
-        List<T> found = new ArrayList<>();
-        if (kind.isInstance(actor)) {
-            found.add((T) actor);
-        }
-        if (actor instanceof Group group) {
-            group.getChildren().forEach(child -> found.addAll(actors(child, kind)));
-        }
-        return found;
     }
 }

@@ -1,6 +1,7 @@
 package com.jalvera.game.client.network;
 
 import static com.jalvera.game.client.network.StandInTestSupport.HOST;
+import static com.jalvera.game.client.network.StandInTestSupport.actors;
 import static com.jalvera.game.client.network.StandInTestSupport.loadAssets;
 import static com.jalvera.game.client.network.StandInTestSupport.next;
 import static com.jalvera.game.client.network.StandInTestSupport.setUp;
@@ -10,7 +11,6 @@ import static org.mockito.Mockito.mock;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -38,8 +38,6 @@ import com.jalvera.game.client.ui.dialogs.ranked.RankedBattleService;
 import com.jalvera.game.client.ui.hud.dialogs.EventsDialog;
 import com.jalvera.standin.StandInServer;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -147,18 +145,6 @@ class RankedPassChallengesEventsOverTheWireTest {
     private static void press(Actor dialog, String text) {
         actors(dialog, Button.class).stream().filter(button -> actors(button, Label.class).stream()
                 .anyMatch(label -> label.getText().toString().equals(text))).findFirst().orElseThrow().setChecked(true);
-    }
-
-    /** The actors of that kind in the group, at any depth. */
-    private static <T> List<T> actors(Actor actor, Class<? super T> kind) {
-        List<T> found = new ArrayList<>();
-        if (kind.isInstance(actor)) {
-            found.add((T) actor);
-        }
-        if (actor instanceof Group group) {
-            group.getChildren().forEach(child -> found.addAll(actors(child, kind)));
-        }
-        return found;
     }
 
     @Test

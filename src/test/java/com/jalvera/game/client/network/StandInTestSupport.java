@@ -10,6 +10,8 @@ import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.utils.XmlReader;
 import com.google.protobuf.MessageLite;
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage;
@@ -39,6 +41,8 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
@@ -78,10 +82,7 @@ public final class StandInTestSupport {
             return;
         }
         assetsLoaded = true;
-        Gdx.gl = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class[]{GL20.class},
-                (proxy, method, args) -> method.getReturnType() == int.class ? 0
-                        : method.getReturnType() == boolean.class ? false : method.getReturnType() == float.class ? 0f : null);
-        Gdx.gl20 = Gdx.gl;
+        stubGl();
         if (!VisUI.isLoaded()) {
             VisUI.load();
         }
@@ -97,6 +98,27 @@ public final class StandInTestSupport {
                 // The rest of the queue still loads.
             }
         }
+    }
+
+    /** The actors of that kind in the group, at any depth. */
+    @SuppressWarnings("unchecked")
+    static <T> List<T> actors(Actor actor, Class<? super T> kind) {
+        List<T> found = new ArrayList<>();
+        if (kind.isInstance(actor)) {
+            found.add((T) actor);
+        }
+        if (actor instanceof Group group) {
+            group.getChildren().forEach(child -> found.addAll(actors(child, kind)));
+        }
+        return found;
+    }
+
+    /** GL calls do nothing: what the headless tests need where fonts and textures upload their pages. */
+    public static void stubGl() {
+        Gdx.gl = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class[]{GL20.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 0
+                        : method.getReturnType() == boolean.class ? false : method.getReturnType() == float.class ? 0f : null);
+        Gdx.gl20 = Gdx.gl;
     }
 
     /** MessageFactory reads the game language from the preferences, which needs Gdx.app (so do the managers' mocks). */

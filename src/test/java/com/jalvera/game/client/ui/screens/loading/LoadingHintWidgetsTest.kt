@@ -1,10 +1,8 @@
 package com.jalvera.game.client.ui.screens.loading
 
 import com.badlogic.gdx.ApplicationAdapter
-import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.backends.headless.HeadlessApplication
 import com.badlogic.gdx.graphics.Color
-import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
 import com.badlogic.gdx.scenes.scene2d.ui.Label
@@ -12,8 +10,8 @@ import com.kotcrab.vis.ui.VisUI
 import com.kotcrab.vis.ui.widget.VisTable
 import com.jalvera.game.client.assets.loader.LoadingScreenAssetsLoader
 import com.jalvera.game.client.injector.ClientModule
+import com.jalvera.game.client.network.StandInTestSupport
 import dagger.internal.Provider
-import java.lang.reflect.Proxy
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -30,15 +28,7 @@ class LoadingHintWidgetsTest {
         fun startHeadlessGdx() {
             HeadlessApplication(object : ApplicationAdapter() {})
             // The hint label's font uploads its page as a texture; with no display, GL calls do nothing.
-            Gdx.gl = Proxy.newProxyInstance(GL20::class.java.classLoader, arrayOf(GL20::class.java)) { _, method, _ ->
-                when (method.returnType) {
-                    Int::class.javaPrimitiveType -> 0
-                    Boolean::class.javaPrimitiveType -> false
-                    Float::class.javaPrimitiveType -> 0f
-                    else -> null
-                }
-            } as GL20
-            Gdx.gl20 = Gdx.gl
+            StandInTestSupport.stubGl()
             if (!VisUI.isLoaded()) {
                 VisUI.load()
             }
