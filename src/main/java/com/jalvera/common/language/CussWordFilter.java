@@ -61,8 +61,7 @@ public class CussWordFilter {
         // Every entry is lowercased before storage so it can be compared against the lowercased
         // input.
         for (String word : PROHIBITED_WORDS) {
-            String toLowerCase = word.toLowerCase();
-            WORDS.add(toLowerCase);
+            WORDS.add(word.toLowerCase());
         }
     }
 
