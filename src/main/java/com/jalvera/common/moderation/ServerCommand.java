@@ -323,8 +323,7 @@ public enum ServerCommand implements Command {
 
         // Patterns keep the order given, which decides which form matches first.
         for (String s : commandRegex) {
-            Pattern compile = Pattern.compile(s);
-            list.add(compile);
+            list.add(Pattern.compile(s));
         }
 
         this.commandRegex = list;
