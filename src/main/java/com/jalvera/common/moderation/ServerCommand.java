@@ -404,9 +404,9 @@ public enum ServerCommand implements Command {
     @Override
     public Matcher getMatchingMatcher(String commandWithParameters) {
         for (Pattern pattern : commandRegex) {
-            Matcher compile = pattern.matcher(commandWithParameters);
-            if (compile.matches()) {
-                return compile;
+            Matcher matcher = pattern.matcher(commandWithParameters);
+            if (matcher.matches()) {
+                return matcher;
             }
         }
         return null;
