@@ -607,7 +607,7 @@ public final class BattleArea {
         OurPokemonMessage.Builder wild = battle.them.active;
         battle.over = true;
         world.records.count(player, PlayerStatType.SIMPLE_POKEMON_CATCHING.getId());
-        NetworkMessage.TransferType transfer = player.party.size() < 6 ? NetworkMessage.TransferType.PARTY : NetworkMessage.TransferType.BOX;
+        NetworkMessage.TransferType transfer = player.party.size() < TradeArea.PARTY_SIZE ? NetworkMessage.TransferType.PARTY : NetworkMessage.TransferType.BOX;
         OurPokemonMessage.Builder caught = lead(player.party).clone().setId(world.newPokemonId()).setPokedexNum(wild.getPokedexNum())
                 .setLevel(wild.getLevel()).setCurrentHp(wild.getCurrentHp()).setExp(0).setExpForNextLevel(EvolutionArea.expForNextLevel(wild.getLevel()))
                 .setAbility(growth.species.get(wild.getPokedexNum()).getAbility1()).setSlotNum(player.party.size())

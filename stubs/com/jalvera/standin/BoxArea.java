@@ -199,7 +199,7 @@ final class BoxArea {
         Box box = box(player, request.getBoxNumber());
         NetworkMessage.OurPokemonMessage.Builder pokemon = box == null ? null : find(box.pokemon, request.getPokemonID());
         NetworkMessage.PokemonWithdrawRequestReplyMessage.Builder reply = NetworkMessage.PokemonWithdrawRequestReplyMessage.newBuilder();
-        if (pokemon == null || player.party.size() >= 6) {
+        if (pokemon == null || player.party.size() >= TradeArea.PARTY_SIZE) {
             world.send(player, World.message(Type.Poke_With_Req_Rep_Mess).setPokemonWithdrawRequestReplyMessage(reply.setApproved(false)));
             return;
         }

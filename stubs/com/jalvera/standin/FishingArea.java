@@ -269,7 +269,7 @@ final class FishingArea {
         PokemonData caught = landed.species();
         angler.catches++;
         world.records.count(player, PlayerStatType.TOTAL_FISHES_CAUGHT.getId());
-        if (player.party.size() < 6) {
+        if (player.party.size() < TradeArea.PARTY_SIZE) {
             player.party.add(session.pokemon(caught, Math.max(landed.lowest(), Math.min(landed.highest(), angler.level)),
                     player.party.size(), player, NatureService.DEFAULT_WILD_POKEMON_NATURE));
             NetworkMessage.FullPartyUpdateMessage.Builder party = NetworkMessage.FullPartyUpdateMessage.newBuilder();

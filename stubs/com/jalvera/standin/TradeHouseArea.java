@@ -453,7 +453,7 @@ public final class TradeHouseArea {
             violation(player, TradeHouseViolation.ENTITY_SOLD);
             return;
         }
-        if (entry.pokemon != null && player.party.size() >= 6) {
+        if (entry.pokemon != null && player.party.size() >= TradeArea.PARTY_SIZE) {
             violation(player, TradeHouseViolation.PARTY_FULL);
             return;
         }
@@ -497,7 +497,7 @@ public final class TradeHouseArea {
             violation(player, TradeHouseViolation.NOT_ENOUGH_MONEY);
             return;
         }
-        if (entry.pokemon != null && player.party.size() >= 6) {
+        if (entry.pokemon != null && player.party.size() >= TradeArea.PARTY_SIZE) {
             violation(player, TradeHouseViolation.PARTY_FULL);
             return;
         }
