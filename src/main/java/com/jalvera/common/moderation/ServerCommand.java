@@ -355,17 +355,17 @@ public enum ServerCommand implements Command {
             case GM:
             case CHAT_MODERATOR:
             case MODERATOR:
-                List<String> toReturn = new ArrayList<>();
-                toReturn.addAll(HELPER_TEXT.get(ServerCommandType.MODERATOR));
-                toReturn.addAll(HELPER_TEXT.get(ServerCommandType.USER));
-                List<String> list = new ArrayList<>();
-                for (String s : toReturn) {
+                List<String> staffHelpers = new ArrayList<>();
+                staffHelpers.addAll(HELPER_TEXT.get(ServerCommandType.MODERATOR));
+                staffHelpers.addAll(HELPER_TEXT.get(ServerCommandType.USER));
+                List<String> shownStaffHelpers = new ArrayList<>();
+                for (String s : staffHelpers) {
                     // Blank helpers mark commands that stay out of help.
                     if (StringUtils.isNotBlank(s)) {
-                        list.add(s);
+                        shownStaffHelpers.add(s);
                     }
                 }
-                return list;
+                return shownStaffHelpers;
 
             // These levels see every type, dev first.
             case COMMUNITY_MANAGER:
@@ -373,27 +373,27 @@ public enum ServerCommand implements Command {
             case MAPPER:
             case ADMIN:
             case DEVELOPER:
-                List<String> toReturn2 = new ArrayList<>();
-                toReturn2.addAll(HELPER_TEXT.get(ServerCommandType.DEV));
-                toReturn2.addAll(HELPER_TEXT.get(ServerCommandType.MODERATOR));
-                toReturn2.addAll(HELPER_TEXT.get(ServerCommandType.USER));
-                List<String> list2 = new ArrayList<>();
-                for (String s : toReturn2) {
+                List<String> devHelpers = new ArrayList<>();
+                devHelpers.addAll(HELPER_TEXT.get(ServerCommandType.DEV));
+                devHelpers.addAll(HELPER_TEXT.get(ServerCommandType.MODERATOR));
+                devHelpers.addAll(HELPER_TEXT.get(ServerCommandType.USER));
+                List<String> shownDevHelpers = new ArrayList<>();
+                for (String s : devHelpers) {
                     if (StringUtils.isNotBlank(s)) {
-                        list2.add(s);
+                        shownDevHelpers.add(s);
                     }
                 }
-                return list2;
+                return shownDevHelpers;
 
             // Any level not listed above, including future ones, falls back to the user view.
             default:
-                List<String> list3 = new ArrayList<>();
+                List<String> shownUserHelpers = new ArrayList<>();
                 for (String s : HELPER_TEXT.get(ServerCommandType.USER)) {
                     if (StringUtils.isNotBlank(s)) {
-                        list3.add(s);
+                        shownUserHelpers.add(s);
                     }
                 }
-                return list3;
+                return shownUserHelpers;
         }
     }
 
