@@ -160,10 +160,10 @@ public class DefaultClientNpcAnimation implements ClientNpcAnimation {
         final float u = textureRegion.getU();
         final float v2 = textureRegion.getV2();
         final float u2 = textureRegion.getU2();
-        final float v21 = textureRegion.getV();
+        final float v = textureRegion.getV();
         // Half the region's v span; starting at v2 + this samples only the top half of the frame.
-        final float adjustedV2 = (v21 - v2) * 0.5f;
-        batch.draw(texture, x, itemY, itemWidth, itemHeight, u, v2 + adjustedV2, u2, v21);
+        final float adjustedV2 = (v - v2) * 0.5f;
+        batch.draw(texture, x, itemY, itemWidth, itemHeight, u, v2 + adjustedV2, u2, v);
     }
 
     @Override
