@@ -134,8 +134,8 @@ internal class MovingClientNpcMover(
             // The route advances one 32-pixel tile per entry in moves, split into 32 / npcSpeed
             // queued steps; with npcSpeed 4 that is 8 steps of 4 pixels. A speed that does not
             // divide 32 leaves the NPC off the tile grid, and a speed of zero throws here.
-            val i1 = (32 / npcSpeed)
-            for (i in 0..<i1) {
+            val stepsPerTile = (32 / npcSpeed)
+            for (i in 0..<stepsPerTile) {
                 buffer.addLast(direction)
             }
             // Triggers move to the destination tile as soon as the step starts, not when it
