@@ -1842,8 +1842,7 @@ public class DefaultMapManager implements MapManager, DrawNpcNameSettingChangeLi
                     triggerLocations.add(new Vector2(triggerX, triggerY));
                 }
                 Vector2 topOfHeadPosition = npcToAdd.getPressKeyToInteractLabelDrawPosition();
-                String userName1 = npcToAdd.getUserName();
-                PressKeyToInteractPopup dialog = new PressKeyToInteractPopup(triggerLocations, ourPlayer, userName1, gameCamera, topOfHeadPosition);
+                PressKeyToInteractPopup dialog = new PressKeyToInteractPopup(triggerLocations, ourPlayer, npcToAdd.getUserName(), gameCamera, topOfHeadPosition);
                 interactPopups.put(info.id, dialog);
                 secondaryStage.addActor(dialog);
             }
