@@ -17,10 +17,10 @@ public class Bag {
 	private final List<Item> items = new ArrayList<>();
 
 	/**
-	 * A repeat id only adds to the existing quantity, so a negative quantity0 lowers it; a new id
+	 * A repeat id only adds to the existing quantity, so a negative quantity lowers it; a new id
 	 * builds its Item from the looked-up ItemData.
 	 */
-	public void addItem(final int itemId, final int quantity0) {
+	public void addItem(final int itemId, final int quantity) {
 		Item itemOptional = null;
 		for (final Item item : items)
 			if (item.getId() == itemId) {
@@ -29,10 +29,10 @@ public class Bag {
 			}
 
 		if (itemOptional != null)
-			itemOptional.setQuantity(itemOptional.getQuantity() + quantity0);
+			itemOptional.setQuantity(itemOptional.getQuantity() + quantity);
 		else {
 			final ItemData data = ItemUIUtils.getItemData(itemId);
-			final Item item = new Item(quantity0, data);
+			final Item item = new Item(quantity, data);
 			items.add(item);
 		}
 	}
