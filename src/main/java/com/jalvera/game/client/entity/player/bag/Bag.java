@@ -21,15 +21,15 @@ public class Bag {
 	 * builds its Item from the looked-up ItemData.
 	 */
 	public void addItem(final int itemId, final int quantity) {
-		Item itemOptional = null;
+		Item existingItem = null;
 		for (final Item item : items)
 			if (item.getId() == itemId) {
-				itemOptional = item;
+				existingItem = item;
 				break;
 			}
 
-		if (itemOptional != null)
-			itemOptional.setQuantity(itemOptional.getQuantity() + quantity);
+		if (existingItem != null)
+			existingItem.setQuantity(existingItem.getQuantity() + quantity);
 		else {
 			final ItemData data = ItemUIUtils.getItemData(itemId);
 			final Item item = new Item(quantity, data);
