@@ -395,8 +395,7 @@ public class DefaultMapManager implements MapManager, DrawNpcNameSettingChangeLi
     public void removeTemporaryTriggers() {
         for (LongMap.Entry<Npc> entry: npcMap.entries()) {
             if (entry.key < 0) {
-                Npc temp = npcMap.remove(entry.key);
-                temp.dispose();
+                npcMap.remove(entry.key).dispose();
             }
         }
     }
