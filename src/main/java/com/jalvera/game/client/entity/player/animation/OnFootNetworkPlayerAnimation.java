@@ -240,17 +240,17 @@ public class OnFootNetworkPlayerAnimation implements PlayerAnimation {
             performConsolidation();
             disposePaperDolls();
         } else {
-            PaperDoll temp = null;
+            PaperDoll lastMatch = null;
             // Every doll with a matching id is disposed, but only the last match is taken out of
             // the array.
             for (PaperDoll paperdoll : paperDolls) {
                 if (paperdoll.getItemId() == paperDollToRemoveId) {
                     paperdoll.dispose();
-                    temp = paperdoll;
+                    lastMatch = paperdoll;
                 }
             }
-            if (temp != null) {
-                paperDolls.removeValue(temp, true);
+            if (lastMatch != null) {
+                paperDolls.removeValue(lastMatch, true);
                 paperDolls.sort();
             }
         }
