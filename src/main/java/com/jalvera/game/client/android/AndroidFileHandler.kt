@@ -11,11 +11,11 @@ class AndroidFileHandler(private val context: Context) : PlatformFileHandler {
      * Every filename and path below is appended to this directory, so they are relative to the
      * app's private files directory.
      */
-    private val externalPath = context.filesDir.absolutePath + "/"
+    private val filesDirPath = context.filesDir.absolutePath + "/"
 
     override fun readFile(filename: String): String {
         return try {
-            val file = File(externalPath + filename)
+            val file = File(filesDirPath + filename)
             // Small files are read in one go, larger ones through a buffered reader
             if (file.length() < 10240L) {
                 file.readText()
@@ -31,7 +31,7 @@ class AndroidFileHandler(private val context: Context) : PlatformFileHandler {
 
     override fun writeFile(filename: String, content: String) {
         try {
-            val file = File(externalPath + filename)
+            val file = File(filesDirPath + filename)
             file.writeText(content)
         } catch (e: Exception) {
             throw RuntimeException("Failed to write file: $filename", e)
@@ -39,11 +39,11 @@ class AndroidFileHandler(private val context: Context) : PlatformFileHandler {
     }
 
     override fun fileExists(filename: String): Boolean {
-        return File(externalPath + filename).exists()
+        return File(filesDirPath + filename).exists()
     }
 
     override fun createDirectory(path: String) {
-        val dir = File(externalPath + path)
+        val dir = File(filesDirPath + path)
         // Result of mkdirs is ignored; an existing directory or a failed creation both pass
         // silently.
         dir.mkdirs()
