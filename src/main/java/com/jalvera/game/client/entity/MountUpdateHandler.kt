@@ -14,7 +14,7 @@ interface MountUpdateHandler {
     /** Remove a mount  */
     fun removeMount(mountId: Int)
     val isMounted: Boolean
-    var surfMountInt: Int
+    var surfMountId: Int
     var surfing: Boolean
     /**
      * Any mount type other than SHOES counts as not on foot, including a surf mount while surfing.

@@ -6,12 +6,12 @@ import com.jalvera.game.client.entity.player.animation.MountablePlayerAnimation
 import com.jalvera.game.client.ui.dialogs.UIUtils
 
 /**
- * landMountId is null when on foot, and surfMountInt always holds a surf mount id, even when not
+ * landMountId is null when on foot, and surfMountId always holds a surf mount id, even when not
  * surfing.
  */
 class NetworkPlayerMountUpdateHandler(
     override var landMountId: Int?,
-    surfMountInt: Int,
+    surfMountId: Int,
     override var surfing: Boolean
 ) : MountUpdateHandler {
 
@@ -23,7 +23,7 @@ class NetworkPlayerMountUpdateHandler(
     private var currentTerrain: Terrain
 
     /** Storage for surfing mount  */
-    override var surfMountInt: Int = surfMountInt
+    override var surfMountId: Int = surfMountId
 
     /** Mount type currently in use  */
     override var currentMountType: MountType
@@ -44,7 +44,7 @@ class NetworkPlayerMountUpdateHandler(
             MountType.SHOES, MountType.BIKE,
             MountType.LAND_POKEMON -> this.landMountId = mountId
 
-            MountType.SURF_POKEMON -> this.surfMountInt = mountId
+            MountType.SURF_POKEMON -> this.surfMountId = mountId
         }
         currentMountType = mountData.mountType
     }
@@ -60,7 +60,7 @@ class NetworkPlayerMountUpdateHandler(
             MountType.SHOES -> this.landMountId = null
 
             // Back to the default surf mount
-            MountType.SURF_POKEMON -> this.surfMountInt = 1201
+            MountType.SURF_POKEMON -> this.surfMountId = 1201
         }
         // The mount type becomes SHOES even when a surf mount is removed while surfing.
         currentMountType = MountType.SHOES
@@ -96,7 +96,7 @@ class NetworkPlayerMountUpdateHandler(
             }
 
             Terrain.WATER -> {
-                animation.attachMount(surfMountInt)
+                animation.attachMount(surfMountId)
             }
         }
     }

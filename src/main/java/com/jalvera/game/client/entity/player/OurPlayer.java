@@ -483,7 +483,7 @@ public class OurPlayer extends Player implements Emotional {
      */
     public Integer getMountId() {
         if (mountUpdateHandler.getSurfing()) {
-            return mountUpdateHandler.getSurfMountInt();
+            return mountUpdateHandler.getSurfMountId();
         }
         return mountUpdateHandler.getLandMountId();
     }
