@@ -66,7 +66,7 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
 
       // The player spawns at the constructor's posX/posY, not the 100/100 in the login message, so
       // the start tile can be chosen per run.
-      val x =   OurPlayer(
+      val ourPlayer =   OurPlayer(
             "SampleTrainer",
             Title.empty(),
             1,
@@ -92,28 +92,28 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
             true
         )
 
-        x.setCanUsePokedex(true)
+        ourPlayer.setCanUsePokedex(true)
         // Strength starts applied and the Pokédex is usable, so field moves and the dex work
         // without any progression.
-        x.isStrengthApplied = true
-        x.donatorTokens = 1000
+        ourPlayer.isStrengthApplied = true
+        ourPlayer.donatorTokens = 1000
         // Party slots 0..4 get Pokémon whose species id and level equal the slot, so slot 2 holds
         // species 2 at level 2.
-        x.party.add(getNewOurPokemon(0))
-        x.party.add(getNewOurPokemon(1))
-        x.party.add(getNewOurPokemon(2))
-        x.party.add(getNewOurPokemon(3))
-        x.party.add(getNewOurPokemon(4))
+        ourPlayer.party.add(getNewOurPokemon(0))
+        ourPlayer.party.add(getNewOurPokemon(1))
+        ourPlayer.party.add(getNewOurPokemon(2))
+        ourPlayer.party.add(getNewOurPokemon(3))
+        ourPlayer.party.add(getNewOurPokemon(4))
         // The party is filled before this call, so a party leader exists by the time it is chosen.
-        x.setupPartyLeader(1, false, 1, true)
+        ourPlayer.setupPartyLeader(1, false, 1, true)
 
         // MapManager and the player manager come from ClientModule, so that module must be ready
         // before create() runs.
         val mapManager = ClientModule.getInstance(MapManager::class.java)
-        ClientModule.getPlayerManager().setPlayer(x)
+        ClientModule.getPlayerManager().setPlayer(ourPlayer)
 
         val mainScreen = MainGameScreen(
-            x,
+            ourPlayer,
             mapManager,
             ClientModule.getPlayerManager(),
             loginSuccessMessage,
