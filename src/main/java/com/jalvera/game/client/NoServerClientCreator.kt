@@ -232,14 +232,14 @@ class NoServerClientCreator(private val mapId: Int, private val posX: Int, priva
 
     private fun getPokemonStats(): OurPokemonStats {
         // Every permanent stat starts at 2; the same map is the base for all four stat maps below.
-        val atk = StatType.PERMANENT_STATS.associate { it to 2 }
+        val twoPerStat = StatType.PERMANENT_STATS.associate { it to 2 }
             .toMutableStatTypeMap()
 
         return OurPokemonStats(
-            atk.toMutableStatTypeMap(),
-            atk,
-            atk.toMutableStatTypeMap(),
-            atk.toMutableStatTypeMap(),
+            twoPerStat.toMutableStatTypeMap(),
+            twoPerStat,
+            twoPerStat.toMutableStatTypeMap(),
+            twoPerStat.toMutableStatTypeMap(),
         )
     }
 
