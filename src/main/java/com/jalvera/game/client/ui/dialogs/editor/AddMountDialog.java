@@ -233,7 +233,7 @@ public class AddMountDialog extends PBOWindow {
 
                     // The type, URLs and animate flag are captured now. Later edits to the form do
                     // not change an entry that has already been added.
-                    DialogMountData newData = new DialogMountData((MountType) mountTypeSelectBox.getSelected(), frontField.getText(), backField.getText(), mountName.getText(), animateOnStatic.isChecked());
+                    DialogMountData newData = new DialogMountData(mountTypeSelectBox.getSelected(), frontField.getText(), backField.getText(), mountName.getText(), animateOnStatic.isChecked());
                     newData.setShiny(checkBox.isChecked());
 
                     // Keeps the stored shiny flag in step with the row's checkbox, including when
