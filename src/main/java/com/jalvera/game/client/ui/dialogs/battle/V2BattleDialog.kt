@@ -756,7 +756,7 @@ class V2BattleDialog :
     private fun getTableForAttackButtons() =
         Container(tableForAttackButtons).apply {
             this.size(916f, 635f)
-            (tableForAttackButtons as VisTable)
+            tableForAttackButtons
                 .bottom()
                 .right()
                 .padBottom(12f)
