@@ -234,9 +234,9 @@ class FightNPCEditingDialog extends PBOWindow {
                 } else {
                     // A HashSet, so equal entries (same name, level, moves, build, ai, ability and
                     // item) are stored once.
-                    Set<PokemonTable> pokemonTableList = new HashSet<>();
-                    pokemonTableList.add(pokemonTable);
-                    moveSet.put(name.toLowerCase(), pokemonTableList);
+                    Set<PokemonTable> pokemonTables = new HashSet<>();
+                    pokemonTables.add(pokemonTable);
+                    moveSet.put(name.toLowerCase(), pokemonTables);
                 }
             }
         }
