@@ -389,8 +389,7 @@ public class EditorUtils {
     public static Map getTMXMap(Path tmxFilePath) {
         TMXMapReader reader = new TMXMapReader();
         try {
-            Map map = reader.readMap(tmxFilePath.toString());
-            return map;
+            return reader.readMap(tmxFilePath.toString());
         } catch (Exception e) {
             throw new GdxRuntimeException(e);
         }
