@@ -641,7 +641,7 @@ public class TradeHouseDialog {
                                         // Removing a listing returns the Pokemon to the party, so
                                         // a party of 6 or more blocks the request and only a chat
                                         // message is shown, with no loading modal.
-                                        if (ourPlayer.getParty().size() < 6) {
+                                        if (ourPlayer.getParty().size() < MAX_PARTY_SIZE) {
                                             loadingModal();
                                             NETWORK_SERVICE.sendTcp(MESSAGE_FACTORY.getTradeHouseRemoveEntityRequestMessage(pokemon.getTradeHouseEntity().getId()));
                                         } else {
@@ -710,7 +710,7 @@ public class TradeHouseDialog {
                                         // or more blocks the buy because the bought Pokemon needs
                                         // a free slot.
                                         if (ourPlayer.getMoney() >= pokemon.getTradeHouseEntity().getPrice()) {
-                                            if (ourPlayer.getParty().size() < 6) {
+                                            if (ourPlayer.getParty().size() < MAX_PARTY_SIZE) {
                                                 loadingModal();
                                                 NETWORK_SERVICE.sendTcp(MESSAGE_FACTORY.getTradeHouseBuyRequestMessage(pokemon.getTradeHouseEntity().getId()));
                                             } else {
