@@ -22,7 +22,7 @@ import java.util.Set;
 class ItemButton extends VisImageButton implements Comparable<ItemButton> {
     public static final String COMPETITION_BALL = "Competition Ball";
     private final BattleController battleController;
-    private static final Set<Integer> TWO_STEP_ITEM_LIST = new HashSet<>(
+    private static final Set<Integer> TWO_STEP_ITEMS = new HashSet<>(
             Collections.singletonList(ItemUIUtils.getItemData("Master Ball").getItemId()));
     private static final Set<Integer> TRACKER_SAFE_BALLS = new HashSet<>(Arrays.asList(
             ItemUIUtils.getItemData("Poke Ball (Shiny Tracker Safe)").getItemId(),
@@ -40,7 +40,7 @@ class ItemButton extends VisImageButton implements Comparable<ItemButton> {
             public void changed(ChangeEvent event, Actor actor) {
                 // The Master Ball always asks for confirmation first, even ahead of the tracker
                 // and event checks.
-                if (TWO_STEP_ITEM_LIST.contains(item.getId())) {
+                if (TWO_STEP_ITEMS.contains(item.getId())) {
                     PBOYesNoDialog yesNoDialog = new PBOYesNoDialog("",
                             LocaleService.COMMON.get("item_use_confirmation", ItemUIUtils.getTranslatedReadableName(item.getId())),
                             new PBOYesNoDialog.OnlyYesNoListener() {
