@@ -1498,7 +1498,7 @@ public class TradeHouseDialog {
                         // Request wishlist history from server
                         NetworkProtocolV2.NetworkMessageV2.WishlistComprehensiveHistoryRequestMessage comprehensiveHistoryRequest = NetworkProtocolV2.NetworkMessageV2.WishlistComprehensiveHistoryRequestMessage.newBuilder()
                             .setPage(0)
-                            .setItemsPerPage(25)
+                            .setItemsPerPage(WISHLIST_HISTORY_ITEMS_PER_PAGE)
                             .build();
                         
                         NetworkProtocolV2.NetworkMessageV2 wishlistRequest = NetworkProtocolV2.NetworkMessageV2.newBuilder()
@@ -1533,7 +1533,7 @@ public class TradeHouseDialog {
                         // Request fulfilled wishlist history from server
                         NetworkProtocolV2.NetworkMessageV2.WishlistComprehensiveHistoryRequestMessage fulfilledRequest = NetworkProtocolV2.NetworkMessageV2.WishlistComprehensiveHistoryRequestMessage.newBuilder()
                             .setPage(0)
-                            .setItemsPerPage(25)
+                            .setItemsPerPage(WISHLIST_HISTORY_ITEMS_PER_PAGE)
                             .build();
                         
                         NetworkProtocolV2.NetworkMessageV2 fulfilledRequestMessage = NetworkProtocolV2.NetworkMessageV2.newBuilder()
@@ -1588,7 +1588,7 @@ public class TradeHouseDialog {
                 // Send request to server for new page
                 NetworkProtocolV2.NetworkMessageV2.WishlistComprehensiveHistoryRequestMessage comprehensiveHistoryRequest = NetworkProtocolV2.NetworkMessageV2.WishlistComprehensiveHistoryRequestMessage.newBuilder()
                     .setPage(p)
-                    .setItemsPerPage(25)
+                    .setItemsPerPage(WISHLIST_HISTORY_ITEMS_PER_PAGE)
                     .build();
                 
                 NetworkProtocolV2.NetworkMessageV2 wishlistRequest = NetworkProtocolV2.NetworkMessageV2.newBuilder()
@@ -1612,7 +1612,7 @@ public class TradeHouseDialog {
                 // Send request to server for new page
                 NetworkProtocolV2.NetworkMessageV2.WishlistComprehensiveHistoryRequestMessage comprehensiveHistoryRequest = NetworkProtocolV2.NetworkMessageV2.WishlistComprehensiveHistoryRequestMessage.newBuilder()
                     .setPage(p)
-                    .setItemsPerPage(25)
+                    .setItemsPerPage(WISHLIST_HISTORY_ITEMS_PER_PAGE)
                     .build();
                 
                 NetworkProtocolV2.NetworkMessageV2 wishlistRequest = NetworkProtocolV2.NetworkMessageV2.newBuilder()
