@@ -517,11 +517,11 @@ public class Pokedex {
 
             // Sorted by evolution number only. Details that share an evolution number are all
             // kept and grouped below.
-            final Array<PokemonEvolutionDetails> sortedEvolutionSet = new Array<>();
+            final Array<PokemonEvolutionDetails> sortedEvolutions = new Array<>();
             for (final PokemonEvolutionDetails evolutionDetails : allPokemonEvolutions) {
-                sortedEvolutionSet.add(evolutionDetails);
+                sortedEvolutions.add(evolutionDetails);
             }
-            sortedEvolutionSet.sort(new Comparator<PokemonEvolutionDetails>() {
+            sortedEvolutions.sort(new Comparator<PokemonEvolutionDetails>() {
                 @Override
                 public int compare(final PokemonEvolutionDetails o1, final PokemonEvolutionDetails o2) {
                     return Integer.compare(o1.getEvolutionPokedexNumber(), o2.getEvolutionPokedexNumber());
@@ -532,7 +532,7 @@ public class Pokedex {
             // list.
             Map<Integer, Array<PokemonEvolutionDetails>> evolutionGroups = new HashMap<>();
 
-            for (final PokemonEvolutionDetails evolutionDetail : sortedEvolutionSet) {
+            for (final PokemonEvolutionDetails evolutionDetail : sortedEvolutions) {
                 final int evoPokedexNumber = evolutionDetail.getEvolutionPokedexNumber();
                 if (!evolutionGroups.containsKey(evoPokedexNumber)) {
                     evolutionGroups.put(evoPokedexNumber, new Array<>());
