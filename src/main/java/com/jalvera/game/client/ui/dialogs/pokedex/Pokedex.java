@@ -1853,18 +1853,18 @@ public class Pokedex {
             return true;
         }
 
-        String forlderMoveToCheck = moveToCheck.toLowerCase(Locale.ENGLISH);
+        String lowerMoveToCheck = moveToCheck.toLowerCase(Locale.ENGLISH);
         for (final Set<String> levelMoves : pokemonData.getLevelUpMoves().values()) {
-            if (containsCaseInsensitive(levelMoves, forlderMoveToCheck)) {
+            if (containsCaseInsensitive(levelMoves, lowerMoveToCheck)) {
                 return true;
             }
         }
-        if (containsCaseInsensitive(pokemonData.getIllegalMoves(), forlderMoveToCheck) ||
-                containsCaseInsensitive(pokemonData.getEvoMoves(), forlderMoveToCheck) ||
-                containsCaseInsensitive(pokemonData.getEggMoves(), forlderMoveToCheck) ||
-                containsCaseInsensitive(pokemonData.getHmMoves(), forlderMoveToCheck) ||
-                containsCaseInsensitive(pokemonData.getTutorMoves(), forlderMoveToCheck) ||
-                containsCaseInsensitive(pokemonData.getTmMovesByMachineType().get(MachineType.GEN_9_TM), forlderMoveToCheck)) {
+        if (containsCaseInsensitive(pokemonData.getIllegalMoves(), lowerMoveToCheck) ||
+                containsCaseInsensitive(pokemonData.getEvoMoves(), lowerMoveToCheck) ||
+                containsCaseInsensitive(pokemonData.getEggMoves(), lowerMoveToCheck) ||
+                containsCaseInsensitive(pokemonData.getHmMoves(), lowerMoveToCheck) ||
+                containsCaseInsensitive(pokemonData.getTutorMoves(), lowerMoveToCheck) ||
+                containsCaseInsensitive(pokemonData.getTmMovesByMachineType().get(MachineType.GEN_9_TM), lowerMoveToCheck)) {
             return true;
         } else {
             return false;
