@@ -55,8 +55,7 @@ class MapExpeditionDialog(stage: Stage, progressMessage: MapExpeditionProgressRe
         pad(12f)
 
         // Centered title with a close button
-        val tit = LocaleService.COMMON["expedition"]
-        addCenteredTitleWithCloseButton(tit.toPBOLabel("assets/ui/font/toxigenesis.ttf",16))
+        addCenteredTitleWithCloseButton(LocaleService.COMMON["expedition"].toPBOLabel("assets/ui/font/toxigenesis.ttf",16))
         updateCloseButtonStyle(UIUtils.getImageButtonStyleWithoutChecked("expedition_close_button") { getRegion(it) })
 
         applyStyleToNinePatchPopupWindowWithoutAddingCloseButton(this)
