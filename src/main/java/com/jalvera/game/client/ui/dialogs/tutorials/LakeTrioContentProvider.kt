@@ -135,7 +135,7 @@ class LakeTrioContentProvider(
         V2UI.add2PixelSeparator(contentContainer, false).padBottom(8f).row()
 
         // Create a custom FlowGroup that disposes all animations when it's removed
-        val lakeTrioDataTable1 = object : FlowGroup(true) {
+        val lakeTrioDataTable = object : FlowGroup(true) {
             // Animations are disposed here and removed from animationMap, so a later
             // showLakeTrioContent creates fresh animations instead of reusing disposed ones.
             override fun remove(): Boolean {
@@ -173,7 +173,7 @@ class LakeTrioContentProvider(
                 DialogColors.HIGHLIGHT
             ).apply { setAlignment(Align.center) }).width(120f)
         }
-        lakeTrioDataTable1.addActor(headerTable)
+        lakeTrioDataTable.addActor(headerTable)
 
         // Display Lake Trio rows
         message.npcsListList.forEach { legendary ->
@@ -278,11 +278,11 @@ class LakeTrioContentProvider(
                 add(statusTable).width(120f)
             }
 
-            lakeTrioDataTable1.addActor(itemRowTable)
+            lakeTrioDataTable.addActor(itemRowTable)
         }
 
         // Add the FlowGroup to a scrollable container
-        val scrollPane = V2UI.getScrollPane(lakeTrioDataTable1)
+        val scrollPane = V2UI.getScrollPane(lakeTrioDataTable)
         scrollPane.setOverscroll(false, false)
         scrollPane.setFadeScrollBars(false)
         // Horizontal scrolling is disabled so the fixed-width rows scroll only vertically inside
