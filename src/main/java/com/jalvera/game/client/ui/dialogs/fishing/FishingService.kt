@@ -127,7 +127,7 @@ class FishingService @Inject constructor(
         // instead of leaving it on screen.
         fishingStatePopup =
             timedLabelManager.createAndAddTimedLabel(LocaleService.COMMON.get("no_fish_on_map"), ourPlayer)
-                .container as Actor
+                .container
     }
 
     fun handleFishingTestPassAckMessage() {
@@ -321,7 +321,7 @@ class FishingService @Inject constructor(
         fishingStatePopup?.remove()
         fishingStatePopup =
             timedLabelManager.createAndAddTimedLabel(LocaleService.COMMON.get("rod_needs_maintenance"), ourPlayer)
-                .container as Actor
+                .container
     }
 
     fun handleNoRodAttachedMessage() {
@@ -330,7 +330,7 @@ class FishingService @Inject constructor(
         fishingStatePopup?.remove()
         fishingStatePopup =
             timedLabelManager.createAndAddTimedLabel(LocaleService.COMMON.get("fishing_rod_not_attached"), ourPlayer)
-                .container as Actor
+                .container
     }
 
     fun setMainStage(stage: Stage) {
@@ -489,7 +489,7 @@ class FishingService @Inject constructor(
             // This label is kept as the popup so responses and resets can remove it.
             fishingStatePopup =
                 timedLabelManager.createAndAddTimedLabel(LocaleService.COMMON.get("trying_to_fish"), ourPlayer)
-                    .container as Actor
+                    .container
         } else {
             // User trying to fish without a rod
             timedLabelManager.createAndAddTimedLabel(LocaleService.COMMON.get("fishing_rod_not_attached"), ourPlayer)
