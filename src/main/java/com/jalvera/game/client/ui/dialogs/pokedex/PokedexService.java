@@ -70,14 +70,14 @@ public class PokedexService {
      * region.
      */
     public boolean doesPokemonSpawnInThisRegion(int pokedexNumber, PBORegion regionToSearch) {
-        final Set<PokemonSpawnDetails> spawnDetailsList = POKEMON_SPAWN_LOCATIONS_CACHE.get(pokedexNumber);
-        if (spawnDetailsList == null) {
+        final Set<PokemonSpawnDetails> spawnDetailsSet = POKEMON_SPAWN_LOCATIONS_CACHE.get(pokedexNumber);
+        if (spawnDetailsSet == null) {
             return false;
         }
         // Region and name are looked up per spawn from map metadata, because a spawn stores only
         // its map id.
         final MapMetadataProvider mapMetadataProvider = new MapMetadataProvider();
-        for (PokemonSpawnDetails pokemonSpawnDetails : spawnDetailsList) {
+        for (PokemonSpawnDetails pokemonSpawnDetails : spawnDetailsSet) {
             final PBORegion region = mapMetadataProvider.get(pokemonSpawnDetails.getMapId()).region;
             if (region == regionToSearch) {
                 return true;
@@ -87,12 +87,12 @@ public class PokedexService {
     }
 
     public boolean doesPokemonSpawnOnThisMap(int pokedexNumber, String mapName) {
-        final Set<PokemonSpawnDetails> spawnDetailsList = POKEMON_SPAWN_LOCATIONS_CACHE.get(pokedexNumber);
-        if (spawnDetailsList == null) {
+        final Set<PokemonSpawnDetails> spawnDetailsSet = POKEMON_SPAWN_LOCATIONS_CACHE.get(pokedexNumber);
+        if (spawnDetailsSet == null) {
             return false;
         }
         final MapMetadataProvider mapMetadataProvider = new MapMetadataProvider();
-        for (PokemonSpawnDetails pokemonSpawnDetails : spawnDetailsList) {
+        for (PokemonSpawnDetails pokemonSpawnDetails : spawnDetailsSet) {
             final String currentMapName = mapMetadataProvider.get(pokemonSpawnDetails.getMapId()).name;
             if (currentMapName.equals(mapName)) {
                 return true;
@@ -106,20 +106,20 @@ public class PokedexService {
      * any map counts.
      */
     public boolean getPokemonRarity(int pokedexNumber, Rarity rarity, String mapName) {
-        final Set<PokemonSpawnDetails> spawnDetailsList = POKEMON_SPAWN_LOCATIONS_CACHE.get(pokedexNumber);
-        if (spawnDetailsList == null) {
+        final Set<PokemonSpawnDetails> spawnDetailsSet = POKEMON_SPAWN_LOCATIONS_CACHE.get(pokedexNumber);
+        if (spawnDetailsSet == null) {
             return false;
         }
         MapMetadataProvider mapMetadataProvider = new MapMetadataProvider();
         if (mapName != null && !mapName.isEmpty()) {
-            for (PokemonSpawnDetails spawnDetails : spawnDetailsList) {
+            for (PokemonSpawnDetails spawnDetails : spawnDetailsSet) {
                 String currentMapName = mapMetadataProvider.get(spawnDetails.getMapId()).name;
                 if (currentMapName.equals(mapName) && spawnDetails.getRarity() == rarity) {
                     return true;
                 }
             }
         } else {
-            for (PokemonSpawnDetails spawnDetails : spawnDetailsList) {
+            for (PokemonSpawnDetails spawnDetails : spawnDetailsSet) {
                 if (spawnDetails.getRarity() == rarity) {
                     return true;
                 }
