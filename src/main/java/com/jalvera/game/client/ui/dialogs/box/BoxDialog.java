@@ -1128,38 +1128,27 @@ class BoxDialog extends PBOWindow {
         applyResetTable.add(applyButton).width(100).padRight(20);
         applyResetTable.add(resetButton).width(100);
 
-        final VisTextField itemSearchField2 = itemSearchField;
-        final CheckBox shinyBox1 = shinyBox;
-        final IntSpinnerModel maxLevelModel1 = maxLevelModel;
-        final IntSpinnerModel atkModel1 = atkModel;
-        final IntSpinnerModel defModel1 = defModel;
-        final IntSpinnerModel spAtkModel1 = spAtkModel;
-        final SelectBox<TranslatedRarity> rarityCategory1 = rarityCategory;
-        final IntSpinnerModel spDefModel1 = spDefModel;
-        final SelectBox<TranslatedPokemonType> pokemonType2Category1 = pokemonType2Category;
-        final IntSpinnerModel hpModel1 = hpModel;
-        final SelectBox<TranslatedPokemonType> pokemonType1Category1 = pokemonType1Category;
         final SelectBox<StorageBoxRegion> box = regionFilterSelectBox;
         resetButton.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
                 sorters.clear();
-                pokemonType1Category1.setSelected(BoxDialog.POKEMON_TYPE_MAP.get(PokemonType.Typeless));
-                pokemonType2Category1.setSelected(BoxDialog.POKEMON_TYPE_MAP.get(PokemonType.Typeless));
+                pokemonType1Category.setSelected(BoxDialog.POKEMON_TYPE_MAP.get(PokemonType.Typeless));
+                pokemonType2Category.setSelected(BoxDialog.POKEMON_TYPE_MAP.get(PokemonType.Typeless));
                 natureCategory.setSelected(BoxDialog.NATURE_MAP.get("All"));
-                rarityCategory1.setSelected(BoxDialog.RARITY_MAP.get(Rarity.UNKNOWN));
+                rarityCategory.setSelected(BoxDialog.RARITY_MAP.get(Rarity.UNKNOWN));
                 abilitySearchField.clear();
-                shinyBox1.setChecked(false);
+                shinyBox.setChecked(false);
                 alphaBox.setChecked(false);
                 itemBox.setChecked(false);
-                itemSearchField2.clear();
-                maxLevelModel1.setValue(maxLevelModel.getMax());
+                itemSearchField.clear();
+                maxLevelModel.setValue(maxLevelModel.getMax());
                 minLevelModel.setValue(minLevelModel.getMin());
-                atkModel1.setValue(0);
-                defModel1.setValue(0);
-                spAtkModel1.setValue(0);
-                spDefModel1.setValue(0);
-                hpModel1.setValue(0);
+                atkModel.setValue(0);
+                defModel.setValue(0);
+                spAtkModel.setValue(0);
+                spDefModel.setValue(0);
+                hpModel.setValue(0);
                 speedModel.setValue(0);
                 sortCategorySelectBox.setSelected(CATEGORIES_MAP.get(NetworkMessageV2.BoxFilterSortingType.NONE));
 
@@ -1191,12 +1180,12 @@ class BoxDialog extends PBOWindow {
 
                 NetworkMessageV2.BoxPokemonFilterParameters.Builder boxPokemonFilterParameters = NetworkMessageV2.BoxPokemonFilterParameters.newBuilder();
 
-                TranslatedPokemonType selectedType1 = pokemonType1Category1.getSelected();
+                TranslatedPokemonType selectedType1 = pokemonType1Category.getSelected();
                 if (selectedType1.pokemonType != PokemonType.Typeless) {
                     boxPokemonFilterParameters.setType1(selectedType1.pokemonType.ordinal());
                 }
 
-                TranslatedPokemonType selectedType2 = pokemonType2Category1.getSelected();
+                TranslatedPokemonType selectedType2 = pokemonType2Category.getSelected();
                 if (selectedType2.pokemonType != PokemonType.Typeless) {
                     boxPokemonFilterParameters.setType2(selectedType2.pokemonType.ordinal());
                 }
@@ -1206,7 +1195,7 @@ class BoxDialog extends PBOWindow {
                     boxPokemonFilterParameters.setNature(selectedNature.nature);
                 }
 
-                TranslatedRarity selectedRarity = rarityCategory1.getSelected();
+                TranslatedRarity selectedRarity = rarityCategory.getSelected();
                 if (selectedRarity.rarity != Rarity.UNKNOWN) {
                     boxPokemonFilterParameters.setRarityId(selectedRarity.rarity.getId());
                 }
@@ -1217,28 +1206,28 @@ class BoxDialog extends PBOWindow {
 
                 }
 
-                String itemName = itemSearchField2.getText().trim();
+                String itemName = itemSearchField.getText().trim();
                 // Item names are read only while the item box is checked, because the field is
                 // disabled otherwise.
-                if (!itemSearchField2.isDisabled() && !itemName.isEmpty()) {
+                if (!itemSearchField.isDisabled() && !itemName.isEmpty()) {
                     boxPokemonFilterParameters.setItemName(itemName);
 
                 }
 
-                setIvFilerValues(boxPokemonFilterParameters, atkModel1, StatType.ATK);
-                setIvFilerValues(boxPokemonFilterParameters, defModel1, StatType.DEF);
-                setIvFilerValues(boxPokemonFilterParameters, spAtkModel1, StatType.SP_ATK);
-                setIvFilerValues(boxPokemonFilterParameters, spDefModel1, StatType.SP_DEF);
+                setIvFilerValues(boxPokemonFilterParameters, atkModel, StatType.ATK);
+                setIvFilerValues(boxPokemonFilterParameters, defModel, StatType.DEF);
+                setIvFilerValues(boxPokemonFilterParameters, spAtkModel, StatType.SP_ATK);
+                setIvFilerValues(boxPokemonFilterParameters, spDefModel, StatType.SP_DEF);
                 setIvFilerValues(boxPokemonFilterParameters, speedModel, StatType.SPEED);
-                setIvFilerValues(boxPokemonFilterParameters, hpModel1, StatType.BASE_HP);
+                setIvFilerValues(boxPokemonFilterParameters, hpModel, StatType.BASE_HP);
 
-                boxPokemonFilterParameters.setShiny(shinyBox1.isChecked());
+                boxPokemonFilterParameters.setShiny(shinyBox.isChecked());
                 boxPokemonFilterParameters.setAlpha(alphaBox.isChecked());
                 boxPokemonFilterParameters.setItem(itemBox.isChecked());
                 // Min and max level are always sent, even at their defaults, unlike the optional
                 // fields above.
                 boxPokemonFilterParameters.setMinLevel(minLevelModel.getValue());
-                boxPokemonFilterParameters.setMaxLevel(maxLevelModel1.getValue());
+                boxPokemonFilterParameters.setMaxLevel(maxLevelModel.getValue());
 
                 if (currentSearchMode == SearchMode.ALL_BOXES && box != null) {
                     StorageBoxRegion selectedRegion = box.getSelected();
