@@ -528,9 +528,7 @@ class FishingService @Inject constructor(
         }
         mainStage.addActor(fishingSkillDialog!!);
 
-        val performanceActor = fishingSkillButton
-
-        positionBasedOnTarget(fishingSkillDialog!!, performanceActor)
+        positionBasedOnTarget(fishingSkillDialog!!, fishingSkillButton)
     }
 
     private fun checkForFishingTestPassed() {
