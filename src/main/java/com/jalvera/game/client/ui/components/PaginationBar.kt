@@ -71,7 +71,7 @@ class PaginationBar(
                 }
             }
         )
-        add(prevButton).size(NAV_BUTTON_WIDTH, 40f).padRight(BUTTON_SPACING)
+        add(prevButton).size(NAV_BUTTON_WIDTH, BUTTON_HEIGHT).padRight(BUTTON_SPACING)
 
         // Middle content
         val middleContent = VisTable()
@@ -85,7 +85,7 @@ class PaginationBar(
                 }
                 // A single, disabled page button is shown even when there are no pages
                 val pageButton = createPageButton(1, true) { }
-                middleContent.add(pageButton).size(40f, 40f)
+                middleContent.add(pageButton).size(BUTTON_WIDTH, BUTTON_HEIGHT)
             }
             else -> {
                 val visiblePages = calculateVisiblePages()
