@@ -127,10 +127,10 @@ class LureDialog(stage: Stage, private val mapsMetadataProvider: MapMetadataProv
         val lureForThisMapData = LureData.activeLuresMap[mapId]
         // A map id with no entry leaves the table empty rather than failing.
         lureForThisMapData?.forEachIndexed { index, lureData ->
-            val backIndexRegular = (index + 1).toString() + "."
+            val rowNumberText = (index + 1).toString() + "."
 
             // Use different colors for premium vs regular lures
-            val labelIndexA = getLabel(backIndexRegular, "assets/ui/font/Tauri-Regular.ttf",
+            val rowNumberLabel = getLabel(rowNumberText, "assets/ui/font/Tauri-Regular.ttf",
                 if (lureData.isPremium) DialogColors.VALUE else Color.WHITE, 14)
 
             val durationColor = if (lureData.isPremium) DialogColors.HIGHLIGHT else Color.WHITE
@@ -140,12 +140,12 @@ class LureDialog(stage: Stage, private val mapsMetadataProvider: MapMetadataProv
                 "minutes_left",
                 DateTimeProvider.getDurationLeftFromNow(DateTimeProvider.fromMillis(lureData.endTimeMillis)).standardMinutes.toString())
 
-            val labelB = getLabel(localizedRemainingString, "assets/ui/font/Tauri-Regular.ttf", durationColor, 14)
+            val remainingTimeLabel = getLabel(localizedRemainingString, "assets/ui/font/Tauri-Regular.ttf", durationColor, 14)
 
             val rowTable = VisTable()
-            rowTable.add(labelIndexA).expandX().left()
+            rowTable.add(rowNumberLabel).expandX().left()
             rowTable.add().width(20f).expandX().left() // Separator
-            rowTable.add(labelB).expandX().right()
+            rowTable.add(remainingTimeLabel).expandX().right()
             root.add(rowTable).expand().top().row()
             root.add().height(4f).expand().top().row() // Spacer
 
