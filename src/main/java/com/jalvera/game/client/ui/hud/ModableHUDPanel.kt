@@ -498,8 +498,7 @@ abstract class ModableHUDPanel(
         val isEnoughForFullHUD: Boolean =
             screenHeight >= minimumDimensionsForFullHUDBasedOnPlatform.first && screenWidth >= minimumDimensionsForFullHUDBasedOnPlatform.second
 
-        val hudSize = if (isEnoughForFullHUD) HudSize.ONE else HudSize.HALF
-        return hudSize
+        return if (isEnoughForFullHUD) HudSize.ONE else HudSize.HALF
     }
 
     /**
