@@ -120,17 +120,17 @@ class PartyHUDButton(
         val root = VisTable()
         root.bottom()
 
-        val table1 = VisTable()
-        table1.add("Lvl".toPBOLabel("assets/ui/font/toxigenesis.ttf", 12, V2UI.COLOR_HEADER)).row()
-        table1.add(pokemon.level.toString().toPBOLabel("assets/ui/font/toxigenesis.ttf", 12, V2UI.COLOR_HEADER))
-        table1.pack()
+        val levelTextTable = VisTable()
+        levelTextTable.add("Lvl".toPBOLabel("assets/ui/font/toxigenesis.ttf", 12, V2UI.COLOR_HEADER)).row()
+        levelTextTable.add(pokemon.level.toString().toPBOLabel("assets/ui/font/toxigenesis.ttf", 12, V2UI.COLOR_HEADER))
+        levelTextTable.pack()
         val background = VisImage(atlas.getRegion("BKGLvl"))
         val levelStack = Stack()
         levelStack.add(background)
-        levelStack.add(table1)
+        levelStack.add(levelTextTable)
         // Adds 10 px width and 6 px height around the two-line level text so the background shows
         // as a border.
-        levelStack.setSize(table1.width + 10, table1.height + 6)
+        levelStack.setSize(levelTextTable.width + 10, levelTextTable.height + 6)
 
         root.add(levelStack)
         return root
