@@ -138,8 +138,8 @@ class TopLeftMainUIControlPanel(
             createImageButtonFromAtlasWithTintSettingsApplied("BTNArrowClose")
         }
 
-        val reg2 = atlas.findRegion("CollapsibleBKG")
-        val regionDrawable = TextureRegionDrawable(reg2)
+        val region = atlas.findRegion("CollapsibleBKG")
+        val regionDrawable = TextureRegionDrawable(region)
         collapsibleButtonTable.add(VisImage(regionDrawable))
         val container = Container<VisImageButton>(closeOpenButton)
 
