@@ -58,7 +58,7 @@ class FishingCompetitionLeaderboardDialog(
     private fun createFishingCompetitionDataDialog(fishingLeaderboardData: NetworkProtocol.NetworkMessage.FishingCompetitionLeaderboardUpdateMessage): VisTable {
         val masterTable = VisTable()
         // Competition Description Table
-        val fronTable =
+        val competitionDetailsTable =
             VisTable().apply {
                 add(
                     LocaleService.COMMON.get("heavy_fish_competition_details", fishingCompetitionMapName).getLabel(font = "assets/ui/font/Tauri-Regular.ttf", color = V2UI.OFF_WHITE, size = 14).apply {
@@ -68,7 +68,7 @@ class FishingCompetitionLeaderboardDialog(
             }
 
         masterTable.add().height(12f).row() // Spacer
-        masterTable.add(fronTable).expandX().fillX().row()
+        masterTable.add(competitionDetailsTable).expandX().fillX().row()
         masterTable.add().height(12f).row() // Spacer
         val competitionLeaderboardContentWithTitle =
             FlowGroup(true, 2f).apply {
