@@ -87,10 +87,10 @@ class DownloadableAnimatedPokemonImage(
       frame.region = animation.getKeyFrame(stateTime, looping)
     }
     super.act(delta)
-    updatePositionIfShiny(delta)
+    updateParticlesIfShiny(delta)
   }
 
-  private fun updatePositionIfShiny(delta: Float) {
+  private fun updateParticlesIfShiny(delta: Float) {
     particles?.takeIf { showParticles }?.update(delta)
   }
 
