@@ -99,13 +99,13 @@ class DownloadableAnimatedPokemonImage(
     drawParticlesIfShiny(batch)
 
     if (key.isAlpha) {
-      val texta = (drawable as TextureRegionDrawable).region
-      val textureWidth = texta.texture.width
-      val textureHeight = texta.texture.height
-      val u = texta.u
-      val v = texta.v
-      val u2 = texta.u2
-      val v2 = texta.v2
+      val frameRegion = (drawable as TextureRegionDrawable).region
+      val textureWidth = frameRegion.texture.width
+      val textureHeight = frameRegion.texture.height
+      val u = frameRegion.u
+      val v = frameRegion.v
+      val u2 = frameRegion.u2
+      val v2 = frameRegion.v2
 
       // The outline shader gets the region's texture size and UV bounds so it only samples inside
       // this frame of the sheet.
