@@ -195,19 +195,19 @@ public class IconExporter {
         // Step 1: Extract a Pixmap from the TextureRegion (original size)
         Pixmap pixmapOriginal = extractPixmapFromTextureRegion(idleFrame);
         // Step 2: Create a new Pixmap with the desired scaled size
-        Pixmap pixmap64 = new Pixmap(width, height, pixmapOriginal.getFormat());
+        Pixmap pixmapScaled = new Pixmap(width, height, pixmapOriginal.getFormat());
         // Without bilinear filtering, drawPixmap would scale with nearest-neighbour sampling.
-        pixmap64.setFilter(Pixmap.Filter.BiLinear);
+        pixmapScaled.setFilter(Pixmap.Filter.BiLinear);
         // Step 3: Draw the extracted Pixmap onto the new Pixmap with scaling
-        pixmap64.drawPixmap(pixmapOriginal, 0, 0, pixmapOriginal.getWidth(), pixmapOriginal.getHeight(), 0, 0, pixmap64.getWidth(), pixmap64.getHeight());
+        pixmapScaled.drawPixmap(pixmapOriginal, 0, 0, pixmapOriginal.getWidth(), pixmapOriginal.getHeight(), 0, 0, pixmapScaled.getWidth(), pixmapScaled.getHeight());
         // Step 4: Save the new Pixmap as a PNG file
-        FileHandle internal = Gdx.files.external("export/" + name + ".png");
-        PixmapIO.writePNG(internal, pixmap64);
+        FileHandle exportFile = Gdx.files.external("export/" + name + ".png");
+        PixmapIO.writePNG(exportFile, pixmapScaled);
         // Clean up
         pixmapOriginal.dispose();
-        pixmap64.dispose();
+        pixmapScaled.dispose();
         originalTexture.setFilter(originalMinFilter, originalMagFilter);
-        ClientModule.getClientNotificationService().showChatNotification("Exported successfully to " + internal.file().getAbsolutePath());
+        ClientModule.getClientNotificationService().showChatNotification("Exported successfully to " + exportFile.file().getAbsolutePath());
     }
 
     /**
