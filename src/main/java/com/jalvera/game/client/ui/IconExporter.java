@@ -247,17 +247,17 @@ public class IconExporter {
         // Prepare a Pixmap for the first texture
         texture1.getTextureData().prepare();
         // The pixmaps that come from consumePixmap are not disposed here.
-        Pixmap splashpixmap = texture1.getTextureData().consumePixmap();
+        Pixmap texture1Pixmap = texture1.getTextureData().consumePixmap();
 
         // Prepare a Pixmap for the second texture
         texture2.getTextureData().prepare();
-        Pixmap texture2Pixie = texture2.getTextureData().consumePixmap();
+        Pixmap texture2Pixmap = texture2.getTextureData().consumePixmap();
 
         // Draw the second texture onto the first Pixmap
-        splashpixmap.drawPixmap(texture2Pixie, 0, 0);
+        texture1Pixmap.drawPixmap(texture2Pixmap, 0, 0);
 
         // Create a new Texture from the combined Pixmap
-        return new Texture(splashpixmap);
+        return new Texture(texture1Pixmap);
     }
 
     public void exportHalloweenChests() {
