@@ -141,7 +141,7 @@ class HUDManager(val stage: Stage,
         // Must follow topRightPanel creation because it reads that panel's minHeight. The trailing
         // lambda is the hide button callback, which toggles the whole HUD rather than only hiding
         // it.
-        bottomLeftPlayerPanel = BottomLeftPlayerPanel(stage, ourPlayer, mapManager, gameCamera, topRightPanelMinHeight, syncFunction, keyBindingService, mapsMetadataProvider, this) { hideAllHudPanels() } // We add the hide button callback to the BottomLeftPlayer Panel
+        bottomLeftPlayerPanel = BottomLeftPlayerPanel(stage, ourPlayer, mapManager, gameCamera, topRightPanelMinHeight, syncFunction, keyBindingService, mapsMetadataProvider, this) { toggleAllHudPanels() } // We add the hide button callback to the BottomLeftPlayer Panel
         addPanel(bottomLeftPlayerPanel)
 
         // Built last because it takes references to the top-left and bottom-left panels, which
@@ -152,10 +152,10 @@ class HUDManager(val stage: Stage,
     }
 
     /**
-     * Despite the name this is a toggle: each call flips hudHidden and either shows or hides every
+     * Each call flips hudHidden and either shows or hides every
      * panel except the touchpad, so movement input stays reachable.
      */
-    private fun hideAllHudPanels(){
+    private fun toggleAllHudPanels(){
         if (hudHidden) {
             panels.values.forEach { panel ->
                 if (panel !is TouchpadControlPanel) panel.show()
