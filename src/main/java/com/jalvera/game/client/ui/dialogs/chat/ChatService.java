@@ -310,12 +310,12 @@ public class ChatService {
                         chatDialog.addSystemMessage(LOCALE_SERVICE.get("un_muted_in_channel", channelName)));
     }
 
-    public void handleOpponentMutedInSystemChannelMessage(final NetworkProtocol.NetworkMessage.MutedInSystemChannelMessage geminiMutedMessage) {
-        chatDialog.addSystemMessage(LOCALE_SERVICE.get("opponent_muted", geminiMutedMessage.getUsername(), geminiMutedMessage.getMuterName(), geminiMutedMessage.getHours()));
+    public void handleOpponentMutedInSystemChannelMessage(final NetworkProtocol.NetworkMessage.MutedInSystemChannelMessage mutedInSystemChannelMessage) {
+        chatDialog.addSystemMessage(LOCALE_SERVICE.get("opponent_muted", mutedInSystemChannelMessage.getUsername(), mutedInSystemChannelMessage.getMuterName(), mutedInSystemChannelMessage.getHours()));
     }
 
-    public void handleOpponentUnMutedInSystemChannelMessage(final NetworkProtocol.NetworkMessage.UnMutedInSystemChannelMessage geminiUnMutedMessage) {
-        chatDialog.addSystemMessage(LOCALE_SERVICE.get("opponent_un_muted", geminiUnMutedMessage.getUsername(), geminiUnMutedMessage.getUnMuterName()));
+    public void handleOpponentUnMutedInSystemChannelMessage(final NetworkProtocol.NetworkMessage.UnMutedInSystemChannelMessage unMutedInSystemChannelMessage) {
+        chatDialog.addSystemMessage(LOCALE_SERVICE.get("opponent_un_muted", unMutedInSystemChannelMessage.getUsername(), unMutedInSystemChannelMessage.getUnMuterName()));
     }
 
     /**
