@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 class AbilityBanChangeListener(
     private val owner: Actor,
     private val dialog: LadderDialog,
-    private val allAbilitiesList: Set<String>
+    private val allAbilities: Set<String>
 ) : ChangeListener() {
     override fun changed(
         event: ChangeEvent,
@@ -16,6 +16,6 @@ class AbilityBanChangeListener(
         // The cast throws ClassCastException if owner is not a TextButton, even though the result
         // is never used.
         val button = owner as TextButton
-        dialog.updateAbilityBanContentTable(allAbilitiesList)
+        dialog.updateAbilityBanContentTable(allAbilities)
     }
 }

@@ -6,8 +6,8 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 /**
  * Refreshes the item ban table on every change event, with no checked-state test.
  */
-class LadderDialogBanDataItemChangeListener(val source: Actor, val dialog: LadderDialog, val allItemsList: Set<String>) : ChangeListener() {
+class LadderDialogBanDataItemChangeListener(val source: Actor, val dialog: LadderDialog, val allItems: Set<String>) : ChangeListener() {
     override fun changed(event: ChangeEvent, actor: Actor) {
-        dialog.updateItemBanContentTable(allItemsList)
+        dialog.updateItemBanContentTable(allItems)
     }
 }

@@ -8,7 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 class OtherBansChangeListener(
     private val owner: Actor,
     private val dialog: LadderDialog,
-    private val otherBansList: Set<PartyClauseType>
+    private val otherBans: Set<PartyClauseType>
 ) : ChangeListener() {
     override fun changed(
         event: ChangeEvent,
@@ -17,6 +17,6 @@ class OtherBansChangeListener(
         // The cast throws ClassCastException if owner is not a TextButton, even though the result
         // is never used.
         val button = owner as TextButton
-        dialog.updateOthersBanContentTable(otherBansList)
+        dialog.updateOthersBanContentTable(otherBans)
     }
 }
