@@ -9,9 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.badlogic.gdx.scenes.scene2d.InputListener
 import com.badlogic.gdx.scenes.scene2d.Stage
-import com.badlogic.gdx.scenes.scene2d.ui.Button
 import com.badlogic.gdx.scenes.scene2d.ui.ButtonGroup
-import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox
 import com.badlogic.gdx.scenes.scene2d.ui.Slider
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
@@ -77,11 +75,11 @@ class SettingsDialog(
     private fun setupDialog() {
         setBackground(V2UI.getBackgroundForDialogsWithTint())
         addCenteredTitleWithCloseButtonCommon(
-            LocaleService.COMMON.get("settings").toPBOLabel("assets/ui/font/toxigenesis.ttf", 18, DialogColors.TITLE) as Label,
+            LocaleService.COMMON.get("settings").toPBOLabel("assets/ui/font/toxigenesis.ttf", 18, DialogColors.TITLE),
             -8,
             20
         )
-        updateCloseButtonStyle(V2UI.closeButtonStyle() as Button.ButtonStyle)
+        updateCloseButtonStyle(V2UI.closeButtonStyle())
         applyStyleToNinePatchPopupWindowWithoutAddingCloseButton(this)
         isModal = false
         padTop(20f)
