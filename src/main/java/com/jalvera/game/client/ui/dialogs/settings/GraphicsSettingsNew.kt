@@ -1056,7 +1056,7 @@ class GraphicsSettingsNew(
                     // The " (Current)" marker added by getResolutions is removed before parsing.
                     // For example, "1366x768 (Current)" becomes "1366x768", which is split on "x"
                     // into 1366 and 768.
-                    val selectedRes = (resolutionSelectBox.selected as String).replace(" (Current)", "")
+                    val selectedRes = resolutionSelectBox.selected.replace(" (Current)", "")
                     val widthAndHeight = selectedRes.split("x")
                     windowedResolutionWidth = widthAndHeight[0].toInt()
                     windowedResolutionHeight = widthAndHeight[1].toInt()
@@ -1079,7 +1079,7 @@ class GraphicsSettingsNew(
             ) {
                 // Same parsing as in the fullscreen listener. In windowed mode on desktop the new
                 // size is applied to the window immediately, before Apply is pressed.
-                val selectedRes = (resolutionSelectBox.selected as String).replace(" (Current)", "")
+                val selectedRes = resolutionSelectBox.selected.replace(" (Current)", "")
                 val widthAndHeight = selectedRes.split("x")
                 windowedResolutionWidth = widthAndHeight[0].toInt()
                 windowedResolutionHeight = widthAndHeight[1].toInt()
@@ -1471,7 +1471,7 @@ class GraphicsSettingsNew(
             // The select-box label is turned back into the stored sample count, so "4x" is stored
             // as 4. The format must stay "<n>x" for this parse and for the string built in
             // loadCurrentSettings.
-            antiAlias = (antiAliasSelectBox.selected as String).removeSuffix("x").toInt()
+            antiAlias = antiAliasSelectBox.selected.removeSuffix("x").toInt()
             dialogTint = dialogTintColor.toString()
             dialogStyle = getDialogStyleFromSelection()
             // Tints are stored as libGDX RRGGBBAA hex strings, which Color.valueOf reads back when
@@ -1555,7 +1555,7 @@ class GraphicsSettingsNew(
             particleWeather = particlesAndWeatherCheckBox.isChecked,
             uiScale = uiScaleSlider.value,
             gameZoom = gameZoomSlider.value,
-            antiAlias = (antiAliasSelectBox.selected as String).removeSuffix("x").toInt(),
+            antiAlias = antiAliasSelectBox.selected.removeSuffix("x").toInt(),
             dialogTint = dialogTintColor.toString(),
             panelTints = panelTintColors.mapValues { it.value.toString() },
             dialogStyle = getDialogStyleFromSelection(),
