@@ -316,7 +316,7 @@ public class KeyboardSettings implements SettingsPanel {
         // Escape clears a secondary binding to 0. A primary binding can't be cleared: an error
         // shows, and the capture is abandoned after the 2 s fade.
         if(newKeyCode == Input.Keys.ESCAPE && !buttonPressedForUpdate.isPrimary) {
-            buttonPressedForUpdate.updateTextValue(0);
+            buttonPressedForUpdate.updateTextValue(DEFAULT_EMPTY_KEY_CODE);
             return true;
         } else if(newKeyCode == Input.Keys.ESCAPE) {
             final VisLabel primaryCannotRemoveLabel = UIUtils.getLabel(
