@@ -103,7 +103,7 @@ public class SelectPokemonForPVPTeamDialog extends PBOWindow {
           ClientModule.getClientNotificationService().showNotification(LOCALE_SERVICE.get("empty_pvp_team_name"));
           return;
         }
-        if (teamNameTextField.getText().length() > 25) {
+        if (teamNameTextField.getText().length() > MAX_TEAM_NAME_LENGTH) {
           ClientModule.getClientNotificationService().showNotification(LOCALE_SERVICE.get("too_long_pvp_team_name"));
           return;
         }
