@@ -56,40 +56,30 @@ class BattleFieldTextOverlayTable : VisTable() {
      * the resulting label.
      */
     fun addOrUpdateText(message: NetworkProtocol.NetworkMessage.BattleFieldTickMessageOur){
-        addOrUpdateOurText(message.battleFieldEffect, localeService.get("our_screen",message.battleFieldEffect.toUiText(), message.turnsLeft))
-    }
-
-    private fun addOrUpdateOurText(effect: NetworkProtocol.NetworkMessage.BattleFieldEffect, text: String){
-        val existing = ourTextMap[effect]
-        if (existing != null) {
-            existing.setText(text)
-        } else {
-            val label = text.toShadowPBOLabel(font, fontSize, colorForFontsInClass)
-            ourTextMap[effect] = label
-            ourTextTable.add(label).growX().left().row()
-        }
+        addOrUpdateText(message.battleFieldEffect, localeService.get("our_screen",message.battleFieldEffect.toUiText(), message.turnsLeft), ourTextMap, ourTextTable)
     }
 
     fun addOrUpdateText(message: NetworkProtocol.NetworkMessage.BattleFieldTickMessageOpp){
-        addOrUpdateText(message.battleFieldEffect, localeService.get("foes_screen",message.battleFieldEffect.toUiText(), message.turnsLeft))
+        addOrUpdateText(message.battleFieldEffect, localeService.get("foes_screen",message.battleFieldEffect.toUiText(), message.turnsLeft), oppTextMap, opponentTextTable)
     }
 
     /**
-     * Labels for the opponent side are created and stored in oppTextMap and opponentTextTable,
-     * so an effect has at most one row here.
+     * Labels are created and stored in the map and table of the side given, so an effect has at
+     * most one row per side.
      */
-    private fun addOrUpdateText(effect: NetworkProtocol.NetworkMessage.BattleFieldEffect, text: String){
-        if (effect !in oppTextMap) {
+    private fun addOrUpdateText(effect: NetworkProtocol.NetworkMessage.BattleFieldEffect, text: String,
+                                textMap: HashMap<NetworkProtocol.NetworkMessage.BattleFieldEffect, TextraLabel>, textTable: VisTable){
+        if (effect !in textMap) {
             val label =
                 text.toShadowPBOLabel(font, fontSize, colorForFontsInClass)
-            oppTextMap[effect] = label
+            textMap[effect] = label
 
-                opponentTextTable.add(label).growX().left().row()
+                textTable.add(label).growX().left().row()
 
         } else {
             // setText on the existing label keeps its row position; only the first tick for an
             // effect decides where it appears.
-            oppTextMap[effect]?.setText(text)
+            textMap[effect]?.setText(text)
         }
     }
 
