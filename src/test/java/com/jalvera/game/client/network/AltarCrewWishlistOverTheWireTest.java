@@ -9,9 +9,12 @@ import static org.mockito.Mockito.verify;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.utils.IntMap;
 import com.badlogic.gdx.utils.ObjectMap;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.jalvera.common.altar.AltarType;
 import com.jalvera.common.crew.CrewAction;
 import com.jalvera.common.crew.CrewActionFailureType;
@@ -31,6 +34,7 @@ import com.jalvera.game.client.network.message.MessageFactory;
 import com.jalvera.game.client.ui.ClientNotificationService;
 import com.jalvera.game.client.ui.components.LocalizedItemSearchIndex;
 import com.jalvera.game.client.ui.dialogs.LocaleService;
+import com.jalvera.game.client.ui.dialogs.crew.CrewDialog;
 import com.jalvera.game.client.ui.dialogs.crew.CrewDialogService;
 
 import java.util.Locale;
@@ -132,6 +136,30 @@ class AltarCrewWishlistOverTheWireTest {
                 .getCrewActionSuccessMessage().getCrewActionLogsMessage();
         assertEquals(java.util.List.of(CrewAction.CREATE, CrewAction.MEMBER_INVITE, CrewAction.LEAVE),
                 logs.getCrewActionLogList().stream().map(log -> CrewAction.values()[log.getCrewAction()]).toList());
+    }
+
+    @Test
+    void theCrewDialogClosesWhenTheStorageAnswerComesAfterAnotherCategoryWasChosen() {
+        StandInTestSupport.loadAssets();
+        Client gary = server.logIn("gary");
+        gary.send(FACTORY.getCreateCrewMessage("Viridian"));
+        take(NetworkMessage.class, m -> m.getType() == Type.Crew_Action_Succ_Mess);
+        gary.send(FACTORY.getCrewDetailsRequestMessage());
+        Stage stage = new Stage(new ScreenViewport(), mock(Batch.class));
+        CrewDialogService crew = new CrewDialogService(mock(OurPlayer.class), stage, mock(MapManager.class), mock(OurPlayerManager.class));
+        crew.handleCrewDetailsMessage(take(NetworkMessage.class, m -> m.getType() == Type.Crew_Det_Mess).getCrewDetailMessage());
+        CrewDialog dialog = (CrewDialog) stage.getActors().peek();
+        // The grouped category buttons: summary, skills, storage. Storage's request goes out on the
+        // game's connection, so the test's connection sends the same one.
+        java.util.List<Button> categories = StandInTestSupport.<Button>actors(dialog, Button.class).stream()
+                .filter(button -> button.getButtonGroup() != null).toList();
+        categories.get(2).setChecked(true);
+        gary.send(FACTORY.getCrewStorageDetailsRequestMessage(NetworkMessage.CrewStorageType.CREW_POKEMON));
+        categories.get(0).setChecked(true);
+        crew.handleCrewStorageDetailMessage(take(NetworkMessage.class, m -> m.getType() == Type.CrewStorageDetailsResponseMess)
+                .getCrewStorageDetailsResponseMessage());
+        assertTrue(dialog.canCloseDialog());
+        gary.disconnect();
     }
 
     @Test

@@ -196,7 +196,8 @@ class CrewDialog(
 
     fun handleCrewStorageDetailMessage(message: CrewStorageDetailsResponseMessage) {
         // A response that arrives after the user switched away from STORAGE is dropped, so no
-        // table is built and the next visit to STORAGE sends a new request.
+        // table is built and the next visit to STORAGE sends a new request; the busy flag its
+        // request set is still cleared.
         if (selectedCategory == CrewCategory.STORAGE) {
             if (crewStorageViewTable == null) {
                 crewStorageViewTable = CrewStorageTable(
@@ -211,6 +212,8 @@ class CrewDialog(
             }
 
             updateView(crewStorageViewTable!!)
+            enableDialogForUpdatesAndRemoveLoadingAndSetScrollable()
+        } else {
             enableDialogForUpdatesAndRemoveLoadingAndSetScrollable()
         }
     }
