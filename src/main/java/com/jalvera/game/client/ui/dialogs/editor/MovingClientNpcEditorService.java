@@ -6,7 +6,7 @@ import com.jalvera.game.client.entity.player.OurPlayer;
 import com.jalvera.game.client.map.MapManager;
 
 /**
- * Opens moving-NPC editor dialogs, but only on tiles the map reports as free.
+ * Opens moving-NPC editor dialogs; a new NPC only on a tile the map reports as free.
  */
 public class MovingClientNpcEditorService {
 
@@ -28,15 +28,10 @@ public class MovingClientNpcEditorService {
     }
 
     /**
-     * The edit path uses the same occupancy check as creation, so an NPC cannot be edited from a
-     * tile the map reports as occupied.
+     * The edit path has no occupancy check: the NPC being edited already stands on the map and is
+     * saved back at its own x and y, so an occupied tile does not stop the dialog.
      */
     public void editMovingNpc(final Stage stage, final int tileX, final int tileY, final Stage secondaryStage, OurPlayer ourPlayer, OrthographicCamera gameCamera, int npcId, int sprite, int x, int y, String npcType, String npcName, String direction, String gap, String npcPath, String npcSpeech, String npcCollisionSpeech, boolean shouldSleep, Runnable onEditSuccess) {
-        if (mapManager.hasNpcOnTiles(tileX, tileY)) {
-            mapManager.dialogShown(false);
-            return;
-        }
-
         stage.addActor(new MovingClientNpcEditingDialog(mapManager, tileX, tileY, stage, secondaryStage, ourPlayer, gameCamera, npcId, sprite, x, y, npcType, npcName, direction, gap, npcPath, npcSpeech, npcCollisionSpeech, shouldSleep, onEditSuccess).fadeIn());
     }
 }
