@@ -80,13 +80,13 @@ class MovingClientNpc(
         get() = delegate.position
 
     override fun render(batch: Batch) {
-        // The mover's current position is read on each render, so drawing follows movement without
-        // syncing.
-        animation.render(batch, position.x, position.y)
+        // The mover draws at its current position plus the jump offset, so drawing follows movement
+        // and jumps without syncing.
+        delegate.render(batch)
     }
 
     override fun renderShadow(batch: Batch) {
-        animation.renderShadow(batch, position.x, position.y)
+        delegate.renderShadow(batch)
     }
 
     override fun getBaseSpriteId(): Int =
