@@ -1370,12 +1370,13 @@ class BagDialog(
 
     /**
      * Replaces the default Escape handling. While a popup is tracked, any key dismisses that popup
-     * first and the event is consumed.
+     * first and the event is consumed: Back on key up, where it closes the dialog otherwise, so
+     * one press does one of the two; any other key on key down.
      */
     override fun closeOnEscape() {
         addListener(object : InputListener() {
             override fun keyDown(event: InputEvent, keycode: Int): Boolean {
-                if (additionalPopup != null) {
+                if (additionalPopup != null && keycode != Input.Keys.BACK) {
                     additionalPopup?.fadeOut()
                     additionalPopup = null
                     return true
@@ -1388,7 +1389,8 @@ class BagDialog(
             }
 
             override fun keyUp(event: InputEvent, keycode: Int): Boolean {
-                if (additionalPopup != null) {
+                // A popup that closed itself (its own Back) is no longer on the stage
+                if (additionalPopup?.stage != null) {
                     additionalPopup?.fadeOut()
                     additionalPopup = null
                     return true
