@@ -1,12 +1,20 @@
 package com.jalvera.game.client.network;
 
 import static com.jalvera.game.client.network.StandInTestSupport.HOST;
+import static com.jalvera.game.client.network.StandInTestSupport.actors;
+import static com.jalvera.game.client.network.StandInTestSupport.loadAssets;
 import static com.jalvera.game.client.network.StandInTestSupport.setUp;
 import static com.jalvera.game.client.network.StandInTestSupport.take;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
 
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.jalvera.common.account.AccountUpdateError;
 import com.jalvera.common.data.ItemData;
 import com.jalvera.common.data.ItemDataLoader;
@@ -19,12 +27,20 @@ import com.jalvera.common.network.message.NetworkProtocolV2.NetworkMessageV2;
 import com.jalvera.common.statistics.PlayerStatType;
 import com.jalvera.common.statistics.StatRange;
 import com.jalvera.common.stats.EVAllocationFailureReason;
+import com.jalvera.game.client.map.MapManager;
 import com.jalvera.game.client.network.StandInTestSupport.Client;
 import com.jalvera.game.client.network.message.MessageFactory;
+import com.jalvera.game.client.ui.ClientNotificationService;
+import com.jalvera.game.client.ui.dialogs.LocaleService;
+import com.jalvera.game.client.ui.dialogs.account.AccountDialogService;
+import com.jalvera.game.client.ui.dialogs.account.UpdateEmailDialog;
 import com.jalvera.standin.StandInServer;
+import com.kotcrab.vis.ui.widget.VisTextField;
 
 import java.util.Map;
 import java.util.Properties;
+
+import kotlin.Unit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -110,6 +126,42 @@ class PlayerDialogsOverTheWireTest {
         assertEquals("new@example.org", take(NetworkMessageV2.class, m -> m.getType() == NetworkMessageV2.Type.AccountDetailsResponseMess)
                 .getAccountDetailsResponseMessage().getEmail());
         client.disconnect();
+    }
+
+    @Test
+    void aRejectedEmailCodeLeavesTheCodeStepOpenToRetryResendOrCancel() throws Exception {
+        loadAssets();
+        Client client = logIn("mailer");
+        Stage stage = new Stage(new ScreenViewport(), mock(Batch.class));
+        AccountDialogService accounts = new AccountDialogService(stage, mock(ClientNotificationService.class), mock(MapManager.class));
+        UpdateEmailDialog dialog = new UpdateEmailDialog(stage, "mailer@example.org", mock(MapManager.class), email -> Unit.INSTANCE);
+        java.util.List<VisTextField> fields = actors(dialog, VisTextField.class);
+        // The dialog's own requests go out on the game's connection, so the test's connection sends the same ones.
+        fields.get(0).setText("mailer2@example.org");
+        fields.get(1).setText("secret");
+        button(dialog, "send_code").toggle();
+        client.send(MESSAGES.getEmailVerificationRequestMessage("secret", "mailer2@example.org"));
+        accounts.handleEmailVerificationResponseMessage(take(NetworkMessageV2.class,
+                m -> m.getType() == NetworkMessageV2.Type.EmailVerificationResponseMess).getEmailVerificationResponseMessage());
+
+        fields.get(2).setText("123456");
+        button(dialog, "verify_email").toggle();
+        client.send(MESSAGES.getEmailVerificationConfirmMessage("123456", "mailer2@example.org"));
+        NetworkMessageV2.AccountUpdateResponseMessage rejected = take(NetworkMessageV2.class,
+                m -> m.getType() == NetworkMessageV2.Type.AccountUpdateResponseMess).getAccountUpdateResponseMessage();
+        assertEquals(AccountUpdateError.INVALID_CODE, AccountUpdateError.Companion.fromCode(rejected.getErrorCode()));
+        accounts.handleAccountUpdateResponseMessage(rejected);
+        assertFalse(fields.get(2).isDisabled());
+        for (String text : new String[]{"verify_email", "resend_code", "cancel"}) {
+            assertFalse(button(dialog, text).isDisabled(), text);
+        }
+        client.disconnect();
+    }
+
+    /** The dialog's button that reads the common text of that key. */
+    private static TextButton button(Actor dialog, String key) {
+        return actors(dialog, TextButton.class).stream().map(TextButton.class::cast)
+                .filter(b -> b.getText().toString().equals(LocaleService.COMMON.get(key))).findFirst().orElseThrow();
     }
 
     @Test

@@ -485,8 +485,10 @@ class UpdateEmailDialog(
      */
     fun handleUpdateResponse(success: Boolean, message: String) {
         setLoadingState(false)
-        // All buttons and fields are disabled after either outcome.
-        updateButtonStates(true)
+        // After a success all buttons and fields are disabled until the dialog closes. After a
+        // failure setLoadingState has re-enabled the code step, so the user can retry, resend or
+        // cancel.
+        if (success) updateButtonStates(true)
 
         if (success) {
             showSuccess(message)
