@@ -18,6 +18,8 @@ class AssetsURLResolverService @Inject constructor() {
 
     companion object {
         private const val PING_FILE = "assets/server.properties"
+        // A server that accepts the connection but never answers fails its probe after this long.
+        private const val PING_TIMEOUT_MILLIS = 10_000
     }
 
     @Volatile
@@ -51,6 +53,8 @@ class AssetsURLResolverService @Inject constructor() {
                     val url = URL("$baseURL$PING_FILE")
                     val connection = (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "HEAD"
+                        connectTimeout = PING_TIMEOUT_MILLIS
+                        readTimeout = PING_TIMEOUT_MILLIS
                     }
                     val responseCode = connection.getResponseCode()
                     // Locking on state lets only one probe win, so url is set exactly once even
