@@ -112,7 +112,12 @@ public class ChatConfigService {
     }
 
     public boolean isShowPrivateMessagesInAllTabs() {
-        return true;
+        return chatConfig.showPrivateMessagesInAllTabs;
+    }
+
+    public void setShowPrivateMessagesInAllTabs(boolean showPrivateMessagesInAllTabs) {
+        chatConfig.showPrivateMessagesInAllTabs = showPrivateMessagesInAllTabs;
+        saveConfig();
     }
 
     void removeChannelFromConfigAndGetNewChannelId(long channelToRemoveId) {

@@ -77,6 +77,7 @@ public class GameplaySettings implements SettingsPanel {
     TextButton applyButton;
     TextButton cancelButton;
     CheckBox autoScrollCheckBox;
+    CheckBox showPrivateMessagesInAllTabsCheckBox;
     CheckBox showMoneyMadeNotification;
     CheckBox showExpMadeNotification;
     CheckBox skipDialogsCheckBox;
@@ -135,6 +136,7 @@ public class GameplaySettings implements SettingsPanel {
         this.showExpMadeNotification = new CheckBox("", checkBoxStyle);
         this.useBasicColorPalette = new CheckBox("", checkBoxStyle);
         this.autoScrollCheckBox = new CheckBox("", checkBoxStyle);
+        this.showPrivateMessagesInAllTabsCheckBox = new CheckBox("", checkBoxStyle);
         this.showTrainerCardCheckBox = new CheckBox("", checkBoxStyle);
         this.showFollowPokemonSpriteCheckBox = new CheckBox("", checkBoxStyle);
         this.skipDialogsCheckBox = new CheckBox("", checkBoxStyle);
@@ -295,6 +297,7 @@ public class GameplaySettings implements SettingsPanel {
         showPrivateMessagesInAllTabsLabel.setWrap(true);
         gameplaySettingsTable.add(showPrivateMessagesInAllTabsLabel).width(widthOfLabels).left();
         gameplaySettingsTable.add().width(spaceBetween);
+        gameplaySettingsTable.add(showPrivateMessagesInAllTabsCheckBox).right().padRight(5).row();
         gameplaySettingsTable.add().height(gapBetweenActors).row();
 
         // chat color settings
@@ -489,7 +492,7 @@ public class GameplaySettings implements SettingsPanel {
 
     private void getGameplaySettings() {
         Preferences settings = Gdx.app.getPreferences("PokemonBlazeOnline");
-        ClientModule.getChatConfigService();
+        this.showPrivateMessagesInAllTabsCheckBox.setChecked(ClientModule.getChatConfigService().isShowPrivateMessagesInAllTabs());
         this.autoScrollCheckBox.setChecked(settings.getBoolean("chat_scroll", DEFAULT_CHAT_SCROLL_VALUE));
         this.showMoneyMadeNotification.setChecked(settings.getBoolean(SHOW_MONEY_MADE_NOTIFICATION, SHOW_NOTIFICATIONS));
         this.showExpMadeNotification.setChecked(settings.getBoolean(SHOW_EXP_MADE_NOTIFICATION, SHOW_NOTIFICATIONS));
@@ -554,6 +557,7 @@ public class GameplaySettings implements SettingsPanel {
         this.chatFontSelectBox.addListener(changeListener);
         this.spriteStyleSelectBox.addListener(changeListener);
         this.autoScrollCheckBox.addListener(changeListener);
+        this.showPrivateMessagesInAllTabsCheckBox.addListener(changeListener);
         this.showExpMadeNotification.addListener(changeListener);
         this.useBasicColorPalette.addListener(changeListener);
         this.showMoneyMadeNotification.addListener(changeListener);
@@ -605,6 +609,7 @@ public class GameplaySettings implements SettingsPanel {
     @Override
     public void setToDefaultSettings() {
         this.autoScrollCheckBox.setChecked(true);
+        this.showPrivateMessagesInAllTabsCheckBox.setChecked(DEFAULT_SHOW_PRIVATE_MESSAGES_IN_ALL_TABS);
         this.showMoneyMadeNotification.setChecked(true);
         this.showExpMadeNotification.setChecked(true);
         this.useBasicColorPalette.setChecked(false);
@@ -643,6 +648,7 @@ public class GameplaySettings implements SettingsPanel {
         settings.putBoolean(DRAW_OUR_NAME, showOurPlayerNameCheckbox.isChecked());
         settings.putBoolean("skip_dialog", skipDialogsCheckBox.isChecked());
         settings.putBoolean("chat_scroll", this.autoScrollCheckBox.isChecked());
+        ClientModule.getChatConfigService().setShowPrivateMessagesInAllTabs(this.showPrivateMessagesInAllTabsCheckBox.isChecked());
         settings.putBoolean(SHOW_EXP_MADE_NOTIFICATION, this.showExpMadeNotification.isChecked());
         settings.putBoolean(USE_BASIC_COLOR_PALETTE, this.useBasicColorPalette.isChecked());
         settings.putBoolean(SHOW_MONEY_MADE_NOTIFICATION, this.showMoneyMadeNotification.isChecked());
@@ -841,7 +847,7 @@ public class GameplaySettings implements SettingsPanel {
     @Override
     public void setToDefault() {
         Preferences settings = Gdx.app.getPreferences("PokemonBlazeOnline");
-        ClientModule.getChatConfigService();
+        this.showPrivateMessagesInAllTabsCheckBox.setChecked(ClientModule.getChatConfigService().isShowPrivateMessagesInAllTabs());
         this.autoScrollCheckBox.setChecked(settings.getBoolean("chat_scroll", DEFAULT_CHAT_SCROLL_VALUE));
         this.showMoneyMadeNotification.setChecked(settings.getBoolean(SHOW_MONEY_MADE_NOTIFICATION, SHOW_NOTIFICATIONS));
         this.showExpMadeNotification.setChecked(settings.getBoolean(SHOW_EXP_MADE_NOTIFICATION, SHOW_NOTIFICATIONS));
@@ -902,6 +908,7 @@ public class GameplaySettings implements SettingsPanel {
         // never read.
         return spriteStyleChanged ||
                 this.autoScrollCheckBox.isChecked() != settings.getBoolean("chat_scroll", GameplaySettings.DEFAULT_CHAT_SCROLL_VALUE) ||
+                this.showPrivateMessagesInAllTabsCheckBox.isChecked() != ClientModule.getChatConfigService().isShowPrivateMessagesInAllTabs() ||
                 this.showMoneyMadeNotification.isChecked() != settings.getBoolean(SHOW_MONEY_MADE_NOTIFICATION, SHOW_NOTIFICATIONS) ||
                 this.showExpMadeNotification.isChecked() != settings.getBoolean(SHOW_EXP_MADE_NOTIFICATION, SHOW_NOTIFICATIONS) ||
                 this.useBasicColorPalette.isChecked() != settings.getBoolean(USE_BASIC_COLOR_PALETTE, DEFAULT_USE_BASIC_COLOR_PALETTE) ||
