@@ -8,9 +8,9 @@ import java.util.EnumMap
  * typed read-only.
  */
 fun <V> Map<StatType, V>.toMutableStatTypeMap(): EnumMap<StatType, V> {
-    return EnumMap(this)
+    return if (isEmpty()) EnumMap(StatType::class.java) else EnumMap(this)
 }
 
 fun <V> Map<StatType, V>.toImmutableStatTypeMap(): Map<StatType, V> {
-    return EnumMap(this)
+    return if (isEmpty()) EnumMap(StatType::class.java) else EnumMap(this)
 }

@@ -1,6 +1,9 @@
 package com.jalvera.common.data
 
+import com.jalvera.common.utils.toImmutableStatTypeMap
+import com.jalvera.common.utils.toMutableStatTypeMap
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -35,5 +38,12 @@ class StatTypeTest {
     fun `natures load with their translations`() {
         assertEquals(StatType.SP_ATK, NatureService.getNature("Modest").increasingStat)
         assertEquals("Adamant-pt", NatureService.getNature("Adamant").translatedNaturesMap["pt"])
+    }
+
+    @Test
+    fun `an empty stat map converts to an empty one`() {
+        assertTrue(mapOf<StatType, Int>().toMutableStatTypeMap().isEmpty())
+        assertTrue(mapOf<StatType, Int>().toImmutableStatTypeMap().isEmpty())
+        assertEquals(mapOf(StatType.ATK to 4), mapOf(StatType.ATK to 4).toMutableStatTypeMap())
     }
 }
