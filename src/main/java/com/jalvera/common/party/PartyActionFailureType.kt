@@ -24,7 +24,7 @@ enum class PartyActionFailureType(val id: Int, val localeKey: String) {
     PARTY_NOT_FOUND(18, "party_not_found"),
     MEMBER_NOT_IN_PARTY(19, "member_not_in_party"),
     CANNOT_LEAVE_PARTY_BECAUSE_LEADER(20, "cannot_leave_party_because_leader"),
-    TARGET_IN_YOUR_PARTY(8, "target_in_same_party"),
+    TARGET_IN_YOUR_PARTY(21, "target_in_same_party"),
     UNKNOWN(-1, "unknown");
 
     companion object{
