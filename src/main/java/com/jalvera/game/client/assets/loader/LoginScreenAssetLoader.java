@@ -116,9 +116,8 @@ public class LoginScreenAssetLoader implements AssetLoader {
                     return assetManager.get(getChineseFontFilenameForSize(18), type);
             }
         } else if (type == BitmapFont.class && LocaleService.getGameLocaleKey().equals("es")) {
-            // With the "es" locale every BitmapFont request returns the 28-point Franklin Gothic,
-            // whatever name was asked for.
-            return assetManager.get("assets/login/fonts/franklin_gothic_regular_28.ttf", type);
+            // The "es" locale needs no swap: the font asked for, at its own size, covers Spanish.
+            return assetManager.get(fileName, type);
         } else {
             return assetManager.get(fileName, type);
         }
