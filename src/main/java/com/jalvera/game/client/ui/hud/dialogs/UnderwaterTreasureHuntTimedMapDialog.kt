@@ -28,7 +28,7 @@ class UnderwaterTreasureHuntTimedMapDialog(stage: Stage): PBOWindow() {
         add(content).pad(15f)
         padTop(20f)
 
-        val title = LocaleService.COMMON.get("battle_tower_leaderboard").toPBOLabel("assets/ui/font/toxigenesis.ttf", 18, V2UI.COLOR_HEADER)
+        val title = LocaleService.COMMON.get("timed_treasure_hunt").toPBOLabel("assets/ui/font/toxigenesis.ttf", 18, V2UI.COLOR_HEADER)
         val titleTable = addCenteredTitleWithCloseButtonCommon(title, -10, 25)
         updateCloseButtonStyle(V2UI.closeButtonStyle())
         applyStyleToNinePatchPopupWindowWithoutAddingCloseButton()
