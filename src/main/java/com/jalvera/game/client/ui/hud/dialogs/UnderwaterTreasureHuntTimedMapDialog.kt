@@ -8,6 +8,7 @@ import com.kotcrab.vis.ui.layout.FlowGroup
 import com.kotcrab.vis.ui.widget.VisLabel
 import com.kotcrab.vis.ui.widget.VisTable
 import com.jalvera.common.network.message.NetworkProtocol.NetworkMessage
+import com.jalvera.common.utils.DateTimeProvider
 import com.jalvera.game.client.ui.dialogs.ItemUIUtils
 import com.jalvera.game.client.ui.dialogs.LocaleService
 import com.jalvera.game.client.ui.dialogs.PBOWindow
@@ -99,7 +100,7 @@ class UnderwaterTreasureHuntTimedMapDialog(stage: Stage): PBOWindow() {
         private val width = 300f
 
         init {
-            val timedLootFeatureInfoLabel = LocaleService.COMMON.get("timed_treasure_info").getLabel("assets/ui/font/Tauri-Regular.ttf",Color.WHITE,12)
+            val timedLootFeatureInfoLabel = LocaleService.COMMON.get("timed_treasure_info", UnderwaterTimedMapDialogData.timedTreasureLootData!!.mapName, DateTimeProvider.formatToClientTime(UnderwaterTimedMapDialogData.timedTreasureLootData!!.endTimeMillisOnServer)).getLabel("assets/ui/font/Tauri-Regular.ttf",Color.WHITE,12)
             timedLootFeatureInfoLabel.wrap = true
             // Markup is switched on in the font data of the label's style, which can affect other
             // labels drawn with that font.

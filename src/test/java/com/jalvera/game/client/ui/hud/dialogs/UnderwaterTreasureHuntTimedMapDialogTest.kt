@@ -35,12 +35,13 @@ class UnderwaterTreasureHuntTimedMapDialogTest {
     }
 
     @Test
-    fun `the dialog is headed as the treasure hunt`() {
+    fun `the dialog is headed as the treasure hunt and names its map`() {
         UnderwaterTimedMapDialogData.timedTreasureLootData =
             TimedTreasureHuntData("Map 1", MutableLong(60_000L), System.currentTimeMillis() + 60_000L)
         val texts = texts(UnderwaterTreasureHuntTimedMapDialog(Stage(ScreenViewport(), mock(Batch::class.java))))
 
         assertTrue(LocaleService.COMMON.get("timed_treasure_hunt") in texts, texts.toString())
         assertFalse(LocaleService.COMMON.get("battle_tower_leaderboard") in texts, texts.toString())
+        assertTrue(texts.any { "Map 1" in it && "{0}" !in it }, texts.toString())
     }
 }
