@@ -12,5 +12,5 @@ fun <V> Map<StatType, V>.toMutableStatTypeMap(): EnumMap<StatType, V> {
 }
 
 fun <V> Map<StatType, V>.toImmutableStatTypeMap(): Map<StatType, V> {
-    return if (isEmpty()) EnumMap(StatType::class.java) else EnumMap(this)
+    return toMutableStatTypeMap()
 }

@@ -115,10 +115,8 @@ public class LoginScreenAssetLoader implements AssetLoader {
                 default:
                     return assetManager.get(getChineseFontFilenameForSize(18), type);
             }
-        } else if (type == BitmapFont.class && LocaleService.getGameLocaleKey().equals("es")) {
-            // The "es" locale needs no swap: the font asked for, at its own size, covers Spanish.
-            return assetManager.get(fileName, type);
         } else {
+            // Other locales, "es" too, get the font asked for, at its own size.
             return assetManager.get(fileName, type);
         }
     }

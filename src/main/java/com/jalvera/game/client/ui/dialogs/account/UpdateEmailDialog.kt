@@ -485,12 +485,11 @@ class UpdateEmailDialog(
      */
     fun handleUpdateResponse(success: Boolean, message: String) {
         setLoadingState(false)
-        // After a success all buttons and fields are disabled until the dialog closes. After a
-        // failure setLoadingState has re-enabled the code step, so the user can retry, resend or
-        // cancel.
-        if (success) updateButtonStates(true)
-
+        // After a failure setLoadingState has re-enabled the code step, so the user can retry,
+        // resend or cancel.
         if (success) {
+            // All buttons and fields are disabled until the dialog closes.
+            updateButtonStates(true)
             showSuccess(message)
             currentPasswordField.text = ""
 

@@ -212,10 +212,8 @@ class CrewDialog(
             }
 
             updateView(crewStorageViewTable!!)
-            enableDialogForUpdatesAndRemoveLoadingAndSetScrollable()
-        } else {
-            enableDialogForUpdatesAndRemoveLoadingAndSetScrollable()
         }
+        enableDialogForUpdatesAndRemoveLoadingAndSetScrollable()
     }
 
     /**
